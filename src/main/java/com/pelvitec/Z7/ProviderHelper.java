@@ -1,0 +1,7 @@
+package com.pelvitec.Z7;
+
+/**
+ * Declares no members.
+ */
+public final class ProviderHelper {
+}

@@ -1,0 +1,29 @@
+package com.pelvitec.Z7.app;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.Z7.service2.RemoteResultCallback;
+
+/**
+ * Starts MSISDN validation only while the service reports it is syncing.
+ */
+class HomeUpdateCallback implements RemoteResultCallback {
+
+	final AbstractHomeActivity activity;
+
+	HomeUpdateCallback(AbstractHomeActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onResult(Object result) throws RemoteException {
+		handleUpdate((Z7RemoteService) result);
+	}
+	
+	public void handleUpdate(Z7RemoteService service) throws RemoteException {
+		// No validation is started when the service is not syncing.
+		if (service.isSyncing())
+			activity.startMsisdnValidation();							
+	}
+}

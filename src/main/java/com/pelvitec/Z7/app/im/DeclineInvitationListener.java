@@ -1,0 +1,39 @@
+package com.pelvitec.Z7.app.im;
+
+import android.content.DialogInterface;
+
+import com.pelvitec.Z7.api.ResultCallback;
+import com.pelvitec.Z7.api.im.InstantMessagingService;
+import com.pelvitec.Z7.core.RosterAction;
+import com.pelvitec.Z7.core.Z7Logger;
+
+import java.util.logging.Level;
+
+class DeclineInvitationListener implements DialogInterface.OnClickListener {
+	
+	final ContactListActivity activity;
+	
+	final String contactName;
+	
+	final InstantMessagingService imService;
+	
+	final ResultCallback callback;
+
+	DeclineInvitationListener(ContactListActivity activity, String contactName, InstantMessagingService imService,
+			ResultCallback callback) {
+		this.activity = activity;
+		this.contactName = contactName;
+		this.imService = imService;
+		this.callback = callback;
+	}
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Sends the decline for the named contact. The supplied callback receives the result.
+        if (Z7Logger.isLoggable(Level.FINE)) {
+            Z7Logger.log(Level.FINE, "ContactListActivity", "Declining friend invitation from '" + contactName + "'");
+        }
+
+        imService.sendMessage(contactName, RosterAction.IM_ROSTER_DECLINE_SUBSCRIPTION, callback);
+    }
+}

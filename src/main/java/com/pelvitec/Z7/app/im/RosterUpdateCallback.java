@@ -1,0 +1,25 @@
+package com.pelvitec.Z7.app.im;
+
+import com.pelvitec.Z7.api.RemoteResultCallback;
+import com.pelvitec.Z7.common.im.InstantMessagingApi;
+
+class RosterUpdateCallback implements RemoteResultCallback<Object> {
+	
+	final ContactListActivity activity; 
+	
+	RosterUpdateCallback(ContactListActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onResult(Object status) {
+		// The cast only checks the type; the roster itself is read again from the IM manager for
+		// the current account.
+		handleRosterUpdate((InstantMessagingApi)status);
+    }
+
+    public void handleRosterUpdate(InstantMessagingApi api) {
+        activity.handleRosterUpdate(activity.app3.getImManager().getRoster(activity.accountId));
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.pelvitec.Z7.app.im;
+
+import android.view.View;
+
+import com.pelvitec.Z7.R;
+
+/**
+ * Opens the status icon dialog when the status icon is clicked
+ */
+class StatusIconClickListener implements View.OnClickListener {
+
+	final ContactListView view;
+	
+	StatusIconClickListener(final ContactListView view) {
+		this.view = view;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// The dialog is built by the activity from this resource id.
+		view.activity.showDialog(R.id.statusIcon);
+	}
+
+}

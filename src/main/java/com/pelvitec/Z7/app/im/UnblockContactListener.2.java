@@ -1,0 +1,27 @@
+package com.pelvitec.Z7.app.im;
+
+import android.content.DialogInterface;
+
+import com.pelvitec.Z7.logging.RosterAction;
+import com.pelvitec.Z7.service.im.InstantMessagingService;
+
+/**
+ * Confirm button that sends an unblock roster action for the contact.
+ */
+class UnblockContactListener implements DialogInterface.OnClickListener {
+    final AllChatsActivity activity;
+    final InstantMessagingService connection;
+    final String contact;
+
+    UnblockContactListener(AllChatsActivity allChatsActivity, InstantMessagingService service, String str) {
+        super();
+        this.activity = allChatsActivity;
+        this.connection = service;
+        this.contact = str;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.connection.sendMessage(this.contact, RosterAction.IM_ROSTER_UNBLOCK, null);
+    }
+}

@@ -1,0 +1,52 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import android.os.RemoteException;
+
+import com.pelvitec.Z7.logging.Z7Logger;
+
+import java.util.logging.Level;
+
+class SyncActivationTask implements Runnable{
+    final ProvSelectServices services;
+    final boolean contactSync;
+    final boolean calendarSync;
+
+    SyncActivationTask(ProvSelectServices s, boolean contact, boolean calendar) {
+        this.services = s;
+        this.contactSync = contact;
+        this.calendarSync = calendar;
+    }
+
+
+    @Override
+    public void run() {
+        if (contactSync) {
+            try {
+                // This call does not check getService() for null first, unlike the line below it.
+                if (services.isMsn) {
+                    services.app.getService().setStatusText(services.accountId, null);
+                }
+                if (services.app.getService() != null) {
+                    // Category 258 is for contacts and 257 for calendar. Each sync has its own try
+                    // block, so a failure in one does not stop the other.
+                    services.app.getService().getMessageCount(services.accountId, 258, 1);
+                }
+            } catch (RemoteException e) {
+                if (Z7Logger.isLoggable(Level.SEVERE)) {
+                    Z7Logger.logThrown(Level.SEVERE, "ProvActivity", "contact sync acticativation", e);
+                }
+            }
+        }
+
+        if (calendarSync) {
+            try {
+                if (services.app.getService() != null)
+                services.app.getService().getMessageCount(services.accountId, 257, 1);
+            } catch (RemoteException e) {
+                if (Z7Logger.isLoggable(Level.SEVERE)) {
+                    Z7Logger.logThrown(Level.SEVERE, "ProvActivity", "contact sync acticativation", e);
+                }
+            }
+        }
+    }
+}

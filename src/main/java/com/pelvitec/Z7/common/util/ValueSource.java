@@ -1,0 +1,5 @@
+package com.pelvitec.Z7.common.util;
+
+public interface ValueSource {
+	Object get();
+}

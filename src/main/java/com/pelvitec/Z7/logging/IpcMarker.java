@@ -1,0 +1,7 @@
+package com.pelvitec.Z7.logging;
+
+/**
+ * Empty class with no members.
+ */
+public class IpcMarker {
+}

@@ -1,0 +1,10 @@
+package com.pelvitec.Z7.provider;
+
+import android.provider.BaseColumns;
+
+/**
+ * Marker interface for feed channel columns.
+ */
+public interface FeedChannelsColumns extends BaseColumns {
+
+}

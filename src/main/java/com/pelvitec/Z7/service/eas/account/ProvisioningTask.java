@@ -1,0 +1,133 @@
+package com.pelvitec.Z7.service.eas.account;
+
+import com.pelvitec.Z7.logging.CallbackType2;
+import com.pelvitec.Z7.logging.Z7Logger;
+import com.pelvitec.Z7.service.CallbackDispatcher;
+import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.service.eas.SyncRequestContext;
+import com.pelvitec.Z7.service.scheduler.TaskType;
+import com.pelvitec.collection.Address;
+import com.pelvitec.collection.ErrorCodes;
+import com.pelvitec.eas.EasException;
+
+import java.util.logging.Level;
+
+public abstract class ProvisioningTask extends EasTask {
+	
+	private SyncRequestContext account;
+	
+	public ProvisioningTask(TaskType type, final EasEventHandler eventHandler, final SyncRequestContext account) {
+		super(type, eventHandler);
+		setAccount(account);
+		// Every provisioning task is created with flags 3.
+		this.setFlags(3);
+	}
+
+	public SyncRequestContext getRequestContext() {
+		return account;
+	}
+
+	public void setAccount(SyncRequestContext account) {
+		this.account = account;
+	}
+
+	protected void applyAccountSettings() {
+		if (account != null) {
+			this.getContext().applyLoginParams(this.account);
+			if (account.isForceSync()) {
+				// as here we are about to login to user's Exchange account
+				this.getContext().setLoginState(true);
+			}
+		}
+	}
+
+	@Override
+	protected void handleFailure() {
+		if (Z7Logger.isLoggable(Level.FINEST)) {
+			Z7Logger.log(Level.FINEST, "Z7EasProvisioningTask", "handleSDTaskFailed()");
+		}
+		// Recovery runs only for a forced sync or when the account status is 4; otherwise the
+		// default failure handling applies.
+		if (account != null && (account.isForceSync() || this.getContext().accountStatus == 4)) {
+            if (Z7Logger.isLoggable(Level.FINE)) {
+                Z7Logger.log(Level.FINE, "Z7EasProvisioningTask", //$NON-NLS-1$
+                        "The account is not provisioned or requires relogin"); //$NON-NLS-1$
+            }
+			
+			EasException error = this.lastError;
+			// The error is cleared here so it is handled only once.
+			this.lastError = null;
+			
+			Address lastError = (Address)this.getParam(10009);
+			boolean shouldRemoveAccount = true;
+			if (account.getAccount() != null) {
+				// Error codes 28 or 29, or an invalid URL or unknown host, mark a provision error
+				// on the account and keep it so the user can correct the settings.
+				if (error != null && (error.getErrorCode() == 28 
+				        || error.getErrorCode() == 29)) {
+					// certificate is not trusted
+                    if (Z7Logger.isLoggable(Level.WARNING)) {
+                        Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "Certificate not trusted"); //$NON-NLS-1$
+                    }
+					account.getAccount().setProvisionError(6, false);
+					shouldRemoveAccount = false;
+				} else if (lastError != null 
+						&& (lastError.getCode().equals(ErrorCodes.URL_INVALID) 
+								|| lastError.getCode().equals(ErrorCodes.HOST_NOT_FOUND) )) {
+                    if (Z7Logger.isLoggable(Level.WARNING)) {
+					Z7Logger.log(Level.WARNING,
+							"Z7EasProvisioningTask",
+							"most probably URL is incorrect");
+					}
+					account.getAccount().setProvisionError(4, false);
+					shouldRemoveAccount = false;
+				}
+			}
+			this.getContext().refreshSyncState();
+			if (shouldRemoveAccount) {
+				// A 401 sends wrong-password callbacks and marks the password invalid instead of
+				// removing the account.
+				if (error != null && (error.getErrorCode() == 401)) {
+					// if the error is connected to wrong username or password, sending a set of callbacks to refresh all account creentials
+					if (Z7Logger.isLoggable(Level.FINE)) {
+						Z7Logger.log(Level.FINE, "Z7EasProvisioningTask",
+								"The password is incorrect. sending a set of callbacks to GUI");
+					}
+					lastError = createError(ErrorCodes.WRONG_PASSWORD, null);
+					CallbackDispatcher.sendMessageWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, lastError.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(lastError, this.getContext().isp));
+					CallbackDispatcher.getInstance().sendError(lastError);
+					this.getContext().setPasswordValid(false);
+				} else if (this.getContext().accountStatus != 4) {
+					if (Z7Logger.isLoggable(Level.FINE)) {
+						Z7Logger.log(Level.FINE, "Z7EasProvisioningTask",
+								"The provisioning failed due to an unknown reason. Removing account");
+					}
+					this.getContext().handleProvisioningFailure(lastError);
+				}
+			} else if (this.getContext().accountStatus != 4) {
+				if (Z7Logger.isLoggable(Level.FINE)) {
+					Z7Logger.log(
+									Level.FINE,
+									"Z7EasProvisioningTask",
+									"Account is not provisioned. error notification has already been sent to GUI through ResponseListener. Removing account");
+				}
+				this.getScheduler().removeAccount(this.getContext());
+			}
+		} else {
+            if (Z7Logger.isLoggable(Level.FINE)) {
+				Z7Logger.log(Level.FINE, "Z7EasProvisioningTask",
+						"account requires relogin. Do not need any provisioning activities");
+            }
+            super.handleFailure();
+		}
+	}
+	
+	@Override
+	protected void clearSyncState(){
+	    // Clearing sync state here restarts syncing for the request context.
+	    getEventHandler().startSync(getRequestContext());
+	}
+
+
+
+}

@@ -1,0 +1,127 @@
+package com.pelvitec.Z7.service.persistence;
+
+import com.pelvitec.codes.ResultCodes;
+import com.pelvitec.collection.IntArrayMap;
+import com.pelvitec.sync2.ValueItem;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Typed view over a ValueItem keyed by ResultCodes appointment keys; each accessor reads or writes
+ * one key of the underlying map.
+ */
+public class EventRecord extends ValueItem {
+    
+    public EventRecord() {
+        super();
+    }
+    
+    public EventRecord(IntArrayMap map) {
+        super(map);
+    }
+    
+    public String getName() {
+        return getString(ResultCodes.APPT_NAME);        
+     }    
+    
+     public void setName(String name) {
+         setValue(ResultCodes.APPT_NAME, name);
+     }
+     
+     public String getLocation() {
+         return getString(ResultCodes.APPT_LOCATION);        
+     }    
+    
+     public void setLocation(String value) {
+         setValue(ResultCodes.APPT_LOCATION, value);
+     }
+     
+     public String getDescription() {
+         return getString(ResultCodes.APPT_DESCRIPTION);        
+     }    
+    
+     public void setDescription(String value) {
+         setValue(ResultCodes.APPT_DESCRIPTION, value);
+     }
+     
+     public Date getStartTime() {
+         return getDate(ResultCodes.APPT_START);        
+     }    
+    
+     public void setStartTime(Date value) {
+         setValue(ResultCodes.APPT_START, value);
+     }
+     
+     public List getAttendees() {
+         return getList(ResultCodes.APPT_ATTENDEES);        
+     }    
+    
+     public void setAttendees(List value) {
+         setValue(ResultCodes.APPT_ATTENDEES, value);
+     }
+     
+     public String getOrganizer() {
+         return getString(ResultCodes.APPT_ORGANIZER);        
+     }    
+    
+     public void setOrganizer(String value) {
+         setValue(ResultCodes.APPT_ORGANIZER, value);
+     }
+     
+     public Date getEndTime() {
+         return getDate(ResultCodes.APPT_END);        
+     }    
+    
+     public void setEndTime(Date value) {
+         setValue(ResultCodes.APPT_END, value);
+     }
+     
+     public String getUid() {
+         return getString(ResultCodes.APPT_UID);        
+     }    
+    
+     public void setUid(String value) {
+         setValue(ResultCodes.APPT_UID, value);
+     }
+     
+     
+     public String getNotes() {
+         return getString(ResultCodes.APPT_NOTES);        
+     }    
+    
+     public void setNotes(String value) {
+         setValue(ResultCodes.APPT_NOTES, value);
+     }
+     
+     public int getStatus() {
+         // Returns -1 when no status has been stored, so callers must treat -1 as unset rather
+         // than as a real status.
+         return getInt(ResultCodes.APPT_STATUS, -1);        
+     }    
+    
+     public void setStatus(int value) {
+         // The int is boxed because setValue stores objects in the map.
+         setValue(ResultCodes.APPT_STATUS, Integer.valueOf(value));
+     }     
+     
+     public Date getReminderTime() {
+         return getDate(ResultCodes.APPT_REMINDER);        
+     }    
+    
+     public void setReminderTime(Date value) {
+         setValue(ResultCodes.APPT_REMINDER, value);
+     }
+     
+     /**
+      * Defaults to true when the key is absent, so a record with no all-day value reads as an
+      * all-day event.
+      */
+     public boolean isAllDay() {
+         return getBoolean(ResultCodes.APPT_ALL_DAY, true);        
+     }    
+    
+     public void setAllDay(boolean value) {
+         setValue(ResultCodes.APPT_ALL_DAY, Boolean.valueOf(value));
+     }
+}

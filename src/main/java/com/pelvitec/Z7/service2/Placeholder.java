@@ -1,0 +1,7 @@
+package com.pelvitec.Z7.service2;
+
+/**
+ * Declares no members.
+ */
+class Placeholder {
+}

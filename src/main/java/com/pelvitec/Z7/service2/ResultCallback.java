@@ -1,0 +1,8 @@
+package com.pelvitec.Z7.service2;
+
+/**
+ * Single-method callback taking an untyped result.
+ */
+public interface ResultCallback {
+    void onCallback(Object result);
+}

@@ -1,0 +1,7 @@
+package com.pelvitec.connection;
+
+public interface ConnectionListener {
+	public void onConnected();
+
+	public void onDisconnected();
+}

@@ -1,0 +1,11 @@
+package com.pelvitec.eas.http;
+
+import com.pelvitec.activesync.ActiveSyncConnectionInfo;
+
+public interface EasConnectorContext {
+
+	public ActiveSyncConnectionInfo getSettings();
+
+	public EasConnector getConnector();
+
+}

@@ -1,0 +1,7 @@
+package com.pelvitec.eas.http;
+
+/**
+ * Declares no members.
+ */
+public interface EasMarker {
+}

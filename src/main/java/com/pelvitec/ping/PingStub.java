@@ -1,0 +1,7 @@
+package com.pelvitec.ping;
+
+/**
+ * Empty class with no members.
+ */
+class PingStub {
+}

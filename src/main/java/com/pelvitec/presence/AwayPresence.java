@@ -1,0 +1,5 @@
+package com.pelvitec.presence;
+
+public class AwayPresence extends Presence {
+
+}

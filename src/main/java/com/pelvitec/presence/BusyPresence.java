@@ -1,0 +1,5 @@
+package com.pelvitec.presence;
+
+public class BusyPresence extends Presence {
+
+}

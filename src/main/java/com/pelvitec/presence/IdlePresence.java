@@ -1,0 +1,5 @@
+package com.pelvitec.presence;
+
+public class IdlePresence extends Presence {
+	
+}

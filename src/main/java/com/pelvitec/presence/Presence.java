@@ -1,0 +1,28 @@
+package com.pelvitec.presence;
+
+import com.pelvitec.codes.ResultCodes;
+import com.pelvitec.collection.Address;
+import com.pelvitec.collection.IntArrayMap;
+
+public class Presence extends IntArrayMap {
+
+	public Presence() {
+	}
+
+	public Presence(IntArrayMap z) {
+		super(z);
+	}
+
+	public Address getAddress() {
+		return getQuad(ResultCodes.PRESENCE_ADDRESS);
+	}
+
+	public void setAddress(Address address) {
+		put(ResultCodes.PRESENCE_ADDRESS, address);
+	}
+
+	public boolean hasAddress() {
+		return containsKey(ResultCodes.PRESENCE_ADDRESS);
+	}
+	
+}

@@ -1,0 +1,26 @@
+package com.pelvitec.provisioning;
+
+import app.logging.core.Z7Logger;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class CompressionStreams
+        {
+
+    static final Z7Logger log = Z7Logger.getLoggerFor(CompressionStreams.class);
+
+    public static OutputStream compressOutput(OutputStream output) {
+        return new DeflatingOutputStream(output);
+    }
+    
+    public static InputStream decompressInput(InputStream input) {
+        return new InflatingInputStream(input);
+		}
+
+    static int totalDeflateInput = 0;
+    static int totalDeflateOutput = 0;
+    static int totalInflateInput = 0;
+    static int totalInflateOutput = 0;
+
+}

@@ -1,0 +1,9 @@
+package com.pelvitec.transfer;
+
+/**
+ * Creates a tracker sized for a given number of chunks.
+ */
+public interface ChunkTrackerFactory
+{
+    ChunkTracker createTracker(int size);
+}

@@ -1,0 +1,8 @@
+package com.pelvitec.transfer;
+
+/**
+ * Has no fields or methods.
+ */
+class EmptyMarker {
+
+}

@@ -1,0 +1,7 @@
+package com.pelvitec.transfer;
+
+/**
+ * Empty class with no members.
+ */
+class StreamChunkSourceStub {
+}

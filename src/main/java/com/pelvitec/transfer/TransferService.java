@@ -1,0 +1,34 @@
+package com.pelvitec.transfer;
+
+import com.pelvitec.collection.ResultCode;
+
+/**
+ * Operations one transfer handler offers to start, feed, cancel and finish transfers, plus
+ * listener registration.
+ */
+public interface TransferService {
+    ResultCode sendInfo(Object token);
+
+    ResultCode sendRange(Object token, int offset, int size);
+
+    ResultCode sendChunk(Object token, int offset, Object source);
+
+    /**
+     * The close flag is passed on with the bytes so the receiver can tell the final chunk.
+     */
+    ResultCode sendChunkBytes(Object token, int offset, byte[] bytes, int length, boolean close);
+
+    void addChunkReader(ChunkReader reader);
+
+    void addDownloadListener(DownloadListener listener);
+
+    void addTransferListener(TransferListener listener);
+
+    ResultCode cancelTransfer(Object token);
+
+    void removeDownloadListener(DownloadListener listener);
+
+    void removeTransferListener(TransferListener listener);
+
+    ResultCode finishTransfer(Object token);
+}
