@@ -70,6 +70,10 @@ public class AppLogger {
         instance.log(6, null, message.toString(), throwable);
     }
 
+    public static void debug(Object message, Throwable throwable) {
+        instance.log(5, null, message.toString(), throwable);
+    }
+
     public static void warn(Object message, Throwable throwable) {
         instance.log(3, null, message.toString(), throwable);
     }

@@ -130,7 +130,7 @@ public abstract class ActiveSyncConnectionInfo extends EasEndpoint {
     }
 
     private void buildAuthorizationHeader() {
-        this.authorizationHeader = ("Basic " + Base64.encode((getUser() + ":" + getPassword()).getBytes(), 2));
+        this.authorizationHeader = ("Basic " + Base64.encodeToString((getUser() + ":" + getPassword()).getBytes(), 2));
     }
 
     public String getProvisioningContentType() {

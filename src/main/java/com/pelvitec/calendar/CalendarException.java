@@ -14,7 +14,7 @@ public class CalendarException extends CalendarProperties
 	 */
 	CalendarException(CalendarEvent event)
 	{
-		super(event.getId());
+		super(event.getServerId());
 		this.event = event;
 	}
 	

@@ -456,6 +456,280 @@ public class ResultCodes {
 	public static final int CODE_11_2 = makeSubCode(CODE_11, 2);
 	public static final int CODE_11_3 = makeSubCode(CODE_11, 3);
 
+
+	/*
+	 * Symbolic map keys. Where other files use a Z7ConstantKeys value or a protocol key for the same
+	 * field, the name takes that value (each block says where); every other name takes a sub-number
+	 * from 500 up under the group of its kind, which no CODE_ value or Z7ConstantKeys value uses.
+	 */
+	/** Mail server settings of an account (evidence: ProvOther, NextButtonListener and Z7Service.maskSecrets use baseValue4Option5-16 for the same fields). Protocol, email and user name have no such evidence and take numbers from 500 up. */
+	public static final int PROP_IN_SERVER = CODE_4_5;
+	public static final int PROP_OUT_SERVER = CODE_4_6;
+	public static final int PROP_PASSWORD = CODE_4_7;
+	public static final int PROP_OUT_PASSWORD = CODE_4_8;
+	public static final int PROP_OUT_AUTH_USERNAME = CODE_4_9;
+	public static final int PROP_OUT_AUTH = CODE_4_10;
+	public static final int PROP_IN_SSL = CODE_4_11;
+	public static final int PROP_OUT_SSL = CODE_4_12;
+	public static final int PROP_IN_PORT = CODE_4_14;
+	public static final int PROP_OUT_PORT = CODE_4_15;
+	public static final int PROP_DONT_VERIFY = CODE_4_16;
+	public static final int PROP_PROTOCOL = makeSubCode(CODE_4, 500);
+	public static final int PROP_EMAIL = makeSubCode(CODE_4, 501);
+	public static final int PROP_USERNAME = makeSubCode(CODE_4, 502);
+
+	/** Calendar entry fields (evidence: CalendarEntry and LogFormatter use baseValue7OptionN for the same fields). The UID has no such evidence. */
+	public static final int APPT_NAME = CODE_7_1;
+	public static final int APPT_DESCRIPTION = CODE_7_2;
+	public static final int APPT_LOCATION = CODE_7_4;
+	public static final int APPT_START = CODE_7_5;
+	public static final int APPT_REMINDER = CODE_7_9;
+	public static final int APPT_STATUS = CODE_7_10;
+	public static final int KEY_MEETING_STATE = CODE_7_10;
+	public static final int APPT_ALL_DAY = CODE_7_11;
+	public static final int APPT_ORGANIZER = CODE_7_16;
+	public static final int APPT_ATTENDEES = CODE_7_17;
+	public static final int MEETING_ATTENDEES = CODE_7_17;
+	public static final int KEY_EXCEPTIONS = CODE_7_26;
+	public static final int APPT_END = CODE_7_29;
+	public static final int APPT_NOTES = CODE_7_32;
+	public static final int APPT_UID = makeSubCode(CODE_7, 500);
+
+	/** Transaction log entries (evidence: SyncContentHandlerImpl.hasPendingItems reads the same entries under baseValue9Option2 and 3). */
+	public static final int CHANGE = CODE_9_2;
+	public static final int CHANGE_STATE = CODE_9_3;
+
+	/** Mail message and mail address fields. KEY_FIRST_MAIL_KEY is the lowest of them: ProviderPersistenceStore keeps any mail key from it up that has no column of its own. */
+	public static final int KEY_MAIL_SUBJECT = makeSubCode(CODE_3, 500);
+	public static final int KEY_MAIL_BODY = makeSubCode(CODE_3, 501);
+	public static final int KEY_MAIL_CONTENT_TYPE = makeSubCode(CODE_3, 502);
+	public static final int KEY_MAIL_AVAILABLE_CONTENT_TYPES = makeSubCode(CODE_3, 503);
+	public static final int KEY_MAIL_DELIVERY_TIME = makeSubCode(CODE_3, 504);
+	public static final int KEY_MAIL_UNREAD = makeSubCode(CODE_3, 505);
+	public static final int KEY_MAIL_IMPORTANCE = makeSubCode(CODE_3, 506);
+	public static final int KEY_MAIL_ORIGINAL_MSG_ID = makeSubCode(CODE_3, 507);
+	public static final int KEY_MAIL_ORIGINAL_MSG_ACTION = makeSubCode(CODE_3, 508);
+	public static final int KEY_MAIL_FLAGS = makeSubCode(CODE_3, 509);
+	public static final int KEY_MAIL_DRAFT = makeSubCode(CODE_3, 510);
+	public static final int KEY_MAIL_DELETED = makeSubCode(CODE_3, 511);
+	public static final int KEY_MAIL_SENDER = makeSubCode(CODE_3, 512);
+	public static final int KEY_MAIL_RECIPIENTS = makeSubCode(CODE_3, 513);
+	public static final int KEY_MAIL_RECIPIENT_TO = makeSubCode(CODE_3, 514);
+	public static final int KEY_MAIL_RECIPIENT_CC = makeSubCode(CODE_3, 515);
+	public static final int KEY_MAIL_RECIPIENT_BCC = makeSubCode(CODE_3, 516);
+	public static final int KEY_MAIL_BODY_INFO = makeSubCode(CODE_3, 517);
+	public static final int KEY_MAIL_RECIPIENT_INFO_TO = makeSubCode(CODE_3, 518);
+	public static final int KEY_MAIL_RECIPIENT_INFO_CC = makeSubCode(CODE_3, 519);
+	public static final int KEY_MAIL_RECIPIENT_INFO_BCC = makeSubCode(CODE_3, 520);
+	public static final int KEY_MAIL_RECIPIENT_INFO_ALL = makeSubCode(CODE_3, 521);
+	public static final int KEY_MAIL_SENT_TIME = makeSubCode(CODE_3, 522);
+	public static final int KEY_MAIL_UID = makeSubCode(CODE_3, 523);
+	public static final int KEY_MEETING_REQUEST = makeSubCode(CODE_3, 524);
+	public static final int KEY_FOLDER_ID = makeSubCode(CODE_3, 525);
+	public static final int KEY_UNKNOWN_ENCODING = makeSubCode(CODE_3, 526);
+	public static final int KEY_RECORD_ID = makeSubCode(CODE_3, 527);
+	public static final int KEY_MAIL_ADDRESS_ID = makeSubCode(CODE_3, 528);
+	public static final int KEY_MAIL_ADDRESS = makeSubCode(CODE_3, 529);
+	public static final int KEY_MAIL_ADDRESS_DISPLAY_NAME = makeSubCode(CODE_3, 530);
+	public static final int KEY_MAIL_ADDRESS_TYPE = makeSubCode(CODE_3, 531);
+	public static final int KEY_FIRST_MAIL_KEY = KEY_MAIL_SUBJECT;
+	public static final int KEY_SUBJECT = KEY_MAIL_SUBJECT;
+	public static final int KEY_BODY = KEY_MAIL_BODY;
+	public static final int KEY_CONTENT_TYPE = KEY_MAIL_CONTENT_TYPE;
+	public static final int KEY_DELIVERY_TIME = KEY_MAIL_DELIVERY_TIME;
+	public static final int KEY_UNREAD = KEY_MAIL_UNREAD;
+	public static final int KEY_IMPORTANCE = KEY_MAIL_IMPORTANCE;
+	public static final int KEY_ORIGINAL_ID = KEY_MAIL_ORIGINAL_MSG_ID;
+	public static final int KEY_ORIGINAL_ACTION = KEY_MAIL_ORIGINAL_MSG_ACTION;
+	public static final int KEY_FOLLOWUP_STATUS = KEY_MAIL_FLAGS;
+	public static final int KEY_RECEIPT_PENDING = KEY_MAIL_DRAFT;
+	public static final int KEY_OMIT_RECEIPT = KEY_MAIL_DELETED;
+	public static final int KEY_FROM = KEY_MAIL_SENDER;
+	public static final int KEY_REPLY_TO = KEY_MAIL_RECIPIENTS;
+	public static final int KEY_TO = KEY_MAIL_RECIPIENT_TO;
+	public static final int KEY_CC = KEY_MAIL_RECIPIENT_CC;
+	public static final int KEY_BCC = KEY_MAIL_RECIPIENT_BCC;
+	public static final int KEY_BODY_INFO = KEY_MAIL_BODY_INFO;
+	public static final int KEY_SENT = KEY_MAIL_SENT_TIME;
+	public static final int KEY_NATIVE_EMAIL_ID = KEY_MAIL_UID;
+	public static final int CALENDAR_PROPERTY = KEY_MEETING_REQUEST;
+	public static final int CALENDAR_ENTRY = KEY_MEETING_REQUEST;
+
+	/** Sync item, item data and item result fields. */
+	public static final int SYNC_ID = makeSubCode(CODE_6, 500);
+	public static final int LOCAL_CHANGE_COUNT = makeSubCode(CODE_6, 501);
+	public static final int REMOTE_CHANGE_COUNT = makeSubCode(CODE_6, 502);
+	public static final int LOCAL_CHANGE_COUNT_START = makeSubCode(CODE_6, 503);
+	public static final int UPDATE_TYPE = makeSubCode(CODE_6, 504);
+	public static final int ITEM_DATA = makeSubCode(CODE_6, 505);
+	public static final int ITEM_DATA_KEY = makeSubCode(CODE_6, 506);
+	public static final int PARENT_FOLDER_ID = makeSubCode(CODE_6, 507);
+	public static final int SYNC_STRING_ID = makeSubCode(CODE_6, 508);
+	public static final int DATA_TYPE = makeSubCode(CODE_6, 509);
+	public static final int UPDATE_FLAGS = makeSubCode(CODE_6, 510);
+	public static final int UPDATED_AFTER_ERRORS = makeSubCode(CODE_6, 511);
+	public static final int DATA_FLAGS = makeSubCode(CODE_6, 512);
+	public static final int IS_RESPONSE_END = makeSubCode(CODE_6, 513);
+	public static final int ATTACHMENT_LIST = makeSubCode(CODE_6, 514);
+	public static final int REQUEST_ID = makeSubCode(CODE_6, 515);
+	public static final int UPDATE_PRIORITY = makeSubCode(CODE_6, 516);
+	public static final int ITEM_RESULT = makeSubCode(CODE_6, 517);
+	public static final int ITEM = makeSubCode(CODE_6, 518);
+	public static final int VALUE = makeSubCode(CODE_6, 519);
+	public static final int LABEL = makeSubCode(CODE_6, 520);
+
+	/** Sync package, attachment, partial data, settings and range fields. */
+	public static final int Z7_KEY_SYNC_VERSION = makeSubCode(CODE_29, 500);
+	public static final int Z7_KEY_SYNC_PACKAGE_TYPE = makeSubCode(CODE_29, 501);
+	public static final int Z7_KEY_SYNC_PACKAGE_FLAGS = makeSubCode(CODE_29, 502);
+	public static final int Z7_KEY_SYNC_SESSION_ID = makeSubCode(CODE_29, 503);
+	public static final int Z7_KEY_SYNC_TRANSACTION_ID = makeSubCode(CODE_29, 504);
+	public static final int Z7_KEY_SYNC_DATA_STORE_CHANGE_COUNT = makeSubCode(CODE_29, 505);
+	public static final int Z7_KEY_SYNC_REMAINING_ITEM_COUNT = makeSubCode(CODE_29, 506);
+	public static final int Z7_KEY_SYNC_ITEM_LIST = makeSubCode(CODE_29, 507);
+	public static final int Z7_KEY_SYNC_PURGE_LIST = makeSubCode(CODE_29, 508);
+	public static final int Z7_KEY_SYNC_FILENAME = makeSubCode(CODE_29, 509);
+	public static final int Z7_KEY_SYNC_TITLE = makeSubCode(CODE_29, 510);
+	public static final int Z7_KEY_SYNC_CONTENT_TYPE = makeSubCode(CODE_29, 511);
+	public static final int Z7_KEY_SYNC_CHECKSUM = makeSubCode(CODE_29, 512);
+	public static final int Z7_KEY_SYNC_ETAG = makeSubCode(CODE_29, 513);
+	public static final int Z7_KEY_SYNC_ATTACHMENT_DATA_INFO = makeSubCode(CODE_29, 514);
+	public static final int Z7_KEY_SYNC_ATTACHMENT_DATA = makeSubCode(CODE_29, 515);
+	public static final int Z7_KEY_SYNC_VISIBLE = makeSubCode(CODE_29, 516);
+	public static final int Z7_KEY_SYNC_PARTIAL_DATA_FULL_SIZE = makeSubCode(CODE_29, 517);
+	public static final int Z7_KEY_SYNC_PARTIAL_DATA_EST_SIZE = makeSubCode(CODE_29, 518);
+	public static final int Z7_KEY_SYNC_PARTIAL_REQUESTED_SIZE = makeSubCode(CODE_29, 519);
+	public static final int Z7_KEY_SYNC_PARTIAL_DATA_START_POS = makeSubCode(CODE_29, 520);
+	public static final int Z7_KEY_SYNC_PARTIAL_DATA_FULL_COUNT = makeSubCode(CODE_29, 521);
+	public static final int Z7_KEY_SYNC_PARTIAL_DATA_START_INDEX = makeSubCode(CODE_29, 522);
+	public static final int Z7_KEY_SYNC_PARTIAL_DATA_REQUESTED_COUNT = makeSubCode(CODE_29, 523);
+	public static final int Z7_KEY_SYNC_SETTINGS_INDEX = makeSubCode(CODE_29, 524);
+	public static final int Z7_KEY_SYNC_SETTINGS_MODE = makeSubCode(CODE_29, 525);
+	public static final int Z7_KEY_SYNC_SETTINGS_STATE = makeSubCode(CODE_29, 526);
+	public static final int Z7_KEY_SYNC_SETTINGS_LEVEL = makeSubCode(CODE_29, 527);
+	public static final int Z7_KEY_SYNC_SETTINGS_PRIORITY = makeSubCode(CODE_29, 528);
+	public static final int Z7_KEY_SYNC_SETTINGS_COUNT = makeSubCode(CODE_29, 529);
+	public static final int Z7_KEY_SYNC_SETTINGS_CODE = makeSubCode(CODE_29, 530);
+	public static final int Z7_KEY_SYNC_SETTINGS_TOTAL = makeSubCode(CODE_29, 531);
+	public static final int Z7_KEY_SYNC_SETTINGS_TIMESTAMP = makeSubCode(CODE_29, 532);
+	public static final int Z7_KEY_RANGE_NAME = makeSubCode(CODE_29, 533);
+	public static final int Z7_KEY_RANGE_TYPE = makeSubCode(CODE_29, 534);
+	public static final int Z7_KEY_RANGE_OFFSET = makeSubCode(CODE_29, 535);
+	public static final int Z7_KEY_RANGE_LENGTH = makeSubCode(CODE_29, 536);
+	public static final int Z7_KEY_RANGE_LIMIT = makeSubCode(CODE_29, 537);
+
+	/** Presence, contact, chat, event and profile fields. An instant message is an Event whose text is its LOCATION (ClientInstantMessagingService logs data.getLocation() as its text), so IM_BODY is LOCATION. */
+	public static final int ALIAS = makeSubCode(CODE_8, 500);
+	public static final int ACCOUNT_EMAIL = makeSubCode(CODE_8, 501);
+	public static final int DATE = makeSubCode(CODE_8, 502);
+	public static final int SEQUENCE = makeSubCode(CODE_8, 503);
+	public static final int BODY = makeSubCode(CODE_8, 504);
+	public static final int RANK = makeSubCode(CODE_8, 505);
+	public static final int SCORE = makeSubCode(CODE_8, 506);
+	public static final int ACCOUNT_TAGS = makeSubCode(CODE_8, 507);
+	public static final int ACTIVE = makeSubCode(CODE_8, 508);
+	public static final int ATTACHMENT = makeSubCode(CODE_8, 509);
+	public static final int FOOTER = makeSubCode(CODE_8, 510);
+	public static final int SUBJECT = makeSubCode(CODE_8, 511);
+	public static final int AVATAR = makeSubCode(CODE_8, 512);
+	public static final int STATUS_MESSAGE = makeSubCode(CODE_8, 513);
+	public static final int TITLE = makeSubCode(CODE_8, 514);
+	public static final int LOCATION = makeSubCode(CODE_8, 515);
+	public static final int ITEMS = makeSubCode(CODE_8, 516);
+	public static final int OPTIONS_ENABLED = makeSubCode(CODE_8, 517);
+	public static final int PRESENCE_ADDRESS = makeSubCode(CODE_8, 518);
+	public static final int ENABLED = makeSubCode(CODE_8, 519);
+	public static final int MODE = makeSubCode(CODE_8, 520);
+	public static final int RETRIES = makeSubCode(CODE_8, 521);
+	public static final int NICKNAME = makeSubCode(CODE_8, 522);
+	public static final int EMAIL = makeSubCode(CODE_8, 523);
+	public static final int PHONE = makeSubCode(CODE_8, 524);
+	public static final int BIRTHDAY = makeSubCode(CODE_8, 525);
+	public static final int TAGS = makeSubCode(CODE_8, 526);
+	public static final int NOTE = makeSubCode(CODE_8, 527);
+	public static final int VERIFIED = makeSubCode(CODE_8, 528);
+	public static final int LEVEL = makeSubCode(CODE_8, 529);
+	public static final int ADDRESS = makeSubCode(CODE_8, 530);
+	public static final int MEMBERS = makeSubCode(CODE_8, 531);
+	public static final int COUNT = makeSubCode(CODE_8, 532);
+	public static final int IM_BODY = LOCATION;
+
+	/** Instant messaging roster entry, login and folder fields. The roster copies every attribute but its id (ID_ATTRIBUTE, KEY_EXCLUDED). */
+	public static final int ID_ATTRIBUTE = makeSubCode(CODE_25, 500);
+	public static final int IM_SETTINGS = makeSubCode(CODE_25, 501);
+	public static final int AUTO_LOGIN_TIMEOUT = makeSubCode(CODE_25, 502);
+	public static final int SAVE_PASSWORD = makeSubCode(CODE_25, 503);
+	public static final int PRESENCE_LIST = makeSubCode(CODE_25, 504);
+	public static final int PRESENCE_CODE = makeSubCode(CODE_25, 505);
+	public static final int PRESENCE_STATE = makeSubCode(CODE_25, 506);
+	public static final int PRESENCE_TEXT = makeSubCode(CODE_25, 507);
+	public static final int PRESENCE_TIMESTAMP = makeSubCode(CODE_25, 508);
+	public static final int RESOURCE_MAP = makeSubCode(CODE_25, 509);
+	public static final int AUTO_LOGIN_KEY = makeSubCode(CODE_25, 510);
+	public static final int SAVE_PASSWORD_KEY = makeSubCode(CODE_25, 511);
+	public static final int PASSWORD_KEY = makeSubCode(CODE_25, 512);
+	public static final int FOLDER_SYNC_KEY = makeSubCode(CODE_25, 513);
+	public static final int FOLDER_ACCOUNT = makeSubCode(CODE_25, 514);
+	public static final int FOLDER_TOKEN = makeSubCode(CODE_25, 515);
+	public static final int FOLDER_DATE = makeSubCode(CODE_25, 516);
+	public static final int FOLDER_NAME = makeSubCode(CODE_25, 517);
+	public static final int FOLDER_PATH = makeSubCode(CODE_25, 518);
+	public static final int FIELD_TRANSPORT = makeSubCode(CODE_25, 519);
+	public static final int FIELD_ENCODING = makeSubCode(CODE_25, 520);
+	public static final int FIELD_PRIORITY = makeSubCode(CODE_25, 521);
+	public static final int FIELD_HEADERS = makeSubCode(CODE_25, 522);
+	public static final int STORE_PASSWORD = makeSubCode(CODE_25, 523);
+	public static final int KEY_EXCLUDED = ID_ATTRIBUTE;
+
+	/** Attachment transfer fields. */
+	public static final int FILE_NAME = makeSubCode(CODE_18, 500);
+	public static final int FULL_SIZE = makeSubCode(CODE_18, 501);
+	public static final int EST_SIZE = makeSubCode(CODE_18, 502);
+	public static final int STORE_INDEX = makeSubCode(CODE_18, 503);
+	public static final int REFERENCE_ID = makeSubCode(CODE_18, 504);
+	public static final int ESTIMATED_SIZE = makeSubCode(CODE_18, 505);
+	public static final int FILE_SIZE = makeSubCode(CODE_18, 506);
+	public static final int KEY_SYNC_ID = makeSubCode(CODE_18, 507);
+
+	/** Feed fields. */
+	public static final int FEED_LINK = makeSubCode(CODE_10, 500);
+	public static final int FOLDER_ID = makeSubCode(CODE_10, 501);
+	public static final int SEARCH_QUERY = makeSubCode(CODE_10, 502);
+	public static final int SEARCH_START = makeSubCode(CODE_10, 503);
+	public static final int SEARCH_COUNT = makeSubCode(CODE_10, 504);
+	public static final int FEED_SEARCH_LINK = makeSubCode(CODE_10, 505);
+	public static final int FEED_SEARCH_TITLE = makeSubCode(CODE_10, 506);
+	public static final int LOCAL_ID = makeSubCode(CODE_10, 507);
+	public static final int SYNC_STATE = makeSubCode(CODE_10, 508);
+
+	/** Ping push messages. The service descriptor and key are the protocol keys 20 and 15 (evidence: PingTracker and CallbackDispatcher.sendPingResult put and read them under 20 and 15). */
+	public static final int SERVICE_DESCRIPTOR = 20;
+	public static final int SERVICE_KEY = 15;
+	public static final int PING_MESSAGE_LIST = makeSubCode(CODE_5, 500);
+	public static final int BINARY_PAYLOAD = makeSubCode(CODE_5, 501);
+	public static final int TEXT_PAYLOAD = makeSubCode(CODE_5, 502);
+
+	/** Provisioning: the client parameters of the profile (key 19), and account arguments. The email address is protocol key 12 (evidence: ServiceAdapter puts the address under 12 with the comment "email address"). */
+	public static final int EMAIL_ADDRESS_KEY = 12;
+	public static final int LOGIN_EMAIL_KEY = 12;
+	public static final int CONTENT_E_SOFTWARE = makeSubCode(CODE_19, 500);
+	public static final int CONTENT_E_VERSION = makeSubCode(CODE_19, 501);
+	public static final int CONTENT_MEANINGS = makeSubCode(CODE_19, 502);
+	public static final int CONTENT_TRUSTED = makeSubCode(CODE_19, 503);
+	public static final int CONTENT_MEANING = makeSubCode(CODE_19, 504);
+	public static final int CONTENT_STYLE = makeSubCode(CODE_19, 505);
+	public static final int CONTENT_REPLY = makeSubCode(CODE_19, 506);
+	public static final int CONTENT_SETTING = makeSubCode(CODE_19, 507);
+	public static final int CONTENT_SERIES = makeSubCode(CODE_19, 508);
+	public static final int CONTENT_ANY = makeSubCode(CODE_19, 509);
+	public static final int CONTENT_RESOURCE = makeSubCode(CODE_19, 510);
+	public static final int CONTENT_PHONE = makeSubCode(CODE_19, 511);
+	public static final int CONTENT_SIGN_ON = makeSubCode(CODE_19, 512);
+	public static final int CONTENT_TYPE = makeSubCode(CODE_19, 513);
+	public static final int BRAND_OVERRIDE_KEY = makeSubCode(CODE_19, 514);
+	public static final int AUTH_TOKEN_KEY = makeSubCode(CODE_19, 515);
+
+
 	/**
 	 * Returns false only for a non-null address whose instance id is above 17 or is exactly 4, 9,
 	 * 14 or 15. A null address returns true. So does an id of 0 or a negative id, since the checks

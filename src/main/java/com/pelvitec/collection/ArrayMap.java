@@ -1,6 +1,6 @@
 package com.pelvitec.collection;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
 public class ArrayMap implements Cloneable {
 
 
-	private static Z7Logger log = Z7Logger.getLogger("com.pelvitec.util.ArrayMap");
+	private static AppLogger log = AppLogger.getLogger("com.pelvitec.util.ArrayMap");
 
 	/**
 	 * array of keys

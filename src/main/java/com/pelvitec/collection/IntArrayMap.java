@@ -331,6 +331,28 @@ public class IntArrayMap implements Cloneable {
 	}
 
 	/**
+	 * The keys in order; an empty array, not null, for an empty map.
+	 */
+	public int[] getKeys() {
+		int[] keySet = keys();
+		return keySet == null ? new int[0] : keySet;
+	}
+
+	// The names the callers use for get2.
+
+	public Object get(int key) {
+		return get2(key);
+	}
+
+	public Object getObject(int key) {
+		return get2(key);
+	}
+
+	public Object getValue(int key) {
+		return get2(key);
+	}
+
+	/**
 	 * Returns a deep cloned copy of this object
 	 *
 	 * @return a new instance

@@ -9,9 +9,9 @@ import java.util.logging.Level;
 
 class ConfigTask implements Runnable {
 	final IntArrayMap transport;
-	final ProviderHelper connection;
+	final ConfigManager connection;
 
-	ConfigTask(ProviderHelper connection, IntArrayMap transport) {
+	ConfigTask(ConfigManager connection, IntArrayMap transport) {
 		this.connection = connection;
 		this.transport = transport;
 	}

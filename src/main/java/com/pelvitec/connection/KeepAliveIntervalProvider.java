@@ -1,6 +1,6 @@
 package com.pelvitec.connection;
 
-import com.pelvitec.Z7.common.value.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 
 /**
  * Feeds the alarm with the scheduler's current delay, including 0 and -1.

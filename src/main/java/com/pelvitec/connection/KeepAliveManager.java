@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.common.value.ValueHolder;
+import com.pelvitec.Z7.common.util.ValueHolder;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.ServiceStatus;
 import com.pelvitec.Z7.service.WakeLockCallback;

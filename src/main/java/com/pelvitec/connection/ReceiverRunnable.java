@@ -25,7 +25,7 @@ class ReceiverRunnable implements Runnable {
 
 		try {
 			while (res.equals(ResultCode.NONE)) {
-				res = owner.transport.readNext();
+				res = owner.transport.processInput();
 				if (Z7Logger.isLoggable(Level.FINEST)) {
 					Z7Logger.log(Level.FINEST, "TransportConnection", "Receiver loop with result " + res);
 				}

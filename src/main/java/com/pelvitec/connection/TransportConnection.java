@@ -58,7 +58,7 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 				if (is == null || os == null) {
 					return false;
 				}
-				transport.setDataStreams(os, is);
+				transport.setStreams(os, is);
 			} catch (IOException err) {
 				if (Z7Logger.isLoggable(Level.SEVERE)) {
 					Z7Logger.logThrown(Level.SEVERE, "TransportConnection", "setDataStreams!", err);
@@ -146,7 +146,7 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 	}
 
 	public ResultCode getTransportInfo() {
-		return transport.getStatus();
+		return transport.sendMagicBytes();
 	}
 
 	@Override
@@ -166,10 +166,10 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 					Z7Logger.log(Level.INFO, "TransportConnection", "processing transport timeouts");
 				}
 
-				transport.processTimeouts();
+				transport.checkTimeouts();
 
 				// Update it
-				if (transport.isTimeoutActive()) {
+				if (transport.isIdle()) {
 					updateTimeoutTimer();
 				}
 			}
@@ -189,7 +189,7 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 			Z7Logger.log(Level.INFO, "TransportConnection", "updateTransportTimeoutTimer()");
 		}
 
-		if (transport.isTimeoutActive()) {
+		if (transport.isIdle()) {
 			// Skips scheduling when one is pending, so the check keeps a fixed 45 s period and is
 			// not pushed back.
 			if (!handler.hasMessages(15)) {
@@ -213,7 +213,7 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 			Z7Logger.log(Level.INFO, "TransportConnection", "cancelTransportTimeoutTimerIfPossible()");
 		}
 
-		if (!transport.isTimeoutActive()) {
+		if (!transport.isIdle()) {
 			if (Z7Logger.isLoggable(Level.INFO)) {
 				Z7Logger.log(Level.INFO, "TransportConnection", "canceled the transport timeout check");
 			}

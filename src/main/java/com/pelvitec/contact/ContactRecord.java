@@ -1,6 +1,6 @@
 package com.pelvitec.contact;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.sync2.SyncItemData;
@@ -10,7 +10,7 @@ import java.util.List;
 
 public class ContactRecord extends SyncItemData {
 
-	private static final Z7Logger logger = Z7Logger.getLogger("Z7Contact");
+	private static final AppLogger logger = AppLogger.getLogger("Z7Contact");
 
 	public ContactRecord() {
 		super();

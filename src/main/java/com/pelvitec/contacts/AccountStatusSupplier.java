@@ -1,6 +1,6 @@
 package com.pelvitec.contacts;
 
-import com.pelvitec.Z7.common.support.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 
 /**
  * Supplies the keep-alive interval from the core's push configuration, widened to a Long.

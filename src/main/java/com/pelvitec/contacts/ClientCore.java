@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.common.alarm.AlarmRegister;
 import com.pelvitec.Z7.common.preference.SettingResolver;
-import com.pelvitec.Z7.common.support.TripleDesCipher;
+import com.pelvitec.Z7.common.util.TripleDesCipher;
 import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
@@ -23,7 +23,7 @@ import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.provider.EmailContract;
 import com.pelvitec.Z7.service.ResourceSourceFactory;
 import com.pelvitec.Z7.service.ServiceStatus;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.feed.FeedConstants;
 import com.pelvitec.Z7.service.im.ClientInstantMessagingService;
@@ -48,7 +48,7 @@ import com.pelvitec.Z7.service.scheduler.TaskQueue;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.Z7.service.scheduler.Z7ClientTask;
-import com.pelvitec.Z7.service.settings.ClientConfigHolderUnused;
+import com.pelvitec.Z7.service.settings.TelephonyAccountSettings;
 import com.pelvitec.Z7.service.settings.GeneralSettings;
 import com.pelvitec.Z7.service.settings.TransportSettings;
 import com.pelvitec.Z7.service.settings.UpgradeConfiguration;
@@ -96,10 +96,10 @@ public class ClientCore {
     private ConnectionManager connectionController;
     Context context;
     private final DataSerializer dbHelper;
-    private final ClientConfigHolderUnused clientConfig;
+    private final TelephonyAccountSettings clientConfig;
     CallbackHandler callback;
     private EndpointConnectionManager requestFactory;
-    private ProviderHelper syncScheduler;
+    private ClientCoreProvisioningContentHandler syncScheduler;
     private ResourceContentHandler settingsHandler;
     private UpgradeCheckManager upgradeChecker;
     private ClientScheduler workerHandler;
@@ -118,14 +118,14 @@ public class ClientCore {
     private HashMap listMap;
 
     /**
-     * Passed to ProviderHelper when initialize creates it; changing it afterwards has no effect on
+     * Passed to ClientCoreProvisioningContentHandler when initialize creates it; changing it afterwards has no effect on
      * that instance.
      */
     public static int retryCount = 15;
 
     KeepAliveConfiguration pushHandler;
 
-    public ClientCore(Context context2, ResourceSourceFactory resourceSourceFactory, ClientConfigHolderUnused clientConfigUnused, GeneralSettings serverInfo2) {
+    public ClientCore(Context context2, ResourceSourceFactory resourceSourceFactory, TelephonyAccountSettings clientConfigUnused, GeneralSettings serverInfo2) {
         this.listMap = new HashMap();
         this.storeCache = new HashMap();
         this.callback = new TaskDispatcher(this);
@@ -194,19 +194,19 @@ public class ClientCore {
         setupDefaultPreferences();
         ActivityTrackingMultiplexer multiplexer = new ActivityTrackingMultiplexer(this.connectionController, null, null, secretStore);
         // Timeouts in milliseconds: 44 s response, 135 s keep-alive, 30 min session.
-        multiplexer.setResponseTimeout(44000);
+        multiplexer.setShortTimeout(44000);
         multiplexer.setKeepAliveInterval(135000);
         multiplexer.setSessionTimeout(1800000);
-        multiplexer.setServiceStatus(serviceStatus);
+        multiplexer.setActivityMonitor(serviceStatus);
         this.connectionController.initialize(this.serverInfo, multiplexer);
         // The session exists only after connectionController.initialize, so this must follow it.
-        multiplexer.setSession(this.connectionController.getSession());
-        this.syncScheduler = new ProviderHelper(this, taskScheduler2, multiplexer, secretStore, retryCount);
+        multiplexer.setIdleListener(this.connectionController.getSession());
+        this.syncScheduler = new ClientCoreProvisioningContentHandler(this, taskScheduler2, multiplexer, secretStore, retryCount);
         this.pingHandler = new SyncContentHandler(this, multiplexer, upgradeConfiguration);
         this.settingsHandler = new ResourceContentHandler(this, taskScheduler2, multiplexer);
         this.syncHandler = new UpgradeContentHandler(this, taskScheduler2, multiplexer, upgradeConfiguration);
         this.commandDispatcher = new SyncRecord(multiplexer);
-        this.commandDispatcher.getOrCreateHandler((short) 11).setDataProvider(new DiagnosticDataProvider(this, this.context));
+        this.commandDispatcher.getOrCreateHandler((short) 11).addDataProvider(new DiagnosticDataProvider(this, this.context));
         InstantMessagingHandler instantMessagingHandler = new InstantMessagingHandler(this, this.context, multiplexer);
         this.contactManager = new ContactSyncer(this.context, taskScheduler2, this.accountStore);
         // Routes each content id to its handler; ids 256, 257, 258, 281 and 282 all go to the ping
@@ -222,7 +222,7 @@ public class ClientCore {
         multiplexer.registerHandler((byte) 0, (short) 261, this.contactManager);
         multiplexer.registerHandler((byte) 0, (short) 283, instantMessagingHandler);
         multiplexer.registerHandler((byte) 0, (short) 284, new PingHandler(this, multiplexer));
-        multiplexer.addEventListener(new TransportEventListener(this));
+        multiplexer.setEventListener(new TransportEventListener(this));
         // time zone offset in minutes
         Matrix offset = new Matrix((short) (CommonUtils.getDefaultTimeZone().getRawOffset() / 60000));
         boolean z = false;
@@ -273,7 +273,7 @@ public class ClientCore {
         }
     }
 
-    public ClientConfigHolderUnused getClientConfig() {
+    public TelephonyAccountSettings getClientConfig() {
         return this.clientConfig;
     }
 
@@ -303,8 +303,34 @@ public class ClientCore {
         return secretStore;
     }
 
-    public ProviderHelper getSyncScheduler() {
+    public ClientCoreProvisioningContentHandler getSyncScheduler() {
         return this.syncScheduler;
+    }
+
+    // The names the callers use for the parts above.
+
+    public ClientCoreProvisioningContentHandler getGateway() {
+        return this.syncScheduler;
+    }
+
+    public ConnectionManager getConnectionManager() {
+        return this.connectionController;
+    }
+
+    public TransportSettings getDevice() {
+        return secretStore;
+    }
+
+    public TaskQueue getTaskRunner() {
+        return this.taskDispatcher;
+    }
+
+    public UpgradeContentHandler getUpgradeManager() {
+        return this.syncHandler;
+    }
+
+    public String getSystemInfo() {
+        return getDiagnosticsReport();
     }
 
     public ResourceContentHandler getSettingsHandler() {
@@ -608,7 +634,7 @@ public class ClientCore {
             return ResultCode.OK;
         }
         task.setRunning(true);
-        if (this.workerHandler.submit(this.callback, task, i)) {
+        if (this.workerHandler.schedule(this.callback, task, i)) {
             return ResultCode.OK;
         }
         return result;
@@ -619,7 +645,7 @@ public class ClientCore {
      */
     public String decryptField(String str) {
         byte[] decrypt;
-        byte[] key = secretStore.getEncryptionKey();
+        byte[] key = secretStore.getKey();
         if (TextUtils.isEmpty(str)) {
             return str;
         }

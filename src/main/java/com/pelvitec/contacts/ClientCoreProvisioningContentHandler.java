@@ -4,18 +4,18 @@ import android.database.Cursor;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.CallbackType;
+import com.pelvitec.Z7.logging.CallbackType;
 import com.pelvitec.Z7.common.ConnectorNames;
-import com.pelvitec.Z7.common.Z7Logger;
+import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.service.scheduler.TaskStatus;
 import com.pelvitec.Z7.service.scheduler.TaskType;
-import com.pelvitec.Z7.utils.CommonUtils;
+import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.collection.Address;
 import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.collection.IntArrayMap;
@@ -58,7 +58,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 	}
 	
 	@Override
-	public void onRegistrationError(Address error) 
+	public void onError(Address error) 
 	{
 		connectionManager.onRegistrationError(error);
 	}
@@ -197,7 +197,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		
 		// The account is looked up by the type byte of the account address, which acts as the
 		// local account id.
-		Account2 account = clientCore.getAccountStore().findAccount(accountAddress.getTypeByte());
+		Account2 account = clientCore.getAccountStore().getAccount(accountAddress.getTypeByte());
 		
 		if (account != null)
 		{
@@ -259,7 +259,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		//immediately reconnect through the new address
 		account.updateSettings(sourceAddress);
 		account.setSuspended(true);
-		clientCore.getAccountStore().persistAccount(account);
+		clientCore.getAccountStore().updateAccount(account);
 		scheduler.submitLoginDefault(account);
 	}
 	
@@ -343,7 +343,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		}
 	    
 		//Send new MSISDN if failed the msisdn validator will handle it
-		connectionManager.getMsisdnValidator().submitMsisdn( msisdn );
+		connectionManager.getMsisdnValidator().onValidationCompleted( msisdn );
 	}
 	
 	
@@ -354,7 +354,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		// Content flag 0 means all content. 256, 257 and 258 each select one service: mail,
 		// calendar or contacts. Any other value resets nothing and does not resend settings.
 		short contentFlags = args.getShort(76, (short)0);
-		Account2 account = clientCore.getAccountStore().findAccount(accountId);
+		Account2 account = clientCore.getAccountStore().getAccount(accountId);
 		if (account != null)
 		{
 			if (Z7Logger.isLoggable(Level.INFO))
@@ -1097,7 +1097,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 	}
 	
 	@Override
-    public void onNackCodeDetails(Object callbackState, Address cause, int reason) 
+    public void onResponseWithId(Object callbackState, Address cause, int reason) 
     {
         if (Z7Logger.isLoggable(Level.FINEST))
         {

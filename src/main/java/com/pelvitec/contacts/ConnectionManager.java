@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.value.ValueHolder;
+import com.pelvitec.Z7.common.util.ValueHolder;
 import com.pelvitec.Z7.common.preference.SettingResolver;
 import com.pelvitec.Z7.logging.CallbackType;
 import com.pelvitec.Z7.logging.UnsharedCommon;
@@ -18,20 +18,19 @@ import com.pelvitec.Z7.service.ServicePointDiscoverer;
 import com.pelvitec.Z7.service.ServiceStatus;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.service.settings.GeneralSettings;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.provisioning.ActivityTrackingMultiplexer;
-import com.pelvitec.provisioning.SessionTransport;
 import com.pelvitec.collection.Address;
 import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.config.ConfigCallback;
-import com.pelvitec.contacts.config.ConfigManager;
+import com.pelvitec.config.ConfigManager;
 import com.pelvitec.connection.ClientConnection;
 import com.pelvitec.connection.ConnectionListener;
 import com.pelvitec.connection.ConnectionStatus;
 import com.pelvitec.connection.KeepAliveConfiguration;
 import com.pelvitec.connection.KeepAliveManager;
-import com.pelvitec.contacts.connection.PersistentConnection;
+import com.pelvitec.connection.TransportConnection;
 import com.pelvitec.connection.validation.ConnectionValidationState;
 import com.pelvitec.connection.validation.MsisdnSettings;
 import com.pelvitec.connection.validation.ValidationListener;
@@ -113,7 +112,7 @@ public class ConnectionManager implements Handler.Callback, ConfigCallback, Vali
 
   protected Handler handler;
 
-  private PersistentConnection relaySession;
+  private TransportConnection relaySession;
 
   KeepAliveManager sessionTransport;
 
@@ -145,7 +144,7 @@ public class ConnectionManager implements Handler.Callback, ConfigCallback, Vali
     this.inactivityHandler = inactivityHandler;
     this.serviceManager = serviceManager;
 
-    SettingResolver prefs = clientCore.getServiceHost().getSettingResolver();
+    SettingResolver prefs = clientCore.getServiceHost().createDefaultSource();
     this.settings = new MsisdnSettings(prefs);
     this.relayContext = relayContext;
 
@@ -477,7 +476,7 @@ public class ConnectionManager implements Handler.Callback, ConfigCallback, Vali
         && keepAliveMonitor.isIdle();
   }
 
-  public PersistentConnection getRelaySession() {
+  public TransportConnection getRelaySession() {
     return this.relaySession;
   }
 
@@ -491,8 +490,8 @@ public class ConnectionManager implements Handler.Callback, ConfigCallback, Vali
     relayAuth = new ClientConnection(data);
     // The session shares this manager's handler looper, so its callbacks run on the same thread as
     // handleMessage.
-    relaySession = new PersistentConnection(relayAuth, activityLock, handler.getLooper(), serviceManager);
-    relaySession.setEventListener(new ConnectionEventListener(this));
+    relaySession = new TransportConnection(relayAuth, activityLock, handler.getLooper(), serviceManager);
+    relaySession.addListener(new ConnectionEventListener(this));
 
     sessionTransport = new KeepAliveManager(this.relaySession, inactivityHandler,
         handler.getLooper(), relayContext, serviceManager);
@@ -722,7 +721,7 @@ public class ConnectionManager implements Handler.Callback, ConfigCallback, Vali
    */
   public void submitMsisdn(String msisdn) {
     registrationManager.cancel();
-    relayAuth.setMsisdn(msisdn);
+    relayAuth.send(msisdn);
 
     // A new MSISDN takes effect only on a fresh session, so a live one is closed silently at once.
     if (transportStatus.isConnectedOrValidating()) {
@@ -865,7 +864,7 @@ public void onConfigFailed() {
   }
 }
 
-public SessionTransport getSession() {
+public KeepAliveManager getSession() {
 	return sessionTransport;
 }
 public void onRelayReady() {

@@ -25,7 +25,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
-import com.pelvitec.Z7.common.CommonUtils;
+import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.collection.IntArrayMap;
 

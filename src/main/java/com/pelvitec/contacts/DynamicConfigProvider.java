@@ -1,6 +1,6 @@
 package com.pelvitec.contacts;
 
-import com.pelvitec.Z7.common.value.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 
 class DynamicConfigProvider implements ValueSource {
   final ConnectionManager manager;

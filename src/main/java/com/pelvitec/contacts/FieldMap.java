@@ -103,7 +103,7 @@ public class FieldMap {
         String selection = "account_id=" + accountId + " AND contact_id=" + contactId;
         
 		try {
-			cursor = Z7App.getInstance().getContentResolver().query(FieldMapContract.CONTENT_URI, projection, selection, null, null);
+			cursor = Z7App.getInstance().getContentResolver().query(FieldMapContract.fieldMapUri, projection, selection, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					fieldMap = new FieldMap(accountId, contactId, cursor.getInt(0));

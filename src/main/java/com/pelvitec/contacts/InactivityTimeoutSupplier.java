@@ -2,7 +2,7 @@ package com.pelvitec.contacts;
 
 import java.util.logging.Level;
 
-import com.pelvitec.Z7.common.support.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 /**

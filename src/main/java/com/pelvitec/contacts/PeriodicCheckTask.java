@@ -12,7 +12,7 @@ class PeriodicCheckTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.manager.transportStatus.isUp() && this.manager.msisdnValidator.isCheckDue()) {
+        if (this.manager.transportStatus.isConnected() && this.manager.msisdnValidator.isValidationRequired()) {
             this.manager.handler.sendEmptyMessage(24);
         }
         // Runs even when no check was posted, so the periodic trigger keeps firing.

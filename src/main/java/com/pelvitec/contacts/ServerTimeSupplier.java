@@ -1,6 +1,6 @@
 package com.pelvitec.contacts;
 
-import com.pelvitec.Z7.common.support.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 
 /**
  * Supplies the delay until the next MSISDN check, as reported by the validator.
@@ -13,6 +13,6 @@ class ServerTimeSupplier implements ValueSource {
 
     @Override
     public Long get() {
-        return this.manager.msisdnValidator.getNextCheckDelay();
+        return this.manager.msisdnValidator.getPeriodicMillis();
     }
 }

@@ -50,7 +50,7 @@ public class SessionState {
 
     public void pause() {
         this.paused = true;
-        ConnectionManager.closeConnection(this.manager, ResultCode.PAUSED);
+        this.manager.closeConnection(ResultCode.PAUSED);
     }
 
     public void resume() {

@@ -1,10 +1,10 @@
 package com.pelvitec.contacts;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.service.task.CallbackHandler;
-import com.pelvitec.Z7.service.task.TaskProcessor;
-import com.pelvitec.Z7.service.task.TaskState;
-import com.pelvitec.Z7.service.task.Z7ClientTask;
+import com.pelvitec.Z7.service.scheduler.CallbackHandler;
+import com.pelvitec.Z7.service.scheduler.TaskProcessor;
+import com.pelvitec.Z7.service.scheduler.TaskState;
+import com.pelvitec.Z7.service.scheduler.Z7ClientTask;
 import com.pelvitec.collection.Address;
 import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.collection.ResultCode;

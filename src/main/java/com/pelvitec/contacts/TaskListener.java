@@ -1,6 +1,6 @@
 package com.pelvitec.contacts;
 
-import com.pelvitec.Z7.service.task.Task;
+import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.collection.ResultCode;
 
 /** Implement this to receive callbacks from Task submission. */

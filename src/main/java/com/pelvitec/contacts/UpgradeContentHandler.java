@@ -80,12 +80,12 @@ public class UpgradeContentHandler implements StreamHandler {
 		
 		try {
 			responseMap = (IntArrayMap)MatrixReader.read(mapStream);
-			sender.release(
+			sender.sendSimple(
 					h.getDestinationAddress().getTypeByte(), 
 					h.getSourceAddress(), 
 					tag);
 		} catch (IOException e) {
-			sender.release(h.getDestinationAddress().getTypeByte(), h.getSourceAddress(), tag);
+			sender.sendSimple(h.getDestinationAddress().getTypeByte(), h.getSourceAddress(), tag);
 			
 			//abort the task
 			taskManager.finishTask(task, ResultCode.ABORTED);
@@ -303,6 +303,16 @@ public class UpgradeContentHandler implements StreamHandler {
 		return ResultCode.UNHANDLED;
 	}
 	
+	// The names the scheduler uses for requestPiece and sendUpgradeCheck.
+
+	public ResultCode downloadNextPiece(Integer token) {
+		return requestPiece(token);
+	}
+
+	public void checkForUpgrade(Integer token, boolean callAgain) {
+		sendUpgradeCheck(token, callAgain);
+	}
+
 	public ResultCode requestPiece (Integer token) {
 		TransportAddress request =  new TransportAddress(checkRequest.getNodeId(), 0x7, (byte)0x0);
 		sender.registerStream((byte)0x0, request, (short)254, this);

@@ -1,6 +1,6 @@
 package com.pelvitec.contacts;
 
-import com.pelvitec.Z7.common.value.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.connection.KeepAliveConfiguration;
 
 class ValidationTimeoutProvider implements ValueSource {

@@ -1,6 +1,6 @@
 package com.pelvitec.crypto;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 class EncryptionEngine {
 
-	private static final Z7Logger LOG = Z7Logger
+	private static final AppLogger LOG = AppLogger
 			.getLoggerFor(EncryptionEngine.class);
 
 	public static byte[] iv = new byte[16];

@@ -3,7 +3,7 @@ package com.pelvitec.eas;
 /**
  * Carries an integer error code next to the message and cause.
  */
-public class EasException extends Exception
+public class EasException extends RuntimeException
 {
     private int errorCode;
 

@@ -2,7 +2,7 @@ package com.pelvitec.endpoint;
 
 import android.os.Message;
 
-import com.pelvitec.Z7.common.settings.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.util.Z7IdProvider;
 import com.pelvitec.connection.ConnectionListener;
@@ -105,6 +105,28 @@ public class EndpointState
 
     public TransportAddress getEndpoint() {
         return endpoint;
+    }
+
+    // The names the callers use for getEndpoint, sendMessage and isOnline.
+
+    public TransportAddress getAddress() {
+        return endpoint;
+    }
+
+    public TransportAddress getConnectionKey() {
+        return endpoint;
+    }
+
+    public TransportAddress getSessionId() {
+        return endpoint;
+    }
+
+    public void handleIncomingMessage(Message message, boolean highPriority) {
+        sendMessage(message, highPriority);
+    }
+
+    public boolean isConnectionActive() {
+        return isOnline();
     }
 
     public void setEndpoint(TransportAddress endpoint) {

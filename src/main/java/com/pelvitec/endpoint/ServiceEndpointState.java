@@ -1,6 +1,6 @@
 package com.pelvitec.endpoint;
 
-import com.pelvitec.Z7.common.settings.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.connection.ConnectionListener;
 import com.pelvitec.inactivity.InactivityHandler;
 import com.pelvitec.eas.EasSession;

@@ -2,7 +2,7 @@ package com.pelvitec.inactivity;
 
 import android.os.Handler;
 
-import com.pelvitec.Z7.common.settings.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.concurrent.locks.ReentrantLock;

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.pelvitec.Z7.common.alarm.AlarmRegister;
-import com.pelvitec.Z7.common.settings.ValueSource;
+import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.ArrayList;

@@ -97,7 +97,7 @@ class PingCallback implements TaskListener {
                 && (pr.getFolders().size() > 0)) {
             controller.stop();
             if (controller.listener != null) {
-                if (controller.client.getSettings().isFullPingForced()) {
+                if (controller.client.getSettings().isLegacyProtocol()) {
                     controller.listener.onPushRequested();
                 } else {
                     Folder[] folders = controller.resolveFolders(pr.getFolders());

@@ -206,7 +206,7 @@ public class PingController {
         client.getLogger().debug("PING_CONTROLLER", "PING HEARTBEAT");
         boolean folders = foldersChanged;
         boolean interval = currentInterval != lastInterval;
-        if (client.getSettings().isFullPingForced()) {
+        if (client.getSettings().isLegacyProtocol()) {
             folders = true;
             interval = true;
         }

@@ -1,7 +1,7 @@
 package com.pelvitec.provisioning;
 
 import app.logging.Tracer;
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ArrayMap;
 import com.pelvitec.collection.ByteUtil;
 import com.pelvitec.collection.ExposedByteStream;
@@ -25,7 +25,7 @@ import java.util.List;
 public abstract class AbstractZ7TransportMultiplexer implements PacketSender, PacketParserListener
 {
     /** Logger for this class. */
-    protected final static Z7Logger log = Z7Logger.getLogger("com.pelvitec.transport.AbstractZ7TransportMultiplexer");
+    protected final static AppLogger log = AppLogger.getLogger("com.pelvitec.transport.AbstractZ7TransportMultiplexer");
 
     /** Number of data packets that could not be written to the output stream. */
     private static long failedSends = 0;
@@ -146,7 +146,7 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
      * @param out the OutputStream
      * @param in the InputStream
      */
-    public void resetStreams(DataOutputStream out, DataInputStream in)
+    public void setStreams(DataOutputStream out, DataInputStream in)
     {
         synchronized (lock)
         {
@@ -2581,7 +2581,7 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
 
             log.info(details);
 
-            result = streamHandler.onRequestStream(timingInfo, header, contentId, type, dataStream2);
+            result = streamHandler.onAckStream(timingInfo, header, contentId, type, dataStream2);
         }
         else
         {
@@ -4345,6 +4345,104 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
         s.append(". The message has a relay id hint ");
         s.append(header.getRelayIdHint() & 0xFF);
         return s.toString();
+    }
+
+    /**
+     * Called after each received packet has been processed: pushes out whatever its handlers
+     * wrote (ACKs, replies).
+     */
+    public void afterPacket()
+    {
+        synchronized (lock)
+        {
+            try
+            {
+                if (output != null)
+                    output.flush();
+            }
+            catch (IOException ioe)
+            {
+                log.warn("Failed to flush output after packet");
+            }
+        }
+    }
+
+    /** Time, in milliseconds, without a ping reply before the link is considered dead. */
+    public void setKeepAliveInterval(int timeout)
+    {
+        this.keepaliveTimeout = timeout;
+    }
+
+    public int getTimeout()
+    {
+        return this.keepaliveTimeout;
+    }
+
+    /** Time, in milliseconds, that a sent reliable request may wait for its answer. */
+    public void setSessionTimeout(int timeout)
+    {
+        this.longTimeout = timeout;
+    }
+
+    // The names the callers use for the members above.
+
+    public StreamHandler registerHandler(byte type, short contentId, StreamHandler handler)
+    {
+        return setGlobalHandler(type, contentId, handler);
+    }
+
+    public StreamHandler registerStream(byte type, TransportAddress host, short contentId, StreamHandler handler)
+    {
+        return setHandler(type, host, contentId, handler);
+    }
+
+    public StreamHandler registerAdapter(byte type, TransportAddress host, short contentId, StreamHandler handler)
+    {
+        return setHandler(type, host, contentId, handler);
+    }
+
+    public void allowType(short contentId, int commandId)
+    {
+        addAllowedCommand(contentId, commandId);
+    }
+
+    public ResultCode sendAck(byte priority, TransportAddress host, Object token)
+    {
+        return sendSimple(priority, host, token);
+    }
+
+    public ResultCode sendRequest(byte priority, TransportAddress host, short contentId, short commandId, Object data,
+            ResponseListener responseListener, Object token)
+    {
+        return sendAsync(priority, host, contentId, commandId, data, responseListener, token);
+    }
+
+    public ResultCode sendRequestWithListener(byte priority, TransportAddress host, short contentId, short commandId,
+            Object data, ResponseListener responseListener, Object token)
+    {
+        return sendAsync(priority, host, contentId, commandId, data, responseListener, token);
+    }
+
+    public ResultCode sendRequestStream(byte priority, TransportAddress host, short contentId, short commandId,
+            Object data, ResponseListener responseListener, Object token)
+    {
+        return sendAsync(priority, host, contentId, commandId, data, responseListener, token);
+    }
+
+    public ResultCode sendReply(byte priority, TransportAddress host, short contentId, short commandId, Object data,
+            Object token, boolean unencryption)
+    {
+        return sendMessage(priority, host, contentId, commandId, data, token, unencryption);
+    }
+
+    public static String serviceName(short serviceType)
+    {
+        return describeService(serviceType);
+    }
+
+    public static String getServiceName(short serviceType)
+    {
+        return describeService(serviceType);
     }
 
     /**

@@ -91,7 +91,7 @@ public class ActivityTrackingMultiplexer extends TransportStreamFactory
         boolean wasActive = false;
         try
         {
-            wasActive = ((activityMonitor != null) ? activityMonitor.acquire() : false);
+            wasActive = ((activityMonitor != null) ? activityMonitor.acquireWakeLock() : false);
             if (Z7Logger.isLoggable(Level.FINEST))
                 Z7Logger.log(Level.FINEST, "Z7TransportMultiplexerLastSocketActivity", "onPacket");
             markActivity();
@@ -103,7 +103,7 @@ public class ActivityTrackingMultiplexer extends TransportStreamFactory
         finally
         {
             if(wasActive && activityMonitor != null)
-                activityMonitor.release();
+                activityMonitor.releaseWakeLock();
         }
         if(ResultCode.isError(rc))
         {

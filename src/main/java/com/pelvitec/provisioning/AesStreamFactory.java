@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.logging.core.Z7Logger;
+import app.logging.AppLogger;
 
 import com.pelvitec.crypto.DecryptingInputStream;
 import com.pelvitec.crypto.EncryptingOutputStream;
@@ -13,7 +13,7 @@ import java.io.OutputStream;
  */
 public class AesStreamFactory {
 
-    private static final Z7Logger log = Z7Logger
+    private static final AppLogger log = AppLogger
             .getLogger("Z7AESEncryptionCodec");
 
     /**

@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.logging.core.Z7Logger;
+import app.logging.AppLogger;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +8,7 @@ import java.io.OutputStream;
 public class CompressionStreams
         {
 
-    static final Z7Logger log = Z7Logger.getLoggerFor(CompressionStreams.class);
+    static final AppLogger log = AppLogger.getLoggerFor(CompressionStreams.class);
 
     public static OutputStream compressOutput(OutputStream output) {
         return new DeflatingOutputStream(output);

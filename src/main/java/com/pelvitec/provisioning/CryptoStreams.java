@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.core.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.crypto.HmacVerifyingInputStream;
 import com.pelvitec.crypto.MacOutputStream;
 
@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 public class CryptoStreams
 {
-    private static final Z7Logger log = Z7Logger.getLoggerFor(CryptoStreams.class);
+    private static final AppLogger log = AppLogger.getLoggerFor(CryptoStreams.class);
 
     /**
      * Returns null, after logging a warning, when the MAC stream cannot be built; callers must

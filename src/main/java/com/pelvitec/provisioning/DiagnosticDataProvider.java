@@ -39,7 +39,7 @@ public class DiagnosticDataProvider implements ChunkReader {
          *               the object's dimensions.
          */
         @Override
-        public ResultCode handleRequest(final Object id, final int[] dimensions, final Object[] output) {
+        public ResultCode readInfo(final Object id, final int[] dimensions, final Object[] output) {
 
                 ResultCode result = ResultCode.SUCCESS;
 
@@ -162,7 +162,7 @@ public class DiagnosticDataProvider implements ChunkReader {
         }
 
         @Override
-        public ResultCode prepare(Object id)
+        public ResultCode cancel(Object id)
         {
             return ResultCode.SUCCESS;
         }

@@ -13,25 +13,25 @@ public interface PacketEventListener
     public void onReset();
 
     /**
-     *  Called when a packet is sent.
+     *  Called when a packet is received (an ACK, a NACK with its reason, a ping, a status or data).
      *
-     *  @param hdr the header of the packet being sent.
+     *  @param hdr the header of the packet received.
      *  @param delay the packet delay.
      *  @param packetNumber the packet number within the message.
      *  @param numberOfPackets the number of packets in the message.
      */
-    public void onPacketSent (TransportPacketHeader hdr, short delay, byte packetNumber, short numberOfPackets,
+    public void onPacketReceived (TransportPacketHeader hdr, short delay, byte packetNumber, short numberOfPackets,
                               short messageId, short numResends);
 
 
     /**
-     *  Called when an ack packet is received.
+     *  Called when a packet is sent.
      *
-     *  @param hdr the header of the ack packet.
+     *  @param hdr the header of the packet sent.
      *  @param packetNumber the packet number.
      *  @param lastPacket the last packet acked.
      */
-    public void onPacketAck (TransportPacketHeader hdr, short packetNumber, short lastPacket, short sendDelay, short messageId);
+    public void onPacketSent (TransportPacketHeader hdr, short packetNumber, short lastPacket, short sendDelay, short messageId);
 
 
     /**

@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.core.logging.Z7Logger;
+import app.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public class PacketParser
 {
-    protected static final Z7Logger log = Z7Logger.getLogger("com.pelvitec.transport.Z7TransportProtocolParser");
+    protected static final AppLogger log = AppLogger.getLogger("com.pelvitec.transport.Z7TransportProtocolParser");
     protected byte[] headerBuffer = new byte[25]; // header + magic
     protected byte[] payloadBuffer = null;        // current payload buffer
     protected int bytesRead = 0;                 // #bytes read so far
@@ -86,8 +86,8 @@ public class PacketParser
                         throw new IOException("EOF return in InputStream.read");
                     else
                     {
-                        if (Z7Logger.isTraceEnabled())
-                            Z7Logger.trace("CE I/O thread read:" + read + " bytes");
+                        if (AppLogger.isTraceEnabled())
+                            AppLogger.trace("CE I/O thread read:" + read + " bytes");
                         bytesRead += read;
                         if (bytesRead >= expectedSize)
                             readPayload();

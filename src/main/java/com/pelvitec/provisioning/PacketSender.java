@@ -14,7 +14,7 @@ public interface PacketSender
      * Like sendRequest2 but adds an urgent flag and piggybacking, and drops the expectsResponse
      * flag.
      */
-    public ResultCode sendRequestWithFlags (byte id, TransportAddress addr, short reqid, short reqid2, Object context, ResponseListener listener, Object listenerContext, boolean isPrivate, boolean urgent, byte delay, boolean pigyback);
+    public ResultCode sendData (byte id, TransportAddress addr, short reqid, short reqid2, Object context, ResponseListener listener, Object listenerContext, boolean isPrivate, boolean urgent, byte delay, boolean pigyback);
     public ResultCode sendMessage (byte id, TransportAddress addr, short reqid, short reqid2, Object context, Object messageId);
     public ResultCode sendMessageWithOptions (byte id, TransportAddress addr, short reqid, short reqid2, Object context, Object messageId, boolean isPriority, byte priority);
     public ResultCode sendMessageEx (byte id, TransportAddress addr, short reqid, short reqid2, Object context, Object messageId, boolean isPriority, byte priority, boolean flag);

@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.common.logging.ClientLogger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.Address;
 import com.pelvitec.collection.ByteUtil;
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public abstract class ProvisioningContentHandler extends ProvisioningContentHandler2 {
 
-    private static final ClientLogger LOG2 = ClientLogger.getLogger("Z7ClientProvisioningContentHandler");
+    private static final AppLogger LOG2 = AppLogger.getLogger("Z7ClientProvisioningContentHandler");
 
     /**
      * Holds the endpoint info built during a key renewal until the matching confirmation arrives.
@@ -244,7 +244,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
 
     /**
      * Data with content 4 and command 3 logs the session out, content 4 and command 4 asks for a
-     * relogin, and content 3 and command 13 is passed to handleCallbackAck. Anything else is
+     * relogin, and content 3 and command 13 is passed to handleFullDataRecovery. Anything else is
      * logged and then handed to the superclass, whose result is returned.
      */
     @Override
@@ -279,7 +279,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
             case 3:
                 switch (command) {
                     case 13:
-                        handleCallbackAck(hdr, userToken, params);
+                        handleFullDataRecovery(hdr, userToken, params);
                         break;
                     default:
                         LOG2.error("Z7ClientProvisioningContentHandler does not handle data commandId " + command
@@ -451,7 +451,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
 
     private void handleRegisterResponse(TransportPacketHeader hdr, IntArrayMap packet) {
         LOG2.debug("LOGOUT");
-        relayStore.logout(hdr.getSourceAddress(), hdr.getDestinationAddress());
+        relayStore.mapAddress(hdr.getSourceAddress(), hdr.getDestinationAddress());
     }
 
     /**
@@ -476,7 +476,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
         if (relayPublicKey == null || profile == null) {
             ret.put(1, new Address(ErrorCodes.INVALID_DATA));
         } else {
-            EndpointInfo endPoint = relayStore.getEndpointInfo(hdr.getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), outRetCode);
+            EndpointInfo endPoint = relayStore.findHandler(hdr.getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), outRetCode);
             boolean reject = false;
 
             if (endPoint != null) {
@@ -497,15 +497,15 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
                 // Two shared secrets are combined with the source and destination addresses into
                 // the new router session key. The addresses are part of that input, so swapping
                 // them changes the result.
-                byte[] peerPublicKey = relayStore.getPrivateKey();
+                byte[] peerPublicKey = relayStore.getReceiveKey();
                 Object[] endPointKeys = Crypto.newKeyPair();
                 byte[] masterKey = Crypto.sharedSecret(peerPublicKey, relayPublicKey);
                 byte[] endpointMasterKey = Crypto.sharedSecret((byte[]) endPointKeys[0], relayPublicKeyAlt);
                 byte[] routerSessionKey =
                         Crypto.deriveKey(endpointMasterKey, masterKey, hdr.getSourceAddress(), hdr.getDestinationAddress());
-                ret.put(6, relayStore.getPublicKey());
+                ret.put(6, relayStore.getSendKey());
                 ret.put(7, endPointKeys[1]);
-                ret.put(19, this.encodeProfile(relayStore.getProfile()));
+                ret.put(19, this.encodeProfile(relayStore.getProvisioning()));
 
                 // Key 73 is echoed back unchanged when the peer sends it.
                 Object override = params.get2(73);
@@ -516,7 +516,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
 
                 // The new info is only staged here. relayStore keeps the old endpoint until
                 // handleKeyRenewalConfirm validates the token.
-                EndpointInfo ep = new EndpointInfo(profile, this.intersectProfiles(profile, relayStore.getProfile()),
+                EndpointInfo ep = new EndpointInfo(profile, this.intersectProfiles(profile, relayStore.getProvisioning()),
                     routerSessionKey, relayPublicKey);
                 // We store temporarily the new key in case the endpoint does
                 // not accept it
@@ -598,7 +598,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
 
             // The endpoint info is stored with false as the third argument. Both staging fields
             // are then cleared so that the same confirmation cannot be applied twice.
-            relayStore.storeEndpointInfo(hdr.getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), false, endpoint);
+            relayStore.dispatch(hdr.getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), false, endpoint);
             endpoint = null;
             provisioningToken = null;
             LOG2.info("Successfully changed connector encryption key.");
@@ -631,8 +631,8 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
 
     public abstract void onLogin(
                     Object userToken, TransportAddress connectorAddress, Address applicationData,
-                    List trustedServerKeys, IntArrayMap certSetErrors, boolean certSetRejected,
-                    List enviro);
+                    List<Integer> trustedServerKeys, IntArrayMap certSetErrors, boolean certSetRejected,
+                    List<IntArrayMap> enviro);
 
     public abstract void onNack(Object userToken, Address appData, IntArrayMap packet);
 

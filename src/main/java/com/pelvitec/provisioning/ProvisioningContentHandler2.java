@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.Address;
 import com.pelvitec.collection.ByteUtil;
 import com.pelvitec.collection.ErrorCodes;
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class ProvisioningContentHandler2 implements StreamHandler
 {
-    private static final Z7Logger LOG = Z7Logger.getLogger("com.pelvitec.transport.Z7ProvisioningContentHandler");
+    private static final AppLogger LOG = AppLogger.getLogger("com.pelvitec.transport.Z7ProvisioningContentHandler");
 
     protected TransportStreamFactory transport = null;
     protected MultiplexerContext     relayStore = null;
@@ -361,11 +361,11 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
                 handled = true;
                 break;
             case 4:
-                handleAcknowledge(header, argsNode);
+                handleWipe(header, argsNode);
                 handled = true;
                 break;
             case 8:
-                handleAcknowledgeInvalid(header, argsNode);
+                handleMsisdnSet(header, argsNode);
                 handled = true;
                 break;
             }
@@ -1055,7 +1055,7 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 
         // The response is sent with the local address type and is marked acknowledged only when
         // the request was not.
-        return transport.sendRequest(relayStore.getLocalAddress().getTypeByte(), tempHeader.getSourceAddress(),
+        return transport.sendResponse(relayStore.getLocalAddress().getTypeByte(), tempHeader.getSourceAddress(),
                                      (short) 3,
                                      (short) 2,
                                      reqNode, cookie, !tempHeader.isAcknowledged(), (byte) 1,
@@ -1063,23 +1063,24 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 	}
 
 	/**
-	 * Called for provisioning command 4 on a data stream; does nothing by default.
+	 * Called for provisioning command 4 (wipe device) on a data stream; does nothing by default.
 	 */
-	protected void handleAcknowledge(TransportPacketHeader header, IntArrayMap payload)
+	protected void handleWipe(TransportPacketHeader header, IntArrayMap payload)
 	{
 	}
 
 	/**
-	 * Called for provisioning command 8 on a data stream; does nothing by default.
+	 * Called for provisioning command 8 (MSISDN set) on a data stream; does nothing by default.
 	 */
-	protected void handleAcknowledgeInvalid(TransportPacketHeader header, IntArrayMap payload)
+	protected void handleMsisdnSet(TransportPacketHeader header, IntArrayMap payload)
 	{
 	}
 
 	/**
-	 * Hook for provisioning responses; does nothing by default.
+	 * Called for provisioning command 13 (full data recovery) on a data stream; does nothing by
+	 * default.
 	 */
-	protected void handleProvisioningResponse(TransportPacketHeader header, Object cookie, IntArrayMap payload)
+	protected void handleFullDataRecovery(TransportPacketHeader header, Object cookie, IntArrayMap payload)
 	{
 	}
 
@@ -1276,7 +1277,7 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 
 		IntArrayMap reqNode = new IntArrayMap();
 		reqNode.put(3, hmac);
-		return transport.sendRequest((byte) 0, localEndpoint, 
+		return transport.sendData((byte) 0, localEndpoint, 
 		                             (short) 1,
 		                             (short) 2,
 		                             reqNode, null, null, false, true);
@@ -1399,7 +1400,7 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 		
 		try
         {
-            byte[] encoded = MatrixReader.write(provisioning);
+            byte[] encoded = MatrixReader.serialize(provisioning);
 
             // encrypt using the pre-shared system secret key
     

@@ -112,6 +112,22 @@ public class ProvisioningMessage extends IntArrayMap
         return this.getList(200);
     }
 
+    public String getAttribute (int key)
+    {
+        return this.getString(key);
+    }
+
+    @Override
+    public String getValue (int key)
+    {
+        return this.getString(key);
+    }
+
+    public void putEntry (int key, Object value)
+    {
+        this.put(key, value);
+    }
+
     @Override
     public String toString()
     {

@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.core.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ByteUtil;
 
 import java.io.DataOutputStream;
@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class TransportAddress implements Serializable
 {
-    private static final Z7Logger log = Z7Logger.getLogger("com.pelvitec.transport.Z7TransportAddress");
+    private static final AppLogger log = AppLogger.getLogger("com.pelvitec.transport.Z7TransportAddress");
     /**
      * Because the node shares this int with the type, node ids above 24 bits lose their top bits
      * when shifted in.

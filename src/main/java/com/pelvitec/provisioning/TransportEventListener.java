@@ -3,7 +3,7 @@ package com.pelvitec.provisioning;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.contacts.ClientCore;
-import com.pelvitec.contacts.ClientProvisioningHandler;
+import com.pelvitec.contacts.ClientCoreProvisioningContentHandler;
 import com.pelvitec.contacts.ConnectionManager;
 
 import java.util.logging.Level;
@@ -30,14 +30,14 @@ public class TransportEventListener implements PacketEventListener {
      * status-specific handling.
      */
     @Override
-    public void onPacketSent(TransportPacketHeader hdr, short sentPosition, byte nackCode, short committedPosition,
+    public void onPacketReceived(TransportPacketHeader hdr, short sentPosition, byte nackCode, short committedPosition,
                     short ackedPosition, short blockPosition) {
         Account2 account = this.manager.getAccountStore().getAccount(hdr.getDestinationAddress().getTypeByte());
 
         if (manager.getConnectionController() != null) {
             ConnectionManager cm = manager.getConnectionController();
             if (account != null) {
-                account.getConnection().touch();
+                account.getConnection().checkInactivity();
             }
             cm.onRelayReady();
         }
@@ -99,7 +99,7 @@ public class TransportEventListener implements PacketEventListener {
 
                     // No local action is taken here. The task queue is asked to fetch the reason
                     // for the nack.
-                    manager.getTaskQueue().requestNackReason(account, nackCode);
+                    manager.getTaskQueue().submitNackDetails(account, nackCode);
                     return;
 
                 case 71:
@@ -108,7 +108,7 @@ public class TransportEventListener implements PacketEventListener {
                                         "Got silent relogin required nack");
                     }
                     TransportAddress endpointAddress = copyAddressFor(account, hdr.getSourceAddress());
-                    ClientProvisioningHandler handler = manager.getSyncScheduler();
+                    ClientCoreProvisioningContentHandler handler = manager.getSyncScheduler();
                     if (handler != null) {
                         handler.onRelogin(endpointAddress, hdr.getDestinationAddress(), true, null);
                     } else {
@@ -200,14 +200,14 @@ public class TransportEventListener implements PacketEventListener {
         accountAddress.setTypeByte((byte) 0);
 
         if (account.getSyncAdapter() != null) {
-            account.getSyncAdapter().updateAddress(accountAddress);
+            account.getSyncAdapter().setParams(accountAddress);
         }
 
         return accountAddress;
     }
 
     @Override
-    public void onPacketAck(TransportPacketHeader hdr, short sentPosition, short committedPosition,
+    public void onPacketSent(TransportPacketHeader hdr, short sentPosition, short committedPosition,
                     short ackedPosition, short blockPosition) {
         if (manager.getConnectionController() != null) {
             manager.getConnectionController().onRelayReady();

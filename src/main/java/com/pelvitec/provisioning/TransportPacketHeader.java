@@ -1,6 +1,6 @@
 package com.pelvitec.provisioning;
 
-import app.core.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ByteUtil;
 
 import java.io.DataOutputStream;
@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public class TransportPacketHeader
 {
-    private static final Z7Logger log = Z7Logger.getLogger("com.pelvitec.transport.Z7TransportPacketHeader");
+    private static final AppLogger log = AppLogger.getLogger("com.pelvitec.transport.Z7TransportPacketHeader");
     private TransportAddress sourceAddress;     // source address
     private TransportAddress destinationAddress;// destination address
     private byte relayIdHint;

@@ -31,7 +31,7 @@ public class TransportStreamFactory extends AbstractZ7TransportMultiplexer
      *  Stream types: 32 compression, 64, 96 and 97 keyed streams.
      */
     @Override
-    public OutputStream createOutputStream (short streamType, byte[] key, OutputStream out)
+    public OutputStream createEncodingStream (short streamType, byte[] key, OutputStream out)
     {
         // Returns null for unknown types and for keyed types when key is null; null also comes
         // back when the keyed stream cannot be built.
@@ -66,7 +66,7 @@ public class TransportStreamFactory extends AbstractZ7TransportMultiplexer
      *  Override to provide decryption stream handling.
      */
     @Override
-    public InputStream createInputStream (short streamType, byte[] key, InputStream is)
+    public InputStream createDecodingStream (short streamType, byte[] key, InputStream is)
     {
         // Must mirror createOutputStream type for type, or the peer's stream cannot be read; the
         // same null cases apply.

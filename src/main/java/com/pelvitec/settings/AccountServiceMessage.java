@@ -1,6 +1,6 @@
 package com.pelvitec.settings;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ResultCode;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class AccountServiceMessage {
     @SuppressWarnings("unused")
-    private Z7Logger                    log = Z7Logger.getLogger("com.pelvitec.setting.Z7AccountServiceMessage");
+    private AppLogger                    log = AppLogger.getLogger("com.pelvitec.setting.Z7AccountServiceMessage");
     // data streamer version
     private byte version = 0;
     // enabling/disable state
@@ -392,7 +392,7 @@ public class AccountServiceMessage {
                     result = ((SettingValue)values.get(i)).write(out), i++);
         }
         catch(IOException x) {
-            Z7Logger.warn("error serializing Z7AccountServiceMessage", x);
+            AppLogger.warn("error serializing Z7AccountServiceMessage", x);
             result = ResultCode.WRITE_ERROR;
         }
 
@@ -472,7 +472,7 @@ public class AccountServiceMessage {
             }
         }
         catch(IOException x) {
-            Z7Logger.warn("error deserializing Z7AccountServiceMessage", x);
+            AppLogger.warn("error deserializing Z7AccountServiceMessage", x);
             result = ResultCode.READ_ERROR;
         }
 

@@ -1,6 +1,6 @@
 package com.pelvitec.settings;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ResultCode;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public class ServiceState {
 
     @SuppressWarnings("unused")
-    private Z7Logger                    log = Z7Logger.getLogger("com.pelvitec.setting.Z7ServiceState");
+    private AppLogger                    log = AppLogger.getLogger("com.pelvitec.setting.Z7ServiceState");
 
     protected short                     key;
     protected byte                      value;
@@ -55,7 +55,7 @@ public class ServiceState {
             dos.writeByte(value);
         }
         catch(IOException x) {
-            Z7Logger.warn("error serializing Z7ServiceState", x);
+            AppLogger.warn("error serializing Z7ServiceState", x);
             result = ResultCode.WRITE_ERROR;
         }
 
@@ -76,7 +76,7 @@ public class ServiceState {
             value = dis.readByte();
         }
         catch(IOException x) {
-            Z7Logger.warn("error deserializing Z7ServiceState", x);
+            AppLogger.warn("error deserializing Z7ServiceState", x);
             result = ResultCode.READ_ERROR;
         }
 

@@ -1,6 +1,6 @@
 package com.pelvitec.settings;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ResultCode;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 public class Setting {
 
-    protected Z7Logger                    log = Z7Logger.getLoggerFor(this.getClass());
+    protected AppLogger                    log = AppLogger.getLoggerFor(this.getClass());
     private short content;
     private int context;
     private int property;
@@ -56,7 +56,7 @@ public class Setting {
             dos.writeInt(context);
             dos.writeInt(property);
         } catch (IOException x) {
-            Z7Logger.warn("error serializing Z7Setting", x);
+            AppLogger.warn("error serializing Z7Setting", x);
             result = ResultCode.WRITE_ERROR;
         }
 
@@ -76,7 +76,7 @@ public class Setting {
             property = dis.readInt();
         }
         catch (IOException x) {
-            Z7Logger.warn("error deserializing Z7Setting", x);
+            AppLogger.warn("error deserializing Z7Setting", x);
             result = ResultCode.READ_ERROR;
         }
 

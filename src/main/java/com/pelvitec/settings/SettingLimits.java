@@ -1,6 +1,6 @@
 package com.pelvitec.settings;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.MatrixReader;
 import com.pelvitec.collection.ResultCode;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class SettingLimits extends Setting {
             }
         }
         catch (IOException x) {
-            Z7Logger.warn("error serializing Z7SettingLimits", x);
+            AppLogger.warn("error serializing Z7SettingLimits", x);
             result = ResultCode.WRITE_ERROR;
         }
 
@@ -100,7 +100,7 @@ public class SettingLimits extends Setting {
             }
         }
         catch (IOException x) {
-            Z7Logger.warn("error serializing Z7SettingLimits", x);
+            AppLogger.warn("error serializing Z7SettingLimits", x);
             result = ResultCode.READ_ERROR;
         }
 

@@ -1,6 +1,6 @@
 package com.pelvitec.settings;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.MatrixReader;
 import com.pelvitec.collection.ResultCode;
 import java.io.DataInputStream;
@@ -73,7 +73,7 @@ public class SettingValue extends Setting {
             dos.writeShort(flags);
         }
         catch (IOException x) {
-            Z7Logger.warn("error serializing Z7SettingValue", x);
+            AppLogger.warn("error serializing Z7SettingValue", x);
             result = ResultCode.WRITE_ERROR;
         }
 
@@ -97,7 +97,7 @@ public class SettingValue extends Setting {
             flags = dis.readShort();
         }
         catch (IOException x) {
-            Z7Logger.warn("error deserializing Z7SettingValue", x);
+            AppLogger.warn("error deserializing Z7SettingValue", x);
             result = ResultCode.READ_ERROR;
         }
 

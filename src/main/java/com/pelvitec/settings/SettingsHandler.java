@@ -1,6 +1,6 @@
 package com.pelvitec.settings;
 
-import app.logging.Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.provisioning.StreamHandler;
 import com.pelvitec.provisioning.ResponseListener;
@@ -21,7 +21,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 	/**
 	 * This logger is created per runtime class, so subclasses log under their own name.
 	 */
-	protected final Logger logger = Logger.getLoggerFor(this.getClass());
+	protected final AppLogger logger = AppLogger.getLoggerFor(this.getClass());
 	
 	// Transport (peer)
 	private TransportStreamFactory peer = null;
@@ -98,7 +98,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		
 		int i = rootContext.handlers.size();		
 		while(i-->0) {
-			SettingsProvider to = (SettingsProvider) rootContext.handlers.get(i);
+			SettingsHandler2 to = (SettingsHandler2) rootContext.handlers.get(i);
 			Object[] root = to.getResults();
 			int j=0;
 			while(j<root.length) {
@@ -144,7 +144,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 			SettingsSession sc = (SettingsSession) getContext(service);
 			int i = sc.handlers.size();
 			while(i-->0) {
-				SettingsProvider to = (SettingsProvider) sc.handlers.get(i);
+				SettingsHandler2 to = (SettingsHandler2) sc.handlers.get(i);
 				Object[] root = to.getResults();
 				for (int j = 0; j < root.length; j++) {
 					Setting setting = (Setting) root[j];
@@ -417,7 +417,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 			SettingLimits limits= m.getLimit((short) i);
 			
 			// Get the context for the property limit and apply
-			SettingsSession sc = (SettingsSession) getContext(limits.getService());
+			SettingsSession sc = (SettingsSession) getContext(limits.getContent());
 			if (sc != null) {
 				ResultCode result = ResultCode.NONE;
 				
@@ -427,7 +427,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 				// first handler that returns something other than NONE. Every handler tried is
 				// recorded so that it gets committed later, even if it returned NONE.
 				while((j++)<size && result.equals(ResultCode.NONE)) {
-					SettingsProvider to = (SettingsProvider) sc.handlers.get(size-j);
+					SettingsHandler2 to = (SettingsHandler2) sc.handlers.get(size-j);
 					result = to.set(limits, limits.getLower(), limits.getUpper());
 					htouch.add(to);
 				}							
@@ -456,13 +456,13 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 				}
 			}
 			
-			SettingsSession sc = (SettingsSession) getContext(sv.getService());
+			SettingsSession sc = (SettingsSession) getContext(sv.getContent());
 			if (sc != null) {
 				ResultCode result = ResultCode.NONE;				
 				int j = 0;
 				int size = sc.handlers.size();
 				while((j++)<size && result.equals(ResultCode.NONE)) {
-					SettingsProvider to = (SettingsProvider) sc.handlers.get(size-j);
+					SettingsHandler2 to = (SettingsHandler2) sc.handlers.get(size-j);
 					
 					// Apply the actual value
 					result = to.setFlagged(sv, sv.getValue(), sv.getFlags());
@@ -473,7 +473,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 						// FLAG_1 failures are not logged for values taken from the request
 						if (!result.equals(ResultCode.FLAG_1) || ((sv.getFlags() & 0x20) == 0)) {
 							logger.error("Failed to set response value '" + sv.getDisplayValue()
-								+ "' for property " + sv.getProperty() + " in context " + sv.getContext() + " (service " + sv.getService()						
+								+ "' for property " + sv.getProperty() + " in context " + sv.getContext() + " (service " + sv.getContent()						
 								+ "), error " + result);
 						}
 					}
@@ -484,7 +484,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		// Persist values (commit after all values are set)
 		Iterator changed = htouch.iterator();
 		while(changed.hasNext()) {
-			((SettingsProvider) changed.next()).commit();
+			((SettingsHandler2) changed.next()).commit();
 		}
 
 		// Apply the final service states to the transport
@@ -620,12 +620,12 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 			
 			if (logger.isDebugEnabled()) {
 				logger.debug("processRequest: Received limits for property " + limits.getProperty() 
-					+ " in context " + limits.getContext() + " (service " + limits.getService() + "): "
+					+ " in context " + limits.getContext() + " (service " + limits.getContent() + "): "
 					+ "low limit '" + limits.getLower() + "', high limit '" + limits.getUpper() +"'");
 			}
 			
 			// Get the context for the property limit and apply
-			SettingsSession sc = (SettingsSession) getContext(limits.getService());
+			SettingsSession sc = (SettingsSession) getContext(limits.getContent());
 			if (sc != null) {
 				ResultCode result = ResultCode.NONE;
 				
@@ -633,7 +633,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 				int j  = 0;
 				int size = sc.handlers.size();
 				while((j++)<size && result.equals(ResultCode.NONE)) {
-					SettingsProvider to = (SettingsProvider) sc.handlers.get(size-j);
+					SettingsHandler2 to = (SettingsHandler2) sc.handlers.get(size-j);
 					result = to.set(limits, limits.getLower(), limits.getUpper());					
 					hf.add(to);
 				}							
@@ -647,12 +647,12 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 			
 			if (logger.isDebugEnabled()) {
 				logger.debug("processRequest: Received value request for property " + value.getProperty() 
-					+ " in context " + value.getContext() + " (service " + value.getService() + ") with flags "
+					+ " in context " + value.getContext() + " (service " + value.getContent() + ") with flags "
 					+ value.getFlags() + ": '" + value.getDisplayValue() + "'");
 			}
 			
 			// Get the context for the property value and apply
-			SettingsSession sc = (SettingsSession) getContext(value.getService());
+			SettingsSession sc = (SettingsSession) getContext(value.getContent());
 			if (sc != null) {
 												
 				Object[] flags = new Object[1];
@@ -679,7 +679,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 					int j = 0;
 					int size = sc.handlers.size();
 					while((j++)<size && result.equals(ResultCode.NONE)) {
-						SettingsProvider to = (SettingsProvider) sc.handlers.get(size-j);						
+						SettingsHandler2 to = (SettingsHandler2) sc.handlers.get(size-j);						
 						if (logger.isDebugEnabled()) {
 							logger.debug("MEDIATOR setting value:" + to);
 						}
@@ -766,7 +766,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		// Persist values ( all values are comitted - during settings setting process)
 		Iterator changed = hf.iterator();
 		while(changed.hasNext()) {
-			((SettingsProvider) changed.next()).commit();
+			((SettingsHandler2) changed.next()).commit();
 		}
 		
 		int size = accountServiceMessage.getStateCount();
@@ -801,7 +801,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 					SettingsSession sc = (SettingsSession) getContext(state.getKey());
 					int count = sc.handlers.size();
 					while((count--)>0) {
-						SettingsProvider to = (SettingsProvider) sc.handlers.get(count);
+						SettingsHandler2 to = (SettingsHandler2) sc.handlers.get(count);
 						
 						// Lock the handler set
 						synchronized(this) {
@@ -843,7 +843,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		return sendOrQueue(response);
 	}	
 		
-	private Object findPropertyValue(Setting property, short[] flags) {
+	Object findPropertyValue(Setting property, short[] flags) {
 		
 		SettingValue found = null;
 		// The queue is searched from newest to oldest, so the most recent queued value for the
@@ -874,7 +874,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		return state;
 	}
 	
-	private ResultCode sendOrQueue(AccountServiceMessage accountServiceMessage) {
+	ResultCode sendOrQueue(AccountServiceMessage accountServiceMessage) {
 		
 		// Enqueue the message
 		ResultCode status;
@@ -954,7 +954,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		for (int i = 0 ; i < size; i++) {
 			SettingLimits entry = accountServiceMessage.getLimit((short) i);
 			buffer.append('[');
-			buffer.append(entry.getService()).append('/');
+			buffer.append(entry.getContent()).append('/');
 			buffer.append(entry.getContext()).append('/');
 			buffer.append(entry.getProperty()).append('/');
 			buffer.append(entry.getLower()).append('-').append(entry.getUpper());
@@ -971,7 +971,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		for (int i = 0; i < size; i++) {
 			SettingValue entry = accountServiceMessage.getValueAt((short) i);
 			buffer.append('[');
-			buffer.append(entry.getService()).append('/');
+			buffer.append(entry.getContent()).append('/');
 			buffer.append(entry.getContext()).append('/');
 			buffer.append(entry.getProperty()).append('/');
 			buffer.append('\'').append((entry.getFlags() & 0x80) != 0 ? "<confidential>" : entry.getValue()).append('\'');
@@ -1002,7 +1002,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		for (int i = 0; i < size; i++) {
 			SettingValue entry = accountServiceMessage.getValueAt((short) i);
 			buffer.append('[');
-			buffer.append(entry.getService()).append('/');
+			buffer.append(entry.getContent()).append('/');
 			buffer.append(entry.getContext()).append('/');
 			buffer.append(entry.getProperty()).append('/');
 			buffer.append((entry.getFlags() & 0x80) != 0 ? "<confidential>" : entry.getValue());

@@ -3,7 +3,7 @@ package com.pelvitec.sync2;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.Matrix;
 import com.pelvitec.collection.ResultCode;
-import com.pelvitec.Z7.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
 import com.pelvitec.Z7.util.LogFormatter;
 import com.pelvitec.Z7.util.MaskRule;
 import java.util.ArrayList;
@@ -11,10 +11,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A calendar entry stored as a DataItem. Besides the basic event fields it holds
+ * A calendar entry stored as a SyncItemData. Besides the basic event fields it holds
  * attendees, recurrence dates, exception dates, a recurrence rule and child entries.
  */
-public class CalendarEntry extends DataItem 
+public class CalendarEntry extends SyncItemData 
 {
 
 	
@@ -780,13 +780,13 @@ public class CalendarEntry extends DataItem
 	 * The following merge method only works with other CalendarEntry objects
 	 */
 	@Override
-	public ResultCode mergeFrom(DataItem from)
+	public ResultCode mergeFrom(SyncItemData from)
 	{
 		
 		ResultCode rc = ResultCode.SUCCESS;
 		if (from != null)
 		{
-			// Any DataItem that is not a CalendarEntry throws ClassCastException here.
+			// Any SyncItemData that is not a CalendarEntry throws ClassCastException here.
 			CalendarEntry mme = (CalendarEntry)from;
 			int total = mme.size();
 			Object value = null;

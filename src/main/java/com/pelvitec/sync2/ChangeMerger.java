@@ -1,10 +1,10 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 
 public class ChangeMerger implements EntryFilter {
 	
-	private static final Z7Logger	LOG	=	Z7Logger.getLogger("com.pelvitec.sync.Z7LogChangeMerger");
+	private static final AppLogger	LOG	=	AppLogger.getLogger("com.pelvitec.sync.Z7LogChangeMerger");
  
 	public SyncItem merge(SyncItem oldEntry, SyncItem newEntry) {
 		SyncItem newSI = new SyncItem();

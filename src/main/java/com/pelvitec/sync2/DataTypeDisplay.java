@@ -40,7 +40,7 @@ public class DataTypeDisplay implements ItemKeyResolver
      * Kind 1 resolves the value key, any other kind the key of the data type.
      */
     @Override
-    public String getKeyName(DataItem item, int second)
+    public String getKeyName(SyncItemData item, int second)
     {
         String strKey = null;
         
@@ -146,7 +146,7 @@ public class DataTypeDisplay implements ItemKeyResolver
      * @see com.pelvitec.sync2.ItemKeyResolver#hasKey(com.pelvitec.sync2.DataItem, int)
      */
     @Override
-    public boolean hasKey(DataItem dataitem, int second)
+    public boolean hasKey(SyncItemData dataitem, int second)
     {
         boolean bIsValid = false;
         

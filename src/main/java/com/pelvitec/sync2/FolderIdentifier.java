@@ -10,7 +10,7 @@ import java.io.OutputStream;
 /**
  * Identifies a mail folder by its local id, special id and map item row id.
  */
-public class FolderIdentifier extends DetailedNativeKey
+public class FolderIdentifier extends SyncRequest
 {
 	
 	/**
@@ -95,7 +95,7 @@ public class FolderIdentifier extends DetailedNativeKey
 	}
 	
 	@Override
-	public boolean matches(NativeKey other) 
+	public boolean matches(SyncMessage other) 
 	{
 		return ( other != null && other instanceof FolderIdentifier )
 				? ((FolderIdentifier)other).localId == localId

@@ -20,7 +20,7 @@ public interface ItemKeyResolver
      * @param keyIndex  the key index
      * @return String, null if not available
      */
-    public String getKeyName(DataItem itemId, int keyIndex);
+    public String getKeyName(SyncItemData itemId, int keyIndex);
 
     /**
      * Checks for key and returns true/false.
@@ -30,6 +30,6 @@ public interface ItemKeyResolver
      *
      * @return true/false.
      */
-    public boolean hasKey(DataItem itemDataItem, int keyIndex);
+    public boolean hasKey(SyncItemData itemDataItem, int keyIndex);
 
 }

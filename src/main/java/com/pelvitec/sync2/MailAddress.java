@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
@@ -10,7 +10,7 @@ import com.pelvitec.collection.ResultCode;
  */
 public class MailAddress extends IntArrayMap {
 
-	private static final Z7Logger	LOG	=	Z7Logger.getLogger("com.pelvitec.sync.Z7MailAddress");
+	private static final AppLogger	LOG	=	AppLogger.getLogger("com.pelvitec.sync.Z7MailAddress");
 	
 	public MailAddress() {
 		// Expected size 3; the full constructor stores four keys, id, address, display name and

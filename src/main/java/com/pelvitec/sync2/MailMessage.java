@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
@@ -9,12 +9,12 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Mail message kept as key/value pairs in the map inherited from DataItem, ordered by delivery
+ * Mail message kept as key/value pairs in the map inherited from SyncItemData, ordered by delivery
  * time.
  */
-public class MailMessage extends DataItem implements Comparable {
+public class MailMessage extends SyncItemData implements Comparable {
 
-	private static final Z7Logger	LOG				= Z7Logger.getLogger("com.pelvitec.sync.Z7Mail");
+	private static final AppLogger	LOG				= AppLogger.getLogger("com.pelvitec.sync.Z7Mail");
 	/**
 	 * The title is a plain field and is not stored in the backing map.
 	 */

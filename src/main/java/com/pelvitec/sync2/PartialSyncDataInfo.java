@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
@@ -12,7 +12,7 @@ import com.pelvitec.collection.ResultCode;
 public class PartialSyncDataInfo
 		extends IntArrayMap
 {
-	private static final Z7Logger log = Z7Logger.getLogger("com.pelvitec.sync.Z7PartialSyncDataInfo");
+	private static final AppLogger log = AppLogger.getLogger("com.pelvitec.sync.Z7PartialSyncDataInfo");
 
 	public PartialSyncDataInfo() {}
 

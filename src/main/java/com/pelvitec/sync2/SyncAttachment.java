@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 
@@ -11,7 +11,7 @@ import com.pelvitec.collection.IntArrayMap;
 public class SyncAttachment
 		extends IntArrayMap
 {
-	private static final Z7Logger log = Z7Logger.getLogger("com.pelvitec.sync.Z7SyncAttachment");
+	private static final AppLogger log = AppLogger.getLogger("com.pelvitec.sync.Z7SyncAttachment");
 
 	public SyncAttachment() {}
 

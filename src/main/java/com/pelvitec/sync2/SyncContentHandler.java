@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.provisioning.ResponseListener;
@@ -20,7 +20,7 @@ import java.util.Map;
  * ever touched by one thread at a time.
  */
 public class SyncContentHandler implements SyncCallback, ResponseListener {
-	private static final Z7Logger log = Z7Logger.getLogger("com.pelvitec.sync.Z7SyncContentHandlerImpl");
+	private static final AppLogger log = AppLogger.getLogger("com.pelvitec.sync.Z7SyncContentHandlerImpl");
 	protected SyncMapProcessor syncMap;
 	protected SyncSession session;
 	protected int pendingHint;
@@ -149,9 +149,9 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		if (newItem.getUpdateType() == 1){
 			log.warn("Unable to handle sync ADD via native ID passthrough:"+newItem.getStringSyncId());
 		} else if (newItem.getUpdateType() == 2) {
-			NativeKey[] updatedKey = new NativeKey[1];
+			SyncMessage[] updatedKey = new SyncMessage[1];
 			SyncRequest[] updatedFolder = new SyncRequest[1];
-			ChangeKey[] changeKey = new ChangeKey[1];
+			SyncTransport[] changeKey = new SyncTransport[1];
 			// Data type 1 is a folder: folders go through the named message call, other items
 			// through the request call.
 			if (newItem.getDataType() == 1) {
@@ -170,7 +170,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			}
 		} else if (newItem.getUpdateType() == 3) {
 			if (newItem.getDataType() == 1) {
-				MapItem[] mapItem = new MapItem[1];
+				SyncMapItem[] mapItem = new SyncMapItem[1];
 				// A folder's contained items are removed from the sync map before the folder
 				// itself is cancelled in the store.
 				getSession().getFolderIndex().getItemByName(newItem.getStringSyncId(), mapItem);
@@ -198,7 +198,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	
 	public synchronized SyncItemResult processReceivedItemByLookup(Object transReqId, SyncItem newItem) {
 		ResultCode r = ResultCode.SUCCESS;
-		MapItem mapItem = null;
+		SyncMapItem mapItem = null;
 
 		// A numeric sync ID takes precedence over the string ID. If neither resolves to a map
 		// entry, nothing is looked up and SUCCESS is returned.
@@ -218,7 +218,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				return new SyncItemResult(r);
 			
 			SyncRequest folder = parentFolder[0];
-			ItemData[] lookupResult = new ItemData[1];
+			SyncItemData[] lookupResult = new SyncItemData[1];
 			
 			r = dataStore.sendBatchWithHeader(folder, mapItem.getNativeKey(), lookupResult, newItem.getItemData());
 			if (ResultCode.isError(r))
@@ -260,7 +260,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	 */
 	public synchronized SyncItemResult processReceivedItemResponse(Object transReqId, SyncItem newItem) {
 		ResultCode r = ResultCode.SUCCESS;
-		MapItem mapItem = syncMap.getSyncMapItem(newItem.getId());
+		SyncMapItem mapItem = syncMap.getSyncMapItem(newItem.getId());
 		
 		if (mapItem == null) {
 			return new SyncItemResult(ResultCode.NOT_IN_MAP);
@@ -273,16 +273,16 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				return new SyncItemResult(r);
 				
 			SyncRequest folder = parentFolder[0];
-			NativeKey[] nativeId = new NativeKey[1];
-			ChangeKey[] nativeChangeKey = new ChangeKey[1];
+			SyncMessage[] nativeId = new SyncMessage[1];
+			SyncTransport[] nativeChangeKey = new SyncTransport[1];
 				
 			r = dataStore.sendMessageWithData(folder, mapItem.getNativeKey(), newItem.getItemData(), nativeId, nativeChangeKey);
 					
 			if (ResultCode.isError(r))
 				return new SyncItemResult(r);
 			else {
-				NativeKey details = nativeId[0];
-				ChangeKey changeKey = nativeChangeKey[0];					
+				SyncMessage details = nativeId[0];
+				SyncTransport changeKey = nativeChangeKey[0];					
 				
 				// The item's local change count becomes the map entry's remote change count, so a
 				// later update with the same count is treated as obsolete.
@@ -300,7 +300,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	 * conflictFlag reports that the change should go through as a resolved conflict;
 	 * originalItemFlag asks the caller to resend the local version afterwards.
 	 */
-	public synchronized SyncItemResult resolveConflict(SyncItem newItem, MapItem mapItem, boolean[] conflictFlag, boolean[] originalItemFlag) {
+	public synchronized SyncItemResult resolveConflict(SyncItem newItem, SyncMapItem mapItem, boolean[] conflictFlag, boolean[] originalItemFlag) {
 		conflictFlag[0] = false;
 		originalItemFlag[0] = false;
 
@@ -341,7 +341,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 
 	// Util method to handle update/delete/prune for existing item
 	@Override
-	public synchronized SyncItemResult openSessionWithOptions(Object transReqId, SyncItem newItem, MapItem mapItem) {
+	public synchronized SyncItemResult openSessionWithOptions(Object transReqId, SyncItem newItem, SyncMapItem mapItem) {
 		ResultCode r = ResultCode.SUCCESS;
 
 		log.trace("Z7SyncContentHandler processReceivedItemChangeForExistingItem called with item id " + newItem.getId());
@@ -520,9 +520,9 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				// answered with PRUNED.
 				if (!mapItem.isLocallyChanged()) {				
 					
-					NativeKey[] updatedKey = new NativeKey[1];
+					SyncMessage[] updatedKey = new SyncMessage[1];
 					SyncRequest[] updType = new SyncRequest[1];
-					ChangeKey[] updatedChangeKey = new ChangeKey[1];
+					SyncTransport[] updatedChangeKey = new SyncTransport[1];
 				
 					if (mapItem.getNativeKey().getMessageType() == 1) {
 						r = dataStore.sendRequestWithResults((SyncRequest) mapItem.getNativeKey(), new ValueItem(newItem.getItemData()), updatedParentFolder, updType, updatedChangeKey);
@@ -548,8 +548,8 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						}
 					}
 					
-					NativeKey details = updatedKey[0];
-					ChangeKey changeKey = updatedChangeKey[0];
+					SyncMessage details = updatedKey[0];
+					SyncTransport changeKey = updatedChangeKey[0];
 				
 					// Update the changed item 
 					ResultCode changeResult = syncMap.itemRemotelyChanged(newItem.getParentFolderId(), newItem.getId(), details, changeKey, newItem.getLocalChangeCount());
@@ -587,7 +587,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					// Report the local version again so that it is resent to the remote end
 					journal.updateChange((short) 0, mapItem.getItemId(), newItem.getLocalChangeCount());
 					
-					ItemData[] data = new ItemData[1];
+					SyncItemData[] data = new SyncItemData[1];
 									
 					dataStore.cancelMessage(targetFolder, mapItem.getNativeKey(), data, null);
 					
@@ -644,7 +644,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				
 			} else {
 				SyncRequest folder = vfolder[0];
-				NativeKey[] dupItem = new NativeKey[1];
+				SyncMessage[] dupItem = new SyncMessage[1];
 				int process_flags = newItem.getUpdateFlags();
 				// Update flag 1 asks the store to look for an existing local duplicate before
 				// adding.
@@ -658,7 +658,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					}
 				}
 
-				NativeKey details = dupItem[0];
+				SyncMessage details = dupItem[0];
 
 				if(details != null) {
 					//Mark the duplicated item deleted in local data store.
@@ -670,7 +670,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						return new SyncItemResult(r);
 					}
 					//Retrieve the data of local duplicate item.
-					ItemData[] lpBatch = new ItemData[1];
+					SyncItemData[] lpBatch = new SyncItemData[1];
 					r = dataStore.sendMessageBatch(folder, details, lpBatch);
 					if(ResultCode.isError(r)) {
 						log.warn("[itm=" + newItem.getId() + " rc=" + newItem.getLocalChangeCount() + 
@@ -678,8 +678,8 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						
 						return new SyncItemResult(r);
 					} else {
-						ItemData lpData = lpBatch[0];
-						ItemData[] bat = new ItemData[1];
+						SyncItemData lpData = lpBatch[0];
+						SyncItemData[] bat = new SyncItemData[1];
 						// Flag 2 merges the two versions, and flag 4 chooses which one goes first
 						// or, without merging, which one wins. Example: flags 1|4 keep the local
 						// copy, and 1|2|4 merge with the local copy first.
@@ -697,11 +697,11 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							}
 						}
 						
-						NativeKey[] updatedKey = new NativeKey[1];
-						ChangeKey[] updatedChangeKey = new ChangeKey[1];
-						NativeKey[] frmtUpdatedKey = new NativeKey[1];
-						ChangeKey[] frmtUpdatedChangeKey = new ChangeKey[1];
-						ItemData frmtNative = bat[0];
+						SyncMessage[] updatedKey = new SyncMessage[1];
+						SyncTransport[] updatedChangeKey = new SyncTransport[1];
+						SyncMessage[] frmtUpdatedKey = new SyncMessage[1];
+						SyncTransport[] frmtUpdatedChangeKey = new SyncTransport[1];
+						SyncItemData frmtNative = bat[0];
 						
 						r = dataStore.sendMessageWithAttachments(folder, details, frmtNative, updatedKey, updatedChangeKey, frmtUpdatedKey, frmtUpdatedChangeKey);
 						
@@ -712,10 +712,10 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							return new SyncItemResult(r);
 						}
 						
-						NativeKey localNativeKey = updatedKey[0];
-						ChangeKey localChangeKey = updatedChangeKey[0];
-						NativeKey frmtNativeKey = frmtUpdatedKey[0];
-						ChangeKey frmtChangeKey = frmtUpdatedChangeKey[0];
+						SyncMessage localNativeKey = updatedKey[0];
+						SyncTransport localChangeKey = updatedChangeKey[0];
+						SyncMessage frmtNativeKey = frmtUpdatedKey[0];
+						SyncTransport frmtChangeKey = frmtUpdatedChangeKey[0];
 						
 						ResultCode resultChange = syncMap.itemChanged(details, frmtNativeKey);
 						//This duplicated local item may be also a local remotely added item, in which situation it may not exist in the local sync map.
@@ -749,7 +749,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							}
 						}
 						// Report the reformatted item as a local change
-						ItemData[] formatted = new ItemData[1];
+						SyncItemData[] formatted = new SyncItemData[1];
 						ResultCode formatResult = dataStore.sendMessageBatch(folder, localNativeKey, formatted);
 						if (ResultCode.isError(formatResult)) {
 							log.warn("Failed to retrieve the reformatted data from data store, result: " + formatResult);
@@ -761,9 +761,9 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					}
 				} else {
 				
-					NativeKey[] updatedKey = new NativeKey[1];
+					SyncMessage[] updatedKey = new SyncMessage[1];
 					SyncRequest[] updType = new SyncRequest[1];
-					ChangeKey[] updatedChangeKey = new ChangeKey[1];
+					SyncTransport[] updatedChangeKey = new SyncTransport[1];
 				
 					if (newItem.getDataType() == 1) {
 						r = dataStore.sendRequestWithFiles(folder, new ValueItem(newItem.getItemData()), updType, updatedChangeKey);
@@ -786,8 +786,8 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						}
 					}			
 				
-					NativeKey details2 = updatedKey[0];	
-					ChangeKey changeKey = updatedChangeKey[0];
+					SyncMessage details2 = updatedKey[0];	
+					SyncTransport changeKey = updatedChangeKey[0];
 	
 					// Without a change key no mapping is created, and the item stays unknown to
 					// the map even though the store added it.
@@ -834,7 +834,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			log.warn("Warning, received invalid (null) change item, ignoring.");
 			return new SyncItemResult(ResultCode.INVALID);
 		}		
-		MapItem mapItem = syncMap.getSyncMapItem(newItem.getId());
+		SyncMapItem mapItem = syncMap.getSyncMapItem(newItem.getId());
 		
 		// A known item goes to the existing-item path, unless it is resolved-flagged and the
 		// change is an add; such an add is treated as a new item.
@@ -1010,12 +1010,12 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	}
 	
 	@Override
-	public ResultCode executeWithFilter(SyncRequest parentFolderId, NativeKey key, ChangeKey changeKeyId, NativeKey oldKey, ItemData data, int updateFlags) {
+	public ResultCode executeWithFilter(SyncRequest parentFolderId, SyncMessage key, SyncTransport changeKeyId, SyncMessage oldKey, SyncItemData data, int updateFlags) {
 		return executeAsync(parentFolderId, key, changeKeyId, oldKey, data, updateFlags);								
 	}
 
 	@Override
-	public synchronized ResultCode executeAsync(SyncRequest parentFolderId, NativeKey key, ChangeKey changeKeyId, NativeKey oldKey, ItemData data, int updateFlags) {
+	public synchronized ResultCode executeAsync(SyncRequest parentFolderId, SyncMessage key, SyncTransport changeKeyId, SyncMessage oldKey, SyncItemData data, int updateFlags) {
 		int[] localParentFolderId = new int[1];
 		
 		ResultCode r = syncMap.lookupDetailedId(parentFolderId, localParentFolderId);
@@ -1024,7 +1024,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			return ResultCode.FAILED;
 		
 		ResultCode op = ResultCode.IGNORED;
-		MapItem mapItem = null;
+		SyncMapItem mapItem = null;
 		int[] id = new int[1];
 		
 		r = syncMap.lookupItemId(key, id);
@@ -1038,7 +1038,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		} 
 
 		// When an old key is given, the map is updated under that key and not the new one.
-		NativeKey targetKey = (oldKey != null)?oldKey:key;
+		SyncMessage targetKey = (oldKey != null)?oldKey:key;
 		
 		// In conflict resolution mode, ignore changes to items already seen in this pass
 		if (conflictMode && isClosed() && mapItem != null && syncMap.isSeenInPass(mapItem.getItemId())) {
@@ -1146,7 +1146,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					log.debug("Item " + id[0] + " (" + localParentFolderId[0] + ") of type " + targetKey.getMessageType() + " was added");
 				
 				// Only log the change for tracking if changed
-				MapItem newMapItem = syncMap.getSyncMapItem(id[0]);
+				SyncMapItem newMapItem = syncMap.getSyncMapItem(id[0]);
 				if (newMapItem != null) {
 					SyncItem itm = new SyncItem(localParentFolderId[0], id[0], newMapItem.getLocalChangeCount(),
 							newMapItem.getRemoteChangeCount(), newMapItem.getDataType());
@@ -1190,7 +1190,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	}
 
 	@Override
-	public synchronized ResultCode executeWithMode(SyncRequest parentFolderId, NativeKey key) {
+	public synchronized ResultCode executeWithMode(SyncRequest parentFolderId, SyncMessage key) {
 		int[] localParentFolderId = new int[1];
 		
 		ResultCode r = syncMap.lookupDetailedId(parentFolderId, localParentFolderId);
@@ -1202,7 +1202,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			int[] itemId = new int[1];
 			
 			if (ResultCode.isSuccess(syncMap.lookupItemId(key, itemId))) {
-				MapItem item = syncMap.getSyncMapItem(itemId[0]);
+				SyncMapItem item = syncMap.getSyncMapItem(itemId[0]);
 
 				// In conflict resolution mode, ignore items already seen in this pass
 				if (conflictMode && isClosed() && item != null && syncMap.isSeenInPass(item.getItemId())) {
@@ -1246,7 +1246,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	}
 
 	@Override
-	public synchronized ResultCode executeWithMode(SyncRequest parentFolderId, NativeKey key, short mode) {
+	public synchronized ResultCode executeWithMode(SyncRequest parentFolderId, SyncMessage key, short mode) {
 		int[] localParentFolderId = new int[1];
 		
 		ResultCode r = syncMap.lookupDetailedId(parentFolderId, localParentFolderId);
@@ -1259,7 +1259,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			int[] itemId = new int[1];
 			
 			if (ResultCode.isSuccess(syncMap.lookupItemId(key, itemId))) {				
-				MapItem item = syncMap.getSyncMapItem(itemId[0]);
+				SyncMapItem item = syncMap.getSyncMapItem(itemId[0]);
 					
 				// Prune item from sync map
 				if (item != null && !item.isLocallyChanged()) {	
@@ -1621,7 +1621,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	
 	protected synchronized boolean handleItemFailure(SyncItem newItem, ResultCode itemSyncResult) {
 		boolean ignoreError = false;
-		NativeKey[] messageId = new NativeKey[1];
+		SyncMessage[] messageId = new SyncMessage[1];
 		
 		ResultCode lookupResult = syncMap.lookupNativeKeyOf(newItem.getId(), messageId);
 		
@@ -1743,7 +1743,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						finalResult = ResultCode.SUCCESS;
 					} else if (itemSyncResult.equals(ResultCode.CONFLICT)) {
 						SyncItem conflictItem = resultItem.getSyncItem();
-						MapItem mapItem;
+						SyncMapItem mapItem;
 
 						// The server holds a newer change: the remote count is moved ahead and a
 						// resend is requested, instead of counting this as a failure.
@@ -1833,7 +1833,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				SyncItemResult resultItem = new SyncItemResult((IntArrayMap)resultSet.get(i));
 				
 				if (resultItem != null) {
-					MapItem itm = syncMap.getSyncMapItem(resultItem.getId());
+					SyncMapItem itm = syncMap.getSyncMapItem(resultItem.getId());
 					
 					// Results for a package we no longer track are applied only when they still
 					// match the map's current local change count.
@@ -1907,7 +1907,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		int count = 0;
 		
 		while(iter.hasNext()) {
-			MapItem item = (MapItem)iter.next();
+			SyncMapItem item = (SyncMapItem)iter.next();
 			
 			// Items with a local change are left in the map.
 			if (item.isLocallyChanged() || item.getLocalId() != locId)
@@ -1970,7 +1970,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		int count = 0;
 		
 		while(iter.hasNext()) {
-			MapItem item = (MapItem)iter.next();
+			SyncMapItem item = (SyncMapItem)iter.next();
 			ResultCode r = total;
 			
 			// Only non-folder children are pruned; nested folders keep their state.
@@ -2050,7 +2050,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					Iterator iter = syncMap.getItemIterator();
 					
 					while(iter.hasNext()) {
-						MapItem mapItem = (MapItem)iter.next();
+						SyncMapItem mapItem = (SyncMapItem)iter.next();
 						
 						// After a successful purge only non-folder entries of the folder leave the
 						// map; subfolders and locally changed items stay.
@@ -2106,7 +2106,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				Iterator iter = syncMap.getItemIterator();
 				
 				while(iter.hasNext()) {
-					MapItem mapItem = (MapItem)iter.next();
+					SyncMapItem mapItem = (SyncMapItem)iter.next();
 					
 					if (mapItem.isLocallyChanged() || mapItem.getLocalId() != syncFolderId)
 						continue;

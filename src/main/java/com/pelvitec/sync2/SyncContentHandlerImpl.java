@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import com.pelvitec.Z7.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;

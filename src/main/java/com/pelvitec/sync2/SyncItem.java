@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.core.ComponentLogger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 
@@ -14,8 +14,8 @@ import com.pelvitec.collection.IntArrayMap;
  * </ul>
  */
 public class SyncItem extends IntArrayMap {
-    private final static ComponentLogger log =
-            ComponentLogger.getLogger("com.pelvitec.sync.Z7SyncItem");
+    private final static AppLogger log =
+            AppLogger.getLogger("com.pelvitec.sync.Z7SyncItem");
 
     /**
      * Construct empty sync item.

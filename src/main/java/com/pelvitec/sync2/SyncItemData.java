@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.core.ComponentLogger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
@@ -12,8 +12,8 @@ import java.util.List;
  */
 public class SyncItemData extends IntArrayMap
 {
-  private final static ComponentLogger log =
-          ComponentLogger.getLogger("com.pelvitec.sync.Z7SyncItemData");
+  private final static AppLogger log =
+          AppLogger.getLogger("com.pelvitec.sync.Z7SyncItemData");
 
 // Methods
 

@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.core.ComponentLogger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
@@ -11,8 +11,8 @@ import com.pelvitec.collection.ResultCode;
 public class SyncItemResult extends SyncItem
 
 {
-  private final static ComponentLogger log2 =
-          ComponentLogger.getLogger("com.pelvitec.sync.Z7SyncItemResult");
+  private final static AppLogger log2 =
+          AppLogger.getLogger("com.pelvitec.sync.Z7SyncItemResult");
 
 // Methods
 

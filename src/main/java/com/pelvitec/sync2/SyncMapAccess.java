@@ -28,11 +28,11 @@ public interface SyncMapAccess
     /**
      * Find a map item by key.
      *
-     * @param key NativeKey
+     * @param key SyncMessage
      * @param mapItem map item return
      * @return Resultcode
      */
-    ResultCode findItemByKey(NativeKey key, SyncMapItem[] mapItem);
+    ResultCode findItemByKey(SyncMessage key, SyncMapItem[] mapItem);
 
     /**
      * Find a map item by name.

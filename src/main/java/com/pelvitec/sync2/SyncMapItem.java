@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ResultCode;
 import java.io.Serializable;
 
@@ -11,8 +11,8 @@ import java.io.Serializable;
 
 public class SyncMapItem implements Serializable
 {
-    private static final Z7Logger log =
-        Z7Logger.getLogger("com.pelvitec.sync.Z7SyncMapItem");
+    private static final AppLogger log =
+        AppLogger.getLogger("com.pelvitec.sync.Z7SyncMapItem");
     protected short localChangeCount = 0;
     protected short remoteChangeCount = 0;
 
@@ -23,10 +23,10 @@ public class SyncMapItem implements Serializable
     protected int itemId;
 
     // The native key used to identify an item.
-    protected NativeKey nativeKey;
+    protected SyncMessage nativeKey;
     
     // changeKey -  The native changeKey
-    protected ChangeKey changeKey;
+    protected SyncTransport changeKey;
     
     // Data type of the item.
     protected short dataType;
@@ -49,7 +49,7 @@ public class SyncMapItem implements Serializable
      * @param changeKy change key for the map item.
      * @param dataType datatype such as contact, folder, etc
      */
-    public SyncMapItem(int lid, int itemId, NativeKey nativeKey, ChangeKey changeKy,
+    public SyncMapItem(int lid, int itemId, SyncMessage nativeKey, SyncTransport changeKy,
         short dataType)
     {
         this.localId = lid;
@@ -75,7 +75,7 @@ public class SyncMapItem implements Serializable
      * @param rcc remoteChange count
      * @param flags flags of various sorts.
      */
-    public SyncMapItem(int lid, int itemId, NativeKey nativeKey, ChangeKey changeKy,
+    public SyncMapItem(int lid, int itemId, SyncMessage nativeKey, SyncTransport changeKy,
         short dataType, short lcc, short rcc, short flags)
     {
         this.localId = lid;
@@ -197,19 +197,19 @@ public class SyncMapItem implements Serializable
     /**
      * Getter for Native Key.
      *
-     * @return NativeKey for item.
+     * @return SyncMessage for item.
      */
-    public NativeKey getNativeKey()
+    public SyncMessage getNativeKey()
     {
         return nativeKey;
     }
 
     /**
-     * Setter for NativeKey, also applied to the pending changes.
+     * Setter for SyncMessage, also applied to the pending changes.
      *
      * @param key nativekey
      */
-    public void setNativeKey(NativeKey key)
+    public void setNativeKey(SyncMessage key)
     {
         // A key that matches the current one changes nothing; a null key clears a non-null one.
         if ((key != null && !key.matches(this.nativeKey)) ||
@@ -312,7 +312,7 @@ public class SyncMapItem implements Serializable
      *
      * @return items change key.
      */
-    public ChangeKey getChangeKey()
+    public SyncTransport getChangeKey()
     {
         return changeKey;
     }
@@ -322,7 +322,7 @@ public class SyncMapItem implements Serializable
      *
      * @return Change key.
      */
-    public ChangeKey getLatestChangeKey()
+    public SyncTransport getLatestChangeKey()
     {
         return getLatestItem().changeKey;
     }
@@ -332,7 +332,7 @@ public class SyncMapItem implements Serializable
      *
      * @param nativeKey1 the change key
      */
-    public void setChangeKey(ChangeKey nativeKey1)
+    public void setChangeKey(SyncTransport nativeKey1)
     {
         // A compatible change key is stored without marking the change key dirty; only an
         // incompatible or cleared key marks it.

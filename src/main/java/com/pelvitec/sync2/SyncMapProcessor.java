@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.ResultCode;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import java.util.Iterator;
  */
 public class SyncMapProcessor
 {
-    private Z7Logger log = Z7Logger.getLogger("com.pelvitec.sync.Z7SyncMap");
+    private AppLogger log = AppLogger.getLogger("com.pelvitec.sync.Z7SyncMap");
     protected short syncType;
     protected SyncSession session;
     protected int passCount;                     // number of the current processing pass
@@ -73,7 +73,7 @@ public class SyncMapProcessor
      *
      * @return resultcode
      */
-    public ResultCode addItem(int lid, int itemId, NativeKey key, ChangeKey changeKey, short datatype)
+    public ResultCode addItem(int lid, int itemId, SyncMessage key, SyncTransport changeKey, short datatype)
     {
         // A local add carries remote change count 0 and never sets the remote flag, so the pending
         // add it queues is never flagged 32.
@@ -93,7 +93,7 @@ public class SyncMapProcessor
      *
      * @return resultcode
      */
-    public ResultCode addItemRemote(int lid, int itemId, NativeKey key, ChangeKey changeKey, short dataType, short remoteChangeCount, boolean remote)
+    public ResultCode addItemRemote(int lid, int itemId, SyncMessage key, SyncTransport changeKey, short dataType, short remoteChangeCount, boolean remote)
     {
         // A remote add is never queued as pending; it always writes the key, change key and remote
         // change count straight into the map item.
@@ -112,7 +112,7 @@ public class SyncMapProcessor
      *
      * @return ResultCode
      */
-    public ResultCode updateItemWithFlags(int lid, int itemId, NativeKey key, ChangeKey newKey, boolean dirty, boolean remote)
+    public ResultCode updateItemWithFlags(int lid, int itemId, SyncMessage key, SyncTransport newKey, boolean dirty, boolean remote)
     {
         return updateItemInternal(true, lid, itemId, key, newKey, dirty, remote, (short)0);
     }
@@ -127,7 +127,7 @@ public class SyncMapProcessor
      *
      * @return resultcode
      */ 
-    public ResultCode updateItem(int lid, int itemId, NativeKey key, ChangeKey newKey)
+    public ResultCode updateItem(int lid, int itemId, SyncMessage key, SyncTransport newKey)
     {
         return updateItemWithFlags(lid, itemId, key, newKey, false, false);
     }
@@ -141,7 +141,7 @@ public class SyncMapProcessor
      * @param changeKey  the change key
      * @param remoteChangeCount  the server's new change count
      */
-    public ResultCode updateRemoteItem(int lid, int itemId, NativeKey key, ChangeKey changeKey, short remoteChangeCount)
+    public ResultCode updateRemoteItem(int lid, int itemId, SyncMessage key, SyncTransport changeKey, short remoteChangeCount)
     {
         return updateItemInternal(false, lid, itemId, key, changeKey, false, false, remoteChangeCount);
     }
@@ -322,7 +322,7 @@ public class SyncMapProcessor
      *
      * @return resultcode
      */
-    public ResultCode lookupDetailedId(DetailedNativeKey key, int[] itemId)
+    public ResultCode lookupDetailedId(SyncRequest key, int[] itemId)
     {
         ResultCode rc = ResultCode.OK;
         //If it's a null key the message ID is obviously zero
@@ -356,13 +356,13 @@ public class SyncMapProcessor
      *
      *@return resultcode
      */
-    public ResultCode lookupItemId(NativeKey key, int[] itemId)
+    public ResultCode lookupItemId(SyncMessage key, int[] itemId)
     {
         ResultCode rc = ResultCode.OK;
-        // Message type 1 is cast to DetailedNativeKey, so any key reporting type 1 must be that
+        // Message type 1 is cast to SyncRequest, so any key reporting type 1 must be that
         // class or a ClassCastException follows.
         if (key.getMessageType()==1)
-            rc = lookupDetailedId((DetailedNativeKey)key, itemId);
+            rc = lookupDetailedId((SyncRequest)key, itemId);
         else {
             SyncMapItem[] item = new SyncMapItem[1];
             if (!ResultCode.failed(rc = session.getSyncMap().findItemByKey(key, item)))
@@ -380,7 +380,7 @@ public class SyncMapProcessor
      *
      *@return resultcode
      */
-    public ResultCode lookupDetailedKey(int itemId, DetailedNativeKey[] detailedKey)
+    public ResultCode lookupDetailedKey(int itemId, SyncRequest[] detailedKey)
     {
         ResultCode rc = ResultCode.OK;
         //If it's a detailed message ID we can lookup the details
@@ -401,7 +401,7 @@ public class SyncMapProcessor
             SyncMapItem[] item = new SyncMapItem[1];
 
             if (!ResultCode.failed(rc = session.getSyncMap().findItem(itemId, item)))
-                detailedKey[0] = (DetailedNativeKey)item[0].getNativeKey();
+                detailedKey[0] = (SyncRequest)item[0].getNativeKey();
         }
 
         return rc;
@@ -415,7 +415,7 @@ public class SyncMapProcessor
      *
      *@return resultcode
      */
-    public ResultCode lookupNativeKey(int itemId, NativeKey[] key)
+    public ResultCode lookupNativeKey(int itemId, SyncMessage[] key)
     {
         SyncMapItem[] item = new SyncMapItem[1];
 
@@ -433,7 +433,7 @@ public class SyncMapProcessor
      *
      *@return resultcode
      */
-    public ResultCode itemRemoved(NativeKey key)
+    public ResultCode itemRemoved(SyncMessage key)
     {
         ResultCode rc = ResultCode.OK;
         SyncMapItem[] item = new SyncMapItem[1];
@@ -459,7 +459,7 @@ public class SyncMapProcessor
      *
      *@return resultcode
      */
-    public ResultCode itemChanged(NativeKey oldKey, NativeKey newKey)
+    public ResultCode itemChanged(SyncMessage oldKey, SyncMessage newKey)
     {
         // A null new key means removal, so itemChanged(key, null) behaves exactly as
         // itemRemoved(key).
@@ -581,7 +581,7 @@ public class SyncMapProcessor
     }
     
     //Internal helpers
-    protected ResultCode addItemInternal(boolean local, int lid, int itemId, NativeKey key, ChangeKey changeKey, short dataType, short remoteChangeCount, boolean remote)
+    protected ResultCode addItemInternal(boolean local, int lid, int itemId, SyncMessage key, SyncTransport changeKey, short dataType, short remoteChangeCount, boolean remote)
     {
         // The item is marked seen before any lookup, so it counts as seen even when the add fails.
         markSeen(itemId);
@@ -665,7 +665,7 @@ public class SyncMapProcessor
      *
      * @return the resultcode
      */
-    protected ResultCode updateItemInternal(boolean local, int lid, int itemId, NativeKey key, ChangeKey changeKey, boolean dirty, boolean remote, short remoteChangeCount)
+    protected ResultCode updateItemInternal(boolean local, int lid, int itemId, SyncMessage key, SyncTransport changeKey, boolean dirty, boolean remote, short remoteChangeCount)
     {
         markSeen(itemId);
         
@@ -695,7 +695,7 @@ public class SyncMapProcessor
                         item.incrementLocalChangeCount();
                         if (log.isDebugEnabled())
                         {
-                            log.debug("Change is local, new ChangeKey="+changeKey+", Latest change key in mapItem="+item.getLatestChangeKey()+ " new local change count="+item.getLocalChangeCount() );
+                            log.debug("Change is local, new SyncTransport="+changeKey+", Latest change key in mapItem="+item.getLatestChangeKey()+ " new local change count="+item.getLocalChangeCount() );
                             SyncMapItem smi = item;
                             String keysInList = "";
                             // Walks the whole pending chain only to log each entry's change key.

@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.Z7Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.ByteCountStream;
 import com.pelvitec.collection.IntArrayMap;
@@ -22,7 +22,7 @@ public class SyncPackage {
 
     /* MODULE static data */
 
-    private static final Z7Logger LOG = Z7Logger
+    private static final AppLogger LOG = AppLogger
             .getLogger("com.pelvitec.sync.Z7SyncPackage");
     /* MODULE dynamic data */
 
@@ -137,7 +137,7 @@ public class SyncPackage {
                 // on a change it can never fetch.
                 if (changeItem == null) {
                     if (local.hasChangeWithState((short) 0, 1)) {
-                        Z7Logger
+                        AppLogger
                         .error("ERROR: getFirstChange returned null for"
                                 + " the first item in a SYNC_STATE_PENDING yet we"
                                 + " had items in a pending state.  This is a"
@@ -160,7 +160,7 @@ public class SyncPackage {
                     // counters stay balanced for a change that is never sent.
                     if ((itemMap == null) || itemMap.isDeleteFlagged()) {
                         // nothing to report further
-                        Z7Logger
+                        AppLogger
                         .info("Item that was reported as changed / new"
                                 + " has already been deleted. Ignoring.");
 
@@ -190,7 +190,7 @@ public class SyncPackage {
                     // rather than retried forever.
                     if (ResultCode.isError(sftMap.lookupNativeKey(
                             changeItem.getId(), outKey))) {
-                        Z7Logger
+                        AppLogger
                         .error("Missing local id map for item add,"
                                 + " removing from change log");
                         local.removeChange((short) 0, changeItem, outIndex[0]);
@@ -242,7 +242,7 @@ public class SyncPackage {
                                             + " was no longer present. Ignoring.");
                                 }
                             } else {
-                                Z7Logger
+                                AppLogger
                                 .error("Missing data for item add,"
                                         + " removing from change log");
                             }
@@ -261,7 +261,7 @@ public class SyncPackage {
                             rc = ResultCode.OK;
                             continue;
                         } else {
-                            Z7Logger
+                            AppLogger
                             .warn("Failed to retrieve item data: "
                                     + rc);
                             return rc;
@@ -301,7 +301,7 @@ public class SyncPackage {
                     // we can't continue with this item since it by itself will
                     // be too big to be sent even though we're in a new package.
                     rc = ResultCode.ITEM_TOO_LARGE;
-                    Z7Logger
+                    AppLogger
                     .error("Error: Single serialized sync item in package"
                             + " would be "
                             + size2.getByteCount()

@@ -1,6 +1,6 @@
 package com.pelvitec.sync2;
 
-import app.logging.core.Logger;
+import app.logging.AppLogger;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
@@ -19,7 +19,7 @@ public class TxLogManager
     /**
      * Logs under the merger's category name, not this class's own name.
      */
-    private static final Logger LOG = Logger.getLogger("com.pelvitec.sync.Z7LogChangeMerger");
+    private static final AppLogger LOG = AppLogger.getLogger("com.pelvitec.sync.Z7LogChangeMerger");
     /**
      * Backing map shared with the caller; the change logs live in it under the key "tx_logs".
      */
@@ -141,7 +141,7 @@ public class TxLogManager
         }
         else
         {
-            Logger.error("Trying to log a null change to the transaction log, this would cause later spinning and invalid operation so ignoring");
+            AppLogger.error("Trying to log a null change to the transaction log, this would cause later spinning and invalid operation so ignoring");
         }
         
         // Needed when getChangeLog returned a fresh list that was not yet in the map.

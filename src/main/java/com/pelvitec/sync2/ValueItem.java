@@ -4,7 +4,7 @@ import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
 
-public class ValueItem extends DataItem {
+public class ValueItem extends SyncItemData {
 
 	/**
 	 * Default constructor
@@ -69,7 +69,7 @@ public class ValueItem extends DataItem {
 	}
 
 	/**
-	 * Validates this item's data through the DataItem checks.
+	 * Validates this item's data through the SyncItemData checks.
 	 * 
 	 * @return <code>true</code> if this item's data is correct
 	 */

@@ -75,7 +75,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		this.attachmentId.put(ResultCodes.FILE_SIZE, Integer.valueOf(filesize[0]));
 
 
-		this.scheduler = store.getSyncAdapter().createTransferService(item_id.getItemType(), (byte) store.accountId, store.getConnection().getConnectionKey());
+		this.scheduler = store.getSyncAdapter().getOrCreateHandler(item_id.getItemType(), (byte) store.accountId, store.getConnection().getConnectionKey());
 
 		this.pendingChunks = new HashMap(4);
 		this.pendingTokens = new HashSet(4);

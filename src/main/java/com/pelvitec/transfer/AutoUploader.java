@@ -77,7 +77,7 @@ public class AutoUploader implements TaskListener, TransferListener
         this.params.put(ResultCodes.FULL_SIZE, Integer.valueOf(fullSize));
         this.params.put(ResultCodes.EST_SIZE, Integer.valueOf(estSize));
         this.params.put(ResultCodes.STORE_INDEX, Integer.valueOf(val[0]));
-        this.transferHandler = database.getSyncAdapter().createTransferService(fileSpec.getItemType(), (byte)database.accountId, database.getConnection().getEndpoint());
+        this.transferHandler = database.getSyncAdapter().getOrCreateHandler(fileSpec.getItemType(), (byte)database.accountId, database.getConnection().getEndpoint());
         this.pendingChunks = new HashMap(4);
         this.pendingTaskIds = new HashSet(4);
         this.handler = handler;
@@ -97,7 +97,7 @@ public class AutoUploader implements TaskListener, TransferListener
         }
         this.state = TransferState.RUNNING;
         // Register before the info request so its callbacks are not missed.
-        this.transferHandler.addTransferListener(this);
+        this.transferHandler.addUploadListener(this);
         this.requestInfo();
     }
 
@@ -216,7 +216,7 @@ public class AutoUploader implements TaskListener, TransferListener
      */
     private void closeChunker() {
         if (this.transferHandler != null) {
-            this.transferHandler.removeTransferListener(this);
+            this.transferHandler.removeUploadListener(this);
         }
         try {
             if (this.chunker != null) {

@@ -18,6 +18,6 @@ class ChunkWriteTask implements Runnable
 
     public void run()
     {
-        AutoUploader.onReady(owner, chunk, enabled);
+        owner.onReady(chunk, enabled);
     }
 }

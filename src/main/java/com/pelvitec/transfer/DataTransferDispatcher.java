@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import app.core.logging.AppLogger;
+import app.logging.AppLogger;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.MatrixReader;
 import com.pelvitec.collection.ResultCode;
@@ -65,7 +65,7 @@ public class DataTransferDispatcher implements StreamHandler {
                 resultCode = ResultCode.SUCCESS;
             }
             else {
-                resultCode = handler.handleRequest(transportPacketHeader.getSourceAddress(), transportPacketHeader.getDestinationAddress().getTypeByte(), userContext, contentType, intArrayMap);
+                resultCode = handler.processRequest(transportPacketHeader.getSourceAddress(), transportPacketHeader.getDestinationAddress().getTypeByte(), userContext, contentType, intArrayMap);
                 // Only a failure from the handler triggers the negative reply; on success the
                 // handler is left to answer.
                 if (ResultCode.isFailure(resultCode)) {
@@ -104,7 +104,7 @@ public class DataTransferDispatcher implements StreamHandler {
             else {
                 // Unlike the request path, a failing response handler sends no negative reply
                 // here.
-                resultCode = handler.handleResponse(userContext, contentType, intArrayMap);
+                resultCode = handler.processResponse(userContext, contentType, intArrayMap);
             }
         }
         return resultCode;

@@ -56,7 +56,7 @@ public class DataTransferTask implements DownloadListener {
 
         String contentType = task.getStringOrDefault(16, "text/plain");
 
-        TransferService downloader = account.getSyncAdapter().newTransferService((short) 256, (byte) account.accountId, account.getConnection().getAddress());
+        TransferService downloader = account.getSyncAdapter().getOrCreateHandler((short) 256, (byte) account.accountId, account.getConnection().getAddress());
         int[] ids = new int[1];
         // Only the first sync id is used to identify the item.
         account.getServiceTask((short) 256).getState().fillIds(itemIdentifier, ids);

@@ -18,17 +18,17 @@ public interface TransferService {
      */
     ResultCode sendChunkBytes(Object token, int offset, byte[] bytes, int length, boolean close);
 
-    void addChunkReader(ChunkReader reader);
+    void addDataProvider(ChunkReader reader);
 
     void addDownloadListener(DownloadListener listener);
 
-    void addTransferListener(TransferListener listener);
+    void addUploadListener(TransferListener listener);
 
     ResultCode cancelTransfer(Object token);
 
     void removeDownloadListener(DownloadListener listener);
 
-    void removeTransferListener(TransferListener listener);
+    void removeUploadListener(TransferListener listener);
 
     ResultCode finishTransfer(Object token);
 }

@@ -1,6 +1,6 @@
 package com.pelvitec.transfer;
 
-import app.util.logging.Logger;
+import app.logging.AppLogger;
 import com.pelvitec.provisioning.PacketSender;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class TransferSession implements TransferStarter, ResponseListener {
 
-	protected final Logger log = Logger.getLoggerFor(getClass());
+	protected final AppLogger log = AppLogger.getLoggerFor(getClass());
 	 protected short sessionId; //Session identifier
 	 protected PacketSender transport; //Transport manager
 	 protected byte channelId; //Id of communication channel
@@ -306,7 +306,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				// the result stays NOT_HANDLED and a failure response is sent.
 				for (int i = 0, length = dataProviders.size(); i < length && resultCode.equals(ResultCode.NOT_HANDLED); ++i) {
 					ChunkReader reader = (ChunkReader)dataProviders.get(i);
-					resultCode = reader.getObjectInfo(object, size, dataInfo);
+					resultCode = reader.readInfo(object, size, dataInfo);
 				}
 				if (ResultCode.isError(resultCode)) {
 					log.warn("Failed to get object info for object '" + object + "', error " + resultCode);
@@ -377,7 +377,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				ResultCode resultCode = ResultCode.NOT_HANDLED;
 				for (int i = 0, length = dataProviders.size(); i < length && resultCode.equals(ResultCode.NOT_HANDLED); i++) {
 					ChunkReader reader = (ChunkReader)dataProviders.get(i);
-					resultCode = reader.release(object);
+					resultCode = reader.cancel(object);
 				}
 				if (ResultCode.isError(resultCode)) {
 					log.warn("Failed to release provider resources for object '" + object + "', error " + resultCode);
@@ -408,7 +408,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				// NOT_HANDLED decides the result.
 				for (int i = 0, length = dataReceivers.size(); i < length && resultCode.equals(ResultCode.NOT_HANDLED); ++i) {
 					ChunkWriter writer = (ChunkWriter)dataReceivers.get(i);
-					resultCode = writer.setObjectInfo(object, size, info, isLast);
+					resultCode = writer.writeInfo(object, size, info, isLast);
 				}
 				if (ResultCode.isError(resultCode)) {
 					log.warn("Failed to set object info for object '" + object + "', error " + resultCode);
@@ -476,7 +476,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				ResultCode resultCode = ResultCode.NOT_HANDLED;
 				for (int i = 0, length = dataReceivers.size(); i < length && resultCode.equals(ResultCode.NOT_HANDLED); ++i) {
 					ChunkWriter writer = (ChunkWriter)dataReceivers.get(i);
-					resultCode = writer.release(object);
+					resultCode = writer.cancel(object);
 				}
 				if (ResultCode.isError(resultCode)) {
 					log.warn("Failed to release receiver resources for object '" + object + "', error " + resultCode);
@@ -603,7 +603,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				//notify listeners that object's info has been sent
 				boolean isLast = content.getBoolean(10, false);
 				for(int i = 0; i < uploadListeners.size(); i++)
-					((TransferListener)uploadListeners.get(i)).onInfoUploaded(object, isLast);
+					((TransferListener)uploadListeners.get(i)).onReady(object, isLast);
 				break;
 			}
 			case 15:

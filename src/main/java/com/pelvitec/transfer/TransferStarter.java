@@ -8,6 +8,6 @@ import com.pelvitec.provisioning.TransportAddress;
  * Begins a transfer, either to a given transport address or using the default route.
  */
 public interface TransferStarter {
-    ResultCode start(TransportAddress address, byte bias, Object value, short type, IntArrayMap identifier);
-    ResultCode start(Object value, short type, IntArrayMap identifier);
+    ResultCode processRequest(TransportAddress address, byte bias, Object value, short type, IntArrayMap identifier);
+    ResultCode processResponse(Object value, short type, IntArrayMap identifier);
 }

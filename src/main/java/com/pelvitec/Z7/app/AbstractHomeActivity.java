@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
-import com.pelvitec.Z7.logging.Z7;
+import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
@@ -199,8 +199,8 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
     protected void refreshUpgrade() {
         // Upgrade prefs are cleared before they are read, so the value read depends on what that
         // clear leaves in place.
-        Z7.clearUpgradePrefs();
-        SharedPreferences prefs = Z7.getDefaultPrefs();
+        UnsharedCommon.clearUpgradePrefs();
+        SharedPreferences prefs = UnsharedCommon.getDefaultPrefs();
         // -1 is the default when no upgrade type is stored, and means no upgrade.
         int upgrade = prefs.getInt("latest_upgrade_type", -1);
 
@@ -474,11 +474,11 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 
     // Ask the account service to check for updates
     private void registerStatusListener() {
-        AccountService.checkForUpdate(handler2, new HomeUpdateCallback(this));
+        AccountService.sendRequest(handler2, new HomeUpdateCallback(this));
     }
 
     // Starts the MSISDN validation activity unless it is already running.
-    private void startMsisdnValidation() {
+    void startMsisdnValidation() {
         // The flag stops a second launch until onActivityResult for request 9 resets it.
         if (!validationStarted) {
             validationStarted = true;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.pelvitec.Z7.logging.RosterAction;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service2.ResultCallback;
-import com.pelvitec.Z7.service2.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 import java.util.logging.Level;
 

@@ -3,8 +3,8 @@ package com.pelvitec.Z7.app;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.Z7ServiceCallbackStub;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallbackStub;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;

@@ -29,19 +29,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.api.ErrorDialogHandler;
-import com.pelvitec.Z7.api.im.InstantMessagingService;
+import com.pelvitec.Z7.service2.ErrorDialogHandler;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 import com.pelvitec.Z7.app.im.SignOutAccountListAdapter;
 import com.pelvitec.Z7.client.account.AccountRecord;
 import com.pelvitec.Z7.client.account.ClientAccount;
-import com.pelvitec.Z7.common.ConnectionStatus;
-import com.pelvitec.Z7.common.Prefs;
-import com.pelvitec.Z7.common.UnsharedCommon;
-import com.pelvitec.Z7.common.Z7Logger;
-import com.pelvitec.Z7.provider.Accounts;
-import com.pelvitec.Z7.provider.Folders;
+import com.pelvitec.Z7.logging.ConnectionStatus;
+import com.pelvitec.Z7.logging.Prefs;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
+import com.pelvitec.Z7.provider.AccountContract;
+import com.pelvitec.Z7.provider.FoldersContract;
 import com.pelvitec.Z7.service.persistence.FolderSyncSettings;
-import com.pelvitec.Z7.util.StringUtils;
+import com.pelvitec.Z7.util.CommonUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class AppUtilities {
     private static String getBrandId() {
         SharedPreferences prefs = UnsharedCommon.getDefaultPrefs();
         String brandId = prefs.getString("brand_id", "");
-        if (StringUtils.isNullOrEmpty(brandId)) {
+        if (CommonUtils.isNullOrEmpty(brandId)) {
             brandId = UnsharedCommon.getStringRes(R.string.general_brand_id);
         }
         return brandId;
@@ -459,7 +459,7 @@ public class AppUtilities {
         if(Z7App.getInstance().isServiceConnected()) {
             
             try {
-                map = Z7App.getInstance().getServiceInterface().getFolderSettingsMap(
+                map = Z7App.getInstance().getServiceInterface().getMapForAccount(
                         accountId);
             } catch (RemoteException ex) {
                 ex.printStackTrace();
@@ -490,8 +490,8 @@ public class AppUtilities {
 	    if(settings != null){
 	        // With global settings the enabled flag applies to all folders. With per-folder
 	        // settings the "kept_in_sync" column of the single folder row decides.
-	        if (!settings.isPerFolder()) {
-	              kept = settings.isEnabled();
+	        if (!settings.second()) {
+	              kept = settings.first();
 	            }
 	        else {
 
@@ -500,7 +500,7 @@ public class AppUtilities {
 	              };
 
 	              CharSequence where = "account_id=" + accountId + " AND _id=" + folderId;
-	              Cursor c = Z7App.getInstance().getContentResolver().query(Folders.CONTENT_URI, projection, where.toString(), null, null);
+	              Cursor c = Z7App.getInstance().getContentResolver().query(FoldersContract.CONTENT_URI, projection, where.toString(), null, null);
 	              try {
 	                // A missing row is logged and leaves the result false.
 	                if ((c != null) && (c.moveToFirst()))
@@ -532,7 +532,7 @@ public class AppUtilities {
         ContentResolver resolver = Z7App.getInstance().getContentResolver();
         // Counts accounts with scope 0, 1, 2, 3 or 8 whose status is not 5. A null cursor gives
         // false.
-        Cursor cursor = resolver.query(Accounts.CONTENT_URI, new String[] { "_id" },
+        Cursor cursor = resolver.query(AccountContract.accountsUri, new String[] { "_id" },
                 "scope IN (0, 1, 2, 3, 8) AND status!=5", null, null);
         if (cursor != null) {
             try {
@@ -591,7 +591,7 @@ public class AppUtilities {
     /**
      * Shows the soft keyboard for the view after a short delay
      */
-    public static void showSoftKeyboardDelayed(View view, Activity activity) {
+    public static void hideKeyboardAfterDelay(View view, Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The Handler binds to the calling thread's Looper, so this must be called on a thread
         // that has one, such as the UI thread.
@@ -813,7 +813,7 @@ public class AppUtilities {
             return Z7App.getInstance().getResources().getString(R.string.email_account_work);
         } else {
                 
-                if(name.length()==0||StringUtils.isNullOrEmpty(text)){
+                if(name.length()==0||CommonUtils.isNullOrEmpty(text)){
         return Z7App.getInstance().getResources().getString(R.string.email_account_other);
                 } else{
                     return text;
@@ -930,7 +930,7 @@ public class AppUtilities {
         if (!scopeCache.containsKey(accountId))
         {
             Cursor c = context.getContentResolver().query(
-                    Accounts.CONTENT_URI, new String[] {
+                    AccountContract.accountsUri, new String[] {
                             "name_id", "scope" }, "account_id=" + accountId, null, null);
             if (c != null)
                 try
@@ -986,9 +986,9 @@ public class AppUtilities {
         state = ConnectionStatus.ROAMING;
       } else if (batteryLow) {
         state = ConnectionStatus.BATTERY_LOW;
-      } else if ((Z7App.getInstance().hasConnectionState()) && (!Z7App.getInstance().isNetworkAvailable())) {
+      } else if ((Z7App.getInstance().isServiceConnected()) && (!Z7App.getInstance().isAccountValid())) {
         state = ConnectionStatus.NO_CONNECTION;
-      } else if ((Z7App.getInstance().hasConnectionState()) && (!Z7App.getInstance().isServerConnected())) {
+      } else if ((Z7App.getInstance().isServiceConnected()) && (!Z7App.getInstance().isAccountActive())) {
         // When the server is unreachable, push-enabled setups report TRIGGERS instead of
         // NO_CONNECTION.
         state = UnsharedCommon.isPushEnabled() ? ConnectionStatus.TRIGGERS : ConnectionStatus.NO_CONNECTION;

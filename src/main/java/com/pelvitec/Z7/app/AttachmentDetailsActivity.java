@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.mime.MimeTypes;
+import com.pelvitec.Z7.common.util.MimeTypes;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AttachmentContract;
@@ -130,7 +130,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
         if (Z7Logger.isLoggable(Level.FINE))
             Z7Logger.log(Level.FINE, TAG, " selection: " + selection);
 
-        cursor = managedQuery(AttachmentContract.ATTACHMENTS_URI, projection, selection,  null, "pos ASC");
+        cursor = managedQuery(AttachmentContract.attachmentsUri, projection, selection,  null, "pos ASC");
 
         if (Z7Logger.isLoggable(Level.FINE))
             Z7Logger.log(Level.FINE, TAG, "Cursor count: " + (cursor == null ? null : cursor.getCount()));
@@ -143,7 +143,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
             accountId = getIntent().getIntExtra("account_id", -1);
             if (accountId < 0)
             {
-                Cursor c = getContentResolver().query(EmailsContract.EMAILS_URI_BY_ID,
+                Cursor c = getContentResolver().query(EmailsContract.EMAILS_URI,
                         new String[] {"account_id", "folder_id"},
                         "_id=" + messageId, null, "delivery_time DESC");
                 if (c != null)
@@ -254,7 +254,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
         super.onPause();
         // Listener registration is paired with onResume, so progress callbacks arrive only while
         // the activity is visible.
-        app.unregisterListener(helper, handler3);
+        app.addPrimaryListener(handler3, new UnregisterCallbackAction(app, helper));
     } //onPause
 
     @Override
@@ -266,7 +266,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
         // Brings status and offset up to date after time away, before the view reads them.
         cursor.requery();
         refreshView();
-        app.registerListener(helper, handler3);
+        app.registerCallback(helper, handler3);
     } //onResume
 
     @Override
@@ -394,13 +394,13 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
         v.put("uri", output_file);
         if (Z7Logger.isLoggable(Level.FINEST))
             Z7Logger.log(Level.FINEST, TAG, "Received URI result: " + output_file);
-        getContentResolver().update(AttachmentContract.ATTACHMENTS_URI,
+        getContentResolver().update(AttachmentContract.attachmentsUri,
                                     v,
                                     "_id=" + attachmentId,
                                     null);
         // Writing the uri to the row comes before the callback is posted, so the callback sees the
         // target.
-        app.post(handler3, new AttachmentDownloadCallback(this, output_file));
+        app.addPrimaryListener(handler3, new AttachmentDownloadCallback(this, output_file));
     }
 
     /**
@@ -608,7 +608,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
 
     private void postUpdate()
     {
-        app.post(handler3, new RemoveDownloadNotificationCall(this));
+        app.addPrimaryListener(handler3, new RemoveDownloadNotificationCall(this));
     } //postUpdate
 
     /**
@@ -644,7 +644,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
             {
                 if (Z7Logger.isLoggable(Level.FINEST))
                     Z7Logger.log(Level.FINEST, TAG, "Cancel clicked");
-                app.post(handler3, new AttachmentRefreshCall(this));
+                app.addPrimaryListener(handler3, new AttachmentRefreshCall(this));
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 break;

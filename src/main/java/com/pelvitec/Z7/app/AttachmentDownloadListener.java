@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 

@@ -116,7 +116,7 @@ final class ContactListAdapter extends BaseAdapter {
                     // from their tag.
                     holder.data.setCompoundDrawablePadding(3);
                 }
-                holder.organizationView = (TextView) v.findViewById(R.layout.view_contact);
+                holder.organizationView = (TextView) v.findViewById(R.id.organization);
             } else {
                 holder = (ContactViewHolder) v.getTag();
             }

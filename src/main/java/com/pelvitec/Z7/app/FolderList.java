@@ -446,7 +446,7 @@ public class FolderList extends Z7AppBaseListActivity {
     			}
     			catch ( RemoteException re )
     			{
-    				if ( Z7Logger.isLoggable( Level.SEVERE ) ) Z7Logger.log( Level.SEVERE, "FolderList", "Failed to update folder sync modes", re );
+    				if ( Z7Logger.isLoggable( Level.SEVERE ) ) Z7Logger.logThrown( Level.SEVERE, "FolderList", "Failed to update folder sync modes", re );
     			}
     		}
     	}

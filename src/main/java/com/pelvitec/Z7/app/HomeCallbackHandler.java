@@ -84,7 +84,7 @@ class HomeCallbackHandler extends AppCallback {
 			}
 			catch(NullPointerException e) {
 				if(Z7Logger.isLoggable(Level.SEVERE)) {
-					Z7Logger.log(Level.SEVERE, "AbstractHomeActivity", "TwError", e);
+					Z7Logger.logThrown(Level.SEVERE, "AbstractHomeActivity", "TwError", e);
 				}				
 			}
 			break;

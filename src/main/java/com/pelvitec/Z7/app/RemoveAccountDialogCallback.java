@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app;
 import android.app.AlertDialog;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 /**

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app;
 
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 /**

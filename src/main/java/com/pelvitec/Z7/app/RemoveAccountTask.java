@@ -25,7 +25,7 @@ class RemoveAccountTask extends AsyncTask {
 	protected Object doInBackground(Object... params) {
 		// Only queues the request; the account is unregistered later, when the service result
 		// reaches RemoveAccountRemoteCallback.
-		parent.parent.activity.app.sendRequest(parent.parent.activity.handler2,
+		parent.parent.activity.app.addPrimaryListener(parent.parent.activity.handler2,
 				new RemoveAccountRemoteCallback(this));
 		return params;
 	}

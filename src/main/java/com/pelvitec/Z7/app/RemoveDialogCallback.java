@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app;
 
 import android.app.Activity;
 
-import com.pelvitec.Z7.api.ResultCallback;
+import com.pelvitec.Z7.service2.ResultCallback;
 
 /**
  * Removes a managed dialog of an activity when the result arrives.

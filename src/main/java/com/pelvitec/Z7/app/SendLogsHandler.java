@@ -22,7 +22,7 @@ class SendLogsHandler extends Handler {
 
     private void requestLogs() {
         // The result is delivered back to this handler as what 3 or 2 by SendLogsResultCallback.
-        activity.app.execute(activity.handler4, new SendLogsResultCallback(this));
+        activity.app.addPrimaryListener(activity.handler4, new SendLogsResultCallback(this));
     }
 
     private void sendLogsEmail(String s) {

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app;
 
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 
 /**
  * Carries a service callback onto the handler thread for AppCallback.

@@ -157,7 +157,7 @@ public class ServiceClient {
             }
         }
         catch (RemoteException e) {
-            if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.log(Level.SEVERE, "Z7ServiceClient", "settingsChanged", e);
+            if (Z7Logger.isLoggable(Level.SEVERE)) Z7Logger.logThrown(Level.SEVERE, "Z7ServiceClient", "settingsChanged", e);
         }
 
     }

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app;
 
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 /**
@@ -25,6 +25,6 @@ class UnregisterCallbackAction implements RemoteResultCallback {
     }
 
     public void unregister(Z7RemoteService service) throws RemoteException {
-    	service.unregisterCallback(this.callback);
+    	service.registerCallback(this.callback);
     }
 }

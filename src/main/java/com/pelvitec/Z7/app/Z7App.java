@@ -14,21 +14,21 @@ import android.telephony.TelephonyManager;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.client.account.AccountManager2;
 import com.pelvitec.Z7.client.quiettime.QuietTimeManager;
-import com.pelvitec.Z7.common.ServiceInterface;
+import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.common.alarm.AlarmRegister;
-import com.pelvitec.Z7.common.im.ImServiceInterface;
-import com.pelvitec.Z7.provider.AccountExQuery;
+import com.pelvitec.Z7.common.im.InstantMessagingApi;
+import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.service.ResourceSourceFactory;
 import com.pelvitec.Z7.service.settings.GeneralSettingsImpl;
 import com.pelvitec.Z7.service.settings.TelephonyAccountSettings;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 import com.pelvitec.Z7.service2.ServiceProvider;
 import com.pelvitec.Z7.service2.ServiceReadyCallback;
-import com.pelvitec.Z7.service2.im.ImServiceRequest;
-import com.pelvitec.Z7.service2.im.InstantMessagingService;
-import com.pelvitec.Z7.shared.CommonUtils;
-import com.pelvitec.Z7.util.UnsharedCommon;
-import com.pelvitec.Z7.util.Z7Logger;
+import com.pelvitec.Z7.a.im.ImServiceRequest;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.util.CommonUtils;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,7 +208,7 @@ public class Z7App extends Application {
 						}
 					} catch (IOException ex) {
 						if (Z7Logger.isLoggable(Level.SEVERE))
-							Z7Logger.log(Level.SEVERE, "Z7App",
+							Z7Logger.logThrown(Level.SEVERE, "Z7App",
 									"could not read system override properties",
 									ex);
 					}finally {
@@ -349,7 +349,7 @@ public class Z7App extends Application {
 		// Request code 7 with the given machine state; the flag is false.
 		ImServiceRequest request = new ImServiceRequest(
 				7, machineState, false);
-		imService.execute(request, null);
+		imService.publishPresence(request, null);
 	}
 
 	/**
@@ -359,9 +359,9 @@ public class Z7App extends Application {
 	 *            callback with UI thread handler
 	 */
 	public void registerCallback(AppCallback acb) {
-		// Uses the handler carried by the callback, so this assumes acb.callbackHandler was
+		// Uses the handler carried by the callback, so this assumes acb.handler was
 		// created on the intended thread.
-		registerCallback(acb, acb.callbackHandler);
+		registerCallback(acb, acb.handler);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class Z7App extends Application {
 	 *            callback handler
 	 */
 	public void registerCallback(AppCallback acb, Handler cbh) {
-		RemoteResultCallback rcb = new CallbackForwarder(this, acb);
+		RemoteResultCallback rcb = new RegisterCallbackAction(this, acb);
 		addPrimaryListener(cbh, rcb);
 	}
 
@@ -384,7 +384,7 @@ public class Z7App extends Application {
 	 *            callback with UI thread handler
 	 */
 	public void registerUiCallback(AppCallback acb) {
-		registerUiCallback(acb, acb.callbackHandler);
+		registerUiCallback(acb, acb.handler);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class Z7App extends Application {
 	 *            callback handler
 	 */
 	public void registerUiCallback(AppCallback acb, Handler cbh) {
-		RemoteResultCallback rcb = new UiCallbackForwarder(this, acb);
+		RemoteResultCallback rcb = new RegisterCallbackAction(this, acb);
 		addPrimaryListener(cbh, rcb);
 	}
 
@@ -412,7 +412,7 @@ public class Z7App extends Application {
 			if (this.primaryChannel.isConnected()) {
 				// Only queried while connected; a RemoteException leaves the result false, and it
 				// is not logged.
-				ServiceInterface service = (ServiceInterface) this.primaryChannel
+				Z7RemoteService service = (Z7RemoteService) this.primaryChannel
 						.getService();
 				loggedIn = service.isRunning();
 			}
@@ -451,13 +451,13 @@ public class Z7App extends Application {
 		boolean connected = false;
 		try {
 			if (this.primaryChannel.isConnected()) {
-				ServiceInterface service = (ServiceInterface) this.primaryChannel
+				Z7RemoteService service = (Z7RemoteService) this.primaryChannel
 						.getService();
 				connected = service.isConnected();
 			}
 		} catch (RemoteException ex) {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
-				Z7Logger.log(Level.SEVERE, "Z7App", ex.getMessage(), ex);
+				Z7Logger.logThrown(Level.SEVERE, "Z7App", ex.getMessage(), ex);
 			}
 		}
 		return connected;
@@ -473,13 +473,13 @@ public class Z7App extends Application {
 		boolean busy = false;
 		try {
 			if (this.primaryChannel.isConnected()) {
-				ServiceInterface service = (ServiceInterface) this.primaryChannel
+				Z7RemoteService service = (Z7RemoteService) this.primaryChannel
 						.getService();
 				busy = service.isBusy();
 			}
 		} catch (RemoteException ex) {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
-				Z7Logger.log(Level.SEVERE, "Z7App", ex.getMessage(), ex);
+				Z7Logger.logThrown(Level.SEVERE, "Z7App", ex.getMessage(), ex);
 			}
 		}
 
@@ -491,9 +491,9 @@ public class Z7App extends Application {
 	 * 
 	 * @return interface for accessing IM state
 	 */
-	public ImServiceInterface getImStatus() {
+	public InstantMessagingApi getImStatus() {
 		initClientProcess();
-		return (ImServiceInterface) this.secondaryChannel
+		return (InstantMessagingApi) this.secondaryChannel
 				.getService();
 	}
 
@@ -502,11 +502,11 @@ public class Z7App extends Application {
 	 * 
 	 * @return service holder
 	 */
-	public ServiceInterface getServiceInterface() {
+	public Z7RemoteService getServiceInterface() {
 		initClientProcess();
 		// Reading the service from the holder is also what reconnect() relies on to start a
 		// rebind.
-		return (ServiceInterface) this.primaryChannel.getService();
+		return (Z7RemoteService) this.primaryChannel.getService();
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class Z7App extends Application {
 		// Filter string "scope=5"; only rows with scope 5 are signed out.
 		String arg = "scope=" + String.valueOf(5);
 		Cursor c = getContentResolver().query(
-				AccountExQuery.CONTENT_URI,
+				AccountContract.accountsUri,
 				new String[] { "account_id",
 						"im_status",
 						"scope" }, arg, null, null);
@@ -580,7 +580,7 @@ public class Z7App extends Application {
 			}
 		} catch (Exception ex) {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
-				Z7Logger.log(
+				Z7Logger.logThrown(
 						Level.SEVERE,
 						"Z7App",
 						"Error while signing out from all IM accounts",

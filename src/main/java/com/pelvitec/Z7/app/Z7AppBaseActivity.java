@@ -19,10 +19,10 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.client.account.ClientAccount;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
-import com.pelvitec.Z7.shared.ErrorCode;
-import com.pelvitec.Z7.util.CallbackType2;
-import com.pelvitec.Z7.util.UnsharedCommon;
-import com.pelvitec.Z7.util.Z7Logger;
+import com.pelvitec.Z7.util.ErrorCode;
+import com.pelvitec.Z7.logging.CallbackType2;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.lang.ref.SoftReference;
 import java.util.logging.Level;
@@ -157,7 +157,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
 
     protected void requestDeviceAdmin(int accountId) {
         pendingAccountId = accountId;
-        Intent intent = PolicyFactory.getInstance().getDeviceAdminIntent();
+        Intent intent = PolicyFactory.getInstance().getAdminIntent();
         if(intent != null) {
             // Request codes 30419 and 30420 come back to onActivityResult, which retries
             // ensureAccountReady with pendingAccountId.
@@ -167,7 +167,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
 
     protected void requestEasPolicy(int accountId) {
         pendingAccountId = accountId;
-        Intent intent = PolicyFactory.getInstance().getEasPolicyIntent();
+        Intent intent = PolicyFactory.getInstance().getSetupIntent();
         if(intent != null) {
             intent.putExtra("easAccountId", accountId);
             startActivityForResult(intent, 30420);
@@ -201,15 +201,15 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
         if (ErrorCode.Z7_ERR_SUBSCRIPTION_EXPIRED.getCode() == action) {
 
         	if(Z7Logger.isLoggable(Level.FINE))
-        		Z7Logger.log(Level.FINE, "Z7AppBaseActivity", "Subscription expired. Local=" + SubscriptionStatus.local);
+        		Z7Logger.log(Level.FINE, "Z7AppBaseActivity", "Subscription expired. Local=" + SubscriptionStatus.isLocal);
 
         	// Every subscription-expired message signs out all IM accounts, even when no dialog is
         	// shown.
         	Z7App.getInstance().signOutAllAccounts();
 
-            if( !SubscriptionStatus.isValid() ) {
+            if( !SubscriptionStatus.isSubscriptionValid() ) {
             	// Check if subscription was local
-            	if( SubscriptionStatus.local ) {
+            	if( SubscriptionStatus.isLocal ) {
             		showDialog(12);
             		return true;
             	} else {
@@ -249,7 +249,7 @@ public class Z7AppBaseActivity extends Activity implements DialogInterface.OnCli
         switch (id) {
 
             case 12: {
-                Dialog dialog = SubscriptionStatus.createSubscriptionDialog(this, false);
+                Dialog dialog = SubscriptionStatus.createDialog(this, false);
 
                 return dialog;
             }

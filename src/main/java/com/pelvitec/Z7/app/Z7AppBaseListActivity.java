@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 
-import com.pelvitec.Z7.util.Z7Logger;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 

@@ -15,10 +15,10 @@ import android.os.BatteryManager;
 import android.util.Log;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.StringResourceIds;
+import com.pelvitec.resources.StringResourceIds;
 import com.pelvitec.Z7.app.AppUtilities;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.CommonUtils;
+import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.Z7.provider.AccountContract;
 
 import java.io.File;

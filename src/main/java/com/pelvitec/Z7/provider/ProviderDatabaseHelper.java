@@ -982,6 +982,9 @@ class ProviderDatabaseHelper extends SQLiteOpenHelper {
         sb.append("account INTEGER");
         sb.append(");");
         db.execSQL(sb.toString());
+
+        // Invitations table: subscription requests waiting for an answer
+        db.execSQL("CREATE TABLE IF NOT EXISTS invitations (_id INTEGER PRIMARY KEY, username TEXT, nickname TEXT, account INTEGER);");
     }
 
     private void createThirdPartyAppsTable(SQLiteDatabase db) {
@@ -1008,6 +1011,7 @@ class ProviderDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS fieldmap");
         db.execSQL("DROP TABLE IF EXISTS contacts");
         db.execSQL("DROP TABLE IF EXISTS contactList");
+        db.execSQL("DROP TABLE IF EXISTS invitations");
         db.execSQL("DROP TABLE IF EXISTS blockedList");
         db.execSQL("DROP TABLE IF EXISTS avatars");
         db.execSQL("DROP TABLE IF EXISTS presence");

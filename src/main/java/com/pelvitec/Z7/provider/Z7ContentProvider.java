@@ -22,7 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.crypto.TripleDesCipher;
+import com.pelvitec.Z7.common.util.TripleDesCipher;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.util.WhereBuilder;
@@ -94,7 +94,7 @@ public final class Z7ContentProvider extends ContentProvider {
 
     private static HashMap thirdPartyAppsProjection;
 
-    private StagedAcceptListener dbHelper;
+    private ProviderDatabaseHelper dbHelper;
 
     private static final HashMap contactsProjection;
 
@@ -428,7 +428,7 @@ public final class Z7ContentProvider extends ContentProvider {
 
         uriMatcher.addURI("com.pelvitec.provider.im", "contacts", 18);
         uriMatcher.addURI("com.pelvitec.provider.im", "contactsWithPresence", 19);
-        uriMatcher.addURI("com.pelvitec.provider.im", "contactsadBarebone", 20);
+        uriMatcher.addURI("com.pelvitec.provider.im", "contactsBarebone", 20);
         uriMatcher.addURI("com.pelvitec.provider.im", "contacts/account/#", 22);
         uriMatcher.addURI("com.pelvitec.provider.im", "contacts/chatting", 21);
         uriMatcher.addURI("com.pelvitec.provider.im", "contacts/chatting/#", 23);
@@ -469,7 +469,7 @@ public final class Z7ContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = new StagedAcceptListener(getContext());
+        dbHelper = new ProviderDatabaseHelper(getContext());
         return true;
     }
 
@@ -806,7 +806,7 @@ public final class Z7ContentProvider extends ContentProvider {
 
                 qb.setProjectionMap(contactsProjection);
                 break;
-            case 20: // contactsadBarebone
+            case 20: // contactsBarebone
                 qb.setTables("contacts");
                 break;
             case 21: // contacts/chatting
@@ -1284,7 +1284,7 @@ public final class Z7ContentProvider extends ContentProvider {
             case 22: // contacts/account/#
                 bindUriSegments(values, url, "account", "account");
             case 18: // contacts
-            case 20: // contactsadBarebone
+            case 20: // contactsBarebone
                 long id = db.insert("contacts", "username", values);
                 result = id > 0 ? Uri.parse(ContactContract.contactsUri + "/" + id) : null;
                 notifyContact = true;
@@ -1411,7 +1411,7 @@ public final class Z7ContentProvider extends ContentProvider {
         boolean quickSwitch = false;
         switch (match) {
             case 18: // contacts
-            case 20: // contactsadBarebone
+            case 20: // contactsBarebone
                 table = "contacts";
                 checkTable = true;
                 break;
@@ -1633,7 +1633,7 @@ public final class Z7ContentProvider extends ContentProvider {
             getContext().sendBroadcast(emailRemoved, "com.pelvitec.Z7.permission.ACCESS_EVENTS");
         }
         if (match == 1050 || match == 1051) {
-            notifyChange2(SyncRemovedHolder.syncRemovedUri);
+            notifyChange2(EmailContract.syncRemovedUri);
         }
 
         return count;
@@ -1774,7 +1774,7 @@ public final class Z7ContentProvider extends ContentProvider {
         int ret = 0;
         switch (match) {
             case 18: // contacts
-            case 20: // contactsadBarebone
+            case 20: // contactsBarebone
                 table = "contacts";
                 break;
             case 22: // contacts/account/#

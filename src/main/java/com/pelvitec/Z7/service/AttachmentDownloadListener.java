@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AttachmentContract;

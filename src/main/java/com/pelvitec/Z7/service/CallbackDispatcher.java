@@ -11,8 +11,8 @@ import android.text.format.Formatter;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.Z7ServiceCallbackListener;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallbackListener;
 import com.pelvitec.Z7.common.config.FeedSettings;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.UnsharedCommon;
@@ -115,6 +115,17 @@ public class CallbackDispatcher {
 	      return initialized;
 	    }
 
+	    /**
+	     * Brings each account's sync services in line with the platform's sync settings.
+	     */
+	    public void refreshSyncSettings()
+	    {
+	      for (Object account : accountStore.getAccounts())
+	      {
+	        ((Account2) account).syncServiceStates();
+	      }
+	    }
+
 	    public int sendCommand(IntArrayMap request, StateListener listener)
 	    {
 	      return engine.getSyncScheduler().submit(request, listener);
@@ -128,7 +139,7 @@ public class CallbackDispatcher {
 		    // this priority.
 		    connectorsTask.getType().priority = TaskType.GET_AVAILABLE_CONNECTORS.priority;
 		    connectorsTask.setListener(new ConnectorsRequestListener(this, staged));
-		    connectorsTask.setConnectors(1, staged);
+		    connectorsTask.setProperty(1, staged);
 
 		    TransportConnection tcRelay = connectionState.getRelaySession();
 		    long curTime = System.currentTimeMillis();
@@ -159,11 +170,11 @@ public class CallbackDispatcher {
 	   while (accountsIter.hasNext())
 	   {
 	     Account2 account = (Account2)accountsIter.next();
-	     // Only email accounts get a finishSync; no status-bar notifier is passed.
+	     // Only email accounts are logged out and removed; no status-bar notifier is passed.
 	     if (!account.isEmailAccount())
 	       continue;  // go on to next account
 	     else
-	    	 scheduler.finishSync(account, (EmailStatusBarNotifier)null);
+	    	 scheduler.submitLogout(account, (EmailStatusBarNotifier)null);
 	     
 	   }
 
@@ -202,7 +213,7 @@ public class CallbackDispatcher {
 	    scheduler.clearTasks();
 
 	    engine.getSecretStore().clear();
-	    engine.getAccountStore().flush();
+	    engine.getAccountStore().clearCache();
 	    
 	    // The user message and the bare message both use what-code 60, so the handler gets the
 	    // wipe event twice: once with text and once without.
@@ -363,7 +374,7 @@ public class CallbackDispatcher {
 	  {
 	    // While the connection is silently disconnected, transport-level errors are dropped so the
 	    // user gets no dialog for them.
-	    if (connectionState.isSilentlyDisconnected() && CommonUtils.isTransportLevelError(err.getCode()))
+	    if (connectionState.isSilentlyDisconnected() && CommonUtils.isSupportedType(err.getCode()))
 	    {
 	      if (Z7Logger.isLoggable(Level.FINE))
 	        Z7Logger.log(Level.FINE, "Z7Servant", "Ignoring the TP level error since having silent disconnection");
@@ -574,7 +585,7 @@ public class CallbackDispatcher {
 
 	    boolean newMail = false;
 
-	    SyncMapDataStore store = account.getDataStore().getStoreFor((short)contentId);
+	    SyncMapDataStore store = account.getDataStore().findSyncStore((short)contentId);
 	    if (store != null)
 	    {
 	      // The first sync after a suspension clears the flag and reports the content update as

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.scheduler.Task;
@@ -50,7 +50,7 @@ class ConnectorsRequestListener implements TaskListener {
 			t.setListener(new ConnectorsResultListener(this, callback));
 			t.setFlags(3);
 			// The new task inherits parameter 1 of the triggering task.
-			servant.scheduler.submit(t, true, task.getParam(1));
+			servant.scheduler.submit(t, true, task.getProperty(1));
 			if (Z7Logger.isLoggable(Level.FINEST)) Z7Logger.log(Level.FINEST, "Z7Servant", "Task submitted: " + t.getTaskId());		
 		}
 	}

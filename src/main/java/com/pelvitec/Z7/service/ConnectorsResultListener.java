@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service;
 
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.Z7.common.config.FeedSettings;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.scheduler.Task;
@@ -60,8 +60,8 @@ class ConnectorsResultListener implements TaskListener {
 				callback.setResultCode(resultCode.getCode());
 				// The error code is the hash of the returned Address value, so it is only present
 				// when the task data is an Address.
-				if (task.getData(10009) instanceof Address) {
-					Address msg = (Address)task.getData(10009);
+				if (task.getProperty(10009) instanceof Address) {
+					Address msg = (Address)task.getProperty(10009);
 					callback.setErrorCode(msg.getValue().hashCode());
 				}
 				CallbackDispatcher.postServiceCallback(callback);

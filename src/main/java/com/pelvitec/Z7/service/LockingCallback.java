@@ -8,11 +8,11 @@ import android.os.Message;
  */
 public class LockingCallback implements Handler.Callback {
 
-    private final RefreshTask lock;
+    private final ServiceStatus lock;
     private final Handler.Callback callback;
 
 
-    public LockingCallback(RefreshTask lock, Handler.Callback callback) {
+    public LockingCallback(ServiceStatus lock, Handler.Callback callback) {
         this.lock = lock;
         this.callback = callback;
     }
@@ -22,11 +22,11 @@ public class LockingCallback implements Handler.Callback {
         boolean locked = false;
 
         try {
-            locked = lock.begin();
+            locked = lock.acquireWakeLock();
             return callback.handleMessage(msg);
         } finally {
             if (locked)
-                lock.end();
+                lock.releaseWakeLock();
         }
     }
 }

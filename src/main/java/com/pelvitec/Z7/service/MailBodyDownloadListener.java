@@ -62,7 +62,7 @@ class MailBodyDownloadListener implements TaskListener {
                     MailBodyDownloadListener listener = new MailBodyDownloadListener(service, this.retryCount + 1);
 
                     // Delay the retry by 15 seconds.
-                    service.taskManager.downloadBodyDelayed(new ByteArrayOutputStream(), account, msgId, syncMessage, info, fromChunk, toChunk, true, contentType, listener, 15L * 1000L);
+                    service.taskManager.submitMailBodyDownloadDelayed(new ByteArrayOutputStream(), account, msgId, syncMessage, info, fromChunk, toChunk, true, contentType, listener, 15L * 1000L);
                 } else {
                     service.sendBodyDownloadError(msgId, contentType, resultCode);
                     if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -97,7 +97,7 @@ class MailBodyDownloadListener implements TaskListener {
                 String field = isHtml ? "html_body" : "body";
                 // The body text is stored even when partial. The missing_* flags are cleared only
                 // when fully downloaded.
-                service.contentStores.getStore(3, account.accountId).setField((int) msgId, field, body);
+                service.serviceContext.getStore(3, account.accountId).setField((int) msgId, field, body);
 
                 if (fullyDownloaded) {
                     ContentValues emailValues = new ContentValues();
@@ -134,7 +134,7 @@ class MailBodyDownloadListener implements TaskListener {
 
                 MailBodyDownloadListener listener = new MailBodyDownloadListener(service);
                 // The next download reuses this task's fromChunk and toChunk values.
-                service.taskManager.downloadBody(new ByteArrayOutputStream(), account, msgId, syncMessage, info, fromChunk, toChunk, true, contentType, listener);
+                service.taskManager.submitMailBodyDownload(new ByteArrayOutputStream(), account, msgId, syncMessage, info, fromChunk, toChunk, true, contentType, listener);
             }
         }
 

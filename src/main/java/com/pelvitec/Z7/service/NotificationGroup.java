@@ -82,10 +82,10 @@ public class NotificationGroup
         // Request code 0 and FLAG_CANCEL_CURRENT mean each call cancels the last PendingIntent
         // that had an equal intent.
         PendingIntent contentIntent = PendingIntent.getActivity(owner.context, 0, e.intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Text is passed as the title argument and title as the text, so the lines appear swapped
         // compared with the entry fields.
-        notification.setLatestEventInfo(owner.context, e.text, e.title, contentIntent);
+        StatusBarNotifier.setLatestEventInfo(notification, owner.context, e.text, e.title, contentIntent);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -27,7 +27,7 @@ class PendingRemovalTask
       if (accounts.size() != 0) {
         // The call with null is made before any per-account scheduling and only when at least one
         // account exists.
-        this.service.scheduler.scheduleAccount((Account2) null);
+        this.service.scheduler.submitDefaultProfileUpdate((Account2) null);
 
         // accounts with status 5 are being removed and are skipped
         for (Account2 account : (Collection<Account2>) accounts)
@@ -35,7 +35,7 @@ class PendingRemovalTask
           case 5:
             break;
           default:
-            this.service.scheduler.scheduleAccount(account);
+            this.service.scheduler.submitDefaultProfileUpdate(account);
           }
       }
     }

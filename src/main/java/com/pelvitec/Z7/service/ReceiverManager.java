@@ -130,12 +130,12 @@ public class ReceiverManager {
     public void startEmailMonitor() {
         if (emailReceiver == null) {
             emailReceiver = new EmailReceiver(this);
-            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.EMAIL_RECEIVED"));
-            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.EMAIL_SENT"));
-            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.EMAIL_UPDATED"));
-            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.IM_RECEIVED"));
-            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.IM_SENT"));
-            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.CHAT_REMOVED"));
+            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.EMAIL_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.EMAIL_SENT"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.EMAIL_UPDATED"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.IM_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.IM_SENT"), Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(emailReceiver, new IntentFilter("com.pelvitec.Z7.CHAT_REMOVED"), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -15,32 +15,32 @@ import android.util.Log;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.Z7CallbackFilter;
-import com.pelvitec.Z7.common.Z7EmailId;
-import com.pelvitec.Z7.common.Z7Preference;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.Z7ServiceCallbackListener;
-import com.pelvitec.Z7.common.Z7ServiceStub;
+import com.pelvitec.preferences.common.Z7CallbackFilter;
+import com.pelvitec.preferences.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7Preference;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallbackListener;
+import com.pelvitec.preferences.common.Z7ServiceStub;
 import com.pelvitec.Z7.logging.ConnectionStatus;
 import com.pelvitec.Z7.logging.IpcResponse;
 import com.pelvitec.Z7.logging.IpcUtils;
 import com.pelvitec.Z7.logging.Prefs;
-import com.pelvitec.Z7.logging.PreferenceKeys;
+import com.pelvitec.Z7.service.settings.PreferenceKeys;
 import com.pelvitec.Z7.logging.PrefsEditor;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.provider.AttachmentContract;
 import com.pelvitec.Z7.provider.EmailsContract;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.EasAttachmentDownloader;
-import com.pelvitec.Z7.service.eas.SyncRequestContext;
+import com.pelvitec.Z7.service.eassync.SyncRequestContext;
 import com.pelvitec.Z7.service.eas.account.DownloadPoliciesTask;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.AccountCache;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
 import com.pelvitec.Z7.service.persistence.DataStoreFactory;
-import com.pelvitec.Z7.service.persistence.SyncDataStore;
+import com.pelvitec.Z7.service.persistence.SyncMapDataStore;
 import com.pelvitec.Z7.service.persistence.SyncPair;
 import com.pelvitec.Z7.service.persistence.SyncSettingsRegistry;
 import com.pelvitec.Z7.service.scheduler.Task;
@@ -48,7 +48,7 @@ import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.Z7.service.settings.GeneralSettings;
 import com.pelvitec.Z7.service.settings.SettingsHelper;
-import com.pelvitec.Z7.service.settings.SettingsMediator;
+import com.pelvitec.Z7.service.settings.MessageRouter;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
@@ -115,8 +115,8 @@ public class ServiceAdapter extends Z7ServiceStub {
 
     Z7Service service;
     
-    StateListener loginListener = new AttachmentHelper(this);
-    private final TaskListener statusListener = new StatusTaskListener(this);
+    StateListener loginListener = new ProvisioningResponseListener(this);
+    private final TaskListener statusListener = new UpgradeCheckListener(this);
 
     public ServiceAdapter(ClientCore serviceContext, Z7Service service, Handler handler, TaskScheduler taskManager) {
         this.serviceContext = serviceContext;
@@ -140,7 +140,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     public void registerFilteredCallback(Z7ServiceCallbackListener cb, Z7CallbackFilter cbFilter) {
         IpcUtils.logIpc("Z7ServiceAdapter", "registerCallback cb=" + cb);
         if (cb != null) {
-            callbacks.register(cb, null);
+            callbacks.register(cb, cbFilter);
         }
     }
     
@@ -367,7 +367,7 @@ public class ServiceAdapter extends Z7ServiceStub {
                     if(Z7Logger.isLoggable(Level.WARNING)) {
                         Z7Logger.log(Level.WARNING, "Z7ServiceAdapter", "sending login with " + Z7Service.maskSecrets(cx));                
                     }
-                    i_status = service.syncManager.addAccount(cx, loginListener);
+                    i_status = service.syncManager.sendCommand(cx, loginListener);
                 } else {
                     i_status = -1;
                 }
@@ -468,7 +468,7 @@ public class ServiceAdapter extends Z7ServiceStub {
             }
         } catch (Exception e) {
             if(Z7Logger.isLoggable(Level.SEVERE)) {
-                Z7Logger.log(Level.SEVERE, "Z7ServiceAdapter", "Failed to get account", e);
+                Z7Logger.logThrown(Level.SEVERE, "Z7ServiceAdapter", "Failed to get account", e);
             }
         } 
         return false;
@@ -486,7 +486,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     @Override
     public int getKeyId(String url) {
         IpcUtils.logIpc("Z7ServiceAdapter", "submitValidateUrlTask url=" + url);
-        IntArrayMap cx = service.syncManager.newConnector();
+        IntArrayMap cx = service.syncManager.findDefaultConnector().copy();
         cx.put(24, url);
         int i_status = taskManager.submitValidateUrl(cx);
         if(Z7Logger.isLoggable(Level.INFO)) {
@@ -550,7 +550,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     @Override
     public void resetAll() {
     	   IpcUtils.logIpc("Z7ServiceAdapter", "Wipe Email Data");
-           service.syncManager.wipeEmailData();
+           service.syncManager.wipeData();
     }
 
     /**
@@ -680,7 +680,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     }
 
     @Override
-    public void checkPermission(int accountId, int msgId, int attachPos, String path) {
+    public void updateLabel(int accountId, int msgId, int attachPos, String path) {
         IpcUtils.logIpc("Z7ServiceAdapter", "downloadMailAttachment; accountId=" + accountId + " msgId=" + msgId + " position=" + attachPos + " path="
                 + path);
         Account2 account = getAccount(accountId);
@@ -731,7 +731,7 @@ public class ServiceAdapter extends Z7ServiceStub {
                     		 raf[0]= new RandomAccessFile(downloadFile, "rw");
                     	}
                     	
-                    	SyncServiceInfo notifyInfo = new SyncServiceInfo(this, msgId, attachPos, downloadFile, isEas, raf);
+                    	AttachmentDownloadListener notifyInfo = new AttachmentDownloadListener(this, msgId, attachPos, downloadFile, isEas, raf);
                     	
                     	if (isEas) {
                     		
@@ -772,7 +772,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * @see Z7ServiceStub
      */
     @Override
-    public void setBooleanSetting(int accountId, int msgId, int attachPos) {
+    public void setAccountValue(int accountId, int msgId, int attachPos) {
         IpcUtils.logIpc("Z7ServiceAdapter", "cancelDownloadMailAttachment accountId=" + accountId + " messageId="
                 + msgId + " position=" + attachPos);
         try {
@@ -784,7 +784,7 @@ public class ServiceAdapter extends Z7ServiceStub {
             }
         } catch (Exception e) {
             if(Z7Logger.isLoggable(Level.WARNING)) {
-                Z7Logger.log(Level.WARNING, "Z7ServiceAdapter", "Error canceling download", e);
+                Z7Logger.logThrown(Level.WARNING, "Z7ServiceAdapter", "Error canceling download", e);
             }
             e.printStackTrace();
         }
@@ -815,7 +815,7 @@ public class ServiceAdapter extends Z7ServiceStub {
                      */
                     File publicFile = UnsharedCommon.getAttachmentFile(accountId, msgId, attachCursor.getString(1), null);
                     publicFile.mkdirs();
-                    checkPermission(accountId, msgId, attachCursor.getInt(0), publicFile.getPath());
+                    updateLabel(accountId, msgId, attachCursor.getInt(0), publicFile.getPath());
                 }
             }
             finally {
@@ -825,7 +825,7 @@ public class ServiceAdapter extends Z7ServiceStub {
 
     }
 
-    private void sendBodyDownloadError(long nativeID, String contentType, ResultCode completionCode) {
+    void sendBodyDownloadError(long nativeID, String contentType, ResultCode completionCode) {
         Bundle info = new Bundle();
         info.putLong("messageId", nativeID);
         info.putString("contentType", contentType);
@@ -836,7 +836,7 @@ public class ServiceAdapter extends Z7ServiceStub {
         event.sendToTarget();
     }
 
-    private void sendDownloadProgress(long id, boolean inProgress, boolean typeChanged, String contentType) {
+    void sendDownloadProgress(long id, boolean inProgress, boolean typeChanged, String contentType) {
         Bundle info = new Bundle();
         info.putBoolean("isDownloading", inProgress);
         info.putBoolean("sizeChanged", typeChanged);
@@ -891,7 +891,7 @@ public class ServiceAdapter extends Z7ServiceStub {
             if (contentType.equals("text/plain") && item.getBody() != null) {
                 currentSize = item.getBody().length() * 2; // 1 char = 2 bytes
             }            
-            final BaseEmailColumns completionListener = new BaseEmailColumns(this);
+            final MailBodyDownloadListener completionListener = new MailBodyDownloadListener(this);
     
             taskId = taskManager.submitMailBodyDownload(new ByteArrayOutputStream(), account, folderId, identifier,
                     item.getBodyInfo(), currentSize, contentId, isCompleteDownload, contentType, completionListener);
@@ -987,7 +987,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     public void unregisterAccount(int accountId) {
         IpcUtils.logIpc("Z7ServiceAdapter", "removeAccount accountId=" + accountId);
         Account2 account = getAccount(accountId);
-        taskManager.finishSync(account, service.connectionRegistry);
+        taskManager.submitLogout(account, service.connectionRegistry);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * Sets the state of a content service of an account and returns the resulting state.
      */
     @Override
-    public int setFolderFlag(int accountId, int folderId, int setting) {
+    public int getMessageCount(int accountId, int folderId, int setting) {
         IpcUtils.logIpc("Z7ServiceAdapter", "setServiceState accountId=" + accountId + " contentId=" + folderId
             + " toState=" + setting);
 
@@ -1083,7 +1083,7 @@ public class ServiceAdapter extends Z7ServiceStub {
         IpcUtils.logIpc("Z7ServiceAdapter", "getAccountStatusDetails accountId=" + accountId);
 
         final Account2 account = getAccount(accountId);
-        service.syncManager.refreshStatus(account);
+        service.syncManager.broadcastAccountStatusDetails(account);
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class ServiceAdapter extends Z7ServiceStub {
             }
         } catch (Exception e) {
             if(Z7Logger.isLoggable(Level.FINEST)) {
-                Z7Logger.log(Level.FINEST, "Z7ServiceAdapter", " remote", e);
+                Z7Logger.logThrown(Level.FINEST, "Z7ServiceAdapter", " remote", e);
             }
         }
         
@@ -1271,7 +1271,7 @@ public class ServiceAdapter extends Z7ServiceStub {
             }
         } catch (RemoteException ex) {
             if(Z7Logger.isLoggable(Level.FINEST)) {
-                Z7Logger.log(Level.FINEST, "Z7ServiceAdapter", " remote", ex);
+                Z7Logger.logThrown(Level.FINEST, "Z7ServiceAdapter", " remote", ex);
             }
         }
 
@@ -1325,7 +1325,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * @see Z7ServiceStub
      */
     @Override
-    public void searchMailRecipient(String filter) {
+    public void removeKey(String filter) {
         IpcUtils.logIpc("Z7ServiceAdapter", "searchMailRecipient string=" + filter);
         Message.obtain(handler, 62, 0, 0, filter).sendToTarget();
         if(Z7Logger.isLoggable(Level.FINEST)) {
@@ -1380,7 +1380,7 @@ public class ServiceAdapter extends Z7ServiceStub {
             }
             i_status = ResultCode.kStatusErrorGeneralFailure.code();
         } else {
-            service.syncManager.registerConnectors(listToUse);
+            service.syncManager.getAvailableConnectors(listToUse);
             
             // check for upgrades when there are no accounts yet
             AccountCache ac = serviceContext.getAccountStore();
@@ -1425,7 +1425,7 @@ public class ServiceAdapter extends Z7ServiceStub {
 
         final Task downloadTask = new Task(TaskType.DOWNLOAD_NEXT_UPGRADE_PIECE, null);
         downloadTask.setFlags(3);
-        downloadTask.setListener(new UpgradeListener(this));
+        downloadTask.setListener(new UpgradeResultListener(this));
         taskManager.submit(downloadTask);
         return downloadTask.getTaskId();
     }
@@ -1495,7 +1495,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     public int getFolderCount(int accountId, int contentId) {
         IpcUtils.logIpc("Z7ServiceAdapter", "checkContentUpdates accountId=" + accountId + " contentId=" + contentId);
         final Account2 account = getAccount(accountId);
-        SyncDataStore ds = account.getDataStore().getStore((short)contentId);
+        SyncMapDataStore ds = account.getDataStore().getStore((short)contentId);
         if(ds != null) {
             ds.setSuspended(true);
         }
@@ -1517,7 +1517,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     @Override
     public boolean isRunning() {
         boolean result = service.syncManager == null ? false : service.syncManager
-            .isBusy();
+            .isInitialized();
         return result;
     }
 
@@ -1589,7 +1589,7 @@ public class ServiceAdapter extends Z7ServiceStub {
         final Account2 account = findAccount(accountId);
         getConnectionManager();
 
-        SettingsMediator serviceContextHandler = null;
+        MessageRouter serviceContextHandler = null;
         if (account != null)
             serviceContextHandler = account.getServiceHandler();
         Hashtable settings = new Hashtable();
@@ -1816,7 +1816,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * @see Z7ServiceStub
      */
     @Override
-    public void removeSetting(int accountId, String pref) {
+    public void setStringSetting(int accountId, String pref) {
         IpcUtils.logIpc("Z7ServiceAdapter", "removePreference accountId=" + accountId + " preference=" + pref);
         final Prefs prefs = getPreferenceStore(accountId);
         final PrefsEditor edit = prefs.edit();
@@ -1828,7 +1828,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * @see Z7ServiceStub
      */
     @Override
-    public void setStringSetting(int accountId, Z7Preference pref) throws RemoteException {
+    public void setPreference(int accountId, Z7Preference pref) throws RemoteException {
         final String key = pref.getKey();
 
         // the encryption key is never written to the log
@@ -1883,7 +1883,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     }
 
     protected boolean isPreferenceKey(String key) {
-        return PreferenceKeys.SETTING_KEYS.contains(key);
+        return SettingsHelper.getSettingByKey(key) != null || PreferenceKeys.WEEKEND_DAY_KEYS.contains(key);
     }
     
     
@@ -1950,7 +1950,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * @see Z7ServiceStub
      */
     @Override
-    public void setAccountParameters(int accountId, boolean enabled) {
+    public void setBooleanSetting(int accountId, boolean enabled) {
         if(Z7Logger.isLoggable(Level.FINEST)) {
             Z7Logger.log(Level.FINEST, "Z7ServiceAdapter", "disable push for account " + accountId);
         }
@@ -1979,7 +1979,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     
     @Override
     public Map getMapForAccount(int accountId) {
-        return SyncSettingsRegistry.getProvider(accountId).getSettings();
+        return SyncSettingsRegistry.getProvider(accountId).getSettingsMap();
     }  
     
     @Override

@@ -37,7 +37,7 @@ class ServiceEventListener
   @Override
   public boolean shouldNotifyBattery(boolean batteryOk)
   {
-    Intent localIntent = new Intent("intent.seven.Z7.BatteryEvent");
+    Intent localIntent = new Intent("intent.seven.Z7.BatteryEvent").setPackage(this.service.getPackageName());
     localIntent.putExtra("battery_ok", batteryOk);
 
     this.service.serviceContext.getContext().sendBroadcast(localIntent);
@@ -56,8 +56,8 @@ class ServiceEventListener
     // When an upgrade checker exists it takes the action. Otherwise the action is ignored, and
     // connectivity is refreshed instead.
     if (this.service.upgradeChecker != null)
-      this.service.upgradeChecker.handleAction(action, extras);
+      this.service.upgradeChecker.handleEvent(action, extras);
     else
-      this.service.connectivityMonitor.refresh();
+      this.service.refreshConnectionState();
   }
 }

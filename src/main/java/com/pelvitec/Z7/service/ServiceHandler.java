@@ -5,10 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.pelvitec.Z7.common.Z7ServiceCallbackListener;
+import com.pelvitec.preferences.common.Z7ServiceCallbackListener;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.collection.Address;
+import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.collection.ResultCode;
 
 import java.util.Collection;
@@ -61,7 +63,7 @@ class ServiceHandler extends Handler {
             // Refreshes the connection of every stored account, then falls through to 41 to poll
             // the account in arg1.
             case 43:
-                Collection<Account2> accounts2 = service.serviceContext.getAccountStore().getAll();
+                Collection<Account2> accounts2 = service.serviceContext.getAccountStore().getAccounts();
                 for( Account2 account : accounts2 )
                 {
                     account.refreshConnection( true );
@@ -72,7 +74,7 @@ class ServiceHandler extends Handler {
                     // arg1 is the account id and arg2 the id of the task scheduled by the previous
                     // round. Each round reposts 41 after 10000 ms (10 s) with the new task id. The
                     // loop stops once kindOf(kind) is non-zero or the account is gone.
-                    final Account2 feedAccount = service.serviceContext.getAccountStore().get(msg.arg1);
+                    final Account2 feedAccount = service.serviceContext.getAccountStore().getAccount(msg.arg1);
                     if (feedAccount != null)
                     {
                         // kind stays -1 for non-feed accounts, so nothing is scheduled or reposted
@@ -85,13 +87,13 @@ class ServiceHandler extends Handler {
                             if (feedAccount.kindOf(kind) != 0)
                             {
                                 if (feedAccount.isFeedAccount())
-                                    CallbackDispatcher.getInstance().sendErrorWithArg(ResultCode.OK, null);
+                                    CallbackDispatcher.getInstance().sendErrorWithArg(new Address(ErrorCodes.OK), null);
                                 return;
                             }
                             // replace the previous task and poll again after a delay
                             int taskId = msg.arg2;
                             service.scheduler.cancelTask(taskId);
-                            taskId = service.scheduler.scheduleTask(feedAccount, kind,1, true);
+                            taskId = service.scheduler.submitActivateService(feedAccount, kind,1, true);
                             sendMessageDelayed( Message.obtain( this, 41, msg.arg1,taskId ), 10000 );
                         }
                     }
@@ -135,7 +137,7 @@ class ServiceHandler extends Handler {
 
             case 98:
                 if (service.serviceApi != null) {
-                    service.serviceApi.forwardMessage(msg);
+                    service.serviceApi.broadcastMessage(msg);
                 }
                 break;
             case 61:
@@ -156,14 +158,14 @@ class ServiceHandler extends Handler {
                 msg.what = CallbackType2.Z7_CALLBACK_UPGRADE_AVAILABLE.getId();
                 msg.setData(bundle);
                 if (service.serviceApi != null) {
-                    service.serviceApi.forwardMessage(msg);
+                    service.serviceApi.broadcastMessage(msg);
                 }
                 break;
             }
             case 462:
             {
                 // This code carries the account id in arg2, not arg1.
-                final Account2 accountSource = service.serviceContext.getAccountStore().get(msg.arg2);
+                final Account2 accountSource = service.serviceContext.getAccountStore().getAccount(msg.arg2);
                 if (accountSource != null)
                 {
                     accountSource.updateNetworkNeeds();
@@ -172,7 +174,7 @@ class ServiceHandler extends Handler {
             }
             default :
                 if (service.serviceApi != null) {
-                    service.serviceApi.forwardMessage(msg);
+                    service.serviceApi.broadcastMessage(msg);
                 }
                 break;
         }

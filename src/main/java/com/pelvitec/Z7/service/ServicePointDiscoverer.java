@@ -464,7 +464,7 @@ public class ServicePointDiscoverer
     {
         // Discovery runs only when the resource flag is nonzero and no accounts exist yet.
         return UnsharedCommon.getIntegerRes(R.integer.settings_enable_global_service_discovery_lookup) != 0
-                && this.session.getAccountStore().count() == 0;
+                && this.session.getAccountStore().getAccountCount() == 0;
     }
 
     /**

@@ -1,11 +1,12 @@
 package com.pelvitec.Z7.service;
 
 /**
- * Reports whether the service is ready and whether it is busy.
+ * Holds the service's shared wake lock while work is under way; each acquire is paired with a
+ * release.
  */
 public interface ServiceStatus {
 
-    public boolean isReady();
+    public boolean acquireWakeLock();
 
-    public boolean isBusy();
+    public boolean releaseWakeLock();
 }

@@ -18,6 +18,6 @@ class SmsTriggerTask
   public void run()
   {
     // The payload may be null when the extra is absent, and it is passed on as it is.
-    this.service.handleSmsTrigger(this.intent.getStringExtra("sms_trigger_payload"));
+    this.service.handleTriggerPayload(this.intent.getStringExtra("sms_trigger_payload"));
   }
 }

@@ -196,7 +196,7 @@ public class StatusBarNotifier
             return;
         }
 
-        Account2 account = this.session.getAccountStore().findAccount(accountId);
+        Account2 account = this.session.getAccountStore().getAccount(accountId);
 
         if(account != null)
         {
@@ -214,11 +214,11 @@ public class StatusBarNotifier
             // The account id is used as the request code, so each account keeps its own
             // PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
             PendingIntent contentIntent = PendingIntent.getActivity(context, accountId, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification = new Notification(android.R.drawable.stat_notify_error, tickerText,
                     System.currentTimeMillis());
-            notification.setLatestEventInfo(context, account.accountName, tickerText, contentIntent);
+            setLatestEventInfo(notification, context, account.accountName, tickerText, contentIntent);
             this.notificationManager.notify("__relogin", accountId, notification);
 
             if(Z7Logger.isLoggable(Level.FINEST))
@@ -226,6 +226,18 @@ public class StatusBarNotifier
                 Z7Logger.log(Level.FINEST, "ZStatusBarNotifier", "Notification relogin required for account" + account);
             }
         }
+    }
+
+    /**
+     * Sets the title, text and click intent of the notification's expanded view, in place of the
+     * Notification.setLatestEventInfo that the current SDK no longer has.
+     */
+    public static void setLatestEventInfo(Notification notification, Context context, CharSequence title,
+            CharSequence text, PendingIntent contentIntent)
+    {
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        notification.contentIntent = contentIntent;
     }
 
 }

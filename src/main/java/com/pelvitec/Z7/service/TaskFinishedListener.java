@@ -3,7 +3,7 @@ package com.pelvitec.Z7.service;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.scheduler.Task;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.contacts.TaskListener;
 

@@ -252,7 +252,7 @@ public class ThirdPartAppManager
             }
             // The account handler removes the account, and the notifier is passed so that it can
             // update notifications.
-            account.getHandler().removeAccount(account, this.listener);
+            account.getTaskScheduler().submitLogout(account, this.listener);
           }
         }
       } else {

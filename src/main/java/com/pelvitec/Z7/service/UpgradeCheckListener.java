@@ -23,7 +23,7 @@ class UpgradeCheckListener implements TaskListener {
             Z7Logger.log(Level.FINEST, "Z7ServiceAdapter", "upgrade check finished with result: " + resultCode);
         }
         // Any listener set on CallbackDispatcher sees every result first, errors included.
-        TaskListener listener = CallbackDispatcher.upgradeCheckListener;
+        TaskListener listener = CallbackDispatcher.defaultCallback;
         if (listener != null) {
             listener.onResult(task, resultCode);
         }

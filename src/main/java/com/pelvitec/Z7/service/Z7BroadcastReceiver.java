@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.UnsharedCommon;
-import com.pelvitec.Z7.common.Z7Logger;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.util.CommonUtils;
 
 import java.io.File;

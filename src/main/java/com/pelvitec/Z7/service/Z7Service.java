@@ -17,19 +17,19 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.Z7ConstantKeys;
-import com.pelvitec.Z7.common.Z7ServiceCallbackListener;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ServiceCallbackListener;
 import com.pelvitec.Z7.common.encoding.Base64Codec;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.logging.UnsharedCommon;
-import com.pelvitec.Z7.service.feedstore.FeedService;
+import com.pelvitec.Z7.service.feed.FeedService;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.service.notification.EmailStatusBarNotifier;
 import com.pelvitec.Z7.service.persistence.Account2;
-import com.pelvitec.Z7.service.feedstore.FeedServiceAdapter;
+import com.pelvitec.Z7.service.feed.FeedServiceAdapter;
 import com.pelvitec.Z7.service.im.DeviceInstanceMessagingAdapter;
-import com.pelvitec.Z7.service.pinger.PingAccountBinder;
+import com.pelvitec.Z7.service.ping.PingAccountBinder;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.contacts.NetworkType;
@@ -56,7 +56,7 @@ public class Z7Service extends Service
     private Object bindLock = new Object();
     protected boolean servicesStarted = false;
 
-    EmailStatusBarNotifier statusBarNotifier;
+    EmailStatusBarNotifier connectionRegistry;
 
     // Shared service context
     ClientCore serviceContext;
@@ -77,7 +77,7 @@ public class Z7Service extends Service
     ReceiverManager connectivityMonitor;
 
     CallbackDispatcher syncManager;
-    protected ProvisionUpgradeChecker upgradeChecker;
+    protected SaveUriTask upgradeChecker;
     private FeedService feedStore;
 
     // Main event queue.
@@ -154,7 +154,7 @@ public class Z7Service extends Service
 
                     // remove account from app
                     Message.obtain(handler, 80, z7Account.accountId, 0).sendToTarget();
-                    scheduler.finishSync(z7Account, statusBarNotifier);
+                    scheduler.submitLogout(z7Account, connectionRegistry);
                 }
             }
             else
@@ -231,10 +231,10 @@ public class Z7Service extends Service
     }
 
     private void sendAccountConnectionsUpdate() {
-		sendBroadcast(new Intent("com.pelvitec.Z7.UPDATE_ACCOUNT_CONNECTIONS"));
+		sendBroadcast(new Intent("com.pelvitec.Z7.UPDATE_ACCOUNT_CONNECTIONS").setPackage(getPackageName()));
 	}
 
-	private void refreshConnectionState() {
+	void refreshConnectionState() {
 		if (connectivityMonitor != null) {
 			connectivityMonitor.startConnectivityMonitor();
 			connectivityMonitor.startBatteryChangedMonitor();
@@ -243,7 +243,7 @@ public class Z7Service extends Service
 			// The upgrade checker is dropped when its provider is unavailable and recreated on the
 			// next call; the email monitor starts only while it exists.
 			if(upgradeChecker == null){
-				upgradeChecker = new EmailUpgradeChecker(this, serviceContext);
+				upgradeChecker = new EventReceiverService(this, serviceContext);
 			}
 			if(!upgradeChecker.isProviderAvailable()){
 				upgradeChecker.stop();
@@ -428,7 +428,7 @@ public class Z7Service extends Service
             		scheduler, feedStore, handler, new ServiceStateAccess(this));
         }
         
-        this.statusBarNotifier = new EmailStatusBarNotifier(this, serviceContext);
+        this.connectionRegistry = new EmailStatusBarNotifier(this, serviceContext);
         
         //All broadcast receivers gathered into one class
         connectivityMonitor = new ReceiverManager(getApplicationContext(), new ServiceEventListener(this));
@@ -443,7 +443,7 @@ public class Z7Service extends Service
         }
 
         scheduler.submitSystemInfo();
-        scheduler.submit(statusBarNotifier);
+        scheduler.submitClearAttachments(connectionRegistry);
     }
 
     private void scheduleLocaleUpdate() {
@@ -576,7 +576,7 @@ public class Z7Service extends Service
         return result;
     }
 
-    void setConnected(boolean isConnected, NetworkType connectionType) {
+    void onNetworkStateChanged(boolean isConnected, NetworkType connectionType) {
     	
         if (serviceContext == null || serviceContext.getConnectionController() == null) {
             if (Z7Logger.isLoggable(Level.WARNING)) {

@@ -20,6 +20,7 @@ public class ImServiceConnector implements ServiceConnector {
 	public ImServiceConnector(Context context, Z7ServiceConnector connector) {
 		this.context = context;
         this.connector = connector;
+		intent.setPackage(context.getPackageName());
 	}
 
 	@Override

@@ -3,6 +3,6 @@ package com.pelvitec.Z7.service2;
 /**
  * Single-method callback taking an untyped result.
  */
-public interface ResultCallback {
-    void onCallback(Object result);
+public interface ResultCallback<T> {
+    void onResult(T result);
 }

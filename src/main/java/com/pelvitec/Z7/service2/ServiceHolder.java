@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 
 import java.util.ArrayList;
 import java.util.logging.Level;

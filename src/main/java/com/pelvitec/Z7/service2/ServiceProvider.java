@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelvitec.Z7.service2.im.InstantMessagingService;
-import com.pelvitec.Z7.service2.im.InstantMessagingServiceImpl;
-import com.pelvitec.Z7.service2.toggle.ToggleCallback;
-import com.pelvitec.Z7.service2.toggle.ToggleSenderImpl;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.InstantMessagingServiceImpl;
+import com.pelvitec.Z7.a.toggle.ToggleCallback;
+import com.pelvitec.Z7.a.toggle.ToggleSenderImpl;
 
 import java.util.HashMap;
 import java.util.Map;

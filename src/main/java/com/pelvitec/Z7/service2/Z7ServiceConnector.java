@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.pelvitec.Z7.common.Z7RemoteService;
-import com.pelvitec.Z7.common.Z7ServiceStub;
+import com.pelvitec.preferences.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7ServiceStub;
 
 /**
  * Binds to the main remote service, starting it first so it stays up past unbinding.
@@ -18,6 +18,7 @@ public class Z7ServiceConnector implements ServiceConnector {
 
 	public Z7ServiceConnector(Context context) {
 		this.context = context;
+		intent.setPackage(context.getPackageName());
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class AccountUpgrader
 	private static void migrateAccounts(ClientCore _cc)
 	{
 		@SuppressWarnings("unchecked")
-		Collection<Account2> accounts = (Collection<Account2>) _cc.getAccountStore().getAll();
+		Collection<Account2> accounts = (Collection<Account2>) _cc.getAccountStore().getAccounts();
 		for (Account2 a : accounts)
 		{
 			// start the upgrade process

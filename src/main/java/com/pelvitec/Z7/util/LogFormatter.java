@@ -2,7 +2,7 @@ package com.pelvitec.Z7.util;
 
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
-import com.pelvitec.Z7.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
 import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemData;
 import com.pelvitec.sync2.SyncRangeInfo;

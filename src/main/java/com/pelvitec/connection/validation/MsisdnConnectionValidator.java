@@ -2,7 +2,7 @@ package com.pelvitec.connection.validation;
 
 import android.os.Handler;
 
-import com.pelvitec.Z7.common.codec.Base64Codec;
+import com.pelvitec.Z7.common.encoding.Base64Codec;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.provisioning.TransportAddress;
 

@@ -100,7 +100,7 @@ public class ExchangeClientImpl implements ExchangeService
 	{
 		String requestId = meetingResponse.getRequestId();
 		// Throws NullPointerException when the response has no user response set.
-		Integer userResponse = meetingResponse.getUserResponse().getStatus();
+		Integer userResponse = meetingResponse.getUserResponse().getValue();
 		LoggerRegistry
 				.getDefaultLogger()
 				.info("ExchangeActiveSyncServiceImpl",

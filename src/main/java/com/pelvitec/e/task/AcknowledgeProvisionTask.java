@@ -30,7 +30,7 @@ public class AcknowledgeProvisionTask extends ServiceTask {
 	{
 	    // Whether the wipe was already required before this acknowledgement; decides if a second
 	    // request is due.
-	    boolean prevWipe = (policyHolder.getPolicy() != null) && policyHolder.getPolicy().requiresWipe();
+	    boolean prevWipe = (policyHolder.getPolicy() != null) && policyHolder.getPolicy().isRequireRemoteWipe();
 	    
 		getLogger().verbose("AcknowledgeProvisionTask", "sending acknowledge policies request");
 		EasResponse response = sendAcknowledgeRequest();
@@ -51,7 +51,7 @@ public class AcknowledgeProvisionTask extends ServiceTask {
 	
                     // When the decoded policy newly requires a wipe, acknowledge again
                     // including the remote wipe status.
-                    if ((policies != null) && (policies.getPolicy() != null) && policies.getPolicy().requiresWipe() && !prevWipe) {
+                    if ((policies != null) && (policies.getPolicy() != null) && policies.getPolicy().isRequireRemoteWipe() && !prevWipe) {
                         // The holder is replaced first because sendAcknowledgeRequest reads
                         // policyHolder to add the wipe status.
                         policyHolder = policies;
@@ -86,7 +86,7 @@ public class AcknowledgeProvisionTask extends ServiceTask {
 			w.writeTag(907, "1");
 			w.endTag().endTag();
 			// The remote wipe status is appended only when the current policy requires a wipe.
-			if ((policyHolder.getPolicy() != null) && policyHolder.getPolicy().requiresWipe()) {
+			if ((policyHolder.getPolicy() != null) && policyHolder.getPolicy().isRequireRemoteWipe()) {
 			    w.startTag(908);
 			    w.writeTag(907, "1");
 			    w.endTag();

@@ -35,7 +35,7 @@ public class OptionsTask extends ServiceTask{
 		
 			// The protocol version is set before the header map is built, and only after both
 			// headers are present.
-			selectProtocolVersion(getService().getConnection(), versionsHeader);
+			selectProtocolVersion(getService().getSettings(), versionsHeader);
 		
 			HashMap<String, String> props = new HashMap<String, String>();
 			

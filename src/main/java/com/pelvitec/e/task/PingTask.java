@@ -63,7 +63,7 @@ public class PingTask extends ServiceTask {
                     for (Folder f : folders) {
                         w.startTag(842)
                             .writeTag(843, 
-                            		"" + f.getFolderId())
+                            		"" + f.getServerId())
                             .writeTag(844, f.getTypeName())
                          .endTag();
                     }

@@ -47,7 +47,7 @@ public class SendEmailTask extends ServiceTask{
 			InputStream tempInput = new BufferedInputStream(temp.openInputStream(), 8192);
 			
 			// Send data with a 90 second timeout
-			out = sendStreamRequest(command, tempInput, 90000);
+			out = sendMailRequestWithTimeout(command, tempInput, 90000);
 			getLogger().debug("SendEmailTask", "Email sent " + command);	
 			temp.delete();	
 			// Status is checked after the temp file is deleted, so the file is removed whether or

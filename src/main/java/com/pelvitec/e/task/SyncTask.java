@@ -40,7 +40,7 @@ public class SyncTask extends ServiceTask {
         	result = new FolderSyncClient(this).sync(session);
         } else {
 
-	    	getLogger().debug("SYNC_TASK", "***** FOLDER: " + folder.getDisplayName() + " (" + folder.getFolderId() + ")");
+	    	getLogger().debug("SYNC_TASK", "***** FOLDER: " + folder.getDisplayName() + " (" + folder.getServerId() + ")");
 	
 	        // The session's folder is replaced by the service's own instance before the request.
 	        session.setCollection(session.getService().findFolder(folder));

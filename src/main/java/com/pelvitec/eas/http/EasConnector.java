@@ -5,8 +5,8 @@ package com.pelvitec.eas.http;
  */
 public interface EasConnector {
 
-	public EasResponse send(EasRequest request);
+	public EasResponse execute(EasRequest request);
 
-	public EasResponse send(EasRequest request, int timeout);
+	public EasResponse execute(EasRequest request, int timeout);
 
 }

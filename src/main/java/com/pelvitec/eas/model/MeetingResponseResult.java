@@ -13,6 +13,10 @@ public class MeetingResponseResult extends PropertyItem {
 		setProperty("requestId", requestId);
 	}
 
+	public void setCalendarId(String calendarId) {
+		setProperty("calendarId", calendarId);
+	}
+
 	/**
 	 * Wraps the property dump in start and end banner lines for logs.
 	 */

@@ -1,6 +1,6 @@
 package com.pelvitec.eas.model;
 
-import com.pelvitec.Z7.service.eas.EasSyncOperations;
+import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 
 /**
  * Sync key holder that also ties together the folder being synced and the service that supplies

@@ -28,7 +28,7 @@ public interface Z7RemoteService extends IInterface {
 
     public String getStringValue(String key) throws RemoteException;
 
-    public boolean getBooleanValue(String key) throws RemoteException;
+    public boolean isKnownKey(String key) throws RemoteException;
 
     public void applyBatch(List val) throws RemoteException;
 
@@ -132,10 +132,7 @@ public interface Z7RemoteService extends IInterface {
 
     public void removeKey(String key) throws RemoteException;
 
-    /**
-     * The timeout argument is given in milliseconds.
-     */
-    public void pauseMs(long timeOutMs) throws RemoteException;
+    public void removeById(long id) throws RemoteException;
 
     public void cancelAccountSync(int optInt) throws RemoteException;
 

@@ -173,4 +173,16 @@ public class Z7ServiceCallback implements Parcelable {
     public int getIntValue(String name) {
         return extras.getInt(name);
     }
+
+    static final class ServiceCallbackCreator implements Parcelable.Creator<Z7ServiceCallback> {
+        @Override
+        public Z7ServiceCallback createFromParcel(Parcel in) {
+            return new Z7ServiceCallback(in);
+        }
+
+        @Override
+        public Z7ServiceCallback[] newArray(int size) {
+            return new Z7ServiceCallback[size];
+        }
+    }
 }

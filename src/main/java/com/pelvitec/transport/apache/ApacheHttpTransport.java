@@ -138,12 +138,12 @@ public class ApacheHttpTransport implements EasConnector {
     }
 
     @Override
-    public EasResponse send(EasRequest request) {
+    public EasResponse execute(EasRequest request) {
         return send(request, 2 * 60 * 1000, null);
     }
 
     @Override
-    public EasResponse send(EasRequest request, int timeout) {
+    public EasResponse execute(EasRequest request, int timeout) {
         return send(request, timeout, null);
     }
 

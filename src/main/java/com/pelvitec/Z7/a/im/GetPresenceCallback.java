@@ -33,7 +33,7 @@ class GetPresenceCallback implements RemoteResultCallback {
             if (callback != null) {
                 // If getPresence returns null, the NullPointerException goes to the catch below
                 // and the fallback result is sent.
-                callback.onComplete(new ImServiceRequest(
+                callback.onResult(new ImServiceRequest(
                         presence.getStatus(),
                         presence.getStatusMessage(), false));
             }
@@ -46,7 +46,7 @@ class GetPresenceCallback implements RemoteResultCallback {
             // @formatter:on
             if (callback != null) {
                 // Fallback presence with status 7 and no message when the lookup fails.
-                callback.onComplete(new ImServiceRequest(7, null, false));
+                callback.onResult(new ImServiceRequest(7, null, false));
             }
         }
     }

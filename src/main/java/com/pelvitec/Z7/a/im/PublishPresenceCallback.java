@@ -38,7 +38,7 @@ class PublishPresenceCallback implements RemoteResultCallback {
             if (callback != null) {
                 // Completion is reported only after sendMessage returns, so an exception skips
                 // this line and false is sent instead.
-                callback.onComplete(true);
+                callback.onResult(true);
             }
         } catch (Exception e) {
             // @formatter:off
@@ -48,7 +48,7 @@ class PublishPresenceCallback implements RemoteResultCallback {
             }
             // @formatter:on
             if (callback != null) {
-                callback.onComplete(false);
+                callback.onResult(false);
             }
         }
     }

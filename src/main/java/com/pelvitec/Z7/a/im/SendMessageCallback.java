@@ -45,10 +45,10 @@ class SendMessageCallback implements RemoteResultCallback {
             }
             // @formatter:on
         }
-        // Reached on success and failure alike, so the caller always gets onComplete(null) and
+        // Reached on success and failure alike, so the caller always gets onResult(null) and
         // cannot tell the two apart.
         if (callback != null) {
-            callback.onComplete(null);
+            callback.onResult(null);
         }
     }
     // @formatter:on

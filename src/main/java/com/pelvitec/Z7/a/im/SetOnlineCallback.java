@@ -35,7 +35,7 @@ class SetOnlineCallback implements RemoteResultCallback {
             // The finally block reports completion even if setBusy throws, but the exception still
             // escapes to the caller.
             if (callback != null) {
-                callback.onComplete(null);
+                callback.onResult(null);
             }
         }
     }

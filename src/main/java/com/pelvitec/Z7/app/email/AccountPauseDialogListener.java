@@ -49,9 +49,9 @@ class AccountPauseDialogListener implements DialogInterface.OnClickListener{
 
             // Checked means active, so it resumes; unchecked pauses.
             if (adapter.isChecked(i)) {
-                activity.app.getAccountHelper().getAccount(accountId).resume();
+                activity.app.getAccountManager().getAccount(accountId).unpause();
             } else {
-                activity.app.getAccountHelper().getAccount(accountId).pause();
+                activity.app.getAccountManager().getAccount(accountId).pause();
             }
 
         }

@@ -24,8 +24,8 @@ class AccountRemoveDialogListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		try {
-			if (activity.app.isServiceReady()) {
-				activity.app.getService().getStatusForId(accountId);
+			if (activity.app.isServiceConnected()) {
+				activity.app.getServiceInterface().getStatusForId(accountId);
 			}
 		} catch (RemoteException e) {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {

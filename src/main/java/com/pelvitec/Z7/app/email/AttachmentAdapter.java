@@ -323,7 +323,7 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
     	
     	String[] projection = new String[] { "mime_type" };
         String query = "_id = " + id;        
-    	Cursor cursor = context.getContentResolver().query(EmailContract.attachmentsUri, projection, query, null, null);
+    	Cursor cursor = context.getContentResolver().query(com.pelvitec.Z7.provider.AttachmentContract.attachmentsUri, projection, query, null, null);
     	
     	if ( cursor == null ) return type;
     	if ( cursor.getCount() == 0 ) {

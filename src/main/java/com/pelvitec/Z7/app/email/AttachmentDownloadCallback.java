@@ -4,7 +4,7 @@ import android.os.RemoteException;
 import android.view.View;
 
 import com.pelvitec.Z7.service2.RemoteResultCallback;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 
 class AttachmentDownloadCallback implements RemoteResultCallback {
     final EmailViewerBase viewer;
@@ -27,10 +27,10 @@ class AttachmentDownloadCallback implements RemoteResultCallback {
     public void downloadAttachment(Z7RemoteService remote) throws RemoteException {
         // The listener for message 68 is registered before the request, so a reply that comes back
         // quickly is not missed.
-        viewer.accountHelper.registerMessage(68, viewer.handler7);
+        viewer.accountHelper.registerCallback(68, viewer.handler7);
         // When the app is not ready, no sync is started, but the download buttons below are hidden
         // anyway.
-        if (viewer.app.isReady()) {
+        if (viewer.app.isServiceConnected()) {
             viewer.pendingNotificationId = remote.syncFolder(partId, messageId, 32768, true, contentType);
         }
         viewer.readFullyButton.setVisibility(View.GONE);

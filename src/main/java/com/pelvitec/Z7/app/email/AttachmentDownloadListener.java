@@ -8,7 +8,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AppCallback;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -22,11 +22,11 @@ class AttachmentDownloadListener extends AppCallback {
     }
 
     public void registerListener() {
-        viewer.app.register(this, viewer.handler7);
+        viewer.app.registerCallback(this, viewer.handler7);
     }
 
     public void requestService() {
-        viewer.app.invokeRemote(viewer.handler7, new ListenerRegistrationCallback(this));
+        viewer.app.addPrimaryListener(viewer.handler7, new ListenerRegistrationCallback(this));
     }
 
     /**

@@ -72,7 +72,7 @@ public class ContactSearch extends Z7AppBaseActivity {
         
         noResultView = (TextView) findViewById(R.id.no_result);
 		
-		searchField.setOnEditorActionListener(new SearchActionListener());
+		searchField.setOnEditorActionListener(new SearchActionListener(this));
 		searchField.addTextChangedListener(new SearchTextWatcher());
 		searchField.setOnFocusChangeListener(new KeyboardHideFocusListener());
 		searchButton.setOnClickListener(new SearchClickListener());
@@ -148,9 +148,9 @@ public class ContactSearch extends Z7AppBaseActivity {
 				// A pick request uses its own service call so the caller can be sent a chosen
 				// address back.
 				if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
-		            app.getRemoteService().searchContactsForPick(query);
+		            app.getServiceInterface().searchContactsForPick(query);
 		        } else {
-		        	app.getRemoteService().searchContacts(query);
+		        	app.getServiceInterface().searchContacts(query);
 		        }
 				
 			} catch(RemoteException e) {
@@ -168,7 +168,7 @@ public class ContactSearch extends Z7AppBaseActivity {
     private void stopSearch(boolean b) {
     	if (app.isServiceConnected() == true) {    		
 	    	try {
-				app.getRemoteService().stopContactSearch();
+				app.getServiceInterface().stopContactSearch();
 	    	} catch (RemoteException e) {
 			    if (Z7Logger.isLoggable(Level.WARNING))
 			    	Z7Logger.logThrown(Level.WARNING, "ContactSearch", "stopSearch", e);

@@ -3,8 +3,8 @@ package com.pelvitec.Z7.app.email;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.common.Z7EmailId;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7RemoteService;
 
 import java.util.logging.Level;
 
@@ -27,8 +27,8 @@ class DeleteEmailsTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (activity.app.isReady()) {
-                Z7RemoteService service = activity.app.getRemoteService();
+            if (activity.app.isServiceConnected()) {
+                Z7RemoteService service = activity.app.getServiceInterface();
 
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "EmailListActivity", "Calling service to delete emails");

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 class EditorResultCallback implements RemoteResultCallback {

@@ -38,13 +38,14 @@ import com.pelvitec.Z7.app.FileBrowserActivity;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.app.cursor.EnumCursor;
+import com.pelvitec.Z7.app.im.EmailSuggestAdapter;
 import com.pelvitec.Z7.app.cursor.EnumCursorFactory;
 import com.pelvitec.Z7.app.cursor.EnumIndex;
 import com.pelvitec.Z7.app.provisioning.Provisioning;
 import com.pelvitec.Z7.app.widget.ListAdapterLinearLayout;
-import com.pelvitec.Z7.common.Z7RemoteService;
-import com.pelvitec.Z7.common.mime.MimeTypes;
-import com.pelvitec.Z7.helper.ErrorDialogHandler;
+import com.pelvitec.preferences.common.Z7RemoteService;
+import com.pelvitec.Z7.common.util.MimeTypes;
+import com.pelvitec.Z7.service2.ErrorDialogHandler;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
@@ -98,7 +99,7 @@ public class EmailEditor extends Z7AppBaseActivity
     private Spinner                          accountSpinner;
     private Spinner                          prioritySpinner;
     private EditText                         originalBodyView;
-    private RecipientAdapter                 recipientAdapter;
+    private EmailSuggestAdapter              recipientAdapter;
     private int                              pendingFocusId;
 
     private AttachmentAdapter                attachmentAdapter   = null;
@@ -295,7 +296,7 @@ public class EmailEditor extends Z7AppBaseActivity
             }
             
             EditorSendCallback cb = new EditorSendCallback(this, originalMessageAccountId, originalMessageFolderId, messageId);
-            app.runWithService(handler, cb);
+            app.addPrimaryListener(handler, cb);
         }
     }
 
@@ -478,7 +479,7 @@ public class EmailEditor extends Z7AppBaseActivity
         ccView.addTextChangedListener( watcher );
         bccView.addTextChangedListener( watcher );
         
-        recipientAdapter = new RecipientAdapter(this);
+        recipientAdapter = new EmailSuggestAdapter(this);
         EmailAddressValidator recipientValidator = new EmailAddressValidator( this );
         
         toView.setAdapter( recipientAdapter );
@@ -810,14 +811,14 @@ public class EmailEditor extends Z7AppBaseActivity
     
     private boolean getBooleanPref( String propName, boolean defaultPropValue )
     {
-        return app.isReady() ?
+        return app.isServiceConnected() ?
                 UnsharedCommon.getPrefsByIndex( accountId ).getBoolean( propName, defaultPropValue ):
                 defaultPropValue;
     }    
     
     private String getStringPref( String propName, String defaultPropValue )
     {
-        return app.isReady() ?
+        return app.isServiceConnected() ?
                 UnsharedCommon.getPrefsByIndex( accountId ).getString( propName, defaultPropValue ):
                 defaultPropValue;
     }

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.view.View;
 
-import com.pelvitec.Z7.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7EmailId;
 
 class EmailListDeleteClickListener implements android.view.View.OnClickListener {
 	final EmailListActivity activity;

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7EmailId;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;

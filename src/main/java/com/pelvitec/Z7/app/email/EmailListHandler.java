@@ -37,7 +37,7 @@ class EmailListHandler extends Handler {
 			break;
 		// -1 registers handler6 and enables mail checks.
 		case -1:
-			activity.accountHelper.registerHandler(activity.handler6);
+			activity.accountHelper.registerCallback(71, activity.handler6);
 			if (Z7Logger.isLoggable(Level.FINEST)) {
 				Z7Logger.log(Level.FINEST, "EmailListActivity", "Set ENABLE_CHECK_MAIL = true ");
 			}
@@ -82,7 +82,7 @@ class EmailListHandler extends Handler {
 				}
 			} 
 			// Re-scheduled on every 71, whether or not a match was found.
-			activity.accountHelper.scheduleMessage(71, activity.handler6);
+			activity.accountHelper.registerCallback(71, activity.handler6);
 			break;
 		}
 	}

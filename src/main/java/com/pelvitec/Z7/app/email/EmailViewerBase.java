@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -75,6 +76,8 @@ public class EmailViewerBase extends Z7AppBaseActivity
   implements DialogInterface.OnClickListener, View.OnClickListener, Animation.AnimationListener, ViewSwitcher.ViewFactory
 {
   static final String[] contactLookupColumns = { "contact_id", "lookup" };
+  static final int CONTACT_ID_FLAG = 0;
+  static final int CONTACTS_LOOKUP_MODE = 1;
 
   static int defaultFlag = 0;
 
@@ -454,7 +457,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
       accountName = metaCursor.getString(0);
     } catch (Exception e) {
       if (Z7Logger.isLoggable(Level.WARNING)) {
-        Z7Logger.log(Level.WARNING, "EmailViewerBase", "Failed querying data for message id " + this.messageId, e);
+        Z7Logger.logThrown(Level.WARNING, "EmailViewerBase", "Failed querying data for message id " + this.messageId, e);
       }
 
       setResult(0);
@@ -819,10 +822,10 @@ public class EmailViewerBase extends Z7AppBaseActivity
       if (Z7Logger.isLoggable(Level.FINE)) {
         Z7Logger.log(Level.FINE, "EmailViewerBase", "removeAtatchmentNotification: removing download notification");
       }
-      AccountService.getService().clearAttachmentNotification((int) this.messageId, attachmentToDownload.getIndex());
+      AccountService.getService().setStatusCode((int) this.messageId, attachmentToDownload.getIndex());
     } catch (RemoteException e) {
       if (Z7Logger.isLoggable(Level.SEVERE))
-        Z7Logger.log(Level.SEVERE, "EmailViewerBase", "Clear downloas notification failed", e);
+        Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "Clear downloas notification failed", e);
     }
   }
 
@@ -1044,13 +1047,13 @@ public class EmailViewerBase extends Z7AppBaseActivity
     case R.id.mark_unread:
       try {
         if (AccountService.isConnected()) {
-          AccountService.getService().toggleReadState(this.accountId, this.folderId, this.messageId, this.isUnread);
+          AccountService.getService().updateFlag(this.accountId, this.folderId, this.messageId, this.isUnread);
 
           this.isUnread = (!this.isUnread);
         }
       } catch (Exception e) {
         if (Z7Logger.isLoggable(Level.SEVERE)) {
-          Z7Logger.log(Level.SEVERE, "EmailViewerBase", "onMenuItemSelected", e);
+          Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "onMenuItemSelected", e);
         }
       }
       handled = true;
@@ -1070,11 +1073,11 @@ public class EmailViewerBase extends Z7AppBaseActivity
     case R.id.download_images:
       try {
         if (AccountService.isConnected()) {
-          AccountService.getService().downloadImages(this.accountId, (int)this.messageId);
+          AccountService.getService().setQuota(this.accountId, (int)this.messageId);
         }
       } catch (Exception e) {
         if (Z7Logger.isLoggable(Level.SEVERE)) {
-          Z7Logger.log(Level.SEVERE, "EmailViewerBase", "onMenuItemSelected", e);
+          Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "onMenuItemSelected", e);
         }
       }
       handled = true;
@@ -1119,7 +1122,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
       try
       {
         if (AccountService.isConnected()) {
-          int meetState = AccountService.getService().getServiceState(this.accountId, 257, true);
+          int meetState = AccountService.getService().setFolderFlag(this.accountId, 257, true);
 
           this.hasCalendarEvent = ((meetState == 1) || (meetState == 2));
         }
@@ -1132,7 +1135,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
       }
       catch (RemoteException re) {
         if (Z7Logger.isLoggable(Level.SEVERE)) {
-          Z7Logger.log(Level.SEVERE, "EmailViewerBase", "failed to get calendar service state,", re);
+          Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "failed to get calendar service state,", re);
         }
       }
     }
@@ -1378,12 +1381,12 @@ public class EmailViewerBase extends Z7AppBaseActivity
           try
           {
             if (AccountService.isConnected())
-              AccountService.getService().moveMessage(this.accountId, this.folderId, (long)messageId, destFolderId);
+              AccountService.getService().updateTimestamp(this.accountId, this.folderId, (long)messageId, destFolderId);
           }
           catch (RemoteException e)
           {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
-              Z7Logger.log(Level.SEVERE, "EmailViewerBase", "Moving mail failed", e);
+              Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "Moving mail failed", e);
             }
           }
 
@@ -1453,16 +1456,16 @@ public class EmailViewerBase extends Z7AppBaseActivity
     }
     try
     {
-      // The pending notification is cleared when the viewer leaves the foreground, and only if the
-      // service is connected.
+      // The pending body download (its task id) is cancelled when the viewer leaves the
+      // foreground, and only if the service is connected.
       if ((AccountService.isConnected()) && (this.pendingNotificationId != -1)) {
-        AccountService.getService().clearPendingNotification(this.accountId, this.messageId, this.pendingNotificationId);
+        AccountService.getService().removeAccount(this.pendingNotificationId);
 
         this.pendingNotificationId = -1;
       }
     } catch (RemoteException e) {
       if (Z7Logger.isLoggable(Level.SEVERE)) {
-        Z7Logger.log(Level.SEVERE, "EmailViewerBase", "onPause()", e);
+        Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "onPause()", e);
       }
     }
     super.onPause();
@@ -1517,13 +1520,13 @@ public class EmailViewerBase extends Z7AppBaseActivity
 
         // The action uses ids saved before navigating, since moveToMessage may have replaced
         // messageId, accountId and folderId.
-        AccountService.getService().performMessageAction(curmAcctId, 256, curmFolderId, curmMessageId);
+        AccountService.getService().updateCounter(curmAcctId, 256, curmFolderId, curmMessageId);
       }
     }
     catch (RemoteException e)
     {
       if (Z7Logger.isLoggable(Level.SEVERE))
-        Z7Logger.log(Level.SEVERE, "EmailViewerBase", "onMenuItemSelected", e);
+        Z7Logger.logThrown(Level.SEVERE, "EmailViewerBase", "onMenuItemSelected", e);
     }
   }
 

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.email;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.service2.RemoteResultCallback;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 
 /**
  * Once the remote service is available, registers the download listener with it.

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app.email;
 
 import android.os.RemoteException;
 
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
@@ -20,8 +20,8 @@ class MarkReadRunnable implements Runnable {
      */
     public void run() {
         try {
-            if (viewer.app.isReady()) {
-                Z7RemoteService remote = viewer.app.getRemoteService();
+            if (viewer.app.isServiceConnected()) {
+                Z7RemoteService remote = viewer.app.getServiceInterface();
                 remote.updateFlag(viewer.accountId, viewer.folderId, viewer.messageId, true);
                 if (Z7Logger.isLoggable(Level.FINEST)) {
                     Z7Logger.log(Level.FINEST, "EmailViewerBase", "sent markMail " + viewer.accountId + " ," + viewer.messageId);

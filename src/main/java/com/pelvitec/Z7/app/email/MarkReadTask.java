@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.app.email;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.common.Z7EmailId;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7RemoteService;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,8 +29,8 @@ class MarkReadTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (activity.app.isReady()) {
-                Z7RemoteService service = activity.app.getRemoteService();
+            if (activity.app.isServiceConnected()) {
+                Z7RemoteService service = activity.app.getServiceInterface();
                 // The read state is sent before any account is resumed, so a failure here skips
                 // every resume.
                 service.moveEmails(ids, markRead);

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.pelvitec.Z7.app.AttachmentDetailsActivity;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
-import com.pelvitec.Z7.common.Z7RemoteService;
+import com.pelvitec.preferences.common.Z7RemoteService;
 
 class OpenAttachmentCallback implements RemoteResultCallback {
     final EmailViewerBase viewer;

@@ -31,13 +31,13 @@ class ReloginClickListener implements View.OnClickListener {
   public void onClick(View v) {
     String passcode = (textView.getText() == null) ? null : textView.getText().toString();
     boolean allNamed = false;
-    if (activity.app.isServiceBound()) {
+    if (activity.app.isServiceConnected()) {
       try {
         // The all flag is sent only for encrypted items with the box checked.
         if ((encrypted) && (checkBox.isChecked())) {
           allNamed = true;
         }
-        activity.app.getRemoteService().setNamedFlag(attachmentId, passcode, allNamed);
+        activity.app.getServiceInterface().setNamedFlag(attachmentId, passcode, allNamed);
       } catch (RemoteException e) {
         if(Z7Logger.isLoggable(Level.SEVERE)) {
           Z7Logger.logThrown(Level.SEVERE, "Z7AppBaseActivity", e.getMessage(), e);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.CompoundButton;
 
-import com.pelvitec.Z7.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7EmailId;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.EmailsContract;
 

@@ -14,6 +14,6 @@ class AddContactClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.app.requestImApi(this.activity.helper, new AddContactResultCallback(this));
+        this.activity.app.addSecondaryListener(this.activity.helper, new AddContactResultCallback(this));
     }
 }

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
 import com.pelvitec.Z7.common.im.InstantMessagingApi;
-import com.pelvitec.Z7.service.RemoteResultCallback;
+import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 /**
  * Passes the ready IM API to the activity so it can send the pending invites.

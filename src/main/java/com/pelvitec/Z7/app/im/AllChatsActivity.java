@@ -26,7 +26,7 @@ import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.ContactContract;
 import com.pelvitec.Z7.service2.ErrorDialogHandler;
-import com.pelvitec.Z7.service2.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 import java.util.logging.Level;
 

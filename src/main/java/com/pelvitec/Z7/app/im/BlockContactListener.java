@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.im;
 import android.content.DialogInterface;
 
 import com.pelvitec.Z7.logging.RosterAction;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 /**
  * Confirm button that sends a block roster action for the contact.

@@ -2,8 +2,8 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.api.im.InstantMessagingService;
-import com.pelvitec.Z7.core.RosterAction;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.logging.RosterAction;
 
 /**
  * Listener that is attached to the dialog in response to a request to block

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.service.ResultCallback;
+import com.pelvitec.Z7.service2.ResultCallback;
 
 /**
  * Handles the result of a connect request for one account row.

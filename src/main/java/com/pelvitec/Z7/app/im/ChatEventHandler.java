@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AppCallback;
-import com.pelvitec.Z7.core.CallbackType;
-import com.pelvitec.Z7.core.CallbackType2;
-import com.pelvitec.Z7.core.Z7Logger;
+import com.pelvitec.Z7.logging.CallbackType;
+import com.pelvitec.Z7.logging.CallbackType2;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.api.ResultCallback;
+import com.pelvitec.Z7.service2.ResultCallback;
 
 /**
  * Removes the dialog when the operation has finished.

@@ -22,14 +22,15 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountService;
 import com.pelvitec.Z7.app.AppUtilities;
 import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
-import com.pelvitec.Z7.service.ErrorDialogHandler;
-import com.pelvitec.Z7.service.im.ImServiceRequest;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
-import com.pelvitec.Z7.service.im.PresenceInfo;
+import com.pelvitec.Z7.service2.ErrorDialogHandler;
+import com.pelvitec.Z7.a.im.ImServiceRequest;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.PresenceInfo;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 import com.pelvitec.Z7.logging.RosterAction;
 import com.pelvitec.Z7.logging.Z7Logger;
@@ -510,7 +511,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
         cursor.unregisterContentObserver(rosterObserver);
 
         // Remove listeners
-        app.unregisterCallback(presenceListener);
+        AccountService.removeStatusListener(presenceListener);
 
         listView.pause();
 
@@ -585,7 +586,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                 }
             } catch (Exception e) {
                 if (Z7Logger.isLoggable(Level.WARNING)) {
-                    Z7Logger.log(Level.WARNING, LOG_TAG,
+                    Z7Logger.logThrown(Level.WARNING, LOG_TAG,
                                 "Failed to get flat position of packedPosition " +
                                 packedPosition, e);
                 }

@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.im;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import com.pelvitec.Z7.core.Z7Logger;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 

@@ -26,9 +26,9 @@ import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.ContactContract;
-import com.pelvitec.Z7.service.ErrorDialogHandler;
-import com.pelvitec.Z7.service.im.ImServiceRequest;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
+import com.pelvitec.Z7.service2.ErrorDialogHandler;
+import com.pelvitec.Z7.a.im.ImServiceRequest;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 import java.util.ArrayList;
 import java.util.logging.Level;

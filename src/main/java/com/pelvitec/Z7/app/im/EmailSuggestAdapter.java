@@ -17,7 +17,7 @@ import android.widget.TextView.BufferType;
  * Drop-down of contact email addresses matching the typed text, with each match shown in bold
  * black.
  */
-class EmailSuggestAdapter extends ResourceCursorAdapter {
+public class EmailSuggestAdapter extends ResourceCursorAdapter {
     /**
      * Column 1 is the email address; bindView reads it by index.
      */

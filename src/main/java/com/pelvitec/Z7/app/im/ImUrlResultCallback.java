@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
 import com.pelvitec.Z7.common.im.InstantMessagingApi;
-import com.pelvitec.Z7.service.RemoteResultCallback;
+import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 /**
  * Waits for the instant messaging API and then tells the activity it is ready; the API object

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.app.AppCallback;
-import com.pelvitec.Z7.core.CallbackType;
-import com.pelvitec.Z7.core.Z7Logger;
+import com.pelvitec.Z7.logging.CallbackType;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 
@@ -28,7 +28,7 @@ public class IncomingMessageHandler extends AppCallback {
 					chatView.remoteService.markMessagesRead(chatView.accountId, chatView.contactAddress);
 				} catch (RemoteException e) {
                     if (Z7Logger.isLoggable(Level.SEVERE)) {
-                        Z7Logger.log(Level.SEVERE, "ChatView", "", e);
+                        Z7Logger.logThrown(Level.SEVERE, "ChatView", "", e);
                     }
  				}
         }

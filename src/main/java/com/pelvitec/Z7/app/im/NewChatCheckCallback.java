@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.service.ResultCallback;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
+import com.pelvitec.Z7.service2.ResultCallback;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 /**
  * After the connection is set online, makes the chat contact visible unless the intent check says

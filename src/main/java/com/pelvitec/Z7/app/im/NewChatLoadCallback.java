@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.app.im;
 
 import com.pelvitec.Z7.common.im.InstantMessagingApi;
-import com.pelvitec.Z7.service.RemoteResultCallback;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
+import com.pelvitec.Z7.service2.RemoteResultCallback;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 /**
  * Once the IM API is loaded, resolves the chat intent and brings the chat's account online.

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.api.ResultCallback;
-import com.pelvitec.Z7.api.im.InstantMessagingService;
-import com.pelvitec.Z7.api.im.PresenceInfo;
+import com.pelvitec.Z7.service2.ResultCallback;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.PresenceInfo;
 
 class PresenceCallback implements ResultCallback<Object> {
 	

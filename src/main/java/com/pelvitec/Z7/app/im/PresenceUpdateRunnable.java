@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.api.im.InstantMessagingService;
-import com.pelvitec.Z7.api.im.PresenceInfo;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.PresenceInfo;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 
 class PresenceUpdateRunnable implements Runnable {

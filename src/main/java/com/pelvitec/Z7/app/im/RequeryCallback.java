@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.core.Z7Logger;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 

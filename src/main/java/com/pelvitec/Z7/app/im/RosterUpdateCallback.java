@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.app.im;
 
-import com.pelvitec.Z7.api.RemoteResultCallback;
+import com.pelvitec.Z7.service2.RemoteResultCallback;
 import com.pelvitec.Z7.common.im.InstantMessagingApi;
 
 class RosterUpdateCallback implements RemoteResultCallback<Object> {

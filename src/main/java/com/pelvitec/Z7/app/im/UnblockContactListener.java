@@ -2,9 +2,9 @@ package com.pelvitec.Z7.app.im;
 
 import android.content.DialogInterface;
 
-import com.pelvitec.Z7.api.im.InstantMessagingService;
-import com.pelvitec.Z7.core.RosterAction;
-import com.pelvitec.Z7.core.Z7Logger;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
+import com.pelvitec.Z7.logging.RosterAction;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 

@@ -22,7 +22,7 @@ import com.pelvitec.Z7.app.ServiceClient;
 import com.pelvitec.Z7.client.account.AccountManager2;
 import com.pelvitec.Z7.client.account.AccountRecord;
 import com.pelvitec.Z7.client.account.ClientAccount;
-import com.pelvitec.Z7.logging.PreferenceKeys;
+import com.pelvitec.Z7.service.settings.PreferenceKeys;
 import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
@@ -190,7 +190,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 			p.setChecked(weekend != null ? weekend.booleanValue() : false);
 		}
 
-		ClientAccount account_settings = app.getAccountStore().getAccount(accountId);
+		ClientAccount account_settings = app.getAccountManager().getAccount(accountId);
 		AccountRecord accountRecord = AccountManager2.findRecord(accountId, this);
 
 		PreferenceScreen pref = (PreferenceScreen) findPreference("refresh_data");
@@ -224,7 +224,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 	}	
 
 	final void resolveAccountId(){
-		ClientAccount acc = app.getAccountStore().getAccount(accountId);
+		ClientAccount acc = app.getAccountManager().getAccount(accountId);
 		new AlertDialog.Builder(EmailAccountPreferencesActivity.this)
 		.setMessage(R.string.settings_resume_required)
 		.setPositiveButton(R.string.button_yes,
@@ -235,7 +235,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 	}
 
 	final void registerServiceCallback() {
-		app.registerRemoteCallback(handler8, new RemoteAccountCallback(this));
+		app.addPrimaryListener(handler8, new RemoteAccountCallback(this));
 	}
 
 	public Handler handler8 = new FinishOnAccountRemovedHandler(this);
@@ -246,7 +246,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 			// Kept only when the activity was not launched externally, the service is connected,
 			// and the status is not -1. Every other case, a RemoteException included, removes the
 			// screen and returns true.
-			if (!launchedExternally && app.isServiceConnected() && app.getService().getServiceStatus(accountId, mask, true) != -1 ) {
+			if (!launchedExternally && app.isServiceConnected() && app.getServiceInterface().setFolderFlag(accountId, mask, true) != -1 ) {
 				return false;
 			}
 		} catch (RemoteException e) {
@@ -390,8 +390,8 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 		// If the service is not connected or the call fails, both fields stay disabled.
 		try {
 			if (app.isServiceConnected()) {
-				isReplyToEnabled = app.getService().isSettingSupported(accountId, 256, "reply-to");
-				isSenderNameEnabled = app.getService().isSettingSupported(accountId, 256, "sender-name");
+				isReplyToEnabled = app.getServiceInterface().isSettingSupported(accountId, 256, "reply-to");
+				isSenderNameEnabled = app.getServiceInterface().isSettingSupported(accountId, 256, "sender-name");
 			}
 		} catch (RemoteException e1) {
 			e1.printStackTrace();

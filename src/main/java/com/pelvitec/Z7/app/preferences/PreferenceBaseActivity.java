@@ -112,7 +112,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
          {
             if (Z7Logger.isLoggable(Level.SEVERE))
             {
-               Z7Logger.log(Level.SEVERE, "PreferenceBaseActivity", "Invalid account id in native account data: " + data, ex);
+               Z7Logger.logThrown(Level.SEVERE, "PreferenceBaseActivity", "Invalid account id in native account data: " + data, ex);
             }
          }
       }
@@ -144,7 +144,7 @@ public abstract class PreferenceBaseActivity extends PreferenceActivity implemen
             {
                if (Z7Logger.isLoggable(Level.WARNING))
                {
-                  Z7Logger.log(Level.WARNING, "PreferenceBaseActivity", "Invalid account id stored in native account", ex);
+                  Z7Logger.logThrown(Level.WARNING, "PreferenceBaseActivity", "Invalid account id stored in native account", ex);
                }
             }
             catch (Exception ex)

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
-import com.pelvitec.Z7.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AppCallback;
 import com.pelvitec.Z7.common.config.FeedSettings;
@@ -53,7 +53,7 @@ class ConnectorsCallbackHandler extends AppCallback
             {
                 // Message 50 is the pending request timer. If it is gone, the request already
                 // timed out or was answered, so late replies are ignored.
-                if(!list.timeoutHandler.hasMessages(50))
+                if(!list.handler.hasMessages(50))
                 {
                     return;
                 }
@@ -62,14 +62,14 @@ class ConnectorsCallbackHandler extends AppCallback
                 if (!ResultCode.isSuccess(status))
                 {
                     // Any failure cancels the timer before an error is shown.
-                    list.timeoutHandler.removeMessages(50);
+                    list.handler.removeMessages(50);
 
                     if (status.equals(ResultCode.TIMEOUT))
                     {
                         list.showError(0, UnsharedCommon.getErrorText(ErrorCode.Z7_ERR_SEND_TIMEDOUT.getCode()));
                     }
                     // errors not handled by the list get a dialog or an error message
-                    else if(!list.handleConnectionError(callback.getErrorCode()))
+                    else if(!list.handleSubscriptionError(callback.getErrorCode()))
                     {
                         // Error text from the callback wins, then text for the error code, then
                         // the general connection failure string.
@@ -116,7 +116,7 @@ class ConnectorsCallbackHandler extends AppCallback
                 boolean isIm = feedSettings.isEnabled();
                 // A reply for the other scope is dropped and the timer is left running, so a later
                 // reply of the right scope can still be accepted.
-                if (isIm != list.provData.isImScope())
+                if (isIm != list.session.isIm())
                 {
                     if (Z7Logger.isLoggable(Level.WARNING))
                         Z7Logger.log(Level.WARNING, "ProvConnectorsList",
@@ -124,14 +124,14 @@ class ConnectorsCallbackHandler extends AppCallback
                     break;
                 }
 
-                list.timeoutHandler.removeMessages(50);
+                list.handler.removeMessages(50);
 
                 List excluded = feedSettings.getExcluded();
                 List included = feedSettings.getIncluded();
 
                 // save provider list and scope
-                list.provData.includedConnectors = included;
-                list.provData.excludedConnectors = excluded;
+                list.session.connectors = included;
+                list.session.excludedConnectors = excluded;
                 
                 // -1 means no "more" boundary has been found yet.
                 list.offset = -1;
@@ -188,7 +188,7 @@ class ConnectorsCallbackHandler extends AppCallback
                     // adapter reads for row text.
                     IntArrayMap more = new IntArrayMap();
                     final int _id;
-                    if(list.provData.isImScope())
+                    if(list.session.isIm())
                     {
                         _id = R.string.more_im_providers;
                     } else
@@ -255,7 +255,7 @@ class ConnectorsCallbackHandler extends AppCallback
                     Z7Logger.log(Level.FINEST, "ProvConnectorsList", "Failed msisdn validation blocks usage");
                 // Cancels the pending connector timer so no timeout error follows the validation
                 // screen.
-                list.timeoutHandler.removeMessages(50);
+                list.handler.removeMessages(50);
 
                 list.showMsisdnValidation();
                 

@@ -18,8 +18,8 @@ class CredentialsFillListener implements CompoundButton.OnCheckedChangeListener 
     @Override
     public void onCheckedChanged(CompoundButton p1, boolean p2) {
         if (p2) {
-            usernameField.setText(activity.extras.getString("username"));
-            passwordField.setText(activity.extras.getString("password"));
+            usernameField.setText(activity.settings.getString("username"));
+            passwordField.setText(activity.settings.getString("password"));
         } else {
             usernameField.setText("");
             passwordField.setText("");

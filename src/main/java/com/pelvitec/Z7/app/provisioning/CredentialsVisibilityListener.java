@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
 
 class CredentialsVisibilityListener  implements CompoundButton.OnCheckedChangeListener{
     final ProvOther activity;
@@ -27,15 +27,15 @@ class CredentialsVisibilityListener  implements CompoundButton.OnCheckedChangeLi
 
             // When the stored username under key baseValue4Option9 is empty, both fields fall back
             // to the "username" and "password" extras.
-            u.setText(activity.extras.getString(""+Z7ConstantKeys.baseValue4Option9).length() == 0
-                    ? activity.extras.getString("username")
-                    : activity.extras.getString(""+Z7ConstantKeys.baseValue4Option9)
+            u.setText(activity.settings.getString(""+Z7ConstantKeys.baseValue4Option9).length() == 0
+                    ? activity.settings.getString("username")
+                    : activity.settings.getString(""+Z7ConstantKeys.baseValue4Option9)
             );
             // The test is on the baseValue4Option9 username key, not the password key, so the
             // password fallback follows the username.
-            p.setText(activity.extras.getString(""+Z7ConstantKeys.baseValue4Option9).length() == 0
-                    ? activity.extras.getString("password")
-                    : activity.extras.getString(""+Z7ConstantKeys.baseValue4Option8)
+            p.setText(activity.settings.getString(""+Z7ConstantKeys.baseValue4Option9).length() == 0
+                    ? activity.settings.getString("password")
+                    : activity.settings.getString(""+Z7ConstantKeys.baseValue4Option8)
             );
         }
     }

@@ -31,7 +31,7 @@ class EmailDomainSelectListener implements AdapterView.OnItemSelectedListener
         EditText emailEdit;
 
         // In IM scope the username field holds the address; otherwise the email field does.
-        if (login.provData.isImScope())
+        if (login.session.isIm())
         {
             emailEdit = login.userNameField;
         } else

@@ -7,6 +7,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountService;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
@@ -44,7 +45,7 @@ class LoginSubmitListener implements View.OnClickListener
             {
                 // Any exception from reading a field counts as an empty required field and shows
                 // the fill-all toast.
-                userName = login.get(login.userNameField).trim();
+                userName = login.validateField(login.userNameField).trim();
             } catch (Exception e)
             {
                 errorToast.show();
@@ -57,7 +58,7 @@ class LoginSubmitListener implements View.OnClickListener
             {
                 try
                 {
-                    login.checkEmail(userName.toLowerCase());
+                    login.validateEmail(userName.toLowerCase());
                 } catch (Exception e)
                 {
                     notValidEmailToast.show();
@@ -70,7 +71,7 @@ class LoginSubmitListener implements View.OnClickListener
             try
             {
                 // The password is not trimmed, so leading and trailing spaces are kept.
-                password = login.get(login.passwordField);
+                password = login.validateField(login.passwordField);
             } catch (Exception e)
             {
                 errorToast.show();
@@ -81,7 +82,7 @@ class LoginSubmitListener implements View.OnClickListener
             String email;
             try
             {
-                email = login.get(login.emailField).trim().toLowerCase();
+                email = login.validateField(login.emailField).trim().toLowerCase();
             } catch (Exception e)
             {
                 errorToast.show();
@@ -93,7 +94,7 @@ class LoginSubmitListener implements View.OnClickListener
             {
                 try
                 {
-                    login.checkEmail(email);
+                    login.validateEmail(email);
                 } catch (Exception e)
                 {
                     notValidEmailToast.show();
@@ -105,7 +106,7 @@ class LoginSubmitListener implements View.OnClickListener
             String connector;
             try
             {
-                connector = login.get(login.connectorField);
+                connector = login.validateField(login.connectorField);
             } catch (Exception e)
             {
                 errorToast.show();
@@ -164,9 +165,9 @@ class LoginSubmitListener implements View.OnClickListener
             }
 
             // send the data to the service
-            if (login.serviceConnection.isBound() && login.serviceConnection.getService().isConnected())
+            if (AccountService.isConnected() && AccountService.getService().isConnected())
             {
-                int result = login.serviceConnection.getService().addAccount(data);
+                int result = AccountService.getService().executeCommand(data);
                 // -1 means the account already exists; the user stays on this screen.
                 if (result == -1)
                 {
@@ -175,7 +176,7 @@ class LoginSubmitListener implements View.OnClickListener
                 }
                 
                 // wait for reply from the server
-                login.provData.waitingActivity = login;
+                login.session.waitingActivity = login;
             }
 
             if (Z7Logger.isLoggable(Level.FINEST))
@@ -188,7 +189,7 @@ class LoginSubmitListener implements View.OnClickListener
         {
             // A failed remote call is only logged, and no progress screen is shown.
             if (Z7Logger.isLoggable(Level.WARNING))
-                Z7Logger.log(Level.WARNING, "ProvLogin", "Remote call 'addAccount' failed", e);
+                Z7Logger.logThrown(Level.WARNING, "ProvLogin", "Remote call 'addAccount' failed", e);
         }
     }
 }

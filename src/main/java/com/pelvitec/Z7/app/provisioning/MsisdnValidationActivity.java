@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountService;
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.Z7Logger;
 
@@ -59,7 +60,7 @@ public class MsisdnValidationActivity extends Activity {
     protected void onDestroy() {
         if (validationCallback != null) {
             // Runs only when a callback was created in onCreate.
-            app.registerUiCallback(validationCallback);
+            AccountService.removeStatusListener(validationCallback);
         }
         super.onDestroy();
     }

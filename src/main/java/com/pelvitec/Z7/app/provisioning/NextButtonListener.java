@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
@@ -27,7 +27,7 @@ class NextButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View p1) {
         if (Z7Logger.isLoggable(Level.FINE)) {
-            Z7Logger.log(Level.FINE, ProvOther.logTag, "onClickNext() " + activity.stage);
+            Z7Logger.log(Level.FINE, ProvOther.TAG, "onClickNext() " + activity.stage);
         }
         try {
             EditText anywhere = null;
@@ -36,10 +36,10 @@ class NextButtonListener implements View.OnClickListener {
             if (activity.stage == 0) {
                 // The clicked view's id picks the protocol. Any button other than R.id.pop means
                 // IMAP.
-                activity.popProtocol = p1.getId() == R.id.pop;
+                activity.isPop = p1.getId() == R.id.pop;
                 // "isp_type" is 2 for POP and 3 for IMAP.
-                activity.extras.putInt("isp_type", activity.popProtocol ? 2 : 3);
-                activity.applyProtocol(activity.popProtocol);
+                activity.settings.putInt("isp_type", activity.isPop ? 2 : 3);
+                activity.applyProtocol(activity.isPop);
 
             } else if (activity.stage == 1) {
                 // Stages 1 and 2 reuse the same view ids (server, port, check1, check2), so the
@@ -50,14 +50,14 @@ class NextButtonListener implements View.OnClickListener {
                 EditText iport = (EditText) activity.findViewById(R.id.port);
                 CheckBox use = (CheckBox) activity.findViewById(R.id.check1);
 
-                activity.extras.putString(""+Z7ConstantKeys.baseValue4Option5, incoming.getText().toString());
-                activity.extras.putString(""+Z7ConstantKeys.baseValue4Option14, iport.getText().toString());
-                activity.extras.putBoolean(""+Z7ConstantKeys.baseValue4Option11, use.isChecked());
+                activity.settings.putString(""+Z7ConstantKeys.baseValue4Option5, incoming.getText().toString());
+                activity.settings.putString(""+Z7ConstantKeys.baseValue4Option14, iport.getText().toString());
+                activity.settings.putBoolean(""+Z7ConstantKeys.baseValue4Option11, use.isChecked());
 
                 // Check2 on the incoming stage is stored only for IMAP; it is not saved for POP.
-                if (! activity.popProtocol) {
+                if (! activity.isPop) {
                     CheckBox LMTP = ((CheckBox) activity.findViewById(R.id.check2));
-                    activity.extras.putBoolean(""+Z7ConstantKeys.baseValue4Option16, LMTP.isChecked());
+                    activity.settings.putBoolean(""+Z7ConstantKeys.baseValue4Option16, LMTP.isChecked());
                 }
 
             } else if (activity.stage == 2) {
@@ -68,10 +68,10 @@ class NextButtonListener implements View.OnClickListener {
                 CheckBox outuse = (CheckBox) activity.findViewById(R.id.check1);
                 CheckBox auth = (CheckBox) activity.findViewById(R.id.check2);
 
-                activity.extras.putString(""+Z7ConstantKeys.baseValue4Option6, outgoing.getText().toString());
-                activity.extras.putString(""+Z7ConstantKeys.baseValue4Option15, oport.getText().toString());
-                activity.extras.putBoolean(""+Z7ConstantKeys.baseValue4Option12, outuse.isChecked());
-                activity.extras.putBoolean(""+Z7ConstantKeys.baseValue4Option10, auth.isChecked());
+                activity.settings.putString(""+Z7ConstantKeys.baseValue4Option6, outgoing.getText().toString());
+                activity.settings.putString(""+Z7ConstantKeys.baseValue4Option15, oport.getText().toString());
+                activity.settings.putBoolean(""+Z7ConstantKeys.baseValue4Option12, outuse.isChecked());
+                activity.settings.putBoolean(""+Z7ConstantKeys.baseValue4Option10, auth.isChecked());
 
                 // Separate outgoing credentials are saved only when authentication is on and "same
                 // credentials" is off. Otherwise keys 9 and 8 keep any earlier value.
@@ -80,22 +80,22 @@ class NextButtonListener implements View.OnClickListener {
                     if (! activity.sameCredentials) {
                         EditText u = (EditText) activity.findViewById(R.id.username),
                             p = (EditText) activity.findViewById(R.id.password);
-                        activity.extras.putString(""+Z7ConstantKeys.baseValue4Option9, u.getText().toString());
-                        activity.extras.putString(""+Z7ConstantKeys.baseValue4Option8, p.getText().toString());
+                        activity.settings.putString(""+Z7ConstantKeys.baseValue4Option9, u.getText().toString());
+                        activity.settings.putString(""+Z7ConstantKeys.baseValue4Option8, p.getText().toString());
                     }
                 }
             } else if (activity.stage == 3) {
-                if (activity.app.isConnected()) {    
+                if (activity.app.isServiceConnected()) {    
                     try {
                         // A copy of extras is sent. A result of -1 means the account is already
                         // provisioned: show a toast and stay on this stage.
-                        if (activity.app.getService().executeCommand(new Bundle(activity.extras)) == -1) {
+                        if (activity.app.getServiceInterface().executeCommand(new Bundle(activity.settings)) == -1) {
                             Toast.makeText(activity, R.string.alreadyProvisioned, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         // A RemoteException skips this assignment but still falls through and
                         // opens the progress screen.
-                        activity.provisioningState.activeActivity = activity;
+                        activity.session.waitingActivity = activity;
                     } catch (RemoteException e) {
                         // ignore
                     }
@@ -125,7 +125,7 @@ class NextButtonListener implements View.OnClickListener {
             }
         } catch (Exception e) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
-                Z7Logger.logThrown(Level.SEVERE, ProvOther.logTag, "onClickNext()", e);
+                Z7Logger.logThrown(Level.SEVERE, ProvOther.TAG, "onClickNext()", e);
             }
         }
     }

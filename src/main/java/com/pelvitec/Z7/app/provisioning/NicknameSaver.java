@@ -44,8 +44,8 @@ class NicknameSaver implements Runnable {
         try {
             // If the app is not connected to the service, the values are built and logged but
             // never sent, and no error is raised.
-            if (activity.app.isConnected()) {
-                activity.app.getService().notifyEvent(values);
+            if (activity.app.isServiceConnected()) {
+                activity.app.getServiceInterface().notifyEvent(values);
             }
         } catch (RemoteException e) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {

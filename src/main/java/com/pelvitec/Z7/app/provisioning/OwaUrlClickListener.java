@@ -52,8 +52,8 @@ class OwaUrlClickListener implements View.OnClickListener{
                 owa.startActivityForResult(i, 201); 
                 
                 try {
-                    if (owa.app.isConnected()) {
-                        owa.app.getService().getKeyId(owa.owaUrl);
+                    if (owa.app.isServiceConnected()) {
+                        owa.app.getServiceInterface().getKeyId(owa.owaUrl);
                     }
                 } catch (RemoteException e) {
                     if (Z7Logger.isLoggable(Level.SEVERE)) {

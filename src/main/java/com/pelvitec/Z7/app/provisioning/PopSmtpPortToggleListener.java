@@ -18,15 +18,15 @@ class PopSmtpPortToggleListener implements CompoundButton.OnCheckedChangeListene
         // Checked switches a default plain port to its secure one: POP 110 to 995, IMAP 143 to
         // 993. A port the user typed is left untouched.
         if (p2) {
-            if (activity.popProtocol && portField.getText().toString().equals("110")) {
+            if (activity.isPop && portField.getText().toString().equals("110")) {
                 portField.setText("995");
-            } else if (!activity.popProtocol && portField.getText().toString().equals("143")) {
+            } else if (!activity.isPop && portField.getText().toString().equals("143")) {
                 portField.setText("993");
             }
         } else {
-            if (activity.popProtocol && portField.getText().toString().equals("995")) {
+            if (activity.isPop && portField.getText().toString().equals("995")) {
                 portField.setText("110");
-            } else if (!activity.popProtocol && portField.getText().toString().equals("993")) {
+            } else if (!activity.isPop && portField.getText().toString().equals("993")) {
                 portField.setText("143");
             }
         }

@@ -17,9 +17,9 @@ import java.util.logging.Level;
  */
 public class ProvActivityCallbackHandler extends AppCallback
 {
-    final ProvHost        owner;
+    final ProvBaseScreen  owner;
     
-    public ProvActivityCallbackHandler(final ProvHost provActivity, final Handler handler)
+    public ProvActivityCallbackHandler(final ProvBaseScreen provActivity, final Handler handler)
     {
         super(handler);
         owner = provActivity;
@@ -43,7 +43,7 @@ public class ProvActivityCallbackHandler extends AppCallback
             {
                 // the failure is only reported while this activity is the one
                 // waiting for the reply
-                if (owner.provData.waitingActivity == owner)
+                if (owner.session.waitingActivity == owner)
                 {
                     final Bundle dataBundle = new Bundle();
                     // The numeric result picks the dialog title and is also passed on as the

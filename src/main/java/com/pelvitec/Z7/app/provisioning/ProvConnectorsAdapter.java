@@ -112,7 +112,7 @@ class ProvConnectorsAdapter extends BaseAdapter
         }
         
         // IM scope draws icons from the provider set, other scopes from the account icon set.
-        if(!list.provData.isImScope())
+        if(!list.session.isIm())
         {
             holder.icon.setImageResource(AppUtilities.getAccountIcon(icon));
         } else
@@ -120,7 +120,7 @@ class ProvConnectorsAdapter extends BaseAdapter
             holder.icon.setImageResource(UnsharedCommon.getProviderIcon(icon, 5));
         }
         
-        if(list.provData.hasInvitation(connector))
+        if(list.session.isSpecialConnector(connector))
         {
             // The "{0}" placeholder in the invitation string is replaced by the connector label.
             label = list.getString(R.string.available_services_service_has_invitation).replace("{0}", label);

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -44,7 +45,7 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 	 * If there is an error related to Subscription this method handles it
 	 * and returns true.
 	 */
-	private boolean handleSubscriptionError(int errorCode) {
+	boolean handleSubscriptionError(int errorCode) {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "ProvConnectorsList",
 					"Subscription error (" + errorCode + "):"
@@ -119,7 +120,7 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 		super.onCreate(savedInstanceState);
 
 		serviceListener = new ConnectorsCallbackHandler(this, handler);
-		AccountService.addListener(serviceListener);
+		AccountService.addStatusListener(serviceListener);
 
 		if (savedInstanceState != null) {
 			showList = savedInstanceState.getBoolean("show_list", false);
@@ -143,9 +144,9 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 		}
 
 		if (session.isIm()) {
-			setupTitle(getString(R.string.connector_list_get_IM_from), null, 3);
+			setTitleBar(getString(R.string.connector_list_get_IM_from), null, 3);
 		} else {
-			setupTitle(getString(R.string.connector_list_get_email_from), null, 3);
+			setTitleBar(getString(R.string.connector_list_get_email_from), null, 3);
 		}
 
 	}
@@ -154,7 +155,7 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 	protected void onDestroy() {
 		// The listener added in onCreate must be removed here or the service keeps a reference to
 		// this finished activity.
-		AccountService.removeListener(serviceListener);
+		AccountService.removeStatusListener(serviceListener);
 		super.onDestroy();
 	}
 
@@ -222,7 +223,7 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 	}
 
 	private void waitForEngine() {
-		if (!AccountService.isServiceConnected()) {
+		if (!AccountService.isConnected()) {
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, "ProvConnectorsList",
 						"waiting for service connection...");
@@ -253,14 +254,14 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 						.getCode()));
 			} else {
 				try {
-					if (!AccountService.getService().getNetworkStatus()) {
+					if (!AccountService.getService().isConnected()) {
 						showError(ResultCode.NO_NETWORK.getValue(), getResources()
 								.getString(R.string.connection_failure));
 						return;
 					}
 				} catch (Exception e) {
 					if (Z7Logger.isLoggable(Level.SEVERE)) {
-						Z7Logger.log(Level.SEVERE, "ProvConnectorsList",
+						Z7Logger.logThrown(Level.SEVERE, "ProvConnectorsList",
 								"getNetworkStatus", e);
 					}
 					showError(0,
@@ -273,13 +274,13 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 				// Checked after the network test and before connectors are requested; if
 				// validation is needed, the request resumes from onActivityResult with code 207.
 				try {
-				  if (AccountService.getService().isMsisdnValidationRequired()) {
+				  if (AccountService.getService().isSyncing()) {
 				    showMsisdnValidation();
 				    return;
 				  }
 				} catch (Exception e) {
 				      if (Z7Logger.isLoggable(Level.SEVERE)) {
-				          Z7Logger.log(Level.SEVERE, "ProvConnectorsList",
+				          Z7Logger.logThrown(Level.SEVERE, "ProvConnectorsList",
 				                  "isMsisdnValidationRequired", e);
 				      }
 				      showError(0,
@@ -305,14 +306,14 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 								"submitTask: isIm? " + session.isIm());
 					}
 					Bundle b = getIntent().getExtras();
-					AccountService.getService().getAvailableConnectors(b);
+					AccountService.getService().startSync(b);
 
 					// A 120 second guard timer; message 50 shows a timeout error if the connector
 					// list has not been shown by then.
 					handler.sendEmptyMessageDelayed(50, 120 * 1000);
 				} catch (Exception e) {
 					if (Z7Logger.isLoggable(Level.SEVERE)) {
-						Z7Logger.log(Level.SEVERE, "ProvConnectorsList",
+						Z7Logger.logThrown(Level.SEVERE, "ProvConnectorsList",
 								"getAvailableConnectors", e);
 					}
 					showError(0,

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,10 +22,10 @@ import com.pelvitec.Z7.app.AppUtilities;
 import com.pelvitec.Z7.app.ButtonEnablingWatcher;
 import com.pelvitec.Z7.app.im.ImLoginSettingsHelper;
 import com.pelvitec.Z7.common.IpcUtils;
-import com.pelvitec.Z7.common.UnsharedCommon;
-import com.pelvitec.Z7.common.Z7Logger;
-import com.pelvitec.Z7.shared.CommonUtils;
-import com.pelvitec.Z7.shared.ErrorCode;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
+import com.pelvitec.Z7.util.CommonUtils;
+import com.pelvitec.Z7.util.ErrorCode;
 import com.pelvitec.collection.IntArrayMap;
 
 import java.util.ArrayList;
@@ -337,8 +338,8 @@ public class ProvLogin extends ProvBaseActivity {
             ButtonEnablingWatcher.attach(nextButton, new TextView[]{userNameField, passwordField});
         }
 
-        // Hides the keyboard for the field the user sees first: the e-mail field only in non-IM
-        // MSN mode, otherwise the user name.
+        // Shows the keyboard, after a delay, for the field the user sees first: the e-mail field
+        // only in non-IM MSN mode, otherwise the user name.
         View focusView = session.isIm() || !msnMode ? userNameField : emailField;
         AppUtilities.hideKeyboardAfterDelay(focusView, this);
         if (session.isIm()) {
@@ -399,8 +400,8 @@ public class ProvLogin extends ProvBaseActivity {
             Z7Logger.log(Level.FINEST, "ProvLogin", "NEW_ACCOUNT & PROV registered.");
         // Events 98 and 99 both reach handleAccountResult; ProvLogin acts only on 98, and ProvOWA
         // acts only on 99.
-        EventDispatcher.register(98, handler);
-        EventDispatcher.register(99, handler);
+        accountHelper.registerCallback(98, handler);
+        accountHelper.registerCallback(99, handler);
     }
 
     @Override
@@ -408,8 +409,8 @@ public class ProvLogin extends ProvBaseActivity {
         super.unregisterHandlers();
         if (Z7Logger.isLoggable(Level.FINEST))
             Z7Logger.log(Level.FINEST, "ProvLogin", "NEW_ACCOUNT & PROV unregistered.");
-        EventDispatcher.unregister(98, handler);
-        EventDispatcher.unregister(99, handler);
+        accountHelper.unregisterCallback(98, handler);
+        accountHelper.unregisterCallback(99, handler);
     }
 
     final void startProgressScreen() {
@@ -434,7 +435,7 @@ public class ProvLogin extends ProvBaseActivity {
         if (result == 4) {
             // Success counts only for event 98, and only while this screen is the active one, so a
             // result seen by a screen in the background does not start a second post-login flow.
-            if ((msg.what != 98) || (session.activeScreen != this)) { // event not allowed
+            if ((msg.what != 98) || (session.waitingActivity != this)) { // event not allowed
                 return;
             }
             if (Z7Logger.isLoggable(Level.FINEST))
@@ -466,11 +467,11 @@ public class ProvLogin extends ProvBaseActivity {
                 }
                 try {
                     if (AccountService.isConnected()) {
-                        AccountService.getService().setAccountParameters(params);
+                        AccountService.getService().notifyEvent(params);
                     }
                 } catch (RemoteException e) {
                     if (Z7Logger.isLoggable(Level.SEVERE))
-                        Z7Logger.log(Level.SEVERE, "ProvLogin", "Failed to set account parameters",
+                        Z7Logger.logThrown(Level.SEVERE, "ProvLogin", "Failed to set account parameters",
                                 e);
                 }
             }
@@ -508,7 +509,7 @@ public class ProvLogin extends ProvBaseActivity {
     }
 
     /** text of a shown field, failing when it is empty; a hidden field gives "" */
-    private String validateField(EditText field) throws Exception {
+    String validateField(EditText field) throws Exception {
         String value;
         if (field != null && field.isShown() && field.getText() != null) {
             value = field.getText().toString();
@@ -526,7 +527,7 @@ public class ProvLogin extends ProvBaseActivity {
     }
 
     /** returns the address unchanged, failing when it is not a valid e-mail address */
-    private String validateEmail(String email) throws Exception {
+    String validateEmail(String email) throws Exception {
         // The pattern allows only lowercase letters, so mixed-case addresses fail unless they are
         // lower-cased first. matches() requires the whole string to match.
         if (!Pattern.compile("[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")
@@ -545,7 +546,7 @@ public class ProvLogin extends ProvBaseActivity {
     }
 
     @Override
-    protected boolean handleSubscriptionStatus(Message message) {
+    protected boolean handleSubscriptionMessage(Message message) {
         int action = message.getData().getInt("action");
 
         if (Z7Logger.isLoggable(Level.FINE))
@@ -614,10 +615,10 @@ public class ProvLogin extends ProvBaseActivity {
             // when the call then throws RemoteException.
             try {
                 startProgressScreen();
-                AccountService.getService().acknowledgeSecurityApplied(securityPolicy);
+                AccountService.getService().clearAccount(pendingAccountId);
             } catch (RemoteException e) {
                 if (Z7Logger.isLoggable(Level.SEVERE))
-                    Z7Logger.log(Level.SEVERE, "ProvLogin", "acknowledgeSecurityApplied", e);
+                    Z7Logger.logThrown(Level.SEVERE, "ProvLogin", "acknowledgeSecurityApplied", e);
             }
         }
     }

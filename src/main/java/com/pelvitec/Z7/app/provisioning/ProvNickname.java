@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.AppUtilities;
 import com.pelvitec.Z7.app.NicknameField;
-import com.pelvitec.Z7.common.Z7Logger;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 
@@ -139,7 +140,7 @@ public class ProvNickname extends ProvBaseScreen
     protected void postTruncationSettings(String nickname, String bodySize, String emailDays) {
         // Posted to the handler, so the save runs after onCreate returns, not right away.
         NicknameSaver t = new NicknameSaver(this, nickname, bodySize, emailDays);
-        getHandler().post(t);
+        handler.post(t);
     }
  
 
@@ -153,10 +154,10 @@ public class ProvNickname extends ProvBaseScreen
 
         try {
             if (AccountService.getService() != null)
-                result = AccountService.getService().getContentAdapterId(acctId, 258, true) != -1;
+                result = AccountService.getService().setFolderFlag(acctId, 258, true) != -1;
         } catch (RemoteException e) {
             if (Z7Logger.isLoggable(Level.SEVERE))
-                Z7Logger.log(Level.SEVERE, "ProvNickname", "contactsAvailable", e);
+                Z7Logger.logThrown(Level.SEVERE, "ProvNickname", "contactsAvailable", e);
         }
         return result;
     }
@@ -172,10 +173,10 @@ public class ProvNickname extends ProvBaseScreen
 
         try {
             if (AccountService.getService() != null)
-                result = AccountService.getService().getContentAdapterId(acctId, 257, true) != -1;
+                result = AccountService.getService().setFolderFlag(acctId, 257, true) != -1;
         } catch (RemoteException e) {
             if (Z7Logger.isLoggable(Level.SEVERE))
-                Z7Logger.log(Level.SEVERE, "ProvNickname", "calendarAvailable", e);
+                Z7Logger.logThrown(Level.SEVERE, "ProvNickname", "calendarAvailable", e);
         }
         return result;
     }

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.Button;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7Logger;
+import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 

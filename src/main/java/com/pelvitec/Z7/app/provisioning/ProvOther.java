@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.Z7ConstantKeys;
+import com.pelvitec.preferences.common.Z7ConstantKeys;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.util.ErrorCode;
@@ -304,9 +304,9 @@ public class ProvOther extends ProvBaseActivity
         }
         
         // Call after all UI settings for appropriate buttons displaying
-        showTitle(
+        setTitleBar(
             title,
-            Integer.valueOf(UnsharedCommon.getProviderIcon(ProvSession.providerName, 2)),
+            Integer.valueOf(UnsharedCommon.getProviderIcon(session.serverDomain, 2)),
             4);
     }
     
@@ -316,7 +316,7 @@ public class ProvOther extends ProvBaseActivity
      * Automatically fill some protocol-specific defaults if user switches to
      * POP from IMAP or vice versa.
      */
-    private void applyProtocol(boolean pop)
+    void applyProtocol(boolean pop)
     {
         String email = settings.getString("email");
         int idx = email.indexOf('@');
@@ -386,7 +386,7 @@ public class ProvOther extends ProvBaseActivity
         if (result.getInt("result") == 4)
         {
             if (msg.what == 98 &&
-                ProvSession.currentActivity == this)
+                session.waitingActivity == this)
             {
                 // complete provisioning
                 // switch to next screen
@@ -396,7 +396,7 @@ public class ProvOther extends ProvBaseActivity
                 i.putExtras(getIntent());
                 i.putExtra("account_id", msg.arg2);
                 i.putExtra("nickname",   result.getString("nickname"));
-                i.putExtra("_connector", ProvSession.connectorName);
+                i.putExtra("_connector", session.connectorName);
 
                 startActivityForResult(i, 102);
                 finishActivity(201);

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class ProvPhone extends ProvBaseScreen
             numberTitle.setText(R.string.enter_number_page_lb_mobile_number_found_label);
             
         }
-        showTitle(
+        setTitleBar(
             "",
             null,
             2);
@@ -97,9 +98,9 @@ public class ProvPhone extends ProvBaseScreen
     {
         try
         {
-            if (AccountService.isBound())
+            if (AccountService.isConnected())
             {
-                AccountService.getService().setMsisdn(phoneNumber.getText().toString());
+                AccountService.getService().removeSetting(phoneNumber.getText().toString());
             }
         }
         catch (RemoteException e)
@@ -122,7 +123,7 @@ public class ProvPhone extends ProvBaseScreen
                 getApplicationContext(), ProvConnectorsList.class);
             i.putExtras(getIntent());
             i.putExtra("isFirst", true);
-            i.putExtra("prov_id", ProvSession.getProvisioningId());
+            i.putExtra("prov_id", session.getProvisioningId());
             startActivityForResult(i, 102);
         }
     }

@@ -24,7 +24,7 @@ public class ProvPost extends ProvBaseScreen
 
         // connectorName must be set in ProvSession before this screen starts, or replace throws.
         String txt = getText(R.string.congrats_page_lb_text).
-                toString().replace("{0}", ProvSession.connectorName);
+                toString().replace("{0}", session.connectorName);
 
         ((TextView)findViewById(R.id.text)).setText(txt);
 

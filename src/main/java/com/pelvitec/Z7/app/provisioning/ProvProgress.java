@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,9 +26,9 @@ public class ProvProgress extends ProvBaseScreen
 
         try
         {
-            if (AccountService.isBound())
+            if (AccountService.isConnected())
             {
-                connected = AccountService.getService().getNetworkStatus();
+                connected = AccountService.getService().isConnected();
             }
         }
         catch (Exception e)

@@ -43,9 +43,9 @@ public class ProvSelectServices extends ProvBaseScreen implements
         calendarCheckBox = (CheckBox) findViewById(R.id.checkbox_sync_calendar);
 
         contactsCheckBox.setOnClickListener(this);
-        // The calendar checkbox uses the base class listener. Its container has no click listener,
+        // The calendar checkbox needs no action of its own. Its container has no click listener,
         // unlike the contacts container.
-        calendarCheckBox.setOnClickListener(getServiceClickListener());
+        calendarCheckBox.setOnClickListener(this);
 
         nextButton = (Button) findViewById(R.id.next_button);
         nextButton.setOnClickListener(this);
@@ -70,8 +70,8 @@ public class ProvSelectServices extends ProvBaseScreen implements
         if (v == nextButton) {
             SyncActivationTask task = new SyncActivationTask(this, contactsChecked, calendarChecked);
 
-            getTaskRunner().runTask(task, 
-                    "provSelectServices.activeService");
+            new Thread(task, 
+                    "provSelectServices.activeService").start();
 
             setResult(Activity.RESULT_OK);
             finish();

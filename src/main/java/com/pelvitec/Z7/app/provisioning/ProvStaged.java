@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -91,7 +92,7 @@ public class ProvStaged extends ProvBaseActivity
                             60);
                     break;
                 case 2:
-                    domain = session.domain;
+                    domain = session.serverDomain;
                     break;
                 }
                 
@@ -218,7 +219,7 @@ public class ProvStaged extends ProvBaseActivity
 					{
 	                    // handleMessage only acts on completion events while this activity is the
 	                    // pending one.
-	                    session.pendingActivity = this;
+	                    session.waitingActivity = this;
 					}
         		}
 			}
@@ -332,7 +333,7 @@ public class ProvStaged extends ProvBaseActivity
         if(protocol != 0 && protocol != 1 && !owa)
         {
             intent.setClass(this, ProvLogin.class);
-            if("msn".equalsIgnoreCase(session.domain))
+            if("msn".equalsIgnoreCase(session.serverDomain))
             {
                 intent.putExtra("msn", true);
             }
@@ -401,7 +402,7 @@ public class ProvStaged extends ProvBaseActivity
         if(event == 4)
         {
             // Results for an add started by another activity are ignored.
-            if(msg.what == 98 && session.pendingActivity == this)
+            if(msg.what == 98 && session.waitingActivity == this)
             {
                 Intent intent = new Intent(this, ProvPost.class);
                 intent.putExtras(getIntent());

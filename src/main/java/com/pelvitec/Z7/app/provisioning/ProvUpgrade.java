@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import com.pelvitec.Z7.app.AccountService;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;

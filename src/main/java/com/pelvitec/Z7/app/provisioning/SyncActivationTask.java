@@ -24,12 +24,12 @@ class SyncActivationTask implements Runnable{
             try {
                 // This call does not check getService() for null first, unlike the line below it.
                 if (services.isMsn) {
-                    services.app.getService().setStatusText(services.accountId, null);
+                    services.app.getServiceInterface().setStatusText(services.accountId, null);
                 }
-                if (services.app.getService() != null) {
+                if (services.app.getServiceInterface() != null) {
                     // Category 258 is for contacts and 257 for calendar. Each sync has its own try
                     // block, so a failure in one does not stop the other.
-                    services.app.getService().getMessageCount(services.accountId, 258, 1);
+                    services.app.getServiceInterface().getMessageCount(services.accountId, 258, 1);
                 }
             } catch (RemoteException e) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -40,8 +40,8 @@ class SyncActivationTask implements Runnable{
 
         if (calendarSync) {
             try {
-                if (services.app.getService() != null)
-                services.app.getService().getMessageCount(services.accountId, 257, 1);
+                if (services.app.getServiceInterface() != null)
+                services.app.getServiceInterface().getMessageCount(services.accountId, 257, 1);
             } catch (RemoteException e) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger.logThrown(Level.SEVERE, "ProvActivity", "contact sync acticativation", e);

@@ -67,8 +67,8 @@ class UpgradeProgressHandler extends Handler {
                     // call triggers the next progress report.
                     activity.progressDialog.setProgress(downloaded * 100 / total);
                     try {
-                        if (activity.app.isConnected()) {
-                            activity.app.getService().getVersion();
+                        if (activity.app.isServiceConnected()) {
+                            activity.app.getServiceInterface().getVersion();
                         }
                     } catch (RemoteException e) {
                         if (Z7Logger.isLoggable(Level.SEVERE)) {

@@ -18,10 +18,10 @@ class UpgradeRetryListener implements DialogInterface.OnClickListener{
     @Override
     public void onClick(DialogInterface p1, int p2) {
         try {
-            if (handler.activity.app.isConnected()) {
+            if (handler.activity.app.isServiceConnected()) {
                 // Retry asks the service for the version again, which restarts the progress
                 // messages. When not connected, nothing happens.
-                handler.activity.app.getService().getVersion();
+                handler.activity.app.getServiceInterface().getVersion();
             }
         } catch (RemoteException e) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {

@@ -117,7 +117,7 @@ public class AccountManager2 implements AccountStateListener {
     
     public static AccountRecord findRecord(int accountId, Context context) {
         AccountRecord result;
-        Cursor cursor = context.getContentResolver().query(AccountContract.CONTENT_URI, null,
+        Cursor cursor = context.getContentResolver().query(AccountContract.accountsUri, null,
                 "account_id = ?", new String[] { String.valueOf(accountId) },
                 null);
 
@@ -142,7 +142,7 @@ public class AccountManager2 implements AccountStateListener {
     public static List queryRecords(Context context, String query,
             String... args) {
         List result;
-        final Cursor cursor = context.getContentResolver().query(AccountContract.CONTENT_URI,
+        final Cursor cursor = context.getContentResolver().query(AccountContract.accountsUri,
                 null, query, args, null);
 
         if (cursor == null) {

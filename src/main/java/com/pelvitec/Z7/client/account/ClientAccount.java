@@ -14,7 +14,7 @@ import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service2.ServiceProvider;
-import com.pelvitec.Z7.service2.toggle.ToggleCallback;
+import com.pelvitec.Z7.a.toggle.ToggleCallback;
 
 import java.util.Date;
 import java.util.logging.Level;

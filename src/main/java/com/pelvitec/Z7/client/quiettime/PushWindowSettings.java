@@ -19,17 +19,17 @@ public class PushWindowSettings implements QuietTimeSettings {
     // 0 - SUNDAY
     // 6 - SATURDAY
     private static final Setting[] DAY_PREFS = new BooleanSetting[] {
-        new BooleanSetting("checkbox_weekend_sun", false),
-        new BooleanSetting("checkbox_weekend_mon", false),
-        new BooleanSetting("checkbox_weekend_tue", false),
-        new BooleanSetting("checkbox_weekend_wed", false),
-        new BooleanSetting("checkbox_weekend_thu", false),
-        new BooleanSetting("checkbox_weekend_fri", false),
-        new BooleanSetting("checkbox_weekend_sat", false)
+        new BooleanSetting("checkbox_weekend_sun", 0),
+        new BooleanSetting("checkbox_weekend_mon", 0),
+        new BooleanSetting("checkbox_weekend_tue", 0),
+        new BooleanSetting("checkbox_weekend_wed", 0),
+        new BooleanSetting("checkbox_weekend_thu", 0),
+        new BooleanSetting("checkbox_weekend_fri", 0),
+        new BooleanSetting("checkbox_weekend_sat", 0)
     };
 
-    private Setting weekendPref = new BooleanSetting("checkbox_quiet_time_weekends", false);
-    private Setting nightPref = new BooleanSetting("checkbox_quiet_time_nights", false);
+    private Setting weekendPref = new BooleanSetting("checkbox_quiet_time_weekends", 0);
+    private Setting nightPref = new BooleanSetting("checkbox_quiet_time_nights", 0);
 
     private Setting weekdayStartPref = new LongSetting("long_quiet_time_weekdays_push_start", 0);
     private Setting weekdayStopPref = new LongSetting("long_quiet_time_weekdays_push_stop", 0);

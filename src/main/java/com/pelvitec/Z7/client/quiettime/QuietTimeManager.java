@@ -44,7 +44,7 @@ public class QuietTimeManager {
     /**
      * Calls to refresh the quiet times of every account.
      */
-    public void refreshQuietTimes() {
+    public void refresh() {
         // The same account filter is used when computing the next alarm, so refreshed and
         // scheduled accounts match.
         ClientAccount[] accounts =

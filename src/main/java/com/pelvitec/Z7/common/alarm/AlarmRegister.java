@@ -40,7 +40,7 @@ public class AlarmRegister {
     public PendingIntent createPendingIntent(final Intent intent) {
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent that matches
         // the same Intent, so the old one no longer fires once alarms are rescheduled with it.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent.setPackage(context.getPackageName()), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -53,7 +53,7 @@ public class AlarmRegister {
     public BroadcastReceiver registerReceiver(final IntentFilter filter, final ResultListener callback) {
         if (Z7Logger.isLoggable(Level.INFO)) Z7Logger.log(Level.INFO, "AlarmRegister", "Registering broadcast receiver for " + filter);
         final AlarmReceiver receiver = new AlarmReceiver(this, callback);
-        context.registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         return receiver;
     }
 

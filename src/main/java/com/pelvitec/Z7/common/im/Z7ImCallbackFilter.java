@@ -3,7 +3,7 @@ package com.pelvitec.Z7.common.im;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.pelvitec.Z7.common.Z7CallbackFilter;
+import com.pelvitec.preferences.common.Z7CallbackFilter;
 
 public class Z7ImCallbackFilter extends Z7CallbackFilter {
 	private ImFilterType type;

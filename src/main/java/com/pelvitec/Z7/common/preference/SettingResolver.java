@@ -13,7 +13,7 @@ public interface SettingResolver {
      * @param defValue Default value if not found
      * @return The resolved value of the setting, or {@code defValue}.
      */
-    Object resolve(final Setting setting, final Object defValue);
+    <T> T resolve(final Setting setting, final T defValue);
 
     /**
      * Stores the specified setting to the designated configuration.

@@ -12,6 +12,8 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.pelvitec.Z7.common.encoding.Base64Codec;
+
 public class TripleDesCipher
 {
   private Cipher cipher = null;

@@ -1,17 +1,17 @@
 package com.pelvitec.Z7.common.util;
 
-public class ValueHolder
+public class ValueHolder<T>
   implements ValueSource
 {
-  private final Object value;
+  private final T value;
 
-  public ValueHolder(Object value)
+  public ValueHolder(T value)
   {
     this.value = value;
   }
 
   @Override
-  public Object get() {
+  public T get() {
     return value;
   }
 }

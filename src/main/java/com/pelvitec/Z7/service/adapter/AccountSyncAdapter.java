@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.adapter;
 
+import com.pelvitec.Z7.service.StatusBarNotifier;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Notification;
@@ -65,13 +66,13 @@ class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 			final Notification notification = new Notification(android.R.drawable.stat_notify_error, context
 					.getString(R.string.missing_google_account_notification_title), System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			notification.setLatestEventInfo(context, contentTitle, contentText, PendingIntent.getActivity(context, 0,
-					intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+			StatusBarNotifier.setLatestEventInfo(notification, context, contentTitle, contentText, PendingIntent.getActivity(context, 0,
+					intent, PendingIntent.FLAG_IMMUTABLE));
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("missing_notification_flag", 1, notification);
 		}
 
 		// make sure attached
-		final ConnectionManager connectionManager = service.connectionProvider.getConnectionManager();
+		final ConnectionManager connectionManager = service.connectionProvider.getConnectionController();
 
 		if (connectionManager == null) {
 			Log.i("SyncThread","Not connected, manager is not yet initialized.");
@@ -103,7 +104,7 @@ class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
 			return;
 		}
 
-		final Intent i = new Intent("com.pelvitec.Z7.service.IZ7Service");
+		final Intent i = new Intent("com.pelvitec.Z7.service.IZ7Service").setPackage(service.getPackageName());
 			// The connection shares the service's sync state and lock, so it can wake the wait
 			// below when the sync is done.
 			final SyncServiceConnection c = new SyncServiceConnection(accountId, service.syncState, service.syncLock);

@@ -3,8 +3,8 @@ package com.pelvitec.Z7.service.adapter;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.Z7ServiceCallbackStub;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallbackStub;
 import com.pelvitec.Z7.logging.CallbackType2;
 
 import java.lang.ref.WeakReference;

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.activesync.ActiveSyncConnectionInfo;
-import com.pelvitec.eas.util.TextCodec;
+import com.pelvitec.Z7.util.TextCodec;
 
 import java.security.MessageDigest;
 import java.util.logging.Level;

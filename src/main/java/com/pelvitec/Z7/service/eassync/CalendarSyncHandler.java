@@ -9,7 +9,7 @@ import com.pelvitec.Z7.service.eas.keys.KeyMapper;
 import com.pelvitec.Z7.service.eas.store.EventStore;
 import com.pelvitec.Z7.service.eas.sync.PendingMeetingResponse;
 import com.pelvitec.Z7.service.eas.sync.ResponseState;
-import com.pelvitec.Z7.service.eas.sync.convert.EventConverter;
+import com.pelvitec.Z7.service.eas.convert.EventConverter;
 import com.pelvitec.Z7.service.persistence.MeetingRequestHelper;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.collection.DataRecord;
@@ -30,9 +30,9 @@ import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.e.task.MeetingResponseTask;
 import com.pelvitec.e.task.SyncFolderType;
 import com.pelvitec.sync2.CalendarEntry;
-import com.pelvitec.sync.NativeKey;
-import com.pelvitec.sync.SyncConfig;
-import com.pelvitec.sync.SyncEngine;
+import com.pelvitec.sync2.SyncMessage;
+import com.pelvitec.sync2.SyncSession;
+import com.pelvitec.sync2.SyncService;
 import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemData;
 import com.pelvitec.sync2.SyncItemResult;
@@ -61,7 +61,7 @@ public class CalendarSyncHandler extends
     
     private Map pendingChanges;
     private final CalendarSyncManager folderState;
-    public CalendarSyncHandler(EasAccount account, ClientCore clientCore, TaskScheduler taskScheduler, short serviceId, SyncObserver results, SyncEngine syncService, SyncConfig config, TxLogManager logManager, boolean initialSyncDone )
+    public CalendarSyncHandler(EasAccount account, ClientCore clientCore, TaskScheduler taskScheduler, short serviceId, SyncObserver results, SyncService syncService, SyncSession config, TxLogManager logManager, boolean initialSyncDone )
     {
         super(account, clientCore, taskScheduler, serviceId, results, syncService, config, logManager, initialSyncDone);
         pendingChanges = new HashMap();
@@ -111,7 +111,7 @@ public class CalendarSyncHandler extends
     private static final Integer SYNC_CHANGE = Integer.valueOf(6);
     private static final Integer SYNC_DELETE = Integer.valueOf(7);
 
-    private Integer getSyncId(NativeKey localId)
+    private Integer getSyncId(SyncMessage localId)
     {
         int[] syncId = new int[1];
         if (ResultCode.isSuccess(syncMap.lookupItemId( localId, syncId )))
@@ -122,7 +122,7 @@ public class CalendarSyncHandler extends
     }
 
     @Override
-    public ResultCode executeWithFilter( SyncRequest itemId, NativeKey origItemId, SyncTransport xportProgress, NativeKey mappedItemId, SyncItemData data, int changeType )
+    public ResultCode executeWithFilter( SyncRequest itemId, SyncMessage origItemId, SyncTransport xportProgress, SyncMessage mappedItemId, SyncItemData data, int changeType )
     {
         CalendarEntry item = new CalendarEntry(data);
         byte[] key = item.getPayload();
@@ -145,7 +145,7 @@ public class CalendarSyncHandler extends
         return ResultCode.OK;
     }
     
-    private ResultCode mapNewItem( SyncRequest itemId, NativeKey localKey, SyncTransport xportProgress, NativeKey mappedItemId, int syncId[])
+    private ResultCode mapNewItem( SyncRequest itemId, SyncMessage localKey, SyncTransport xportProgress, SyncMessage mappedItemId, int syncId[])
     {
         // The latest change id becomes the sync id of the new item.
         syncMap.getLatestChangeId(syncId);
@@ -193,8 +193,8 @@ public class CalendarSyncHandler extends
     }
 
     @Override
-    public ResultCode executeAsync(SyncRequest itemId, NativeKey origItemId, SyncTransport xportProgress,
-            NativeKey mappedItemId, SyncItemData data, int changeType)
+    public ResultCode executeAsync(SyncRequest itemId, SyncMessage origItemId, SyncTransport xportProgress,
+            SyncMessage mappedItemId, SyncItemData data, int changeType)
     {
         CalendarEntry item = new CalendarEntry(data);
         
@@ -214,9 +214,9 @@ public class CalendarSyncHandler extends
         }
     }
 
-    private ResultCode applyItemChange(NativeKey origItemId,
+    private ResultCode applyItemChange(SyncMessage origItemId,
             SyncRequest itemId, SyncTransport xportProgress,
-            NativeKey mappedItemId, SyncItemData data, int changeType) {
+            SyncMessage mappedItemId, SyncItemData data, int changeType) {
         synchronized (syncMap)
         {
             return super.executeAsync(itemId, origItemId, xportProgress, mappedItemId, data, changeType);
@@ -244,8 +244,8 @@ public class CalendarSyncHandler extends
      * Sends a meeting response to the server for a pending meeting request.
      */
     private ResultCode sendMeetingResponse(SyncRequest itemId,
-            NativeKey origItemId, SyncTransport xportProgress,
-            NativeKey mappedItemId, PendingMeetingResponse pendingResponse, Integer response)
+            SyncMessage origItemId, SyncTransport xportProgress,
+            SyncMessage mappedItemId, PendingMeetingResponse pendingResponse, Integer response)
     {
         ResultCode retval = ResultCode.OK;
         Integer syncId = getSyncId(origItemId);
@@ -324,7 +324,7 @@ public class CalendarSyncHandler extends
     }
 
     @Override
-    public ResultCode execute( SyncRequest itemId, NativeKey cursor )
+    public ResultCode execute( SyncRequest itemId, SyncMessage cursor )
     {
         Integer syncId = getSyncId(cursor);
         // Only items already in the sync map are processed; unmapped ones are ignored and still
@@ -434,7 +434,7 @@ public class CalendarSyncHandler extends
                             !item.isFlagBitSet())))
                             || (updateType == 2 && item == null)) {
                         
-                        NativeKey[] local = new NativeKey[1];
+                        SyncMessage[] local = new SyncMessage[1];
                         ResultCode ideRes = mapProcessor.lookupNativeKey(
                                 changeData.getId(), local);
                         // A failed native-key lookup drops the change from the log and moves on;
@@ -451,7 +451,7 @@ public class CalendarSyncHandler extends
                             res = ResultCode.OK; // continue with next item
                             continue;
                         }
-                        NativeKey nativeKey = local[0];
+                        SyncMessage nativeKey = local[0];
                         
                         // Message type 1 keys are fetched directly by the key; all others need the
                         // parent folder's request looked up first, and a failed lookup skips the

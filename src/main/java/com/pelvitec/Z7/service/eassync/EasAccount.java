@@ -4,21 +4,21 @@ import android.accounts.AccountManager;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.client.quiettime.RetryBackoff;
-import com.pelvitec.Z7.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7EmailId;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.eas.store.EventLookup;
 import com.pelvitec.Z7.service.eas.store.impl.EventLookupImpl;
-import com.pelvitec.Z7.service.eas.sync.FolderCatalog;
+import com.pelvitec.Z7.service.eas.sync.FolderCache;
 import com.pelvitec.Z7.service.eas.sync.FolderKeyResolver;
 import com.pelvitec.Z7.service.persistence.AccountDataCache;
 import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
 import com.pelvitec.Z7.service.persistence.SyncMapDataStore;
 import com.pelvitec.Z7.service.persistence.SyncSettingsProvider;
-import com.pelvitec.Z7.service.settings.SettingsMediator;
+import com.pelvitec.Z7.service.settings.MessageRouter;
 import com.pelvitec.Z7.util.ByteProvider;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.collection.Address;
@@ -166,10 +166,10 @@ import java.util.logging.Level;
     }
     
     @Override
-    protected SettingsMediator newServiceHandler(
+    protected MessageRouter newServiceHandler(
             ClientCore context, TransportAddress boa) {
     	
-    	SettingsMediator handler = new EasRequestHandler(context, this, boa);
+    	MessageRouter handler = new EasRequestHandler(context, this, boa);
     	
     	handler.setAccessor(new EasAccountDelegate(this));
     	
@@ -230,7 +230,7 @@ import java.util.logging.Level;
       }
         
       if (targetFolder != null){
-        FolderCatalog folders = sendPendingTransmissions().getFolders(); 
+        FolderCache folders = sendPendingTransmissions().getFolders(); 
         // Uses the current session directly, so this requires a session to exist.
         getEasClient().getStateMachine().addFolder(folders.getFolderByType(targetFolder));
       }

@@ -9,7 +9,7 @@ import com.pelvitec.Z7.service.eas.keys.LocalKeyMapper;
 import com.pelvitec.Z7.service.eas.keys.PreferenceKeyStore;
 import com.pelvitec.Z7.service.eas.store.EventStore;
 import com.pelvitec.Z7.service.eas.store.impl.EventStoreImpl;
-import com.pelvitec.Z7.service.eas.sync.FolderStore;
+import com.pelvitec.Z7.service.eas.sync.FolderCache;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.policy.PasswordPolicy;
 import com.pelvitec.policy.PolicyHolder;
@@ -29,12 +29,12 @@ public class EasAccountStore {
 	private KeyMapper keyStore;
 	private KeyStore syncKeyMap;
 	private EventStore meetingRequests;
-	private FolderStore folders;
+	private FolderCache folders;
 	
     public EasAccountStore(EasAccount account) {
     	this.account = account;
     	this.accountId = account.getAccountId();
-        this.prefs = UnsharedCommon.getAccountPrefs(accountId);
+        this.prefs = UnsharedCommon.getPrefsByIndex(accountId);
     }
 
     public void markOriginalMessageNotEditable() {
@@ -184,9 +184,9 @@ public class EasAccountStore {
 		return Prefs.open(name);
 	}
 	
-	public FolderStore getFolders() {
+	public FolderCache getFolders() {
 		if (folders == null) {
-			folders = new FolderStore(openPreferences("EasFolders-"+accountId), getKeyStore(), account);
+			folders = new FolderCache(openPreferences("EasFolders-"+accountId), getKeyStore(), account);
 		}
 		return folders;
 	}

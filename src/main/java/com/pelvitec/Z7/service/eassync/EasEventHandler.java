@@ -17,7 +17,7 @@ import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.deviceinfo.DeviceInfoContainer;
 import com.pelvitec.policy.PolicyHolder;
-import com.pelvitec.eas.task.DeviceInfoRequest;
+import com.pelvitec.e.task.SettingsTask;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -67,7 +67,7 @@ public class EasEventHandler {
          container.setDeviceInformation( context.buildUserInfo());
          ExchangeService ce = context.createSyncAdapter();
          SettingsListener listener = context.getSyncSettings().getSettingsListener();
-         DeviceInfoRequest request = new DeviceInfoRequest( ce, listener, container);
+         SettingsTask request = new SettingsTask( ce, listener, container);
          new ChainedTask( context, request, new EmailsSyncCallback( this, syncRequest)).enqueue();
       } else {
          syncFolders( syncRequest);

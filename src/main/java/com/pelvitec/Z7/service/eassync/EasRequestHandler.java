@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eassync;
 
-import com.pelvitec.Z7.service.settings.SettingsMediator;
+import com.pelvitec.Z7.service.settings.MessageRouter;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.provisioning.TransportAddress;
@@ -8,7 +8,7 @@ import com.pelvitec.provisioning.TransportAddress;
 /**
  * Settings mediator that applies state changes to an EAS account.
  */
-public class EasRequestHandler extends SettingsMediator {
+public class EasRequestHandler extends MessageRouter {
 
 	public EasRequestHandler(ClientCore core, EasAccount account,
 			TransportAddress transportAddress) {

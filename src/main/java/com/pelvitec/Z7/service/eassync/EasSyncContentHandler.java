@@ -11,7 +11,7 @@ import com.pelvitec.Z7.service.eas.account.SimpleTask;
 import com.pelvitec.Z7.service.eas.keys.KeyMapper;
 import com.pelvitec.Z7.service.eas.keys.KeyStore;
 import com.pelvitec.Z7.service.eas.sync.AttachmentLoader;
-import com.pelvitec.Z7.service.eas.sync.EmailItemConverter;
+import com.pelvitec.Z7.service.eas.sync.EmailSyncHandler;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.collection.IntArrayMap;
@@ -33,13 +33,11 @@ import com.pelvitec.eas.model.SyncResponses;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.eas.util.CacheUtils;
 import com.pelvitec.sync2.FolderIdentifier;
-import com.pelvitec.sync2.LocalFolderIdentifier;
 import com.pelvitec.sync2.MailMessage;
-import com.pelvitec.sync2.MessageIdentifier;
+import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncFlags;
 import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemData;
-import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncItemResult;
 import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncObserver;
@@ -65,7 +63,7 @@ public class EasSyncContentHandler
    // Status returned by the server for a malformed item.
    private static final Integer ADD_MALFORMED_STATUS = 6;
 
-   private EmailItemConverter      itemConverter;
+   private EmailSyncHandler      itemConverter;
    private Set addedIds;
    private Set deletedIds;
 
@@ -82,7 +80,7 @@ public class EasSyncContentHandler
       super(context, account, scheduler, storeId, syncCompletionHandler,
          syncServiceImpl, session, logManager, localTransactionLogAvailable);
       this.account = account;
-      itemConverter = new EmailItemConverter(context);
+      itemConverter = new EmailSyncHandler(context);
       syncKeyStore = context.getState().getKeyStore();
 
       CacheUtils.prepare(this.account.getContext().getCacheDir());
@@ -342,13 +340,13 @@ public class EasSyncContentHandler
             EmailMessage email = itemConverter.toNewEmailMessage(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
 
             // get attachments
-            AttachmentLoader.loadAttachments(email, account.getContext(), ((MessageIdentifier) identifiers[0]).getMessageId());
+            AttachmentLoader.loadAttachments(email, account.getContext(), ((SyncItemIdentifier) identifiers[0]).getMessageId());
 
             int actionType = email.getActionType();
             // A non-zero action type marks a reply or forward; 3 is treated as forward and any
             // other value as reply when picking the body prefix.
             if (actionType != 0) {
-               MailMessage mailMessage = itemConverter.findMessage((MessageIdentifier) identifiers[0]);
+               MailMessage mailMessage = itemConverter.findMessage((SyncItemIdentifier) identifiers[0]);
                // Without the original sender address no quoted header can be built, so the e-mail
                // is sent without one.
                if ((mailMessage == null) || (mailMessage.getSender() == null) || (mailMessage.getSender().getAddress() == null)) {
@@ -365,7 +363,7 @@ public class EasSyncContentHandler
                }
             }
 
-            getSyncContext().releaseSyncAdapter().addEmail(((LocalFolderIdentifier) folderIds[0]).getLocalId(), ((MessageIdentifier) identifiers[0]).getMessageId(), email, csd.getId());
+            getSyncContext().releaseSyncAdapter().addEmail(((FolderIdentifier) folderIds[0]).getLocalId(), ((SyncItemIdentifier) identifiers[0]).getMessageId(), email, csd.getId());
          } else if (updateType == 2 && csd.getParentFolderId() != mapItem.getLocalId()) {
             // Item moved from one folder to another
             moveItems(csd.getId(), mapItem.getLocalId(), csd.getParentFolderId());

@@ -51,5 +51,13 @@ public abstract class EasSyncHandlerBase
    }
    
    protected abstract void handleSyncResult( Folder folder, SyncResponse response);
+
+   /**
+    * The account's own copy of the folder, or the folder itself when the account does not know it.
+    */
+   public Folder findFolder(Folder folder) {
+      Folder known = syncContext.sendPendingTransmissions().getFolders().findFolder(folder.getServerId());
+      return known != null ? known : folder;
+   }
       
 }

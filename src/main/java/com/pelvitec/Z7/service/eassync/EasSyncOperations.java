@@ -17,4 +17,6 @@ public interface EasSyncOperations
    public void queueResult( Folder folder, SyncResponse response);
    
    public SyncProperties getSyncOptions();
+
+   public Folder findFolder( Folder folder);
 }

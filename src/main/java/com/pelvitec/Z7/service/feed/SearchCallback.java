@@ -4,6 +4,7 @@ import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.contacts.TaskListener;
 import com.pelvitec.collection.ResultCode;
+import com.pelvitec.collection.Address;
 
 class SearchCallback implements TaskListener {
 	final FeedService feedService;
@@ -18,7 +19,7 @@ class SearchCallback implements TaskListener {
 			// On failure reports zero items with the error address from property 10009. Success is
 			// not reported here.
 			CallbackDispatcher.getInstance().feedCallbackWithId(resultCode,
-					task.getAddressProperty(10009), 
+					(Address) task.getProperty(10009), 
 					0/*noOfItems*/);
 		}
 

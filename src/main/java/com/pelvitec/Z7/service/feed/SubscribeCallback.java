@@ -4,6 +4,7 @@ import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.contacts.TaskListener;
 import com.pelvitec.collection.ResultCode;
+import com.pelvitec.collection.Address;
 
 class SubscribeCallback implements TaskListener {
 	final FeedService feedService;
@@ -24,7 +25,7 @@ class SubscribeCallback implements TaskListener {
 		if (ResultCode.isError(resultCode)) {
 			CallbackDispatcher.getInstance().feedUrlCallback(channelName,
 					resultCode,
-					task.getAddressProperty(10009));
+					(Address) task.getProperty(10009));
 		}
 	}
 }

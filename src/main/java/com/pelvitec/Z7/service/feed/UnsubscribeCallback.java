@@ -4,6 +4,7 @@ import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.contacts.TaskListener;
 import com.pelvitec.collection.ResultCode;
+import com.pelvitec.collection.Address;
 
 class UnsubscribeCallback implements TaskListener {
 	final FeedService feedService;
@@ -26,7 +27,7 @@ class UnsubscribeCallback implements TaskListener {
 					.feedIdCallback(
 							channelId,
 							resultCode,
-							task.getAddressProperty(10009));
+							(Address) task.getProperty(10009));
 		}
 
 	} // end of onResult()

@@ -11,7 +11,7 @@ import android.os.Message;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.provider.Avatars;
+import com.pelvitec.Z7.provider.AvatarContract;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.presence.Alias;
 
@@ -221,7 +221,7 @@ public class AvatarManager implements Handler.Callback {
       
       String sql = "contact=? AND account_id=?";
       String[] args = new String[] { username, Integer.toString(account.accountId) };
-      int changed = context.getContentResolver().update(Avatars.CONTENT_URI, values, sql, args);
+      int changed = context.getContentResolver().update(AvatarContract.avatarsUri, values, sql, args);
       if(Z7Logger.isLoggable(Level.FINE))
          Z7Logger.log(Level.FINE, "AvatarManager", "Updating avatar in db, changed " + changed + " rows");
       
@@ -230,7 +230,7 @@ public class AvatarManager implements Handler.Callback {
       if(changed < 1) {
          if(Z7Logger.isLoggable(Level.FINE))
             Z7Logger.log(Level.FINE, "AvatarManager", "Nothing to update, inserting new avatar in db");
-         context.getContentResolver().insert(Avatars.CONTENT_URI, values);
+         context.getContentResolver().insert(AvatarContract.avatarsUri, values);
       }
    }
    
@@ -242,7 +242,7 @@ public class AvatarManager implements Handler.Callback {
       String sql = "contact=? AND account_id=?";
       String[] args = new String[]{username, Integer.toString(account.accountId) };
       
-      int changed = resolver.delete(Avatars.CONTENT_URI, sql, args);
+      int changed = resolver.delete(AvatarContract.avatarsUri, sql, args);
       
       if(Z7Logger.isLoggable(Level.FINE))
          Z7Logger.log(Level.FINE, "AvatarManager", "removed " + changed + " avatars");
@@ -260,7 +260,7 @@ public class AvatarManager implements Handler.Callback {
          String sql = "contact=? AND account_id=?";
          String[] args = new String[]{username, Integer.toString(account.accountId) };
          
-         cursor = resolver.query(Avatars.CONTENT_URI, projection, sql, args, null);
+         cursor = resolver.query(AvatarContract.avatarsUri, projection, sql, args, null);
          
          // Only the first matching row is read; with no row the hash stays null, which counts as a
          // mismatch.

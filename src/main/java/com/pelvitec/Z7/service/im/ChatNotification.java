@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.im;
 
+import com.pelvitec.Z7.service.StatusBarNotifier;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -48,8 +49,8 @@ class ChatNotification extends NotificationGroup {
         
         Intent intent = getLatestIntent();
         
-        notification.setLatestEventInfo(notifier.context, getLatestTitle(), getLatestText(),
-                PendingIntent.getActivity(notifier.context, 0, intent, 0));
+        StatusBarNotifier.setLatestEventInfo(notification, notifier.context, getLatestTitle(), getLatestText(),
+                PendingIntent.getActivity(notifier.context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
         // should auto-cancel (not sticky) 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

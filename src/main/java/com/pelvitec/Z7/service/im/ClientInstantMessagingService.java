@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.config.ValueHolder;
+import com.pelvitec.Z7.common.util.ValueHolder;
 import com.pelvitec.Z7.common.im.Z7ImPresence;
 import com.pelvitec.Z7.logging.CallbackType;
 import com.pelvitec.Z7.logging.CallbackType2;
@@ -31,7 +31,7 @@ import com.pelvitec.Z7.provider.IspProvider;
 import com.pelvitec.Z7.provider.MessageContract;
 import com.pelvitec.Z7.provider.PresenceContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
-import com.pelvitec.Z7.service.persistence.AccountStore;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.StoreTask;
 import com.pelvitec.Z7.service.scheduler.TaskState;
 import com.pelvitec.Z7.service.scheduler.TaskType2;
@@ -123,7 +123,7 @@ public class ClientInstantMessagingService extends StoreTask {
 
     int gatewayStatusTaskId = -1;
 
-    public ClientInstantMessagingService(ClientCore dispatcher, AccountStore store,
+    public ClientInstantMessagingService(ClientCore dispatcher, Account2 store,
             short endpointId, InactivityHandler maintenance) {
         super(dispatcher, store, endpointId);
         inactivityTimer = maintenance.createCallback("ImUserInactive",
@@ -862,7 +862,7 @@ public class ClientInstantMessagingService extends StoreTask {
                 LoginPreferences settings = loadAccountSettings();
                 if (!isLogin
                         && (!settings.getAutoLogin() || store.accountStatus == 4)) {
-                    CallbackDispatcher.postSystemCallback(
+                    CallbackDispatcher.postCallbackWithArgs(
                             CallbackType2.Z7_CALLBACK_RELOGIN_REQUIRED,
                             store.accountId, 0, store.accountName);
                     if (Z7Logger.isLoggable(Level.INFO)) {
@@ -1104,7 +1104,7 @@ public class ClientInstantMessagingService extends StoreTask {
                         "com.pelvitec.Z7.IM_RECEIVED");
                 intent.putExtra(ACCOUNT_NAME, store.accountName);
                 intent.putExtra("isp_type", IspProvider.lookup(
-                        store.isp).type);
+                        store.isp).id);
                 intent.putExtra("account_id", store.accountId);
                 intent.putExtra("message", message
                         .getFolderPath());

@@ -2,8 +2,8 @@ package com.pelvitec.Z7.service.im;
 
 import android.os.Bundle;
 
-import com.pelvitec.Z7.common.Z7ServiceCallback;
-import com.pelvitec.Z7.common.Z7ServiceCallbackStub;
+import com.pelvitec.preferences.common.Z7ServiceCallback;
+import com.pelvitec.preferences.common.Z7ServiceCallbackStub;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.ClientSetting;
 import com.pelvitec.Z7.logging.Z7Logger;

@@ -204,8 +204,8 @@ public class ImStatusBarNotifier extends StatusBarNotifier {
 
         // The account id is the request code and FLAG_UPDATE_CURRENT is set, so a later post
         // replaces the extras of this account's pending intent.
-        PendingIntent pendingIntent= PendingIntent.getActivity(context, chatNotification.getAccountId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(context, title, messageText, pendingIntent);
+        PendingIntent pendingIntent= PendingIntent.getActivity(context, chatNotification.getAccountId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        setLatestEventInfo(notification, context, title, messageText, pendingIntent);
         
         // Fire the notification
         notificationManager.notify(chatNotification.getAccountId(), notification);

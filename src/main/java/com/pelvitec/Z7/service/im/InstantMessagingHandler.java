@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.service.persistence.AccountRow;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.scheduler.TaskState;
 import com.pelvitec.Z7.service.scheduler.Z7ClientTask;
 import com.pelvitec.Z7.util.LogFormatter;
@@ -71,7 +71,7 @@ public class InstantMessagingHandler implements StreamHandler,
         ResultCode result = ResultCode.OK;
         byte accountId = ch.getRouting().getAccountId();
 
-        AccountRow account = serviceManager.getAccountStore().getAccount(accountId);
+        Account2 account = serviceManager.getAccountStore().getAccount(accountId);
 
         if ((account == null) ||
             account.getServices() == null) {

@@ -14,12 +14,12 @@ import android.provider.ContactsContract;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.Z7EmailId;
+import com.pelvitec.preferences.common.Z7EmailId;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.provider.Folders;
-import com.pelvitec.Z7.provider.ServiceInfo;
+import com.pelvitec.Z7.provider.FoldersContract;
+import com.pelvitec.Z7.provider.ServiceInfoContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.im.ClientInstantMessagingService;
 import com.pelvitec.Z7.service.ping.PingTracker;
@@ -27,9 +27,8 @@ import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.service.settings.CalendarSettings;
 import com.pelvitec.Z7.service.settings.ContactSettings;
 import com.pelvitec.Z7.service.settings.EmailSettings;
-import com.pelvitec.Z7.service.settings.FeedSettings;
 import com.pelvitec.Z7.service.settings.NoteSettings;
-import com.pelvitec.Z7.service.settings.SettingsMediator;
+import com.pelvitec.Z7.service.settings.MessageRouter;
 import com.pelvitec.Z7.service.settings.SettingsStorageHandler;
 import com.pelvitec.Z7.service.settings.SyncSettings;
 import com.pelvitec.Z7.service.settings.TaskSettings;
@@ -50,7 +49,7 @@ import com.pelvitec.crypto.Crypto;
 import com.pelvitec.provisioning.EndpointInfo;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.provisioning.TransportStreamFactory;
-import com.pelvitec.settings.ConfigService;
+import com.pelvitec.settings.SettingsOperations;
 import com.pelvitec.settings.ServiceState;
 import com.pelvitec.settings.SettingsAccessor;
 import com.pelvitec.sync2.ChangeMerger;
@@ -154,7 +153,7 @@ public class Account2 implements SettingsAccessor {
 	public byte accountStatus = 2;
 	
 	// settings handler of this account
-	private SettingsMediator serviceHandler = null;
+	private MessageRouter serviceHandler = null;
 	private boolean handlerCreated = false;
 	public long lastUpdate = 0;
 	public int syncWindow = -1;
@@ -494,7 +493,7 @@ public class Account2 implements SettingsAccessor {
                     && accountStatus == 3) {
                 sendPendingTransmissions();
             }
-            CallbackDispatcher.sendCallback(CallbackType2.Z7_NOTIFY_ENDPOINT_STATUS_CHANGED, accountId);
+            CallbackDispatcher.postCallbackWithArg(CallbackType2.Z7_NOTIFY_ENDPOINT_STATUS_CHANGED, accountId);
         }
     }
 	
@@ -514,7 +513,7 @@ public class Account2 implements SettingsAccessor {
             CallbackDispatcher.getInstance().accountStatusChanged(this, status,
                     prevStatus);
 
-            CallbackDispatcher.sendCallback(CallbackType2.Z7_NOTIFY_ACCOUNT_STATUS_CHANGED, accountId);
+            CallbackDispatcher.postCallbackWithArg(CallbackType2.Z7_NOTIFY_ACCOUNT_STATUS_CHANGED, accountId);
 
             if (endpointStatus == 1
                     && accountStatus == 3) {
@@ -593,10 +592,10 @@ public class Account2 implements SettingsAccessor {
         if (!handlerCreated) {
             serviceHandler = newServiceHandler(context, connection.getEndpoint());
             TransportStreamFactory streamFactory = connection.getSender();
-            serviceHandler.attach((String) null, streamFactory);
+            serviceHandler.connect((String) null, streamFactory);
 
             // tell the handler it's settings are up
-            serviceHandler.setAccessor(this);
+            serviceHandler.setTransport(this);
 
             streamFactory.registerHandler((byte) accountId, (short) 255, serviceHandler);
 
@@ -605,10 +604,10 @@ public class Account2 implements SettingsAccessor {
     
 	}
 	
-	protected SettingsMediator newServiceHandler(ClientCore context,
+	protected MessageRouter newServiceHandler(ClientCore context,
 	        TransportAddress endpoint) {
-	    SettingsMediator settingsManager = new SettingsMediator(context, this, endpoint);
-        settingsManager.setAccessor(this);
+	    MessageRouter settingsManager = new MessageRouter(context, this, endpoint);
+        settingsManager.setTransport(this);
         return settingsManager;
     }
 	
@@ -672,7 +671,7 @@ public class Account2 implements SettingsAccessor {
 	    ContentValues values = new ContentValues(1);
 	    values.put("kept_in_sync", keptInSync);
 	    ContentResolver cr = context.getContext().getContentResolver();
-	    cr.update(Folders.CONTENT_URI, values, "account_id="
+	    cr.update(FoldersContract.CONTENT_URI, values, "account_id="
                 + accountId + " AND _id=" + folderId, null);
     }
 	
@@ -746,7 +745,7 @@ public class Account2 implements SettingsAccessor {
             break;
         }
         case 258: {
-            ConfigService config = serviceHandler.getService((short) 258);
+            SettingsOperations config = serviceHandler.getContext((short) 258);
             config.write(0, 4, true, false);
             break;
         }
@@ -872,11 +871,11 @@ public class Account2 implements SettingsAccessor {
                 || (other instanceof Account2 && ((Account2) other).accountId == this.accountId);
     }
 	
-	public ConfigService getServiceConnector(short serviceId) {
-        return serviceHandler.getService(serviceId);
+	public SettingsOperations getServiceConnector(short serviceId) {
+        return serviceHandler.getContext(serviceId);
     }
 
-    public SettingsMediator getServiceHandler() {
+    public MessageRouter getServiceHandler() {
         return serviceHandler;
     }
 	
@@ -1356,7 +1355,7 @@ public class Account2 implements SettingsAccessor {
                 broadcast.putExtra("service_id", (int)serviceId);
                 broadcast.putExtra("service_state", stateByte);
                 CallbackDispatcher.broadcastEvent(broadcast);
-                CallbackDispatcher.sendCallback(CallbackType2.Z7_CALLBACK_SERVICE_STATE_CHANGED, serviceId,
+                CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_SERVICE_STATE_CHANGED, serviceId,
                         stateByte, Integer.valueOf(accountId));
 
                 // The change from 1 to 0 removes the ServiceInfo row and the cached count. A move
@@ -1364,7 +1363,7 @@ public class Account2 implements SettingsAccessor {
                 if (oldState != stateByte) {
                     if (stateByte == 0) {
                         int rows = Z7App.getInstance().getContentResolver().delete(
-                                ServiceInfo.CONTENT_URI,
+                                ServiceInfoContract.CONTENT_URI,
                                 "account_id=" + accountId + " AND content_id=" + serviceId, null);
 
                         if (Z7Logger.isLoggable(Level.FINEST)) {
@@ -1380,7 +1379,7 @@ public class Account2 implements SettingsAccessor {
                             values2.put("content_id", Short.valueOf(serviceId));
                             values2.put("datastore_count", Integer.valueOf(0));
                             Uri uri2 = Z7App.getInstance().getContentResolver().insert(
-                                    ServiceInfo.CONTENT_URI, values2);
+                                    ServiceInfoContract.CONTENT_URI, values2);
                             dataStoreCounts.put((int) serviceId, 0);
                             if (Z7Logger.isLoggable(Level.FINEST)) {
                                 Z7Logger.log(Level.FINEST, "Z7Account", "ServiceInfo added " + uri2);
@@ -1530,7 +1529,7 @@ public class Account2 implements SettingsAccessor {
                     }
                 }
 
-                accountStore.notifyAccountChanged(this);
+                accountStore.updateAccount(this);
             }
 
             return ResultCode.OK;
@@ -1582,7 +1581,7 @@ public class Account2 implements SettingsAccessor {
     }
 
     @Override
-    public ResultCode checkRange(short serviceId, short state) {
+    public ResultCode clearRange(short serviceId, short state) {
         return ResultCode.OK;
     }
 	
@@ -1670,7 +1669,7 @@ public class Account2 implements SettingsAccessor {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "Z7Account", "Exclusive account enabled, deleting other accounts");
                 }
-                CallbackDispatcher.getInstance().showMessage(R.string.exclusive_account_exclusive_enabled);
+                CallbackDispatcher.getInstance().sendSimpleMessage(R.string.exclusive_account_exclusive_enabled);
                 for (Account2 other : (Collection<Account2>) context.getAccountStore().getAccounts()) {
                     if (!equals(other)) {
                     }
@@ -1679,7 +1678,7 @@ public class Account2 implements SettingsAccessor {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, "Z7Account", "Exclusive account disabled, extra accounts enabled");
                 }
-                CallbackDispatcher.getInstance().showMessage(R.string.exclusive_account_exclusive_disabled);
+                CallbackDispatcher.getInstance().sendSimpleMessage(R.string.exclusive_account_exclusive_disabled);
             }
             return true;
         }
@@ -1723,7 +1722,7 @@ public class Account2 implements SettingsAccessor {
 
         ContentValues values = new ContentValues();
         values.put("datastore_count", Integer.valueOf(count));
-        cr.update(ServiceInfo.CONTENT_URI, values, "account_id = " + this.accountId
+        cr.update(ServiceInfoContract.CONTENT_URI, values, "account_id = " + this.accountId
                 + " AND content_id = " + serviceId, null);
 
         dataStoreCounts.put(serviceId, count);
@@ -1751,7 +1750,7 @@ public class Account2 implements SettingsAccessor {
         ContentResolver cr = Z7App.getInstance().getContentResolver();
 
         Cursor c = cr.query(
-                ServiceInfo.CONTENT_URI,
+                ServiceInfoContract.CONTENT_URI,
                 new String[] {
                     "datastore_count"
                 },
@@ -1786,9 +1785,9 @@ public class Account2 implements SettingsAccessor {
     private void refreshSyncState() {
         final TransportAddress endpoint = connection.getEndpoint();
 
-        final SettingsMediator serviceHandler = getServiceHandler();
+        final MessageRouter serviceHandler = getServiceHandler();
         if (serviceHandler != null) {
-            serviceHandler.setEndpoint(endpoint);
+            serviceHandler.setDestination(endpoint);
         }
 
         final TransferDispatcher syncAdapter = getSyncAdapter();
@@ -1832,7 +1831,7 @@ public class Account2 implements SettingsAccessor {
                 settingsHandler = new NoteSettings(this, dbHelper);
                 break;
             case 282:
-                settingsHandler = new FeedSettings(this, dbHelper);
+                settingsHandler = new NoteSettings(this, dbHelper);
                 break;
             case 283:
                 settingsHandler = new ContactSettings(this, dbHelper);
@@ -1865,7 +1864,7 @@ public class Account2 implements SettingsAccessor {
         ArrayList connectorValue;
         ArrayList clientValue;
         if (serviceId == 256) {
-            ConfigService mailService = getServiceConnector(serviceId);
+            SettingsOperations mailService = getServiceConnector(serviceId);
 
             if (mailService != null) {
                 clientValue = (ArrayList) mailService.getValue(0,
@@ -2197,7 +2196,7 @@ public class Account2 implements SettingsAccessor {
     }
 
     public void notifyLoginResult(boolean successful) {
-        CallbackDispatcher.sendCallback(CallbackType2.Z7_CALLBACK_LOGIN_RESULT,
+        CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_LOGIN_RESULT,
                 getAccountId(), 0, Boolean.valueOf(successful));
     }
 

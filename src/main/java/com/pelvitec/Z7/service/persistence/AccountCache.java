@@ -9,10 +9,10 @@ import android.os.Message;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.CallbackType2;
-import com.pelvitec.Z7.common.PrefsEditor;
-import com.pelvitec.Z7.common.UnsharedCommon;
-import com.pelvitec.Z7.common.Z7Logger;
+import com.pelvitec.Z7.logging.CallbackType2;
+import com.pelvitec.Z7.logging.PrefsEditor;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.provider.IspProvider;
 import com.pelvitec.Z7.service.CallbackDispatcher;
@@ -51,7 +51,7 @@ public class AccountCache {
 		this.accountManager = AccountManager.get(host.getContext());
 		this.lock = new ReentrantLock();
 		this.accounts = new HashMap();
-		this.highestAccountId = UnsharedCommon.getPrefs().getInt("highest_used_account_id", 0);
+		this.highestAccountId = UnsharedCommon.getDefaultPrefs().getInt("highest_used_account_id", 0);
 	}
 
 	public void refreshAll() {
@@ -144,7 +144,7 @@ public class AccountCache {
 			}
 
 			Cursor cursor = Z7App.getInstance().getContentResolver().query(
-				AccountContract.CONTENT_URI, 
+				AccountContract.accountsUri, 
 				accountColumns, 
 				null, 
 				null, 
@@ -266,7 +266,7 @@ public class AccountCache {
 		else {
 			// The counter is saved before the account exists, so an id handed out here is not
 			// reused after a restart even if the account is never saved.
-			UnsharedCommon.getPrefs().edit().putInt("highest_used_account_id", highestAccountId).commit();
+			UnsharedCommon.getDefaultPrefs().edit().putInt("highest_used_account_id", highestAccountId).commit();
 		}
 		lastAccount = DataStoreFactory.createStore(ispId, this.host, id, name);
 		return lastAccount;
@@ -281,7 +281,7 @@ public class AccountCache {
 			// for this account.
 			account.init2();
 			account.connected = false;
-			account.port = this.host.getStore(16, 0).save(
+			account.port = this.host.getStore(16, 0).writeItem(
 				account.port, 
 				account
 			);
@@ -297,7 +297,7 @@ public class AccountCache {
 			intent.putExtra("account_id", account.accountId);
 			intent.putExtra("account_type", account.flags);
 			if (account.isImAccount()) {
-				intent.putExtra("isp_type", IspProvider.getIspData(account.isp).id);
+				intent.putExtra("isp_type", IspProvider.lookup(account.isp).id);
 			}
 			CallbackDispatcher.broadcastEvent(intent);
 		} catch (Exception ex) {
@@ -484,7 +484,7 @@ public class AccountCache {
 				CallbackDispatcher.getInstance().getHandler(), 
 				462, 
 				callbackType, 
-				account.getServiceId()
+				account.getAccountId()
 			);
 			CallbackDispatcher.getInstance().getHandler().sendMessageDelayed(message, 10000);
 		}
@@ -532,7 +532,7 @@ public class AccountCache {
 		}
 		// The stored record and the per-account preferences are removed before the map entry, and
 		// the broadcast only goes out after that.
-		this.host.getStore(16, 0).remove(account.port);
+		this.host.getStore(16, 0).deleteItem(account.port);
 		UnsharedCommon.getPrefsByIndex(account.accountId).edit().clear().commit();
 		lock.lock();
 		try {
@@ -556,7 +556,7 @@ public class AccountCache {
 		intent.putExtra("account_id", account.accountId);
 		intent.putExtra("account_type", account.flags);
 		if (account.isImAccount()) {
-			intent.putExtra("isp_type", IspProvider.getIspData(account.isp).id);
+			intent.putExtra("isp_type", IspProvider.lookup(account.isp).id);
 		}
 		CallbackDispatcher.broadcastEvent(intent);
 		CallbackDispatcher.postCallbackWithArg(CallbackType2.Z7_CALLBACK_ACCOUNT_REMOVED, account.accountId);
@@ -566,7 +566,7 @@ public class AccountCache {
 			// waited for.
 			accountManager.removeAccount(nativeAccount, null, null);
 		}
-		account.getDataStore().close();
+		account.getDataStore().clearAllStores();
 	}
 
 	/**
@@ -582,7 +582,7 @@ public class AccountCache {
 				Z7Logger.log(Level.FINE, "SystemDataCache", "Updating account " + account + " data");
 			}
 			try {
-				account.port = host.getStore(16, 0).save(
+				account.port = host.getStore(16, 0).writeItem(
 						account.port, 
 						account
 					);

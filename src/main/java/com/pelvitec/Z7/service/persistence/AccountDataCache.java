@@ -110,7 +110,7 @@ public class AccountDataCache {
     		syncCache.remove(contentId);
     		if(store instanceof SyncMapDataStore) {
     			SyncMapDataStore stdStore = (SyncMapDataStore) store;
-    			stdStore.close();
+    			stdStore.refreshMap();
     		}    		    		    		    			
     		syncIds.remove(contentId);
     	}
@@ -123,7 +123,7 @@ public class AccountDataCache {
 		syncCache.remove(contentId);
 		if(store instanceof SyncMapDataStore) {
 			SyncMapDataStore stdStore = (SyncMapDataStore) store;
-			stdStore.close();
+			stdStore.refreshMap();
 		}
 		syncIds.remove(contentId);
     }

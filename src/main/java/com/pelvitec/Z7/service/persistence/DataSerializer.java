@@ -780,7 +780,7 @@ private SyncAttachment readSingle(DataInputStream in) throws IOException {
 
 
 //DataOutputStream out
-private void writeHashtable(DataOutputStream out, Hashtable value) throws IOException {       
+public void writeHashtable(DataOutputStream out, Hashtable value) throws IOException {       
    // The size is written before the entries. An entry that fails is still counted, which can put
    // the reader out of step.
    out.writeInt(value.size());      
@@ -826,7 +826,7 @@ private static void writeSetting(DataOutputStream out, Setting setting) {
 // dis in
 private static Setting readSetting(DataInputStream in) {
     Setting setting = new Setting();
-    int rc = setting.read(in);
+    ResultCode rc = setting.read(in);
     // A reading that does not succeed yields null and not a partly filled Setting. The same rule
     // holds for SettingValue and SettingLimits.
     return ResultCode.isSuccess(rc) ? setting : null;
@@ -845,7 +845,7 @@ private static void writeSettingValue(DataOutputStream out, SettingValue setting
 // dis in
 private static SettingValue readSettingValue(DataInputStream in) {
     SettingValue value = new SettingValue();
-    int rc = value.read(in);
+    ResultCode rc = value.read(in);
     return ResultCode.isSuccess(rc) ? value : null;
 }
 
@@ -857,7 +857,7 @@ private static void writeSettingLimits(DataOutputStream out, SettingLimits setti
 //dis in
 private static SettingLimits readSettingLimits(DataInputStream in)  {
     SettingLimits limits = new SettingLimits();
-    int rc = limits.read(in);
+    ResultCode rc = limits.read(in);
     return ResultCode.isSuccess(rc) ? limits : null;
 }
 

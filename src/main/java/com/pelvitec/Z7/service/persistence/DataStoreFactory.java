@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.persistence;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.SyncRequestContext;
+import com.pelvitec.Z7.service.eassync.EasAccount;
+import com.pelvitec.Z7.service.eassync.SyncRequestContext;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.provisioning.TransportAddress;
 

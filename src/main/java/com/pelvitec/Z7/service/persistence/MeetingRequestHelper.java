@@ -151,12 +151,12 @@ public class MeetingRequestHelper {
         
         Task task = new Task(TaskType.PENDING_ADD, account);
         // The task targets content type 256, the mail store, with the inserted email's row id.
-        task.setValue(10006, Short.valueOf((short) 256));
-        task.setInt(10007, 2);
-        task.setInt(10008, emailIndex);
+        task.setProperty(10006, Short.valueOf((short) 256));
+        task.setIntProperty(10007, 2);
+        task.setIntProperty(10008, emailIndex);
         
         //ask for the transport to be scheduled
-        account.getTaskScheduler().schedule(task);
+        account.getTaskScheduler().submit(task);
 
         return 0;
     }

@@ -10,7 +10,7 @@ import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.common.crypto.ContentCipher;
+import com.pelvitec.Z7.common.util.TripleDesCipher;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.provider.AttachmentContract;
@@ -415,9 +415,9 @@ public class ProviderPersistenceStore extends PersistentStore {
 				// For feed channels, row -1 inserts and returns the new id. Any other row updates
 				// and returns the number of updated rows, not the row id.
 				if (row == -1) {
-					return FeedDataStore.getFeedProvider().insertFeedChannel(values2);
+					return FeedDataStore.getFeedProvider().insertChannel(values2);
 				} else {
-					int ret = FeedDataStore.getFeedProvider().updateFeedChannel(values2);
+					int ret = FeedDataStore.getFeedProvider().updateChannel(values2);
 					if (Z7Logger.isLoggable(Level.INFO)) {
 						Z7Logger.log(Level.INFO, "ANPersistenceCore", "Feed Folder update.");
 					}
@@ -431,9 +431,9 @@ public class ProviderPersistenceStore extends PersistentStore {
 			case 20:
 				values2 = feedItemToValues((Profile) obj);
 				if (row == -1) {
-					return FeedDataStore.getFeedProvider().insertFeedItem(values2);
+					return FeedDataStore.getFeedProvider().insertItem(values2);
 				} else {
-					int ret = FeedDataStore.getFeedProvider().updateFeedItem(values2);
+					int ret = FeedDataStore.getFeedProvider().updateItem(values2);
 					if (Z7Logger.isLoggable(Level.INFO)) {
 						Z7Logger.log(Level.INFO, "ANPersistenceCore", "Feed item update.");
 					}
@@ -521,7 +521,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 					if (body == null) {
 						body = "";
 					} else {
-						ContentCipher cipher = this.account.getContentCipher();
+						TripleDesCipher cipher = this.account.getSelectedFolder();
 						if (cipher != null && (column.equals("body") || column.equals("html_body"))) {
 							//-- decrypt
 							body = cipher.decrypt(body);
@@ -613,7 +613,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 				MailMessage msg = new MailMessage(header);
 				// Subject and body are decrypted only when the account has a content cipher.
 				// Without one, the stored text is used as it is.
-				ContentCipher cipher = account.getContentCipher();
+				TripleDesCipher cipher = account.getSelectedFolder();
 				msg.put(ResultCodes.KEY_RECORD_ID, Integer.valueOf(row));
 				String subject = c.getString(3);
 				if (subject != null) {
@@ -983,7 +983,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 			}
 			int count = 0;
 			if (feedId > 0) {
-				count = FeedDataStore.getFeedProvider().deleteFeedItem(row, feedId);				
+				count = FeedDataStore.getFeedProvider().deleteItemById(row, feedId);				
 			}
 			return count != 0;
         	default:

@@ -19,5 +19,5 @@ public interface SyncSettingsProvider {
      * Returns a map of all folder sync states, using folder id as key and {@link FolderSyncSettings} as value
      * @return the map of all folder sync states, must never return null.
      */
-    public Map getAllSettings();
+    public Map getSettingsMap();
 }

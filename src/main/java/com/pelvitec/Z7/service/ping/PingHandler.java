@@ -91,7 +91,7 @@ public class PingHandler implements StreamHandler {
 				registrationResponse = (IntArrayMap) MatrixReader.read(dataStream);
 			} catch (IOException e) {
 				if (Z7Logger.isLoggable(Level.SEVERE)) {
-					Z7Logger.log(Level.SEVERE, "Z7ClientPingHandler",
+					Z7Logger.logThrown(Level.SEVERE, "Z7ClientPingHandler",
 							"Decoding Ping MessageList Failed. ", e);
 				}
 

@@ -29,7 +29,7 @@ class PingRegisterCallback implements TaskListener {
 		// The request comes back from property 1, set in buildPingTask. Keys 20 and 15 identify
 		// the registration.
 		IntArrayMap request = (IntArrayMap) task
-				.getObjectProperty( 1 );
+				.getProperty( 1 );
 
 		final String message_descriptor = request.getString( 20 );
 		final String message_key = request.getString( 15 );
@@ -55,7 +55,7 @@ class PingRegisterCallback implements TaskListener {
 		if ( ResultCode.isError( resultCode ) )
 		{							
 			Object errorInfo = task
-					.getObjectProperty(10009);
+					.getProperty(10009);
 
 			if (errorInfo != null && errorInfo instanceof Address) {
 				errInfo = (Address) errorInfo;

@@ -136,7 +136,7 @@ public class PingTracker {
 			} catch (IOException e) {
 				if ( Z7Logger.isLoggable( Level.SEVERE ) )
 				{
-					Z7Logger.log( Level.SEVERE, "Z7ClientPingTracker",
+					Z7Logger.logThrown( Level.SEVERE, "Z7ClientPingTracker",
 										"Error Decoding Ping Registration List", e );
 				}
 				
@@ -154,7 +154,7 @@ public class PingTracker {
 		try {
 			// The list is serialized, then Base64 encoded to text. On a write error it is only
 			// logged, and the cache keeps the change.
-			byte[] encodedValue = Base64Codec.encode(MatrixReader.write( (Object) registrations ));
+			byte[] encodedValue = Base64Codec.encode(MatrixReader.serialize( (Object) registrations ));
 			String encodedStr = new String(encodedValue);
 			SharedPreferences prefs = UnsharedCommon.getPrefsByIndex(252);
 			// commit writes synchronously before returning.
@@ -162,7 +162,7 @@ public class PingTracker {
 		} catch (IOException e) {
 			if ( Z7Logger.isLoggable( Level.SEVERE ) )
 			{
-				Z7Logger.log( Level.SEVERE, "Z7ClientPingTracker",
+				Z7Logger.logThrown( Level.SEVERE, "Z7ClientPingTracker",
 									"Error Saving Ping Registration List", e );
 			}
 		}

@@ -34,7 +34,7 @@ class SyncPackageCallback implements SyncListener {
                     "syncPackageDeliveryNotification " + resultCode);
         }
         // The result code only appears in the log, so failures give the same callback as success.
-        CallbackDispatcher.sendResourceMessage(
+        CallbackDispatcher.postCallbackWithArg(
                 CallbackType2.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE, requestId);
     }
 

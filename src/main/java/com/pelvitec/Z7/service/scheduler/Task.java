@@ -172,6 +172,14 @@ public class Task extends IntArrayMap implements Comparable {
         return ((Integer) get2(propId)).intValue();
     }
 
+    public Object getProperty(int propId) {
+        return get(propId);
+    }
+
+    public void setProperty(int propId, Object value) {
+        put(propId, value);
+    }
+
     public void setIntProperty(int propId, int value) {
         put(propId, new Integer(value));
     }

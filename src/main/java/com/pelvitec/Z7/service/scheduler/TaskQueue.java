@@ -32,7 +32,7 @@ public class TaskQueue implements Handler.Callback {
         try {
             // The gate is optional: if it is missing or busy, the message is still handled, and
             // only a gate that was acquired is released.
-            acquired = gate != null ? gate.tryAcquire() : false;
+            acquired = gate != null ? gate.acquireWakeLock() : false;
             if (Z7Logger.isLoggable(Level.FINEST)) {
                 Z7Logger.log(Level.FINEST, "TaskQueue", 
                         "handleMessage " + msg.what);
@@ -63,7 +63,7 @@ public class TaskQueue implements Handler.Callback {
             }
         } finally {
             if (gate != null && acquired) {
-                gate.release();
+                gate.releaseWakeLock();
             }
         }
         return true;

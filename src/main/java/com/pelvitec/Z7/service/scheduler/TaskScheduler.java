@@ -10,19 +10,19 @@ import android.util.Log;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.common.Z7Constants;
-import com.pelvitec.Z7.common.Z7EmailId;
-import com.pelvitec.Z7.helpers.CommonUtils;
+import com.pelvitec.preferences.common.Z7EmailId;
+import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.LogFileHelper;
 import com.pelvitec.Z7.service.ServiceStatus;
 import com.pelvitec.Z7.service.Z7Service;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
-import com.pelvitec.Z7.service.eas.tasks.AcknowledgePoliciesTask;
-import com.pelvitec.Z7.service.eas.tasks.DownloadPoliciesTask;
-import com.pelvitec.Z7.service.eas.tasks.EasTask;
-import com.pelvitec.Z7.service.eas.tasks.FetchItemTask;
-import com.pelvitec.Z7.service.eas.tasks.ProvisioningTask;
+import com.pelvitec.Z7.service.eas.account.AcknowledgePoliciesTask;
+import com.pelvitec.Z7.service.eas.account.DownloadPoliciesTask;
+import com.pelvitec.Z7.service.eas.account.EasTask;
+import com.pelvitec.Z7.service.eas.account.FetchItemTask;
+import com.pelvitec.Z7.service.eas.account.ProvisioningTask;
 import com.pelvitec.Z7.service.notification.EmailStatusBarNotifier;
 import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
@@ -30,21 +30,21 @@ import com.pelvitec.Z7.service.persistence.ContactSyncStore;
 import com.pelvitec.Z7.service.persistence.DataStoreManager;
 import com.pelvitec.Z7.service.persistence.StoreTask;
 import com.pelvitec.Z7.service.persistence.SyncMapDataStore;
-import com.pelvitec.Z7.service.persistence.Z7Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.settings.GeneralSettings;
 import com.pelvitec.Z7.service.settings.UpgradeConfiguration;
-import com.pelvitec.Z7.util.UnsharedCommon;
-import com.pelvitec.Z7.util.Z7Logger;
+import com.pelvitec.Z7.logging.UnsharedCommon;
+import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.client.ClientCoreApi;
 import com.pelvitec.contacts.ConnectionManager;
 import com.pelvitec.client.GatewayCallback;
 import com.pelvitec.client.ResourceHandler;
-import com.pelvitec.client.TaskListener;
-import com.pelvitec.core.ErrorCategory;
-import com.pelvitec.core.IntMap;
-import com.pelvitec.core.Result;
-import com.pelvitec.core.Z7Exception;
+import com.pelvitec.contacts.TaskListener;
+import com.pelvitec.collection.ErrorCodes;
+import com.pelvitec.collection.IntArrayMap;
+import com.pelvitec.collection.ResultCode;
+import com.pelvitec.collection.Address;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.net.ServiceAddress;
@@ -240,11 +240,11 @@ public class TaskScheduler implements Handler.Callback {
 					// or by isUpgradeAllowed, and it may hold either a Result or a Z7Exception. If
 					// it holds neither, the task finishes as OK.
 					Object obj = task.getProperty(10003);
-					Result result = Result.OK;
-					if (obj instanceof Result) {
-						result = (Result) obj;
-					} else if (obj instanceof Z7Exception) {
-						result = ((Z7Exception) obj).getResult();
+					ResultCode result = ResultCode.OK;
+					if (obj instanceof ResultCode) {
+						result = (ResultCode) obj;
+					} else if (obj instanceof Address) {
+						result = ((Address) obj).getResult();
 					}
 					finishTask(task, result);
 				}
@@ -264,7 +264,7 @@ public class TaskScheduler implements Handler.Callback {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
 				Z7Logger.logThrown(Level.SEVERE, "Scheduler", "[process] SDTask " + task + " token:" + task.getTaskId() + " execution failed ", ex);
 			}
-			finishTask(task, Z7Exception.fromException(ex).getResult());
+			finishTask(task, Address.fromException(ex).getResult());
 		}
 		if (Z7Logger.isLoggable(Level.FINEST)) {
 			Z7Logger.log(Level.FINEST, "Scheduler", "[process(" + task.getTaskId() + ")] Queue done.");
@@ -366,7 +366,7 @@ public class TaskScheduler implements Handler.Callback {
 			// The Message is created with the handler as its target, and the runner delivers it.
 			// The handler callback then runs the task, so the runner only controls when delivery
 			// happens.
-			serviceHost.getTaskRunner().schedule(new TaskMessage(task.getAccount(), task.getTimeout(), task.getDirect(), msg), 0L);
+			serviceHost.getTaskRunner().schedule(new TaskMessage(task.getAccount(), task.hasFlagOne(), task.hasFlagTwo(), msg), 0L);
 		}
 
 		return added;
@@ -440,7 +440,7 @@ public class TaskScheduler implements Handler.Callback {
 		}
 		if (task != null) {
 			task.cancel();
-			task.setProperty(10003, Result.CANCELED);
+			task.setProperty(10003, ResultCode.CANCELED);
 			tasks.remove(task.getTaskId());
 			handler.removeMessages(task.getTaskId());
 		} else {
@@ -457,7 +457,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * folder), along with every EAS_SYNC_CONTENT task for the account. Ids are collected first and
 	 * cancelled afterwards, so the map is not changed while it is being iterated.
 	 */
-	public void cancelTasksFor(Z7Account account, int toFolderId) {
+	public void cancelTasksFor(Account2 account, int toFolderId) {
 		// We need to wait a bit until check update task tries to run.
 		synchronized (syncLock) {
 			if (!syncNotified) {
@@ -520,7 +520,7 @@ public class TaskScheduler implements Handler.Callback {
 		return task.getTaskId();
 	}
 
-	public int submitRefresh(final Z7Account account, final TaskListener l) {
+	public int submitRefresh(final Account2 account, final TaskListener l) {
 		Task t = new Task(TaskType.REFRESH_DATA, account);
 		t.setListener(l);
 		t.setFlags(3);
@@ -528,11 +528,11 @@ public class TaskScheduler implements Handler.Callback {
 		return t.getTaskId();
 	}
 
-	public int submitDefaultProfileUpdate(final Z7Account account) {
+	public int submitDefaultProfileUpdate(final Account2 account) {
 		return submitProfileUpdate(account, null, null, false);
 	}
 
-	public int submitProfileUpdate(final Z7Account account, final ResponseListener rpl, final TaskListener l, final boolean force) {
+	public int submitProfileUpdate(final Account2 account, final ResponseListener rpl, final TaskListener l, final boolean force) {
 		Task task = new Task(TaskType.SEND_UPDATE_PROFILE, account);
 		// Flag bit 1 is always set. Bit 2 is added only when force is true, so the value is 3 when
 		// forced and 1 otherwise.
@@ -554,7 +554,7 @@ public class TaskScheduler implements Handler.Callback {
 
 		Task similarTask = findSimilarTask(new Task(TaskType.SEND_UPDATE_PROFILE, null));
 		if (null != similarTask) {
-			finishTask(similarTask, Result.CANCELED);
+			finishTask(similarTask, ResultCode.CANCELED);
 		}
 
 		submitProfileUpdate(null, holder, refreshTask.getListener(), true);
@@ -562,7 +562,7 @@ public class TaskScheduler implements Handler.Callback {
 
 	}
 
-	public int submitRegisterEndpoint(final IntMap ipl, final Z7Account account, GatewayCallback l) {
+	public int submitRegisterEndpoint(final IntArrayMap ipl, final Account2 account, GatewayCallback l) {
 
 		Task task = new Task(TaskType.REGISTER_ENDPOINT, account);
 		task.setProperty(1, ipl);
@@ -580,7 +580,7 @@ public class TaskScheduler implements Handler.Callback {
 
 	}
 
-	public int submitLookupService(final IntMap ipl, final Z7Account account, GatewayCallback l) {
+	public int submitLookupService(final IntArrayMap ipl, final Account2 account, GatewayCallback l) {
 		Task t = new Task(TaskType.LOOKUP_SERVICE, account);
 		t.setProperty(1, ipl);
 		t.setProperty(3, l);
@@ -594,7 +594,7 @@ public class TaskScheduler implements Handler.Callback {
 		return t.getTaskId();
 	}
 
-	public int submitValidateUrl(final IntMap ipl) {
+	public int submitValidateUrl(final IntArrayMap ipl) {
 		Task t = new Task(TaskType.VALIDATE_URL, null);
 		t.setProperty(1, ipl);
 		int id = t.getTaskId();
@@ -607,11 +607,11 @@ public class TaskScheduler implements Handler.Callback {
 		return t.getTaskId();
 	}
 
-	public int submitLoginDefault(final Z7Account account) {
+	public int submitLoginDefault(final Account2 account) {
 		return submitLogin(account, false);
 	}
 
-	public int submitLogin(final Z7Account account, final boolean override) {
+	public int submitLogin(final Account2 account, final boolean override) {
 		Task task = new Task(TaskType.LOGIN, account);
 		task.setProperty(1, Boolean.valueOf(override));
 		task.setListener(serviceHost.getGateway());
@@ -620,7 +620,7 @@ public class TaskScheduler implements Handler.Callback {
 		return task.getTaskId();
 	}
 
-	public int submitNackDetails(final Z7Account account, byte nack) {
+	public int submitNackDetails(final Account2 account, byte nack) {
 		Task task = new Task(TaskType.NACK_DETAILS, account);
 		task.setProperty(1, new Byte(nack));
 		task.setFlags(1);
@@ -633,7 +633,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * A REMOVE_ACCOUNT task clears the account's notifications when a notifier is given, deletes
 	 * the account, and then logs it out.
 	 */
-	public int submitLogout(final Z7Account account, EmailStatusBarNotifier notifier) {
+	public int submitLogout(final Account2 account, EmailStatusBarNotifier notifier) {
 		if (account == null) {
 			// avoid a nasty NPE
 			throw new IllegalArgumentException("can't logout a null account");
@@ -648,7 +648,7 @@ public class TaskScheduler implements Handler.Callback {
 		return task.getTaskId();
 	}
 
-	public int submitLogout(final Z7Account account) {
+	public int submitLogout(final Account2 account) {
 		if (account == null) {
 			// avoid a nasty NPE
 			throw new IllegalArgumentException("can't logout a null account");
@@ -687,7 +687,7 @@ public class TaskScheduler implements Handler.Callback {
 		return task.getTaskId();
 	}
 
-	public int submitCheckForUpdates2(final Z7Account account, final short requested, TaskListener l) {
+	public int submitCheckForUpdates2(final Account2 account, final short requested, TaskListener l) {
 		if (Z7Logger.isLoggable(Level.FINEST)) {
 			Z7Logger.log(Level.FINEST, "Scheduler", "submitCheckForUpdates(" + requested + ") l:" + (l != null ? l.getClass().getName() : "null"));
 		}
@@ -703,12 +703,12 @@ public class TaskScheduler implements Handler.Callback {
 		return t.getTaskId();
 	}
 
-	public int submitMailBodyDownload(OutputStream out, final Z7Account account, long id, SyncMessage item, ContentOptions op, int leaveOnServer, int size,
+	public int submitMailBodyDownload(OutputStream out, final Account2 account, long id, SyncMessage item, ContentOptions op, int leaveOnServer, int size,
 			boolean body, String key, TaskListener l) {
 		return submitMailBodyDownloadDelayed(out, account, id, item, op, leaveOnServer, size, body, key, l, 0L);
 	}
 
-	public int submitMailBodyDownloadDelayed(OutputStream out, final Z7Account account, long id, SyncMessage item, ContentOptions op, int leaveOnServer, int size,
+	public int submitMailBodyDownloadDelayed(OutputStream out, final Account2 account, long id, SyncMessage item, ContentOptions op, int leaveOnServer, int size,
 			boolean body, String key, TaskListener l, long timeout) {
 		Task task;
 		// EAS accounts fetch through a FetchItemTask and ignore out, leaveOnServer, size, body and
@@ -740,7 +740,7 @@ public class TaskScheduler implements Handler.Callback {
 		}
 	}
 
-	public int submitSendPendingChanges(final Z7Account account, PendingChanges not, boolean user) {
+	public int submitSendPendingChanges(final Account2 account, PendingChanges not, boolean user) {
 		Task task = new Task(TaskType.SYNC_SEND_PENDING_CHANGES, account);
 		task.setProperty(2, not);
 		if (user) {
@@ -752,7 +752,7 @@ public class TaskScheduler implements Handler.Callback {
 		return task.getTaskId();
 	}
 
-	public int submitContactSearch(final Z7Account account, String input, TaskListener l) {
+	public int submitContactSearch(final Account2 account, String input, TaskListener l) {
 		Task t = new Task(TaskType.CONTACT_SEARCH, account);
 		t.setListener(l);
 		t.setProperty(2, input);
@@ -777,7 +777,7 @@ public class TaskScheduler implements Handler.Callback {
 		return t.getTaskId();
 	}
 
-	public int submitActivateService(final Z7Account account, final int serviceNumber, final int mode, final boolean silent) {
+	public int submitActivateService(final Account2 account, final int serviceNumber, final int mode, final boolean silent) {
 		Task task = new Task(TaskType.ACTIVATE_SERVICE, account);
 		task.setFlags(3);
 		task.setProperty(10006, Integer.valueOf(serviceNumber));
@@ -804,9 +804,9 @@ public class TaskScheduler implements Handler.Callback {
 			if (isUpgradeAllowed(task)) {
 
 				action = 1; // default
-				Result result = Result.OK;
+				ResultCode result = ResultCode.OK;
 				final TaskType type = task.getType();
-				final Z7Account account = task.getAccount();
+				final Account2 account = task.getAccount();
 				if (Z7Logger.isLoggable(Level.FINEST)) {
 					Z7Logger.log(Level.FINEST, "Scheduler", "doRun.ok" + task);
 				}
@@ -849,7 +849,7 @@ public class TaskScheduler implements Handler.Callback {
 				} else if (type == TaskType.REFRESH_DATA) {
 					for (Iterator it = account.getActiveServiceTasks().iterator(); it.hasNext();) {
 						SyncCallback t = (SyncCallback) it.next();
-						Result res = t.fullRefresh();
+						ResultCode res = t.fullRefresh();
 						if (Z7Logger.isLoggable(Level.FINEST)) {
 							Z7Logger.log(Level.FINEST, "Scheduler", "Full refresh " + res);
 						}
@@ -870,7 +870,7 @@ public class TaskScheduler implements Handler.Callback {
 							result = gateway.sendUpdateProfile((byte) account.accountId, rpl,
 									Integer.valueOf(task.getTaskId()), account.getConnection().getAddress(),
 									profile.getDevice().getAddress());
-							if (Result.isSuccess(result)) {
+							if (ResultCode.isSuccess(result)) {
 								account.setNotified(false);
 							}
 						} else {
@@ -894,7 +894,7 @@ public class TaskScheduler implements Handler.Callback {
 							Z7Logger.log(Level.FINEST, "Scheduler", "doRun. GET_AVAILABLE_CONNECTORS " + result);
 						}
 					} else if (type == TaskType.TIMEOUT) {
-						Z7Exception gex = new Z7Exception(ErrorCategory.TIMEOUT, Result.TIMEOUT);
+						Address gex = new Address(ErrorCodes.TIMEOUT, ResultCode.TIMEOUT);
 						Integer token = task.getEffectiveId();
 						// If the effective id equals this TIMEOUT task's own id, there is no
 						// target and nothing happens. Otherwise the target is looked up as a task
@@ -913,12 +913,12 @@ public class TaskScheduler implements Handler.Callback {
 							onTaskResult((Integer) taskId, gex, null);
 						}
 					} else if (type == TaskType.ADD_ISP_SERVER) {
-						IntMap properties = task.getIntMap(1);
+						IntArrayMap properties = task.getIntMap(1);
 						task.markWait();
 						gateway.addIspServer((byte) properties.getInt(54, 0), Integer.valueOf(task.getTaskId()),
 								properties);
 					} else if (type == TaskType.LOOKUP_SERVICE) {
-						IntMap properties = task.getIntMap(1);
+						IntArrayMap properties = task.getIntMap(1);
 						task.markWait();
 						short uiMode = (short) properties.getShort(10, (short) 1);
 						result = gateway.lookupService((byte) properties.getInt(54, 0), Integer.valueOf(task.getTaskId()),
@@ -929,7 +929,7 @@ public class TaskScheduler implements Handler.Callback {
 								account.getConnection().getAddress(), ((Byte) task.getProperty(1)).byteValue());
 					} else if (type == TaskType.REGISTER_ENDPOINT) {
 						task.markWait();
-						IntMap inObj = task.getIntMap(1);
+						IntArrayMap inObj = task.getIntMap(1);
 
 						result = gateway.registerEndpoint(
 								(byte) inObj.getInt(54, 0),
@@ -938,7 +938,7 @@ public class TaskScheduler implements Handler.Callback {
 
 					} else if (type == TaskType.LOGIN) { // loginAccount()
 						task.markWait();
-						IntMap inboundProperties = task.getIntMap(1);
+						IntArrayMap inboundProperties = task.getIntMap(1);
 						if (inboundProperties == null) {
 
 							// This branch runs when property 1 is not an IntMap, which is the case
@@ -965,7 +965,7 @@ public class TaskScheduler implements Handler.Callback {
 						}
 					} else if (type == TaskType.VALIDATE_URL) {
 						task.markWait();
-						IntMap properties = task.getIntMap(1);
+						IntArrayMap properties = task.getIntMap(1);
 						result = gateway.validateUrl((byte) 0, Integer.valueOf(task.getTaskId()),
 								properties.get(24));
 					} else if (type == TaskType.REMOVE_ACCOUNT || type == TaskType.LOGOUT) {
@@ -998,12 +998,12 @@ public class TaskScheduler implements Handler.Callback {
 						// Setting the result here means the value of result is not stored in place
 						// of it. Since the task is not marked waiting, it finishes as soon as the
 						// logout call is made.
-						task.setProperty(10003, Result.OK);
+						task.setProperty(10003, ResultCode.OK);
 					} else if (type == TaskType.CHECK_FOR_UPGRADE) {
 						checkForUpgrade(task);
 					} else if (type == TaskType.DOWNLOAD_NEXT_UPGRADE_PIECE) {
 						result = serviceHost.getUpgradeManager().downloadNextPiece(Integer.valueOf(task.getTaskId()));
-						if (Result.isSuccess(result)) {
+						if (ResultCode.isSuccess(result)) {
 							task.markWait();
 						}
 					} else if (type == TaskType.DOWNLOAD_MAIL_BODY) {
@@ -1018,13 +1018,13 @@ public class TaskScheduler implements Handler.Callback {
 							// was cancelled in the meantime is not marked waiting, so processTask
 							// finishes it right away.
 							result = DataTransferTask.downloadMailBody(task);
-							if (Result.isSuccess(result)) {
+							if (ResultCode.isSuccess(result)) {
 								// hook up to listen on socket notifications of
 								// body download
 								if (task.getStatus() != TaskStatus.CANCELED) {
 									task.markWait();
 								}
-								result = Result.IN_PROGRESS;
+								result = ResultCode.IN_PROGRESS;
 							} else if (Z7Logger.isLoggable(Level.INFO)) {
 								Z7Logger.log(Level.INFO, "Scheduler", "Mail chunk download failed, result; " + result);
 							}
@@ -1036,33 +1036,33 @@ public class TaskScheduler implements Handler.Callback {
 						task.markWait();
 					} else if (type == TaskType.ATTACHMENT_DOWNLOAD_CHUNK) {
 						if (task.getStatus() == TaskStatus.CANCELED) {
-							result = Result.CANCELED;
+							result = ResultCode.CANCELED;
 						} else {
 							TransferService ts = (TransferService) task.getProperty(3);
 							TransferJob job = (TransferJob) task.getProperty(1);
-							result = ts.downloadChunk((IntMap) task.getProperty(2), job.offset, job.length);
+							result = ts.downloadChunk((IntArrayMap) task.getProperty(2), job.offset, job.length);
 						}
 					} else if (type == TaskType.ATTACHMENT_DOWNLOAD_INFO) {
 						TransferService ts = (TransferService) task.getProperty(3);
-						result = ts.requestDownloadInfo((IntMap) task.getProperty(2));
-						if (Result.isSuccess(result)) {
+						result = ts.requestDownloadInfo((IntArrayMap) task.getProperty(2));
+						if (ResultCode.isSuccess(result)) {
 							task.markWait();
 						}
 					} else if (type == TaskType.ATTACHMENT_DOWNLOAD_CANCEL) {
 						TransferService ts = (TransferService) task.getProperty(3);
-						result = ts.cancelDownload((IntMap) task.getProperty(2));
-						if (Result.isSuccess(result)) {
+						result = ts.cancelDownload((IntArrayMap) task.getProperty(2));
+						if (ResultCode.isSuccess(result)) {
 							task.markWait();
 						}
 					} else if (type == TaskType.ATTACHMENT_UPLOAD_CHUNK) {
 						if (task.getStatus() == TaskStatus.CANCELED) {
-							result = Result.CANCELED;
+							result = ResultCode.CANCELED;
 						} else {
 							TransferService ts = (TransferService) task.getProperty(3);
 
 							TransferJob job = (TransferJob) task.getProperty(1);
 
-							IntMap properties = (IntMap) task.getProperty(2);
+							IntArrayMap properties = (IntArrayMap) task.getProperty(2);
 
 							int totalSize = properties.getInt(Z7Constants.ATTACHMENT_TOTAL_SIZE, 0);
 							result = ts.uploadChunk(properties, job.offset, job.getChunkSize(),
@@ -1070,16 +1070,16 @@ public class TaskScheduler implements Handler.Callback {
 						}
 					} else if (type == TaskType.ATTACHMENT_UPLOAD_INFO) {
 						TransferService ts = (TransferService) task.getProperty(3);
-						IntMap properties = (IntMap) task.getProperty(2);
+						IntArrayMap properties = (IntArrayMap) task.getProperty(2);
 						int totalSize = properties.getInt(Z7Constants.ATTACHMENT_TOTAL_SIZE, 0);
 						result = ts.requestUploadInfo(properties, totalSize, null);
-						if (Result.isSuccess(result)) {
+						if (ResultCode.isSuccess(result)) {
 							task.markWait();
 						}
 					} else if (type == TaskType.ATTACHMENT_UPLOAD_CANCEL) {
 						TransferService ts = (TransferService) task.getProperty(3);
-						result = ts.cancelUpload((IntMap) task.getProperty(2));
-						if (Result.isSuccess(result)) {
+						result = ts.cancelUpload((IntArrayMap) task.getProperty(2));
+						if (ResultCode.isSuccess(result)) {
 							task.markWait();
 						}
 					} else if (type == TaskType.CHECK_EMAIL) {
@@ -1117,14 +1117,14 @@ public class TaskScheduler implements Handler.Callback {
 						// until canSync(true) returns false, at which point it is discarded.
 						if (up.canSync(true)) {
 							submitSendPendingChanges(account, op,
-									task.getDirect());
+									task.hasFlagOne());
 						} else {
 							op.discard();
 						}
 					} else if (type == TaskType.CONTACT_SEARCH) {
 						task.markWait();
 						String searchFor = task.getString(2, "");
-						IntMap external = new IntMap();
+						IntArrayMap external = new IntArrayMap();
 						external.put(
 								Z7Constants.SEARCH_EXTERNAL_START, Integer
 										.valueOf(0));
@@ -1135,7 +1135,7 @@ public class TaskScheduler implements Handler.Callback {
 								Z7Constants.SEARCH_EXTERNAL_MODE, Integer
 										.valueOf(0));
 
-						IntMap params = new IntMap();
+						IntArrayMap params = new IntArrayMap();
 
 						params.put(
 								Z7Constants.SEARCH_QUERY, searchFor);
@@ -1186,7 +1186,7 @@ public class TaskScheduler implements Handler.Callback {
 					} else if (type == TaskType.PRUNE_DATA) {
 						Iterator itr = profile.getAccountStore().getAccounts().iterator();
 						while (itr.hasNext()) {
-							Z7Account acc = (Z7Account) itr.next();
+							Account2 acc = (Account2) itr.next();
 							acc.prune();
 						}
 						// Unless property 10014 is false, the time is recorded and another prune
@@ -1216,7 +1216,7 @@ public class TaskScheduler implements Handler.Callback {
 								contactSyncStore.onContactsChanged();
 							}
 						}
-						result = Result.OK;
+						result = ResultCode.OK;
 					} else if (type == TaskType.HANDLE_CALENDAR_CHANGE) {
 						if (account != null) {
 							final StoreTask td = account
@@ -1227,7 +1227,7 @@ public class TaskScheduler implements Handler.Callback {
 								cSyncDatastore.onCalendarChanged();
 							}
 						}
-						result = Result.OK;
+						result = ResultCode.OK;
 					} else if (type == TaskType.HANDLE_MEETING_REQUEST_ACTION) {
 						if (account != null) {
 							// Property 10008 is a Long that is cut down to an int message id. A
@@ -1253,7 +1253,7 @@ public class TaskScheduler implements Handler.Callback {
 								}
 							}
 						}
-						result = Result.OK;
+						result = ResultCode.OK;
 					} else if (type == TaskType.ROLL_LOGS) {
 						Object context = task.getProperty(1);
 
@@ -1303,7 +1303,7 @@ public class TaskScheduler implements Handler.Callback {
 							// account is moved to state 7. Any other result finishes the sync
 							// right away. If processing throws, finishSync is skipped, which also
 							// skips the throttle decrement.
-							if (up.processPackage(result1, in, pos, task) == Result.IN_PROGRESS) {
+							if (up.processPackage(result1, in, pos, task) == ResultCode.IN_PROGRESS) {
 								account.setState((byte) 7);
 							} else {
 								finishSync(account, task);
@@ -1352,11 +1352,11 @@ public class TaskScheduler implements Handler.Callback {
 							long rid = task.getLong(2, 0L);
 
 							serviceHost.requireDatastore(true).subscribe(url, rid);
-						} catch (Z7Exception gex) {
+						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Subscribe Failed. ", gex);
 							}
-							result = Result.FAILED;
+							result = ResultCode.FAILED;
 							task.setProperty(10009, gex);
 						}
 
@@ -1365,11 +1365,11 @@ public class TaskScheduler implements Handler.Callback {
 							long rid = task.getLong(1, 0L);
 
 							serviceHost.requireDatastore(true).unsubscribe(rid);
-						} catch (Z7Exception gex) {
+						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Unsubscribe Failed. ", gex);
 							}
-							result = Result.FAILED;
+							result = ResultCode.FAILED;
 							task.setProperty(10009, gex);
 						}
 
@@ -1379,11 +1379,11 @@ public class TaskScheduler implements Handler.Callback {
 							String url = task.getString(2);
 
 							serviceHost.requireDatastore(true).pruneItems(url, rid);
-						} catch (Z7Exception gex) {
+						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Prune Feed Items Failed. ", gex);
 							}
-							result = Result.FAILED;
+							result = ResultCode.FAILED;
 							task.setProperty(10009, gex);
 						}
 
@@ -1392,22 +1392,22 @@ public class TaskScheduler implements Handler.Callback {
 							String query = task.getString(1);
 
 							serviceHost.requireDatastore(true).search(query);
-						} catch (Z7Exception gex) {
+						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Search Feed Failed. ", gex);
 							}
-							result = Result.FAILED;
+							result = ResultCode.FAILED;
 							task.setProperty(10009, gex);
 						}
 
 					} else if (type == TaskType.PING_REGISTER) {
 						task.markWait();
-						IntMap properties = task.getIntMap(1);
+						IntArrayMap properties = task.getIntMap(1);
 						ServiceAddress sn = account.getConnection().getAddress();
 						result = gateway.sendWithProperties((byte) account.accountId, Integer.valueOf(task.getTaskId()), sn, properties);
 					} else if (type == TaskType.PING_UNREGISTER) {
 						task.markWait();
-						IntMap properties = task.getIntMap(1);
+						IntArrayMap properties = task.getIntMap(1);
 						ServiceAddress sn = account.getConnection().getAddress();
 						ResponseListener listener = (ResponseListener) task.getProperty(4);
 
@@ -1433,7 +1433,7 @@ public class TaskScheduler implements Handler.Callback {
 							try {
 								runnable.run();
 							} catch (final Exception ex) {
-								result = Result.FAILED;
+								result = ResultCode.FAILED;
 							}
 						}
 					} else if (Z7Logger.isLoggable(Level.WARNING)) {
@@ -1444,7 +1444,7 @@ public class TaskScheduler implements Handler.Callback {
 				ConnectionManager conn = profile.getConnectionManager();
 				// A socket error from any branch resets the connection before the result is
 				// recorded.
-				if (Result.SOCKET_ERROR.equals(result)) {
+				if (ResultCode.SOCKET_ERROR.equals(result)) {
 					if (Z7Logger.isLoggable(Level.WARNING))
 						Z7Logger.log(Level.WARNING, "Scheduler", "Attempting to reset socket...");
 					conn.resetSocket(false);
@@ -1476,11 +1476,11 @@ public class TaskScheduler implements Handler.Callback {
 	 * as does a provisioning task that already has a policy key. OK here means only that the task
 	 * started; the task itself reports the final result later.
 	 */
-	private Result runEasTask(Task task) {
-		Result result;
+	private ResultCode runEasTask(Task task) {
+		ResultCode result;
 		try {
 			if (!(task instanceof EasTask)) {
-				return Result.NOT_SUPPORTED;
+				return ResultCode.UNSUPPORTED;
 			} else {
 				Log.d("Scheduler", "EAS task marked as waiting: " + task.getClass().getName() + ", " + task.hashCode());
 				task.markWait();
@@ -1500,11 +1500,11 @@ public class TaskScheduler implements Handler.Callback {
 				}
 				easTask.execute();
 				Log.d("Scheduler", "EAS task execute method finished. waiting for result: " + task.getClass().getName() + ", " + task.hashCode());
-				result = Result.OK;
+				result = ResultCode.OK;
 			}
 		} catch (EasException ex) {
 			((EasTask) task).onError(ex);
-			result = Result.FAILED;
+			result = ResultCode.FAILED;
 		}
 		return result;
 	}
@@ -1524,7 +1524,7 @@ public class TaskScheduler implements Handler.Callback {
 				if (Z7Logger.isLoggable(Level.INFO)) {
 					Z7Logger.log(Level.INFO, "Scheduler", "Not executing task because forced upgrade is available");
 				}
-				task.setProperty(10003, Result.UPGRADE_REQUIRED);
+				task.setProperty(10003, ResultCode.UPGRADE_REQUIRED);
 				result = false;
 			}
 		}
@@ -1543,7 +1543,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * call after cancellation, only logs. Because of this, the first result to arrive wins,
 	 * whether it comes from a timeout, a callback or a cancel.
 	 */
-	public synchronized void finishTask(final Task task, final Result result) {
+	public synchronized void finishTask(final Task task, final ResultCode result) {
 		if (Z7Logger.isLoggable(Level.FINE)) {
 			Z7Logger.log(Level.FINE, "Scheduler", "doDone: " + task + "; res: " + result);
 		}
@@ -1568,7 +1568,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * When it is 3, the pending-transaction flag is checked before syncing settings for service
 	 * 258.
 	 */
-	private void finishSync(Z7Account account, Task t) {
+	private void finishSync(Account2 account, Task t) {
 		short serviceId = (short) t.getIntProperty(2);
 		SyncContentHandlerImpl up = (SyncContentHandlerImpl) account.getServiceTask(serviceId);
 
@@ -1622,7 +1622,7 @@ public class TaskScheduler implements Handler.Callback {
 			account.lastSyncTime = System.currentTimeMillis();
 		}
 
-		CallbackDispatcher.getInstance().dispatch(account, serviceId);
+		CallbackDispatcher.getInstance().notifyNewSync(account, serviceId);
 
 		account.setSyncStatus((byte) 1);
 
@@ -1643,14 +1643,14 @@ public class TaskScheduler implements Handler.Callback {
 	 * as CANCELED even when a result arrives. The error or result object is stored in property
 	 * 10009 for listeners to read.
 	 */
-	public void onTaskResult(Object token, Z7Exception error, Object result) {
+	public void onTaskResult(Object token, Address error, Object result) {
 		Task task = getTask(((Integer) token).intValue());
 
 		if (task != null) {
-			Result res = Result.OK;
+			ResultCode res = ResultCode.OK;
 			boolean isError = error != null;
 			if (task.getStatus() == TaskStatus.CANCELED) {
-				res = Result.CANCELED;
+				res = ResultCode.CANCELED;
 			} else if (isError) {
 				res = error.getResult();
 			}
@@ -1676,7 +1676,7 @@ public class TaskScheduler implements Handler.Callback {
 	}
 
 	protected void deleteItems(Task task) {
-		Z7Account account = task.getAccount();
+		Account2 account = task.getAccount();
 		short contentId = (short) task.getIntProperty(10006);
 		if (contentId == 256) {
 			account.deleteEmails((List) task
@@ -1691,7 +1691,7 @@ public class TaskScheduler implements Handler.Callback {
 	}
 
 	protected void addItem(Task task) {
-		Z7Account account = task.getAccount();
+		Account2 account = task.getAccount();
 		short serviceId = task.getShort(10006,
 				(short) 0);
 		// Property 10008 is read as an int here, while moveItem and the meeting handler read it as
@@ -1714,7 +1714,7 @@ public class TaskScheduler implements Handler.Callback {
 	}
 
 	protected void changeItems(Task task) {
-		Z7Account account = task.getAccount();
+		Account2 account = task.getAccount();
 		short serviceId = task.getShort(10006,
 				(short) 0);
 		account.changeEmails((List) task.getProperty(10016),
@@ -1722,7 +1722,7 @@ public class TaskScheduler implements Handler.Callback {
 	}
 
 	protected void moveItem(Task task) {
-		Z7Account account = task.getAccount();
+		Account2 account = task.getAccount();
 		short contentId = task.getShort(10006,
 				(short) 0);
 		int messageId = ((Long) task.getProperty(10008))
@@ -1780,7 +1780,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * submitted right away. Any other priority is held until finishSync takes it from the
 	 * throttle. Without tracking, the task is submitted directly.
 	 */
-	public synchronized int submitStartSync(Z7Account account, short serviceId, Object result,
+	public synchronized int submitStartSync(Account2 account, short serviceId, Object result,
 			SyncFilter filter, byte[] data, int currentPartialSize) {
 		Task task = new Task(TaskType.START_PROCESS_SYNC_DATA, account);
 		task.setIntProperty(2, serviceId);

@@ -39,7 +39,7 @@ class ValidateUrlCallback implements StateListener {
         }
 
         if (proceed) {
-            CallbackDispatcher.sendResourceMessage(
+            CallbackDispatcher.postCallbackWithArg(
                     CallbackType2.Z7_CALLBACK_PROVISIONING_SUCCESS, value);
             Message msg = Message.obtain(CallbackDispatcher.getInstance()
                     .getHandler(), 99);

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.logging.UnsharedCommon;
-import com.pelvitec.Z7.service.persistence.Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.DataSerializer;
 import com.pelvitec.settings.Setting;
 import com.pelvitec.settings.SettingValue;
@@ -20,7 +20,7 @@ public class CalendarSettings extends SettingsStorageHandler {
 	 * @param serializer
 	 *            The setting storage data serializer
 	 */
-	public CalendarSettings(Account accountInfo, DataSerializer serializer) {
+	public CalendarSettings(Account2 accountInfo, DataSerializer serializer) {
 		super(accountInfo, serializer);
 		registerSetting(new SettingValue((short) 257,
 				0, 1,

@@ -7,7 +7,7 @@ import com.pelvitec.Z7.logging.CallbackType;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.CallbackDispatcher;
-import com.pelvitec.Z7.service.persistence.PersistentAccount;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.Matrix;
@@ -29,7 +29,7 @@ public class ClientSettingsStorage extends SettingsStorageHandler {
      * @param account   The account.
      * @param coreApi   The client core object.
      */
-    public ClientSettingsStorage(PersistentAccount account, ClientCore coreApi) {
+    public ClientSettingsStorage(Account2 account, ClientCore coreApi) {
         super(account, coreApi.getDbHelper());
 
 

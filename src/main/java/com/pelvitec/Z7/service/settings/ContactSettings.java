@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.settings;
 
-import com.pelvitec.Z7.service.persistence.Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.DataSerializer;
 
 /**
@@ -16,7 +16,7 @@ public class ContactSettings extends SettingsStorageHandler {
 	 * @param serializer
 	 *            The setting storage data serializer
 	 */
-	public ContactSettings(Account accountInfo, DataSerializer serializer) {
+	public ContactSettings(Account2 accountInfo, DataSerializer serializer) {
 		super(accountInfo, serializer);
 	}
 

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.logging.UnsharedCommon;
-import com.pelvitec.Z7.service.persistence.Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.DataSerializer;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.settings.Setting;
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class EmailSettings extends SettingsStorageHandler {
 
-	public EmailSettings(Account accountInfo, DataSerializer serializer) {
+	public EmailSettings(Account2 accountInfo, DataSerializer serializer) {
 		super(accountInfo, serializer);
 		Integer days = UnsharedCommon.getIntegerRes(
 				R.integer.settings_emails_from_past_days);
@@ -128,7 +128,7 @@ public class EmailSettings extends SettingsStorageHandler {
 	@Override
 	protected void onSettingChanged(Setting previous, Setting value) {
 		if (previous instanceof SettingValue && SETTING_ATTRS_NONE.equals(previous)) {
-			accountInfo.onExclusiveChanged((Boolean) ((SettingValue) previous).getValue(), (Boolean) ((SettingValue) value).getValue(), false);
+			accountInfo.updateExclusiveMode((Boolean) ((SettingValue) previous).getValue(), (Boolean) ((SettingValue) value).getValue(), false);
 		} else if (previous instanceof SettingValue && previous.getProperty() == 1) {
 			// Unboxing throws if either day count is null.
 			int ndays = (Integer) ((SettingValue) value).getValue();

@@ -279,7 +279,7 @@ public class MessageRouter extends SettingsHandler {
                 }
                 for (int i = 0; i < count; i++) {
                     account.getServiceStateMap().remove(
-                            Short.valueOf(payload.getState((short) i).getServiceId()));
+                            Short.valueOf(payload.getState((short) i).getKey()));
                     // The states are synced once for each removed service, not once at the end.
                     account.syncServiceStates();
                 }

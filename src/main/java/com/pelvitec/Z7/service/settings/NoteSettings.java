@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.settings;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.logging.UnsharedCommon;
-import com.pelvitec.Z7.service.persistence.Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.DataSerializer;
 import com.pelvitec.settings.SettingValue;
 
@@ -11,7 +11,7 @@ import com.pelvitec.settings.SettingValue;
  */
 public class NoteSettings extends SettingsStorageHandler {
 
-    public NoteSettings(Account accountInfo, DataSerializer serializer) {
+    public NoteSettings(Account2 accountInfo, DataSerializer serializer) {
 		super(accountInfo, serializer);
 
 		// Property 2 takes its default from the email truncation size resource.

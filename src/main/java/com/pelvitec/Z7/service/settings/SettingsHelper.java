@@ -5,7 +5,7 @@ import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.settings.Setting;
 import com.pelvitec.settings.SettingValue;
-import com.pelvitec.settings.SettingsHandler;
+import com.pelvitec.settings.SettingsHandler2;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -235,7 +235,7 @@ public class SettingsHelper {
 	 * @param handler
 	 * @param sharedPreferences
 	 */
-	public static void populateDefaults(SettingsHandler handler, Prefs sharedPreferences) {
+	public static void populateDefaults(SettingsHandler2 handler, Prefs sharedPreferences) {
 		if (Z7Logger.isLoggable(Level.FINEST)) {
 			Z7Logger.log(Level.FINEST, "ANSettingsHelper", "Populating default values from handler:"
 					+ handler + " to preferences:" + sharedPreferences);

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.settings;
 
-import com.pelvitec.Z7.service.persistence.Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.contact.ContactBuilder;
 import com.pelvitec.collection.ResultCode;
@@ -18,7 +18,7 @@ public class SyncSettings extends SettingsStorageHandler
 {
 	private final ClientCore engine;
 	
-	public SyncSettings(ClientCore engine, Account accountInfo) {
+	public SyncSettings(ClientCore engine, Account2 accountInfo) {
 		super(accountInfo, engine.getDbHelper());
 		this.engine = engine;
 		

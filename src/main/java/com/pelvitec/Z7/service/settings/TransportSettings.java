@@ -12,7 +12,7 @@ import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.SettingsContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
-import com.pelvitec.Z7.service.persistence.Account;
+import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.ArrayMap;
@@ -113,6 +113,36 @@ public class TransportSettings implements MultiplexerContext {
 				new ArrayMap());
 		// Persists at once so the generated pair survives a restart instead of being regenerated.
 		save();
+	}
+
+	/**
+	 * The local key for values this client stores encrypted (passwords): 16 bytes derived from the
+	 * private key, which never leaves the device.
+	 */
+	public byte[] getKey() {
+		try {
+			return java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(getReceiveKey()), 16);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// The names the callers use for getLocalAddress, reset, getProvisioning and registerHandler.
+
+	public TransportAddress getAddress() {
+		return getLocalAddress();
+	}
+
+	public void clear() {
+		reset();
+	}
+
+	public ProvisioningMessage getProvisioningMessage() {
+		return getProvisioning();
+	}
+
+	public void setEndpoint(EndpointInfo relayInfo, TransportAddress localAddress) {
+		registerHandler(localAddress, relayInfo);
 	}
 
 	/**
@@ -219,7 +249,7 @@ public class TransportSettings implements MultiplexerContext {
 		((ArrayMap)properties.get2(5)).put(
 				key, remoteEndpointSettings);
 		save();
-		Account account = engine.getAccountStore().findAccount(
+		Account2 account = engine.getAccountStore().getAccount(
 				localInstanceId);
 		if (account != null) {
 			if (Z7Logger.isLoggable(Level.FINEST))
@@ -255,7 +285,7 @@ public class TransportSettings implements MultiplexerContext {
 			settings = (EndpointInfo) properties.get2(4);			
 		}else{
 		
-		Account account = engine.getAccountStore().findAccount(
+		Account2 account = engine.getAccountStore().getAccount(
 				localInstanceId);
 		// Account settings take precedence over the known endpoints map when both exist.
 		if (account != null && account.settings!=null) {
@@ -387,7 +417,7 @@ public class TransportSettings implements MultiplexerContext {
 	@Override
 	public void mapAddress(TransportAddress localInstanceId,
 			TransportAddress server) {
-		Account account = engine.getAccountStore().findAccount(
+		Account2 account = engine.getAccountStore().getAccount(
 				server.getTypeByte());
 		if(account!=null){
 			account.setAccountStatus((byte) 5);
@@ -397,7 +427,7 @@ public class TransportSettings implements MultiplexerContext {
 			// Replaces only the literal "{0}" placeholder in the resource text.
 			String finaltext = srverText.replace("{0}", account.accountName);
 			CallbackDispatcher.getInstance().sendTextMessage(finaltext);
-			account.getAccountListener().accountRemoved(account);
+			engine.getAccountStore().deleteAccount(account);
 		}
 	}
 

@@ -65,7 +65,7 @@ public abstract class AbstractSyncParser extends WbxmlReader {
             } else if (currentTag == 11) {
                 // A key tag on a response already marked changed also counts as more content to
                 // fetch.
-                if (syncResponse.isChanged()) {
+                if (syncResponse.isInitialKey()) {
                     additionalContent = true;
                 }
 

@@ -38,7 +38,7 @@ public abstract class ContentSyncTarget {
 	public ContentSyncTarget(ServiceTask context) {
 		this.context = context;
 		// Read once at construction. Config changes made afterwards don't affect this target.
-		this.serverFlag = context.getService().getConfig().isServerFlag();
+		this.serverFlag = context.getService().getSettings().isLegacyProtocol();
 	}
 	
     protected boolean getServerFlag() {
@@ -58,7 +58,7 @@ public abstract class ContentSyncTarget {
      */
     private SyncResponse newRequest(SyncSession options, String syncKey) {
     	SyncResponse sync = new SyncResponse();
-    	sync.setSyncKey(syncKey);
+    	sync.setKey(syncKey);
     	return sync;
     }
 
@@ -76,7 +76,7 @@ public abstract class ContentSyncTarget {
     protected SyncResponse performSync(SyncSession options, SyncProperties properties) throws EasException {
         int iteration = 0;
         // The same holder collects results across iterations until onResponse clears it.
-        SyncResponse sync = newRequest(options, options.getSyncKey());
+        SyncResponse sync = newRequest(options, options.getKey());
 		SyncOptionsWriter optionsWriter = new SyncOptionsWriter(properties, getServerFlag());
         boolean hasMore = true;
         Folder collection = options.getCollection();
@@ -87,11 +87,11 @@ public abstract class ContentSyncTarget {
 		    try {
 		        s.startTag(5).startTag(28).startTag(15).
 		        tag(16, collection.getTypeName()).
-		        tag(11, sync.getSyncKey()).
-		        tag(18, collection.getCollectionId());
+		        tag(11, sync.getKey()).
+		        tag(18, collection.getServerId());
 		        // Long-poll requests list the provider's supported codes instead of sending
 		        // options or local changes.
-		        if (syncProvider.getSyncKeys() != null && sync.isLongPoll()) {
+		        if (syncProvider.getSyncKeys() != null && sync.isInitialKey()) {
 		            s.startTag(32);
 			    	int[] keys = syncProvider.getSyncKeys();
 			        for (int key : keys) {
@@ -100,7 +100,7 @@ public abstract class ContentSyncTarget {
 			        s.endTag();
 		        }
 		        SyncContent data = null;
-		        if (!sync.isLongPoll()) {
+		        if (!sync.isInitialKey()) {
 			        // Code 30 is omitted for collection type 4.
 			        if(collection.getType() != 4) {
 			    		s.writeCode(30);
@@ -123,10 +123,10 @@ public abstract class ContentSyncTarget {
 			}
         	context.getLogger().info("ContentSyncTarget", "Processing request " + sync.getSummary());
 			// Long-poll waits up to 120 s, other requests 20 s.
-			int timeout = (sync.isLongPoll()) ? 120000 : 20000; 
-        	context.getLogger().trace("ContentSyncTarget", "sending Sync request");
-			EasResponse response = context.sendRequest("Sync", s.toBytes(), timeout);
-			context.getLogger().trace("ContentSyncTarget", "response: " + response);
+			int timeout = (sync.isInitialKey()) ? 120000 : 20000; 
+        	context.getLogger().verbose("ContentSyncTarget", "sending Sync request");
+			EasResponse response = context.sendRequestWithTimeout("Sync", s.toBytes(), timeout);
+			context.getLogger().verbose("ContentSyncTarget", "response: " + response);
 			try {
 				// The finally block closes the response whether parsing succeeds or throws.
 				context.checkStatus(response.getStatus());
@@ -147,7 +147,7 @@ public abstract class ContentSyncTarget {
 					return null;
 				}
 	        	context.getLogger().debug("ContentSyncTarget", "Response cleared");
-				sync = newRequest(options, sync.getSyncKey());
+				sync = newRequest(options, sync.getKey());
 			}
 			// With iteration <= 100, the loop stops on the 101st consecutive finished response.
 			// Any unfinished one resets the count.
@@ -171,7 +171,7 @@ public abstract class ContentSyncTarget {
 	    		provider = new SyncRequestWriter(); 
     	    	break;
 	    	case Calendar: 
-	    		provider = new CalendarSyncParser(context.getService().getConfig().getProtocolVersion()); 
+	    		provider = new CalendarSyncParser(context.getService().getSettings().getProtocolVersion()); 
     	    	break;
 	    	case Contacts: 
 	    		provider = new ContactsSyncCodec(getServerFlag()); 

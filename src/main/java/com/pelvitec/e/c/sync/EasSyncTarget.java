@@ -1,6 +1,6 @@
 package com.pelvitec.e.c.sync;
 
-import com.pelvitec.Z7.service.eas.EasSyncOperations;
+import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.model.SyncSession;

@@ -1,6 +1,6 @@
 package com.pelvitec.e.c.sync;
 
-import com.pelvitec.Z7.service.eas.EasSyncOperations;
+import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.SyncResponse;
@@ -26,8 +26,8 @@ public class FetchSyncTask extends ContentSyncTarget {
         // Fetch any new items
         response = filterByWindow(session, response, syncProperties);
         
-        // The summary is set to its own value.
-        response.setSummary(response.getSummary());
+        // The key is set to its own value.
+        response.setKey(response.getKey());
         
         boolean result = false;
         EasSyncOperations service = session.getService();

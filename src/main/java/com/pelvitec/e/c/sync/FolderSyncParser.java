@@ -31,7 +31,7 @@ public class FolderSyncParser extends WbxmlReader {
             if (currentTag == 460) {
                 checkStatus(readInt());
             } else if (currentTag == 466) {
-                response.setSummary(readString());
+                response.setKey(readString());
             } else if (currentTag == 462) {
                 parseFolders(response.getContent());
             } else {

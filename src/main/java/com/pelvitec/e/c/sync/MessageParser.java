@@ -114,9 +114,9 @@ public class MessageParser {
                     // Only meeting requests and cancellations get a class. Any other class string
                     // leaves the message class unchanged.
                     if ("IPM.Schedule.Meeting.Request".equals(messageClass)) {
-                        message.setMessageClass(1);
+                        message.addFlags(1);
                     } else if ("IPM.Schedule.Meeting.Canceled".equals(messageClass)) {
-                        message.setMessageClass(2);
+                        message.addFlags(2);
                     }
                     break;
                 case 148:

@@ -1,8 +1,8 @@
 package com.pelvitec.Z7.service.eas.account;
 
-import com.pelvitec.Z7.service.eas.EasAccountStore;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.SyncRequestContext;
+import com.pelvitec.Z7.service.eassync.EasAccountStore;
+import com.pelvitec.Z7.service.eassync.EasEventHandler;
+import com.pelvitec.Z7.service.eassync.SyncRequestContext;
 import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.eas.EasException;

@@ -3,9 +3,9 @@ package com.pelvitec.Z7.service.eas.account;
 import android.util.Log;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.service.eas.CalendarSyncHandler;
-import com.pelvitec.Z7.service.eas.EasAccount;
-import com.pelvitec.Z7.service.eas.convert.calendar.EventConverter;
+import com.pelvitec.Z7.service.eassync.CalendarSyncHandler;
+import com.pelvitec.Z7.service.eassync.EasAccount;
+import com.pelvitec.Z7.service.eas.convert.EventConverter;
 import com.pelvitec.Z7.service.eas.keys.KeyMapper;
 import com.pelvitec.Z7.service.eas.keys.KeyStore;
 import com.pelvitec.collection.ResultCode;
@@ -20,11 +20,10 @@ import com.pelvitec.eas.model.SyncResponses;
 import com.pelvitec.calendar.CalendarEvent;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.settings.SettingsOperations;
-import com.pelvitec.sync2.BasicItemIdentifier;
+import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.CalendarEntry;
 import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemData;
-import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncRangeInfo;
 
@@ -214,7 +213,7 @@ public class CalendarSyncManager {
                 toChange = new CalendarEntry(updatedItem);
                 EventConverter.convertItem(change, toChange);
             } else {
-                SyncItemIdentifier idData = new BasicItemIdentifier(null, nativeId,
+                SyncItemIdentifier idData = new SyncItemIdentifier(null, nativeId,
                         -1, (short) 257);
                 // For a partial change the existing entry must be loaded, which needs the sync map
                 // item and its numeric native key; a failure at any step records the item and
@@ -233,7 +232,7 @@ public class CalendarSyncManager {
                     // The native key description must parse as an integer; for example, "42" gives
                     // sync id 42.
                     syncId = Integer.valueOf(mapItem.getNativeKey().getDescription());
-                    idData = new BasicItemIdentifier(null, syncId,
+                    idData = new SyncItemIdentifier(null, syncId,
                             -1, (short) 257);
                 } catch (NumberFormatException e) {
                     LoggerRegistry.getDefaultLogger().e(

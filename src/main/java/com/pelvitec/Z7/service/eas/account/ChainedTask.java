@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas.account;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.e.task.ServiceTask;
 

@@ -1,14 +1,14 @@
 package com.pelvitec.Z7.service.eas.account;
 
-import com.pelvitec.Z7.service.eas.sync.MessageBuilder;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.service.eas.sync.EmailSyncHandler;
+import com.pelvitec.Z7.service.eassync.EasEventHandler;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.contacts.TaskListener;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.e.c.sync.ItemFetcher;
-import com.pelvitec.eas.task.ItemFetchTask;
+import com.pelvitec.e.task.FolderSyncTask;
 import com.pelvitec.sync2.SyncItemIdentifier;
 
 import java.io.ByteArrayOutputStream;
@@ -48,15 +48,15 @@ public class FetchItemTask extends EasTask {
 
 	@Override
 	public void execute() {
-		MessageBuilder builder = new MessageBuilder(getContext());
-		EmailMessage message = builder.build(source);
+		EmailSyncHandler builder = new EmailSyncHandler(getContext());
+		EmailMessage message = builder.newEmailFor(source);
 		// Any content type other than "text/html" fetches plain text.
 		message.setHtml("text/html".equals(contentType));
 
 		// store window
 		ItemFetcher.setWindow(message, start, end - start);
 
-		ItemFetchTask task = new ItemFetchTask(message);
+		FolderSyncTask task = new FolderSyncTask(message);
 		dispatch(task);
 	}
 
@@ -90,7 +90,7 @@ public class FetchItemTask extends EasTask {
 	private void applyParams(EmailMessage item) {
 		setProperty(15, itemId);
 		setProperty(16,
-				MessageBuilder.toIdentifier(item));
+				EmailSyncHandler.contentTypeOf(item));
 		setIntProperty(4, 0);
 		setIntProperty(11, -1);
 	}

@@ -2,10 +2,10 @@ package com.pelvitec.Z7.service.eas.account;
 
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.eas.keys.KeyStore;
-import com.pelvitec.Z7.service.eas.sync.HierarchyWriter;
-import com.pelvitec.Z7.service.eas.EasAccountStore;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.SyncRequestContext;
+import com.pelvitec.Z7.service.eas.sync.FolderSyncHandler;
+import com.pelvitec.Z7.service.eassync.EasAccountStore;
+import com.pelvitec.Z7.service.eassync.EasEventHandler;
+import com.pelvitec.Z7.service.eassync.SyncRequestContext;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.e.task.SyncTask;
 import com.pelvitec.eas.EasException;
@@ -80,7 +80,7 @@ public class FolderSyncTask extends ProvisioningTask {
 	}
 
 	private void saveHierarchy(SyncContent content) {
-		HierarchyWriter factory = new HierarchyWriter(getContext());
+		FolderSyncHandler factory = new FolderSyncHandler(getContext());
 		for (Folder folder : content.getNewItems()) {
 			factory.addFolder(folder);
 		}

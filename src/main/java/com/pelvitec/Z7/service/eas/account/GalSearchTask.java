@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas.account;
 
-import com.pelvitec.Z7.service.eas.EasEventHandler;
+import com.pelvitec.Z7.service.eassync.EasEventHandler;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.Z7.util.ContactFieldAccessor;
 import com.pelvitec.collection.IntArrayMap;
@@ -9,8 +9,7 @@ import com.pelvitec.contact.ParameterSet;
 import com.pelvitec.contacts.ContactSyncer;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.protocol.gal.GalEntry;
-import com.pelvitec.eas.protocol.gal.GalSearchResponse;
-import com.pelvitec.eas.task.GalQueryTask;
+import com.pelvitec.sync.SyncResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,18 +33,18 @@ public class GalSearchTask extends EasTask {
 
 	@Override
 	public void execute() {
-		GalQueryTask searchTask = new GalQueryTask(query);
+		com.pelvitec.e.task.GalSearchTask searchTask = new com.pelvitec.e.task.GalSearchTask(query);
 		dispatch(searchTask);
 	}
 
 	@Override
 	protected void handleResult() {
-		GalSearchResponse response = (GalSearchResponse) getProperty(10009);
-		if (response != null && response.entries != null) {
+		SyncResults response = (SyncResults) getProperty(10009);
+		if (response != null && response.items != null) {
 			List<ContactFieldAccessor> output = new ArrayList<ContactFieldAccessor>();
 
 			// make conversion
-			for (GalEntry entry : response.entries) {
+			for (GalEntry entry : response.items) {
 				ContactFieldAccessor fields = new ContactFieldAccessor();
 
 				// convert basic data

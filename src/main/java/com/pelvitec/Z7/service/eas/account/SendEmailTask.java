@@ -1,10 +1,9 @@
 package com.pelvitec.Z7.service.eas.account;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.EasSyncContentHandler;
+import com.pelvitec.Z7.service.eassync.EasEventHandler;
+import com.pelvitec.Z7.service.eassync.EasSyncContentHandler;
 import com.pelvitec.Z7.service.scheduler.TaskType;
-import com.pelvitec.eas.task.EmailSendTask;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.model.EmailMessage;
 
@@ -37,7 +36,7 @@ public class SendEmailTask extends EasTask {
 		// The return value is ignored. Only the call itself happens before sending.
 		getContext().getFolderStore();
 
-		EmailSendTask sendTask = new EmailSendTask(email);
+		com.pelvitec.e.task.SendEmailTask sendTask = new com.pelvitec.e.task.SendEmailTask(email);
 		dispatch(sendTask);
 	}
 

@@ -1,11 +1,11 @@
 package com.pelvitec.Z7.service.eas.account;
 
-import com.pelvitec.Z7.service.eas.EasAccountStore;
-import com.pelvitec.Z7.service.eas.EasEventHandler;
-import com.pelvitec.Z7.service.eas.SyncRequestContext;
+import com.pelvitec.Z7.service.eassync.EasAccountStore;
+import com.pelvitec.Z7.service.eassync.EasEventHandler;
+import com.pelvitec.Z7.service.eassync.SyncRequestContext;
 import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.eas.EasException;
-import com.pelvitec.eas.task.AccountService;
+import com.pelvitec.e.task.OptionsTask;
 
 import java.util.Map;
 
@@ -31,7 +31,7 @@ public class ValidateAccountTask extends ProvisioningTask {
     @Override
     public void buildRequest() {
         // The request body comes entirely from the account service command.
-        dispatch(new AccountService());
+        dispatch(new OptionsTask());
     }
 
     /**

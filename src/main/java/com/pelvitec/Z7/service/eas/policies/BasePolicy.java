@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eas.policies;
 
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.policy.PasswordPolicy;
 import com.pelvitec.policy.PolicyHolder;

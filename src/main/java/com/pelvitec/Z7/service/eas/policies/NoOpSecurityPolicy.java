@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.eas.policies;
 
 import android.content.Intent;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.policy.PasswordPolicy;
 
 /**

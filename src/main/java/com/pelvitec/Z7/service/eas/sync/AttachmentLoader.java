@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.pelvitec.Z7.provider.AttachmentContract;
-import com.pelvitec.eas.data.model.Attachment;
+import com.pelvitec.eas.model.SyncItem;
 import com.pelvitec.eas.model.EmailMessage;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class AttachmentLoader {
         String emailId = String.valueOf(messageId);
 
         // Rows with a null uri are excluded, so each returned row has something to open.
-        Cursor cursor = resolver.query(AttachmentContract.CONTENT_URI, PROJECTION, "email_id=? AND uri not null", new String[]{emailId}, null);
+        Cursor cursor = resolver.query(AttachmentContract.attachmentsUri, PROJECTION, "email_id=? AND uri not null", new String[]{emailId}, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

@@ -2,10 +2,10 @@ package com.pelvitec.Z7.service.eas.sync;
 
 import android.text.util.Rfc822Token;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.keys.KeyMapper;
-import com.pelvitec.Z7.service.eas.sync.convert.AttendeeConverter;
-import com.pelvitec.Z7.service.eas.sync.convert.EventConverter;
+import com.pelvitec.Z7.service.eas.convert.AttendeeConverter;
+import com.pelvitec.Z7.service.eas.convert.EventConverter;
 import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
@@ -26,7 +26,7 @@ import com.pelvitec.sync2.MailAddress;
 import com.pelvitec.sync2.MailMessage;
 import com.pelvitec.sync2.PartialSyncDataInfo;
 import com.pelvitec.sync2.SyncAttachment;
-import com.pelvitec.sync.SyncItem;
+import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncMessage;

@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.eas.sync;
 
 import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.logging.PrefsEditor;
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.keys.KeyMapper;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
 import com.pelvitec.eas.model.Folder;

@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas.sync;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
 import com.pelvitec.Z7.service.persistence.SyncItemInfo;
 import com.pelvitec.collection.ResultCode;
@@ -9,7 +9,7 @@ import com.pelvitec.eas.model.ServerItem;
 import com.pelvitec.e.task.SyncFolderType;
 import com.pelvitec.sync2.FolderIdentifier;
 import com.pelvitec.sync2.IntStringKey;
-import com.pelvitec.sync.SyncItem;
+import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemResult;
 import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncMessage;

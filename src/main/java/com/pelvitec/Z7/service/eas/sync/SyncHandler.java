@@ -1,6 +1,6 @@
 package com.pelvitec.Z7.service.eas.sync;
 
-import com.pelvitec.Z7.service.eas.EasAccount;
+import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.keys.KeyMapper;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
 import com.pelvitec.eas.model.ServerItem;

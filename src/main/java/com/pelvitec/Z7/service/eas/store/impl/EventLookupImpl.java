@@ -34,7 +34,7 @@ public class EventLookupImpl implements EventLookup {
 
         // The legacy provider has its own deleted-events table, while the new one keeps deleted
         // rows in the events table.
-        deletedUri = CalendarUris.SUPPORTS_NEW_CALENDAR ? EventContract.EVENTS_URI : EventContract.DELETED_EVENTS_URI;
+        deletedUri = CalendarUris.SUPPORTS_NEW_CALENDAR ? EventContract.eventsUri : EventContract.deletedEventsUri;
 
         // for the new calendar API, deleted events are filtered by their status flags
         String[] selectionArgs = {String.valueOf(syncUsername), String.valueOf(uid)};

@@ -3,8 +3,8 @@ package com.pelvitec.Z7.service.eas.store.impl;
 import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.logging.PrefsEditor;
 import com.pelvitec.Z7.service.eas.store.EventStore;
-import com.pelvitec.Z7.service.eas.sync.EventRecord;
-import com.pelvitec.Z7.service.eas.sync.EventRecordKind;
+import com.pelvitec.Z7.service.eas.sync.PendingMeetingResponse;
+import com.pelvitec.Z7.service.eas.sync.ResponseState;
 
 /**
  * Stores each record as one preference string of the form "first|second|KIND", under the record's
@@ -19,24 +19,24 @@ public class EventStoreImpl implements EventStore {
     }
 
     @Override
-    public void save(EventRecord gcm) {
+    public void save(PendingMeetingResponse gcm) {
 
         PrefsEditor editor = prefs.edit();
-        editor.putString(gcm.getKey(), serialize(gcm));
+        editor.putString(gcm.getUid(), serialize(gcm));
         editor.commit();
     }
 
     @Override
-    public EventRecord load(String uid) {
+    public PendingMeetingResponse load(String uid) {
         // A missing key reads as the empty string, so load returns null for unknown uids.
         return deserialize(uid, prefs.getString(uid, ""));
     }
 
     @Override
-    public void update(EventRecord gcm) {
+    public void update(PendingMeetingResponse gcm) {
 
         PrefsEditor editor = prefs.edit();
-        editor.putString(gcm.getKey(), serialize(gcm));
+        editor.putString(gcm.getUid(), serialize(gcm));
         editor.commit();
     }
 
@@ -45,17 +45,17 @@ public class EventStoreImpl implements EventStore {
         prefs.edit().remove(uid).commit();
     }
 
-    private static String serialize(EventRecord gcm) {
+    private static String serialize(PendingMeetingResponse gcm) {
 
         StringBuilder sb = new StringBuilder();
-        sb.append(gcm.getFirstField()).append("|");
-        sb.append(gcm.getSecondField()).append("|");
-        sb.append(gcm.getKind().name());
+        sb.append(gcm.getCollectionId()).append("|");
+        sb.append(gcm.getRequestId()).append("|");
+        sb.append(gcm.getState().name());
         return sb.toString();
     }
 
-    private static EventRecord deserialize(String uid, String value) {
-        EventRecord gcm = null;
+    private static PendingMeetingResponse deserialize(String uid, String value) {
+        PendingMeetingResponse gcm = null;
         if (value.length() > 0) {
             // split drops trailing empty strings, so a record whose kind is empty has fewer than 3
             // fields and loads as null.
@@ -63,7 +63,7 @@ public class EventStoreImpl implements EventStore {
             if (fields.length >= 3) {
                 // valueOf throws IllegalArgumentException if the stored kind name no longer
                 // matches an enum constant.
-                gcm = new EventRecord(uid, fields[0], fields[1], EventRecordKind.valueOf(fields[2]));
+                gcm = new PendingMeetingResponse(uid, fields[0], fields[1], ResponseState.valueOf(fields[2]));
             }
         }
         return gcm;

@@ -3,17 +3,17 @@ package com.pelvitec.Z7.app.im;
 import android.content.DialogInterface;
 
 import com.pelvitec.Z7.logging.RosterAction;
-import com.pelvitec.Z7.service.im.InstantMessagingService;
+import com.pelvitec.Z7.a.im.InstantMessagingService;
 
 /**
  * Confirm button that sends an unblock roster action for the contact.
  */
-class UnblockContactListener implements DialogInterface.OnClickListener {
+class UnblockContactListener2 implements DialogInterface.OnClickListener {
     final AllChatsActivity activity;
     final InstantMessagingService connection;
     final String contact;
 
-    UnblockContactListener(AllChatsActivity allChatsActivity, InstantMessagingService service, String str) {
+    UnblockContactListener2(AllChatsActivity allChatsActivity, InstantMessagingService service, String str) {
         super();
         this.activity = allChatsActivity;
         this.connection = service;

@@ -1,0 +1,35 @@
+package com.pelvitec.Z7.logging;
+
+/**
+ * IM client settings kept in the account's preferences. The preference key is the name, whose
+ * suffix tells the value type, except for the notification settings, which share their checkbox
+ * keys with the IM account preference screen.
+ */
+public enum ClientSetting {
+    Z7_IM_CLIENT_SETTING_AUTO_LOGIN_BOOLEAN,
+    Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN,
+    Z7_IM_CLIENT_SETTING_PASSWORD_STRING,
+    Z7_IM_CLIENT_SETTING_PRESENCE_INTEGER,
+    Z7_IM_CLIENT_SETTING_STATUS_STRING,
+    Z7_IM_CLIENT_SETTING_INACTIVE_PRESENCE_INTEGER,
+    Z7_IM_CLIENT_SETTING_INACTIVE_STATUS_STRING,
+    Z7_IM_CLIENT_SETTING_OPERATION_MODE_INTEGER,
+    Z7_IM_CLIENT_SETTING_NEW_MESSAGE_NOTIFICATION_BOOLEAN("checkbox_new_message_notification"),
+    Z7_IM_CLIENT_SETTING_AUDIO_NOTIFICATION_BOOLEAN("checkbox_audio_notification"),
+    Z7_IM_CLIENT_SETTING_VIBRATION_NOTIFICATION_BOOLEAN("checkbox_vibrate");
+
+    private final String key;
+
+    ClientSetting() {
+        this.key = null;
+    }
+
+    ClientSetting(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String toString() {
+        return key != null ? key : name();
+    }
+}

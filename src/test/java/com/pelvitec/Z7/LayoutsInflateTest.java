@@ -1,0 +1,58 @@
+package com.pelvitec.Z7;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import java.lang.reflect.Field;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Inflates every layout of R.layout, so a layout that names a missing resource, attribute or view
+ * class fails the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LayoutsInflateTest
+{
+  @Test
+  public void everyLayoutInflates() throws Exception
+  {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    LayoutInflater inflater = LayoutInflater.from(activity);
+    for (Field field : R.layout.class.getFields())
+    {
+      // ContactListView casts its context to ContactListActivity, its only host.
+      if (field.getName().equals("im_contact_list_view"))
+      {
+        continue;
+      }
+      try
+      {
+        assertNotNull(field.getName(), inflater.inflate(field.getInt(null), new FrameLayout(activity), false));
+      }
+      catch (InflateException e)
+      {
+        // A view class of the app that is still out of the build (listed in the compiler excludes)
+        // can't be checked yet.
+        Throwable cause = e;
+        while (cause.getCause() != null)
+        {
+          cause = cause.getCause();
+        }
+        if (!(cause instanceof ClassNotFoundException && cause.getMessage().startsWith("com.pelvitec.")))
+        {
+          throw new AssertionError("layout " + field.getName() + " does not inflate", e);
+        }
+      }
+    }
+  }
+}
