@@ -39,6 +39,12 @@ public class Address extends Exception
         this.description = description;
     }
 
+    /** The exception itself when it is an Address, else an internal error that it caused. */
+    public static Address fromException(Exception e)
+    {
+        return e instanceof Address ? (Address) e : new Address(ErrorCodes.INTERNAL_ERROR, ResultCode.FAILED, e.getMessage(), e);
+    }
+
     public ErrorCodes getCode()
     {
         return code;

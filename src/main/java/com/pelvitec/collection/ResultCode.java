@@ -28,6 +28,7 @@ public class ResultCode
     public static final ResultCode DEFAULT_OVERRIDDEN = new ResultCode(12);
     public static final ResultCode PROFILE_UPDATE = new ResultCode(13);
     public static final ResultCode EMPTY = new ResultCode(14);
+    public static final ResultCode IN_PROGRESS = new ResultCode(15);
 
     // Errors
     public static final ResultCode FAILED = new ResultCode(ERR | 0x100 | 1);
@@ -112,6 +113,8 @@ public class ResultCode
     public static final ResultCode VALIDATION_REQUIRED = new ResultCode(ERR | 0x100 | 77);
     public static final ResultCode REQUIREMENT_FAILED = new ResultCode(ERR | 0x100 | 78);
     public static final ResultCode PAUSED = new ResultCode(ERR | 0x100 | 79);
+    public static final ResultCode SOCKET_ERROR = new ResultCode(ERR | 0x100 | 81);
+    public static final ResultCode UPGRADE_REQUIRED = new ResultCode(ERR | 0x100 | 82);
 
     /** A NACK from the transport; fromByte adds the NACK's reason byte to it. */
     public static final ResultCode NACK = new ResultCode(ERR | 0x10000);
@@ -219,7 +222,7 @@ public class ResultCode
     {
         return isNack(rc) || TEMPORARY_FAILURE.equals(rc) || TIMEOUT.equals(rc) || RETRY.equals(rc)
             || SEND_FAILED.equals(rc) || ACK_FAILED.equals(rc) || NO_CONNECTION.equals(rc) || DISCONNECTED.equals(rc)
-            || CONNECTION_FAILURE.equals(rc) || REMOTE_NOT_READY.equals(rc) || DEFERRED.equals(rc);
+            || CONNECTION_FAILURE.equals(rc) || SOCKET_ERROR.equals(rc) || REMOTE_NOT_READY.equals(rc) || DEFERRED.equals(rc);
     }
 
     public static boolean isRetryable(ResultCode rc)

@@ -19,8 +19,8 @@ class ConfigTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// Slot 1 of the transport map carries the server reply; a missing entry is treated as
-			// ResultCode.NONE, so it takes the failure path.
+			// Slot 1 of the transport map carries the server's error; a missing entry is treated as
+			// ResultCode.NONE, which counts as success.
 			Address templateAddress = transport.getQuad(1);
 
 			ResultCode configResult = templateAddress != null ? templateAddress.getResult() : ResultCode.NONE;

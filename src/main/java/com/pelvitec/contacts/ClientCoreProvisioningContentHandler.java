@@ -178,7 +178,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			Task task = scheduler.getTask(((Integer)callbackState).intValue());
 			
 			// The task may be null here. getActivity then calls getProperty on null.
-			ProvBaseActivity activity = getActivity(task);
+			StateListener activity = getActivity(task);
 			if (activity != null)
 			{
 				activity.onStateChanged(3, error == null);
@@ -430,7 +430,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			
 			// The event is dispatched for every known account, even when no service matched the
 			// flags.
-			account.getConnection().getEventDispatcher().dispatchEvent(
+			account.getConnection().getSender().sendAck(
 				hdr.getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), callbackState);
 		}
 		else
@@ -446,7 +446,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 	 * Provisioning 
 	 * 
 	 **********************************************************************************************/
-	public int createAccount(IntArrayMap args, ProvBaseActivity activity)
+	public int createAccount(IntArrayMap args, StateListener activity)
 	{
 		// The caller's args are copied so the put calls below leave them unchanged.
 		IntArrayMap newArgs = new IntArrayMap();
@@ -552,7 +552,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		{
 			boolean relogin = false;
 			String accountLabel = null;
-			ProvBaseActivity activity = getActivity(task);
+			StateListener activity = getActivity(task);
 
 			ErrorCodes error = ErrorCodes.UNKNOWN;
 			// A missing error property becomes an UNKNOWN Address, so address is never null below.
@@ -714,7 +714,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		// The effective id is taken first so a follow-up task can reference it.
 		int taskNumber = task.getEffectiveId();
 		IntArrayMap args = task.getParams(1);
-		ProvBaseActivity activity = getActivity(task);
+		StateListener activity = getActivity(task);
 		TaskType tt = task.getType();
 		Account2 a = task.getAccount();
 		
@@ -979,13 +979,13 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
     
 
 
-    private ProvBaseActivity getActivity(Task task)
+    private StateListener getActivity(Task task)
     {
     	Object o = task.getProperty(3);
-    	ProvBaseActivity activity = null;
-        if (o != null && o instanceof ProvBaseActivity) 
+    	StateListener activity = null;
+        if (o != null && o instanceof StateListener) 
         {
-            activity = (ProvBaseActivity)o;
+            activity = (StateListener)o;
         }
 
         return activity;

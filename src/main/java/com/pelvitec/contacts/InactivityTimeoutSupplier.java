@@ -18,7 +18,7 @@ class InactivityTimeoutSupplier implements ValueSource {
     @Override
     public Long get() {
         long l = this.manager.relayContext.getInactivityTimeout();
-        long abs = System.currentTimeMillis() - this.manager.getRelaySession().getLastActivityTime();
+        long abs = System.currentTimeMillis() - this.manager.getRelaySession().getLastSendTime();
         if (Z7Logger.isLoggable(Level.INFO)) {
             Z7Logger.log(Level.INFO, "Z7ClientConnectionManager", "Inactivity next timeout " + l + " last interval " + abs);
         }

@@ -101,7 +101,7 @@ public class ResourceContentHandler implements StreamHandler{
 		if(Z7Logger.isLoggable(Level.FINE))
 			Z7Logger.log(Level.FINE, "SDResourceContentHandler", "resource info request: "+iamMsg);
 		
-		return messageFactory.sendAsync((byte)0, resourceProtocol, (short)6, (short)1, iamMsg, requestDispatcher.listener, taskInstance);
+		return messageFactory.sendAsync((byte)0, resourceProtocol, (short)6, (short)1, iamMsg, requestDispatcher.defaultListener, taskInstance);
 	}
 	
 	public ResultCode buildDataRequest(Object taskInstance, List resources) {
@@ -113,7 +113,7 @@ public class ResourceContentHandler implements StreamHandler{
 		if(Z7Logger.isLoggable(Level.FINE))
 			Z7Logger.log(Level.FINE, "SDResourceContentHandler", "resource data request: "+iamMsg);
 		
-		return messageFactory.sendAsync((byte)0, resourceProtocol, (short)6, (short)3, iamMsg, requestDispatcher.listener, taskInstance);
+		return messageFactory.sendAsync((byte)0, resourceProtocol, (short)6, (short)3, iamMsg, requestDispatcher.defaultListener, taskInstance);
 	}
 
 	private List collectKeys(List resources) {

@@ -59,7 +59,7 @@ public class SyncContentHandler implements StreamHandler {
       return ResultCode.FAIL;
     }
     
-    if(!account.getConnection().isQuietMode()) {
+    if(!account.getConnection().isOnline()) {
       if (Z7Logger.isLoggable(Level.INFO)) 
       {
         Z7Logger.log(Level.INFO, 
@@ -174,8 +174,8 @@ public class SyncContentHandler implements StreamHandler {
       if (Z7Logger.isLoggable(Level.INFO))
         Z7Logger.log(Level.INFO, "SDSyncContentHandler", "Attempting to reset connection");
       
-      // The false argument is passed through as given to resetConnection.
-      serviceHub.getConnectionController().resetConnection(false);
+      // The false argument is passed through as given to disconnect.
+      serviceHub.getConnectionController().disconnect(false);
     }
   }
 }

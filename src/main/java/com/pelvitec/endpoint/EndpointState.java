@@ -218,13 +218,13 @@ public class EndpointState
 
         // With no endpoint set, nothing is sent, but statusDeferred is still cleared.
         if (endpoint != null) {
-            connectionManager.getService().getTransport().sendEndpointStatus(account, endpoint, this,
+            connectionManager.getService().getTransport().sendStatus(account, endpoint, this,
                     Z7IdProvider.nextId(), true, false, !connected);
         }
     }
 
     public void sendLogoutStatus() {
-        connectionManager.getService().getTransport().sendEndpointStatus(account, endpoint, null, Z7IdProvider.nextId(), false, false);
+        connectionManager.getService().getTransport().sendStatus(account, endpoint, null, Z7IdProvider.nextId(), false, false, false);
     }
 
     public void sendMessage(Message message,

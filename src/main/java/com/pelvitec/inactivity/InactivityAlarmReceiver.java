@@ -2,7 +2,7 @@ package com.pelvitec.inactivity;
 
 import android.content.Intent;
 
-import com.pelvitec.Z7.callback.ResultListener;
+import com.pelvitec.Z7.service2.ResultListener;
 
 class InactivityAlarmReceiver implements ResultListener {
     

@@ -13,6 +13,10 @@ public class Event extends IntArrayMap {
 		super(presence);
 	}
 
+	public Object removeField(int key) {
+		return remove(key);
+	}
+
 	public String getTitle() {
 		return getString(ResultCodes.TITLE);
 	}

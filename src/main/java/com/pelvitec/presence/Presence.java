@@ -13,6 +13,20 @@ public class Presence extends IntArrayMap {
 		super(z);
 	}
 
+	// The names the callers use for the error object below.
+
+	public Address getError() {
+		return getAddress();
+	}
+
+	public void setError(Address error) {
+		setAddress(error);
+	}
+
+	public boolean hasError() {
+		return hasAddress();
+	}
+
 	public Address getAddress() {
 		return getQuad(ResultCodes.PRESENCE_ADDRESS);
 	}

@@ -174,6 +174,14 @@ public class TransportAddress implements Serializable
         m_asString = null;
     }
 
+    /**
+     * The type byte of a client address is the local account id.
+     */
+    public byte getAccountId ()
+    {
+        return getTypeByte();
+    }
+
     public byte getTypeByte ()
     {
         return((byte)(m_node & 0x000000ff));

@@ -131,6 +131,18 @@ public class TransportPacketHeader
         return(sourceAddress);
     }
 
+    // The names the callers use for getSourceAddress and getDestinationAddress.
+
+    public TransportAddress getSource()
+    {
+        return getSourceAddress();
+    }
+
+    public TransportAddress getRouting()
+    {
+        return getDestinationAddress();
+    }
+
     public TransportAddress getDestinationAddress()
     {
         return(destinationAddress);

@@ -286,7 +286,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				
 				// The item's local change count becomes the map entry's remote change count, so a
 				// later update with the same count is treated as obsolete.
-				r = syncMap.itemRemotelyChanged(newItem.getParentFolderId(), newItem.getId(), details, changeKey, newItem.getLocalChangeCount());
+				r = syncMap.updateRemoteItem(newItem.getParentFolderId(), newItem.getId(), details, changeKey, newItem.getLocalChangeCount());
 			
 				if (ResultCode.isError(r))
 					log.warn("itemRemotelyChanged failed in processReceivedItemResponse, result: " + r);
@@ -474,7 +474,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						
 						// The map is updated only after the store delete succeeded, so a failed
 						// delete leaves the entry for a retry.
-						ResultCode deleteResult = syncMap.itemRemotelyDeleted(newItem.getId(), newItem.getLocalChangeCount());
+						ResultCode deleteResult = syncMap.deleteRemoteItem(newItem.getId(), newItem.getLocalChangeCount());
 						
 						if (ResultCode.isError(deleteResult)) {
 							log.warn("[itm=" + newItem.getId() + " rc=" + newItem.getLocalChangeCount() + 
@@ -497,7 +497,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							// entry itself is left as it is.
 							r = pruneFolderItems(newItem.getId());
 						} else {
-							r = syncMap.itemRemotelyPruned(newItem.getId(), newItem.getLocalChangeCount());
+							r = syncMap.deleteRemoteItemFlagged(newItem.getId(), newItem.getLocalChangeCount());
 							
 							if (ResultCode.isError(r)) {
 								log.warn("[itm=" + newItem.getId() + " rc=" + newItem.getLocalChangeCount() + 
@@ -552,7 +552,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					SyncTransport changeKey = updatedChangeKey[0];
 				
 					// Update the changed item 
-					ResultCode changeResult = syncMap.itemRemotelyChanged(newItem.getParentFolderId(), newItem.getId(), details, changeKey, newItem.getLocalChangeCount());
+					ResultCode changeResult = syncMap.updateRemoteItem(newItem.getParentFolderId(), newItem.getId(), details, changeKey, newItem.getLocalChangeCount());
 					
 					if (ResultCode.isError(changeResult)) {
 						log.warn("[itm=" + newItem.getId() + " rc=" + newItem.getLocalChangeCount() + 
@@ -564,7 +564,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					
 					// The data store pruned the item while updating it
 					if (r.equals(ResultCode.PRUNED)) {
-						ResultCode pruneResult = syncMap.markPruned(mapItem.getItemId(), true);
+						ResultCode pruneResult = syncMap.deleteItemFlagged(mapItem.getItemId(), true);
 						
 						if (ResultCode.isError(pruneResult)) {
 							log.warn("[itm=" + newItem.getId() + ", failed to mark existing item as pruned in sync map; result: " + pruneResult);
@@ -728,7 +728,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						// A key the store returns takes the place of the duplicate's key. The
 						// change key for the reformatted data is preferred over the plain local
 						// one.
-						ResultCode mapResult = syncMap.updateSyncMapItem(newItem.getParentFolderId(),
+						ResultCode mapResult = syncMap.addItemRemote(newItem.getParentFolderId(),
 							newItem.getId(), (localNativeKey!=null)? localNativeKey:details,
 							(frmtChangeKey!=null)? frmtChangeKey:localChangeKey,
 							newItem.getDataType(), newItem.getRemoteChangeCount(), false);
@@ -741,7 +741,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						}
 						
 						if (r.equals(ResultCode.PRUNED)) {
-							ResultCode pruneResult = syncMap.markPruned(newItem.getId(), true);
+							ResultCode pruneResult = syncMap.deleteItemFlagged(newItem.getId(), true);
 							
 							if (ResultCode.isError(pruneResult)) {
 								log.warn("[itm=" + newItem.getId() + ", failed to mark new item as pruned in sync map; result: " + pruneResult);
@@ -792,7 +792,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					// Without a change key no mapping is created, and the item stays unknown to
 					// the map even though the store added it.
 					if (changeKey != null) {
-						ResultCode addResult = syncMap.itemRemotelyAdded(newItem.getParentFolderId(), newItem.getId(), 
+						ResultCode addResult = syncMap.addItemRemote(newItem.getParentFolderId(), newItem.getId(), 
 								details2, changeKey, details2.getMessageType(), newItem.getLocalChangeCount(), r.equals(ResultCode.CREATED));
 						
 						if (ResultCode.isError(addResult)) {
@@ -803,7 +803,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						}
 						
 						if (r.equals(ResultCode.PRUNED)) {
-							ResultCode pruneResult = syncMap.markPruned(newItem.getId(), true);
+							ResultCode pruneResult = syncMap.deleteItemFlagged(newItem.getId(), true);
 							
 							if (ResultCode.isError(pruneResult)) {
 								log.warn("[itm=" + newItem.getId() + ", failed to mark new item as pruned in sync map; result: " + pruneResult);
@@ -938,7 +938,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			changeCount = 0;
 			itemsInTransaction = 0;
 			pendingHint = 0;
-			syncMap.begin();
+			syncMap.beginPass();
 		}
 			
 		itemsInTransaction += itemsCount;
@@ -1052,7 +1052,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				if (log.isDebugEnabled())
 					log.debug("Forcing update by dissociating the item " + key);
 				// Removing the entry makes the forced change go down the add path below.
-				op = syncMap.removeItem(key);
+				op = syncMap.itemRemoved(key);
 				mapItem = null;
 			} else {
 				if (log.isDebugEnabled())
@@ -1064,7 +1064,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				log.info("Forcing update of deleted item by dissociating the item " + key);
 			
 			// Dissociate items that have been locally deleted
-			op = syncMap.removeItem(key);
+			op = syncMap.itemRemoved(key);
 			mapItem = null;
 		}
 		
@@ -1080,7 +1080,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				short originalChange = mapItem.getLocalChangeCount();
 				
 				// Update change count if successful
-				r = syncMap.updateItem(
+				r = syncMap.updateItemWithFlags(
 						localParentFolderId[0],
 						id[0], 
 						targetKey,
@@ -1131,7 +1131,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				}
 				
 				// Add remotely added item, using local cache to prevent unnecessary repeat adds
-				r = syncMap.itemAdded(localParentFolderId[0], id[0], targetKey, changeKeyId, targetKey.getMessageType());
+				r = syncMap.addItem(localParentFolderId[0], id[0], targetKey, changeKeyId, targetKey.getMessageType());
 				
 				if (ResultCode.isError(r)) {
 					if (log.isInfoEnabled())
@@ -1211,7 +1211,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 
 				// Remove item from sync map
 				if (item != null && !item.isLocallyChanged()) {
-					r = syncMap.removeItem(itemId[0]);
+					r = syncMap.deleteItem(itemId[0]);
 					
 					if (ResultCode.isError(r)) {
 						if (log.isInfoEnabled())
@@ -1266,7 +1266,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					// Folders: prune their items and clear the folder's keys
 					if (item.getDataType() == 1) {
 						pruneFolderItems(itemId[0]);
-						r = syncMap.updateSyncMapItem(localParentFolderId[0], itemId[0], null, null);
+						r = syncMap.updateItem(localParentFolderId[0], itemId[0], null, null);
 						
 						if (ResultCode.isError(r)) {
 							if (log.isInfoEnabled())
@@ -1275,7 +1275,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							return r;
 						}						
 					} else {
-						r = syncMap.markPruned(itemId[0], false);
+						r = syncMap.deleteItemFlagged(itemId[0], false);
 						
 						if (ResultCode.isError(r)) {
 							if (log.isInfoEnabled())
@@ -1377,7 +1377,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 								
 							byte[] frame = baos.toByteArray();
 									
-							r[0] = session.getDataStore().sendPackage(session.getFlags(), session.getListener(), 
+							r[0] = session.getDataStore().sendMessageWithOptions(session.getFlags(), session.getListener(), 
 								session.getKeyResolver().getKeyType(), batch.getPackageType(), frame,
 								batch.getContext(), false, (byte) 1);
 						} else {
@@ -1418,11 +1418,11 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							batch.logPackage(session, true, session.getListener(), doCompress, (flushThreshold & 2) != 0);
 								
 							if (batch.getSyncMode() == 2) {
-								r[0] = session.getDataStore().sendPackage(session.getFlags(), session.getListener(), 
+								r[0] = session.getDataStore().sendRequest2(session.getFlags(), session.getListener(), 
 									session.getKeyResolver().getKeyType(), batch.getPackageType(), frame, getResponseListener(),
 									token, false, (byte) 1, doCompress);
 							} else {
-								r[0] = session.getDataStore().sendPackage(session.getFlags(), session.getListener(), 
+								r[0] = session.getDataStore().sendData(session.getFlags(), session.getListener(), 
 									session.getKeyResolver().getKeyType(), batch.getPackageType(), frame, 
 									(batch.getSyncMode() == 4) ? null:getResponseListener(),
 									(batch.getSyncMode() == 4) ? null:token, false, false,
@@ -1623,7 +1623,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		boolean ignoreError = false;
 		SyncMessage[] messageId = new SyncMessage[1];
 		
-		ResultCode lookupResult = syncMap.lookupNativeKeyOf(newItem.getId(), messageId);
+		ResultCode lookupResult = syncMap.lookupNativeKey(newItem.getId(), messageId);
 		
 		// An item that can no longer be resolved to a native key or folder is treated as one whose
 		// error can be ignored.
@@ -1749,7 +1749,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						// resend is requested, instead of counting this as a failure.
 						if (conflictItem != null && (mapItem = syncMap.getSyncMapItem(newItem.getId())) != null && mapItem.getRemoteChangeCount() < conflictItem.getLocalChangeCount()) {
 							// Mark that the change was occurring on server side, wait for the update
-							syncMap.itemRemotelyChanged(mapItem.getLocalId(), mapItem.getItemId(), mapItem.getNativeKey(), mapItem.getSyncRecord().changeKey, conflictItem.getLocalChangeCount());
+							syncMap.updateRemoteItem(mapItem.getLocalId(), mapItem.getItemId(), mapItem.getNativeKey(), mapItem.getSyncRecord().changeKey, conflictItem.getLocalChangeCount());
 							journal.updateChange((short) 0, mapItem.getItemId(), conflictItem.getLocalChangeCount());
 							notifyLocalChange = true;
 							ignoreError = true;
@@ -1790,7 +1790,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							if (itemSyncResult.equals(ResultCode.PRUNED)) {
 								// The server pruned the item, so the map records a remote prune
 								// one count past the item's remote count.
-								syncMap.itemRemotelyPruned(newItem.getId(), (short)(newItem.getRemoteChangeCount() + 1));
+								syncMap.deleteRemoteItemFlagged(newItem.getId(), (short)(newItem.getRemoteChangeCount() + 1));
 							}
 						} else {
 							if (ResultCode.isError(finalResult)) {
@@ -1844,7 +1844,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						if (resultItem.getResult().equals(ResultCode.PRUNED)) {
 							journal.removeChange((short) 0, resultItem, 0);
 							syncMap.completePending(resultItem.getId(), resultItem.getLocalChangeCount(), resultItem.getRemoteChangeCount());
-							syncMap.itemRemotelyPruned(resultItem.getId(), (short)(resultItem.getLocalChangeCount() + 1));
+							syncMap.deleteRemoteItemFlagged(resultItem.getId(), (short)(resultItem.getLocalChangeCount() + 1));
 						}
 					}
 					
@@ -1922,7 +1922,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 
 		if (!messages.isEmpty()) {
 			for (Iterator it = messages.iterator(); it.hasNext();) {
-				r = syncMap.removeItem(((Integer)it.next()).intValue());
+				r = syncMap.deleteItem(((Integer)it.next()).intValue());
 				
 				if (ResultCode.isError(r)) {
 					++count;
@@ -1944,7 +1944,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				r = deleteFolderItems(val.intValue());
 				
 				if (!ResultCode.isError(r))
-					r = syncMap.removeItem(val.intValue());
+					r = syncMap.deleteItem(val.intValue());
 				
 				if (ResultCode.isError(r)) {
 					++count;
@@ -1975,7 +1975,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			
 			// Only non-folder children are pruned; nested folders keep their state.
 			if (!item.isLocallyChanged() && item.getLocalId() == locId && item.getDataType() != 1) { 
-				r = syncMap.markPruned(item.getItemId(), true);
+				r = syncMap.deleteItemFlagged(item.getItemId(), true);
 				
 				if (ResultCode.isError(r)) {
 					++count;
@@ -2058,7 +2058,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							continue;
 						
 						if (mapItem.getDataType() != 1) {
-							syncMap.removeItem(mapItem.getItemId());
+							syncMap.deleteItem(mapItem.getItemId());
 						}
 					}
 
@@ -2071,7 +2071,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			}
 		}
 		
-		return session.getDataStore().sendPackage(session.getFlags(), session.getListener(), 
+		return session.getDataStore().sendMessageEx(session.getFlags(), session.getListener(), 
 				session.getKeyResolver().getKeyType(), resultPack.getPackageType(), resultPack,
 				resultPack.getContext(), false, (byte) 1, false);
 		
@@ -2112,7 +2112,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						continue;
 					
 					if (mapItem.getDataType() != 1) {
-						syncMap.removeItem(mapItem.getItemId());
+						syncMap.deleteItem(mapItem.getItemId());
 					} 
 				}
 				

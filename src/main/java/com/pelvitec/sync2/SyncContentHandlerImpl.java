@@ -435,7 +435,7 @@ public class SyncContentHandlerImpl extends SyncContentHandler {
                 Z7Logger.log(Level.INFO, "SDSyncContentHandlerImpl",
                         "Attempting to reset connection");
             }
-            connection.getConnectionController().resetConnection(false);
+            connection.getConnectionController().disconnect(false);
         }
     }
 

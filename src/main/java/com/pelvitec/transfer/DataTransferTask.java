@@ -236,7 +236,7 @@ public class DataTransferTask implements DownloadListener {
         } else if (account.accountStatus != 4 &&
                 !ErrorCodes.NOT_AVAILABLE.equals(errorCode) &&
                 !ErrorCodes.NOT_SUPPORTED.equals(errorCode) &&
-                account.getConnection().isRetriable()) {
+                account.getConnection().isOnline()) {
             task.cancel();
             if (ErrorCodes.INTERNAL_ERROR.equals(error.getErrorCode())) {
                 CallbackDispatcher.getInstance().sendSimpleMessage(R.string.download_failed_internal_error_message);

@@ -13,6 +13,7 @@ import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.client.account.AccountManager2;
 import com.pelvitec.Z7.client.account.AccountRecord;
 import com.pelvitec.Z7.logging.CallbackType2;
+import com.pelvitec.Z7.logging.ConnectionStatus;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
@@ -53,7 +54,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         // Scope 5 takes the enterprise icon set; every other scope uses the regular account icons.
         if(scope == 5)
         {
-            iconResId = AppUtilities.getEnterpriseAccountIcon(getIntent().getStringExtra("name_id"));
+            iconResId = AppUtilities.getLargeAccountIcon(getIntent().getStringExtra("name_id"));
         }
         else
         {
@@ -93,7 +94,7 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         super.onPause();
         // Stops refreshes while paused; onResume registers the handler again, so each resume adds
         // exactly one registration.
-        messageRouter.unregisterListener(CallbackType2.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED.getCode(), refreshHandler);
+        accountHelper.unregisterCallback(CallbackType2.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED.getCode(), refreshHandler);
         paused = true;
     }
 
@@ -115,9 +116,9 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         } else {
             // The listener is registered before the request so an answer arriving quickly is not
             // missed.
-            messageRouter.registerListener(CallbackType2.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED.getCode(), refreshHandler);
+            accountHelper.registerCallback(CallbackType2.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED.getCode(), refreshHandler);
             try {
-                app.getServiceInterface().requestAccountStatus(accountId);
+                app.getServiceInterface().cancelAccountSync(accountId);
             } catch (RemoteException e) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger.logThrown(Level.SEVERE, "AccountDetailsActivity", "", e);
@@ -182,8 +183,8 @@ public class AccountDetailsActivity extends Z7AppBaseActivity {
         ImageView statusIcon = (ImageView) findViewById(R.id.icon_acc_status);
         // The icon comes from the app-wide sync state for the account, not from the status byte in
         // this bundle.
-        int accountSyncState = AppUtilities.getAccountSyncState(accountId);
-        statusIcon.setImageResource(AppUtilities.getAccountStatusIcon(accountSyncState));
+        ConnectionStatus accountSyncState = AppUtilities.getAccountSyncState(accountId);
+        statusIcon.setImageResource(AppUtilities.getStatusIcon(accountSyncState));
 
         View line1 = findViewById(R.id.line_email);
         View line2 = findViewById(R.id.line_contacts);

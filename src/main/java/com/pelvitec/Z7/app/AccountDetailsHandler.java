@@ -28,7 +28,7 @@ class AccountDetailsHandler extends Handler {
 			} 
 			// Requests a fresh status push when nothing was applied.
 			if (noData) {
-				activity.accountHelper.requestRefresh(
+				activity.accountHelper.registerCallback(
 						CallbackType2.Z7_CALLBACK_ACCOUNT_STATUS_DETAILS_CHANGED.getId(), 
 						activity.refreshHandler);
 			}

@@ -88,7 +88,7 @@ public class AccountInformationActivity extends Z7AppBaseActivity implements Dia
     }
 
 
-    private void saveNickname(String nickname) {
+    void saveNickname(String nickname) {
         Bundle bundle = new Bundle();
         bundle.putString("nickname", nickname);
         bundle.putInt("account_id", accountId);
@@ -101,7 +101,7 @@ public class AccountInformationActivity extends Z7AppBaseActivity implements Dia
         try {
             // Without a service connection the nickname is dropped with no error shown.
             if (app.isServiceConnected()) {
-                app.getServiceInterface().saveAccountInfo(bundle);
+                app.getServiceInterface().notifyEvent(bundle);
             }
         } catch (RemoteException re) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -164,7 +164,7 @@ public class AccountInformationActivity extends Z7AppBaseActivity implements Dia
         return dlg;
     }
     
-    private void dismissInput(View v) {
+    void dismissInput(View v) {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         v.setEnabled(false);

@@ -104,7 +104,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity {
         nameField.setEnabled(false);
         
         setTitleBar(name, 
-                    (scope == 5) ?  AppUtilities.getEnterpriseAccountIcon(nameId) : AppUtilities.getAccountIcon(nameId),
+                    (scope == 5) ?  AppUtilities.getLargeAccountIcon(nameId) : AppUtilities.getAccountIcon(nameId),
                      accountId);
 
         // Description
@@ -190,7 +190,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity {
             try {
                 // Without a service connection the password is not sent, but the screen still
                 // finishes.
-                app.getServiceInterface().updatePassword(accountId, password.toString());
+                app.getServiceInterface().getCountByName(accountId, password.toString());
             }
             catch (RemoteException e) {
                 e.printStackTrace();
@@ -202,7 +202,7 @@ public class AccountReloginActivity extends Z7AppBaseActivity {
     final void confirmRelogin() {
         if (app.isServiceConnected()) {
             try {
-                app.getServiceInterface().storeCredentials(accountId,
+                app.getServiceInterface().setStatusText(accountId,
                                                            passwordField.getText().toString());
             }
             catch (RemoteException e) {

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.os.Handler;
 
 import com.pelvitec.Z7.R;
-import com.pelvitec.Z7.common.encoding.Base64Codec;
+import android.util.Base64;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
@@ -160,7 +160,7 @@ public class AppLock extends BroadcastReceiver {
 		}
 	}
 	
-	private static void scheduleLockTimer(long delayMs){
+	static void scheduleLockTimer(long delayMs){
 		if(lockHandler==null){
 			lockHandler = new Handler();
 			lockHandler.postDelayed(new AppLockTimeoutTask(), delayMs);
@@ -281,7 +281,7 @@ public class AppLock extends BroadcastReceiver {
 		byte[] encodedPassword = encryptedPassword.getBytes();
 		byte[] encodedBytes;
 	
-		encodedBytes = Base64Codec.encode(encodedPassword);
+		encodedBytes = Base64.encode(encodedPassword, Base64.NO_WRAP);
 		
 		UnsharedCommon.getSharedPrefs().edit().putString("prefs_app_lock_password", new String(encodedBytes)).commit();
 	}
@@ -296,7 +296,7 @@ public class AppLock extends BroadcastReceiver {
 		byte[] decodedBytes;
 		String decoded;
 
-		decodedBytes = Base64Codec.decode(decodedPassword);
+		decodedBytes = Base64.decode(decodedPassword, Base64.DEFAULT);
 
 		decoded = new String(decodedBytes);
 		

@@ -1005,7 +1005,7 @@ public class AppUtilities {
         int index = 0;
             // Inactive accounts, other than state 6, show paused or not-pushing based on the
             // account's "paused" preference.
-            if (!account.isActive() && account.getState() != 6) {
+            if (!account.isStatus2() && account.getStatus() != 6) {
         if (prefs.getBoolean("paused", false)) {            
                 index = stateIcons[0];
             }
@@ -1013,7 +1013,7 @@ public class AppUtilities {
             index = stateIcons[3];
         }
             } else {
-                index = getStateIconIndex(account.getState());
+                index = getStateIconIndex(account.getStatus());
                 // An index outside stateIcons falls back to the error icon.
                 index = (index < stateIcons.length ? stateIcons[index] : R.drawable.error );
             }

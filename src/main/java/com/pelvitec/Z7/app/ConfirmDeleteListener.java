@@ -14,7 +14,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     }
     
     public void onClick(final DialogInterface dialog, final int which) {
-        FileBrowserActivity.showRenameDialog(activity, activity.dialogName);
+        activity.showRenameDialog(activity.dialogName);
         // Dialog 21 is shared with ConfirmSelectionListener.
         activity.dismissDialog(21);
     }

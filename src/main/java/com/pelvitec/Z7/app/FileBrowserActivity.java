@@ -229,7 +229,7 @@ public class FileBrowserActivity extends Z7AppBaseListActivity {
 	}
 
 
-	private void showRenameDialog( String name )
+	void showRenameDialog( String name )
 	{
 		// dialogName and dialogPath are kept in fields, and in the saved state, so the dialogs can
 		// still be built after recreation.
@@ -309,7 +309,7 @@ public class FileBrowserActivity extends Z7AppBaseListActivity {
 	 * Navigate to a new folder.
 	 * @param destination
 	 */
-	private void navigateTo( File destination )
+	void navigateTo( File destination )
 	{
 		currentFolder = destination;
 		// A new adapter per navigation means the listing is re-read from disk every time.

@@ -141,8 +141,8 @@ public class FolderList extends Z7AppBaseListActivity {
     				final FolderSyncSettings settings = (FolderSyncSettings)e.getValue();
 
     				// If no entry qualifies, the clause ends up as "AND()", which is empty SQL.
-    				if ( settings.isSyncEnabled() ||
-    						settings.isSyncChangeable() )
+    				if ( settings.first() ||
+    						settings.second() )
     				{
     					if ( first == false ) b.append( " OR " );
     					// Map keys are special ids (folder types), not folder ids.
@@ -361,7 +361,7 @@ public class FolderList extends Z7AppBaseListActivity {
         	final FolderSyncSettings settings = AppUtilities.getFolderSyncSettings( accountId, selectedFolder.type );
         	if ( settings != null )
         	{
-        		allowed = settings.isSyncChangeable();
+        		allowed = settings.second();
         	}
         	else
         	{
@@ -441,7 +441,7 @@ public class FolderList extends Z7AppBaseListActivity {
     				// If the service is not connected, the changes are silently dropped.
     				if ( Z7App.getInstance().isServiceConnected() )
     				{
-    					Z7App.getInstance().getServiceInterface().updateFolderSyncModes( accountId, changedSyncSettings );
+    					Z7App.getInstance().getServiceInterface().setAccountValues( accountId, changedSyncSettings );
     				}
     			}
     			catch ( RemoteException re )

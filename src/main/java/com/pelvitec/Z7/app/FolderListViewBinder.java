@@ -48,7 +48,7 @@ class FolderListViewBinder implements SimpleAdapter.ViewBinder {
                 // editable; the checked state stays as the item's own.
                 FolderSyncSettings foldersyncsettings = AppUtilities.getFolderSyncSettings(folderList.accountId, folderitem.type);
                 if (foldersyncsettings != null) {
-                    flag = foldersyncsettings.isEditable();
+                    flag = foldersyncsettings.second();
                 } else if (folderitem.checked && folderitem.type == 0) {
                     ((CheckBox) view).setEnabled(flag2);
                     ((CheckBox) view).setChecked(flag2);

@@ -55,7 +55,7 @@ class NewFolderDialogListener implements View.OnClickListener {
 			} else if ( newFile.mkdirs() ) {
 
 				// The listing is reloaded so the new folder shows before dialog 20 closes.
-				FileBrowserActivity.navigateTo(activity, activity.currentFolder);
+				activity.navigateTo(activity.currentFolder);
 
 				activity.dismissDialog(20);
 

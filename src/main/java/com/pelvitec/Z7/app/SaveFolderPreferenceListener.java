@@ -18,7 +18,7 @@ class SaveFolderPreferenceListener implements DialogInterface.OnClickListener {
 		switch (which) {
 			case DialogInterface.BUTTON1:
 				// Replaces any earlier change for the same folder key.
-				folderList.syncChanges.put(folderList.selectedFolder.key, folderList.selectedFolder.value);
+				folderList.syncChanges.put(folderList.selectedFolder.folderId, folderList.selectedFolder.checked);
 				break;
 			
 			

@@ -107,7 +107,7 @@ public class CallbackDispatcher {
 	      // the write without locking.
 	      initialized = true;
 
-	      engine.getSettingsHandler().addListener(new ResourceDownloadListener(this));
+	      engine.getSettingsHandler().setListener(new ResourceDownloadListener(this));
 	    }
 
 	    boolean isInitialized()
@@ -128,7 +128,7 @@ public class CallbackDispatcher {
 
 	    public int sendCommand(IntArrayMap request, StateListener listener)
 	    {
-	      return engine.getSyncScheduler().submit(request, listener);
+	      return engine.getSyncScheduler().createAccount(request, listener);
 	    } 
 
 		  public int getAvailableConnectors(List staged)
@@ -190,7 +190,7 @@ public class CallbackDispatcher {
 	      Account2 ac = (Account2)it.next();
 	      // Sync is stopped for each account before it is deleted, so no sync task runs on a
 	      // deleted account.
-	      engine.getSyncScheduler().stopAccountSync((byte)ac.accountId, null, null, ac.getConnection().getEndpoint());
+	      engine.getSyncScheduler().sendEmptyRequest((byte)ac.accountId, null, null, ac.getConnection().getEndpoint());
 
 	      accountStore.deleteAccount(ac);
 	    }

@@ -1209,7 +1209,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      */
     @Override
     public void applyBatch(List ads) {
-        serviceContext.getSettingsHandler().logAdvertisement(ads);
+        serviceContext.getSettingsHandler().loadResources(ads);
     }   
     
     /**

@@ -295,8 +295,8 @@ public class Z7Service extends Service
 			// Get connection and parse sms payload
 			final ConnectionManager cm = serviceContext.getConnectionController();
 
-			final EndpointInfo epInfo = cm.getRelaySession().getEndpoint()
-					.lookupEndpoint((byte) 0, null, null);
+			final EndpointInfo epInfo = cm.getRelaySession().getStatistics()
+					.findHandler((byte) 0, null, null);
 
 			final InputStream istream = AesStreamFactory.decryptStream(epInfo.getPublicKey(),
 					new ByteArrayInputStream(payload));

@@ -35,7 +35,7 @@ public class HeaderEncoder {
                 sb.append(' ');
             }
             byte[] chunk = text.substring(start, end).getBytes(StandardCharsets.UTF_8);
-            sb.append(PREFIX).append(java.util.Base64.getEncoder().encodeToString(chunk)).append("?=");
+            sb.append(PREFIX).append(Base64.encodeToString(chunk, 2)).append("?=");
             start = end;
         }
         return sb.toString();

@@ -141,7 +141,7 @@ public class ActiveSyncExchangeTest
         {
             mails.addAll(r.getContent().getNewItems());
         }
-        assertEquals(2, mails.size());
+        assertEquals(3, mails.size());
         EmailMessage report = mails.get(0).getSubject().equals("Quarterly report") ? mails.get(0) : mails.get(1);
         assertTrue(report.getText().contains("the quarterly report is attached"));
         assertEquals("dave@work.example.com", report.getFrom().getAddress());

@@ -41,6 +41,9 @@ public final class EasServer
       + "FolderSync,FolderCreate,FolderDelete,FolderUpdate,MoveItems,GetItemEstimate,"
       + "MeetingResponse,Search,Settings,Ping,ItemOperations,Provision,ResolveRecipients,ValidateCert";
 
+  /** The port the start command uses; the account set-up screen takes http://127.0.0.1:8088. */
+  public static final int PORT = 8088;
+
   private final EasStore store;
   private HttpServer server;
 
@@ -90,7 +93,7 @@ public final class EasServer
 
   public static void main(String[] args) throws Exception
   {
-    int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
     File data = new File(args.length > 1 ? args[1] : "stubs/eas/data");
     System.out.println("ActiveSync stand-in on http://127.0.0.1:" + new EasServer(data).start(port));
   }
@@ -669,7 +672,7 @@ public final class EasServer
         Item event = new Item();
         event.data.add(294, invite.data.text(148)).add(295, compact(meeting.text(177)))
             .add(274, compact(meeting.text(158))).add(279, meeting.text(161))
-            .add(281, meeting.text(163)).add(262, "0")
+            .add(281, meeting.text(163)).add(262, "0").add(296, EasStore.uidOf(meeting.text(180)))
             .add(273, compact(meeting.text(157)));
         store.put(a.folderOfType(EasStore.CALENDAR), event);
         result.add(517, event.id);

@@ -236,6 +236,16 @@ final class EasStore
       }
       store.put(a.folderOfType(Integer.parseInt(f[1])), item);
     }
+    for (String[] f : rows(new File(dir, "invitations.txt")))
+    {
+      Account a = store.find(f[0]);
+      Item item = mail(store, f[1], a.email, f[2], f[3], false, f[2] + "\nWhen: " + f[4] + "\nWhere: " + f[6]);
+      item.data.children.removeIf(n -> n.tag == 147);
+      item.data.add(147, "IPM.Schedule.Meeting.Request");
+      item.data.add(new Node(162).add(156, "0").add(157, f[3]).add(158, f[5]).add(159, "0")
+          .add(161, f[6]).add(163, f[1]).add(166, "1").add(177, f[4]).add(180, globalObjId(f[7])));
+      store.put(a.folderOfType(INBOX), item);
+    }
     for (String[] f : rows(new File(dir, "events.txt")))
     {
       Account a = store.find(f[0]);
@@ -263,6 +273,29 @@ final class EasStore
         .add(149, read ? "1" : "0").add(147, "IPM.Note");
     item.body = body;
     return item;
+  }
+
+  /** A meeting's GlobalObjId: a 40-byte header, the "vCal-Uid" marker, a version and the UID. */
+  static String globalObjId(String uid)
+  {
+    byte[] id = uid.getBytes(StandardCharsets.UTF_8);
+    byte[] data = new byte[53 + id.length];
+    byte[] marker = "vCal-Uid".getBytes(StandardCharsets.US_ASCII);
+    System.arraycopy(marker, 0, data, 40, marker.length);
+    data[48] = 1;
+    System.arraycopy(id, 0, data, 52, id.length);
+    return java.util.Base64.getEncoder().encodeToString(data);
+  }
+
+  /** The UID inside a GlobalObjId made by globalObjId, or null. */
+  static String uidOf(String globalObjId)
+  {
+    if (globalObjId == null)
+    {
+      return null;
+    }
+    byte[] data = java.util.Base64.getDecoder().decode(globalObjId);
+    return data.length > 52 ? new String(data, 52, data.length - 53, StandardCharsets.UTF_8) : null;
   }
 
   private static List<String[]> rows(File file) throws IOException

@@ -10,11 +10,26 @@ final class StandIns
   {
   }
 
+  private static com.pelvitec.stub.eas.EasServer eas;
+
   static void start()
   {
+    try
+    {
+      eas = new com.pelvitec.stub.eas.EasServer(new java.io.File("stubs/eas/data"));
+      eas.start(com.pelvitec.stub.eas.EasServer.PORT);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new IllegalStateException(e);
+    }
   }
 
   static void stop()
   {
+    if (eas != null)
+    {
+      eas.stop();
+    }
   }
 }

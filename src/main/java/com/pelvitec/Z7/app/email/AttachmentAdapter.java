@@ -318,7 +318,7 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
      * Returns null when the query fails or finds no row; otherwise the type of the first row's
      * mime type.
      */
-    private MediaType queryAttachmentType(int id) {
+    MediaType queryAttachmentType(int id) {
     	MediaType type = null;
     	
     	String[] projection = new String[] { "mime_type" };

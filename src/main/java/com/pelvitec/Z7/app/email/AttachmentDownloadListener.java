@@ -35,8 +35,8 @@ class AttachmentDownloadListener extends AppCallback {
      */
     public int countPendingAttachments() {
         int count = 0;
-        if(viewer.attachments != null) {
-            Iterator<AttachmentInfo> iter = viewer.attachments.values().iterator();
+        if(viewer.attachmentMap != null) {
+            Iterator<AttachmentInfo> iter = viewer.attachmentMap.values().iterator();
             while(iter.hasNext()) {
                 AttachmentInfo att = iter.next();
                 // status 5: downloaded
@@ -56,8 +56,8 @@ class AttachmentDownloadListener extends AppCallback {
      * null.
      */
     public AttachmentInfo findAttachment(int index) {
-        if(viewer.attachments != null) {
-            Iterator<AttachmentInfo> iter = viewer.attachments.values().iterator();
+        if(viewer.attachmentMap != null) {
+            Iterator<AttachmentInfo> iter = viewer.attachmentMap.values().iterator();
             while(iter.hasNext()) {
                 AttachmentInfo att = iter.next();
                 if(att.getIndex() == index) {
@@ -93,7 +93,6 @@ class AttachmentDownloadListener extends AppCallback {
                 // update thumbnail if is an embedded
                 if(!TextUtils.isEmpty(att.getLabel())) {
                     viewer.showHtmlBody();
-                    viewer.bindAttachment(att);
                 }
                 break;
                 }

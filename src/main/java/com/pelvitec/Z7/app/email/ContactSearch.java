@@ -73,9 +73,9 @@ public class ContactSearch extends Z7AppBaseActivity {
         noResultView = (TextView) findViewById(R.id.no_result);
 		
 		searchField.setOnEditorActionListener(new SearchActionListener(this));
-		searchField.addTextChangedListener(new SearchTextWatcher());
-		searchField.setOnFocusChangeListener(new KeyboardHideFocusListener());
-		searchButton.setOnClickListener(new SearchClickListener());
+		searchField.addTextChangedListener(new SearchTextWatcher(this));
+		searchField.setOnFocusChangeListener(new KeyboardHideFocusListener(this));
+		searchButton.setOnClickListener(new SearchClickListener(this));
 		
 		//Setup the result list view
         resultList = (ListView) findViewById(android.R.id.list);
@@ -87,9 +87,9 @@ public class ContactSearch extends Z7AppBaseActivity {
         resultAdapter = new SimpleCursorAdapter(this, R.layout.contact_search_item, resultCursor, 
                 new String[] { "source", "name" }, 
                 new int[] { R.id.icon, R.id.text });
-        resultAdapter.setViewBinder(new ContactViewBinder());
+        resultAdapter.setViewBinder(new ContactViewBinder(this));
         resultList.setAdapter(resultAdapter);
-        resultList.setOnItemClickListener(new ContactItemClickListener());
+        resultList.setOnItemClickListener(new ContactItemClickListener(this));
         
 	}
     
@@ -107,7 +107,7 @@ public class ContactSearch extends Z7AppBaseActivity {
 	    		dialog = new AlertDialog.Builder(this)
 	    			.setTitle(title)
 	    			.setMessage(message)
-	    			.setNeutralButton(R.string.button_ok, new DialogCancelListener()).create();
+	    			.setNeutralButton(R.string.button_ok, new DialogCancelListener(this)).create();
 	    		break;
 	    		
     		case 24:
@@ -115,11 +115,11 @@ public class ContactSearch extends Z7AppBaseActivity {
         		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);	
         		dialog.setContentView(R.layout.dialog_wait);
         		
-        		dialog.setOnCancelListener(new SearchCancelListener());
+        		dialog.setOnCancelListener(new SearchCancelListener(this));
         		
         		Button b = (Button) dialog.findViewById(R.id.cancel_button);
 
-        		b.setOnClickListener(new DialogDismissClickListener(dialog));
+        		b.setOnClickListener(new DialogDismissClickListener(this, dialog));
         		
         		TextView messageView = (TextView) dialog.findViewById(R.id.message);
         		messageView.setText(R.string.contact_search_wait_dialog);
@@ -138,7 +138,7 @@ public class ContactSearch extends Z7AppBaseActivity {
      * Input stays disabled and a 60 second timeout is armed even when the service is not
      * connected, so the handler always ends the search.
      */
-    private void startSearch(String query) {
+    void startSearch(String query) {
     	
     	showDialog(24);
 
@@ -148,9 +148,9 @@ public class ContactSearch extends Z7AppBaseActivity {
 				// A pick request uses its own service call so the caller can be sent a chosen
 				// address back.
 				if (Intent.ACTION_PICK.equals(getIntent().getAction())) {
-		            app.getServiceInterface().searchContactsForPick(query);
+		            app.getServiceInterface().removeKey(query);
 		        } else {
-		        	app.getServiceInterface().searchContacts(query);
+		        	app.getServiceInterface().unregisterKey(query);
 		        }
 				
 			} catch(RemoteException e) {
@@ -165,10 +165,10 @@ public class ContactSearch extends Z7AppBaseActivity {
 		timeoutHandler.sendEmptyMessageDelayed(0x32, 60000);
     }
     
-    private void stopSearch(boolean b) {
+    void stopSearch(boolean b) {
     	if (app.isServiceConnected() == true) {    		
 	    	try {
-				app.getServiceInterface().stopContactSearch();
+				app.getServiceInterface().stopService();
 	    	} catch (RemoteException e) {
 			    if (Z7Logger.isLoggable(Level.WARNING))
 			    	Z7Logger.logThrown(Level.WARNING, "ContactSearch", "stopSearch", e);
@@ -293,7 +293,7 @@ public class ContactSearch extends Z7AppBaseActivity {
      * The result always carries an "emails" list with zero or one entry, and RESULT_OK is set in
      * both cases.
      */
-    private void returnEmail(String selected) {
+    void returnEmail(String selected) {
     	ArrayList<String> emailList = new ArrayList<String>(1);
     	if (selected != null) {
     		emailList.add(selected);

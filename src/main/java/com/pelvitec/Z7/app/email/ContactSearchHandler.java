@@ -19,7 +19,7 @@ class ContactSearchHandler extends Handler {
     if(message.what == 51) {
       search.removeDialog(24);
       search.timeoutHandler.removeMessages(51);
-      search.router.cancelMessage(51, search.timeoutHandler);
+      search.accountHelper.unregisterCallback(51, search.timeoutHandler);
       search.searchField.setEnabled(true);
       search.searchButton.setEnabled(true);
       search.noResultView.setVisibility(search.resultList.getAdapter().isEmpty() ? View.VISIBLE : View.GONE);

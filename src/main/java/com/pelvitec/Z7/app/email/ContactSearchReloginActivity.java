@@ -60,7 +60,7 @@ public class ContactSearchReloginActivity extends Z7AppBaseActivity {
 		savePwd.setChecked(allow_pw);
 		
 		Button b = (Button) findViewById(R.id.next_button);
-		b.setOnClickListener(new ReloginClickListener(pwd, account_id, query_pw, savePwd));		
+		b.setOnClickListener(new ReloginClickListener(this, pwd, account_id, query_pw, savePwd));		
 	}
 		
 }

@@ -53,6 +53,7 @@ import com.pelvitec.Z7.provider.AttachmentContract;
 import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.provider.FoldersContract;
 import com.pelvitec.Z7.util.AddressListUtils;
+import com.pelvitec.Z7.util.HtmlUtils;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.Z7.util.ErrorCode;
 import com.pelvitec.Z7.util.TextCodec;
@@ -110,10 +111,10 @@ public class EmailEditor extends Z7AppBaseActivity
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
-        composing = true;
+        appLockEnabled = true;
 
         Intent intent = getIntent();
-        app.prepare();
+        app.reconnect();
         appHelper = new ErrorDialogHandler( this );
         ContentValues initialValues;
 
@@ -277,7 +278,7 @@ public class EmailEditor extends Z7AppBaseActivity
         String subjectPfx = subject.toLowerCase().startsWith( prefix.toLowerCase() ) ? "" : prefix + " ";
         initialValues.put( "subject", subjectPfx + subject );
 
-        body = TextUtils.isEmpty( origBody ) ? body : TextCodec.htmlToText( origBody );
+        body = TextUtils.isEmpty( origBody ) ? body : HtmlUtils.toPlainText( origBody );
         body = body.replaceAll( "\r\n", "\n" ).replaceAll( "\r", "\n" );
 
         body = buildQuotedText( getResources(), subject, from, to, cc, replyBy, bodyPrefix ).append( body ).toString();
@@ -1382,7 +1383,7 @@ public class EmailEditor extends Z7AppBaseActivity
         return true;
     }
 
-    private void sendThrough( Z7RemoteService service )
+    void sendThrough( Z7RemoteService service )
     {
         if ( getSelectedAccountId() == 0 )
         {

@@ -502,7 +502,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
     this.queryHandler.startQuery(0, null, Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI, Uri.encode(emailAddress)), contactLookupColumns, null, null, null);
   }
 
-  private void bindContactBadge(Uri contactLookupUri, long contactId)
+  void bindContactBadge(Uri contactLookupUri, long contactId)
   {
     this.contactBadge.assignContactUri(contactLookupUri);
 
@@ -669,7 +669,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
     return (this.messageCursor.isNull(5)) && (this.messageCursor.getInt(11) == 0) && (this.messageCursor.getInt(15) == 0);
   }
 
-  private void showErrorDialog(int errResult)
+  void showErrorDialog(int errResult)
   {
     CharSequence errTitle;
     String errText;
@@ -731,7 +731,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
 
       if (attachmentToOpen.getStatus() == 5 || attachmentToOpen.getStatus() == 4 || attachmentToOpen.getStatus() == 1 || attachmentToOpen.getStatus() == 3 || attachmentToOpen.getStatus() == 2)
       {
-        if (AttachmentDetailsActivity.isAttachmentDownloaded(attachmentToOpen.getName(), attachmentToOpen.getSize()))
+        if (AttachmentDetailsActivity.isDownloaded(attachmentToOpen.getName(), attachmentToOpen.getSize()))
         {
           updateRequested = false;
 
@@ -995,7 +995,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
 
     // The download-images item appears only while the body WebView is enabled and the watcher
     // reports at least one blocked image.
-    boolean areImagesBlocked = (this.bodyWebView.isEnabled()) && (this.imageSettingsWatcher != null) ? this.imageSettingsWatcher.getBlockedImageCount() != 0 : false;
+    boolean areImagesBlocked = (this.bodyWebView.isEnabled()) && (this.imageSettingsWatcher != null) ? this.imageSettingsWatcher.countPendingAttachments() != 0 : false;
 
     item = menu.findItem(R.id.download_images);
 
@@ -1199,7 +1199,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
     return templateView;
   }
 
-  private int loadAttachments(LinearLayout layout) {
+  int loadAttachments(LinearLayout layout) {
     Cursor attCursor = null;
 
     String[] ATTACHMENT_COLUMNS = { "_id", "file_name", "size", "est_size", "uri", "mime_type", "file_name", "pos", "content_id", "status", "display_name" };
@@ -1251,7 +1251,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
           ImageButton button = (ImageButton)attView.findViewById(R.id.download_icon);
           // The download button is hidden when downloads are not possible, or when the file is
           // complete locally and its status is 5.
-          if ((!this.canDownload) || ((AttachmentDetailsActivity.isAttachmentDownloaded(name, size)) && (status == 5)))
+          if ((!this.canDownload) || ((AttachmentDetailsActivity.isDownloaded(name, size)) && (status == 5)))
             button.setVisibility(8);
           else {
             button.setVisibility(0);
@@ -1428,10 +1428,10 @@ public class EmailViewerBase extends Z7AppBaseActivity
     if (this.imageSettingsWatcher == null) {
       this.imageSettingsWatcher = new AttachmentDownloadListener(this, this.handler7);
     }
-    this.imageSettingsWatcher.register();
+    this.imageSettingsWatcher.registerListener();
 
     if (this.messageDeleter != null) {
-      this.messageDeleter.refresh();
+      this.messageDeleter.onChange(false);
     }
     // A pending load is considered finished once no notification id is outstanding, so the spinner
     // is cleared here.
@@ -1449,10 +1449,10 @@ public class EmailViewerBase extends Z7AppBaseActivity
       Z7Logger.log(Level.FINE, "EmailViewerBase", "onPause");
     }
     if (this.imageSettingsWatcher != null) {
-      this.imageSettingsWatcher.unregister();
+      AccountService.removeStatusListener(this.imageSettingsWatcher);
     }
     if (this.messageDeleter != null) {
-      this.messageDeleter.refresh();
+      this.messageDeleter.onChange(false);
     }
     try
     {
@@ -1483,7 +1483,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
     }
     // Only one delete is tracked at a time; repeated confirmations while one is pending are
     // ignored.
-    if (this.messageDeleter.isPending()) {
+    if (this.messageDeleter.isWaiting()) {
       return;
     }
     try

@@ -31,10 +31,10 @@ class ViewerMessageHandler extends Handler {
             // message cannot change this view.
             if (viewer.messageId == messageId) {
                 String mimeType = data.getString("contentType");
-                int code = data.getInt("errorCode", EmailViewerBase.defaultErrorCode);
+                int code = data.getInt("errorCode", EmailViewerBase.defaultFlag);
                 // Any errorCode other than the default ends loading and shows an error. The
                 // progress flags in that bundle are then ignored.
-                if (code != EmailViewerBase.defaultErrorCode) {
+                if (code != EmailViewerBase.defaultFlag) {
                     viewer.loading = false;
                     viewer.busyIndicator.setVisibility(View.GONE);
                     viewer.updateBodyToggle();

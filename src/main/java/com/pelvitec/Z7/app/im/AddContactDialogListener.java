@@ -31,18 +31,18 @@ class AddContactDialogListener implements DialogInterface.OnClickListener {
 		// The selected item must be a PresenceEntry, or the cast throws.
 		final PresenceEntry selected =
 			(PresenceEntry) accountSpinner.getSelectedItem();
-		final String username = selected.getPresence();
+		final int username = selected.getPresenceId();
 		
 		// A disabled field falls back to the current status message, and to an empty string when
 		// there is none.
 		String nameFieldString = "";
 		if (nameField.isEnabled()) {
 			nameFieldString = nameField.getText().toString();
-		} else if (contactListView.helper.getStatusMessage() != null) {
-			nameFieldString = contactListView.helper.getStatusMessage();
+		} else if (contactListView.getPresence().getStatusMessage() != null) {
+			nameFieldString = contactListView.getPresence().getStatusMessage();
 		}
 
-		contactListView.setPresence(username, nameFieldString);
+		contactListView.updatePresence(username, nameFieldString);
 		// Hidden after the presence is set, so the dialog's field no longer holds the keyboard.
 		contactListView.hideKeyboard(dialogView);
 	}

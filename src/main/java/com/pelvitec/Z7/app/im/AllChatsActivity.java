@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountService;
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.app.Z7AppBaseActivity;
 import com.pelvitec.Z7.logging.UnsharedCommon;
@@ -83,7 +84,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
 
         // The default order is repeated for spinner position 0 and the fallback so the initial
         // list matches the first option.
-        contactCursor = managedQuery(ContactContract.chattingContactsUri, ContactView.PROJECTION,
+        contactCursor = managedQuery(ContactContract.chattingContactsUri, ContactView.CONTACT_PROJECTION,
                 null, null, "last_message_date DESC, mode ASC, nickname COLLATE UNICODE ASC");
 
         chatsAdapter = new AllChatsCursorAdapter(this, this, contactCursor);
@@ -96,7 +97,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
 
         statusListener = new AllChatsEventListener(this, helper);
         // Listen to presence status
-        app2.addStatusListener(statusListener);
+        AccountService.addStatusListener(statusListener);
 
 
     }
@@ -104,7 +105,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
     @Override
     protected void onDestroy() {
         // stop listening status
-        app2.removeStatusListener(statusListener);
+        AccountService.removeStatusListener(statusListener);
         super.onDestroy();
     }
 
@@ -117,7 +118,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
     }
 
     public void startChat(View v) {
-        // Column 0 is "_id" and column 2 "username" in ContactView.PROJECTION; the cursor must
+        // Column 0 is "_id" and column 2 "username" in ContactView.CONTACT_PROJECTION; the cursor must
         // already be positioned on the tapped row.
         int idColumn = 0;
         int id = contactCursor.getInt(idColumn);
@@ -196,7 +197,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
                 }
                 try {
                     // Uses the cursor's current row id, not the long-pressed position.
-                    app2.getImStatus().endConversation(
+                    app2.getImStatus().closeChat(
                             contactCursor.getInt(0));
                 }
                 catch (Exception e) {
@@ -257,7 +258,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
         builder.setTitle(R.string.im_block_contact);
         builder.setMessage(getResources().getString(R.string.im_block_contact_confirm,
                 friendlyName));
-        builder.setPositiveButton(R.string.button_yes, new BlockContactListener3(this, im,
+        builder.setPositiveButton(R.string.button_yes, new BlockContactListener(this, im,
                 accountName));
         builder.setNegativeButton(R.string.button_no, null);
         builder.create().show();
@@ -354,7 +355,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
     }
 
     private Cursor queryContacts(String sortOrder) {
-        return managedQuery(ContactContract.chattingContactsUri, ContactView.PROJECTION,
+        return managedQuery(ContactContract.chattingContactsUri, ContactView.CONTACT_PROJECTION,
                 null, null, sortOrder);
     }
 }

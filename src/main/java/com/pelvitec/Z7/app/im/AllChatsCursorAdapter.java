@@ -27,6 +27,6 @@ class AllChatsCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((ContactView) view).bindChat(cursor, null, this.activity.isFlinging());
+        ((ContactView) view).bindCursor(cursor, null, true);
     }
 }

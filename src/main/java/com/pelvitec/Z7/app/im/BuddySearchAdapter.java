@@ -26,6 +26,6 @@ class BuddySearchAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((ContactView) view).bindContact(cursor, null, false, this.results.isFlinging());
+        ((ContactView) view).bindCursorWithSubtitle(cursor, null, false, false);
     }
 }

@@ -54,7 +54,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
         inflater = getLayoutInflater();
         
         // Queries all contacts rather than only those with active chats.
-        resultCursor = managedQuery(ContactContract.contactsUri, ContactView.PROJECTION, buildSearchQuery(searchTxt),
+        resultCursor = managedQuery(ContactContract.contactsUri, ContactView.CONTACT_PROJECTION, buildSearchQuery(searchTxt),
                 null, "mode=0,mode=7,mode asc, nickname COLLATE UNICODE ASC");
         
         resultsAdapter = new BuddySearchAdapter(this, this, resultCursor);

@@ -45,10 +45,10 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener {
 			final String address = cursor.getString(2);
 			// A null address leaves the previous selection in place while the dialog still opens.
 			if (address != null)
-				listView.setSelectedAddress(address);
+				listView.subscriptionAddress = address;
 			listView.activity.showDialog(27);
 		} else {
-			listView.openContact(cursor);
+			listView.startChatFromCursor(cursor);
 		}
 		return true;
 	}

@@ -104,7 +104,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
         // The selection alone is not enough: group headers can also be selected, and only a
         // ContactView row has a contact cursor behind it.
-        boolean selected = listView.list.getSelectedId() != -1 && listView.list.getSelectedView() instanceof ContactView ;
+        boolean selected = listView.contactsList.getSelectedId() != -1 && listView.contactsList.getSelectedView() instanceof ContactView ;
 
         MenuItem addChat = menu.findItem(R.id.menu_add_chat);
         MenuItem deleteContact = menu.findItem(R.id.menu_delete_contact);
@@ -117,7 +117,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
         if (selected) {
             // Column 4 of the selected roster row holds the contact status. A value of 3 hides
             // every contact action; a value of 2 shows Unblock instead of Block.
-            int status = ((Cursor) listView.list.getSelectedItem()).getInt(4);
+            int status = ((Cursor) listView.contactsList.getSelectedItem()).getInt(4);
             boolean blocking = status == 3;
             if (blocking) {
                 addChat.setVisible(false);
@@ -164,13 +164,13 @@ public class ContactListActivity extends Z7AppBaseActivity {
         // The same selected cursor feeds the delete and block dialogs. It can be null when
         // listView is not yet built or nothing is selected, and those dialog builders read it
         // without a null check.
-        Cursor c = listView == null ? null : (Cursor) listView.list.getSelectedItem();
+        Cursor c = listView == null ? null : (Cursor) listView.contactsList.getSelectedItem();
         switch (id) {
         case R.id.statusIcon:
-            dialog = listView.createStatusDialog();
+            dialog = listView.createAccountDialog();
             break;
         case R.id.status_button:
-            dialog = listView.createEditStatusDialog();
+            dialog = listView.createPresenceDialog();
             break;
         case R.id.menu_delete_contact:
             dialog = createDeleteDialog(c);
@@ -187,7 +187,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
             dialog = createSubscriptionDialog(pendingFrom);
             break;
         case 27:
-            dialog = createSubscriptionDialog(listView.getSubscriptionAddress());
+            dialog = createSubscriptionDialog(listView.subscriptionAddress);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -230,7 +230,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
     public Dialog createSubscriptionDialog(final String from) {
         final ContactDismissCallback callback = new ContactDismissCallback(this);
-        InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+        InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
         Dialog dialog = new AlertDialog.Builder(this)
             .setTitle(
                getString(R.string.subscriptions))
@@ -265,7 +265,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                     + name + " (" + address + ")");
         }
 
-        InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+        InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
         return new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.im_block_contact)
@@ -284,7 +284,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                     + name + " (" + address + ")");
         }
 
-        InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+        InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
 
         return new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -304,7 +304,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                     + name + " (" + address + ")");
         }
 
-        InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+        InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
 
         return new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -322,8 +322,8 @@ public class ContactListActivity extends Z7AppBaseActivity {
         Cursor c = null;
         // The address is only read when a real contact row is selected. Otherwise c stays null,
         // and the block and delete branches below pass that null on to the dialog builders.
-        if (listView.list.getSelectedView() instanceof ContactView) {
-            c = (Cursor)listView.list.getSelectedItem();
+        if (listView.contactsList.getSelectedView() instanceof ContactView) {
+            c = (Cursor)listView.contactsList.getSelectedItem();
             address = c == null ? null : c.getString(2);
         }
 
@@ -333,7 +333,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, LOG_TAG, "Unblock " + c);
                 }
-                InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+                InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
 
                 // Unblock runs immediately without a confirmation dialog, unlike unblock from the
                 // context menu.
@@ -344,12 +344,12 @@ public class ContactListActivity extends Z7AppBaseActivity {
             createBlockDialog(c).show();
             return true;
         case R.id.menu_add_chat:
-            if (listView.list.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
-                listView.list.setSoundEffectsEnabled(false);
+            if (listView.contactsList.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+                listView.contactsList.setSoundEffectsEnabled(false);
                 // This replays a list click on the selected row to open a chat. Sound is turned
                 // off around the call so the synthetic click is silent.
-                listView.list.performItemClick(null, listView.list.getSelectedItemPosition(), listView.list.getSelectedItemId());
-                listView.list.setSoundEffectsEnabled(true);
+                listView.contactsList.performItemClick(null, listView.contactsList.getSelectedItemPosition(), listView.contactsList.getSelectedItemId());
+                listView.contactsList.setSoundEffectsEnabled(true);
             }
             return true;
         case R.id.menu_delete_contact:
@@ -433,7 +433,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
             // The context menu listener is only installed once the account row has loaded, so a
             // finished activity never builds menus.
-            listView.getListView().setOnCreateContextMenuListener(this);
+            listView.contactsList.setOnCreateContextMenuListener(this);
         } else {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, LOG_TAG, "Invalid cursor");
@@ -533,7 +533,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
             if (position == AdapterView.INVALID_POSITION)
                 return;
 
-            final Cursor c = (Cursor) listView.list.getAdapter().getItem(position);
+            final Cursor c = (Cursor) listView.contactsList.getAdapter().getItem(position);
             int status = c.getInt(4);
             boolean blocking = status == 3;
 
@@ -582,7 +582,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                 if (ExpandableListView.getPackedPositionType(packedPosition) !=
                     ExpandableListView.PACKED_POSITION_TYPE_NULL) {
 
-                    position = listView.list.getFlatListPosition(packedPosition);
+                    position = listView.contactsList.getFlatListPosition(packedPosition);
                 }
             } catch (Exception e) {
                 if (Z7Logger.isLoggable(Level.WARNING)) {
@@ -602,7 +602,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
         final int position = getFlatPosition((ExpandableListView.ExpandableListContextMenuInfo)menuInfo);
         if (position == AdapterView.INVALID_POSITION) return true;
 
-        final Cursor c = (Cursor) listView.list.getAdapter().getItem(position);
+        final Cursor c = (Cursor) listView.contactsList.getAdapter().getItem(position);
         final int userId = c.getInt(0);
         c.getString(2);
         if (Z7Logger.isLoggable(Level.FINEST)) {
@@ -622,9 +622,9 @@ public class ContactListActivity extends Z7AppBaseActivity {
         		createUnblockDialog(c).show();
         		break;
         	case R.id.menu_add_chat:
-                listView.list.setSoundEffectsEnabled(false);
-                listView.list.performItemClick(null, position, userId);
-                listView.list.setSoundEffectsEnabled(true);
+                listView.contactsList.setSoundEffectsEnabled(false);
+                listView.contactsList.performItemClick(null, position, userId);
+                listView.contactsList.setSoundEffectsEnabled(true);
                 break;
             case R.id.menu_delete_contact:
                 createDeleteDialog(c).show();
@@ -701,7 +701,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
         }
     }
 
-    private void connectService(InstantMessagingService service) {
+    void connectService(InstantMessagingService service) {
         if (service == null) {
             // With no service, a signed-out (7) result is posted directly so the UI still gets a
             // presence update.
@@ -712,13 +712,13 @@ public class ContactListActivity extends Z7AppBaseActivity {
         }
     }
 
-    private void postResult(final PresenceInfo info, final InstantMessagingService service) {
+    void postResult(final PresenceInfo info, final InstantMessagingService service) {
     	runOnUiThread(new PresenceUpdateRunnable(this, info, service));
     }
 
     private void refreshPresence() {
         if (app.isImConnected()) {
-            InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+            InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
             connectService(service);
         } else {
             // When not connected, the list shows a signed-out presence only if it has none yet,
@@ -728,7 +728,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
                 listView.setPresence(new Z7ImPresence(7));
             }
 
-            app.addSecondaryListener(uiHandler, new RosterUpdateCallback(this));
+            app.addSecondaryListener(handler, new RosterUpdateCallback(this));
         }
     }
 
@@ -828,14 +828,14 @@ public class ContactListActivity extends Z7AppBaseActivity {
         // user's message.
         String currentStatus = cursor.getString(imStatusColumn);
 
-        InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+        InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
         service.publishPresence(new ImServiceRequest(1, currentStatus, forced), null);
     }
 
     final void signOut() {
         showProgressDialog(R.string.im_chats_signing_out);
         String currentStatus = cursor.getString(imStatusColumn);
-        InstantMessagingService service = app.getRequestDispatcher().getService(accountId);
+        InstantMessagingService service = app.getRequestDispatcher().getImService(accountId);
         service.publishPresence(new ImServiceRequest(7, currentStatus, false), null);
     }
 

@@ -55,11 +55,11 @@ public class ContactListCallbackHandler extends AppCallback {
         		// Groups are only collapsed and re-expanded while the list view is not shown; the
         		// re-expand rebuilds each expanded group's children.
         		if (activity.accountId == accountId && !activity.listView.isShown()
-        				&& activity.listView.treeAdapter != null) {
-        			for (int group : activity.listView.treeAdapter.getGroupPositions()) {
-        				if (activity.listView.expandableList.isGroupExpanded(group)) {
-        					activity.listView.expandableList.collapseGroup(group);
-        					activity.listView.expandableList.expandGroup(group);
+        				&& activity.listView.adapter != null) {
+        			for (int group : activity.listView.adapter.getGroupPositions()) {
+        				if (activity.listView.contactsList.isGroupExpanded(group)) {
+        					activity.listView.contactsList.collapseGroup(group);
+        					activity.listView.contactsList.expandGroup(group);
         				}
         			}
         		}
@@ -71,12 +71,12 @@ public class ContactListCallbackHandler extends AppCallback {
         		// through.
         		accountId = resultData.getInt("account-id");
         		
-        		if (activity.listView.treeAdapter != null) {
+        		if (activity.listView.adapter != null) {
         			// Update the adapters for the current accountId
         			if (activity.accountId == accountId) {
-        				activity.listView.treeAdapter.requeryGroups();
-        				activity.listView.treeAdapter.requeryAccountInfo();
-        				activity.listView.treeAdapter.requeryPending(); 
+        				activity.listView.adapter.requeryGroups();
+        				activity.listView.adapter.requeryAccountInfo();
+        				activity.listView.adapter.requeryPending(); 
         			}
         		}
         		break;

@@ -56,6 +56,11 @@ public class ContactListView extends LinearLayout
     ExpandableListView contactsList;
     ContactListTreeAdapter adapter;
 
+    /**
+     * The contact whose subscription request is being answered (dialog 27).
+     */
+    String subscriptionAddress;
+
     Z7ImPresence presence;
     int accountId;
     private String accountName;
@@ -308,7 +313,7 @@ public class ContactListView extends LinearLayout
         return statusText;
     }
     
-    private void startChat(long chatId) {
+    void startChat(long chatId) {
         Intent chatIntent = new Intent(activity, NewChatActivity.class);
         chatIntent.putExtra("chatId", chatId);
         activity.startActivity(chatIntent);
@@ -339,6 +344,22 @@ public class ContactListView extends LinearLayout
     }
 
     private final ExpandableListView.OnChildClickListener childClickListener = new ChildClickListener(this);
+
+    /**
+     * The search suggestions must not outlive the paused window.
+     */
+    void pause() {
+        searchEdit.dismissDropDown();
+    }
+
+    /**
+     * Closes the contact list's cursors.
+     */
+    void destroy() {
+        if (adapter != null) {
+            adapter.groupAdapter.changeCursor(null);
+        }
+    }
 
     public ExpandableListView getContactsList() {
         return contactsList;
@@ -388,7 +409,7 @@ public class ContactListView extends LinearLayout
         }
     }
 
-    private void hideKeyboard(View v) {
+    void hideKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager)(activity.getSystemService(Context.INPUT_METHOD_SERVICE));
         // With HIDE_NOT_ALWAYS, a keyboard the user explicitly forced open stays open.
         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -25,9 +25,9 @@ class ContactPickDialogListener implements DialogInterface.OnClickListener {
 		String msg = "";
 		
 		// If we have a message
-		if (view.helper.getStatusMessage() != null)
-			msg = view.helper.getStatusMessage();
+		if (view.getPresence().getStatusMessage() != null)
+			msg = view.getPresence().getStatusMessage();
 		
-		view.setPresence(e.getPresence(), msg);
+		view.updatePresence(e.getPresenceId(), msg);
 	}
 }

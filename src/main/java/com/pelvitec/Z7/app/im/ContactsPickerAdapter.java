@@ -33,7 +33,7 @@ class ContactsPickerAdapter extends ResourceCursorAdapter {
 	 */
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		((ContactView) view).bind(cursor, filterText, false);
+		((ContactView) view).bindCursor(cursor, filterText, false);
 	}
 	
 	/** {@inheritDoc} */

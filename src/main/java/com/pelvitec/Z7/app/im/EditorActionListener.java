@@ -21,9 +21,9 @@ class EditorActionListener implements TextView.OnEditorActionListener {
 		// Any other action is returned unhandled so the default editor behaviour runs.
 		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			// An empty search is consumed without running a query.
-			if (!TextUtils.isEmpty(view.searchField.getText())) {
-				view.performSearch();
-				view.hideKeyboard(view.searchField); /* Dismiss the keyboard */
+			if (!TextUtils.isEmpty(view.searchEdit.getText())) {
+				view.startSearch();
+				view.hideKeyboard(view.searchEdit); /* Dismiss the keyboard */
 			}
 			return true;
 		}

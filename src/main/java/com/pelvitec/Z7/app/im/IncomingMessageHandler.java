@@ -25,7 +25,7 @@ public class IncomingMessageHandler extends AppCallback {
         // the conversation is shown. A remote failure is only logged.
         if (CallbackType.fromId(bundle.getInt("event-id")) == CallbackType.IM_CALLBACK_INCOMING_MESSAGE) {
                 try {
-					chatView.remoteService.markMessagesRead(chatView.accountId, chatView.contactAddress);
+					chatView.remoteService.setStatusMessage(chatView.accountId, chatView.contactAddress);
 				} catch (RemoteException e) {
                     if (Z7Logger.isLoggable(Level.SEVERE)) {
                         Z7Logger.logThrown(Level.SEVERE, "ChatView", "", e);

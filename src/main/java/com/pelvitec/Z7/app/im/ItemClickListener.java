@@ -17,11 +17,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// The search is closed before the contact opens; the field is cleared last.
-		view.closeSearch();
-		view.hideKeyboard(view.searchField); /* Dismiss the keyboard */
+		view.searchEdit.dismissDropDown();
+		view.hideKeyboard(view.searchEdit); /* Dismiss the keyboard */
 		// The adapter row id is used as the contact id.
-		view.openContactById(id);
+		view.startChat(id);
 		
-		view.searchField.setText("");
+		view.searchEdit.setText("");
 	}
 }

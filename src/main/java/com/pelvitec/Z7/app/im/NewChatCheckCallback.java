@@ -23,7 +23,7 @@ class NewChatCheckCallback implements ResultCallback {
 
     public void onDone(Void v) {
         // The contact is shown only when the check on the launching intent returns false.
-        if (!NewChatActivity.access$100(this.parent.activity, this.parent.activity.getIntent())) {
+        if (!this.parent.activity.resolveIntent(this.parent.activity.getIntent())) {
             this.connection.setContactVisible(this.parent.activity.chatView.getContactAddress(), true);
         }
     }

@@ -22,7 +22,7 @@ class NewChatLoadCallback implements RemoteResultCallback {
     public void onLoaded(InstantMessagingApi im) {
         // Must run first, because the account id read next comes from the chat view it sets up.
         this.activity.resolveIntent(this.activity.getIntent());
-        InstantMessagingService connection = this.activity.app.getImManager().getConnection(this.activity.chatView.getAccountId());
+        InstantMessagingService connection = this.activity.app.getRequestDispatcher().getImService(this.activity.chatView.getAccountId());
         connection.setOnline(true, new NewChatCheckCallback(this, connection));
     }
 }

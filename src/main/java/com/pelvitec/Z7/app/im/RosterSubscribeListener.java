@@ -27,8 +27,8 @@ class RosterSubscribeListener implements DialogInterface.OnClickListener {
         // Any failure in sending or building the chat intent is logged and swallowed, so the
         // dialog still closes.
         try {
-            this.activity.app.getImConnection().sendRosterAction(this.accountId, this.activity.contactAddress, RosterAction.IM_ROSTER_REQUEST_SUBSCRIPTION.toString());
-            Intent getNewChatIntent = ImUrlActivity.access$000(this.activity, this.activity.providerName, this.activity.contactAddress);
+            this.activity.app.getRequestDispatcher().getImService(this.accountId).sendMessage(this.activity.contactAddress, RosterAction.IM_ROSTER_REQUEST_SUBSCRIPTION, null);
+            Intent getNewChatIntent = this.activity.getNewChatIntent(this.activity.providerName, this.activity.contactAddress);
             // A chat is started only when an intent exists and carries a non-zero account id.
             if (!(getNewChatIntent == null || getNewChatIntent.getIntExtra("accountId", 0) == 0)) {
                 this.activity.startActivity(getNewChatIntent);

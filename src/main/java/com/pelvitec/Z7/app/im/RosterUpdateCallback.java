@@ -3,7 +3,7 @@ package com.pelvitec.Z7.app.im;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 import com.pelvitec.Z7.common.im.InstantMessagingApi;
 
-class RosterUpdateCallback implements RemoteResultCallback<Object> {
+class RosterUpdateCallback implements RemoteResultCallback {
 	
 	final ContactListActivity activity; 
 	
@@ -19,7 +19,7 @@ class RosterUpdateCallback implements RemoteResultCallback<Object> {
     }
 
     public void handleRosterUpdate(InstantMessagingApi api) {
-        activity.handleRosterUpdate(activity.app3.getImManager().getRoster(activity.accountId));
+        activity.connectService(activity.app.getRequestDispatcher().getImService(activity.accountId));
     }
 
 }

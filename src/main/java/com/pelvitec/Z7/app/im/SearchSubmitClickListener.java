@@ -16,8 +16,8 @@ class SearchSubmitClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// An empty field does nothing, so no query runs without a filter.
-		if (!TextUtils.isEmpty(view.searchField.getText().toString())) {
-			view.performSearch();
+		if (!TextUtils.isEmpty(view.searchEdit.getText().toString())) {
+			view.startSearch();
 		}
 	}
 	

@@ -28,7 +28,7 @@ class SearchTextWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Runs on every edit, including the clearing done after a contact is opened.
-		view.onSearchTextChanged();
+		view.updateSearchButton();
 	}
 
 }

@@ -27,7 +27,7 @@ class UnblockContactListener implements DialogInterface.OnClickListener {
 
         if (Z7Logger.isLoggable(Level.FINE)) {
             // The log shows the list selection, but the unblock request itself uses contactName.
-            Z7Logger.log(Level.FINE, "ContactListActivity", "Unblock " + activity.listView.contactList.getSelectedItem());
+            Z7Logger.log(Level.FINE, "ContactListActivity", "Unblock " + activity.listView.contactsList.getSelectedItem());
         }
 
 

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.logging.Level;
 
 public class EmailAccountPreferencesActivity extends PreferenceBaseActivity 
-implements Preference.OnPreferenceClickListener, PreferenceKeys {
+implements Preference.OnPreferenceClickListener {
 
 	@Override
 	protected void addPreferences() {
@@ -137,7 +137,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 
 		pausePref = (ListPreference) screen.findPreference("list_pause");
 		CharSequence[] from = pausePref.getEntryValues();
-		pausePref.setEntries(AppUtilities.getDisplayEntries(this, from, false));
+		pausePref.setEntries(AppUtilities.formatDayEntries(this, from, false));
 		String currentPause = (String) remoteSettings.get("list_pause");
 		String defPause = UnsharedCommon.getStringRes(R.integer.default_pause_connection_days); 
 		// Uses the default resource value when the remote setting is null or empty.
@@ -214,7 +214,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 		updateSummaries();
 	}
 
-	private void showRoamingWarning(boolean quiet) {
+	void showRoamingWarning(boolean quiet) {
 		new AlertDialog.Builder(EmailAccountPreferencesActivity.this)
 		.setMessage(R.string.settings_roaming_warning)
 		.setPositiveButton(R.string.button_yes,
@@ -320,7 +320,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 			listPreference.setEntryValues(newValues);
 		}
 
-		listPreference.setEntries(AppUtilities.getDisplayEntries(this, listPreference.getEntryValues(), false));
+		listPreference.setEntries(AppUtilities.formatDayEntries(this, listPreference.getEntryValues(), false));
 		return listPreference;
 	}
 
@@ -379,7 +379,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 
 		// Replaces the labels set just above with ones built from the values, so the inserted
 		// label is used only if that call gives it back.
-		listPreference.setEntries(AppUtilities.getSizeDisplayEntries(this, listPreference.getEntryValues()));
+		listPreference.setEntries(AppUtilities.formatKilobyteEntries(this, listPreference.getEntryValues()));
 		return listPreference;
 	}
 
@@ -390,8 +390,8 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 		// If the service is not connected or the call fails, both fields stay disabled.
 		try {
 			if (app.isServiceConnected()) {
-				isReplyToEnabled = app.getServiceInterface().isSettingSupported(accountId, 256, "reply-to");
-				isSenderNameEnabled = app.getServiceInterface().isSettingSupported(accountId, 256, "sender-name");
+				isReplyToEnabled = app.getServiceInterface().checkPermission(accountId, 256, "reply-to");
+				isSenderNameEnabled = app.getServiceInterface().checkPermission(accountId, 256, "sender-name");
 			}
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
@@ -546,7 +546,7 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 		}
 	}
 
-	private void setWeekendDaysEnabled(PreferenceScreen screen, boolean enabled) {
+	void setWeekendDaysEnabled(PreferenceScreen screen, boolean enabled) {
 		if (enabled) {
 			unlockPreference(screen, "weekend_days", PreferenceLockType.DEPENDENCY);			
 		} else {
@@ -612,8 +612,8 @@ implements Preference.OnPreferenceClickListener, PreferenceKeys {
 	private String formatTime(TimePickerPreference pref) {
 		Calendar cal = Calendar.getInstance();
 		// Only hour and minute are set on the current date, and only the time of day is formatted.
-		cal.set(Calendar.HOUR_OF_DAY, pref.a());
-		cal.set(Calendar.MINUTE, pref.b());
+		cal.set(Calendar.HOUR_OF_DAY, pref.getHour());
+		cal.set(Calendar.MINUTE, pref.getMinute());
 		String StrDefQuietTimes = timeFormat.format(cal.getTime());
 		return StrDefQuietTimes;
 	}

@@ -28,7 +28,7 @@ class EmailAccountScreenListener implements Preference.OnPreferenceChangeListene
       }
       else if (pref == activity.quietWeekendsPref)
       {
-         activity.setQuietTimeWeekendsEnabled(screen, (Boolean)value);
+         activity.setWeekendDaysEnabled(screen, (Boolean)value);
       }
       
       // Always accepts the change, so the checkbox keeps the new value.

@@ -29,7 +29,7 @@ class RefreshConfirmListener implements DialogInterface.OnClickListener
       {
          if (paused)
          {
-            clickListener.activity.refreshPausedAccount();
+            clickListener.activity.resolveAccountId();
          }
          else
          {

@@ -28,9 +28,9 @@ class CalendarSyncTouchListener implements View.OnTouchListener {
             // A release within 25px of the view toggles the calendar checkbox by hand. A null box
             // is skipped.
             if (x > -25 && x < p1.getMeasuredWidth() + 25 && y > -25 && y < p1.getMeasuredHeight() + 25
-                    && activity.syncCalendarBox != null) {
+                    && activity.calendarCheckBox != null) {
 
-                activity.syncCalendarBox.setChecked(! activity.syncCalendarBox.isChecked());
+                activity.calendarCheckBox.setChecked(! activity.calendarCheckBox.isChecked());
             }
             break;
 

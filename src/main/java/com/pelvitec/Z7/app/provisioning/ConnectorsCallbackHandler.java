@@ -9,6 +9,7 @@ import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.AccountService;
 import com.pelvitec.Z7.app.AppCallback;
 import com.pelvitec.Z7.common.config.FeedSettings;
 import com.pelvitec.Z7.logging.CallbackType2;
@@ -265,9 +266,9 @@ class ConnectorsCallbackHandler extends AppCallback
                 // A RemoteException is ignored, and the last known connected state is used below.
                 try
                 {
-                    if(list.serviceConnection.isBound())
+                    if(AccountService.isConnected())
                     {
-                        boolean connected = list.serviceConnection.getService().isConnected();
+                        boolean connected = AccountService.getService().isConnected();
                         if(list.connected == connected)
                         {
                             // An unchanged state ends handling without showing the error again.

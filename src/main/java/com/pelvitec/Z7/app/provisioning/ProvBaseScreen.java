@@ -26,6 +26,12 @@ public class ProvBaseScreen extends Z7AppBaseActivity {
     private final Handler baseHandler;
     private ProvActivityCallbackHandler callbackHandler;
 
+    /**
+     * Set by a screen whose errors the screen below it reports (the progress screen): showError
+     * then only closes it.
+     */
+    protected boolean errorsDisabled;
+
     public ProvBaseScreen() {
         baseHandler = handler;
         handler = new ProvScreenHandler(this);
@@ -70,6 +76,10 @@ public class ProvBaseScreen extends Z7AppBaseActivity {
      * Shows the error; the screen closes when it is dismissed.
      */
     protected void showError(int code, String message) {
+        if (errorsDisabled) {
+            finish();
+            return;
+        }
         String title = code != 0 ? UnsharedCommon.getErrorTitle(code) : "";
         if (title.length() == 0) {
             title = getString(R.string.general_error_text);

@@ -34,6 +34,8 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 	private boolean isFirst = true;
 	private boolean showList = false;
 	int offset;
+	/** The last network state the service reported; an error is shown when it is lost. */
+	boolean connected = true;
 	boolean unused = false;
 	private int retryCount = 0;
 
@@ -590,13 +592,13 @@ public class ProvConnectorsList extends ProvBaseScreen implements
     @Override
     protected void registerHandlers() {
         super.registerHandlers();
-        ConnectorsCallbackHandler.addHandler(49, handler);
+        accountHelper.registerCallback(49, handler);
     }
 
     @Override
     protected void unregisterHandlers() {
         super.unregisterHandlers();
-        ConnectorsCallbackHandler.removeHandler(49, handler);
+        accountHelper.unregisterCallback(49, handler);
     }
 
 }

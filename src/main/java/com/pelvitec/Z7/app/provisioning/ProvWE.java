@@ -28,7 +28,7 @@ public class ProvWE extends ProvBaseScreen {
 		
 	}
 
-	private void configureViews(boolean is_tablet, boolean owa_only) {
+	void configureViews(boolean is_tablet, boolean owa_only) {
 		
 		setContentView(is_tablet || owa_only ? R.layout.prov_work_select : R.layout.prov_work);
 		

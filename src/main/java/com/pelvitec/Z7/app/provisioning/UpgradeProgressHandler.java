@@ -60,7 +60,7 @@ class UpgradeProgressHandler extends Handler {
                     int resId = (int1 == 0) ? R.string.user_messages_forced_upgrade_installing
                             : R.string.user_messages_upgrade_installing;
                     activity.progressDialog.setMessage(activity.getString(resId));
-                    activity.accountHelper.removeHandler(82, activity.handler9);
+                    activity.accountHelper.unregisterCallback(82, activity.handler9);
                     activity.installDownloadedUpgrade();
                 } else if (total > 0 && downloaded > 0) {
                     // Integer percent, for example 300 of 1200 bytes gives 25. The getVersion()

@@ -1,7 +1,7 @@
 package com.pelvitec.Z7.service.eassync;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.download.DownloadListener;
+import com.pelvitec.transfer.TransferListener2;
 import com.pelvitec.eas.EasSession;
 import com.pelvitec.eas.EasSessionManager;
 import com.pelvitec.e.task.DownloadAttachmentTask;
@@ -25,14 +25,14 @@ public class AttachmentDownloader {
     private int partId;
     private String source;
     File file;
-    DownloadListener listener;
+    TransferListener2 listener;
     private DownloadAttachmentTask transfer;
 
     /**
      * The lookup and the add happen under one lock, so a second request for the same part while
      * the first is active is dropped. That second listener never receives callbacks.
      */
-    public static void start(final int accountId, final int itemId, final int partId, final String src, final File dst, final DownloadListener listener) {
+    public static void start(final int accountId, final int itemId, final int partId, final String src, final File dst, final TransferListener2 listener) {
         synchronized (activeDownloads) {
 	        final AttachmentDownloader download = new AttachmentDownloader(accountId, itemId, partId, src, dst, listener);
 	        if (find(accountId, itemId, partId) == null) {
@@ -60,7 +60,7 @@ public class AttachmentDownloader {
         }
     }
 
-    public AttachmentDownloader(final int accountId, final int itemId, final int partId, final String src, final File dst, final DownloadListener listener) {
+    public AttachmentDownloader(final int accountId, final int itemId, final int partId, final String src, final File dst, final TransferListener2 listener) {
         this.itemId = itemId;
         this.partId = partId;
         this.source = src;

@@ -68,8 +68,8 @@ public class CalendarSyncHandler extends
         
         folderState = new CalendarSyncManager(account, this);
         
-        serverIdMap = account.sendPendingTransmissions().getKeyMapper();
-        meetingStore = account.sendPendingTransmissions().getEventStore();
+        serverIdMap = account.sendPendingTransmissions().getKeyStore();
+        meetingStore = account.sendPendingTransmissions().getMeetingRequests();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class CalendarSyncHandler extends
         else
         {
             List items = getSyncContext().sendPendingTransmissions().getCalendarStore().getFolders(SyncFolderType.Calendar);
-            getSyncContext().releaseSyncAdapter().sendItems(items);
+            getSyncContext().releaseSyncAdapter().syncItemList(items);
         }
         return ResultCode.OK;
     }
@@ -130,7 +130,7 @@ public class CalendarSyncHandler extends
         // Items without a payload get a newly generated key, which is then stored as the server id
         // mapping for this item.
         if (key == null) {
-            key = getSyncContext().getCacheManager().generateKey();
+            key = getSyncContext().getCacheManager().getBytes2();
             item.setPayload(key);
         }
         
@@ -178,7 +178,7 @@ public class CalendarSyncHandler extends
         synchronized (syncMap)
         {
             ResultCode retval =
-                        syncMap.mapItem( folderId[0], actual.intValue(), mappedItemId, xportProgress, mappedItemId.getMessageType() );
+                        syncMap.addItem( folderId[0], actual.intValue(), mappedItemId, xportProgress, mappedItemId.getMessageType() );
             if (ResultCode.isError(retval))
             {
                 if ( Z7Logger.isLoggable( Level.SEVERE ) )

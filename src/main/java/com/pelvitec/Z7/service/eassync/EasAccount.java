@@ -12,7 +12,7 @@ import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.eas.store.EventLookup;
 import com.pelvitec.Z7.service.eas.store.impl.EventLookupImpl;
 import com.pelvitec.Z7.service.eas.sync.FolderCache;
-import com.pelvitec.Z7.service.eas.sync.FolderKeyResolver;
+import com.pelvitec.Z7.service.eas.sync.EmailSyncHandler;
 import com.pelvitec.Z7.service.persistence.AccountDataCache;
 import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
@@ -232,7 +232,7 @@ import java.util.logging.Level;
       if (targetFolder != null){
         FolderCache folders = sendPendingTransmissions().getFolders(); 
         // Uses the current session directly, so this requires a session to exist.
-        getEasClient().getStateMachine().addFolder(folders.getFolderByType(targetFolder));
+        getEasClient().getStateMachine().subscribe((Folder[]) folders.getFoldersByType(targetFolder).toArray(new Folder[0]));
       }
   }
 
@@ -313,7 +313,7 @@ import java.util.logging.Level;
                 responseHandlers = new EasResponseHandlers(this);     
                 session = EasSessionManager.getInstance().getOrCreateSession(factory, getAccountId());
                 sessionListener = new ValidateAccountHandler(releaseSyncAdapter());
-                session.getStateMachine().addListener(sessionListener);
+                session.getStateMachine().setListener(sessionListener);
             }
             
             ActiveSyncConnectionInfo hostAuth = session.getSettings();
@@ -409,14 +409,14 @@ import java.util.logging.Level;
                 enabled.add(folder);
             } else {
                 //setting sync key 0 for disabled folders
-                sendPendingTransmissions().getSyncKeyMap().setSyncKey(folder.getServerId(), "0");
+                sendPendingTransmissions().getSyncKeyMap().putKey(folder.getServerId(), "0");
                 disabled.add(folder);
             }
         }
         
         if (!disabled.isEmpty()) {
             EasSession session = getEasClient();
-            session.getStateMachine().addFolders(disabled);
+            session.getStateMachine().unsubscribeFolders(disabled);
         }
         if (!enabled.isEmpty()) {
             releaseSyncAdapter().syncItemList(enabled);      
@@ -444,11 +444,11 @@ import java.util.logging.Level;
     }
     
     private Folder toFolderInfo(Integer id) {
-        FolderKeyResolver resolver = 
-           new FolderKeyResolver(this);
+        EmailSyncHandler resolver = 
+           new EmailSyncHandler(this);
 
-        String key = resolver.resolve(new FolderIdentifier(id.intValue(), 0));
-        return sendPendingTransmissions().getFolders().getFolderByServerId(key);
+        String key = resolver.resolveServerKey(new FolderIdentifier(id.intValue(), 0));
+        return sendPendingTransmissions().getFolders().findFolder(key);
     }
     
     final RetryBackoff reconnectLock = new RetryBackoff();
@@ -487,7 +487,7 @@ import java.util.logging.Level;
 
     @Override
     public ByteProvider getCacheManager() {
-        return EasCacheManager.getInstance();
+        return UuidBytesProvider.getInstance();
     }
 
     public ListenerSet getResponseHandlers() {
@@ -544,7 +544,7 @@ import java.util.logging.Level;
 
         super.resetDataStore();
 
-        PolicyFactory.getInstance().clearPolicies();
+        PolicyFactory.getInstance().reset();
     }
 
     /**
@@ -570,7 +570,7 @@ import java.util.logging.Level;
             PolicyHolder policy = sendPendingTransmissions().getPolicy();
             if (policy == null) {
                policyState = 2; //empty policy is always allowed
-            } else if (PolicyFactory.getInstance().isPolicySupported(policy.getPolicy(), null)) {
+            } else if (PolicyFactory.getInstance().isAllowed(policy.getPolicy(), null)) {
                policyState = 2;
             } else {
                 policyState = 3;
@@ -607,7 +607,7 @@ import java.util.logging.Level;
         ExchangeService session = createSyncAdapter();
         // Without a client yet, only the stored password changes; the next login picks it up.
         if (session != null){
-            session.getConnection().getConnection().setPassword(getDecryptedPassword());
+            session.getConnection().getSettings().setPassword(getDecryptedPassword());
         }
     }
 

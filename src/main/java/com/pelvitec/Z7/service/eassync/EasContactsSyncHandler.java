@@ -58,8 +58,8 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 	
 	public EasContactsSyncHandler(EasAccount easaccount, ClientCore clientcore, TaskScheduler taskscheduler, short type, SyncObserver syncobserver, SyncService syncservice, SyncSession syncsession, TxLogManager txlogmanager, boolean flag) {
 		super(easaccount, clientcore, taskscheduler, type, syncobserver, syncservice, syncsession, txlogmanager, flag);
-		this.idMapper = easaccount.getKeyring().getIdMapper();
-		this.keyMapper = easaccount.getKeyring().getKeyStore();
+		this.idMapper = easaccount.sendPendingTransmissions().getKeyStore();
+		this.keyMapper = easaccount.sendPendingTransmissions().getSyncKeyMap();
 	}
 	@Override
 	public ResultCode cancel() {
@@ -83,7 +83,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 		if (list.size() > 0 && Z7Logger.isLoggable(Level.SEVERE))
 		        Z7Logger.log(Level.SEVERE, TAG, "Failed to apply server changes:\n" + list);
 		// The sync key is stored only after the server changes are applied.
-		keyMapper.putKey(synccontent.getSyncKey(), syncresponse.getNewKey());
+		keyMapper.putKey(synccontent.getSyncKey(), syncresponse.getKey());
 	}
 	private synchronized void processResults(SyncResponses results)
 	    {
@@ -287,7 +287,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 		 if(Z7Logger.isLoggable(Level.FINE))
 		            Z7Logger.log(Level.FINE, TAG,  "checkForUpdates");
 		        // Triggers a refresh of the contacts folder; the result is always SUCCESS.
-		        getSyncContext().getSyncManager().refreshFolder(findContactsFolder());
+		        getSyncContext().sendPendingTransmissions().refreshFolder(findContactsFolder());
 		        return ResultCode.SUCCESS;
 	}
 
@@ -358,13 +358,13 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
                     // An add or change whose item has no sync map entry, or whose entry is flagged
                     // for delete, is removed from the log and its counts are updated, so it is
                     // never sent.
-                    SyncMapItem syncmapitem = syncMap.findItem(nsyncitem.getId());
+                    SyncMapItem syncmapitem = syncMap.getSyncMapItem(nsyncitem.getId());
                     if(syncmapitem == null || syncmapitem.isDeleteFlagged())
                     {
                         if(Z7Logger.isLoggable(Level.INFO))
                             Z7Logger.log(Level.INFO, TAG, "Item that was reported as changed / new has already been deleted. Ignoring.");
                         txlogmanager.removeChange((short)0, nsyncitem, best[0]);
-                        syncMap.updateCounts(nsyncitem.getId(), nsyncitem.getLocalChangeCount(), nsyncitem.getRemoteChangeCount());
+                        syncMap.completePending(nsyncitem.getId(), nsyncitem.getLocalChangeCount(), nsyncitem.getRemoteChangeCount());
                         break processEntry;
                     }
                 }
@@ -375,7 +375,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
                 if (k == 1 && (synctitemdata == null || !synctitemdata.isFlagBitSet()) || k == 2 && synctitemdata == null)
                 {
                     SyncMessage []message = new SyncMessage[1];
-                    if(ResultCode.isError(syncMap.resolveNativeKey(nsyncitem.getId(), message)))
+                    if(ResultCode.isError(syncMap.lookupNativeKey(nsyncitem.getId(), message)))
                     {
                         if(Z7Logger.isLoggable(Level.SEVERE))
                             Z7Logger.log(Level.SEVERE, TAG, "Missing local id map for item add, removing from change log");
@@ -395,7 +395,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
                     {
                         SyncRequest[] part = new SyncRequest[1];
                         SyncItemData[] data = new SyncItemData[1]; 
-                        ret = syncMap.resolveFolder(nsyncitem.getParentFolderId(), part);
+                        ret = syncMap.lookupDetailedKey(nsyncitem.getParentFolderId(), part);
                         if (!ResultCode.isError(ret))
                         {
                             ret = getItemFetcher().fetchData(part[0], syncmessage, data);
@@ -418,7 +418,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
                             if(Z7Logger.isLoggable(Level.SEVERE))
                                 Z7Logger.log(Level.SEVERE, TAG, "Missing data for item add, removing from change log");
                             txlogmanager.removeChange((short)0, nsyncitem, best[0]);
-                            syncMap.updateCounts(nsyncitem.getId(), nsyncitem.getLocalChangeCount(), nsyncitem.getRemoteChangeCount());
+                            syncMap.completePending(nsyncitem.getId(), nsyncitem.getLocalChangeCount(), nsyncitem.getRemoteChangeCount());
                             // The result is reset so the dropped entry counts as handled.
                             ret = ResultCode.SUCCESS;
                             

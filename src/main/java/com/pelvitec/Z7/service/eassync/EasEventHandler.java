@@ -41,7 +41,7 @@ public class EasEventHandler {
     */
    public void scheduleSync( SyncRequestContext syncRequest) {
 
-      if (context.getState().isProvisioned()) {
+      if (context.sendPendingTransmissions().isActive()) {
          startSync( syncRequest);
       } else {
          new ValidateAccountTask( syncRequest, this).enqueue();
@@ -53,7 +53,7 @@ public class EasEventHandler {
    }
 
    public void syncFolderState( SyncRequestContext syncRequest) {
-      PolicyHolder policy = getContext().getState().getPolicyHolder();
+      PolicyHolder policy = getContext().sendPendingTransmissions().getPolicy();
       new AcknowledgePoliciesTask( syncRequest, this, policy).enqueue();
    }
 
@@ -66,7 +66,7 @@ public class EasEventHandler {
          DeviceInfoContainer container = new DeviceInfoContainer();
          container.setDeviceInformation( context.buildUserInfo());
          ExchangeService ce = context.createSyncAdapter();
-         SettingsListener listener = context.getSyncSettings().getSettingsListener();
+         SettingsListener listener = context.getResponseHandlers().getSettingsListener();
          SettingsTask request = new SettingsTask( ce, listener, container);
          new ChainedTask( context, request, new EmailsSyncCallback( this, syncRequest)).enqueue();
       } else {
@@ -117,7 +117,7 @@ public class EasEventHandler {
    }
 
    private SyncQueue getSyncQueue() {
-      return getContext().getState().getSyncQueue();
+      return getContext().sendPendingTransmissions().getSyncQueue();
    }
    
    public void addEmail( int srcFolderId, int srcMessageId, EmailMessage email, int dstFolderId) {

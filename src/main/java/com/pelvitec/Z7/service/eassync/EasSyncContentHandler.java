@@ -31,7 +31,7 @@ import com.pelvitec.eas.model.SyncContent;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.model.SyncResponses;
 import com.pelvitec.e.c.sync.SyncProperties;
-import com.pelvitec.eas.util.CacheUtils;
+import com.pelvitec.util.text.TempFile;
 import com.pelvitec.sync2.FolderIdentifier;
 import com.pelvitec.sync2.MailMessage;
 import com.pelvitec.sync2.SyncItemIdentifier;
@@ -81,9 +81,9 @@ public class EasSyncContentHandler
          syncServiceImpl, session, logManager, localTransactionLogAvailable);
       this.account = account;
       itemConverter = new EmailSyncHandler(context);
-      syncKeyStore = context.getState().getKeyStore();
+      syncKeyStore = context.sendPendingTransmissions().getSyncKeyMap();
 
-      CacheUtils.prepare(this.account.getContext().getCacheDir());
+      TempFile.setTempDirectory(this.account.getContext().getCacheDir());
    }
 
    @Override
@@ -124,7 +124,7 @@ public class EasSyncContentHandler
       }
 
       // Get the key mapper
-      KeyMapper keyMapper = getSyncContext().getState().getKeyMapper();
+      KeyMapper keyMapper = getSyncContext().sendPendingTransmissions().getKeyStore();
 
       // Create the message move
       MessageMove move = new MessageMove();
@@ -138,7 +138,7 @@ public class EasSyncContentHandler
       // Get the sync adapter
       ExchangeService ce = getSyncContext().createSyncAdapter();
 
-      SyncProgressListener listener = getSyncContext().getSyncSettings().getProgressListener();
+      SyncProgressListener listener = getSyncContext().getResponseHandlers().getProgressListener();
 
       // Enqueue the task
       new SimpleTask(getSyncContext(),
@@ -309,7 +309,7 @@ public class EasSyncContentHandler
 
          // With a folder given, only changes whose parent folder maps to that folder's server id
          // are handled here.
-         if ( session != null && !session.getServerId().equals( itemConverter.getKeyMapper().getServerKey(csd.getParentFolderId()))) {
+         if ( session != null && !session.getServerId().equals( itemConverter.typeCode().getServerKey(csd.getParentFolderId()))) {
             // The change belongs to another folder
             continue;
          }
@@ -318,7 +318,7 @@ public class EasSyncContentHandler
          if (session != null) {
             if (updateType == 2) {
                // Modified items are added to the sync content
-               EmailMessage email = itemConverter.toEmailMessage(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
+               EmailMessage email = itemConverter.buildEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
                if ( Z7Logger.isLoggable(Level.FINE) ) {
                   Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Add email change: " + email.getSummary());
                }
@@ -329,7 +329,7 @@ public class EasSyncContentHandler
                addedIds.add(new Integer(csd.getId()));
             } else if (updateType == 3) {
                // Deleted items are added by their server key
-               syncContent.addDeletedItem(itemConverter.getKeyMapper().getServerKey(csd.getId()));
+               syncContent.addDeletedItem(itemConverter.typeCode().getServerKey(csd.getId()));
                deletedIds.add(new Integer(csd.getId()));
             }
             continue;
@@ -337,7 +337,7 @@ public class EasSyncContentHandler
 
          if (updateType == 1) {
             // New items are sent as e-mails
-            EmailMessage email = itemConverter.toNewEmailMessage(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
+            EmailMessage email = itemConverter.newEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
 
             // get attachments
             AttachmentLoader.loadAttachments(email, account.getContext(), ((SyncItemIdentifier) identifiers[0]).getMessageId());
@@ -346,13 +346,13 @@ public class EasSyncContentHandler
             // A non-zero action type marks a reply or forward; 3 is treated as forward and any
             // other value as reply when picking the body prefix.
             if (actionType != 0) {
-               MailMessage mailMessage = itemConverter.findMessage((SyncItemIdentifier) identifiers[0]);
+               MailMessage mailMessage = itemConverter.findMailByItem((SyncItemIdentifier) identifiers[0]);
                // Without the original sender address no quoted header can be built, so the e-mail
                // is sent without one.
                if ((mailMessage == null) || (mailMessage.getSender() == null) || (mailMessage.getSender().getAddress() == null)) {
                   // Original message not found, no quoted header is added
                } else {
-                  EmailMessage original = itemConverter.toEmailMessage(mailMessage);
+                  EmailMessage original = itemConverter.newEmailFrom(mailMessage);
                   boolean forward = (actionType == 3);
                   String date = (new Date(original.getTimeStamp())).toGMTString();
                   String separator = account.getContext().getResources().getString(
@@ -379,11 +379,11 @@ public class EasSyncContentHandler
 
       // The new sync key is stored before the content is applied, so a failure while applying does
       // not keep the old key.
-      syncKeyStore.putKey(folder.getServerId(), syncResponse.getSyncKey());
+      syncKeyStore.putKey(folder.getServerId(), syncResponse.getKey());
 
       if ( content != null) {
          // Put the changes in the content store
-         itemConverter.applyContent(content);
+         itemConverter.processSyncContent(content);
          // The value 256 is passed through unchanged to the callback dispatcher.
          CallbackDispatcher.getInstance().notifyNewSync(getSyncContext(), 256);
       }
@@ -404,7 +404,7 @@ public class EasSyncContentHandler
          {
             // Add the add results to the map
             Integer localId = new Integer(clientIdResponse.getClientId());
-            itemConverter.getKeyMapper().addMapping(clientIdResponse.getServerId(), localId, null);
+            itemConverter.typeCode().addMapping(clientIdResponse.getServerId(), localId, null);
 
             // Delete the change
             removeChange((short) 1, localId.intValue());
@@ -446,7 +446,7 @@ public class EasSyncContentHandler
             if (ADD_MALFORMED_STATUS.equals(basicResponse.getStatus()))
             {
                // Add the local id of this item to the known local ids
-               locallyChangedIds.add(itemConverter.getKeyMapper().getLocalKeyForServerKey(basicResponse.getServerId()));
+               locallyChangedIds.add(itemConverter.typeCode().getLocalKeyForServerKey(basicResponse.getServerId()));
 
                if ( Z7Logger.isLoggable(Level.SEVERE) ) {
                   Z7Logger.log(Level.SEVERE, "EasSDSyncContentHandlerImpl", "Change failed for malformed item (serverId:'"
@@ -457,7 +457,7 @@ public class EasSyncContentHandler
          else
          {
             // Add the item to the list of IDs that were updated
-            locallyChangedIds.add(itemConverter.getKeyMapper().getLocalKeyForServerKey(basicResponse.getServerId()));
+            locallyChangedIds.add(itemConverter.typeCode().getLocalKeyForServerKey(basicResponse.getServerId()));
 
             if ( Z7Logger.isLoggable(Level.FINE) ) {
                Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Item (serverId:'"
@@ -485,7 +485,7 @@ public class EasSyncContentHandler
          else
          {
             // Remove the item from the list of locally changed IDs
-            removedLocalIds.remove(itemConverter.getKeyMapper().getLocalKeyForServerKey(deletionResponse.getServerId()));
+            removedLocalIds.remove(itemConverter.typeCode().getLocalKeyForServerKey(deletionResponse.getServerId()));
 
             if ( Z7Logger.isLoggable(Level.FINE) ) {
                Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Item (serverId:'" + deletionResponse.getServerId()
@@ -526,7 +526,7 @@ public class EasSyncContentHandler
 
             if (updateType == 3) {
                // If the change type is deleted then delete the map
-               itemConverter.getKeyMapper().removeByLocalKey(calendarSyncItemData.getId());
+               itemConverter.typeCode().removeByLocalKey(calendarSyncItemData.getId());
             }
          }
       }
@@ -559,7 +559,7 @@ public class EasSyncContentHandler
 
    @Override
    public SyncProperties getSyncOptions() {
-      SyncProperties syncProperties = getSyncContext().getState().getSyncProperties();
+      SyncProperties syncProperties = getSyncContext().sendPendingTransmissions().getTruncation();
       // Any filter above 30 days is widened to 120; this writes to the shared sync properties, not
       // to a copy.
       if (syncProperties.getFilteredDays() > 30) {
@@ -583,7 +583,7 @@ public class EasSyncContentHandler
       }
 
       // Reset the sync keys for the store
-      getSyncContext().getState().resetSyncKeys();
+      getSyncContext().sendPendingTransmissions().resetSyncKeys();
 
       // Schedule a folder sync
       getSyncContext().releaseSyncAdapter().syncFolders(null);

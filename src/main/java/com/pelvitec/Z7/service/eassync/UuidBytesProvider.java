@@ -19,7 +19,7 @@ public class UuidBytesProvider implements ByteProvider {
    }
 
    @Override
-   public byte[] getBytes() {
+   public byte[] getBytes2() {
       // Bytes of a new random UUID string in the platform's default charset; every call gives a
       // different value.
       return UUID.randomUUID().toString().getBytes();

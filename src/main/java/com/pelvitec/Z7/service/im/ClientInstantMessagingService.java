@@ -31,7 +31,6 @@ import com.pelvitec.Z7.provider.IspProvider;
 import com.pelvitec.Z7.provider.MessageContract;
 import com.pelvitec.Z7.provider.PresenceContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
-import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.StoreTask;
 import com.pelvitec.Z7.service.scheduler.TaskState;
 import com.pelvitec.Z7.service.scheduler.TaskType2;
@@ -123,7 +122,7 @@ public class ClientInstantMessagingService extends StoreTask {
 
     int gatewayStatusTaskId = -1;
 
-    public ClientInstantMessagingService(ClientCore dispatcher, Account2 store,
+    public ClientInstantMessagingService(ClientCore dispatcher, com.pelvitec.Z7.service.persistence.Account2 store,
             short endpointId, InactivityHandler maintenance) {
         super(dispatcher, store, endpointId);
         inactivityTimer = maintenance.createCallback("ImUserInactive",

@@ -63,10 +63,10 @@ public class ContactSyncStore
     // syncDirtyContacts starts, so changes arriving during a sweep schedule a fresh one.
     if (!syncScheduled) {
       syncScheduled = true;
-      Task scheduled = new Task(TaskType.HANDLE_CONTACT_CHANGE, syncContext);
+      Task scheduled = new Task(TaskType.HANDLE_CONTACT_CHANGE, dataStoreInfo);
       scheduled.setFlags(0);
       // A 10000 ms delay lets rapid successive edits settle before a single sweep reads them.
-      syncContext.getLock().schedule(scheduled, 10000L);
+      dataStoreInfo.getLock().schedule(scheduled, 10000L);
     }
   }
 
@@ -96,7 +96,7 @@ public class ContactSyncStore
     Cursor cursor = contentResolver.query(RawContacts.CONTENT_URI,
                                           fields,
                                           "(" + RawContacts.DIRTY + "=1 OR " + RawContacts.DELETED + "=1)" + " AND " + RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
-                                          new String[] { syncContext.getAccount().name, syncContext.getAccount().type }, null);
+                                          new String[] { dataStoreInfo.getAccount().name, dataStoreInfo.getAccount().type }, null);
 
     if (cursor != null) {
       try {
@@ -106,7 +106,7 @@ public class ContactSyncStore
             int dirty = cursor.getInt(1);
             int deleted = cursor.getInt(2);
 
-            SyncItemIdentifier identifier = new SyncItemIdentifier(clientCore.getDbHelper(), id, -1, (short) 258);
+            SyncItemIdentifier identifier = new SyncItemIdentifier(dispatcher.getDbHelper(), id, -1, (short) 258);
             // Deletion is sent upstream before the local row is removed, because the identifier is
             // built from the still-existing row.
             if (deleted != 0) {
@@ -114,19 +114,19 @@ public class ContactSyncStore
                 Z7Logger.log(Level.INFO, "Z7ClientContactSyncDataStore", "Contact " + id + " is marked as deleted");
               }
 
-              syncContext.getStore((short) 258).sendMessage(null, identifier);
+              dataStoreInfo.getStore((short) 258).sendMessage(null, identifier);
 
-              clientCore.getContactManager().deleteContact(String.valueOf(id));
+              dispatcher.getContactManager().deleteContact(String.valueOf(id));
             }
             else if (dirty != 0) {
               if (Z7Logger.isLoggable(Level.INFO)) {
                 Z7Logger.log(Level.INFO, "Z7ClientContactSyncDataStore", "Contact " + id + " is marked as dirty");
               }
-              ContactRecord rec = clientCore.getContactManager().getContact(String.valueOf(id), storeId);
+              ContactRecord rec = dispatcher.getContactManager().getContact(String.valueOf(id), storeId);
               J2MEContactId cid = new J2MEContactId(ContactSyncer.toRawId(rec));
               // After the change is queued, DIRTY is cleared through the sync-adapter URI so the
               // provider does not mark the row dirty again and re-notify.
-              syncContext.getStore((short) 258).sendChange(null, identifier, cid, null, rec, 0);
+              dataStoreInfo.getStore((short) 258).sendChange(null, identifier, cid, null, rec, 0);
               ContentValues values = new ContentValues();
               values.put(RawContacts.DIRTY, false);
               contentResolver.update(ContactSyncer.toSyncAdapterUri(RawContacts.CONTENT_URI, false), values,
@@ -147,7 +147,7 @@ public class ContactSyncStore
     Cursor cursor = contentResolver.query(Groups.CONTENT_URI,
                                           fields,
                                           "(" + Groups.DIRTY + "=1 OR " + Groups.DELETED + "=1)" + " AND " + Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=?",
-                                          new String[] { syncContext.getAccount().name, syncContext.getAccount().type }, null);
+                                          new String[] { dataStoreInfo.getAccount().name, dataStoreInfo.getAccount().type }, null);
 
     if (cursor != null) {
       try {
@@ -159,24 +159,24 @@ public class ContactSyncStore
 
             // The raw group id is narrowed to int for the identifier; values beyond int range
             // would wrap.
-            SyncItemIdentifier identifier = new SyncItemIdentifier(clientCore.getDbHelper(), (int) cnid.getValue(), -1,
+            SyncItemIdentifier identifier = new SyncItemIdentifier(dispatcher.getDbHelper(), (int) cnid.getValue(), -1,
                                                                    (short) 258);
             if (deleted != 0) {
               if (Z7Logger.isLoggable(Level.INFO)) {
                 Z7Logger.log(Level.INFO, "Z7ClientContactSyncDataStore", "Group " + cnid.getValue()
                     + " is marked as deleted");
               }
-              syncContext.getStore((short) 258).sendMessage(null, identifier);
-              clientCore.getContactManager().deleteContact(cnid.toString());
+              dataStoreInfo.getStore((short) 258).sendMessage(null, identifier);
+              dispatcher.getContactManager().deleteContact(cnid.toString());
             }
             else if (dirty != 0) {
               if (Z7Logger.isLoggable(Level.INFO)) {
                 Z7Logger.log(Level.INFO, "Z7ClientContactSyncDataStore", "Group " + cnid.getValue()
                     + " is marked as dirty");
               }
-              ContactRecord rec = clientCore.getContactManager().getContact(cnid.toString(), storeId);
+              ContactRecord rec = dispatcher.getContactManager().getContact(cnid.toString(), storeId);
               J2MEContactId cid = new J2MEContactId(ContactSyncer.toRawId(rec));
-              syncContext.getStore((short) 258).sendChange(null, identifier, cid, null, rec, 0);
+              dataStoreInfo.getStore((short) 258).sendChange(null, identifier, cid, null, rec, 0);
               ContentValues values = new ContentValues();
               values.put(Groups.DIRTY, false);
               contentResolver.update(ContactSyncer.toSyncAdapterUri(Groups.CONTENT_URI, false), values,
@@ -204,10 +204,10 @@ public class ContactSyncStore
     }
     ContactRecord rec = new ContactRecord(itemData);
     String[] rawId = new String[1];
-    ResultCode resCode = clientCore.getContactManager().addContact(rec, -1, rawId, this.storeId, syncContext.getAccount());
+    ResultCode resCode = dispatcher.getContactManager().addContact(rec, -1, rawId, this.storeId, dataStoreInfo.getAccount());
     if (ResultCode.isSuccess(resCode)) {
       // Relies on addContact filling rawId[0] with a numeric string whenever it reports success.
-      returnId[0] = new SyncItemIdentifier(clientCore.getDbHelper(), Integer.parseInt(rawId[0]), -1, (short) 258);
+      returnId[0] = new SyncItemIdentifier(dispatcher.getDbHelper(), Integer.parseInt(rawId[0]), -1, (short) 258);
       dest[0] = new J2MEContactId(ContactSyncer.toRawId(rec));
     }
     return resCode;
@@ -224,7 +224,7 @@ public class ContactSyncStore
     // The cast assumes every message handed to this store is a SyncItemIdentifier.
     String id = ((SyncItemIdentifier) identifier).getNativeId();
     try {
-      clientCore.getContactManager().deleteContact(id);
+      dispatcher.getContactManager().deleteContact(id);
       result = ResultCode.SUCCESS;
     }
     catch (Exception pe) {
@@ -247,7 +247,7 @@ public class ContactSyncStore
     String id = ((SyncItemIdentifier) messageId).getNativeId();
 
     try {
-      returnItem[0] = clientCore.getContactManager().getContact(id, storeId);
+      returnItem[0] = dispatcher.getContactManager().getContact(id, storeId);
     }
     catch (RuntimeException e) {
       if (Z7Logger.isLoggable(Level.INFO)) {
@@ -312,8 +312,8 @@ public class ContactSyncStore
     String id = ((SyncItemIdentifier) oldId).getNativeId();
     try {
       ContactRecord rec = new ContactRecord(item);
-      result = clientCore.getContactManager().updateContact(rec, Integer.parseInt(id), storeId,
-                                                            syncContext.getAccount(), null);
+      result = dispatcher.getContactManager().updateContact(rec, Integer.parseInt(id), storeId,
+                                                            dataStoreInfo.getAccount(), null);
       // Every non-retryable outcome, including a non-retryable failure, is reported as SUCCESS so
       // only retryable errors reach the engine.
       if (!ResultCode.isRetryable(result)) {
@@ -336,7 +336,7 @@ public class ContactSyncStore
 
   @Override
   ResultCode resetStore() {
-    return clientCore.getContactManager().resetContacts(syncContext);
+    return dispatcher.getContactManager().resetContacts(dataStoreInfo);
   }
 
   @Override

@@ -57,8 +57,8 @@ public class FeedDataStore extends SyncMapDataStore
     private boolean packageProcessing;
     Account2 feedStore;
     
-    public FeedDataStore(final ClientCore clientCore, final AccountDataCache accountDataCache) {
-        super(clientCore, accountDataCache, (short)282);
+    public FeedDataStore(final ClientCore dispatcher, final AccountDataCache accountDataCache) {
+        super(dispatcher, accountDataCache, (short)282);
         this.lock = new Object();
         this.pendingSubscribes = new HashSet();
         this.pendingUnsubscribes = new HashSet();
@@ -385,7 +385,7 @@ public class FeedDataStore extends SyncMapDataStore
                         // Each row is reported to the sync task before the provider rows are
                         // deleted. Reversing the order would leave the sync map pointing at rows
                         // that no longer exist.
-                        serviceTask.executeWithMode(new Z7FeedFolderId(folderId, ""), new SyncItemIdentifier(this.clientCore.getDbHelper(), itemId, folderId, -1, (short)282, this.storeId), (short)0);
+                        serviceTask.executeWithMode(new Z7FeedFolderId(folderId, ""), new SyncItemIdentifier(this.dispatcher.getDbHelper(), itemId, folderId, -1, (short)282, this.storeId), (short)0);
                         cursor.moveToNext();
                     }
                     // The provider delete uses the caller's id list, not the rows the query found.
@@ -411,7 +411,7 @@ public class FeedDataStore extends SyncMapDataStore
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     final int itemId = cursor.getInt(0);
-                    serviceTask.executeWithMode(new Z7FeedFolderId(folderId, ""), new SyncItemIdentifier(this.clientCore.getDbHelper(), itemId, folderId, -1, (short)282, this.storeId), (short)0);
+                    serviceTask.executeWithMode(new Z7FeedFolderId(folderId, ""), new SyncItemIdentifier(this.dispatcher.getDbHelper(), itemId, folderId, -1, (short)282, this.storeId), (short)0);
                     cursor.moveToNext();
                 }
                 getFeedProvider().deleteItems(null, channelId);
@@ -438,7 +438,7 @@ public class FeedDataStore extends SyncMapDataStore
         }
         int localId;
         try {
-            localId = this.clientCore.getStore(19, this.feedStore.accountId).save(folderLocalId, eventRecord);
+            localId = this.dispatcher.getStore(19, this.feedStore.accountId).writeItem(folderLocalId, eventRecord);
         }
         catch (Exception ex) {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -460,7 +460,7 @@ public class FeedDataStore extends SyncMapDataStore
         try {
             // An update counts as done only when save returns exactly 1. Any other return or an
             // exception yields false.
-            updated = (this.clientCore.getStore(19, this.feedStore.accountId).save(getFolderLocalId(eventRecord), eventRecord) == 1);
+            updated = (this.dispatcher.getStore(19, this.feedStore.accountId).writeItem(getFolderLocalId(eventRecord), eventRecord) == 1);
         }
         catch (Exception ex) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -491,7 +491,7 @@ public class FeedDataStore extends SyncMapDataStore
         }
         EventRecord eventRecord = null;
         try {
-            eventRecord = (EventRecord)this.clientCore.getStore(19, this.feedStore.accountId).get(localId);
+            eventRecord = (EventRecord)this.dispatcher.getStore(19, this.feedStore.accountId).readItem(localId);
             if (eventRecord == null) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
                     Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "error. could not fetch folder with id " + localId);
@@ -536,7 +536,7 @@ public class FeedDataStore extends SyncMapDataStore
         }
         int localId;
         try {
-            localId = this.clientCore.getStore(20, this.feedStore.accountId).save(itemLocalId, profile);
+            localId = this.dispatcher.getStore(20, this.feedStore.accountId).writeItem(itemLocalId, profile);
         }
         catch (Exception ex) {
             if (Z7Logger.isLoggable(Level.FINE)) {
@@ -553,7 +553,7 @@ public class FeedDataStore extends SyncMapDataStore
     public boolean updateFeedItem(final Profile profile) {
         boolean updated = false;
         try {
-            updated = (this.clientCore.getStore(20, this.feedStore.accountId).save(getFeedItemLocalId(profile), profile) == 1);
+            updated = (this.dispatcher.getStore(20, this.feedStore.accountId).writeItem(getFeedItemLocalId(profile), profile) == 1);
         }
         catch (Exception ex) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -568,7 +568,7 @@ public class FeedDataStore extends SyncMapDataStore
         try {
             // Success means only that delete did not throw. A missing row still reports true.
             // folderId is not used.
-            this.clientCore.getStore(20, this.feedStore.accountId).delete(itemLocalId);
+            this.dispatcher.getStore(20, this.feedStore.accountId).deleteItem(itemLocalId);
             deleted = true;
         }
         catch (Exception ex) {
@@ -745,7 +745,7 @@ public class FeedDataStore extends SyncMapDataStore
                 // fallback id depends only on the item content, matching the update path in
                 // sendFullMessage.
                 outTransports[0] = new AndroidFeedItemId((item.getBirthday() != null) ? item.getBirthday().getTime() : hashRequest(item));
-                outMessages[0] = new SyncItemIdentifier(this.clientCore.getDbHelper(), localId, folderId, -1, (short)282, this.storeId);
+                outMessages[0] = new SyncItemIdentifier(this.dispatcher.getDbHelper(), localId, folderId, -1, (short)282, this.storeId);
             }
             catch (Exception ex) {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {

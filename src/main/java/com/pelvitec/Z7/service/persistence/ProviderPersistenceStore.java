@@ -229,17 +229,17 @@ public class ProviderPersistenceStore extends PersistentStore {
 			int settingKind = (obj instanceof SettingValue) ? 1 : 2;
 			Setting setting = (Setting) obj;
 			ContentValues settingValues = new ContentValues();
-			settingValues.put("content_id", setting.getContentId());
-			settingValues.put("context_id", setting.getContextId());
+			settingValues.put("content_id", setting.getContent());
+			settingValues.put("context_id", setting.getContext());
 			settingValues.put("property", setting.getProperty());
 			settingValues.put("type", settingKind);
 			if (settingKind == 1) {
 				Object settingValue = ((SettingValue) obj).getValue();
 				settingValues.put("value", ds.serialize(settingValue));
-				settingValues.put("desc", ((SettingValue) obj).getDescription());
+				settingValues.put("desc", ((SettingValue) obj).getDisplayValue());
 			} else if (settingKind == 2) {
-				Object lowerValue = ((SettingLimits) obj).getLowerValue();
-				Object upperValue = ((SettingLimits) obj).getUpperValue();
+				Object lowerValue = ((SettingLimits) obj).getLower();
+				Object upperValue = ((SettingLimits) obj).getUpper();
 				settingValues.put("value", ds.serialize(lowerValue));
 				settingValues.put("value2", ds.serialize(upperValue));
 				settingValues.put("desc", lowerValue + " - " + upperValue);
@@ -255,26 +255,26 @@ public class ProviderPersistenceStore extends PersistentStore {
 			Account2 acc = (Account2) obj;
 			try {
 				ContentValues values = new ContentValues();
-				values.put("name", acc.name);
+				values.put("name", acc.accountName);
 				values.put("account_id", acc.accountId);
 				values.put("email", acc.email);
 				values.put("endpoint", acc.getConnection().getEndpoint().toString());
 				
-				values.put("name_id", acc.nameId);
-				values.put("provision_name", acc.provisionName);
-				values.put("user_name", acc.userName);
-				values.put("needs_pwd_save", acc.needsPasswordSave);
-				values.put("allow_pwd_save", acc.allowPasswordSave);
+				values.put("name_id", acc.isp);
+				values.put("provision_name", acc.notes);
+				values.put("user_name", acc.username);
+				values.put("needs_pwd_save", acc.storingPassword);
+				values.put("allow_pwd_save", acc.keptInSync);
 				// The password column is filled only when saving is allowed. Otherwise an empty
 				// string is written, which clears any earlier stored password.
-				values.put("password", acc.allowPasswordSave? acc.getEncryptedPassword():"");
-				values.put("scope", acc.scope);
-				values.put("url", acc.url);
-				values.put("isp_server_id", acc.ispServerId);
-				values.put("mode", acc.mode);
-				values.put("do_certs", acc.doCerts);
-				values.put("is_exclusive", acc.isExclusive());
-				values.put("enterprise", acc.enterprise);
+				values.put("password", acc.keptInSync? acc.getEncryptedPassword():"");
+				values.put("scope", acc.accountType);
+				values.put("url", acc.endpointName);
+				values.put("isp_server_id", acc.syncWindow);
+				values.put("mode", acc.syncLevel);
+				values.put("do_certs", acc.enabled);
+				values.put("is_exclusive", acc.isNotified());
+				values.put("enterprise", acc.displayName);
 				values.put("service_states", acc.serializeServiceStates());
 				return upsertValues(row,values);
 			} catch (Exception e) {
@@ -751,7 +751,7 @@ public class ProviderPersistenceStore extends PersistentStore {
         		c = resolver.query(AccountContract.accountsUri, accountFields, "_id=" + row, null, null);
         		if (c.moveToFirst())
           		{
-          			Account2 acc = AccountFactory.create(account, c.getString(0), c.getInt(17), row,
+          			Account2 acc = DataStoreFactory.createStoreWithOptions(account, c.getString(0), c.getInt(17), row,
           					c.getInt(1) == 1, c.getInt(19) == 1, c.getString(2), c.getString(3),
           					new TransportAddress(c.getString(4)), c.getString(5), c.getString(6), (byte) c.getInt(7),
           					c.getString(8), c.getInt(9), c.getString(10), c.getInt(11), c.getInt(12), c.getInt(13),
@@ -827,7 +827,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 					feed.setTtl(c.getInt(9));
 					String categories = c.getString(10);
 					if (categories != null && categories.length() > 0) {
-						List<String> out2 = CommonUtils.split(categories, ",");
+						List<String> out2 = CommonUtils.splitAndTrim(categories, ",");
 						feed.setCategories(out2);
 					}
 					// A date stored as 0 or a negative value stays unset. One Calendar is reused,
@@ -880,7 +880,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 					item.setUnread(c.getInt(6) != 0);
 					String categories = c.getString(7);
 					if (categories != null && categories.length() > 0) {
-						List<String> out2 = CommonUtils.split(categories, ",");
+						List<String> out2 = CommonUtils.splitAndTrim(categories, ",");
 						item.setCategories(out2);
 					}
 					Calendar cal = Calendar.getInstance();
@@ -1129,7 +1129,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 	}
 
 	@Override
-	void destroyStore() {
+	void close2() {
 		switch (this.storeType) {
 			case 4:
 				// Uses the same split of accountId as writeItem and queryRecordIds, so it deletes

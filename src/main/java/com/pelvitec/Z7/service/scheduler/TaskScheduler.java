@@ -27,7 +27,7 @@ import com.pelvitec.Z7.service.notification.EmailStatusBarNotifier;
 import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
 import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStore;
 import com.pelvitec.Z7.service.persistence.ContactSyncStore;
-import com.pelvitec.Z7.service.persistence.DataStoreManager;
+import com.pelvitec.Z7.service.persistence.AccountDataCache;
 import com.pelvitec.Z7.service.persistence.StoreTask;
 import com.pelvitec.Z7.service.persistence.SyncMapDataStore;
 import com.pelvitec.Z7.service.persistence.Account2;
@@ -36,9 +36,9 @@ import com.pelvitec.Z7.service.settings.UpgradeConfiguration;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.contacts.ClientCore;
-import com.pelvitec.client.ClientCoreApi;
+import com.pelvitec.contacts.ClientCoreProvisioningContentHandler;
 import com.pelvitec.contacts.ConnectionManager;
-import com.pelvitec.client.GatewayCallback;
+import com.pelvitec.contacts.StateListener;
 import com.pelvitec.client.ResourceHandler;
 import com.pelvitec.contacts.TaskListener;
 import com.pelvitec.collection.ErrorCodes;
@@ -47,7 +47,7 @@ import com.pelvitec.collection.ResultCode;
 import com.pelvitec.collection.Address;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.provisioning.ResponseListener;
-import com.pelvitec.net.ServiceAddress;
+import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.net.SyncFilter;
 import com.pelvitec.settings.SettingsHandler;
 import com.pelvitec.settings.SettingsOperations;
@@ -64,7 +64,7 @@ import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncMessage;
 import com.pelvitec.transfer.DataTransferTask;
 import com.pelvitec.transfer.DownloadListener;
-import com.pelvitec.transfer.TransferJob;
+import com.pelvitec.transfer.Chunk;
 import com.pelvitec.transfer.TransferListener;
 import com.pelvitec.transfer.TransferService;
 
@@ -132,7 +132,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * Used as the response listener for profile updates that supply no listener of their own, and
 	 * for contact search queries.
 	 */
-	public ResponseListener defaultListener = new ProcessCallbackHolder(this);
+	public ResponseListener defaultListener = new SendFailureObserver(this);
 
 	private UpgradeConfiguration upgradeGate;
 	ServiceStatus service;
@@ -550,7 +550,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * no account. The id returned is that of refreshTask, not of the new update task.
 	 */
 	public int submitUpdateWithListener(Task refreshTask, boolean isExclusive, List accountProperties) {
-		ProvisioningTaskHolder holder = new ProvisioningTaskHolder(this, refreshTask, accountProperties, isExclusive);
+		TaskSendObserver holder = new TaskSendObserver(this, refreshTask, accountProperties, isExclusive);
 
 		Task similarTask = findSimilarTask(new Task(TaskType.SEND_UPDATE_PROFILE, null));
 		if (null != similarTask) {
@@ -562,7 +562,7 @@ public class TaskScheduler implements Handler.Callback {
 
 	}
 
-	public int submitRegisterEndpoint(final IntArrayMap ipl, final Account2 account, GatewayCallback l) {
+	public int submitRegisterEndpoint(final IntArrayMap ipl, final Account2 account, StateListener l) {
 
 		Task task = new Task(TaskType.REGISTER_ENDPOINT, account);
 		task.setProperty(1, ipl);
@@ -580,7 +580,7 @@ public class TaskScheduler implements Handler.Callback {
 
 	}
 
-	public int submitLookupService(final IntArrayMap ipl, final Account2 account, GatewayCallback l) {
+	public int submitLookupService(final IntArrayMap ipl, final Account2 account, StateListener l) {
 		Task t = new Task(TaskType.LOOKUP_SERVICE, account);
 		t.setProperty(1, ipl);
 		t.setProperty(3, l);
@@ -816,9 +816,9 @@ public class TaskScheduler implements Handler.Callback {
 					while (e.hasMoreElements()) {
 						final Object o = e.nextElement();
 						if (o instanceof SettingsHandler) {
-							((SettingsHandler) o).sync();
+							((SettingsHandler) o).drain();
 						} else if (o instanceof SettingsOperations) {
-							((SettingsOperations) o).sync();
+							((SettingsOperations) o).commit();
 						} else if (Z7Logger.isLoggable(Level.WARNING)) {
 							Z7Logger.log(Level.WARNING, "Scheduler", "Unidentified mediator type " + o);
 						}
@@ -857,10 +857,10 @@ public class TaskScheduler implements Handler.Callback {
 
 					// A value of 0 makes the account look as if it has never synced. It is
 					// restored only when a mail sync on service 256 finishes.
-					account.lastSyncTime = 0; // reset last sync time
+					account.lastUpdate = 0; // reset last sync time
 
 				} else {
-					ClientCoreApi gateway = profile.getGateway();
+					ClientCoreProvisioningContentHandler gateway = profile.getGateway();
 					if (type == TaskType.SEND_UPDATE_PROFILE) {
 						ResponseListener rpl = (ResponseListener) task.getProperty(1);
 						if (null == rpl) {
@@ -934,7 +934,7 @@ public class TaskScheduler implements Handler.Callback {
 						result = gateway.registerEndpoint(
 								(byte) inObj.getInt(54, 0),
 								Integer.valueOf(task.getTaskId()),
-								new ServiceAddress(inObj.getInt(16, -1), inObj.getInt(17, -1), (byte) 0));
+								new TransportAddress(inObj.getInt(16, -1), inObj.getInt(17, -1), (byte) 0));
 
 					} else if (type == TaskType.LOGIN) { // loginAccount()
 						task.markWait();
@@ -956,7 +956,7 @@ public class TaskScheduler implements Handler.Callback {
 								Z7Logger.log(Level.FINEST, "Scheduler", "Sending login:" + Z7Service.maskSecrets(inboundProperties));
 							}
 
-							ServiceAddress serviceNumberAndAddress = new ServiceAddress(inboundProperties.getInt(16, -1),
+							TransportAddress serviceNumberAndAddress = new TransportAddress(inboundProperties.getInt(16, -1),
 									inboundProperties.getInt(17, -1), (byte) inboundProperties.getShort(30, (short) 0));
 
 							result = gateway.sendWithProperties((byte) inboundProperties.getInt(54, 0),
@@ -983,15 +983,15 @@ public class TaskScheduler implements Handler.Callback {
 
 							// State 5 is set before the account and its Android account are
 							// deleted. Logout is then sent with the account's old id and address.
-							account.setState((byte) 5);
+							account.setAccountStatus((byte) 5);
 
 							/* Also remove from the AccountManager */
-							if (account.getAndroidAccount() != null) {
+							if (account.getNativeAccount() != null) {
 								AccountManager am = AccountManager.get(Z7App.getInstance());
-								am.removeAccount(account.getAndroidAccount(), null, null);
+								am.removeAccount(account.getNativeAccount(), null, null);
 							}
 
-							account.delete();
+							account.deleteAccount();
 						}
 						gateway.logout((byte) account.accountId, new AccountRemoveObserver(account), Integer
 								.valueOf(task.getTaskId()), account.getConnection().getAddress());
@@ -1039,7 +1039,7 @@ public class TaskScheduler implements Handler.Callback {
 							result = ResultCode.CANCELED;
 						} else {
 							TransferService ts = (TransferService) task.getProperty(3);
-							TransferJob job = (TransferJob) task.getProperty(1);
+							Chunk job = (Chunk) task.getProperty(1);
 							result = ts.downloadChunk((IntArrayMap) task.getProperty(2), job.offset, job.length);
 						}
 					} else if (type == TaskType.ATTACHMENT_DOWNLOAD_INFO) {
@@ -1060,7 +1060,7 @@ public class TaskScheduler implements Handler.Callback {
 						} else {
 							TransferService ts = (TransferService) task.getProperty(3);
 
-							TransferJob job = (TransferJob) task.getProperty(1);
+							Chunk job = (Chunk) task.getProperty(1);
 
 							IntArrayMap properties = (IntArrayMap) task.getProperty(2);
 
@@ -1093,7 +1093,7 @@ public class TaskScheduler implements Handler.Callback {
 								Z7Logger.log(Level.FINEST, "Scheduler", "Checking updates for account " + account.displayName);
 							}
 
-							for (Iterator it = account.getServiceIds().iterator(); it.hasNext();) {
+							for (Iterator it = account.getActiveServiceIds().iterator(); it.hasNext();) {
 								final short serviceId = ((Short) it.next()).shortValue();
 								// A requested service of 0 selects every service of the account.
 								if (requestedService == 0 || serviceId == requestedService) {
@@ -1123,7 +1123,7 @@ public class TaskScheduler implements Handler.Callback {
 						}
 					} else if (type == TaskType.CONTACT_SEARCH) {
 						task.markWait();
-						String searchFor = task.getString(2, "");
+						String searchFor = task.getStringOrDefault(2, "");
 						IntArrayMap external = new IntArrayMap();
 						external.put(
 								Z7Constants.SEARCH_EXTERNAL_START, Integer
@@ -1209,18 +1209,18 @@ public class TaskScheduler implements Handler.Callback {
 					} else if (type == TaskType.HANDLE_CONTACT_CHANGE) {
 						if (account != null) {
 							final StoreTask td = account
-									.getDataStores().getStoreTask((short) 258);
+									.getDataStore().getStore((short) 258);
 							if (td != null
 									&& td instanceof ContactSyncStore) {
 								final ContactSyncStore contactSyncStore = (ContactSyncStore) td;
-								contactSyncStore.onContactsChanged();
+								contactSyncStore.syncDirtyContacts();
 							}
 						}
 						result = ResultCode.OK;
 					} else if (type == TaskType.HANDLE_CALENDAR_CHANGE) {
 						if (account != null) {
 							final StoreTask td = account
-									.getDataStores().getStoreTask((short) 257);
+									.getDataStore().getStore((short) 257);
 							if (td != null
 									&& td instanceof CalendarSyncDataStore) {
 								final CalendarSyncDataStore cSyncDatastore = (CalendarSyncDataStore) td;
@@ -1235,7 +1235,7 @@ public class TaskScheduler implements Handler.Callback {
 							// account has a CalendarSyncDataStore under service 257.
 							final int messageId = ((Long) task.getProperty(10008)).intValue();
 							final ClientMailSyncDataStore mSyncDatastore = (ClientMailSyncDataStore) account
-									.getDataStores().getSyncMapStore((short) 256);
+									.getDataStore().getSyncStore((short) 256);
 							MeetingRequest request = null;
 							final MailMessage msg = mSyncDatastore
 									.getMessage(messageId);
@@ -1244,7 +1244,7 @@ public class TaskScheduler implements Handler.Callback {
 							}
 							if (request != null) {
 								final StoreTask td = account
-										.getDataStores().getStoreTask((short) 257);
+										.getDataStore().getStore((short) 257);
 								if (td != null
 										&& td instanceof CalendarSyncDataStore) {
 									final CalendarSyncDataStore cSyncDatastore = (CalendarSyncDataStore) td;
@@ -1259,7 +1259,7 @@ public class TaskScheduler implements Handler.Callback {
 
 						if (context instanceof Context) {
 							// Cycle the file output
-							new LogFileHelper((Context) context).roll();
+							new LogFileHelper((Context) context).rotateLogs();
 
 						} else if (Z7Logger.isLoggable(Level.WARNING)) {
 							Z7Logger.log(Level.WARNING, "Scheduler", "Not running task " + type + ". Task does not contain a valid context");
@@ -1276,7 +1276,7 @@ public class TaskScheduler implements Handler.Callback {
 							if (activate == 1) {
 								account.activateService((short) serviceNumber, silent);
 							} else if (activate == 4) {
-								account.resumeService((short) serviceNumber, silent);
+								account.activateService((short) serviceNumber, silent);
 							} else {
 								account.deactivateService((short) serviceNumber, silent);
 							}
@@ -1284,14 +1284,14 @@ public class TaskScheduler implements Handler.Callback {
 
 					} else if (type == TaskType.PROCESS_SYNC_ITEM) {
 						short serviceId = (short) task.getIntProperty(2);
-						if (account.isSyncTracking() && Z7Logger.isLoggable(Level.INFO)) {
+						if (!account.isSyncCompleted() && Z7Logger.isLoggable(Level.INFO)) {
 							Z7Logger.log(Level.INFO, "Scheduler", "[SyncTrack] " + serviceId + " Process_Sync_Item " + task.getPriority());
 						}
 						SyncContentHandlerImpl up = (SyncContentHandlerImpl) account.getServiceTask(serviceId);
 						up.processItem(task);
 					} else if (type == TaskType.START_PROCESS_SYNC_DATA) {
 						short serviceId = (short) task.getIntProperty(2);
-						if (account.isSyncTracking() && Z7Logger.isLoggable(Level.INFO)) {
+						if (!account.isSyncCompleted() && Z7Logger.isLoggable(Level.INFO)) {
 							Z7Logger.log(Level.INFO, "Scheduler", "[SyncTrack] " + serviceId + " Start_Sync " + task.getPriority());
 						}
 						SyncContentHandlerImpl up = (SyncContentHandlerImpl) account.getServiceTask(serviceId);
@@ -1304,7 +1304,7 @@ public class TaskScheduler implements Handler.Callback {
 							// right away. If processing throws, finishSync is skipped, which also
 							// skips the throttle decrement.
 							if (up.processPackage(result1, in, pos, task) == ResultCode.IN_PROGRESS) {
-								account.setState((byte) 7);
+								account.setAccountStatus((byte) 7);
 							} else {
 								finishSync(account, task);
 							}
@@ -1351,7 +1351,7 @@ public class TaskScheduler implements Handler.Callback {
 							String url = task.getString(1);
 							long rid = task.getLong(2, 0L);
 
-							serviceHost.requireDatastore(true).subscribe(url, rid);
+							serviceHost.requireDatastore(true).subscribeFeed(url, rid);
 						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Subscribe Failed. ", gex);
@@ -1364,7 +1364,7 @@ public class TaskScheduler implements Handler.Callback {
 						try {
 							long rid = task.getLong(1, 0L);
 
-							serviceHost.requireDatastore(true).unsubscribe(rid);
+							serviceHost.requireDatastore(true).unsubscribeFeed(rid);
 						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Unsubscribe Failed. ", gex);
@@ -1378,7 +1378,7 @@ public class TaskScheduler implements Handler.Callback {
 							long rid = task.getLong(1, 0L);
 							String url = task.getString(2);
 
-							serviceHost.requireDatastore(true).pruneItems(url, rid);
+							serviceHost.requireDatastore(true).deleteChannelItems(url, rid);
 						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Prune Feed Items Failed. ", gex);
@@ -1391,7 +1391,7 @@ public class TaskScheduler implements Handler.Callback {
 						try {
 							String query = task.getString(1);
 
-							serviceHost.requireDatastore(true).search(query);
+							serviceHost.requireDatastore(true).searchFeeds(query);
 						} catch (Address gex) {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Search Feed Failed. ", gex);
@@ -1403,12 +1403,12 @@ public class TaskScheduler implements Handler.Callback {
 					} else if (type == TaskType.PING_REGISTER) {
 						task.markWait();
 						IntArrayMap properties = task.getIntMap(1);
-						ServiceAddress sn = account.getConnection().getAddress();
+						TransportAddress sn = account.getConnection().getAddress();
 						result = gateway.sendWithProperties((byte) account.accountId, Integer.valueOf(task.getTaskId()), sn, properties);
 					} else if (type == TaskType.PING_UNREGISTER) {
 						task.markWait();
 						IntArrayMap properties = task.getIntMap(1);
-						ServiceAddress sn = account.getConnection().getAddress();
+						TransportAddress sn = account.getConnection().getAddress();
 						ResponseListener listener = (ResponseListener) task.getProperty(4);
 
 						result = account.getConnection().getContentService().sendCommand(
@@ -1447,7 +1447,7 @@ public class TaskScheduler implements Handler.Callback {
 				if (ResultCode.SOCKET_ERROR.equals(result)) {
 					if (Z7Logger.isLoggable(Level.WARNING))
 						Z7Logger.log(Level.WARNING, "Scheduler", "Attempting to reset socket...");
-					conn.resetSocket(false);
+					conn.disconnect(false);
 				}
 
 				// Only fills the result in when nothing else has set one yet. A Result or
@@ -1518,7 +1518,7 @@ public class TaskScheduler implements Handler.Callback {
 		if (upgradeGate == null) {
 			result = true;
 		} else {
-			if (upgradeGate.getUpgradeState() != 0 || task.isUpgradeTask()) {
+			if (upgradeGate.getLatestUpgradeType() != 0 || task.isUpgradeTask()) {
 				result = true;
 			} else {
 				if (Z7Logger.isLoggable(Level.INFO)) {
@@ -1554,7 +1554,7 @@ public class TaskScheduler implements Handler.Callback {
 			}
 		}
 		if (complete) {
-			task.setResult(result);
+			task.notifyListener(result);
 			task.markDone();
 		} else {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -1578,18 +1578,18 @@ public class TaskScheduler implements Handler.Callback {
 		byte accId = (byte) account.accountId;
 
 		if (up.partial) {
-			account.setState((byte) 3);
+			account.setAccountStatus((byte) 3);
 		}
 
 		// Balances the increment made in submitStartSync. The next throttled task is scheduled 5
 		// ms later.
-		if (account.isSyncTracking()) {
+		if (!account.isSyncCompleted()) {
 			synchronized (syncPriorityQueue) {
-				syncPriorityQueue.decrement();
+				syncPriorityQueue.release();
 				if (Z7Logger.isLoggable(Level.INFO)) {
 					Z7Logger.log(Level.INFO, "Scheduler", "[SyncTrack] " + serviceId + " End_Sync" + t.getPriority());
 				}
-				Task next = syncPriorityQueue.poll();
+				Task next = syncPriorityQueue.dequeue();
 				if (next != null) {
 					scheduleTask(next, 5);
 				}
@@ -1608,23 +1608,23 @@ public class TaskScheduler implements Handler.Callback {
 		}
 		boolean pendingTx = up.getPendingState() != null && up.getPendingState().hasFlag((short) 0, 2);
 
-		SettingsOperations h = account.getSettings((short) 258);
+		SettingsOperations h = account.getServiceConnector((short) 258);
 		// Unboxing the setting value would fail if h were null. The code relies on the account
 		// always having settings for service 258.
 		if (serviceId == 258 && operationResult == 3 && (Boolean) h.getValue(0, 4, false) && !pendingTx) {
-			h.setValue(0, 4, Boolean.FALSE, false);
+			h.stage(0, 4, Boolean.FALSE, false);
 			Vector v = new Vector(1);
 			v.addElement(h);
 			submitSettingSync(v);
 		}
 
 		if (serviceId == 256) {
-			account.lastSyncTime = System.currentTimeMillis();
+			account.lastUpdate = System.currentTimeMillis();
 		}
 
 		CallbackDispatcher.getInstance().notifyNewSync(account, serviceId);
 
-		account.setSyncStatus((byte) 1);
+		account.setEndpointStatus((byte) 1);
 
 		if (operationResult == 3 && !pendingTx && Z7Logger.isLoggable(Level.WARNING)) {
 			Z7Logger.log(Level.WARNING, "Scheduler", "submitPendingTxTask ???");
@@ -1699,7 +1699,7 @@ public class TaskScheduler implements Handler.Callback {
 		int token = task.getIntProperty(10008);
 		final ClientMailSyncDataStore mSyncDatastore;
 		final SyncMapDataStore td = account
-				.getDataStores().getSyncMapStore(serviceId);
+				.getDataStore().getSyncStore(serviceId);
 		// Only mail (256) is supported. Any other service id throws, and processTask turns that
 		// into a failed result.
 		switch (serviceId) {
@@ -1717,7 +1717,7 @@ public class TaskScheduler implements Handler.Callback {
 		Account2 account = task.getAccount();
 		short serviceId = task.getShort(10006,
 				(short) 0);
-		account.changeEmails((List) task.getProperty(10016),
+		account.markEmailsRead((List) task.getProperty(10016),
 				task.getBoolean(20000, true));
 	}
 
@@ -1730,9 +1730,9 @@ public class TaskScheduler implements Handler.Callback {
 		int fromFolderId = task.getIntProperty(10007);
 		int toFolderId = task.getIntProperty(10013);
 		if (contentId == 256) {
-			final DataStoreManager tdm = account.getDataStores();
+			final AccountDataCache tdm = account.getDataStore();
 			final ClientMailSyncDataStore mSyncDatastore = (ClientMailSyncDataStore) tdm
-					.getSyncMapStore(contentId);
+					.getSyncStore(contentId);
 			SyncMapItem from = mSyncDatastore
 					.getSyncMapItem(new MailItem(
 							serviceHost.getClientId(), messageId,
@@ -1746,7 +1746,7 @@ public class TaskScheduler implements Handler.Callback {
 				}
 
 				mSyncDatastore.moveEmails(
-						Collections.singletonList(new Z7EmailId(account.getEmailAccountId(),
+						Collections.singletonList(new Z7EmailId(account.getAccountId(),
 								fromFolderId, messageId)), toFolderId);
 			} else {
 				MailMessage mail = mSyncDatastore.getMessage(messageId);
@@ -1788,10 +1788,10 @@ public class TaskScheduler implements Handler.Callback {
 		task.setProperty(4, filter);
 		task.setProperty(5, data);
 		task.setIntProperty(6, currentPartialSize);
-		if (account.isSyncTracking()) {
+		if (!account.isSyncCompleted()) {
 			synchronized (syncPriorityQueue) {
-				syncPriorityQueue.increment();
-				int priority = syncPriorityQueue.nextPriority();
+				syncPriorityQueue.acquire();
+				int priority = syncPriorityQueue.getAvailable();
 				task.setPriority(priority);
 				if (Z7Logger.isLoggable(Level.INFO)) {
 					Z7Logger.log(Level.INFO, "Scheduler", "[SyncTrack] " + serviceId + " Next Priority " + priority);

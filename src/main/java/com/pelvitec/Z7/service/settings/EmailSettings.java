@@ -146,4 +146,8 @@ public class EmailSettings extends SettingsStorageHandler {
 		super.onSettingChanged(previous, value);
 	}
 
+	@Override
+	public short getContentId() {
+		return 256;
+	}
 }

@@ -58,7 +58,7 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
         EasAccountStore source = this.getContext().sendPendingTransmissions();
         source.setPolicy(policyData);
 
-        this.getConnection().getConnection().setPolicyKey(policyData == null ? null : policyData.getPolicyId());
+        this.getConnection().getSettings().setPolicyKey(policyData == null ? null : policyData.getPolicyId());
         source.clearGuiFeedbackCounters();
         // continue automated provisioning sequence
         this.getEventHandler().syncEmails(this.getRequestContext());

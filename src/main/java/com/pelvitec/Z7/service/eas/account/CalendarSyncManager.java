@@ -91,7 +91,7 @@ public class CalendarSyncManager {
         }
         // The key is stored even if some items failed, so those server changes are not resent.
         // messages is dereferenced here without the null check used above.
-        syncState.putKey(messages.getSyncKey(), response.getSyncKey());
+        syncState.putKey(messages.getSyncKey(), response.getKey());
     }
 
     /**
@@ -220,7 +220,7 @@ public class CalendarSyncManager {
                 // skips it.
                 SyncMapItem mapItem = syncClient.getSyncMap().getItemById(nativeId);
                 if (mapItem == null) {
-                    LoggerRegistry.getDefaultLogger().e("CalendarSyncManager",
+                    LoggerRegistry.getDefaultLogger().error("CalendarSyncManager",
                             "No syncMapItem found for calendar item (id:" + change.getServerId()
                                     + ")");
                     failures.add("Failed to resolve nativeId for item (serverId:'"
@@ -235,7 +235,7 @@ public class CalendarSyncManager {
                     idData = new SyncItemIdentifier(null, syncId,
                             -1, (short) 257);
                 } catch (NumberFormatException e) {
-                    LoggerRegistry.getDefaultLogger().e(
+                    LoggerRegistry.getDefaultLogger().error(
                             "CalendarSyncManager",
                             "Incorrect syncId for mappedItemId (id:"
                                     + mapItem.getNativeKey().getDescription() + ")");
@@ -247,7 +247,7 @@ public class CalendarSyncManager {
                 SyncItemData[] data = new SyncItemData[1];
                 if (ResultCode.isError(syncClient.getDataStore()
                         .fetchItem(null, idData, data))) {
-                    LoggerRegistry.getDefaultLogger().e(
+                    LoggerRegistry.getDefaultLogger().error(
                             "CalendarSyncManager",
                             "No calendar item found for mappedItem (id:" + idData.getDescription() + ")");
                     failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'"

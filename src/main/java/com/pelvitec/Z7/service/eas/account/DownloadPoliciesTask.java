@@ -110,7 +110,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
         this.getContext().sendPendingTransmissions().setPolicy(policy);
         // The policy key is set before any dialog, so later requests carry it even while waiting
         // for the user.
-        this.getConnection().getConnection().setPolicyKey(policy == null ? null : policy.getPolicyId());
+        this.getConnection().getSettings().setPolicyKey(policy == null ? null : policy.getPolicyId());
         if (!policyFactory.isActive()) {
             // Device Admin rights not activated yet
             if (Z7Logger.isLoggable(Level.FINE)) {

@@ -25,7 +25,7 @@ public class FolderSyncTask extends ProvisioningTask {
 
 	public FolderSyncTask(SyncRequestContext ctx, EasEventHandler account) {
 		super(TaskType.EAS_FOLDER_SYNC, account, ctx);
-		store = getContext().getStore();
+		store = getContext().sendPendingTransmissions();
 	}
 
 	@Override
@@ -33,8 +33,8 @@ public class FolderSyncTask extends ProvisioningTask {
 		SyncSession session = new SyncSession();
 		// The default key holds the hierarchy sync key. After a reset it is null, and that asks
 		// the server for a full hierarchy sync.
-		session.setSyncKey(store.getSyncKeyMap().getDefaultKey());
-		getConnection().getStateMachine().begin();
+		session.setKey(store.getSyncKeyMap().getDefaultKey());
+		getConnection().getStateMachine().stop();
 		SyncTask task = new SyncTask(session);
 		dispatch(task);
 	}
@@ -58,7 +58,7 @@ public class FolderSyncTask extends ProvisioningTask {
 			SyncResponse response = (SyncResponse) getProperty(10009);
 			// The new sync key is saved before the content is applied, so the next hierarchy sync
 			// continues from this response.
-			store.getSyncKeyMap().setDefaultKey(response.getSyncKey());
+			store.getSyncKeyMap().setDefaultKey(response.getKey());
 
 			SyncContent content = response.getContent();
 			if (content != null) {
@@ -126,7 +126,7 @@ public class FolderSyncTask extends ProvisioningTask {
 					for (Folder folder : folders) {
 						// Every known folder is set back to key "0" so that its content also syncs
 						// again from the start.
-						keyStore.putKey(folder.getFolderId(), "0");
+						keyStore.putKey(folder.getServerId(), "0");
 					}
 				}
 				// try to sync again

@@ -71,7 +71,7 @@ public class SyncContentTask extends EasTask {
 		}
 		// An empty folder array dispatches nothing and never calls finishTask.
 		if (folders.length > 0) {
-			getConnection().getStateMachine().begin();
+			getConnection().getStateMachine().stop();
 
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, "Z7SyncTask",
@@ -145,7 +145,7 @@ public class SyncContentTask extends EasTask {
 			Folder folder = folders[idx];
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, "Z7SyncTask",
-						"Resync needed for folder: " + folder.getFolderId());
+						"Resync needed for folder: " + folder.getServerId());
 			}
 			// rebuild folders list from specific index to the end
 			if (idx > 0 && idx < folders.length) {
@@ -170,7 +170,7 @@ public class SyncContentTask extends EasTask {
 					CallbackType2.Z7_CALLBACK_SYNC_ADAPTER_SYNC_DONE,
 					getAccount().getAccountId());
 			// begin fetch
-			getConnection().getStateMachine().setFolders(folders);
+			getConnection().getStateMachine().subscribe(folders);
 			getConnection().getStateMachine().start();
 		}
 	}
@@ -212,7 +212,7 @@ public class SyncContentTask extends EasTask {
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE, "Z7SyncTask",
 						"invalid sync key or error 400 caught during folder '"
-								+ folder.getFolderId() + "' sync key. code="
+								+ folder.getServerId() + "' sync key. code="
 								+ exception.getErrorCode());
 			}
 			EasSyncOperations adapter = getAdapter(folder.getFolderType());
@@ -226,8 +226,8 @@ public class SyncContentTask extends EasTask {
 									+ ". retrying full sync");
 				}
 
-				getContext().getStore().getSyncKeyMap().putKey(
-						folder.getFolderId(), "0");
+				getContext().sendPendingTransmissions().getSyncKeyMap().putKey(
+						folder.getServerId(), "0");
 				// try to sync again
 				setProperty(31997, index);
 				return true;

@@ -42,7 +42,7 @@ public class ValidateAccountTask extends ProvisioningTask {
     protected void populateRequest() {
         // The order matters: the store is filled in first, so the account saved at the end holds
         // the new options, status and protocol version.
-        EasAccountStore accountStore = getContext().getAccountStore();
+        EasAccountStore accountStore = getContext().sendPendingTransmissions();
         // Raw cast; the options are assumed to be a map, and any other type fails here.
         accountStore.setOptions((Map) getOptions(10009));
         accountStore.setAccountStatus(1);

@@ -21,7 +21,7 @@ public abstract class SyncHandler {
     public SyncHandler(EasAccount hub, SyncFolderType type) {
         this.service = hub;
         this.type = type;
-        helper = service.sendPendingTransmissions().getKeyMapper();
+        helper = service.sendPendingTransmissions().getKeyStore();
     }
 
 
