@@ -19,6 +19,14 @@ public class ConnectionListeners {
 		listeners.remove(listener);
 	}
 
+	public final void registerListener(ConnectionListener listener) {
+		addListener(listener);
+	}
+
+	public final void unregisterListener(ConnectionListener listener) {
+		removeListener(listener);
+	}
+
 	protected final void notifyDisconnected() {
 		for (Object l : listeners) {
 			((ConnectionListener) l).onDisconnected();

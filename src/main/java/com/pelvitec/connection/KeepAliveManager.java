@@ -67,6 +67,11 @@ public class KeepAliveManager implements Handler.Callback, ConfigCallback, Conne
 		keepAliveAlarm.cancel();
 	}
 
+	/** The node id the relay gave this client at registration; 0 before that. */
+	public int getId() {
+		return transport.getStatistics().getLocalAddress().getNodeId();
+	}
+
 	@Override
 	public boolean handleMessage(Message msg) {
 		boolean handled;

@@ -118,8 +118,8 @@ public class ClientCore {
     private HashMap listMap;
 
     /**
-     * Passed to ClientCoreProvisioningContentHandler when initialize creates it; changing it afterwards has no effect on
-     * that instance.
+     * Passed to ClientCoreProvisioningContentHandler when initialize creates it; changing it
+     * afterwards has no effect on that instance.
      */
     public static int retryCount = 15;
 

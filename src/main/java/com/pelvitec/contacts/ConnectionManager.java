@@ -924,6 +924,22 @@ public boolean isHealthy() {
 	return keepAliveMonitor.isActive();
 }
 
+public boolean isActive() {
+	return isConnected();
+}
+
+/** A reset closes the link after the connection inactivity timeout, as disconnect(false) does. */
+public void setResetRequired(boolean reset) {
+	if (reset) {
+		reconnect();
+	}
+}
+
+/** Where ConnectionListeners register for the relay link's state changes. */
+public ConnectionStatus getListenerRegistry() {
+	return transportStatus;
+}
+
 public void handleIncomingMessage(Message msg, boolean immediate) {
   transportStatus.queueMessage(msg);
 

@@ -4,7 +4,7 @@ import android.os.Message;
 
 import com.pelvitec.Z7.common.util.ValueSource;
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.service.util.Z7IdProvider;
+import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.connection.ConnectionListener;
 import com.pelvitec.inactivity.InactivityCallback;
 import com.pelvitec.inactivity.InactivityHandler;
@@ -129,6 +129,30 @@ public class EndpointState
         return isOnline();
     }
 
+    // The names the callers use for connect, disconnect and getSender: push enabled (start), push
+    // disabled (requestConnection), a ping registration made (refresh) or the last one removed
+    // (setActive).
+
+    public void start() {
+        connect();
+    }
+
+    public void refresh() {
+        connect();
+    }
+
+    public void requestConnection(boolean immediate) {
+        disconnect(immediate);
+    }
+
+    public void setActive(boolean immediate) {
+        disconnect(immediate);
+    }
+
+    public TransportStreamFactory getContentService() {
+        return getSender();
+    }
+
     public void setEndpoint(TransportAddress endpoint) {
         this.endpoint = endpoint;
     }
@@ -219,12 +243,12 @@ public class EndpointState
         // With no endpoint set, nothing is sent, but statusDeferred is still cleared.
         if (endpoint != null) {
             connectionManager.getService().getTransport().sendStatus(account, endpoint, this,
-                    Z7IdProvider.nextId(), true, false, !connected);
+                    Task.nextId(), true, false, !connected);
         }
     }
 
     public void sendLogoutStatus() {
-        connectionManager.getService().getTransport().sendStatus(account, endpoint, null, Z7IdProvider.nextId(), false, false, false);
+        connectionManager.getService().getTransport().sendStatus(account, endpoint, null, Task.nextId(), false, false, false);
     }
 
     public void sendMessage(Message message,

@@ -31,7 +31,7 @@ public class ServiceEndpointState extends EndpointState {
         if (session != null) {
             // The session state machine is attached before the connection is acquired, so it is
             // already attached when onConnected reaches the listeners.
-            session.getStateMachine().attach();
+            session.getStateMachine().start();
         }
 
         super.attach();
@@ -47,7 +47,7 @@ public class ServiceEndpointState extends EndpointState {
         session = getSession();
         if (session != null) {
             // The session is detached first, so it stops before the connection may be released.
-            session.getStateMachine().detach();
+            session.getStateMachine().stop();
         }
 
         super.detach();

@@ -4423,6 +4423,24 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
         return sendAsync(priority, host, contentId, commandId, data, responseListener, token);
     }
 
+    public ResultCode sendQuery(byte priority, TransportAddress host, short contentId, short commandId, Object data,
+            ResponseListener responseListener, Object token)
+    {
+        return sendAsync(priority, host, contentId, commandId, data, responseListener, token);
+    }
+
+    public ResultCode sendCommand(byte priority, TransportAddress host, short contentId, short commandId, Object data,
+            ResponseListener responseListener, Object token)
+    {
+        return sendAsync(priority, host, contentId, commandId, data, responseListener, token);
+    }
+
+    /** Acknowledges a sync packet once its data has been stored. */
+    public ResultCode commitSync(byte priority, TransportAddress host, Object token)
+    {
+        return sendSimple(priority, host, token);
+    }
+
     public ResultCode sendRequestStream(byte priority, TransportAddress host, short contentId, short commandId,
             Object data, ResponseListener responseListener, Object token)
     {

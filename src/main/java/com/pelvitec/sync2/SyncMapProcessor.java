@@ -337,7 +337,7 @@ public class SyncMapProcessor
          * A ready key is resolved through the registry, otherwise the sync map is searched.
          */
         if (key.isReady())
-                rc = ResultCode.failed(session.getRegistry().findItemId(key, itemId))?ResultCode.FAILED:ResultCode.OK;
+                rc = ResultCode.failed(session.getRegistry().sendRequestWithIds(key, itemId))?ResultCode.FAILED:ResultCode.OK;
         else
         {
             SyncMapItem[] item = new SyncMapItem[1];
@@ -394,7 +394,7 @@ public class SyncMapProcessor
                 return rc;
             }
             
-            rc = ResultCode.failed(session.getRegistry().findDetailedKey(itemId, detailedKey))?ResultCode.FAILED:ResultCode.OK;
+            rc = ResultCode.failed(session.getRegistry().sendRequests(itemId, detailedKey))?ResultCode.FAILED:ResultCode.OK;
         }
         else
         {

@@ -12,11 +12,11 @@ public abstract class SyncSession
     protected byte flags;
     protected ItemKeyResolver keyResolver;
     protected ResponseListener changeQueue;
-    protected ItemRegistry registry;
+    protected SyncService registry;
     protected SyncMapAccess syncMap;
     
     public SyncSession(PacketSender dataStore , TransportAddress listener, byte flags, ItemKeyResolver keyResolver,
-            ResponseListener changeQueue, ItemRegistry registry, SyncMapAccess syncMap)
+            ResponseListener changeQueue, SyncService registry, SyncMapAccess syncMap)
     {
         this.dataStore = dataStore;
         this.listener = listener;
@@ -144,9 +144,9 @@ public abstract class SyncSession
     /**
      * returns item registry.
      *
-     * @return ItemRegistry 
+     * @return SyncService 
      */
-    public ItemRegistry getRegistry()
+    public SyncService getRegistry()
     {
     	return registry;
     }

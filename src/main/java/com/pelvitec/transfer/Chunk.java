@@ -2,6 +2,8 @@ package com.pelvitec.transfer;
 
 import java.io.IOException;
 
+import lombok.SneakyThrows;
+
 /**
  * A slice of a transfer, given by offset, length and index; subclasses read and write its bytes.
  */
@@ -25,6 +27,13 @@ public abstract class Chunk
     }
 
     public abstract byte[] readData() throws IOException;
+
+    /** The chunk's bytes, as the scheduler's upload task sends them. */
+    @SneakyThrows
+    public byte[] getChunkSize()
+    {
+        return readData();
+    }
 
     public abstract void writeData(byte[] data) throws IOException;
 

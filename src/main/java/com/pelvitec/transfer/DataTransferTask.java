@@ -82,6 +82,11 @@ public class DataTransferTask implements DownloadListener {
         return resultCode;
     }
 
+    /** A mail body comes as one range download. */
+    public static ResultCode downloadMailBody(Task task) {
+        return startDownload(task);
+    }
+
     public ResultCode requestChunk(int offset, int size) {
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "SDDataTransfer", "Requesting data chunk, offset:"

@@ -19,4 +19,8 @@ public interface DownloadListener {
     void onChunkFailed(Object identifier, int offset, int size, Address address);  
     
     void onCancelFailed(Object identifier, Address address);
+
+    default void onDownloaded(Object identifier, int offset, byte[] data, int totalSize, boolean last) {
+        onChunkDownloaded(identifier, offset, data, totalSize, last);
+    }
 }

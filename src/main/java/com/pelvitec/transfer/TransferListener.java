@@ -19,5 +19,9 @@ public interface TransferListener {
     void onChunkFailed(Object identifier, int offset, int chunkSize, Address address);  
     
     void onCancelFailed(Object identifier, Address address);    
+
+    default void onUploaded(Object identifier, int offset, int chunkSize, boolean last) {
+        onChunkUploaded(identifier, offset, chunkSize, last);
+    }
     
 }

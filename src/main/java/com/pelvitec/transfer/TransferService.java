@@ -31,4 +31,30 @@ public interface TransferService {
     void removeUploadListener(TransferListener listener);
 
     ResultCode finishTransfer(Object token);
+
+    // The names the scheduler's attachment tasks use for the calls above.
+
+    default ResultCode requestDownloadInfo(Object token) {
+        return sendInfo(token);
+    }
+
+    default ResultCode downloadChunk(Object token, int offset, int size) {
+        return sendRange(token, offset, size);
+    }
+
+    default ResultCode cancelDownload(Object token) {
+        return cancelTransfer(token);
+    }
+
+    default ResultCode requestUploadInfo(Object token, int size, Object source) {
+        return sendChunk(token, size, source);
+    }
+
+    default ResultCode uploadChunk(Object token, int offset, byte[] bytes, int length, boolean close) {
+        return sendChunkBytes(token, offset, bytes, length, close);
+    }
+
+    default ResultCode cancelUpload(Object token) {
+        return finishTransfer(token);
+    }
 }

@@ -55,9 +55,16 @@ public class WbxmlBase
         return this;
     }
 
+    /**
+     * Null text leaves the element empty.
+     */
     public WbxmlBase text(String text) throws IOException
     {
         flush(true);
+        if (text == null)
+        {
+            return this;
+        }
         out.write(STR_I);
         out.write(text.getBytes("UTF-8"));
         out.write(0);

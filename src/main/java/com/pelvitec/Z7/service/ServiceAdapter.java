@@ -57,7 +57,7 @@ import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.contacts.ConnectionManager;
 import com.pelvitec.contacts.StateListener;
 import com.pelvitec.contacts.TaskListener;
-import com.pelvitec.download.AttachmentDownloader;
+import com.pelvitec.transfer.AttachmentDownloader;
 import com.pelvitec.transfer.FileChunkerFactory;
 import com.pelvitec.settings.Setting;
 import com.pelvitec.settings.SettingsOperations;
@@ -1495,7 +1495,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     public int getFolderCount(int accountId, int contentId) {
         IpcUtils.logIpc("Z7ServiceAdapter", "checkContentUpdates accountId=" + accountId + " contentId=" + contentId);
         final Account2 account = getAccount(accountId);
-        SyncMapDataStore ds = account.getDataStore().getStore((short)contentId);
+        SyncMapDataStore ds = account.getDataStore().getSyncStore((short)contentId);
         if(ds != null) {
             ds.setSuspended(true);
         }

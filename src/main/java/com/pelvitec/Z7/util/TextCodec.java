@@ -21,6 +21,20 @@ public class TextCodec
 		return -1;
 	}
 
+	/**
+	 * The inverse of bytesToChars: each char as a little-endian 16-bit unit.
+	 */
+	public static byte[] toBytes(final String text)
+	{
+		byte[] bytes = new byte[text.length() * 2];
+		for (int i = 0; i < text.length(); i++)
+		{
+			bytes[i * 2] = (byte) text.charAt(i);
+			bytes[i * 2 + 1] = (byte) (text.charAt(i) >> 8);
+		}
+		return bytes;
+	}
+
 	public static String bytesToChars(final byte[] bytes)
 	{
 		// Reads little-endian 16-bit units: bytes 0x41, 0x00 give 'A'. An odd trailing byte is

@@ -1,7 +1,6 @@
 package com.pelvitec.e.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +9,7 @@ import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 import com.pelvitec.activesync.ActiveSyncConnectionInfo;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.eas.EasAuthorizationException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasProvisionException;
 import com.pelvitec.eas.EasSession;
 import com.pelvitec.eas.EasSessionImpl;
@@ -24,7 +24,8 @@ import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.SyncContent;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.model.SyncSession;
-import com.pelvitec.ping.PingResult;
+import com.pelvitec.ping.PingController;
+import com.pelvitec.ping.PingListener;
 import com.pelvitec.policy.PolicyHolder;
 import com.pelvitec.stub.eas.EasServer;
 import com.pelvitec.transport.apache.ApacheHttpTransport;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,12 +140,16 @@ public class ActiveSyncExchangeTest
         // the mail comes without body and the body is fetched with ItemOperations
         assertNull(run(new SyncTask(syncSession(inbox))));
         List<EmailMessage> mails = new ArrayList<EmailMessage>();
+        EmailMessage report = null;
         for (SyncResponse r : results)
         {
-            mails.addAll(r.getContent().getNewItems());
+            for (Object o : r.getContent().getNewItems())
+            {
+                mails.add((EmailMessage) o);
+                report = "Quarterly report".equals(((EmailMessage) o).getSubject()) ? (EmailMessage) o : report;
+            }
         }
         assertEquals(3, mails.size());
-        EmailMessage report = mails.get(0).getSubject().equals("Quarterly report") ? mails.get(0) : mails.get(1);
         assertTrue(report.getText().contains("the quarterly report is attached"));
         assertEquals("dave@work.example.com", report.getFrom().getAddress());
         assertEquals(inbox.getServerId(), report.getParentId());
@@ -157,16 +164,22 @@ public class ActiveSyncExchangeTest
         assertTrue(server.subjects("dave", 2).contains("Lunch on Friday?"));
         assertTrue(server.subjects("carol", 5).contains("Lunch on Friday?"));
 
-        final PingResult[] ping = new PingResult[1];
-        final Folder[] watched = {inbox};
-        Thread waiting = new Thread(() -> ping[0] = (PingResult) run(new PingTask(watched, 30, true)));
-        waiting.start();
+        final List<Folder[]> pushed = new ArrayList<Folder[]>();
+        final CountDownLatch arrived = new CountDownLatch(1);
+        PingController push = session.getStateMachine();
+        push.setListener(new PingListener()
+        {
+            public void onFoldersResolved(Folder[] folders) { pushed.add(folders); arrived.countDown(); }
+            public void onPushRequested() {}
+            public void onFailure(EasException ex) { arrived.countDown(); }
+        });
+        push.subscribe(new Folder[] {inbox});
+        push.start();
         Thread.sleep(300);
-        assertNull(ping[0]);
+        assertTrue(pushed.isEmpty());
         server.deliver("carol", "dave@work.example.com", "Pushed", "New mail");
-        waiting.join(10000);
-        assertEquals(2, ping[0].getStatus());
-        assertEquals(inbox.getServerId(), ping[0].getFolders().get(0));
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        assertEquals(inbox.getServerId(), pushed.get(0)[0].getServerId());
     }
 
     @Test

@@ -57,7 +57,13 @@ public final class EasServer
   {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/Microsoft-Server-ActiveSync", this::handle);
-    server.setExecutor(Executors.newCachedThreadPool());
+    // daemon threads: a Ping waiting for changes must not keep the JVM alive
+    server.setExecutor(Executors.newCachedThreadPool(r ->
+    {
+      Thread t = new Thread(r, "eas-stand-in");
+      t.setDaemon(true);
+      return t;
+    }));
     server.start();
     return server.getAddress().getPort();
   }
@@ -318,7 +324,8 @@ public final class EasServer
   {
     String key = request.text(466);
     Node answer = new Node(470);
-    if ("0".equals(key))
+    // an empty key asks for the whole hierarchy, as "0" does
+    if (key == null || key.isEmpty() || "0".equals(key))
     {
       a.folderKey++;
       Node changes = new Node(462).add(471, a.folders.size());

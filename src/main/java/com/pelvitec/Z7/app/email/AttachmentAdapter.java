@@ -238,8 +238,8 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
 			holder.rowView.setFocusable(true);
 			// A fresh listener is attached on each bind so a recycled row removes the attachment
 			// it now shows.
-			holder.rowView.setOnClickListener(new AttachmentRemoveListener(cursor.getInt(idColumn), name));
-			view.setOnFocusChangeListener(new AttachmentFocusListener(holder.rowView));
+			holder.rowView.setOnClickListener(new AttachmentRemoveListener(this, cursor.getInt(idColumn), name));
+			view.setOnFocusChangeListener(new AttachmentFocusListener(this, holder.rowView));
 				
 		} 
 		

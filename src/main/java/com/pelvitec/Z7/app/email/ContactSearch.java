@@ -28,7 +28,7 @@ import com.pelvitec.Z7.app.widget.AbstractFrontActivity;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.SearchContract;
 import com.pelvitec.Z7.util.BlobCodec;
-import com.pelvitec.Z7.util.ContactFieldAccessor;
+import com.pelvitec.contact.ContactRecord;
 import com.pelvitec.collection.IntArrayMap;
 
 import java.util.ArrayList;
@@ -239,10 +239,10 @@ public class ContactSearch extends Z7AppBaseActivity {
 						// Field 5 holds pairs of entries, and only the second of each pair is kept
 						// as the address.
 						IntArrayMap map = (IntArrayMap) BlobCodec.decode(dataCursor.getBlob(1));
-						ContactFieldAccessor accessor = new ContactFieldAccessor(map);
+						ContactRecord accessor = new ContactRecord(map);
 						List set = null;
 						if (accessor != null) {
-							set = accessor.getFieldValues(5);
+							set = accessor.getList(5);
 						}
 						if (set != null && !set.isEmpty()) {
 							Iterator iterator = set.iterator();

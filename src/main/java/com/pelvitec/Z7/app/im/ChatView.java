@@ -94,6 +94,15 @@ public class ChatView extends LinearLayout implements View.OnClickListener, Text
         this.messageFormatter = new SmileyLinkifier((Activity) context, context.getResources(),
                 UnsharedCommon.getAccountName(accountId));
         requeryMessages();
+        // The messages are now shown: none of them is unread any more (as IncomingMessageHandler
+        // does for each one that arrives while the chat shows).
+        if (remoteService != null && contactAddress != null) {
+            try {
+                remoteService.setStatusMessage(accountId, contactAddress);
+            } catch (Exception e) {
+                log("reset of unread messages failed: " + e);
+            }
+        }
     }
 
     int getAccountId() {

@@ -17,6 +17,7 @@ import com.pelvitec.Z7.provider.ContactContract;
 import com.pelvitec.Z7.provider.ContactListContract;
 import com.pelvitec.Z7.provider.InvitationContract;
 
+import java.util.ArrayList;
 import java.util.logging.Level;
 
 /**
@@ -100,15 +101,18 @@ final class ContactListTreeAdapter extends BaseExpandableListAdapter implements 
         if (groups == null) {
             return;
         }
-        StringBuilder ids = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        ArrayList ids = new ArrayList();
         for (int i = 0; groups.moveToPosition(i); i++) {
             if (groups.getLong(0) != groupId) {
-                ids.append(ids.length() == 0 ? "" : ",").append(groups.getLong(0));
+                marks.append(marks.length() == 0 ? "?" : ",?");
+                ids.add(String.valueOf(groups.getLong(0)));
             }
         }
         // The remaining groups are queried again so that positions stay consistent.
         queryHandler.startQuery(-1, null, ContentUris.withAppendedId(ContactListContract.contactListsByAccountUri, accountId),
-                new String[] { "_id", "name", "account" }, "_id IN (" + ids + ")", null, "name COLLATE UNICODE ASC");
+                new String[] { "_id", "name", "account" }, "_id IN (" + marks + ")",
+                (String[]) ids.toArray(new String[ids.size()]), "name COLLATE UNICODE ASC");
     }
 
     void setConnected(boolean connected) {

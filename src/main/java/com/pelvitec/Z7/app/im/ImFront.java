@@ -1,7 +1,9 @@
 package com.pelvitec.Z7.app.im;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.ImageView;
 
 import com.pelvitec.Z7.R;
@@ -49,10 +51,35 @@ public class ImFront extends AbstractFrontActivity {
         handleIntent(getIntent());
     }
 
+    /**
+     * A subscription request from the status bar (extras accountId and from) opens the account's
+     * contact list, which asks whether to accept it. Posted, so that it follows onResume's choice
+     * of tab.
+     */
+    @Override
+    protected void handleIntent(final Intent intent) {
+        if (intent.getStringExtra("from") == null) {
+            super.handleIntent(intent);
+            return;
+        }
+        new Handler().post(new Runnable() {
+            public void run() {
+                String tag = String.valueOf(intent.getIntExtra("accountId", 0));
+                selectTabById(tag);
+                Activity list = getLocalActivityManager().getActivity(tag);
+                if (list instanceof ContactListActivity) {
+                    ((ContactListActivity) list).handleFromExtra(intent);
+                }
+            }
+        });
+    }
+
     @Override
     protected Intent createTabIntent(int pos, int id) {
         Intent intent = new Intent(this, ContactListActivity.class);
         intent.putExtra("account_id", id);
+        // addTab has the cursor on the account's row; the contact list tells services apart by it.
+        intent.putExtra("name_id", cursor.getString(2));
         return intent;
     }
 }

@@ -48,11 +48,16 @@ public class ImHomeActivity$AccountsImHomeAdapter extends AccountsAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         StatusSpinner spinner = (StatusSpinner) view.getTag();
         spinnerAccounts.put(spinner, Integer.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("account_id"))));
-        String provider = cursor.getString(cursor.getColumnIndexOrThrow("provision_name"));
+        String provider = cursor.getString(cursor.getColumnIndexOrThrow("name_id"));
         // An account not signed in yet has no presence: offline.
         int mode = cursor.isNull(cursor.getColumnIndexOrThrow("im_mode")) ? 7
                 : cursor.getInt(cursor.getColumnIndexOrThrow("im_mode"));
+        int previous = spinner.presenceType;
         spinner.presenceType = mode;
+        // The service has stored the new presence: the change asked for is done.
+        if (mode != previous) {
+            spinner.stopSpinner();
+        }
         spinner.statusMessage = cursor.getString(cursor.getColumnIndexOrThrow("im_status"));
         spinner.statusText = context.getString(PresenceUtils.getPresenceLabelRes(mode));
         spinner.iconView.setImageResource(AppUtilities.getAccountIcon(provider));

@@ -75,6 +75,7 @@ public class ImHomeActivity extends AbstractHomeActivity {
         } else if (cursor.moveToPosition(rowIndex)) {
             Intent intent = new Intent(this, ContactListActivity.class);
             intent.putExtra("account_id", cursor.getInt(accountIdColumn));
+            intent.putExtra("name_id", cursor.getString(cursor.getColumnIndexOrThrow("name_id")));
             startActivity(intent);
         }
     }

@@ -74,7 +74,7 @@ public class ImUrlActivity extends Z7AppBaseActivity {
      * none.
      */
     private int findAccount(String provider) {
-        String where = ImFront.accountSelection + (provider == null ? "" : " AND provision_name LIKE ?");
+        String where = ImFront.accountSelection + (provider == null ? "" : " AND name_id LIKE ?");
         String[] args = provider == null ? null : new String[] { provider + "%" };
         Cursor c = getContentResolver().query(AccountContract.accountsUri, new String[] { "account_id" }, where, args,
                 "account_id");

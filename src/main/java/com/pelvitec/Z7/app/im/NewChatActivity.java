@@ -23,6 +23,10 @@ import com.pelvitec.Z7.provider.ContactContract;
 public class NewChatActivity extends Z7AppBaseActivity {
 
     ChatView chatView;
+    /**
+     * The contact row of the chat shown; -1 for an address that is not among the contacts.
+     */
+    private long chatId = -1;
     private ChatSwitcher switcher;
     private ChatEventHandler eventHandler;
     private IncomingMessageHandler incomingHandler;
@@ -77,16 +81,16 @@ public class NewChatActivity extends Z7AppBaseActivity {
      * (the chat then goes to the address given).
      */
     boolean resolveIntent(Intent intent) {
-        long chatId = intent.getLongExtra("chatId", -1);
+        chatId = intent.getLongExtra("chatId", -1);
         Cursor c;
         if (chatId != -1) {
             c = getContentResolver().query(ContentUris.withAppendedId(ContactContract.contactsUri, chatId),
-                    new String[] { "account", "username", "nickname" }, null, null, null);
+                    new String[] { "account", "username", "nickname", "_id" }, null, null, null);
         } else if (intent.getStringExtra("contact") == null) {
             c = null;
         } else {
             c = getContentResolver().query(ContactContract.contactsUri,
-                    new String[] { "account", "username", "nickname" }, "account=? AND username=?",
+                    new String[] { "account", "username", "nickname", "_id" }, "account=? AND username=?",
                     new String[] { String.valueOf(intent.getIntExtra("accountId", 0)), intent.getStringExtra("contact") },
                     null);
         }
@@ -94,6 +98,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
             try {
                 if (c.moveToFirst()) {
                     String nickname = c.getString(2);
+                    chatId = c.getLong(3);
                     chatView.bind(c.getInt(0), c.getString(1), nickname != null && nickname.length() > 0 ? nickname : c.getString(1));
                     setTitle(chatView.contactName);
                     checkSubscription();
@@ -103,6 +108,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
                 c.close();
             }
         }
+        chatId = -1;
         String address = intent.getStringExtra("contact");
         chatView.bind(intent.getIntExtra("accountId", 0), address, address);
         setTitle(address);
@@ -154,7 +160,9 @@ public class NewChatActivity extends Z7AppBaseActivity {
             return true;
         case R.id.menu_end_conversation:
             try {
-                app.getImStatus().closeChat((int) getIntent().getLongExtra("chatId", -1));
+                if (chatId != -1) {
+                    app.getImStatus().closeChat((int) chatId);
+                }
             } catch (Exception e) {
                 ContactListTreeAdapter.log("closeChat failed: " + e);
             }

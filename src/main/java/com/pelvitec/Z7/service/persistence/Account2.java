@@ -1295,11 +1295,11 @@ public class Account2 implements SettingsAccessor {
         assert serviceHandler != null;
 
         pendingStates.put(serviceId, state);
-        serviceHandler.setServiceState(serviceId, state);
+        ResultCode lastResult = serviceHandler.setServiceState(serviceId, state);
 
         // if the change failed, the external state is set back to the
         // current one.
-        if (sync && ResultCode.isFailure(serviceHandler.getLastResult())) {
+        if (sync && ResultCode.isFailure(lastResult)) {
             pendingStates.remove(serviceId);
             short actualState = (short)kindOf(serviceId);
             updateServiceExternal(serviceId, actualState);
@@ -1498,11 +1498,11 @@ public class Account2 implements SettingsAccessor {
                     if (task != null) {
                         SyncMapDataStore store = (SyncMapDataStore) task.getStore();
                         if (store != null) {
-                            store.clearSyncMap();
+                            store.resetStore();
                         }
                     }
-                    dataStore.setStoreActive(serviceId, false);
-                    dataStore.closeStore(serviceId);
+                    dataStore.deleteStore(serviceId, false);
+                    dataStore.removeStore(serviceId);
                     removeService(serviceId);
                 }
 

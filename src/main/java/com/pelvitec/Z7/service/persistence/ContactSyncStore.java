@@ -63,10 +63,10 @@ public class ContactSyncStore
     // syncDirtyContacts starts, so changes arriving during a sweep schedule a fresh one.
     if (!syncScheduled) {
       syncScheduled = true;
-      Task scheduled = new Task(TaskType.HANDLE_CONTACT_CHANGE, dataStoreInfo);
+      Task scheduled = new Task(TaskType.HANDLE_CONTACT_CHANGE, dataStoreInfo.getAccount());
       scheduled.setFlags(0);
       // A 10000 ms delay lets rapid successive edits settle before a single sweep reads them.
-      dataStoreInfo.getLock().schedule(scheduled, 10000L);
+      dataStoreInfo.getAccount().getTaskScheduler().scheduleTask(scheduled, 10000L);
     }
   }
 
@@ -96,7 +96,7 @@ public class ContactSyncStore
     Cursor cursor = contentResolver.query(RawContacts.CONTENT_URI,
                                           fields,
                                           "(" + RawContacts.DIRTY + "=1 OR " + RawContacts.DELETED + "=1)" + " AND " + RawContacts.ACCOUNT_NAME + "=? AND " + RawContacts.ACCOUNT_TYPE + "=?",
-                                          new String[] { dataStoreInfo.getAccount().name, dataStoreInfo.getAccount().type }, null);
+                                          new String[] { dataStoreInfo.getAccount().getNativeAccount().name, dataStoreInfo.getAccount().getNativeAccount().type }, null);
 
     if (cursor != null) {
       try {
@@ -147,7 +147,7 @@ public class ContactSyncStore
     Cursor cursor = contentResolver.query(Groups.CONTENT_URI,
                                           fields,
                                           "(" + Groups.DIRTY + "=1 OR " + Groups.DELETED + "=1)" + " AND " + Groups.ACCOUNT_NAME + "=? AND " + Groups.ACCOUNT_TYPE + "=?",
-                                          new String[] { dataStoreInfo.getAccount().name, dataStoreInfo.getAccount().type }, null);
+                                          new String[] { dataStoreInfo.getAccount().getNativeAccount().name, dataStoreInfo.getAccount().getNativeAccount().type }, null);
 
     if (cursor != null) {
       try {

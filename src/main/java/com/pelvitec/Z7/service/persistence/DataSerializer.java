@@ -874,7 +874,7 @@ private static void writeSettingsStorage(DataOutputStream out, SettingsStorageHa
  private SettingsStorageHandler readCommand(DataInputStream in) throws IOException {      
  short type = in.readShort();
  int authorityId = in.readInt();
- Account2 authority = session.getAccountStore().getAuthority(authorityId);
+ Account2 authority = session.getAccountStore().getAccount(authorityId);
  SettingsStorageHandler command = null;
  // These numbers must match the content ids the handlers write. An unknown one returns null with
  // the handler body left unread.

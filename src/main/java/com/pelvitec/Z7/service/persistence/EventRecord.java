@@ -26,7 +26,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setName(String name) {
-         setValue(ResultCodes.APPT_NAME, name);
+         put(ResultCodes.APPT_NAME, name);
      }
      
      public String getLocation() {
@@ -34,7 +34,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setLocation(String value) {
-         setValue(ResultCodes.APPT_LOCATION, value);
+         put(ResultCodes.APPT_LOCATION, value);
      }
      
      public String getDescription() {
@@ -42,7 +42,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setDescription(String value) {
-         setValue(ResultCodes.APPT_DESCRIPTION, value);
+         put(ResultCodes.APPT_DESCRIPTION, value);
      }
      
      public Date getStartTime() {
@@ -50,7 +50,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setStartTime(Date value) {
-         setValue(ResultCodes.APPT_START, value);
+         put(ResultCodes.APPT_START, value);
      }
      
      public List getAttendees() {
@@ -58,7 +58,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setAttendees(List value) {
-         setValue(ResultCodes.APPT_ATTENDEES, value);
+         put(ResultCodes.APPT_ATTENDEES, value);
      }
      
      public String getOrganizer() {
@@ -66,7 +66,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setOrganizer(String value) {
-         setValue(ResultCodes.APPT_ORGANIZER, value);
+         put(ResultCodes.APPT_ORGANIZER, value);
      }
      
      public Date getEndTime() {
@@ -74,7 +74,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setEndTime(Date value) {
-         setValue(ResultCodes.APPT_END, value);
+         put(ResultCodes.APPT_END, value);
      }
      
      public String getUid() {
@@ -82,7 +82,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setUid(String value) {
-         setValue(ResultCodes.APPT_UID, value);
+         put(ResultCodes.APPT_UID, value);
      }
      
      
@@ -91,7 +91,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setNotes(String value) {
-         setValue(ResultCodes.APPT_NOTES, value);
+         put(ResultCodes.APPT_NOTES, value);
      }
      
      public int getStatus() {
@@ -102,7 +102,7 @@ public class EventRecord extends ValueItem {
     
      public void setStatus(int value) {
          // The int is boxed because setValue stores objects in the map.
-         setValue(ResultCodes.APPT_STATUS, Integer.valueOf(value));
+         put(ResultCodes.APPT_STATUS, Integer.valueOf(value));
      }     
      
      public Date getReminderTime() {
@@ -110,7 +110,7 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setReminderTime(Date value) {
-         setValue(ResultCodes.APPT_REMINDER, value);
+         put(ResultCodes.APPT_REMINDER, value);
      }
      
      /**
@@ -122,6 +122,6 @@ public class EventRecord extends ValueItem {
      }    
     
      public void setAllDay(boolean value) {
-         setValue(ResultCodes.APPT_ALL_DAY, Boolean.valueOf(value));
+         put(ResultCodes.APPT_ALL_DAY, Boolean.valueOf(value));
      }
 }

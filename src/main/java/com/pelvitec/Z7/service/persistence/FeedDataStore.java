@@ -115,18 +115,18 @@ public class FeedDataStore extends SyncMapDataStore
     
     public void subscribeFeed(final String url, final long id) throws Address {
         if (!FeedConstants.isHttpUrl(url)) {
-            throw FeedConstants.INVALID_URL;
+            throw FeedConstants.ERROR_INVALID_URL;
         }
         // The URL is checked before trimming, but the duplicate check and the request both use the
         // trimmed form.
         final String trimmedUrl = url.trim();
         if (this.feedLinkExists(trimmedUrl)) {
-            throw FeedConstants.ALREADY_SUBSCRIBED;
+            throw FeedConstants.ERROR_ALREADY_PRESENT;
         }
         final IntArrayMap params = new IntArrayMap(1);
         params.put(ResultCodes.FEED_LINK, (Object)trimmedUrl);
         if (ResultCode.isError(this.sendRequest((short)1001, params, new FeedSubscribeCallback(this, trimmedUrl)))) {
-            throw FeedConstants.REQUEST_FAILED;
+            throw FeedConstants.ERROR_FEED_PROBLEM;
         }
     }
     
@@ -135,7 +135,7 @@ public class FeedDataStore extends SyncMapDataStore
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "[Feed] Invalid ChannelId - " + channelId);
             }
-            throw FeedConstants.INVALID_CHANNEL;
+            throw FeedConstants.ERROR_INVALID_ACCOUNT_INFO;
         }
         final int[] detailedId = { 0 };
         // When the sync map has no entry for a channel that exists locally, the store is out of
@@ -150,12 +150,12 @@ public class FeedDataStore extends SyncMapDataStore
             // Zeroing lastUpdate makes the next sync a full one rather than incremental.
             this.feedStore.lastUpdate = 0L;
             CallbackDispatcher.broadcastEvent(new Intent("com.pelvitec.Z7.FEED_DATA_FULL_REFRESH"));
-            throw FeedConstants.FOLDER_NOT_FOUND;
+            throw FeedConstants.ERROR_NO_ACCOUNT;
         }
         final IntArrayMap params = new IntArrayMap(1);
         params.put(ResultCodes.FOLDER_ID, (Object)detailedId[0]);
         if (ResultCode.isError(this.sendRequest((short)1003, params, new FeedUnsubscribeCallback(this, channelId)))) {
-            throw FeedConstants.REQUEST_FAILED;
+            throw FeedConstants.ERROR_FEED_PROBLEM;
         }
     }
     
@@ -196,7 +196,7 @@ public class FeedDataStore extends SyncMapDataStore
         params.put(ResultCodes.SEARCH_START, (Object)0);
         params.put(ResultCodes.SEARCH_COUNT, (Object)25);
         if (ResultCode.isError(this.sendRequest((short)1002, params, new FeedSearchCallback(this)))) {
-            throw FeedConstants.REQUEST_FAILED;
+            throw FeedConstants.ERROR_FEED_PROBLEM;
         }
     }
     

@@ -29,7 +29,7 @@ class FeedSearchCallback
       Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "[Feed]  Search -> Send Timed Out");
     }
     // A send timeout posts FAILURE with the timed-out status and a zero count.
-    CallbackDispatcher.getInstance().postFeedStatus(ResultCode.FAILURE, FeedConstants.STATUS_SEND_TIMED_OUT, 0);
+    CallbackDispatcher.getInstance().feedCallbackWithId(ResultCode.FAILURE, FeedConstants.ERROR_OPERATION_TIMED_OUT, 0);
   }
 
   @Override
@@ -47,6 +47,6 @@ class FeedSearchCallback
     }
 
     // A nack posts FAILURE with the send-failed status; the byte error code is only logged.
-    CallbackDispatcher.getInstance().postFeedStatus(ResultCode.FAILURE, FeedConstants.STATUS_SEND_FAILED, 0);
+    CallbackDispatcher.getInstance().feedCallbackWithId(ResultCode.FAILURE, FeedConstants.ERROR_FEED_PROBLEM, 0);
   }
 }

@@ -31,7 +31,7 @@ class FeedSubscribeCallback
       Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "[Feed]  Subscribe -> Send Failed - " + errorCode);
     }
 
-    CallbackDispatcher.getInstance().postFeedUrlStatus(subscriptionId, ResultCode.FAILURE, FeedConstants.STATUS_SEND_FAILED);
+    CallbackDispatcher.getInstance().feedUrlCallback(subscriptionId, ResultCode.FAILURE, FeedConstants.ERROR_FEED_PROBLEM);
   }
 
   @Override
@@ -50,6 +50,6 @@ class FeedSubscribeCallback
     if (Z7Logger.isLoggable(Level.SEVERE)) {
       Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "[Feed]  Subscribe -> Send Timed Out ");
     }
-    CallbackDispatcher.getInstance().postFeedUrlStatus(subscriptionId, ResultCode.FAILURE, FeedConstants.STATUS_SEND_TIMED_OUT);
+    CallbackDispatcher.getInstance().feedUrlCallback(subscriptionId, ResultCode.FAILURE, FeedConstants.ERROR_OPERATION_TIMED_OUT);
   }
 }

@@ -31,7 +31,7 @@ class FeedUnsubscribeCallback
       Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "[Feed]  Unsubscribe -> Send Failed - " + errorCode);
     }
 
-    CallbackDispatcher.getInstance().postFeedIdStatus(itemId, ResultCode.FAILURE, FeedConstants.STATUS_SEND_FAILED);
+    CallbackDispatcher.getInstance().feedIdCallback(itemId, ResultCode.FAILURE, FeedConstants.ERROR_FEED_PROBLEM);
 
   }
 
@@ -56,6 +56,6 @@ class FeedUnsubscribeCallback
       Z7Logger.log(Level.SEVERE, "Z7ClientFeedSyncDataStore", "[Feed]  Unsubscribe -> Send Timed Out ");
     }
 
-    CallbackDispatcher.getInstance().postFeedIdStatus(itemId, ResultCode.FAILURE, FeedConstants.STATUS_SEND_TIMED_OUT);
+    CallbackDispatcher.getInstance().feedIdCallback(itemId, ResultCode.FAILURE, FeedConstants.ERROR_OPERATION_TIMED_OUT);
   }
 }

@@ -32,12 +32,12 @@ import com.pelvitec.model.Profile;
 import com.pelvitec.settings.Setting;
 import com.pelvitec.settings.SettingLimits;
 import com.pelvitec.settings.SettingValue;
-import com.pelvitec.sync.ChangeKey;
+import com.pelvitec.sync2.SyncTransport;
 import com.pelvitec.sync2.FolderIdentifier;
 import com.pelvitec.sync2.MailAddress;
 import com.pelvitec.sync2.MailMessage;
 import com.pelvitec.sync.MessageHeader;
-import com.pelvitec.sync.NativeKey;
+import com.pelvitec.sync2.SyncMessage;
 import com.pelvitec.sync2.PartialSyncDataInfo;
 import com.pelvitec.sync2.SyncAttachment;
 import com.pelvitec.sync2.SyncItemIdentifier;
@@ -338,10 +338,10 @@ public class ProviderPersistenceStore extends PersistentStore {
 				SyncChangeBundle ff7LogItem = (SyncChangeBundle)obj;
 				
 				ContentValues values = new ContentValues();
-				values.put("type", ff7LogItem.type);
-				values.put("si_item", ds.serialize(ff7LogItem.mapItem));
-				values.put("si_ck", ds.serialize(ff7LogItem.mapItem));
-				values.put("si_id", ds.serialize(ff7LogItem.itemId));
+				values.put("type", ff7LogItem.status);
+				values.put("si_item", ds.serialize(ff7LogItem.command));
+				values.put("si_ck", ds.serialize(ff7LogItem.change));
+				values.put("si_id", ds.serialize(ff7LogItem.request));
 				return upsertValues(row,values);
 			}
 			else {
@@ -356,10 +356,10 @@ public class ProviderPersistenceStore extends PersistentStore {
 			
 			ContentValues cv2 = new ContentValues();
 			cv2.put("account_id", accountId);
-			cv2.put("folder_id", folder.folderId);
-			cv2.put("special_id", folder.specialId);
-			cv2.put("name", folder.name);
-			cv2.put("kept_in_sync", folder.keptInSync);
+			cv2.put("folder_id", folder.parentId);
+			cv2.put("special_id", folder.level);
+			cv2.put("name", folder.label);
+			cv2.put("kept_in_sync", folder.visible);
 			
 			return upsertValues(row,cv2);
 
@@ -583,7 +583,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 				if (c.moveToFirst()) 
 				{
 					SyncItemInfo folder = new SyncItemInfo(c.getInt(1), c.getString(3), c.getInt(2), c.getInt(4), c.getShort(6) == 1);
-					folder.id = (int) c.getLong(0);
+					folder.localId = (int) c.getLong(0);
 					record = folder;
 				}
 				break;
@@ -722,8 +722,8 @@ public class ProviderPersistenceStore extends PersistentStore {
 					short stateFlags = c.getShort(7);
 					int localId = c.getInt(9);
 					int extraFolderId = c.getInt(11);
-					ChangeKey changeKey = (ChangeKey) ds.deserialize(c.getBlob(8));
-					NativeKey nativeKey;
+					SyncTransport changeKey = (SyncTransport) ds.deserialize(c.getBlob(8));
+					SyncMessage nativeKey;
 					// Data type 1 marks a folder entry. Content id 282 rebuilds a feed folder key
 					// with an empty name, and any other content id rebuilds a mail folder key. All
 					// other data types are item keys.
@@ -770,12 +770,12 @@ public class ProviderPersistenceStore extends PersistentStore {
         		c = resolver.query(PendingContract.CONTENT_URI, colStrings, null, null, null);
         		if (c.moveToFirst()) {
         			SyncChangeBundle bundle = new SyncChangeBundle();
-        			bundle.id = c.getInt(0);
-        			bundle.type = c.getInt(1);
-        			bundle.folderId = (FolderIdentifier) ds.deserialize(c.getBlob(2));
-        			bundle.itemId = (SyncItemIdentifier) ds.deserialize(c.getBlob(3));
-        			bundle.mapItem = (SyncMapItem) ds.deserialize(c.getBlob(4));
-        			bundle.changeKey = (ChangeKey) ds.deserialize(c.getBlob(5));
+        			bundle.action = c.getInt(0);
+        			bundle.status = c.getInt(1);
+        			bundle.item = (FolderIdentifier) ds.deserialize(c.getBlob(2));
+        			bundle.request = (SyncItemIdentifier) ds.deserialize(c.getBlob(3));
+        			bundle.command = (SyncMapItem) ds.deserialize(c.getBlob(4));
+        			bundle.change = (SyncTransport) ds.deserialize(c.getBlob(5));
         			if (Z7Logger.isLoggable(Level.FINEST)) {
         				Z7Logger.log(Level.FINEST, "ANPersistenceCore", "Return setting " + bundle);
         			}

@@ -24,7 +24,7 @@ class SubscribeExpiryTask
     // If the reply already removed the id, nothing is posted.
     if (owner.store.pendingSubscribes.contains(owner.subscriptionId)) {
       owner.store.pendingSubscribes.remove(owner.subscriptionId);
-      CallbackDispatcher.getInstance().postFeedUrlStatus(owner.subscriptionId, ResultCode.FAILURE, FeedConstants.STATUS_NO_RESPONSE);
+      CallbackDispatcher.getInstance().feedUrlCallback(owner.subscriptionId, ResultCode.FAILURE, FeedConstants.ERROR_OPERATION_TIMED_OUT);
     }
   }
 }

@@ -26,7 +26,7 @@ class UnsubscribeExpiryTask
     // form.
     if (owner.store.pendingUnsubscribes.contains(id)) {
       owner.store.pendingUnsubscribes.remove(id);
-      CallbackDispatcher.getInstance().postFeedIdStatus(owner.itemId, ResultCode.FAILURE, FeedConstants.STATUS_NO_RESPONSE);
+      CallbackDispatcher.getInstance().feedIdCallback(owner.itemId, ResultCode.FAILURE, FeedConstants.ERROR_OPERATION_TIMED_OUT);
     }
   }
 }

@@ -35,9 +35,9 @@ public class PingAccountBinder extends PingApiStub {
     String appServer = parameters.getString(20);
     String clientId = parameters.getString(15);
     if (appServer == null || appServer.length() == 0) {
-      statusReporter.sendPingResult(requestId, null, ResultCode.FAILED, PingConstants.PING_STATUS_NO_SERVER);
+      statusReporter.sendPingResult(requestId, null, ResultCode.FAILED, PingConstants.ERROR_INVALID_ACCOUNT_INFO);
     } else if (clientId == null || clientId.length() == 0) {
-      statusReporter.sendPingResult(requestId, null, ResultCode.FAILED, PingConstants.PING_STATUS_NO_CLIENT_ID);
+      statusReporter.sendPingResult(requestId, null, ResultCode.FAILED, PingConstants.ERROR_INVALID_ACCOUNT_INFO);
     } else {
       ok = true;
     }
@@ -54,9 +54,9 @@ public class PingAccountBinder extends PingApiStub {
     if (!validatePingParams(requestId, parameters)) {
       // error reported in validator
     } else if (creator != null && !creator.isExpired()) {
-      statusReporter.sendPingResult(requestId, parameters, ResultCode.FAILED, PingConstants.PING_STATUS_BUSY);
+      statusReporter.sendPingResult(requestId, parameters, ResultCode.FAILED, PingConstants.ERROR_SUBMIT_FAILED);
     } else if (!account.isConnected()){
-      statusReporter.sendPingResult(requestId, parameters, ResultCode.FAILED, PingConstants.PING_STATUS_NOT_CONNECTED);
+      statusReporter.sendPingResult(requestId, parameters, ResultCode.FAILED, PingConstants.ERROR_PING_SERVICE);
     } else{
       ok = true;
     }
@@ -92,7 +92,7 @@ public class PingAccountBinder extends PingApiStub {
       if (!createPingAccount(parameters)) {
         // Reached only when registrations already exist; creator may still be null if none was
         // ever made.
-        account.getImService().sendPingRequest(parameters, creator);  
+        account.getImService().registerPing(parameters, creator);  
       }
     }
   }
@@ -102,7 +102,7 @@ public class PingAccountBinder extends PingApiStub {
       String server) throws RemoteException {
     IntArrayMap parameters = PingConstants.buildRegistrationMessage(emailAddress, password, protocol, server);
     if (checkPingPreconditions(451, parameters)) { 
-      account.getImService().cancelPingRequest(parameters, creator);
+      account.getImService().unregisterPing(parameters, creator);
     }
   }
 

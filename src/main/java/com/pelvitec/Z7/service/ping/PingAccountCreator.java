@@ -24,7 +24,7 @@ public class PingAccountCreator extends AccountCreator {
      * check, so every result from this creator carries that id.
      */
     public PingAccountCreator(TaskScheduler taskManager, IntArrayMap parameters) {
-        super(taskManager, ServiceAdapter.DEFAULT_SOURCE, "Z7ClientPingAccountCreator", parameters);
+        super(taskManager, ServiceAdapter.connectorTypesType6, "Z7ClientPingAccountCreator", parameters);
         requestId=450;
     }
     

@@ -72,7 +72,7 @@ public class PingHandler implements StreamHandler {
 
 		// The data store entry for this service id must be a PingRegistrar, or the cast throws.
 		PingRegistrar pingTask = (PingRegistrar) account.getDataStore()
-				.getEntry(serviceId);
+				.getStore(serviceId);
 		if (pingTask == null) {
 			if (Z7Logger.isLoggable(Level.SEVERE)) {
 				Z7Logger.log(Level.SEVERE, "Z7ClientPingHandler",

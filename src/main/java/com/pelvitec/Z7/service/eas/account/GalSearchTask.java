@@ -2,7 +2,7 @@ package com.pelvitec.Z7.service.eas.account;
 
 import com.pelvitec.Z7.service.eassync.EasEventHandler;
 import com.pelvitec.Z7.service.scheduler.TaskType;
-import com.pelvitec.Z7.util.ContactFieldAccessor;
+import com.pelvitec.contact.ContactRecord;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.contact.ParamField;
 import com.pelvitec.contact.ParameterSet;
@@ -41,11 +41,11 @@ public class GalSearchTask extends EasTask {
 	protected void handleResult() {
 		SyncResults response = (SyncResults) getProperty(10009);
 		if (response != null && response.items != null) {
-			List<ContactFieldAccessor> output = new ArrayList<ContactFieldAccessor>();
+			List<ContactRecord> output = new ArrayList<ContactRecord>();
 
 			// make conversion
 			for (GalEntry entry : response.items) {
-				ContactFieldAccessor fields = new ContactFieldAccessor();
+				ContactRecord fields = new ContactRecord();
 
 				// convert basic data
 				List<Object> options = new ArrayList<Object>();
@@ -55,7 +55,7 @@ public class GalSearchTask extends EasTask {
 				field.storeValues(0, new ParameterSet(values));
 				options.add(field);
 				options.add(entry.displayName);
-				fields.setField(5, options);
+				fields.put(5, options);
 
 				// create names
 				options = new ArrayList<Object>();
@@ -74,14 +74,14 @@ public class GalSearchTask extends EasTask {
 					values1.put(1, entry.lastName);
 				}
 				if (values1.size() > 0) {
-					fields.setField(1, options);
+					fields.put(1, options);
 				}
 
 				// add email field
 				options = new ArrayList<Object>();
 				// The email field is registered before it is filled. Its first entry is an empty
 				// parameter and the second is the address, which may be null.
-				fields.setField(3, options);
+				fields.put(3, options);
 
 				// add first one
 				options.add("");
@@ -96,7 +96,7 @@ public class GalSearchTask extends EasTask {
 
 				options = new ArrayList<Object>();
 				options.add(values2);
-				fields.setField(7, options);
+				fields.put(7, options);
 
 				// set company
 				if (company == null)
@@ -118,7 +118,7 @@ public class GalSearchTask extends EasTask {
 				options = new ArrayList<Object>();
 				// The phones field is always set, even when empty. Each present phone adds a pair:
 				// a map with the type list at 0, then the number.
-				fields.setField(4, options);
+				fields.put(4, options);
 
 				if (entry.workPhone != null && entry.workPhone.length() > 0) {
 					// add work phone
@@ -152,7 +152,7 @@ public class GalSearchTask extends EasTask {
 
 				// store the phones again if any
 				if (!options.isEmpty()) {
-					fields.setField(4, options);
+					fields.put(4, options);
 				}
 
 				// add photo
@@ -165,7 +165,7 @@ public class GalSearchTask extends EasTask {
 					options = new ArrayList<Object>();
 					options.add(pfield);
 					options.add(entry.photo);
-					fields.setField(9, options);
+					fields.put(9, options);
 				}
 
 				output.add(fields);
