@@ -654,26 +654,26 @@ public class ResultCodes {
 	public static final int COUNT = makeSubCode(CODE_8, 532);
 	public static final int IM_BODY = LOCATION;
 
-	/** Instant messaging roster entry, login and folder fields. The roster copies every attribute but its id (ID_ATTRIBUTE, KEY_EXCLUDED). */
-	public static final int ID_ATTRIBUTE = makeSubCode(CODE_25, 500);
+	/** Instant messaging roster entry, login and folder fields. The roster copies every attribute but its id (ID_ATTRIBUTE, KEY_EXCLUDED): the local row id, which RosterEntry keeps at 4096. The presence keys are those a Chat sets, and a received Event is read back as an ImSettings, so the sender, text and date keys are the Event's. */
+	public static final int ID_ATTRIBUTE = 4096;
 	public static final int IM_SETTINGS = makeSubCode(CODE_25, 501);
 	public static final int AUTO_LOGIN_TIMEOUT = makeSubCode(CODE_25, 502);
 	public static final int SAVE_PASSWORD = makeSubCode(CODE_25, 503);
 	public static final int PRESENCE_LIST = makeSubCode(CODE_25, 504);
-	public static final int PRESENCE_CODE = makeSubCode(CODE_25, 505);
-	public static final int PRESENCE_STATE = makeSubCode(CODE_25, 506);
-	public static final int PRESENCE_TEXT = makeSubCode(CODE_25, 507);
-	public static final int PRESENCE_TIMESTAMP = makeSubCode(CODE_25, 508);
+	public static final int PRESENCE_CODE = ID_ATTRIBUTE;
+	public static final int PRESENCE_STATE = SEQUENCE;
+	public static final int PRESENCE_TEXT = BODY;
+	public static final int PRESENCE_TIMESTAMP = DATE;
 	public static final int RESOURCE_MAP = makeSubCode(CODE_25, 509);
 	public static final int AUTO_LOGIN_KEY = makeSubCode(CODE_25, 510);
 	public static final int SAVE_PASSWORD_KEY = makeSubCode(CODE_25, 511);
 	public static final int PASSWORD_KEY = makeSubCode(CODE_25, 512);
-	public static final int FOLDER_SYNC_KEY = makeSubCode(CODE_25, 513);
+	public static final int FOLDER_SYNC_KEY = TITLE;
 	public static final int FOLDER_ACCOUNT = makeSubCode(CODE_25, 514);
 	public static final int FOLDER_TOKEN = makeSubCode(CODE_25, 515);
-	public static final int FOLDER_DATE = makeSubCode(CODE_25, 516);
+	public static final int FOLDER_DATE = DATE;
 	public static final int FOLDER_NAME = makeSubCode(CODE_25, 517);
-	public static final int FOLDER_PATH = makeSubCode(CODE_25, 518);
+	public static final int FOLDER_PATH = LOCATION;
 	public static final int FIELD_TRANSPORT = makeSubCode(CODE_25, 519);
 	public static final int FIELD_ENCODING = makeSubCode(CODE_25, 520);
 	public static final int FIELD_PRIORITY = makeSubCode(CODE_25, 521);

@@ -6,6 +6,7 @@ import com.pelvitec.Z7.service.settings.GeneralSettings;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.logging.Level;
 
 /**
@@ -70,11 +71,11 @@ public class ClientConnection {
 		return !socket.isBroken();
 	}
 
-	DataInputStream getInputStream() {
+	DataInputStream getInputStream() throws IOException {
 		return socket.getInputStream();
 	}
 
-	DataOutputStream getOutputStream() {
+	DataOutputStream getOutputStream() throws IOException {
 		return socket.getOutputStream();
 	}
 }

@@ -291,6 +291,11 @@ public class ClientCore {
         return account instanceof EasAccount ? new ServiceEndpointState(accountStatusListener, this.requestFactory, accountStatusSupplier, this.fileStore) : new EndpointState(accountStatusListener, this.requestFactory, accountStatusSupplier, this.fileStore);
     }
 
+    /** The name Account2 uses for createEndpoint. */
+    public EndpointState createConnection(Account2 account) {
+        return createEndpoint(account);
+    }
+
     public AccountCache getAccountStore() {
         return this.accountStore;
     }
@@ -513,7 +518,7 @@ public class ClientCore {
             new File(str).mkdirs();
         } catch (SecurityException e) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
-                Z7Logger.log(Level.SEVERE, "Z7ClientCore", "Failed to create default attachment folder " + str, e);
+                Z7Logger.logThrown(Level.SEVERE, "Z7ClientCore", "Failed to create default attachment folder " + str, e);
             }
         }
         putStringIfAbsent(defaultSharedPreferences, "edittext_default_path_to_save_attachments", str);
@@ -580,6 +585,11 @@ public class ClientCore {
 
     public void putListHandler(List list, ListPair listPair) {
         this.listMap.put(list, listPair);
+    }
+
+    /** The name ConnectorsResultListener uses for getListHandler. */
+    public ListPair getConnectors(List list) {
+        return getListHandler(list);
     }
 
     public ListPair getListHandler(List list) {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.CallbackType;
-import com.pelvitec.Z7.common.ConnectorNames;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
@@ -23,6 +22,7 @@ import com.pelvitec.collection.ResultCode;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.provisioning.MultiplexerContext;
 import com.pelvitec.provisioning.ProvisioningContentHandler;
+import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.provisioning.TransportPacketHeader;
 import com.pelvitec.provisioning.TransportStreamFactory;
@@ -231,7 +231,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 				account.setAccountStatus((byte) 8);
 			}
 			else if (!silent || 
-						(ConnectorNames.nameOf(account.getConnector()).equals("msn") && account.isServiceActive((short) 258) && account.getPassword().length() <= 0))
+						("msn".equals(account.isp) && account.isServiceActive((short) 258) && account.getEncryptedPassword().length() <= 0))
 			{
 				//wait for user to confirm they want to log back in
 				account.setAccountStatus((byte) 4);
@@ -1108,6 +1108,55 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
     }
 
 	
+	// The names TaskScheduler uses for the requests above: connector list (2/1), service lookup
+	// (2/3), add ISP server (2/17), URL validation (2/23), marketing mail (2/15), NACK details
+	// (2/29), endpoint registration (3/1), login with given properties (4/1) and logout (4/3).
+
+	public ResultCode getAvailableConnectors(byte type, Object token, List flags, List servers, boolean marketReleaseMode)
+	{
+		return buildListRequest(type, token, flags, servers, marketReleaseMode);
+	}
+
+	public ResultCode lookupService(byte type, Object token, short kind, Object email)
+	{
+		return buildShortStringRequest(type, token, kind, (String) email);
+	}
+
+	public ResultCode addIspServer(byte type, Object token, IntArrayMap properties)
+	{
+		return sendEndpointUpdate(type, token, properties);
+	}
+
+	public ResultCode validateUrl(byte type, Object token, Object url)
+	{
+		return sendStringRequest(type, token, (String) url);
+	}
+
+	public ResultCode sendMarketingMail(byte type, Object token, String email)
+	{
+		return buildStringRequest(type, token, email);
+	}
+
+	public ResultCode sendNackDetails(byte type, Object token, TransportAddress source, byte nackCode)
+	{
+		return sendGetNack(type, token, source, nackCode);
+	}
+
+	public ResultCode registerEndpoint(byte type, Object token, TransportAddress endpoint)
+	{
+		return sendRegisterDiffieHellman(type, token, endpoint);
+	}
+
+	public ResultCode sendWithProperties(byte type, Object token, TransportAddress address, IntArrayMap properties)
+	{
+		return sendLoginContent(type, token, address, properties);
+	}
+
+	public ResultCode logout(byte type, ResponseListener listener, Object token, TransportAddress address)
+	{
+		return sendEmptyRequest(type, listener, token, address);
+	}
+
 	public ResultCode requestBrandSettings(Object callbackState, String facilityName)
 	{
 		IntArrayMap args = new IntArrayMap();

@@ -74,5 +74,68 @@ public class Profile extends SyncItemData {
 	public void setLevel(int level) {
 		put(ResultCodes.LEVEL, new Integer(level));
 	}
+
+	// A feed item is a Profile too (FeedDataStore files it under its channel with setLevel and
+	// dates it by getBirthday); these are the names the feed store uses for the same fields.
+
+	public String getTitle() {
+		return getNickname();
+	}
+	
+	public void setTitle(String title) {
+		setNickname(title);
+	}
+
+	public String getLink() {
+		return getEmail();
+	}
+	
+	public void setLink(String link) {
+		setEmail(link);
+	}
+
+	public String getDescription() {
+		return getPhone();
+	}
+	
+	public void setDescription(String description) {
+		setPhone(description);
+	}
+
+	public String getImageUrl() {
+		return getNote();
+	}
+	
+	public void setImageUrl(String imageUrl) {
+		setNote(imageUrl);
+	}
+
+	public List getCategories() {
+		return getTags();
+	}
+	
+	public void setCategories(List categories) {
+		setTags(categories);
+	}
+
+	public Date getPubDate() {
+		return getBirthday();
+	}
+	
+	public void setPubDate(Date pubDate) {
+		setBirthday(pubDate);
+	}
+
+	public int getChannelId() {
+		return getLevel();
+	}
+	
+	public void setChannelId(int channelId) {
+		setLevel(channelId);
+	}
+
+	public void setUnread(boolean unread) {
+		setVerified(unread);
+	}
 	
 }

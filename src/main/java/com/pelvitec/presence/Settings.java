@@ -20,5 +20,10 @@ public class Settings extends IntArrayMap {
 	public void setEnabled(boolean enabled) {
 		put(ResultCodes.ENABLED, new Boolean(enabled));
 	}
+
+	/** The name the IM service uses for setEnabled: the server drops the old gateway session. */
+	public void setStateReset(boolean reset) {
+		setEnabled(reset);
+	}
 	
 }

@@ -84,6 +84,11 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		return transport.loadAll(primaryStates);
 	}
 	
+	// Drop the message being built, so the next batch starts from the current states
+	public void clearPending() {
+		currentMessage = null;
+	}
+
 	// Get a service state directly
 	public byte getServiceState(short service) {	
 		// Simply get the value from the transport

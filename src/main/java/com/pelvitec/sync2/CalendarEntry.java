@@ -562,7 +562,7 @@ public class CalendarEntry extends SyncItemData
 	 * Returns list of exception dates
 	 * @return List of exdates
 	 */
-	public ArrayList getExDateList()
+	public ArrayList<Date> getExDateList()
 	{
 		return (ArrayList)getList(Z7ConstantKeys.baseValue7Option24);
 	}
@@ -674,7 +674,7 @@ public class CalendarEntry extends SyncItemData
 		}
 	}
 
-	public ArrayList getChildList() {
+	public ArrayList<CalendarEntry> getChildList() {
 		return (ArrayList) getList(Z7ConstantKeys.baseValue7Option26);
 	}
 	/**

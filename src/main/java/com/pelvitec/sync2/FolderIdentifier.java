@@ -47,8 +47,8 @@ public class FolderIdentifier extends SyncRequest
 	
 	@Override
 	public boolean isReady() {
-		// A special id of 0 means not ready without asking StateItem.
-		return specialId == 0 ? false : StateItem.isReady( specialId );
+		// A special id of 0 means not ready without checking the special-id range.
+		return specialId == 0 ? false : ValueItem.isValidRange( specialId );
 	}
 	
 	@Override

@@ -384,7 +384,7 @@ public class SyncMapProcessor
     {
         ResultCode rc = ResultCode.OK;
         //If it's a detailed message ID we can lookup the details
-        if (MessageView.isDetailedId(itemId))
+        if (ValueItem.isValidRange(itemId))
         {
             // Item ID 0 is checked only after isDetailedId, so it maps to a null key only when 0
             // counts as a detailed ID.

@@ -116,7 +116,7 @@ public interface SyncService {
      * @param results Message to use for the results
      * @param reqData Data blocks to accompany the request
      */
-    public ResultCode sendMessageWithDataItems(SyncRequest request,
+    public ResultCode sendMessageBatch(SyncRequest request,
                                                SyncMessage results,
                                                SyncItemData[] reqData);
 

@@ -153,7 +153,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 
 		Iterator it = pendingTokens.iterator();
 		while (it.hasNext()) {
-			store.getScheduler().cancelTask(((Integer) it.next()).intValue());
+			store.getTaskScheduler().cancelTask(((Integer) it.next()).intValue());
 		}
 		pendingTokens.clear();
 		pendingChunks.clear();
@@ -184,7 +184,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 			task.put(3, scheduler);
 			task.setListener(this);
 			task.setFlags(0x03);
-			store.getScheduler().schedule(task);
+			store.getTaskScheduler().schedule(task);
 
 			pendingChunks.put(chunk.offset, chunk);
 			pendingTokens.add(task.getTaskId());
@@ -200,7 +200,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		task.put(3, scheduler);
 		task.setListener(this);
 		task.setFlags(0x01);
-		store.getScheduler().schedule(task);
+		store.getTaskScheduler().schedule(task);
 	}
 
 	private void requestInfo() {
@@ -212,7 +212,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		task.put(3, scheduler);
 		task.setListener(this);
 		task.setFlags(0x03);
-		store.getScheduler().schedule(task);
+		store.getTaskScheduler().schedule(task);
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class AutoUploader implements TaskListener, TransferListener
         this.state = TransferState.CANCELED;
         final Iterator<Integer> iterator = this.pendingTaskIds.iterator();
         while (iterator.hasNext()) {
-            this.database.getScheduler().cancelTask(iterator.next().intValue());
+            this.database.getTaskScheduler().cancelTask(iterator.next().intValue());
         }
         this.pendingTaskIds.clear();
         this.pendingChunks.clear();
@@ -136,7 +136,7 @@ public class AutoUploader implements TaskListener, TransferListener
             task.setProperty(3, this.transferHandler);
             task.setListener(this);
             task.setFlags(3);
-            this.database.getScheduler().schedule(task);
+            this.database.getTaskScheduler().schedule(task);
             // The offset is recorded only after scheduling; responses match chunks by this key.
             this.pendingChunks.put(chunk.offset, chunk);
             this.pendingTaskIds.add(task.getTaskId());
@@ -152,7 +152,7 @@ public class AutoUploader implements TaskListener, TransferListener
         task.setProperty(3, this.transferHandler);
         task.setListener(this);
         task.setFlags(1);
-        this.database.getScheduler().schedule(task);
+        this.database.getTaskScheduler().schedule(task);
     }
 
     /**
@@ -194,7 +194,7 @@ public class AutoUploader implements TaskListener, TransferListener
             task.setProperty(3, this.transferHandler);
             task.setListener(this);
             task.setFlags(3);
-            this.database.getScheduler().schedule(task);
+            this.database.getTaskScheduler().schedule(task);
         }
     }
 

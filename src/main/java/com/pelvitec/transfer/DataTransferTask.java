@@ -46,7 +46,7 @@ public class DataTransferTask implements DownloadListener {
      */
     public static ResultCode startDownload(Task task) {
         Account2 account = task.getAccount();
-        TaskScheduler downloadManager = account.getScheduler();
+        TaskScheduler downloadManager = account.getTaskScheduler();
 
         PartialSyncDataInfo dataInfo = (PartialSyncDataInfo) task.get2(13);
         SyncMessage itemIdentifier = (SyncMessage) task.get2(14);
@@ -166,7 +166,7 @@ public class DataTransferTask implements DownloadListener {
 
             } catch (IOException e) {
                 if (Z7Logger.isLoggable(Level.WARNING)) {
-                    Z7Logger.log(Level.WARNING, "SDDataTransfer", "Writing downloaded chunk failed", e);
+                    Z7Logger.logThrown(Level.WARNING, "SDDataTransfer", "Writing downloaded chunk failed", e);
                 }
             }
         }

@@ -22,7 +22,7 @@ class ClearAppDataTask implements Runnable {
 
     @Override
     public void run() {
-        ThirdPartAppManager.clearThirdPartAppData(manager, packageName, settings);
+        manager.collectRemovedScopes(packageName, settings);
 
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "ANThirdPartAppManager", "clearThirdPartAppData OVER");

@@ -37,9 +37,9 @@ class ConnectorsRequestListener implements TaskListener {
 		Z7ServiceCallback callback = new Z7ServiceCallback(CallbackType2.Z7_CALLBACK_PROVISIONING_CONNECTORS);
 
 		// Without a sim card no connectors are requested; the UI is told instead.
-		if((servant.engine.getDeviceState().getSimState() == 0) 
-				&&  ! servant.engine.getNetworkState().isAvailable()
-				&& servant.engine.getConfiguration().isSimRequired()){
+		if((!servant.engine.getClientConfig().isEnabled()) 
+				&&  ! servant.engine.isConnected()
+				&& servant.engine.getServerInfo().isSimCardRequired()){
 			if (Z7Logger.isLoggable(Level.INFO)) Z7Logger.log(Level.INFO, "Z7Servant", "No sim card inserted, notifying UI");
 			callback.setErrorText(servant.engine.getContext().getResources().getString(R.string.sim_required));
 			callback.setResultCode(ResultCode.NO_SIM_CARD.getCode());
@@ -50,7 +50,7 @@ class ConnectorsRequestListener implements TaskListener {
 			t.setListener(new ConnectorsResultListener(this, callback));
 			t.setFlags(3);
 			// The new task inherits parameter 1 of the triggering task.
-			servant.scheduler.submit(t, true, task.getProperty(1));
+			servant.scheduler.submitUpdateWithListener(t, true, (List) task.getProperty(1));
 			if (Z7Logger.isLoggable(Level.FINEST)) Z7Logger.log(Level.FINEST, "Z7Servant", "Task submitted: " + t.getTaskId());		
 		}
 	}

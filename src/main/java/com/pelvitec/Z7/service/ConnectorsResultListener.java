@@ -47,7 +47,7 @@ class ConnectorsResultListener implements TaskListener {
 			if (ResultCode.isSuccess(resultCode)) {
 				// The result map under key 10009 carries two lists, keys 36 and 27, which are
 				// handed on together with the requester's accounts.
-				IntArrayMap params = task.getMap(10009);
+				IntArrayMap params = task.getIntMap(10009);
 				List an = params.getList(36);
 				List vn = params.getList(27);
 				requester.servant.notifyConnectorsReceived(requester.accounts, an, vn);

@@ -97,7 +97,7 @@ class MailBodyDownloadListener implements TaskListener {
                 String field = isHtml ? "html_body" : "body";
                 // The body text is stored even when partial. The missing_* flags are cleared only
                 // when fully downloaded.
-                service.serviceContext.getStore(3, account.accountId).setField((int) msgId, field, body);
+                service.serviceContext.getStore(3, account.accountId).updateItem((int) msgId, field, body);
 
                 if (fullyDownloaded) {
                     ContentValues emailValues = new ContentValues();

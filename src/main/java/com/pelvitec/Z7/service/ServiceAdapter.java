@@ -33,7 +33,6 @@ import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.provider.AttachmentContract;
 import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.service.eassync.EasAccount;
-import com.pelvitec.Z7.service.eas.EasAttachmentDownloader;
 import com.pelvitec.Z7.service.eassync.SyncRequestContext;
 import com.pelvitec.Z7.service.eas.account.DownloadPoliciesTask;
 import com.pelvitec.Z7.service.persistence.Account2;
@@ -735,7 +734,7 @@ public class ServiceAdapter extends Z7ServiceStub {
                     	
                     	if (isEas) {
                     		
-                    		EasAttachmentDownloader.start(accountId, msgId, attachPos, attachment.getEtag(), downloadFile, notifyInfo);
+                    		com.pelvitec.Z7.service.eassync.AttachmentDownloader.start(accountId, msgId, attachPos, attachment.getEtag(), downloadFile, notifyInfo);
                     	}
                     	else {
                         AttachmentDownloader.start(msgId, attachPos, attachment, account, id, raf[0],
@@ -778,7 +777,7 @@ public class ServiceAdapter extends Z7ServiceStub {
         try {
             Account2 account = getAccount(accountId);
             if (account instanceof EasAccount) {
-                EasAttachmentDownloader.cancel(account.getAccountId(), msgId, attachPos);
+                com.pelvitec.Z7.service.eassync.AttachmentDownloader.cancel(account.getAccountId(), msgId, attachPos);
             } else {
                 AttachmentDownloader.cancelDownload(account, msgId, attachPos);
             }

@@ -142,10 +142,10 @@ class ServiceHandler extends Handler {
                 break;
             case 61:
             	// For 61 and 62, msg.obj must be a String.
-            	service.serviceContext.getLogcatForwarder().onResponse((String)msg.obj);
+            	service.serviceContext.getContactManager().search((String)msg.obj);
             	break;
             case 62:
-            	service.serviceContext.getLogcatForwarder().onError((String)msg.obj);
+            	service.serviceContext.getContactManager().searchMailRecipient((String)msg.obj);
             	break;
             case 86:
             {

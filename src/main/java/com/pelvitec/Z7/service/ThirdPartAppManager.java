@@ -206,7 +206,7 @@ public class ThirdPartAppManager
    * the accounts in that category's scopes are removed. Returns one label/count entry per category
    * the package was in.
    */
-  private List collectRemovedScopes(String packageName, Map map) {
+  List collectRemovedScopes(String packageName, Map map) {
     List noUsedServiceScopes = new ArrayList();
     List appNames = new ArrayList();
 
@@ -272,7 +272,7 @@ public class ThirdPartAppManager
   /**
    * A null or empty list does nothing. A batch failure is only logged and is not rethrown.
    */
-  private void applyProviderBatch(ArrayList operations) {
+  void applyProviderBatch(ArrayList operations) {
     if ((operations != null) && (operations.size() > 0)) {
       ContentProviderClient client = this.context.getContentResolver().acquireContentProviderClient("com.pelvitec.provider.email");
 

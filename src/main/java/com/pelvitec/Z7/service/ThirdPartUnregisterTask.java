@@ -36,7 +36,7 @@ class ThirdPartUnregisterTask implements Runnable {
         }
 
         // Check application existance
-        List removeList = owner.getAppsToDelete(packageName, services);
+        List removeList = owner.collectRemovedScopes(packageName, services);
         ArrayList ops = new ArrayList();
 
         // 为每个待删除的服务构建删除操作
@@ -58,7 +58,7 @@ class ThirdPartUnregisterTask implements Runnable {
         }
 
         // 提交删除操作
-        owner.deleteRegistration(ops);
+        owner.applyProviderBatch(ops);
 
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "ANThirdPartAppManager", "UnRegister OVER");

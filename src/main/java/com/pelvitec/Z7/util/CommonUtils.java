@@ -282,7 +282,7 @@ public class CommonUtils
 		}
 		return ip;
 	}
-	public static void moveFile(File src, File dst)
+	public static void moveFile(File src, File dst) throws IOException
 	{
 		copyFile(src, dst);
 		// The source is deleted after copyFile returns, so a failed copy throws before the delete.

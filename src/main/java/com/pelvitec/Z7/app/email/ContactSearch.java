@@ -187,7 +187,7 @@ public class ContactSearch extends Z7AppBaseActivity {
     final void hideNoResult() {
 		noResultView.setVisibility(View.GONE);
 		
-		SearchResultCallback callback = new SearchResultCallback();
+		SearchResultCallback callback = new SearchResultCallback(this);
 		ensureAccountReady(timeoutHandler, callback, 0);
 	}
     
@@ -238,7 +238,7 @@ public class ContactSearch extends Z7AppBaseActivity {
 					if (dataCursor.moveToFirst()) {
 						// Field 5 holds pairs of entries, and only the second of each pair is kept
 						// as the address.
-						IntArrayMap map = (IntArrayMap) BlobCodec.decode(dataCursor.getBlob(1));
+						IntArrayMap map = (IntArrayMap) BlobCodec.deserialize(dataCursor.getBlob(1));
 						ContactRecord accessor = new ContactRecord(map);
 						List set = null;
 						if (accessor != null) {
@@ -275,7 +275,7 @@ public class ContactSearch extends Z7AppBaseActivity {
 	    // A picker is shown only for several addresses; one address is returned at once, and none
 	    // returns an empty list.
 	    if(EMAIL_SIZE > 1) {
-			ContactPickListener l = new ContactPickListener(); 
+			ContactPickListener l = new ContactPickListener(this); 
 			
 			AlertDialog pickDlg = new AlertDialog.Builder(this)
 			.setItems(emails.toArray(new String[EMAIL_SIZE]), l)

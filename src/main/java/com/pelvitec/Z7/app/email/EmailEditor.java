@@ -1338,7 +1338,7 @@ public class EmailEditor extends Z7AppBaseActivity
                 .setTitle( R.string.subscription_expired_title )
                 .setMessage( R.string.subscription_expired_function_unavailable_text )
                 .setPositiveButton( R.string.button_renew_now, new SubscriptionRenewalListener( this ) )
-                .setNegativeButton( R.string.button_cancel, new EditorExitDialogListener( this ) )
+                .setNegativeButton( R.string.button_cancel, new EmailEditorExitDialogListener( this ) )
                 .create();    
     }
 

@@ -287,15 +287,15 @@ public class EmailViewerBase extends Z7AppBaseActivity
   protected void onStop()
   {
     super.onStop();
-    // The handler is registered with MessageRouter only between onStart and onStop. Messages
+    // The handler is registered for event 68 only between onStart and onStop. Messages
     // routed while the activity is stopped are not delivered to handler7.
-    MessageRouter.unregisterHandler(68, this.handler7);
+    this.accountHelper.unregisterCallback(68, this.handler7);
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    MessageRouter.registerHandler(68, this.handler7);
+    this.accountHelper.registerCallback(68, this.handler7);
   }
 
   private void bindViews(View templateView)

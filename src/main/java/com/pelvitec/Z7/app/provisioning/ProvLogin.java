@@ -21,7 +21,7 @@ import com.pelvitec.Z7.app.SubscriptionStatus;
 import com.pelvitec.Z7.app.AppUtilities;
 import com.pelvitec.Z7.app.ButtonEnablingWatcher;
 import com.pelvitec.Z7.app.im.ImLoginSettingsHelper;
-import com.pelvitec.Z7.common.IpcUtils;
+import com.pelvitec.Z7.logging.IpcUtils;
 import com.pelvitec.Z7.logging.UnsharedCommon;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.util.CommonUtils;

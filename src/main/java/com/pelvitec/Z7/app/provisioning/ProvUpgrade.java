@@ -54,7 +54,7 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 			// 32: upgrade query dialog, 33: upgrade progress dialog
 			showDialog(prompt ? 32
 					: 33);
-			MessageRouter.register(82, handler9);
+			accountHelper.registerCallback(82, handler9);
 		}
 	}
 

@@ -12,9 +12,9 @@ import com.pelvitec.Z7.service.eas.sync.ResponseState;
 import com.pelvitec.Z7.service.eas.convert.EventConverter;
 import com.pelvitec.Z7.service.persistence.MeetingRequestHelper;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
-import com.pelvitec.collection.DataRecord;
+import com.pelvitec.codes.ResultCodes;
+import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
-import com.pelvitec.common.Keys;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.e.client.ExchangeService;
 import com.pelvitec.e.client.listener.MeetingResponseListener;
@@ -395,13 +395,13 @@ public class CalendarSyncHandler extends
         pendingChanges = new HashMap();
         ResultCode res = ResultCode.OK;
         final boolean canSendAll = true;
-        DataRecord[] results = (DataRecord[]) txLogManager.getLog2((short) 0).toArray(new DataRecord[0]);
+        IntArrayMap[] results = (IntArrayMap[]) txLogManager.getLog2((short) 0).toArray(new IntArrayMap[0]);
         
         for ( int ii = 0, l = results.length; ii < l; ii++ )
         {
             int updateType;
             SyncMapItem mapItem;
-            SyncItem changeData = (SyncItem) results[ii].getValue(Keys.CHANGE_ITEM);
+            SyncItem changeData = (SyncItem) results[ii].get2(ResultCodes.CHANGE);
             
             // A null change item ends the scan; if the log still reports pending entries at that
             // point, it is logged as an inconsistency, but the loop stops either way.
@@ -515,7 +515,7 @@ public class CalendarSyncHandler extends
                         }
 
                         // set the data on a copy, the logged change itself stays unmodified
-                        changeData = new SyncItem((DataRecord) changeData.clone());
+                        changeData = new SyncItem((IntArrayMap) changeData.clone());
                         changeData.setItemData(item);
 
                     }

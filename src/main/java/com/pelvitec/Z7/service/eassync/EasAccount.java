@@ -365,7 +365,7 @@ import java.util.logging.Level;
     public void handleProvisioningFailure(Address response){
         //clean account from task manager
         context.getTaskQueue().removeAccount(this);
-        CallbackDispatcher.sendCallbackWithMessage(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, 
+        CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, 
             response.getErrorCode().hashCode(), 0,  response.getMessage());
         setLoginState(false);    
     }
@@ -429,6 +429,13 @@ import java.util.logging.Level;
 
     public EventLookup getCalendarStore() {
         return new EventLookupImpl((CalendarSyncDataStore) getDataStore().getSyncStore((short) 257));
+    }
+
+    /**
+     * Writes this account's record to the account store.
+     */
+    public void saveAccount() {
+        context.getAccountStore().saveAccount(this);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.pelvitec.Z7.service.eas.account.GalSearchTask;
 import com.pelvitec.Z7.service.eas.account.SendEmailTask;
 import com.pelvitec.Z7.service.eas.account.SyncContentTask;
 import com.pelvitec.Z7.service.eas.account.ValidateAccountTask;
-import com.pelvitec.Z7.service.eas.sync.SyncQueue;
+import com.pelvitec.Z7.service.eas.sync.FolderCache;
 import com.pelvitec.contacts.ContactSyncer;
 import com.pelvitec.e.client.ExchangeService;
 import com.pelvitec.e.client.listener.SettingsListener;
@@ -99,10 +99,10 @@ public class EasEventHandler {
          Z7Logger.log(Level.FINE, "EasEventHandler", "scheduleEmailsSync - execute sync");
       }
 
-      // With no pending list a full folder sync runs instead; otherwise only syncable folders are
+      // With no known folders a full folder sync runs instead; otherwise only syncable folders are
       // synced, in priority order.
-      List<Folder> pendingFolders = getSyncQueue().getPendingFolders();
-      if (pendingFolders == null) {
+      List<Folder> pendingFolders = getSyncQueue().getFolders();
+      if (pendingFolders.isEmpty()) {
          syncFolders( null);
       } else {
          List<Folder> folders = new LinkedList<Folder>();
@@ -116,8 +116,8 @@ public class EasEventHandler {
       }
    }
 
-   private SyncQueue getSyncQueue() {
-      return getContext().sendPendingTransmissions().getSyncQueue();
+   private FolderCache getSyncQueue() {
+      return getContext().sendPendingTransmissions().getFolders();
    }
    
    public void addEmail( int srcFolderId, int srcMessageId, EmailMessage email, int dstFolderId) {

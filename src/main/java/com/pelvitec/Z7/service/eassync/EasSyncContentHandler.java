@@ -16,7 +16,7 @@ import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
-import com.pelvitec.constants.Keys;
+import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.e.client.ExchangeService;
 import com.pelvitec.e.client.listener.SyncProgressListener;
@@ -191,7 +191,7 @@ public class EasSyncContentHandler
 
       for ( int pos = 0; pos < changes.length; pos++) {
          // Get the sync item of the change
-         SyncItem csd = (SyncItem) changes[pos].get2(Keys.SYNC_ITEM_KEY);
+         SyncItem csd = (SyncItem) changes[pos].get2(ResultCodes.CHANGE);
 
          // A missing sync item ends the loop
          if (csd == null) {
@@ -513,7 +513,7 @@ public class EasSyncContentHandler
       IntArrayMap[] changeArray = (IntArrayMap[]) getTxLogManager().getChangeLog((short) 0).toArray(new IntArrayMap[0]);
       for ( int pos = 0; pos < changeArray.length; pos++) {
          // Get the sync item of the change
-         SyncItem calendarSyncItemData = (SyncItem) changeArray[pos].get2(Keys.SYNC_ITEM_KEY);
+         SyncItem calendarSyncItemData = (SyncItem) changeArray[pos].get2(ResultCodes.CHANGE);
 
          // A null sync item in the log would throw here, unlike the walk, which stops at a null
          // item.
@@ -541,7 +541,7 @@ public class EasSyncContentHandler
       IntArrayMap[] changeArray = (IntArrayMap[]) getTxLogManager().getChangeLog((short) 0).toArray(new IntArrayMap[0]);
 
       for ( int pos = 0; pos < changeArray.length; pos++) {
-         SyncItem calendarSyncItemData = (SyncItem) changeArray[pos].get2(Keys.SYNC_ITEM_KEY);
+         SyncItem calendarSyncItemData = (SyncItem) changeArray[pos].get2(ResultCodes.CHANGE);
          if ((calendarSyncItemData.getId() == localId) &&
                 (calendarSyncItemData.getUpdateType() == updateType))
          {

@@ -116,7 +116,7 @@ public class ClientInstantMessagingService extends StoreTask {
             "contact", "prefromSubscriptionStatus", "fromSubscriptionStatus",
             "toSubscriptionStatus" };
 
-    public ResponseListener eventListener = new ImResponseListener(this);
+    public ResponseListener eventListener = new InstantMessagingSendCallbacks(this);
 
     long timestamp = 0L;
 
@@ -134,10 +134,10 @@ public class ClientInstantMessagingService extends StoreTask {
         operationMode = -1;
         gatewayStatus = GatewayStatus.Z7_GATEWAY_OFFLINE;
         context = dispatcher.getContext();
-        contactImageStore = new AvatarManager(context, this.store.getConnectionManager()
+        contactImageStore = new AvatarManager(context, dispatcher.getTaskQueue()
                 .getHandler().getLooper(), this.store, this);
         callbackReceiver = new ImCallbackHandler(this);
-        CallbackDispatcher.postServiceCallback(callbackReceiver);
+        CallbackDispatcher.postProvisioningEvent(callbackReceiver);
         presenceNotifier = new ImStatusBarNotifier(context, dispatcher);
         initNotificationSettings(this.store.accountId);
         
@@ -168,7 +168,7 @@ public class ClientInstantMessagingService extends StoreTask {
         // gateway offline) and no mode is applied.
         if (!settings.hasSavePassword()) {
             if (Z7Logger.isLoggable(Level.FINE)) {
-                Z7Logger.log(Level.FINE, LOG_TAG, store.name
+                Z7Logger.log(Level.FINE, LOG_TAG, store.accountName
                         + ": password not saved. Quit.");
             }
             return;
@@ -188,7 +188,7 @@ public class ClientInstantMessagingService extends StoreTask {
             updateAccountPresence(presence);
             addTask(ImTaskType.Z7_TASK_IM_SYNC_INITIAL_PRESENCE_TO_CONTACTS, null);
             if (Z7Logger.isLoggable(Level.FINE)) {
-                Z7Logger.log(Level.FINE, LOG_TAG, store.name
+                Z7Logger.log(Level.FINE, LOG_TAG, store.accountName
                         + ": auto login true. Starting mode online.");
             }
         } else {
@@ -200,7 +200,7 @@ public class ClientInstantMessagingService extends StoreTask {
             presence.setStatus(7);
             updateAccountPresence(presence);
             if (Z7Logger.isLoggable(Level.FINE)) {
-                Z7Logger.log(Level.FINE, LOG_TAG, store.name
+                Z7Logger.log(Level.FINE, LOG_TAG, store.accountName
                         + ": auto login false. Starting mode offline.");
             }
         }
@@ -368,9 +368,9 @@ public class ClientInstantMessagingService extends StoreTask {
         // row.
         if ((entry == null) && (create)) {
             entry = new RosterEntry();
-            entry.setFromSubscriptionStatus(0);
-            entry.setToSubscriptionStatus(0);
-            entry.setUsername(username.toLowerCase());
+            entry.setRank(0);
+            entry.setScore(0);
+            entry.setName(username.toLowerCase());
         }
         return entry;
     }
@@ -387,7 +387,7 @@ public class ClientInstantMessagingService extends StoreTask {
             if (c != null && c.moveToFirst()) {
                 do {
                     RosterEntry entry = readContact(c);
-                    contacts.put(entry.getUserId(), entry);
+                    contacts.put(entry.getName(), entry);
                 } while (c.moveToNext());
             }
         } finally {
@@ -407,7 +407,7 @@ public class ClientInstantMessagingService extends StoreTask {
     protected RosterEntry readContact(Cursor contact) {
         RosterEntry entry = new RosterEntry();
         entry.setRowId(contact.getInt(0));
-        entry.setUsername(contact.getString(1));
+        entry.setName(contact.getString(1));
         entry.setNickname(contact.getString(2));
         int groupId = contact.getInt(3);
 
@@ -417,7 +417,7 @@ public class ClientInstantMessagingService extends StoreTask {
             String protocolName = getProtocolName(groupId);
             if (protocolName != null) {
                 groups.add(protocolName);
-                entry.setGroups(groups);
+                entry.setTags(groups);
             } else if (Z7Logger.isLoggable(Level.WARNING)) {
                 Z7Logger
                         .log(Level.WARNING, LOG_TAG,
@@ -427,10 +427,10 @@ public class ClientInstantMessagingService extends StoreTask {
         // client_type is read and its value discarded.
         contact.getInt(4);
 
-        entry.setMode(contact.getInt(5));
+        entry.setAge(contact.getInt(5));
         String statusText = contact.getString(6);
         if (!TextUtils.isEmpty(statusText)) {
-            entry.setStatusText(statusText);
+            entry.setPhone(statusText);
         }
         // A null blob means no resource presence map was stored. A map that fails to decode is
         // logged and the entry keeps no map.
@@ -465,8 +465,8 @@ public class ClientInstantMessagingService extends StoreTask {
         // to the same column.
         entry.setFlags(contact.getInt(10));
 
-        entry.setFromSubscriptionStatus(contact.getInt(11));
-        entry.setToSubscriptionStatus(contact.getInt(12));
+        entry.setRank(contact.getInt(11));
+        entry.setScore(contact.getInt(12));
         // Rank2 is filled from column 12, the same column as toSubscriptionStatus.
         entry.setRank2(contact.getInt(12));
 
@@ -479,12 +479,12 @@ public class ClientInstantMessagingService extends StoreTask {
         if (entry != null) {
             // For an existing contact whose from-status is 2 or 3, and only when the account rank
             // is 1, the outgoing score is taken from the stored subscription state.
-            if ((entry.getFromSubscriptionStatus() == 2)
+            if ((entry.getRank() == 2)
                     && (account.getRank() == 1)) {
-                account.setScore(entry.getToSubscriptionStatus());
-            } else if ((entry.getFromSubscriptionStatus() == 3)
+                account.setScore(entry.getScore());
+            } else if ((entry.getRank() == 3)
                     && (account.getRank() == 1)
-                    && !entry.hasToSubscriptionStatus()) {
+                    && !entry.hasScore()) {
                 account.setScore(3);
             }
         }
@@ -546,10 +546,10 @@ public class ClientInstantMessagingService extends StoreTask {
 
         try {
             byte[] buffer = MatrixReader.encode(message);
-            return store.getClient().getTransport()
+            return store.getConnection().getContentService()
                     .sendCommand(
                             (byte) store.accountId,
-                            store.getClient().getEndpointId(),
+                            store.getConnection().getAddress(),
                             (short) 283, command, buffer,
                             eventListener, Integer.valueOf(taskToken));
         } catch (Exception e) {
@@ -750,9 +750,9 @@ public class ClientInstantMessagingService extends StoreTask {
         this.settings = settings;
         // The password is handed to the store before the account is started and connected.
         store.setEncryptedPassword(settings.getPassword());
-        dispatcher.getAccountManager().startAccount(store);
+        dispatcher.getAccountStore().updateAccount(store);
 
-        store.getConnectionManager().connect(store, disableReconnects);
+        store.getConnection().start();
     }
 
     public void onActivityObserved(boolean delayTimer) {
@@ -824,14 +824,14 @@ public class ClientInstantMessagingService extends StoreTask {
             // With all false nothing is written, so only the unread reset above happens in memory.
             if ((all) && (item.hasAnyPresence())) {
                 dirty = true;
-                item.setMode(7);
+                item.setAge(7);
                 if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, LOG_TAG, "clear presence for "
                             + item);
                 }
             }
             if (dirty) {
-                removedContacts.add(item.getUserId());
+                removedContacts.add(item.getName());
 
                 updatePresenceRow(ops, item);
             }
@@ -971,7 +971,7 @@ public class ClientInstantMessagingService extends StoreTask {
         }
 
         RosterEntry entry = getContact(message.getFolderToken());
-        entry.setLastMessage(message);
+        entry.setLegacyPresence(message);
         // The unread counter increments from 1 when unset: 0 or unset becomes 1, and 3 becomes 4.
         entry.setAutoLoginTimeout(entry.hasAutoLoginTimeout() ? entry
                 .getAutoLoginTimeout() + 1 : 1);
@@ -1007,7 +1007,7 @@ public class ClientInstantMessagingService extends StoreTask {
     }
 
     @Override
-    protected boolean isAsyncTask2(TaskType2 type) {
+    protected boolean isAsyncTask(TaskType2 type) {
         return isImTask(type);
     }
 
@@ -1222,7 +1222,7 @@ public class ClientInstantMessagingService extends StoreTask {
             case Z7_TASK_IM_MODIFY_ROSTER_ENTRY: {
                 RosterEntry entry = (RosterEntry) task.getData();
 
-                RosterEntry oldEntry = getContactOrCreate(entry.getUserId(),
+                RosterEntry oldEntry = getContactOrCreate(entry.getName(),
                         false);
 
                 PendingImOperations ops = new PendingImOperations(context);
@@ -1232,7 +1232,7 @@ public class ClientInstantMessagingService extends StoreTask {
                 insertOrUpdateContact(ops, entry, oldEntry);
 
                 IpcResponse response = new IpcResponse(store.accountId,
-                        entry.getUserId());
+                        entry.getName());
                 if (oldEntry == null) {
                     ops.postEvent(CallbackType.IM_CALLBACK_CONTACT_ADDED,
                             response);
@@ -1391,7 +1391,7 @@ public class ClientInstantMessagingService extends StoreTask {
 
     public void insertOrUpdateContact(PendingImOperations ops, RosterEntry newEntry,
             RosterEntry oldEntry) {
-        String userId = newEntry.getUserId();
+        String userId = newEntry.getName();
         if (userId == null) {
             throw new RuntimeException("insertOrUpdateContact with no userId");
         }
@@ -1407,9 +1407,9 @@ public class ClientInstantMessagingService extends StoreTask {
             boolean isOffline = false;
             boolean changed = false;
 
-            int[] keys = newEntry.getAttributeKeys();
+            int[] keys = newEntry.keys();
             for (int key : keys) {
-                Object attribute = newEntry.getAttribute(key);
+                Object attribute = newEntry.get2(key);
 
                 // Resource presence is merged per resource. A resource reporting presence 7 is
                 // dropped, and any other value replaces the stored one.
@@ -1419,10 +1419,10 @@ public class ClientInstantMessagingService extends StoreTask {
                         if (!resourceMap.isEmpty()) {
                             // do we already have the resource map?
                             ArrayMap oldMap = (ArrayMap) oldEntry
-                                    .getAttribute(ResultCodes.RESOURCE_MAP);
+                                    .get2(ResultCodes.RESOURCE_MAP);
                             if (oldMap == null) {
                                 oldMap = new ArrayMap();
-                                oldEntry.setAttribute(ResultCodes.RESOURCE_MAP,
+                                oldEntry.put(ResultCodes.RESOURCE_MAP,
                                         oldMap);
                             }
                             List keySet = resourceMap.keyList();
@@ -1439,7 +1439,7 @@ public class ClientInstantMessagingService extends StoreTask {
                                                 .log(Level.FINE, LOG_TAG,
                                                         "presence map removed. "
                                                                 + newEntry
-                                                                        .getUserId());
+                                                                        .getName());
                                     }
                                 } else {
                                     oldMap.put(presenceKey, presence);
@@ -1454,7 +1454,7 @@ public class ClientInstantMessagingService extends StoreTask {
                                                                 + presence
                                                                 + ": "
                                                                 + newEntry
-                                                                        .getUserId());
+                                                                        .getName());
                                     }
                                 }
                             }
@@ -1466,14 +1466,14 @@ public class ClientInstantMessagingService extends StoreTask {
                             // the remaining resources.
                             if ((oldMap == null) || (oldMap.isEmpty())) {
                                 isOffline = true;
-                                oldEntry.removeAttribute(ResultCodes.RESOURCE_MAP);
+                                oldEntry.remove(ResultCodes.RESOURCE_MAP);
 
                                 if (Z7Logger.isLoggable(Level.FINE)) {
                                     Z7Logger
                                             .log(Level.FINE, LOG_TAG,
                                                     "resource map cleared. "
                                                             + newEntry
-                                                                    .getUserId());
+                                                                    .getName());
                                 }
                             }
 
@@ -1488,25 +1488,25 @@ public class ClientInstantMessagingService extends StoreTask {
                 // value removes the stored attribute.
                 if (key != ResultCodes.KEY_EXCLUDED) {
                     if (attribute == null) {
-                        Object removedValue = oldEntry.removeAttribute(key);
+                        Object removedValue = oldEntry.remove(key);
                         if (removedValue != null) {
                             changed = true;
                         }
-                    } else if (!attribute.equals(oldEntry.setAttribute(key,
+                    } else if (!attribute.equals(oldEntry.put(key,
                             attribute))) {
                         changed = true;
                     }
                 }
             }
             if (isOffline) {
-                oldEntry.setMode(7);
+                oldEntry.setAge(7);
                 if (Z7Logger.isLoggable(Level.FINEST)) {
                     Z7Logger.log(Level.FINEST, LOG_TAG,
                             "resource map cleared. setting to offline "
-                                    + newEntry.getUserId());
+                                    + newEntry.getName());
                 }
             } else if (allUpdated) {
-                oldEntry.refreshPresence();
+                oldEntry.choosePresence();
             }
             if (newEntry.getFlags() != oldEntry.getFlags()) {
                 changed = true;
@@ -1518,14 +1518,14 @@ public class ClientInstantMessagingService extends StoreTask {
                 writeContactRow(ops, oldEntry, true, true);
             }
         } else {
-            (new RosterEntry(newEntry)).setUsername(userId);
+            (new RosterEntry(newEntry)).setName(userId);
             writeContactRow(ops, newEntry, false, true);
         }
     }
 
     protected void writeContactRow(PendingImOperations ops,
             RosterEntry newEntry, boolean exists, boolean updatePresence) {
-        String userId = newEntry.getUserId();
+        String userId = newEntry.getName();
         if (userId == null) {
             throw new RuntimeException("insertOrUpdateContact with no userId");
         }
@@ -1545,8 +1545,8 @@ public class ClientInstantMessagingService extends StoreTask {
         }
 
         List groups;
-        if (newEntry.hasGroups()) {
-            groups = newEntry.getGroups();
+        if (newEntry.hasTags()) {
+            groups = newEntry.getTags();
         } else {
             groups = new ArrayList(1);
         }
@@ -1579,43 +1579,43 @@ public class ClientInstantMessagingService extends StoreTask {
             values.put("nickname", userId);
         }
 
-        if (newEntry.hasFromSubscriptionStatus()) {
+        if (newEntry.hasRank()) {
             if (Z7Logger.isLoggable(Level.INFO)) {
                 Z7Logger.log(Level.INFO, LOG_TAG, "getFromSubscriptionStatus :"
-                        + newEntry.getFromSubscriptionStatus() + " from "
+                        + newEntry.getRank() + " from "
                         + userId);
             }
-            int subStatus = newEntry.getFromSubscriptionStatus();
+            int subStatus = newEntry.getRank();
 
             values.put("fromSubscriptionStatus", Integer.valueOf(subStatus));
             // From-subscription status 3 is an incoming request and raises a notification.
             // notifyPendingSubscriptions deletes such contacts when going offline.
             if (subStatus == 3) {
                 presenceNotifier.notifySubscriptionRequest(store.accountId,
-                        0L, newEntry.getUserId(), newEntry.getNickname());
+                        0L, newEntry.getName(), newEntry.getNickname());
             }
         }
 
-        if (newEntry.hasToSubscriptionStatus()) {
+        if (newEntry.hasScore()) {
             if (Z7Logger.isLoggable(Level.INFO)) {
                 Z7Logger.log(Level.INFO, LOG_TAG, "getToSubscriptionStatus :"
-                        + newEntry.getToSubscriptionStatus());
+                        + newEntry.getScore());
             }
             values.put("toSubscriptionStatus", Integer.valueOf(newEntry
-                    .getToSubscriptionStatus()));
+                    .getScore()));
         }
-        if ((newEntry.hasTimestamp()) && (Z7Logger.isLoggable(Level.WARNING))) {
+        if ((newEntry.hasCreated()) && (Z7Logger.isLoggable(Level.WARNING))) {
             Z7Logger.log(Level.WARNING, LOG_TAG, "getTimestamp :"
-                    + newEntry.getTimestamp());
+                    + newEntry.getCreated());
         }
         if (newEntry.hasAutoLoginTimeout()) {
             values.put("unread", Integer.valueOf(newEntry
                     .getAutoLoginTimeout()));
         }
 
-        if (newEntry.hasAvatarHash()) {
-            contactImageStore.onHashReceived(newEntry.getUserId(), newEntry
-                    .getAvatarHash());
+        if (newEntry.hasFooter()) {
+            contactImageStore.onHashReceived(newEntry.getName(), newEntry
+                    .getFooter());
         }
 
         // values always holds the account id, so this check always passes.
@@ -1631,7 +1631,7 @@ public class ClientInstantMessagingService extends StoreTask {
                         new InternalIdListener(this, newEntry));
                 if (newEntry.hasLegacyPresence()) {
                     ImSettings message = newEntry.getLegacyPresence();
-                    if ((message.getFieldCount() != 0) && (updatePresence)) {
+                    if ((message.size() != 0) && (updatePresence)) {
                         insertChatMessage(ops, message);
                     }
                 }
@@ -1645,7 +1645,7 @@ public class ClientInstantMessagingService extends StoreTask {
                         .withSelection(where, new String[] { userId }).build());
                 if (newEntry.hasLegacyPresence()) {
                     ImSettings message = newEntry.getLegacyPresence();
-                    if (message.getFieldCount() == 0) {
+                    if (message.size() == 0) {
                         if (Z7Logger.isLoggable(Level.WARNING)) {
                             Z7Logger.log(Level.WARNING, LOG_TAG,
                                     "fixthis. lastMessage is empty for "
@@ -1664,7 +1664,7 @@ public class ClientInstantMessagingService extends StoreTask {
             }
         }
         // The presence row is written after the contact row in the same batch.
-        if (newEntry.needsPresenceRow()) {
+        if (newEntry.hasAge()) {
             updatePresenceRow(ops, newEntry);
         }
     }
@@ -1798,17 +1798,17 @@ public class ClientInstantMessagingService extends StoreTask {
     protected void updatePresenceRow(PendingImOperations ops, RosterEntry entry) {
         if (Z7Logger.isLoggable(Level.INFO)) {
             Z7Logger.log(Level.INFO, LOG_TAG,
-                    "updatePresenceOp, presence type " + entry.getPresenceType()
-                            + ", status text " + entry.getStatusText());
+                    "updatePresenceOp, presence type " + entry.getAge()
+                            + ", status text " + entry.getPhone());
         }
         // The system contacts status is updated before the local presence row is queued.
         syncSinglePresence(entry);
 
         ContentValues values = new ContentValues();
-        values.put("status", entry.getStatusText());
+        values.put("status", entry.getPhone());
 
-        values.put("mode", Integer.valueOf(entry.getPresenceType()));
-        values.put("contact", entry.getUserId());
+        values.put("mode", Integer.valueOf(entry.getAge()));
+        values.put("contact", entry.getName());
 
         values.put("account_id", Integer.valueOf(store.accountId));
 
@@ -1840,7 +1840,7 @@ public class ClientInstantMessagingService extends StoreTask {
 
             ops.addOperation(ContentProviderOperation.newUpdate(
                     PresenceContract.presenceUri).withValues(values)
-                    .withSelection(where, new String[] { entry.getUserId() })
+                    .withSelection(where, new String[] { entry.getName() })
                     .build());
         } else {
             ContentProviderOperation.Builder builder = ContentProviderOperation
@@ -1851,7 +1851,7 @@ public class ClientInstantMessagingService extends StoreTask {
 
         // The presence event is queued with the batch and posted by PendingImOperations.
         ops.postEvent(CallbackType.IM_CALLBACK_CONTACT_PRESENCE_UPDATED, entry
-                .getUserId());
+                .getName());
     }
 
     public void syncPresence(boolean rewrite) {
@@ -1860,7 +1860,7 @@ public class ClientInstantMessagingService extends StoreTask {
 
     public void syncPresenceToContacts(boolean rewrite, boolean onlyNotExist) {
         Log.d(LOG_TAG, "Sync presence to contacts, current account:"
-                + store.getDescription() + ", isClear:" + rewrite
+                + store.displayName + ", isClear:" + rewrite
                 + ", isOnlyAddNotExist:" + onlyNotExist);
 
         HashMap entryMap = getContacts();
@@ -1868,17 +1868,17 @@ public class ClientInstantMessagingService extends StoreTask {
         for (Iterator iter = entryMap.values().iterator(); iter.hasNext();) {
             RosterEntry entry = (RosterEntry) iter.next();
             if (rewrite) {
-                entry.setMode(0);
-                entry.setStatusText((String) null);
+                entry.setAge(0);
+                entry.setPhone((String) null);
             }
             // With onlyNotExist set, only buddies not yet pushed during this service's life are
             // synced.
             if (onlyNotExist) {
-                if (!syncedBuddies.contains(entry.getUserId())) {
+                if (!syncedBuddies.contains(entry.getName())) {
                     syncSinglePresence(entry);
                 } else if (Z7Logger.isLoggable(Level.FINE)) {
                     Z7Logger.log(Level.FINE, LOG_TAG, "Buddy["
-                            + entry.getUserId() + "] has synced");
+                            + entry.getName() + "] has synced");
                 }
             } else {
                 syncSinglePresence(entry);
@@ -1887,13 +1887,13 @@ public class ClientInstantMessagingService extends StoreTask {
     }
 
     private void syncSinglePresence(RosterEntry entry) {
-        String username = entry.getUserId();
+        String username = entry.getName();
 
-        int mode = mapPresenceMode(entry.getPresenceType());
+        int mode = mapPresenceMode(entry.getAge());
         // "Empty" is written in place of a blank status text.
         String statusMsg = "Empty";
-        if (!TextUtils.isEmpty(entry.getStatusText())) {
-            statusMsg = entry.getStatusText();
+        if (!TextUtils.isEmpty(entry.getPhone())) {
+            statusMsg = entry.getPhone();
         }
         if (Z7Logger.isLoggable(Level.INFO)) {
             Z7Logger.log(Level.INFO, LOG_TAG,
@@ -1920,8 +1920,8 @@ public class ClientInstantMessagingService extends StoreTask {
             }
         }
         // syncedBuddies only grows, so an initial sync skips each buddy once it has been pushed.
-        if (!syncedBuddies.contains(entry.getUserId())) {
-            syncedBuddies.add(entry.getUserId());
+        if (!syncedBuddies.contains(entry.getName())) {
+            syncedBuddies.add(entry.getName());
         }
     }
 
@@ -1998,15 +1998,15 @@ public class ClientInstantMessagingService extends StoreTask {
         ops.addOperation(ContentProviderOperation
                 .newDelete(ContactContract.contactsUri)
                 .withSelection("username=? AND account=?",
-                        new String[] { entry.getUserId(),
+                        new String[] { entry.getName(),
                                 String.valueOf(store.accountId) }).build());
 
         // The presence and chat rows are removed only when the entry carries a row id. The
         // presence row is first written as offline with empty text.
         if (entry.hasPresenceCode()) {
 
-            entry.setMode(7);
-            entry.setStatusText("");
+            entry.setAge(7);
+            entry.setPhone("");
             updatePresenceRow(ops, entry);
 
             ops.addOperation(ContentProviderOperation
@@ -2015,11 +2015,11 @@ public class ClientInstantMessagingService extends StoreTask {
         }
 
         IpcResponse response = new IpcResponse(store.accountId,
-                entry.getUserId());
+                entry.getName());
         ops
                 .postEvent(CallbackType.IM_CALLBACK_CONTACT_REMOVED, response);
 
-        contactImageStore.onContactDeleted(entry.getUserId());
+        contactImageStore.onContactDeleted(entry.getName());
     }
 
     /**
@@ -2036,12 +2036,12 @@ public class ClientInstantMessagingService extends StoreTask {
                 if (Z7Logger.isLoggable(Level.INFO)) {
                     Z7Logger.log(Level.INFO, LOG_TAG, String.format(
                             "Deleted buddy %s from account %s", entry
-                                    .getUserId(), store));
+                                    .getName(), store));
                 }
             } else if (Z7Logger.isLoggable(Level.WARNING)) {
                 Z7Logger.log(Level.WARNING, LOG_TAG, String.format(
                         "Could not delete buddy %s from account %s", entry
-                                .getUserId(), store));
+                                .getName(), store));
             }
         }
     }
@@ -2167,7 +2167,7 @@ public class ClientInstantMessagingService extends StoreTask {
         // subscriptions is skipped.
         setOperationModeWithReason(1,
                 ImReasonCode.Z7_REASON_SERVICE_SHUTDOWN);
-        CallbackDispatcher.unregisterCallback(callbackReceiver);
+        CallbackDispatcher.postProvisioningFailure(callbackReceiver);
     }
 
     public void setUiActive(boolean active) {
@@ -2199,8 +2199,8 @@ public class ClientInstantMessagingService extends StoreTask {
             RosterEntry entry = (RosterEntry) iter.next();
             // Contacts with a pending incoming request (from-status 3) are deleted, and each
             // deletion is applied separately.
-            if (entry.getFromSubscriptionStatus() == 3) {
-                removed.add(entry.getUserId());
+            if (entry.getRank() == 3) {
+                removed.add(entry.getName());
                 entry.setRemoved(true);
                 deleteContact(entry);
             }
@@ -2243,7 +2243,7 @@ public class ClientInstantMessagingService extends StoreTask {
         }
 
         RosterEntry entry = getContact(data.getTitle());
-        entry.applyEvent(data);
+        entry.setLegacyPresence(data);
 
         String username = data.getTitle();
         String nickname = entry.getNickname();
@@ -2263,8 +2263,8 @@ public class ClientInstantMessagingService extends StoreTask {
         PendingImOperations ops = new PendingImOperations(context);
 
         // A contact with no presence row to write is marked offline with mode 7.
-        if (!entry.needsPresenceRow()) {
-            entry.setMode(7);
+        if (!entry.hasAge()) {
+            entry.setAge(7);
         }
 
         // An entry with a row id updates its row, and one without is inserted.

@@ -113,7 +113,7 @@ public class DeviceInstanceMessagingAdapter extends InstantMessagingApiStub  {
     public int getState(int accountId) throws RemoteException {
         IpcUtils.logIpc(TAG, "getGatewayStatus for account " + accountId);
         ClientInstantMessagingService uiService = serviceRegistry.getImServiceFor(accountId);
-        return uiService.getGatewayStatus().getStatus();
+        return uiService.getGatewayStatus().getImConstantsValue();
     }
 
     @Override
@@ -192,44 +192,44 @@ public class DeviceInstanceMessagingAdapter extends InstantMessagingApiStub  {
         switch (action) {
             case IM_ROSTER_APPROVE_SUBSCRIPTION:
                 // Approve sets authorization 1, and subscription becomes 3 unless it is already 1.
-                entry.setAuthorization(1);
-                if (entry.getSubscription() != 1) {
-                    entry.setSubscription(3);
+                entry.setRank(1);
+                if (entry.getScore() != 1) {
+                    entry.setScore(3);
                 }
                 uiService.updatePresenceNotification(accountId, name);
                 break;
             case IM_ROSTER_DECLINE_SUBSCRIPTION:
-                entry.setAuthorization(0);
+                entry.setRank(0);
                 uiService.updatePresenceNotification(accountId, name);
                 break;
             case IM_ROSTER_REQUEST_SUBSCRIPTION:
                 entry.clearPresenceCode();
-                entry.setSubscription(3);
+                entry.setScore(3);
                 break;
             case IM_ROSTER_BLOCK:
                 // Block saves the value from getRank into the flags, so that unblock can restore
                 // authorization from it.
                 entry.setFlags(entry.getRank());
-                entry.setAuthorization(2);
+                entry.setRank(2);
                 break;
             case IM_ROSTER_UNBLOCK:
                 // Unblock restores subscription from the stored state, then authorization from the
                 // flags saved by block.
-                if (!entry.isPending()) {
+                if (!entry.hasScore()) {
                     if (entry.getRank2() == 1) {
-                        entry.setSubscription(1);
+                        entry.setScore(1);
                     } else {
-                        entry.setSubscription(0);
+                        entry.setScore(0);
                     }
-                } else if (entry.getSubscription() == 3) {
-                    entry.setSubscription(1);
+                } else if (entry.getScore() == 3) {
+                    entry.setScore(1);
                 }
-                entry.setAuthorization(entry.getFlags());
+                entry.setRank(entry.getFlags());
                 entry.setSequence(1);
                 break;
             case IM_ROSTER_REMOVE_CONTACT:
                 entry.clearPresenceCode();
-                entry.setDeleted(true);
+                entry.setRemoved(true);
                 uiService.updatePresenceNotification(accountId, name);
                 break;
             default:
@@ -304,8 +304,8 @@ public class DeviceInstanceMessagingAdapter extends InstantMessagingApiStub  {
             }
             passwordVal = serviceRegistry.decryptField(password);
 
-        } else if (uiService.getAccount().isp.startsWith("msn")
-                || uiService.getAccount().isp.startsWith("hotmail")) {
+        } else if (uiService.getStore().isp.startsWith("msn")
+                || uiService.getStore().isp.startsWith("hotmail")) {
             passwordVal = defaultPass;
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, TAG, "set isResetConnection to true to make server disconnect the old connection");
@@ -336,7 +336,7 @@ public class DeviceInstanceMessagingAdapter extends InstantMessagingApiStub  {
             Z7Logger.log(Level.FINEST, TAG, "Avatar inserted. " + serviceId + "," + userId + " " + uri);
         }
 
-        List<String> rosterItems = new ArrayList<String>();
+        ArrayList<String> rosterItems = new ArrayList<String>();
         rosterItems.add(userId);
 
         IpcResponse response = new IpcResponse(serviceId, rosterItems);

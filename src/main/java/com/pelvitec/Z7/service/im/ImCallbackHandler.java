@@ -30,15 +30,15 @@ public class ImCallbackHandler extends Z7ServiceCallbackStub {
                 case Z7_NOTIFY_ACCOUNT_STATUS_CHANGED:
                     // The "result" field carries an account id here; status events for other
                     // accounts are dropped.
-                    if (bundle.getInt("result") == this.owner.account.getAccountId()) {
-                        this.owner.notifyEvent(eventType, null);
+                    if (bundle.getInt("result") == this.owner.store.getAccountId()) {
+                        this.owner.onClientNotification(eventType, null);
                         return;
                     }
                     return;
                 case Z7_CALLBACK_LOGIN_RESULT:
                     // Only a successful login ("obj" true) for this account switches mode and
                     // flushes pending settings.
-                    if (bundle.getBoolean("obj", false) && bundle.getInt("result") == this.owner.account.getAccountId()) {
+                    if (bundle.getBoolean("obj", false) && bundle.getInt("result") == this.owner.store.getAccountId()) {
                         this.owner.setOperationMode(2);
                         // Queued after the mode change so the presence update goes out in the new
                         // mode.

@@ -33,7 +33,7 @@ public class ImSettings extends SyncItemData
      */
     public boolean hasFolderSyncKey()
     {
-        return contains(ResultCodes.FOLDER_SYNC_KEY);
+        return containsKey(ResultCodes.FOLDER_SYNC_KEY);
     }
 
     public String getFolderAccount()
@@ -48,7 +48,7 @@ public class ImSettings extends SyncItemData
 
     public void setFolderToken(String token)
     {
-        putString(ResultCodes.FOLDER_TOKEN, token);
+        put(ResultCodes.FOLDER_TOKEN, token);
     }
 
     public Date getFolderDate()
@@ -61,7 +61,7 @@ public class ImSettings extends SyncItemData
      */
     public boolean hasFolderDate()
     {
-        return contains(ResultCodes.FOLDER_DATE);
+        return containsKey(ResultCodes.FOLDER_DATE);
     }
     
     public String getFolderName()
@@ -76,7 +76,7 @@ public class ImSettings extends SyncItemData
 
     public void setFolderPath(String path)
     {
-        putString(ResultCodes.FOLDER_PATH, path);
+        put(ResultCodes.FOLDER_PATH, path);
     }
     
     @Override

@@ -16,6 +16,6 @@ class InactivityTimerTask implements Runnable
 	@Override
 	public void run()
 	{
-		service.submitTask(ImTaskType.Z7_TASK_IM_INACTIVITY_TIMER, null);
+		service.addTask(ImTaskType.Z7_TASK_IM_INACTIVITY_TIMER, null);
 	}
 }

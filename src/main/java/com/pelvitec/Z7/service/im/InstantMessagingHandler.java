@@ -74,7 +74,7 @@ public class InstantMessagingHandler implements StreamHandler,
         Account2 account = serviceManager.getAccountStore().getAccount(accountId);
 
         if ((account == null) ||
-            account.getServices() == null) {
+            account.getDataStore() == null) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(
                         Level.SEVERE,
@@ -100,7 +100,7 @@ public class InstantMessagingHandler implements StreamHandler,
 
         // The cast assumes the service registered under this id is an IM service; any other kind
         // throws ClassCastException here.
-        ClientInstantMessagingService imService = (ClientInstantMessagingService)account.getServices().getService(service);
+        ClientInstantMessagingService imService = (ClientInstantMessagingService)account.getDataStore().getStore(service);
         if (imService == null) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(
@@ -185,7 +185,7 @@ public class InstantMessagingHandler implements StreamHandler,
 
         // This assumes a service exists for the account; a null result from getImServiceFor throws
         // NullPointerException here.
-        TransportAddress destCaip = imService.getAccount().getEndpoint().getAddress();
+        TransportAddress destCaip = imService.getStore().getConnection().getAddress();
 
         ResultCode result = ResultCode.OK;
 
@@ -200,7 +200,7 @@ public class InstantMessagingHandler implements StreamHandler,
                 Object m = MatrixReader.deserialize(inputStream);
                 incomingMessage = new Event((IntArrayMap)m);
                 if (Z7Logger.isLoggable(Level.FINE)) {
-                    Z7Logger.log(Level.FINE, "Z7ClientInstantMessagingHandler", "received." + LogFormatter.format(incomingMessage));
+                    Z7Logger.log(Level.FINE, "Z7ClientInstantMessagingHandler", "received." + LogFormatter.dumpProperties(incomingMessage));
                 }
 
             }
@@ -228,7 +228,7 @@ public class InstantMessagingHandler implements StreamHandler,
             try {
                 byte[] data = MatrixReader.serialize(imMessageResponse);
 
-                responder.sendResponse(accountId, destCaip, service,
+                responder.sendMessage(accountId, destCaip, service,
                         (short) 14, data,
                         callbackCookie);
             }
@@ -275,7 +275,7 @@ public class InstantMessagingHandler implements StreamHandler,
                 if(pendingOps.apply() == false){
                     rosterUpdateResponse.setError(new Address(ErrorCodes.FAILURE));
                 } else {
-                    imService.submitTask(ImTaskType.Z7_TASK_IM_NOTIFY_ROSTER_UPDATED, changes);
+                    imService.addTask(ImTaskType.Z7_TASK_IM_NOTIFY_ROSTER_UPDATED, changes);
                 }
             } else {
                 if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -291,7 +291,7 @@ public class InstantMessagingHandler implements StreamHandler,
                 byte[] data = MatrixReader
                         .serialize(rosterUpdateResponse);
                 responder
-                        .sendResponse(
+                        .sendMessage(
                                 accountId,
                                 destCaip,
                                 service,
@@ -340,8 +340,8 @@ public class InstantMessagingHandler implements StreamHandler,
                     PendingImOperations pendingOps = new PendingImOperations(this.context);
 
                     // Sharing level 3 becomes 1 once a presence update arrives for the contact.
-                    if (rosterEntry.getSharingLevel() == 3) {
-                        rosterEntry.setSharingLevel(1);
+                    if (rosterEntry.getScore() == 3) {
+                        rosterEntry.setScore(1);
                     }
 
                     rosterEntry.addPresence(request);
@@ -353,13 +353,13 @@ public class InstantMessagingHandler implements StreamHandler,
                     } else {
                         ArrayList changes = new ArrayList();
                         changes.add(request.getAlias());
-                        imService.submitTask(ImTaskType.Z7_TASK_IM_NOTIFY_ROSTER_UPDATED, changes);
+                        imService.addTask(ImTaskType.Z7_TASK_IM_NOTIFY_ROSTER_UPDATED, changes);
                     }
 
                     // The footer is stored as the contact image even when the presence batch
                     // failed to apply.
                     if (request.hasFooter()) {
-                        imService.getContactImageStore().storeImage(request.getAlias(), request.getFooter());
+                        imService.getContactImageStore().onHashReceived(request.getAlias(), request.getFooter());
                     }
                 } else if (Z7Logger.isLoggable(Level.WARNING)) {
                     Z7Logger.log(Level.WARNING, "Z7ClientInstantMessagingHandler", "CMD_IM_PRESENCE_UPDATE_REQUEST: entry is null");
@@ -377,7 +377,7 @@ public class InstantMessagingHandler implements StreamHandler,
             try {
                 byte[] data = MatrixReader
                         .serialize(presenceUpdate);
-                responder.sendResponse(accountId, destCaip, service,
+                responder.sendMessage(accountId, destCaip, service,
                         (short) 12, data,
                         callbackCookie);
             }
@@ -413,29 +413,29 @@ public class InstantMessagingHandler implements StreamHandler,
                 // Removing instead of getting also means a second item with the same alias finds
                 // no old entry and is treated as new.
                 RosterEntry oldEntry = (RosterEntry) currentContacts.remove(rosterEntry
-                        .getAlias());
+                        .getName());
                 if (oldEntry == null) {
                     if (Z7Logger.isLoggable(Level.FINEST)) {
-                        Z7Logger.log(Level.FINEST, "Z7ClientInstantMessagingHandler", "entry not found." + rosterEntry.getAlias());
+                        Z7Logger.log(Level.FINEST, "Z7ClientInstantMessagingHandler", "entry not found." + rosterEntry.getName());
                     }
                 } else {
 
                     // copy every attribute except the id onto the existing entry
                     for (int i = 0; i < rosterEntry
-                            .getAttributeCount(); i++) {
+                            .size(); i++) {
                         int c = rosterEntry
-                                .getAttributeKey(i);
+                                .keyAt(i);
                         // The id attribute is kept so the existing entry keeps its local identity.
                         if (c != ResultCodes.ID_ATTRIBUTE) {
-                            Object value = rosterEntry.getAttribute(c);
+                            Object value = rosterEntry.get2(c);
 
                             // A null value in the update clears the attribute instead of storing
                             // null.
                             if (value == null) {
                                 oldEntry
-                                        .removeAttribute(c);
+                                        .remove(c);
                             } else {
-                                oldEntry.setAttribute(c, value);
+                                oldEntry.put(c, value);
                             }
                         }
                     }
@@ -443,16 +443,16 @@ public class InstantMessagingHandler implements StreamHandler,
                 }
                 // Visibility defaults to 7 when the update gives none and there is either no old
                 // entry or the old visibility is 0. A nonzero old visibility is kept.
-                if (!rosterEntry.hasVisibility()) {
+                if (!rosterEntry.hasAge()) {
                     if ((oldEntry == null)
-                            || (oldEntry.getVisibility() == 0)) {
+                            || (oldEntry.getAge() == 0)) {
                         rosterEntry
-                                .setVisibility(7);
+                                .setAge(7);
                     }
                 }
 
-                if (rosterEntry.isValid()) {
-                    String rosterEntryAlias = rosterEntry.getAlias();
+                if (rosterEntry.hasName()) {
+                    String rosterEntryAlias = rosterEntry.getName();
                     // A repeated alias with no old entry is skipped, so one request cannot add the
                     // same contact twice.
                     if (oldEntry == null
@@ -463,7 +463,7 @@ public class InstantMessagingHandler implements StreamHandler,
                         continue;
                     }
 
-                    imService.mergeContact(pendingOps, rosterEntry,
+                    imService.insertOrUpdateContact(pendingOps, rosterEntry,
                             oldEntry);
 
                     changes.add(rosterEntryAlias);
@@ -473,7 +473,7 @@ public class InstantMessagingHandler implements StreamHandler,
 
             for (RosterEntry rosterEntry : (Collection<RosterEntry>) currentContacts.values()) {
                 // leftover entries are deleted, except those with rank 3 and user type 0
-                if (rosterEntry.getRank2()!= 3 || rosterEntry.getUserType() != 0) {
+                if (rosterEntry.getRank2()!= 3 || rosterEntry.getFlags() != 0) {
                     imService.deleteContact(rosterEntry);
                 }
             }
@@ -485,17 +485,17 @@ public class InstantMessagingHandler implements StreamHandler,
                 RosterEntry rosterEntry = new RosterEntry((IntArrayMap)m);
 
                 RosterEntry oldEntry = (RosterEntry) currentContacts.get(rosterEntry
-                        .getAlias());
+                        .getName());
 
-                if (!rosterEntry.hasVisibility()) {
+                if (!rosterEntry.hasAge()) {
                     if ((oldEntry == null)
-                            || (oldEntry.getVisibility() == 0)) {
-                        rosterEntry.setVisibility(7);
+                            || (oldEntry.getAge() == 0)) {
+                        rosterEntry.setAge(7);
                     }
                 }
 
-                if (rosterEntry.isValid()) {
-                    String rosterEntryAlias = rosterEntry.getAlias();
+                if (rosterEntry.hasName()) {
+                    String rosterEntryAlias = rosterEntry.getName();
                     if (oldEntry == null
                             && seenNewEntries.contains(rosterEntryAlias)) {
                         if (Z7Logger.isLoggable(Level.WARNING)) {
@@ -504,7 +504,7 @@ public class InstantMessagingHandler implements StreamHandler,
                         continue;
                     }
 
-                    imService.mergeContact(pendingOps, rosterEntry,
+                    imService.insertOrUpdateContact(pendingOps, rosterEntry,
                             oldEntry);
                     changes.add(rosterEntryAlias);
                     seenNewEntries.add(rosterEntryAlias);
@@ -555,12 +555,12 @@ public class InstantMessagingHandler implements StreamHandler,
                         Z7Logger.log(Level.FINEST, "Z7ClientInstantMessagingHandler", "Received successful avatar data response for userId: " + avatarData.getDisplayName());
                     }
                     
-                    imService.getContactImageStore().storeAvatar(avatarData.getDisplayName(), avatarData.getAvatar(),
+                    imService.getContactImageStore().onAvatarReceived(avatarData.getDisplayName(), avatarData.getAvatar(),
                     		avatarData.getStatusMessage());
 
                     ArrayList changes = new ArrayList();
-                    changes.add(oldEntry.getAlias());
-                    imService.submitTask(ImTaskType.Z7_TASK_IM_NOTIFY_ROSTER_UPDATED, changes);
+                    changes.add(oldEntry.getName());
+                    imService.addTask(ImTaskType.Z7_TASK_IM_NOTIFY_ROSTER_UPDATED, changes);
                 }
             }            
         }
@@ -619,14 +619,14 @@ public class InstantMessagingHandler implements StreamHandler,
 	                    switch ((ImTaskType)task.getType()) {
 	                        case Z7_TASK_IM_MODIFY_ROSTER_ENTRY: { // somebody modified a buddy
 	                            task.setData(imMessageResponse.getError());
-	                            task.getConnection().onTaskUpdated(task);
+	                            task.getConnection().submitRequest(task);
 	                            processed = true;
 	                            break;
 	                        }
 	
 	                        case Z7_TASK_IM_SEND_MESSAGE:
 	                            task.setData(imMessageResponse.getError());
-	                            task.getConnection().onTaskUpdated(task);
+	                            task.getConnection().submitRequest(task);
 	                            processed = true;
 	                            break;
 	                    }
@@ -656,13 +656,13 @@ public class InstantMessagingHandler implements StreamHandler,
 	                    case Z7_TASK_IM_MODIFY_ROSTER_ENTRY: // somebody modified a buddy
 	                        // ok response: mark the task as done and report it
 	                        task.setState(TaskState.Z7_TASK_STATE_OK);
-	                        task.getConnection().onTaskUpdated(task);
+	                        task.getConnection().submitRequest(task);
 	                        break;
 	
 	                    case Z7_TASK_IM_SEND_MESSAGE:
 	                        // ok response: mark the task as done and report it
 	                        task.setState(TaskState.Z7_TASK_STATE_OK);
-	                        task.getConnection().onTaskUpdated(task);
+	                        task.getConnection().submitRequest(task);
 	                        break;
 	                }
 	            }

@@ -30,13 +30,13 @@ class InternalIdListener implements AccountCallback {
             ImSettings lastMessage = entry.getLegacyPresence();
             
             // An empty message is not saved; it is only logged.
-            if (lastMessage.getAttributeCount() == 0) {
+            if (lastMessage.size() == 0) {
                 if (Z7Logger.isLoggable(Level.WARNING)) {
                     Z7Logger.log(Level.WARNING, "Z7ClientInstantMessagingService", "fixthis. lastMessage is empty for " + entry);
                 }
             } else {
                 PendingImOperations pendingOps = new PendingImOperations(service.context);
-                service.saveMessage(pendingOps, lastMessage, entry.getPresenceCode());
+                service.insertChatThread(pendingOps, lastMessage, entry.getPresenceCode());
                 // The result of apply is ignored, so a failed save is not reported.
                 pendingOps.apply();
             }

@@ -16,6 +16,6 @@ class OperationModeChangeTimerTask implements Runnable
 	@Override
 	public void run()
 	{
-		service.submitTask(ImTaskType.Z7_TASK_IM_OPERATION_MODE_CHANGE_TIMER, null);
+		service.addTask(ImTaskType.Z7_TASK_IM_OPERATION_MODE_CHANGE_TIMER, null);
 	}
 }

@@ -24,6 +24,8 @@ public class RosterEntry extends Account2 {
     private int rank = 0;
     private boolean sequenceSet = false;
     private int sequence = 0;
+    private boolean removed = false;
+    private boolean updated = false;
 
     public RosterEntry() {
     }
@@ -192,6 +194,49 @@ public class RosterEntry extends Account2 {
 
     boolean hasPresenceCode() {
         return containsKey(4096);
+    }
+
+    /** Takes over the presence type, time and status text of one presence. */
+    void applyPresence(Chat presence) {
+        setAge(presence.getSequence());
+        setCreated(presence.getStamp());
+        setPhone(presence.getBody());
+    }
+
+    void setRowId(int rowId) {
+        put(ResultCodes.ID_ATTRIBUTE, Integer.valueOf(rowId));
+    }
+
+    String getNickname() {
+        return getString(ResultCodes.NICKNAME);
+    }
+
+    void setNickname(String nickname) {
+        put(ResultCodes.NICKNAME, nickname);
+    }
+
+    ArrayMap getResourcePresenceMap() {
+        return getMap(ResultCodes.RESOURCE_MAP);
+    }
+
+    void setResourcePresenceMap(ArrayMap map) {
+        put(ResultCodes.RESOURCE_MAP, map);
+    }
+
+    boolean hasResourcePresenceMap() {
+        return containsKey(ResultCodes.RESOURCE_MAP);
+    }
+
+    boolean isRemoved() {
+        return this.removed;
+    }
+
+    void setRemoved(boolean removed2) {
+        this.removed = removed2;
+    }
+
+    void markUpdated() {
+        this.updated = true;
     }
 
     protected void setPriority(int priority2) {

@@ -33,7 +33,7 @@ import com.pelvitec.Z7.service.settings.SettingsStorageHandler;
 import com.pelvitec.Z7.service.settings.SyncSettings;
 import com.pelvitec.Z7.service.settings.TaskSettings;
 import com.pelvitec.Z7.util.ByteProvider;
-import com.pelvitec.Z7.util.CachedByteProvider;
+import com.pelvitec.Z7.service.eassync.UuidBytesProvider;
 import com.pelvitec.Z7.util.CommonUtils;
 import com.pelvitec.Z7.util.TextCodec;
 import com.pelvitec.codes.ResultCodes;
@@ -184,7 +184,7 @@ public class Account2 implements SettingsAccessor {
         // The status stays pending for IM accounts and whenever push is disabled.
         connection.setStatusPending(this.isImAccount() || !UnsharedCommon.isPushEnabled());
 
-        this.cache = new CachedByteProvider(this.context.getClientConfig().getCacheConfig());
+        this.cache = UuidBytesProvider.getInstance();
 
         SyncSettingsRegistry.registerProvider(this.accountId, getSettingsState());
 	}
@@ -694,7 +694,7 @@ public class Account2 implements SettingsAccessor {
      */
     public void activateServices(List newServices) {
         serviceHandler.clearPending();
-        serviceHandler.startBatch();
+        serviceHandler.sendCurrent();
 
         for (Iterator i = newServices.iterator(); i.hasNext();) {
             short service = ((Short) i.next()).shortValue();
@@ -1455,7 +1455,7 @@ public class Account2 implements SettingsAccessor {
                         case 257: {
                             SyncCallback task = getServiceTask((short) 257);
                             if (task != null) {
-                                CalendarSyncDataStore calendarStore = (CalendarSyncDataStore) task.getStore();
+                                CalendarSyncDataStore calendarStore = (CalendarSyncDataStore) task.getMetadata();
                                 if (calendarStore != null) {
                                     calendarStore.initialize();
                                 }
@@ -1496,7 +1496,7 @@ public class Account2 implements SettingsAccessor {
                 if (stateByte == 0 && (serviceId == 258 || serviceId == 257)) {
                     SyncCallback task = getServiceTask(serviceId);
                     if (task != null) {
-                        SyncMapDataStore store = (SyncMapDataStore) task.getStore();
+                        SyncMapDataStore store = (SyncMapDataStore) task.getMetadata();
                         if (store != null) {
                             store.resetStore();
                         }
@@ -1510,7 +1510,7 @@ public class Account2 implements SettingsAccessor {
                 if (oldState == 4 && stateByte == 1) {
                     SyncCallback task = getServiceTask(serviceId);
                     if (task != null) {
-                        task.getSession().requestSync(true);
+                        task.getSession().requestSend(true);
                     }
                 }
 
@@ -1782,7 +1782,7 @@ public class Account2 implements SettingsAccessor {
     /**
      * Refresh all services and other internal components with new configuration information.
      */
-    private void refreshSyncState() {
+    public void refreshSyncState() {
         final TransportAddress endpoint = connection.getEndpoint();
 
         final MessageRouter serviceHandler = getServiceHandler();
@@ -1796,7 +1796,7 @@ public class Account2 implements SettingsAccessor {
         }
 
         for (Iterator services = getActiveServiceTasks().iterator(); services.hasNext();) {
-            ((SyncCallback) services.next()).getSession().setEndpoint(endpoint);
+            ((SyncCallback) services.next()).getSession().setListener(endpoint);
         }
     }
 

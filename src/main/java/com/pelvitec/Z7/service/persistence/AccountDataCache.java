@@ -124,6 +124,7 @@ public class AccountDataCache {
 		if(store instanceof SyncMapDataStore) {
 			SyncMapDataStore stdStore = (SyncMapDataStore) store;
 			stdStore.refreshMap();
+			stdStore.stopObserving();
 		}
 		syncIds.remove(contentId);
     }
@@ -267,11 +268,11 @@ public class AccountDataCache {
     	ResultCode rc;
     	// Folder ids and item ids are resolved through different lookups; both leave the resulting
     	// FolderIdentifier in reference[0].
-    	if(ValueItem.isFolderId(removal.getLocalId())) {
-    		rc = store.lookupFolder(removal.getLocalId(), reference);
+    	if(ValueItem.isValidRange(removal.getLocalId())) {
+    		rc = store.getFolderIdentifier(removal.getLocalId(), reference);
     	} else {
     		SyncMapItem item[] = {null};    		
-    		rc = store.lookupItem(removal.getLocalId(), item);
+    		rc = store.findItem(removal.getLocalId(), item);
     		if(ResultCode.isSuccess(rc)) {
     			reference[0] = (FolderIdentifier)item[0].getNativeKey();
     		}

@@ -24,7 +24,7 @@ import com.pelvitec.sync2.SyncItemData;
 import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncMessage;
-import com.pelvitec.sync2.SyncQuery;
+import com.pelvitec.sync2.ValueItem;
 import com.pelvitec.sync2.SyncRequest;
 import com.pelvitec.sync2.SyncTransport;
 
@@ -114,7 +114,7 @@ public class ContactSyncStore
                 Z7Logger.log(Level.INFO, "Z7ClientContactSyncDataStore", "Contact " + id + " is marked as deleted");
               }
 
-              dataStoreInfo.getStore((short) 258).sendMessage(null, identifier);
+              dataStoreInfo.getAccount().getServiceTask((short) 258).execute(null, identifier);
 
               dispatcher.getContactManager().deleteContact(String.valueOf(id));
             }
@@ -126,7 +126,7 @@ public class ContactSyncStore
               J2MEContactId cid = new J2MEContactId(ContactSyncer.toRawId(rec));
               // After the change is queued, DIRTY is cleared through the sync-adapter URI so the
               // provider does not mark the row dirty again and re-notify.
-              dataStoreInfo.getStore((short) 258).sendChange(null, identifier, cid, null, rec, 0);
+              dataStoreInfo.getAccount().getServiceTask((short) 258).executeAsync(null, identifier, cid, null, rec, 0);
               ContentValues values = new ContentValues();
               values.put(RawContacts.DIRTY, false);
               contentResolver.update(ContactSyncer.toSyncAdapterUri(RawContacts.CONTENT_URI, false), values,
@@ -166,7 +166,7 @@ public class ContactSyncStore
                 Z7Logger.log(Level.INFO, "Z7ClientContactSyncDataStore", "Group " + cnid.getValue()
                     + " is marked as deleted");
               }
-              dataStoreInfo.getStore((short) 258).sendMessage(null, identifier);
+              dataStoreInfo.getAccount().getServiceTask((short) 258).execute(null, identifier);
               dispatcher.getContactManager().deleteContact(cnid.toString());
             }
             else if (dirty != 0) {
@@ -176,7 +176,7 @@ public class ContactSyncStore
               }
               ContactRecord rec = dispatcher.getContactManager().getContact(cnid.toString(), storeId);
               J2MEContactId cid = new J2MEContactId(ContactSyncer.toRawId(rec));
-              dataStoreInfo.getStore((short) 258).sendChange(null, identifier, cid, null, rec, 0);
+              dataStoreInfo.getAccount().getServiceTask((short) 258).executeAsync(null, identifier, cid, null, rec, 0);
               ContentValues values = new ContentValues();
               values.put(Groups.DIRTY, false);
               contentResolver.update(ContactSyncer.toSyncAdapterUri(Groups.CONTENT_URI, false), values,
@@ -222,7 +222,7 @@ public class ContactSyncStore
     }
     ResultCode result;
     // The cast assumes every message handed to this store is a SyncItemIdentifier.
-    String id = ((SyncItemIdentifier) identifier).getNativeId();
+    String id = (String) ((SyncItemIdentifier) identifier).getNativeId();
     try {
       dispatcher.getContactManager().deleteContact(id);
       result = ResultCode.SUCCESS;
@@ -244,7 +244,7 @@ public class ContactSyncStore
       Z7Logger.log(Level.FINEST, "Z7ClientContactSyncDataStore", "SDContactStore.getItem:" + messageId + " , "
           + returnItem + "," + request);
     }
-    String id = ((SyncItemIdentifier) messageId).getNativeId();
+    String id = (String) ((SyncItemIdentifier) messageId).getNativeId();
 
     try {
       returnItem[0] = dispatcher.getContactManager().getContact(id, storeId);
@@ -309,7 +309,7 @@ public class ContactSyncStore
           + "," + item);
     }
     ResultCode result;
-    String id = ((SyncItemIdentifier) oldId).getNativeId();
+    String id = (String) ((SyncItemIdentifier) oldId).getNativeId();
     try {
       ContactRecord rec = new ContactRecord(item);
       result = dispatcher.getContactManager().updateContact(rec, Integer.parseInt(id), storeId,
@@ -340,7 +340,7 @@ public class ContactSyncStore
   }
 
   @Override
-  public ResultCode cancelNamed(String mappingKey) {
+  public ResultCode sendByName(String mappingKey) {
     return null;
   }
 
@@ -350,7 +350,7 @@ public class ContactSyncStore
   }
 
   @Override
-  public ResultCode sendNamedQuery(String name, SyncQuery query, SyncRequest[] requests, SyncRequest[] nextRequests,
+  public ResultCode sendNamedMessage(String name, ValueItem query, SyncRequest[] requests, SyncRequest[] nextRequests,
                                    SyncTransport[] dest) {
     return null;
   }
@@ -362,7 +362,7 @@ public class ContactSyncStore
   }
 
   @Override
-  public ResultCode handleBatch(String batchOperationId, SyncMapItem[] items) {
+  public ResultCode findItemByName(String batchOperationId, SyncMapItem[] items) {
     return null;
   }
 }

@@ -681,16 +681,16 @@ private SyncItemData readBoxedCore(DataInputStream in) throws IOException {
  
 //SyncItemIdentifier
 private static void writeItemIdentifier(DataOutputStream out, SyncItemIdentifier id) {
-    id.writeTo(out);
+    id.write(out);
     }
 
 // dos out
 private static void writeSyncMapItem(DataOutputStream out, SyncMapItem item) throws IOException {
-    SyncMessage id = item.getIdentifier();
+    SyncMessage id = item.getNativeKey();
 
     // The field order here must match readMapItem exactly: type, identifier tag, identifier,
     // secondary id, change key flag, change key, state, deleted, read, changed.
-    out.writeShort(item.getType());
+    out.writeShort(item.getDataType());
 
     // The identifier tags reuse the top-level type codes 40, 39 and 48 so that readMapItem can
     // choose the parser.
@@ -712,17 +712,17 @@ private static void writeSyncMapItem(DataOutputStream out, SyncMapItem item) thr
         throw new IOException("Unsupported item identifier");
     }
 
-    out.writeInt(item.getSecondaryId());
+    out.writeInt(item.getItemId());
     // A boolean flag comes before the optional change key, so a null key takes up one byte.
     out.writeBoolean(item.getChangeKey() != null);
     if (item.getChangeKey() != null) {
         writeChangeKey(out, item.getChangeKey());
     }
 
-    out.writeInt(item.getState());
-    out.writeShort(item.getDeleted());
-    out.writeShort(item.getRead());
-    out.writeShort(item.getChanged());
+    out.writeInt(item.getLocalId());
+    out.writeShort(item.getLocalChangeCount());
+    out.writeShort(item.getRemoteChangeCount());
+    out.writeShort(item.getFlags());
 }
 // dis in
 private SyncMapItem readMapItem(DataInputStream in) throws IOException {
@@ -754,9 +754,9 @@ private SyncMapItem readMapItem(DataInputStream in) throws IOException {
     short changed = in.readShort();
 
     SyncMapItem smi = new SyncMapItem(state, id2, id, changeKey, type);
-    smi.setDeleted(deleted);
-    smi.setRead(read);
-    smi.setChanged(changed);
+    smi.setLocalChangeCount(deleted);
+    smi.setRemoteChangeCount(read);
+    smi.addFlags(changed);
     return smi;
  }
 
@@ -780,7 +780,7 @@ private SyncAttachment readSingle(DataInputStream in) throws IOException {
 
 
 //DataOutputStream out
-public void writeHashtable(DataOutputStream out, Hashtable value) throws IOException {       
+public void writeHashtable(DataOutputStream out, Hashtable value) throws PersistenceException, IOException {       
    // The size is written before the entries. An entry that fails is still counted, which can put
    // the reader out of step.
    out.writeInt(value.size());      

@@ -124,4 +124,103 @@ public class EventRecord extends ValueItem {
      public void setAllDay(boolean value) {
          put(ResultCodes.APPT_ALL_DAY, Boolean.valueOf(value));
      }
+
+     // A feed channel is an EventRecord too (FeedDataStore saves the server's folder record as
+     // one); these are the names the feed store uses for the same fields.
+
+     public String getTitle() {
+         return getName();
+     }
+
+     public void setTitle(String value) {
+         setName(value);
+     }
+
+     public String getLink() {
+         return getLocation();
+     }
+
+     public void setLink(String value) {
+         setLocation(value);
+     }
+
+     public String getFeedLink() {
+         return getString(ResultCodes.FEED_LINK);
+     }
+
+     public void setFeedLink(String value) {
+         put(ResultCodes.FEED_LINK, value);
+     }
+
+     public String getLanguage() {
+         return getOrganizer();
+     }
+
+     public void setLanguage(String value) {
+         setOrganizer(value);
+     }
+
+     public String getCopyright() {
+         return getNotes();
+     }
+
+     public void setCopyright(String value) {
+         setNotes(value);
+     }
+
+     public String getImageUrl() {
+         return getUid();
+     }
+
+     public void setImageUrl(String value) {
+         setUid(value);
+     }
+
+     public boolean isNew() {
+         return isAllDay();
+     }
+
+     public void setNew(boolean value) {
+         setAllDay(value);
+     }
+
+     public int getTtl() {
+         return getStatus();
+     }
+
+     public void setTtl(int value) {
+         setStatus(value);
+     }
+
+     public List getCategories() {
+         return getAttendees();
+     }
+
+     public void setCategories(List value) {
+         setAttendees(value);
+     }
+
+     public Date getSubDate() {
+         return getReminderTime();
+     }
+
+     public void setSubDate(Date value) {
+         setReminderTime(value);
+     }
+
+     public Date getPubDate() {
+         return getStartTime();
+     }
+
+     public void setPubDate(Date value) {
+         setStartTime(value);
+     }
+
+     public Date getLastBuildDate() {
+         return getEndTime();
+     }
+
+     public void setLastBuildDate(Date value) {
+         setEndTime(value);
+     }
 }

@@ -56,6 +56,7 @@ public class FeedDataStore extends SyncMapDataStore
     private Object lock;
     private boolean packageProcessing;
     Account2 feedStore;
+    private boolean initialized;
     
     public FeedDataStore(final ClientCore dispatcher, final AccountDataCache accountDataCache) {
         super(dispatcher, accountDataCache, (short)282);
@@ -68,7 +69,6 @@ public class FeedDataStore extends SyncMapDataStore
         FeedDataStore.contentProviderClient = this.contentResolver.acquireContentProviderClient("com.pelvitec.provider.feed");
     }
     
-    @Override
     protected void initialize() {
         if (!this.initialized) {
             this.feedStore = this.dataStoreInfo.getAccount();
@@ -202,7 +202,7 @@ public class FeedDataStore extends SyncMapDataStore
     
     private ResultCode sendRequest(final short requestType, final IntArrayMap params, final ResponseListener listener) {
         try {
-            return this.getAccountService().getSyncManager().getRequestSender().submit((byte)this.feedStore.accountId, this.feedStore.getConnection().getSessionId(), (short)282, requestType, MatrixReader.serialize(params), listener, 0);
+            return this.feedStore.getConnection().getContentService().sendCommand((byte)this.feedStore.accountId, this.feedStore.getConnection().getSessionId(), (short)282, requestType, MatrixReader.serialize(params), listener, 0);
         }
         catch (Exception ex) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -213,7 +213,7 @@ public class FeedDataStore extends SyncMapDataStore
     }
     
     @Override
-    public ResultCode handleResponse(final short requestType, final InputStream inputStream) {
+    public ResultCode handleStream(final short requestType, final InputStream inputStream) {
         if (requestType == 1001) {
             try {
                 final Login login = new Login((IntArrayMap)MatrixReader.deserialize(inputStream));
@@ -234,7 +234,7 @@ public class FeedDataStore extends SyncMapDataStore
                 else {
                     // A successful subscribe triggers a sync refresh, so the new channel's folder
                     // and items arrive through the normal sync path and are not built here.
-                    this.getAccountService().getSyncManager().refresh();
+                    this.feedStore.getTaskScheduler().submitCheckForUpdates2(this.feedStore, (short)282, null);
                 }
                 CallbackDispatcher.getInstance().feedUrlCallback(token, resultCode, address);
                 // SUCCESS here means the response was consumed, even when the subscribe itself
@@ -476,7 +476,7 @@ public class FeedDataStore extends SyncMapDataStore
             deleted = getFeedProvider().deleteChannel(channelId);
             // When the last channel is removed, sync is switched back on.
             if (!hasAnyFeeds()) {
-                this.getAccountService().getSyncManager().setSyncEnabled(true);
+                this.feedStore.getServiceTask((short)282).getSession().setEnabled(true);
             }
         }
         catch (Exception ex) {
@@ -617,7 +617,7 @@ public class FeedDataStore extends SyncMapDataStore
         if (valueItem != null) {
             final EventRecord folder = new EventRecord(valueItem);
             if (this.saveFolder(folder) != -1) {
-                outFolderIds[0] = new Z7FeedFolderId(getFolderLocalId(folder), folder.getFolderName());
+                outFolderIds[0] = new Z7FeedFolderId(getFolderLocalId(folder), folder.getName());
                 // The local id is written into the record only so it can be saved. Removing it
                 // here keeps it out of the hash below, so the same folder content gives the same
                 // id whatever its local slot.
@@ -706,7 +706,7 @@ public class FeedDataStore extends SyncMapDataStore
     }
     
     @Override
-    public ResultCode cancelNamed(final String name) {
+    public ResultCode sendByName(final String name) {
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "Z7ClientFeedSyncDataStore", "Feed -> deleteFolder");
         }
@@ -884,7 +884,7 @@ public class FeedDataStore extends SyncMapDataStore
     }
     
     @Override
-    public ResultCode dispatchEvent(final String name, final SyncMapItem[] outItems) {
+    public ResultCode findItemByName(final String name, final SyncMapItem[] outItems) {
         return ResultCode.SUCCESS;
     }
     

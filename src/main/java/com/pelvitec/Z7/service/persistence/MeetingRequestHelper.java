@@ -41,8 +41,8 @@ public class MeetingRequestHelper {
         if (attendees == null || attendees.isEmpty()) {
             return -1;
         } else {
-            entry.setValue(ResultCodes.MEETING_ATTENDEES, attendees);
-            entry.setMeetingRequestType(Integer.valueOf(1));
+            entry.put(ResultCodes.MEETING_ATTENDEES, attendees);
+            entry.setStatus(Integer.valueOf(1));
         }
 
         String subjectPrefix = "";
@@ -61,7 +61,7 @@ public class MeetingRequestHelper {
                     .getString(R.string.email_canceled_subject_prefix);
             // A cancellation overrides the request type 1 set above with 6; any other operation
             // leaves an empty subject prefix.
-            entry.setMeetingRequestType(Integer.valueOf(6));
+            entry.setStatus(Integer.valueOf(6));
             break;
         }
         int outIndex = -1;
@@ -114,11 +114,11 @@ public class MeetingRequestHelper {
         // subject leaves only the prefix.
         values.put("subject", subjectPrefix + ((sub == null) ? "" : " " + sub));
 
-        values.put("body", entry.getBody());
+        values.put("body", entry.getText());
 
         StringBuffer to = new StringBuffer();
         for (int i = 0, count = entry.getAttendeeCount(); i < count; ++i) {
-            String name = entry.getAttendee(i).getAddress();
+            String name = entry.getAttendee(i).getName();
             // Attendees without an address are skipped; each address is followed by "; ".
             if (name != null) {
                 to.append(name).append("; ");

@@ -36,10 +36,10 @@ import com.pelvitec.sync2.SyncTransport;
 import com.pelvitec.sync2.FolderIdentifier;
 import com.pelvitec.sync2.MailAddress;
 import com.pelvitec.sync2.MailMessage;
-import com.pelvitec.sync.MessageHeader;
 import com.pelvitec.sync2.SyncMessage;
 import com.pelvitec.sync2.PartialSyncDataInfo;
 import com.pelvitec.sync2.SyncAttachment;
+import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.Z7FeedFolderId;
@@ -460,12 +460,12 @@ public class ProviderPersistenceStore extends PersistentStore {
 			i.put("sync_id", mapItem.getItemId());
 			// The native key string must parse as an integer. Otherwise parseInt throws, and the
 			// exception leaves writeItem uncaught.
-			i.put("local_id", Integer.parseInt(mapItem.getNativeKey().getKeyString()));
+			i.put("local_id", Integer.parseInt(mapItem.getNativeKey().getDescription()));
 			i.put("date_type", mapItem.getDataType());
 			// The three branches are needed because only the concrete key types expose
 			// getFolderId. A native key of any other type fails the cast to SyncItemIdentifier.
 			if (mapItem.getNativeKey() instanceof FolderIdentifier) {
-				i.put("extra_folder_id", ((FolderIdentifier)mapItem.getNativeKey()).getFolderId());
+				i.put("extra_folder_id", ((FolderIdentifier)mapItem.getNativeKey()).getSpecialId());
 			} 
 			else if (mapItem.getNativeKey() instanceof Z7FeedFolderId) {
 				i.put("extra_folder_id", ((Z7FeedFolderId)mapItem.getNativeKey()).getFolderId());
@@ -604,12 +604,12 @@ public class ProviderPersistenceStore extends PersistentStore {
 					}
 					break;
 				}
-				MessageHeader header = new MessageHeader();
-				header.setFolderId(c.getInt(2));
+				SyncItem header = new SyncItem();
+				header.setParentFolderId(c.getInt(2));
 				header.setDataType((short) 101);
-				header.setSubType((short) 0);
-				header.setSyncFlags((short) 0);
-				header.setSyncId(0);
+				header.setUpdateType((short) 0);
+				header.setUpdateFlags((short) 0);
+				header.setId(0);
 				MailMessage msg = new MailMessage(header);
 				// Subject and body are decrypted only when the account has a content cipher.
 				// Without one, the stored text is used as it is.
@@ -636,16 +636,16 @@ public class ProviderPersistenceStore extends PersistentStore {
 				if (contentType != null) {
 					msg.setContentType(contentType);
 				}
-				msg.setOriginalAction(c.getInt(15));
+				msg.setOriginalMsgAction(c.getInt(15));
 				// The original message id is applied only when an original action is set.
 				if (msg.getOriginalMsgAction() != 0) {
-					msg.setOriginalId(c.getInt(14));
+					msg.setOriginalMsgId(c.getInt(14));
 				}
 				msg.setUnread(c.getInt(12) == 1);
 				msg.setImportance((short) c.getInt(13));
-				msg.setFollowupStatus(c.getInt(17));
-				msg.setReceiptPending(c.getInt(18) == 1);
-				msg.setOmitReceipt(c.getInt(19) == 1);
+				msg.setMsgFlags(c.getInt(17));
+				msg.setDraft(c.getInt(18) == 1);
+				msg.setDeleted(c.getInt(19) == 1);
 				// The "bb" blob holds every key that messageToValues had no column for. A blob
 				// that fails to decode is logged, and the message is kept without those keys.
 				byte[] extraBlob = c.getBlob(20);
@@ -1263,7 +1263,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 				values.put("unk_encoding", msg.getBoolean(ResultCodes.KEY_UNKNOWN_ENCODING, false));
 			}
 			else if (key == ResultCodes.KEY_NATIVE_EMAIL_ID) {
-				values.put("pr_userdata_native_email_id", ByteUtil.encode(msg.getBinary(ResultCodes.KEY_NATIVE_EMAIL_ID)));
+				values.put("pr_userdata_native_email_id", ByteUtil.encode(msg.getBytes(ResultCodes.KEY_NATIVE_EMAIL_ID)));
 			}
 			else if (key >= ResultCodes.KEY_FIRST_MAIL_KEY) {
 				if (Z7Logger.isLoggable(Level.FINEST)) {
@@ -1343,7 +1343,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 		}
 		
 		if (feed.getCategories() != null) {
-			values.put("category", CommonUtils.join(feed.getCategories(), ","));
+			values.put("category", CommonUtils.joinStrings(feed.getCategories(), ","));
 		}
 		if (feed.getSubDate() != null) {
 			values.put("subDate", feed.getSubDate().getTime());
@@ -1366,7 +1366,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 			values.put("_id", itemId);
 		}
 		if (item.getCategories() != null) {
-			values.put("category", CommonUtils.join(item.getCategories(), ","));
+			values.put("category", CommonUtils.joinStrings(item.getCategories(), ","));
 		}
 		if (item.getPubDate() != null) {
 			values.put("pubDate", item.getPubDate().getTime());

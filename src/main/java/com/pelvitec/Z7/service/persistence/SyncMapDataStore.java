@@ -78,7 +78,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     @Override
-    public ResultCode getProgress2() {
+    public ResultCode getProgress() {
         return ResultCode.NOT_AVAILABLE;
     }
 
@@ -90,7 +90,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     @Override
-    public ResultCode sendRequest2(SyncRequest dsRequest) {
+    public ResultCode sendRequest(SyncRequest dsRequest) {
         return ResultCode.UNSUPPORTED_REQUEST;
     }
 
@@ -107,14 +107,14 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
 
     @SuppressWarnings( { "unused" })
     @Override
-    public ResultCode sendBatchWithHeader(SyncRequest request, SyncMessage key, SyncItemData[] items, SyncItemData context) {
+    public ResultCode cancelMessageWithData(SyncRequest request, SyncMessage key, SyncItemData[] items, SyncItemData context) {
         return ResultCode.OK;
     }
 
     @Override
     public ResultCode cancelMessage(SyncRequest request, SyncMessage key, SyncItemData[] data, SyncItemData context) {
         // Handled the same way as a batch send, which accepts it without doing anything.
-        return sendBatchWithHeader(request, key, data, context);
+        return cancelMessageWithData(request, key, data, context);
     }
 
     @Override
@@ -285,7 +285,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     @Override
-    public ResultCode getMapItem(int itemId, SyncMapItem[] item) {
+    public ResultCode findItem(int itemId, SyncMapItem[] item) {
         // Reads without taking the lock.
         item[0] = (SyncMapItem) itemsBySyncId.get2(itemId);
         if ( Z7Logger.isLoggable(Level.FINE) )
@@ -295,7 +295,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     @Override
-    public ResultCode getMapItem(SyncMessage key, SyncMapItem[] mapItems) {
+    public ResultCode findItemByKey(SyncMessage key, SyncMapItem[] mapItems) {
         mapItems[0] = (SyncMapItem) itemsByIdentifier.get(key);
         if ( Z7Logger.isLoggable(Level.FINE) )
             Z7Logger.log(Level.FINE, "Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").getMapItem(Z7SyncItemIdentifier...)] " + "mail identidier= ["
@@ -312,6 +312,22 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
         // The returned iterator is live over the cache; callers must hold getLock() while
         // iterating.
         return itemsByIdentifier.values().iterator();
+    }
+
+    /**
+     * Finds the folder of the given local id among the folder items of this map.
+     */
+    public ResultCode getFolderIdentifier(int localId, FolderIdentifier[] folder) {
+        synchronized (getLock()) {
+            for (Iterator it = getItemIterator(); it.hasNext();) {
+                SyncMessage key = ((SyncMapItem) it.next()).getNativeKey();
+                if (key instanceof FolderIdentifier && ((FolderIdentifier) key).getLocalId() == localId) {
+                    folder[0] = (FolderIdentifier) key;
+                    return ResultCode.OK;
+                }
+            }
+        }
+        return ResultCode.NOT_FOUND;
     }
 
     /**
@@ -406,7 +422,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
                 }
                 else {
                     SyncMapItem[] parentItem = new SyncMapItem[1];
-                    if( ResultCode.isFailure(getMapItem(mapItem.getLocalId(), parentItem)) ||
+                    if( ResultCode.isFailure(findItem(mapItem.getLocalId(), parentItem)) ||
                         parentItem[0].getNativeKey() == null ||
                         (!(parentItem[0].getNativeKey() instanceof FolderIdentifier)) &&
                         !(parentItem[0].getNativeKey() instanceof Z7FeedFolderId)) {
@@ -499,7 +515,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
         return syncIndex;
     }
 
-    public void onStoreDone() {
+    public void stopObserving() {
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.ping;
 
 import com.pelvitec.Z7.logging.Z7Logger;
+import com.pelvitec.Z7.app.provisioning.ProvBaseScreen;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.ServiceAdapter;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
@@ -38,7 +39,7 @@ public class PingAccountCreator extends AccountCreator {
         if (Z7Logger.isLoggable(Level.SEVERE)){
           Z7Logger.log(Level.SEVERE,"Z7PingAccountCreator", "Ping Account Get Connectors Failed.");
         }
-        CallbackDispatcher.getInstance().sendPingResult(requestId, parameters, ResultCode.FAILED, response);    
+        CallbackDispatcher.getInstance().sendPingResult(requestId, credentials, ResultCode.FAILED, response);    
     };
     
     @Override
@@ -47,7 +48,7 @@ public class PingAccountCreator extends AccountCreator {
         if (Z7Logger.isLoggable(Level.SEVERE)){
           Z7Logger.log(Level.SEVERE,"Z7PingAccountCreator", "Ping Account Login Failed.");
         }
-        CallbackDispatcher.getInstance().sendPingResult(requestId, parameters, ResultCode.FAILED, response);    
+        CallbackDispatcher.getInstance().sendPingResult(requestId, credentials, ResultCode.FAILED, response);    
     }
 
     /**
@@ -57,8 +58,8 @@ public class PingAccountCreator extends AccountCreator {
     @Override
     public void markExpired() {
         super.markExpired();
-        ProvBaseScreen.storeCredentials(parameters.getString(20), 
-                              parameters.getString(15));
-        CallbackDispatcher.getInstance().sendPingResult(requestId, parameters, ResultCode.SUCCESS, null);    
+        ProvBaseScreen.storeCredentials(credentials.getString(20), 
+                              credentials.getString(15));
+        CallbackDispatcher.getInstance().sendPingResult(requestId, credentials, ResultCode.SUCCESS, null);    
     }
 }

@@ -39,7 +39,7 @@ import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.contacts.ClientCoreProvisioningContentHandler;
 import com.pelvitec.contacts.ConnectionManager;
 import com.pelvitec.contacts.StateListener;
-import com.pelvitec.client.ResourceHandler;
+import com.pelvitec.contacts.ResourceContentHandler;
 import com.pelvitec.contacts.TaskListener;
 import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.collection.IntArrayMap;
@@ -48,16 +48,14 @@ import com.pelvitec.collection.Address;
 import com.pelvitec.eas.EasException;
 import com.pelvitec.provisioning.ResponseListener;
 import com.pelvitec.provisioning.TransportAddress;
-import com.pelvitec.net.SyncFilter;
+import com.pelvitec.provisioning.TransportPacketHeader;
 import com.pelvitec.settings.SettingsHandler;
 import com.pelvitec.settings.SettingsOperations;
-import com.pelvitec.sync2.ContentOptions;
-import com.pelvitec.sync2.FolderItem;
-import com.pelvitec.sync2.FolderState;
-import com.pelvitec.sync2.MailItem;
 import com.pelvitec.sync2.MailMessage;
-import com.pelvitec.sync2.MeetingRequest;
-import com.pelvitec.sync2.PendingChanges;
+import com.pelvitec.sync2.CalendarEntry;
+import com.pelvitec.sync2.MailSyncServiceInfo;
+import com.pelvitec.sync2.PartialSyncDataInfo;
+import com.pelvitec.sync2.SyncItemIdentifier;
 import com.pelvitec.sync2.SyncCallback;
 import com.pelvitec.sync2.SyncContentHandlerImpl;
 import com.pelvitec.sync2.SyncMapItem;
@@ -501,6 +499,20 @@ public class TaskScheduler implements Handler.Callback {
 		}
 	}
 
+	/**
+	 * Cancels every queued task of the account.
+	 */
+	public synchronized void removeAccount(Account2 account) {
+		final LinkedList toRemove = new LinkedList();
+		for (Iterator iter = tasks.values().iterator(); iter.hasNext();) {
+			Task task = (Task) iter.next();
+			if (account.equals(task.getAccount()))
+				toRemove.add(Integer.valueOf(task.getTaskId()));
+		}
+		for (Iterator iter = toRemove.iterator(); iter.hasNext();)
+			cancelTask(((Integer) iter.next()).intValue());
+	}
+
 	public Task submitSettingSync(Vector settings) {
 		Task t = new Task(TaskType.SETTING_SYNC, null);
 		t.setProperty(1, settings);
@@ -703,20 +715,20 @@ public class TaskScheduler implements Handler.Callback {
 		return t.getTaskId();
 	}
 
-	public int submitMailBodyDownload(OutputStream out, final Account2 account, long id, SyncMessage item, ContentOptions op, int leaveOnServer, int size,
+	public int submitMailBodyDownload(OutputStream out, final Account2 account, long id, SyncMessage item, PartialSyncDataInfo op, int leaveOnServer, int size,
 			boolean body, String key, TaskListener l) {
 		return submitMailBodyDownloadDelayed(out, account, id, item, op, leaveOnServer, size, body, key, l, 0L);
 	}
 
-	public int submitMailBodyDownloadDelayed(OutputStream out, final Account2 account, long id, SyncMessage item, ContentOptions op, int leaveOnServer, int size,
+	public int submitMailBodyDownloadDelayed(OutputStream out, final Account2 account, long id, SyncMessage item, PartialSyncDataInfo op, int leaveOnServer, int size,
 			boolean body, String key, TaskListener l, long timeout) {
 		Task task;
 		// EAS accounts fetch through a FetchItemTask and ignore out, leaveOnServer, size, body and
-		// timeout. A null op means annotation type and mime type are both 0.
+		// timeout. The window runs from op's estimated size to its requested size; a null op gives 0 for both.
 		if (account instanceof EasAccount) {
-			final int annotationType = op == null ? 0 : op.getAnnotationType();
-			final int mimeType = op == null ? 0 : op.getMimeType();
-			task = new FetchItemTask((MailItem) item, id, key, ((EasAccount) account).getEasClient(), annotationType, mimeType, l);
+			final int annotationType = op == null ? 0 : op.getEstSize();
+			final int mimeType = op == null ? 0 : op.getRequestedSize();
+			task = new FetchItemTask((SyncItemIdentifier) item, id, key, ((EasAccount) account).releaseSyncAdapter(), annotationType, mimeType, l);
 			submit(task);
 			return task.getTaskId();
 		} else {
@@ -740,7 +752,7 @@ public class TaskScheduler implements Handler.Callback {
 		}
 	}
 
-	public int submitSendPendingChanges(final Account2 account, PendingChanges not, boolean user) {
+	public int submitSendPendingChanges(final Account2 account, MailSyncServiceInfo not, boolean user) {
 		Task task = new Task(TaskType.SYNC_SEND_PENDING_CHANGES, account);
 		task.setProperty(2, not);
 		if (user) {
@@ -835,17 +847,17 @@ public class TaskScheduler implements Handler.Callback {
 						submitSystemInfo();
 					}
 				} else if (type == TaskType.REQUEST_RESOURCE_INFO) {
-					final ResourceHandler h = (ResourceHandler) task.getProperty(1);
+					final ResourceContentHandler h = (ResourceContentHandler) task.getProperty(1);
 					List resources = (List) task.getProperty(2); // resource
 																	// definitions
 					task.markWait();
-					result = h.requestInfo(Integer.valueOf(task.getTaskId()), resources);
+					result = h.buildInfoRequest(Integer.valueOf(task.getTaskId()), resources);
 
 				} else if (type == TaskType.REQUEST_RESOURCE_DATA) {
-					final ResourceHandler h = (ResourceHandler) task.getProperty(1);
+					final ResourceContentHandler h = (ResourceContentHandler) task.getProperty(1);
 					List resources = (List) task.getProperty(2);
 					task.markWait();
-					result = h.requestData(Integer.valueOf(task.getTaskId()), resources);
+					result = h.buildDataRequest(Integer.valueOf(task.getTaskId()), resources);
 				} else if (type == TaskType.REFRESH_DATA) {
 					for (Iterator it = account.getActiveServiceTasks().iterator(); it.hasNext();) {
 						SyncCallback t = (SyncCallback) it.next();
@@ -869,7 +881,7 @@ public class TaskScheduler implements Handler.Callback {
 						if (null != account) {
 							result = gateway.sendUpdateProfile((byte) account.accountId, rpl,
 									Integer.valueOf(task.getTaskId()), account.getConnection().getAddress(),
-									profile.getDevice().getAddress());
+									profile.getDevice().getProvisioning());
 							if (ResultCode.isSuccess(result)) {
 								account.setNotified(false);
 							}
@@ -877,7 +889,7 @@ public class TaskScheduler implements Handler.Callback {
 							// With no account, the update is sent with account id 0 and no
 							// connection address.
 							result = gateway.sendUpdateProfile((byte) 0, rpl,
-									Integer.valueOf(task.getTaskId()), null, profile.getDevice().getAddress());
+									Integer.valueOf(task.getTaskId()), null, profile.getDevice().getProvisioning());
 						}
 					} else if (type == TaskType.GET_AVAILABLE_CONNECTORS) {
 						task.markWait();
@@ -1110,16 +1122,16 @@ public class TaskScheduler implements Handler.Callback {
 					} else if (type == TaskType.ACCOUNT_PROVISIONED) {
 						// nothing to do for a provisioned account
 					} else if (type == TaskType.SYNC_SEND_PENDING_CHANGES) {
-						PendingChanges op = (PendingChanges) task.getProperty(2);
-						SyncCallback up = account.getServiceTask(op.getDescriptor().getServiceId());
+						MailSyncServiceInfo op = (MailSyncServiceInfo) task.getProperty(2);
+						SyncCallback up = account.getServiceTask(op.getKeyResolver().getKeyType());
 						// When the service can sync, a new task is submitted for the same changes.
 						// The change set is passed on, not sent here, so it keeps being re-queued
 						// until canSync(true) returns false, at which point it is discarded.
-						if (up.canSync(true)) {
+						if (up.applyFlag(true)) {
 							submitSendPendingChanges(account, op,
 									task.hasFlagOne());
 						} else {
-							op.discard();
+							op.clearScheduledTask();
 						}
 					} else if (type == TaskType.CONTACT_SEARCH) {
 						task.markWait();
@@ -1153,7 +1165,7 @@ public class TaskScheduler implements Handler.Callback {
 								Z7Constants.SEARCH_OFFSET,
 								Integer.valueOf(0));
 
-						final String name = account.getLoginName();
+						final String name = account.username;
 						// The login name is added only when it is not empty and the account
 						// searches by login name. The else branch can only find the key if the map
 						// was already filled, which a newly built map is not.
@@ -1187,7 +1199,7 @@ public class TaskScheduler implements Handler.Callback {
 						Iterator itr = profile.getAccountStore().getAccounts().iterator();
 						while (itr.hasNext()) {
 							Account2 acc = (Account2) itr.next();
-							acc.prune();
+							acc.getDataStore().applyServerState(acc.syncWindow);
 						}
 						// Unless property 10014 is false, the time is recorded and another prune
 						// is scheduled 24 hours later (86400000 ms) with the same flags. This
@@ -1236,11 +1248,11 @@ public class TaskScheduler implements Handler.Callback {
 							final int messageId = ((Long) task.getProperty(10008)).intValue();
 							final ClientMailSyncDataStore mSyncDatastore = (ClientMailSyncDataStore) account
 									.getDataStore().getSyncStore((short) 256);
-							MeetingRequest request = null;
+							CalendarEntry request = null;
 							final MailMessage msg = mSyncDatastore
 									.getMessage(messageId);
 							if (msg != null) {
-								request = new MeetingRequest(msg.getMap(Z7Constants.MEETING_REQUEST));
+								request = new CalendarEntry(msg.getIntMap(Z7Constants.MEETING_REQUEST));
 							}
 							if (request != null) {
 								final StoreTask td = account
@@ -1288,7 +1300,7 @@ public class TaskScheduler implements Handler.Callback {
 							Z7Logger.log(Level.INFO, "Scheduler", "[SyncTrack] " + serviceId + " Process_Sync_Item " + task.getPriority());
 						}
 						SyncContentHandlerImpl up = (SyncContentHandlerImpl) account.getServiceTask(serviceId);
-						up.processItem(task);
+						up.processSyncItem(task);
 					} else if (type == TaskType.START_PROCESS_SYNC_DATA) {
 						short serviceId = (short) task.getIntProperty(2);
 						if (!account.isSyncCompleted() && Z7Logger.isLoggable(Level.INFO)) {
@@ -1303,7 +1315,7 @@ public class TaskScheduler implements Handler.Callback {
 							// account is moved to state 7. Any other result finishes the sync
 							// right away. If processing throws, finishSync is skipped, which also
 							// skips the throttle decrement.
-							if (up.processPackage(result1, in, pos, task) == ResultCode.IN_PROGRESS) {
+							if (up.processWholeSyncPackage(result1, in, pos, task) == ResultCode.CONTINUE) {
 								account.setAccountStatus((byte) 7);
 							} else {
 								finishSync(account, task);
@@ -1485,7 +1497,7 @@ public class TaskScheduler implements Handler.Callback {
 				Log.d("Scheduler", "EAS task marked as waiting: " + task.getClass().getName() + ", " + task.hashCode());
 				task.markWait();
 				EasTask easTask = (EasTask) task;
-				EasAccount account = easTask.getEasAccount();
+				EasAccount account = easTask.getAccount2().getContext();
 				boolean shouldConnect = easTask instanceof DownloadPoliciesTask || easTask instanceof AcknowledgePoliciesTask;
 				shouldConnect = !(shouldConnect);
 				if (easTask instanceof ProvisioningTask) {
@@ -1533,8 +1545,8 @@ public class TaskScheduler implements Handler.Callback {
 
 	private void checkSyncPackage(SyncCallback up, int token) {
 		if (up != null) {
-			up.setCallback(new SyncPackageCallback(this, token));
-			up.checkUpdates();
+			up.handleRequest(new SyncPackageCallback(this, token));
+			up.finish();
 		}
 	}
 
@@ -1573,11 +1585,11 @@ public class TaskScheduler implements Handler.Callback {
 		SyncContentHandlerImpl up = (SyncContentHandlerImpl) account.getServiceTask(serviceId);
 
 		Object res1 = t.getProperty(3);
-		SyncFilter filter = (SyncFilter) t.getProperty(4);
+		TransportPacketHeader filter = (TransportPacketHeader) t.getProperty(4);
 		int operationResult = t.getIntProperty(6);
 		byte accId = (byte) account.accountId;
 
-		if (up.partial) {
+		if (up.firstPackage) {
 			account.setAccountStatus((byte) 3);
 		}
 
@@ -1597,16 +1609,16 @@ public class TaskScheduler implements Handler.Callback {
 		}
 
 		if (operationResult == 1) {
-			account.getConnection().getContentService().commitSync(accId, filter.getKey(), res1);
+			account.getConnection().getContentService().commitSync(accId, filter.getSource(), res1);
 		}
 
 		if (Z7Logger.isLoggable(Level.FINEST)) {
 			Z7Logger.log(Level.FINEST, "Scheduler", new StringBuilder().append("Sync package processing STATUS_DONE for ").append(account.displayName).toString());
 		}
 
-		if (up.getPendingState() != null && up.getPendingState().hasFlag((short) 0, 1)) {
+		if (up.getCredentials() != null && up.getCredentials().hasChangeWithState((short) 0, 1)) {
 		}
-		boolean pendingTx = up.getPendingState() != null && up.getPendingState().hasFlag((short) 0, 2);
+		boolean pendingTx = up.getCredentials() != null && up.getCredentials().hasChangeWithState((short) 0, 2);
 
 		SettingsOperations h = account.getServiceConnector((short) 258);
 		// Unboxing the setting value would fail if h were null. The code relies on the account
@@ -1734,8 +1746,8 @@ public class TaskScheduler implements Handler.Callback {
 			final ClientMailSyncDataStore mSyncDatastore = (ClientMailSyncDataStore) tdm
 					.getSyncStore(contentId);
 			SyncMapItem from = mSyncDatastore
-					.getSyncMapItem(new MailItem(
-							serviceHost.getClientId(), messageId,
+					.getSyncMapItem(new SyncItemIdentifier(
+							serviceHost.getDbHelper(), messageId,
 							fromFolderId, -1, contentId));
 
 			if (from == null) {
@@ -1781,7 +1793,7 @@ public class TaskScheduler implements Handler.Callback {
 	 * throttle. Without tracking, the task is submitted directly.
 	 */
 	public synchronized int submitStartSync(Account2 account, short serviceId, Object result,
-			SyncFilter filter, byte[] data, int currentPartialSize) {
+			TransportPacketHeader filter, byte[] data, int currentPartialSize) {
 		Task task = new Task(TaskType.START_PROCESS_SYNC_DATA, account);
 		task.setIntProperty(2, serviceId);
 		task.setProperty(3, result);

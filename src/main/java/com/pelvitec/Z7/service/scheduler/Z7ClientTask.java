@@ -70,7 +70,7 @@ public class Z7ClientTask {
      * implementation detail.
      * Sets the data of this task.
      */
-    void setData(Object data) {
+    public void setData(Object data) {
         this.data = data;
     }
     

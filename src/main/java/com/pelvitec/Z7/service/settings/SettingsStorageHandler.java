@@ -748,10 +748,6 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
 						// failure returns null.
 						result = (SettingsStorageHandler)serializer.deserialize(c.getBlob(0));
 					}
-					catch (PersistenceException e)
-					{
-						e.printStackTrace();
-					}
 					catch (IOException e)
 					{
 						e.printStackTrace();

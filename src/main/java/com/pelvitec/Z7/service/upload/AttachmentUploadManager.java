@@ -10,6 +10,7 @@ import com.pelvitec.Z7.provider.AttachmentContract;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.SyncMapDataStore;
 import com.pelvitec.contacts.ClientCore;
+import com.pelvitec.sync2.FolderIdentifier;
 import com.pelvitec.sync2.SyncAttachment;
 import com.pelvitec.sync2.SyncItemData;
 import com.pelvitec.sync2.SyncItemIdentifier;
@@ -150,12 +151,12 @@ public final class AttachmentUploadManager {
 								final Account2 account = provider.getAccountStore().getAccount(item.getExtraId());
 								if (account != null) {
 									final short itemType = item.getItemType();									
-									SyncMapDataStore dataStore = account.getDataStore().getStore(itemType);
-									SyncRequest[] sr = new SyncRequest[1];
+									SyncMapDataStore dataStore = account.getDataStore().getSyncStore(itemType);
+									FolderIdentifier[] sr = new FolderIdentifier[1];
 									SyncItemData[] sid = new SyncItemData[1];
-									SyncMapItem item2 = account.getDataStore().getStore(itemType).getMapItem(item);
-									dataStore.loadRequest(item2.getLocalId(), sr);
-									dataStore.loadItemData(sr[0], item2.getNativeKey(), sid);
+									SyncMapItem item2 = dataStore.findMapItem(item);
+									dataStore.getFolderIdentifier(item2.getLocalId(), sr);
+									dataStore.sendMessageBatch(sr[0], item2.getNativeKey(), sid);
 									if (sid[0] != null) {
 										ArrayList a = sid[0].getAttachments();
 										SyncAttachment sa = null;

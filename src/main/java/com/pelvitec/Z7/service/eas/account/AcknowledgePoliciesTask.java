@@ -34,10 +34,10 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
     }
 
     @Override
-    public void start() {
+    public void execute() {
         // With no policies to acknowledge, provisioning goes straight on to email sync.
         if (policies == null) {
-            this.getEventHandler().syncEmails(this.getRequestContext());
+            this.getAccount2().syncEmails(this.getRequestContext());
         } else {
             this.dispatch(new AcknowledgeProvisionTask(policies));
         }
@@ -48,24 +48,24 @@ public class AcknowledgePoliciesTask extends ProvisioningTask {
      * in that case.
      */
     @Override
-    protected void runNext() {
+    protected void handleResult() {
         // Apply Remote Wipe if requested
         if ((policies.getPolicy() != null) && policies.getPolicy().isRequireRemoteWipe()) {
             PolicyFactory.getInstance().enforce();
         }
         // account data have been successfully updated - updating the status
-        PolicyHolder policyData = (PolicyHolder)this.getParam(10009);
+        PolicyHolder policyData = (PolicyHolder)this.getProperty(10009);
         EasAccountStore source = this.getContext().sendPendingTransmissions();
         source.setPolicy(policyData);
 
         this.getConnection().getSettings().setPolicyKey(policyData == null ? null : policyData.getPolicyId());
         source.clearGuiFeedbackCounters();
         // continue automated provisioning sequence
-        this.getEventHandler().syncEmails(this.getRequestContext());
+        this.getAccount2().syncEmails(this.getRequestContext());
     }
 
     @Override
-    protected boolean shouldRetry(final EasException lastError) {
+    protected boolean handleKnownError(final EasException lastError) {
         // Acknowledgment is never retried; errors go straight to failure handling.
         return false;
     }

@@ -106,7 +106,7 @@ public class CalendarSyncManager {
         // kinds share one set.
         Set<String> result = new HashSet<String>();
         for (@SuppressWarnings("unused")
-        ClientIdResponse add : changes.getAdds()) {
+        ClientIdResponse add : (List<ClientIdResponse>) changes.getAdds()) {
             Integer status = add.getStatus();
             if (STATUS_ADDED.equals(status)) {
                 Log.i("CalendarSyncManager", "Item (localId:'" + add.getClientId()
@@ -133,7 +133,7 @@ public class CalendarSyncManager {
                 result.add(add.getClientId());
             }
         }
-        for (BasicResponse change : changes.getChanges()) {
+        for (BasicResponse change : (List<BasicResponse>) changes.getChanges()) {
             Integer status = change.getStatus();
             if (STATUS_ADDED.equals(status)) {
                 if (Z7Logger.isLoggable(Level.INFO)) {
@@ -186,7 +186,7 @@ public class CalendarSyncManager {
                 // Update type 3 is used for deletes, 2 for changes and 1 for adds in this class.
                 deletedItem.setUpdateType(3);
                 if (ResultCode
-                        .isError(syncClient.submitItem(null, deletedItem).getResultCode())) {
+                        .isError(syncClient.openSession(null, deletedItem).getResult())) {
                     failures.add("Item (serverId:'" + serverId + "' mappedId:'" + nativeId
                             + "') DELETE failed\n");
                 } else {
@@ -218,7 +218,7 @@ public class CalendarSyncManager {
                 // For a partial change the existing entry must be loaded, which needs the sync map
                 // item and its numeric native key; a failure at any step records the item and
                 // skips it.
-                SyncMapItem mapItem = syncClient.getSyncMap().getItemById(nativeId);
+                SyncMapItem mapItem = syncClient.getConfig().getSyncMapItem(nativeId);
                 if (mapItem == null) {
                     LoggerRegistry.getDefaultLogger().error("CalendarSyncManager",
                             "No syncMapItem found for calendar item (id:" + change.getServerId()
@@ -245,8 +245,8 @@ public class CalendarSyncManager {
                 }
 
                 SyncItemData[] data = new SyncItemData[1];
-                if (ResultCode.isError(syncClient.getDataStore()
-                        .fetchItem(null, idData, data))) {
+                if (ResultCode.isError(syncClient.getMetadata()
+                        .sendMessageBatch(null, idData, data))) {
                     LoggerRegistry.getDefaultLogger().error(
                             "CalendarSyncManager",
                             "No calendar item found for mappedItem (id:" + idData.getDescription() + ")");
@@ -279,7 +279,7 @@ public class CalendarSyncManager {
             updatedItem.setUpdateFlags(0);
             updatedItem.setItemData(toChange);
             updatedItem.setUpdateType(2);
-            if (ResultCode.isError(syncClient.submitItem(null, updatedItem).getResultCode())) {
+            if (ResultCode.isError(syncClient.openSession(null, updatedItem).getResult())) {
                 failures.add("Item (serverId:'" + change.getServerId() + "' mappedId:'"
                         + nativeId + "') CHANGE failed\n");
             }
@@ -346,7 +346,7 @@ public class CalendarSyncManager {
             EventConverter.convertItem(newItem, toCreate);
             addedItem.setItemData(toCreate);
             addedItem.setUpdateType(1);
-            if (ResultCode.isError(syncClient.submitItem(null, addedItem).getResultCode())) {
+            if (ResultCode.isError(syncClient.openSession(null, addedItem).getResult())) {
                 failures.add("Item (serverId:'" + serverId + "' mappedId:'" + newId
                         + "') ADD failed\n");
             }
@@ -359,7 +359,7 @@ public class CalendarSyncManager {
      */
     public SyncProperties getSyncSettings() {
         SyncProperties settings = new SyncProperties();
-        SettingsOperations ops = service.getSettingsAccessor((short) 257);
+        SettingsOperations ops = service.getServiceConnector((short) 257);
 
         // set filtering
         Object filterObj = ops.getValue(0, 1, false);

@@ -18,9 +18,9 @@ public class ChainedTask extends SimpleTask {
 	}
 
 	@Override
-	protected void runNext() {
+	protected void handleResult() {
 		// The step runs only after the parent's own completion handling.
-		super.runNext();
+		super.handleResult();
 		if (nextStep != null) {
 			nextStep.run();
 		}

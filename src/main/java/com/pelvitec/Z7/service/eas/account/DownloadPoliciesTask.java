@@ -57,7 +57,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     }
 
     @Override
-    public void start() {
+    public void execute() {
         // After user feedback, the stored policy is re-applied without another server round trip
         // by completing at once.
         if (guiFeedback) {
@@ -65,8 +65,8 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "trying to apply downloaded policies after GUI feedback"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             
-            putParam(10009, getContext().sendPendingTransmissions().getPolicy());
-            getScheduler().complete(this, ResultCode.SUCCESS);
+            setProperty(10009, getContext().sendPendingTransmissions().getPolicy());
+            getScheduler().finishTask(this, ResultCode.SUCCESS);
         } else {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "downloading policies from Exchange server"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -79,12 +79,12 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     }
 
     @Override
-    protected void runNext() {
+    protected void handleResult() {
         applyPoliciesToDevice();
     }
 
     @Override
-    protected boolean shouldRetry(final EasException lastError) throws Address {
+    protected boolean handleKnownError(final EasException lastError) throws Address {
         // An authorization error is raised to the caller instead of being retried; any other error
         // is not retried.
         if (lastError instanceof EasAuthorizationException) {
@@ -100,7 +100,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
     }
 
     protected void applyPoliciesToDevice() {
-        PolicyHolder policy = (PolicyHolder)this.getParam(10009);
+        PolicyHolder policy = (PolicyHolder)this.getProperty(10009);
         SecurityPolicy policyFactory = PolicyFactory.getInstance();
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", "Security policy: " + (policyFactory == null ? "NULL" : policyFactory.getClass().getName())); //$NON-NLS-1$ //$NON-NLS-2$
@@ -122,7 +122,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
             if (this.getContext().sendPendingTransmissions().getGuiFeedbackCounter(
                     (byte) 1) > 0) {
                 // user was already asked for admin rights
-                this.putParam(10009, new Address(
+                this.setProperty(10009, new Address(
                         ErrorCodes.POLICY_REQUIRED,
                         ResultCode.GENERAL_ERROR, 
                         "Device admin activation required to sign in to this account", null)); //$NON-NLS-1$
@@ -139,7 +139,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                     // answers.
                     DataStoreFactory.registerPending(getContext(), getRequestContext());
                 }
-                CallbackDispatcher.sendResourceMessage(CallbackType2.Z7_CALLBACK_SET_DEVICE_ADMIN,
+                CallbackDispatcher.postCallbackWithArg(CallbackType2.Z7_CALLBACK_SET_DEVICE_ADMIN,
                         getAccount().accountId);
             }
         } else if (policy == null) {
@@ -148,7 +148,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", //$NON-NLS-1$
                         "Provision data to apply: NULL"); //$NON-NLS-1$
             }
-            getEventHandler().syncFolderState(getRequestContext()); // continue automated provisioning sequence
+            getAccount2().syncFolderState(getRequestContext()); // continue automated provisioning sequence
         } else {
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7DownloadPoliciesTask", //$NON-NLS-1$
@@ -164,7 +164,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 }
 
                 // continue automated provisioning sequence (folders & messages sync)
-                getEventHandler().syncFolderState(getRequestContext()); // continue automated provisioning sequence
+                getAccount2().syncFolderState(getRequestContext()); // continue automated provisioning sequence
 
             } else {
                 // full account policies are successfully received
@@ -177,12 +177,12 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                 if (policySet.isRequireRemoteWipe()) {
                     if (policyFactory.isSupported()) {
                         // Remote Wipe supported by device, continuing normal sync
-                        getEventHandler().syncFolderState(getRequestContext());
+                        getAccount2().syncFolderState(getRequestContext());
                     } else {
                         // Remote Wipe policy cannot be enforced on this device
-                        this.putParam(10009, new Address(ErrorCodes.REMOTE_WIPE_UNSUPPORTED,
+                        this.setProperty(10009, new Address(ErrorCodes.REMOTE_WIPE_UNSUPPORTED,
                                 ResultCode.GENERAL_ERROR, "Exchange server requires remote wipe, but this is not supported", null));
-                        this.putParam(21934, "'" + this.getContext().email + "'");
+                        this.setProperty(21934, "'" + this.getContext().email + "'");
                         this.lastError = new EasException(30, "Exchange server requires remote wipe, but this is not supported");
                         this.handleFailure();
                     }
@@ -190,17 +190,17 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                     // checking Device Admin rights
                     if (policyFactory.isAllowed(policySet, getContext())) {
                         // policies are OK for us, continuing normal sync
-                        getEventHandler().syncFolderState(getRequestContext());
+                        getAccount2().syncFolderState(getRequestContext());
                     } else if (policyFactory.isAllowed(null, getContext())) {
                         // policies are OK for us, continuing normal sync (current device settings meet the requirements)
-                        getEventHandler().syncFolderState(getRequestContext());
+                        getAccount2().syncFolderState(getRequestContext());
                     } else {
                         // Applying Security policies again
                         policyFactory.apply(getContext());
                         // Checking if it was enough
                         if (policyFactory.isAllowed(null, getContext())) {
                             // Now policies are OK for us, continuing normal sync
-                            getEventHandler().syncFolderState(getRequestContext());
+                            getAccount2().syncFolderState(getRequestContext());
                         } else {
                             // Device password doesn't comply to policies received from server
                             if (getRequestContext() != null) {
@@ -212,7 +212,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                             if (getContext().sendPendingTransmissions().getGuiFeedbackCounter(
                                     (byte) 2) > 0) {
                                 // user was already asked for a device password
-                                this.putParam(10009, new Address(
+                                this.setProperty(10009, new Address(
                                         ErrorCodes.POLICY_REQUIRED, ResultCode.GENERAL_ERROR, "Device password required to sign in to this account", null)); //$NON-NLS-1$
                                 this.lastError = new EasException(
                                         30, "Device password required to sign in to this account"); //$NON-NLS-1$
@@ -220,7 +220,7 @@ public class DownloadPoliciesTask extends ProvisioningTask {
                             } else {
                                 getContext().sendPendingTransmissions().incrementGuiFeedbackCounter(
                                         (byte) 2);
-                                CallbackDispatcher.sendResourceMessage(
+                                CallbackDispatcher.postCallbackWithArg(
                                         CallbackType2.Z7_CALLBACK_ENTER_DEVICE_PASSWORD,
                                         getAccount().accountId);
                             }

@@ -292,7 +292,7 @@ public abstract class EasTask extends Task implements
 	}
 
 	public TaskScheduler getScheduler() {
-		return getContext().getScheduler();
+		return getContext().getTaskScheduler();
 	}
 
 	/**

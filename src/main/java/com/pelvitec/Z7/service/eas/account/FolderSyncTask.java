@@ -47,13 +47,13 @@ public class FolderSyncTask extends ProvisioningTask {
 		}
 		// Property 61035 is set by handleKnownError after the keys were reset, so the hierarchy
 		// sync is run again instead of applying a result.
-		if (getBoolProperty(61035, false)) {
+		if (getBoolean(61035, false)) {
 			if (Z7Logger.isLoggable(Level.FINE)) {
 				Z7Logger.log(Level.FINE,
 						"Z7EasProvisioningTask",
 						"resync of the folder hierarchy needed");
 			}
-			getAccount2().syncFolders(getAccount3());
+			getAccount2().syncFolders(getRequestContext());
 		} else {
 			SyncResponse response = (SyncResponse) getProperty(10009);
 			// The new sync key is saved before the content is applied, so the next hierarchy sync
@@ -81,20 +81,20 @@ public class FolderSyncTask extends ProvisioningTask {
 
 	private void saveHierarchy(SyncContent content) {
 		FolderSyncHandler factory = new FolderSyncHandler(getContext());
-		for (Folder folder : content.getNewItems()) {
+		for (Folder folder : (List<Folder>) content.getNewItems()) {
 			factory.addFolder(folder);
 		}
 
-		for (Folder folder : content.getUpdatedItems()) {
-			factory.updateFolder(folder);
+		for (Folder folder : (List<Folder>) content.getUpdatedItems()) {
+			factory.addFolderFromItem(folder);
 		}
 
-		for (ServerItem folder : content.getDeletedItems()) {
-			factory.updateItem(folder);
+		for (ServerItem folder : (List<ServerItem>) content.getDeletedItems()) {
+			factory.getFolderResult(folder);
 		}
 
-		// The folder store is replaced with only the new items from this response.
-		store.getFolders().replaceAll(content.getNewItems());
+		// The new items from this response are added to the folder store.
+		store.getFolders().addFolders(content.getNewItems());
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class FolderSyncTask extends ProvisioningTask {
 				}
 				keyStore.setDefaultKey(null);
 
-				List<Folder> folders = store.getFolders().getAll();
+				List<Folder> folders = store.getFolders().getFolders();
 				if (folders != null) {
 					for (Folder folder : folders) {
 						// Every known folder is set back to key "0" so that its content also syncs

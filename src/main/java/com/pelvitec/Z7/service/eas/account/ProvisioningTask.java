@@ -58,7 +58,7 @@ public abstract class ProvisioningTask extends EasTask {
 			// The error is cleared here so it is handled only once.
 			this.lastError = null;
 			
-			Address lastError = (Address)this.getParam(10009);
+			Address lastError = (Address)this.getProperty(10009);
 			boolean shouldRemoveAccount = true;
 			if (account.getAccount() != null) {
 				// Error codes 28 or 29, or an invalid URL or unknown host, mark a provision error
@@ -69,7 +69,7 @@ public abstract class ProvisioningTask extends EasTask {
                     if (Z7Logger.isLoggable(Level.WARNING)) {
                         Z7Logger.log(Level.WARNING, "Z7EasProvisioningTask", "Certificate not trusted"); //$NON-NLS-1$
                     }
-					account.getAccount().setProvisionError(6, false);
+					account.getAccount().onStateChanged(6, false);
 					shouldRemoveAccount = false;
 				} else if (lastError != null 
 						&& (lastError.getCode().equals(ErrorCodes.URL_INVALID) 
@@ -79,7 +79,7 @@ public abstract class ProvisioningTask extends EasTask {
 							"Z7EasProvisioningTask",
 							"most probably URL is incorrect");
 					}
-					account.getAccount().setProvisionError(4, false);
+					account.getAccount().onStateChanged(4, false);
 					shouldRemoveAccount = false;
 				}
 			}
@@ -94,9 +94,9 @@ public abstract class ProvisioningTask extends EasTask {
 								"The password is incorrect. sending a set of callbacks to GUI");
 					}
 					lastError = createError(ErrorCodes.WRONG_PASSWORD, null);
-					CallbackDispatcher.sendMessageWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, lastError.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(lastError, this.getContext().isp));
+					CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, lastError.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(lastError, this.getContext().isp));
 					CallbackDispatcher.getInstance().sendError(lastError);
-					this.getContext().setPasswordValid(false);
+					this.getContext().setAccountStatus((byte) 4);
 				} else if (this.getContext().accountStatus != 4) {
 					if (Z7Logger.isLoggable(Level.FINE)) {
 						Z7Logger.log(Level.FINE, "Z7EasProvisioningTask",
@@ -123,9 +123,9 @@ public abstract class ProvisioningTask extends EasTask {
 	}
 	
 	@Override
-	protected void clearSyncState(){
+	protected void restartSync(){
 	    // Clearing sync state here restarts syncing for the request context.
-	    getEventHandler().startSync(getRequestContext());
+	    getAccount2().startSync(getRequestContext());
 	}
 
 

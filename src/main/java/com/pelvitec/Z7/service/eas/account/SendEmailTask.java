@@ -53,7 +53,7 @@ public class SendEmailTask extends EasTask {
 			 * Remove the change and commit the change log
 			 */
 			syncTask.removeChange((short) 1, readState);
-			syncTask.getChangeLog().commit();
+			syncTask.getCredentials().save();
 		}
 		try {
 			// A failure to delete the local copy is only logged, because the mail has already been

@@ -29,7 +29,7 @@ public class ValidateAccountTask extends ProvisioningTask {
      * Build the EAS request.
      */
     @Override
-    public void buildRequest() {
+    public void execute() {
         // The request body comes entirely from the account service command.
         dispatch(new OptionsTask());
     }
@@ -39,15 +39,15 @@ public class ValidateAccountTask extends ProvisioningTask {
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected void populateRequest() {
+    protected void handleResult() {
         // The order matters: the store is filled in first, so the account saved at the end holds
         // the new options, status and protocol version.
         EasAccountStore accountStore = getContext().sendPendingTransmissions();
         // Raw cast; the options are assumed to be a map, and any other type fails here.
-        accountStore.setOptions((Map) getOptions(10009));
+        accountStore.setOptions((Map) getProperty(10009));
         accountStore.setAccountStatus(1);
         accountStore.setProtocolVersion(getConnection().getSettings().getProtocolVersion());
-        getAccount().saveAccount(getAccountRecord());
+        getContext().saveAccount();
     }
 
     /**
@@ -55,7 +55,7 @@ public class ValidateAccountTask extends ProvisioningTask {
      * the request.
      */
     @Override
-    protected boolean shouldRetry(EasException e) {
+    protected boolean handleKnownError(EasException e) {
         return false;
     }
 
