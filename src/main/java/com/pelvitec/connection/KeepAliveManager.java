@@ -8,7 +8,7 @@ import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.common.util.ValueHolder;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.ServiceStatus;
-import com.pelvitec.Z7.service.WakeLockCallback;
+import com.pelvitec.Z7.service.LockingCallback;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.config.ConfigCallback;
 import com.pelvitec.inactivity.InactivityCallback;
@@ -35,8 +35,8 @@ public class KeepAliveManager implements Handler.Callback, ConfigCallback, Conne
 		this.transport = transport;
 		this.configuration = cfg;
 		this.wakeLock = wakeLock;
-		// WakeLockCallback wraps this handler, so messages 2 and 8 reach handleMessage through it.
-		handler = new Handler(looper, new WakeLockCallback(wakeLock, this));
+		// LockingCallback wraps this handler, so messages 2 and 8 reach handleMessage through it.
+		handler = new Handler(looper, new LockingCallback(wakeLock, this));
 
 		transport.addListener(this);
 
@@ -200,7 +200,7 @@ public class KeepAliveManager implements Handler.Callback, ConfigCallback, Conne
 
 		// The flag keeps acquire and release paired even when nested calls repeat them.
 		if (wakeLock != null && !wakeLockHeld) {
-			wakeLock.acquire();
+			wakeLock.acquireWakeLock();
 			wakeLockHeld = true;
 		}
 	}
@@ -211,7 +211,7 @@ public class KeepAliveManager implements Handler.Callback, ConfigCallback, Conne
 		}
 
 		if (wakeLock != null && wakeLockHeld) {
-			wakeLock.release();
+			wakeLock.releaseWakeLock();
 			wakeLockHeld = false;
 		}
 	}

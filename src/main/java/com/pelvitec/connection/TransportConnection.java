@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.ServiceStatus;
-import com.pelvitec.Z7.service.WakeLockCallback;
+import com.pelvitec.Z7.service.LockingCallback;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.provisioning.ActivityTrackingMultiplexer;
 import com.pelvitec.provisioning.MultiplexerContext;
@@ -30,7 +30,7 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 	public TransportConnection(ClientConnection connection, ActivityTrackingMultiplexer transport, Looper looper, ServiceStatus wakeLock) {
 		this.transport = transport;
 		this.connection = connection;
-		handler = new Handler(looper, new WakeLockCallback(wakeLock, this));
+		handler = new Handler(looper, new LockingCallback(wakeLock, this));
 	}
 
 	public ActivityTrackingMultiplexer getTransport() {

@@ -135,7 +135,7 @@ public class AccountCreator implements TaskListener, StateListener {
 						, "Get Connectors Done."); 
 			}
 		
-			List connectorsList = task.getMapProperty(10009).getList(36);
+			List connectorsList = task.getIntMap(10009).getList(36);
 			
 			if(connectorsList != null && connectorsList.size() > 0) {
 				IntArrayMap connectorMap = (IntArrayMap)connectorsList.get(0);

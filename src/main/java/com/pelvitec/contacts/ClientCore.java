@@ -242,7 +242,7 @@ public class ClientCore {
         }
         // Stored policies are cleared when no EAS account remains.
         if (!z) {
-            PolicyFactory.getInstance().clearPolicies();
+            PolicyFactory.getInstance().reset();
         }
         Prefs defaultPrefs = UnsharedCommon.getDefaultPrefs();
         long j = defaultPrefs.getLong("prune_last_timestamp", 0);
@@ -425,7 +425,7 @@ public class ClientCore {
             }
             throw new RemoteException();
         }
-        ClientInstantMessagingService f = (ClientInstantMessagingService) account.getDataStore().getService(s);
+        ClientInstantMessagingService f = (ClientInstantMessagingService) account.getDataStore().getStore(s);
         if (f != null) {
             return f;
         }
@@ -442,12 +442,12 @@ public class ClientCore {
     public final FeedDataStore requireDatastore(boolean z) throws Address {
         int primaryAccountId = UnsharedCommon.getPrimaryAccountId();
         if (primaryAccountId <= 0) {
-            throw FeedConstants.NO_PRIMARY_ACCOUNT;
+            throw FeedConstants.ERROR_NO_ACCOUNT;
         } else if (this.accountStore == null) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "Z7ClientCore", "SysCache not setup.");
             }
-            throw FeedConstants.NOT_INITIALIZED;
+            throw FeedConstants.ERROR_PROGRAM;
         } else {
             Account2 account = this.accountStore.getAccount(primaryAccountId);
             byte b = account.kindOf((short) 282);
@@ -455,17 +455,17 @@ public class ClientCore {
             // fails for now.
             if (z && b != 1) {
                 // request the feed service and fail until it is available
-                account.getServiceManager().setServiceState(account, 282, 1, true);
-                throw FeedConstants.SERVICE_ENABLING;
+                this.taskScheduler.submitActivateService(account, 282, 1, true);
+                throw FeedConstants.ERROR_NOT_AVAILABLE;
             }
-            FeedDataStore feedDataStore = (FeedDataStore) account.getDataStore().findService((short) 282);
+            FeedDataStore feedDataStore = (FeedDataStore) account.getDataStore().getStore((short) 282);
             if (feedDataStore != null) {
                 return feedDataStore;
             }
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "Z7ClientCore", "Datastore not setup.");
             }
-            throw FeedConstants.NOT_INITIALIZED;
+            throw FeedConstants.ERROR_PROGRAM;
         }
     }
 
@@ -473,7 +473,7 @@ public class ClientCore {
      * An account with no settings handler is logged and skipped.
      */
     protected void applyTimezoneSetting(Account2 account2, Matrix matrix) {
-        SettingsHandler2 handler = account2.getServiceHandler().getHandler((short) 0);
+        SettingsHandler2 handler = account2.getServiceHandler().findServiceState((short) 0);
         if (handler == null) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "Z7ClientCore", "Missing settings handler for acconut " + account2.accountId);
@@ -485,7 +485,7 @@ public class ClientCore {
         handler.getFlagged(new Setting((short) 0, 0, 17), values, new short[1]);
         // push the offset to the account only when it changed
         if (!matrix.isSameAs((Matrix) values[0])) {
-            account2.getServiceConnector((short) 0).setSetting(0, 17, matrix, false);
+            account2.getServiceConnector((short) 0).stage(0, 17, matrix, false);
             Vector vector = new Vector();
             vector.addElement(account2.getServiceConnector((short) 0));
             this.taskScheduler.submitSettingSync(vector);

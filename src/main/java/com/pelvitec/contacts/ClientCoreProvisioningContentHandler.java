@@ -374,11 +374,11 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 
 				SyncCallback callback = account.getServiceTask((short) 256);
 				callback.reset();
-				callback.getConfig().clear();
-				callback.getConfig().setLimit(0);
+				callback.getConfig().refresh();
+				callback.getConfig().getItemById(0);
 				// Mail and calendar flush their metadata after the reset. The contacts branch does
 				// not.
-				callback.getMetadata().flush();
+				callback.getMetadata().getSyncState();
 			}
 			
 			// Computed once because the settings resend below also needs to know whether contacts
@@ -396,8 +396,8 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 
 				SyncCallback callback = account.getServiceTask((short) 258);
 				callback.reset();
-				callback.getConfig().clear();
-				callback.getConfig().setLimit(0);
+				callback.getConfig().refresh();
+				callback.getConfig().getItemById(0);
 			}
 
 			// Receiving full data recovery command for calendar
@@ -410,9 +410,9 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 
 				SyncCallback scb = account.getServiceTask((short) 257);
 				scb.reset();
-				scb.getConfig().clear();
-				scb.getConfig().setLimit(0);
-				scb.getMetadata().flush();
+				scb.getConfig().refresh();
+				scb.getConfig().getItemById(0);
+				scb.getMetadata().getSyncState();
 			}
 
 			// Settings are resent only for a full recovery, after all services have been reset.
@@ -423,8 +423,8 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 					Z7Logger.log(Level.FINE, "ClientCoreProvisioningContentHandler", "Sending all settings for account "+account.accountName+" (id="+accountId+")");
 				}
 				
-				account.getServiceHandler().sendAllSettings(true, isContactsResetNeeded);
-				account.getServiceHandler().flush();
+				account.getServiceHandler().buildSettings(true, isContactsResetNeeded);
+				account.getServiceHandler().drain();
 				
 			}
 			
@@ -473,9 +473,9 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		
 		Account2 targetAccount;
 		
-		// findAccountByScope must return an account. A null result fails at the kind-6 branch or
+		// createAccount must return an account. A null result fails at the kind-6 branch or
 		// at line 437.
-		targetAccount = clientCore.getAccountStore().findAccountByScope(kind,
+		targetAccount = clientCore.getAccountStore().createAccount(kind,
 				args.getString(11));
 
 		if (targetAccount instanceof EasAccount)
@@ -556,10 +556,10 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 
 			ErrorCodes error = ErrorCodes.UNKNOWN;
 			// A missing error property becomes an UNKNOWN Address, so address is never null below.
-			Address address = task.getErrorProperty(10009);
+			Address address = ((Address) task.getProperty(10009));
 			if (address != null)
 			{
-				error = task.getErrorProperty(10009).getCode();
+				error = ((Address) task.getProperty(10009)).getCode();
 			}
 			else
 			{
@@ -581,7 +581,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			}
 			else if (type == TaskType.ADD_ISP_SERVER)
 			{
-				IntArrayMap args = task.getParams(1);
+				IntArrayMap args = task.getIntMap(1);
 				if (args != null)
 				{
 					accountLabel = args.getStringOrDefault(49, "");
@@ -598,7 +598,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			}
 			else if (type == TaskType.LOGIN)
 			{
-				IntArrayMap args = task.getParams( 1 );
+				IntArrayMap args = task.getIntMap( 1 );
 				TransportAddress originalEndpoint = account.getConnection().getAddress();
 				
 				if (args != null)
@@ -690,19 +690,19 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 						account.setAccountStatus((byte) 4);
 						CallbackDispatcher.postCallbackWithArgs(CallbackType.Z7_CALLBACK_RELOGIN_REQUIRED, account.accountId, 0, account.username);
 					}
-					// Activities that are MessageRouters get the error directly, except for logout
+					// Activities that are AccountCreators get the error directly, except for logout
 					// tasks. All other cases go through global callbacks.
-					if ((activity instanceof MessageRouter) 
+					if ((activity instanceof AccountCreator) 
 							&& task != null
 							&& task.getType()!=TaskType.LOGOUT)
 					{
 		
-						((MessageRouter)activity).routeError(address);
+						((AccountCreator)activity).markFinished(address);
 					}
 					else
 					{
 						CallbackDispatcher.postCallbackWithArgs(CallbackType.Z7_CALLBACK_PROVISIONING_FAILED, address.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(address, accountLabel));
-						CallbackDispatcher.getInstance().sendError(address, accountLabel);
+						CallbackDispatcher.getInstance().sendErrorWithArg(address, accountLabel);
 					}
 				}
 			}
@@ -713,7 +713,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 	{
 		// The effective id is taken first so a follow-up task can reference it.
 		int taskNumber = task.getEffectiveId();
-		IntArrayMap args = task.getParams(1);
+		IntArrayMap args = task.getIntMap(1);
 		StateListener activity = getActivity(task);
 		TaskType tt = task.getType();
 		Account2 a = task.getAccount();
@@ -727,12 +727,12 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			}
 			if (!a.connected && connectionManager != null )
 			{
-				clientCore.getStore(16, 0).removeByPort(a.port);
+				clientCore.getStore(16, 0).deleteItem(a.port);
 			}
 		}
 		else if (tt == TaskType.LOOKUP_SERVICE)
 		{
-			IntArrayMap resultArgs = task.getParams(10009);
+			IntArrayMap resultArgs = task.getIntMap(10009);
 			if (resultArgs != null)
 			{
 				int transportId = resultArgs.getInt(16, -1);
@@ -821,7 +821,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 				
 				initTempAccount(args, a);
 				
-				clientCore.getAccountStore().registerAccount(a);
+				clientCore.getAccountStore().saveAccount(a);
 				
 				a.handleLoginResult(activity, facilities, provisionArgs, true);
 			}
@@ -875,7 +875,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 	            		String name = clientCore.getContext().getResources().getString(R.string.user_messages_account_removal)
 	            				.replace("{0}", a.notes).replace("{1}", a.accountName);
 	            		CallbackDispatcher.getInstance().sendMessageWithAction(name, ErrorCodes.ACCOUNT_REMOVED.hashCode());  
-	            		clientCore.getTaskQueue().removeAccount( a , null);
+	            		clientCore.getTaskQueue().removeAccount( a );
 	            		break;
 	            	}
 					
@@ -888,7 +888,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 	            		String name = clientCore.getContext().getResources().getString(R.string.user_messages_account_removal)
 	            				.replace("{0}", a.notes).replace("{1}", a.accountName);
 	            		CallbackDispatcher.getInstance().sendMessageWithAction(name, ErrorCodes.ACCOUNT_REMOVED.hashCode());  
-	            		clientCore.getTaskQueue().removeAccount( a , null);
+	            		clientCore.getTaskQueue().removeAccount( a );
 	            		break;
 	            	}
 	            	

@@ -460,6 +460,45 @@ public class ContactSyncer
 
   // ---- search results
 
+  /**
+   * Starts a contact search: the search table is refilled with the device contacts whose name
+   * holds the text, then the accounts' servers are asked (searchMailRecipient).
+   */
+  public void search(String filter) {
+    contentResolver.delete(SearchContract.CONTENT_URI, null, null);
+    searching = true;
+    Cursor c = contentResolver.query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
+        Data.MIMETYPE + "=? AND " + StructuredName.DISPLAY_NAME + " LIKE ?",
+        new String[] { StructuredName.CONTENT_ITEM_TYPE, "%" + filter + "%" }, null);
+    if (c != null) {
+      try {
+        while (c.moveToNext()) {
+          ContactRecord rec = getContact(String.valueOf(c.getLong(0)), -1);
+          if (rec != null)
+            storeSearchResult(rec, c.getLong(0));
+        }
+      }
+      finally {
+        c.close();
+      }
+    }
+    searchMailRecipient(filter);
+  }
+
+  /**
+   * Asks every account's server for contacts matching the text: a GAL search for Exchange
+   * accounts, a contact search (content 261) for the others that have it.
+   */
+  public void searchMailRecipient(String filter) {
+    searching = true;
+    for (Account2 account : accounts.getAccounts()) {
+      if (account instanceof EasAccount)
+        ((EasAccount) account).releaseSyncAdapter().runSyncRequest(filter, this);
+      else if (account.isServiceActive((short) 261))
+        scheduler.submitContactSearch(account, filter, null);
+    }
+  }
+
   public void stopSearch() {
     searching = false;
   }
@@ -504,10 +543,18 @@ public class ContactSyncer
   }
 
   private void storeSearchResult(IntArrayMap record) {
+    storeSearchResult(record, 0);
+  }
+
+  /**
+   * One search table row; sourceId is the raw contact id of a device contact, 0 for a server
+   * result.
+   */
+  private void storeSearchResult(IntArrayMap record, long sourceId) {
     ContactRecord rec = new ContactRecord(record);
     ContentValues values = new ContentValues();
-    values.put("source", android.R.drawable.ic_menu_search);
-    values.put("source_id", 0);
+    values.put("source", sourceId == 0 ? android.R.drawable.ic_menu_search : android.R.drawable.ic_menu_myplaces);
+    values.put("source_id", sourceId);
     String name = rec.hasValue(0) ? str(rec.getValue(0)) : null;
     if (name == null && rec.hasValue(1)) {
       IntArrayMap names = (IntArrayMap) rec.getValue(1);

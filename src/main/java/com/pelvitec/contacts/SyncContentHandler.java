@@ -3,7 +3,7 @@ package com.pelvitec.contacts;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.settings.UpgradeConfiguration;
 import com.pelvitec.Z7.service.persistence.Account2;
-import com.pelvitec.Z7.service.persistence.DataStore;
+import com.pelvitec.Z7.service.persistence.SyncMapDataStore;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.provisioning.AbstractZ7TransportMultiplexer;
 import com.pelvitec.provisioning.StreamHandler;
@@ -78,9 +78,9 @@ public class SyncContentHandler implements StreamHandler {
     // Feed stores get the raw control payload first. Any result other than CONTINUE ends
     // processing here, and the stream is not read further.
     if(callType == 3 && account.isFeedAccount()) {
-	    DataStore store = account.getDataStore().getStoreFor(serviceId);
+	    SyncMapDataStore store = account.getDataStore().getSyncStore(serviceId);
 	    if(store!=null) {
-	    	ResultCode rc = store.processData(commandId, payload);
+	    	ResultCode rc = store.handleStream(commandId, payload);
 	    	if(rc!=ResultCode.CONTINUE)
 	    		return rc;
 	    }
@@ -140,7 +140,7 @@ public class SyncContentHandler implements StreamHandler {
     
     // The whole payload is passed on as one byte array, along with the callType that the processor
     // sees.
-    account.getSyncProcessor().processSyncData(account, serviceId, postId, header, buffer.toByteArray(), callType);
+    account.getTaskScheduler().submitStartSync(account, serviceId, postId, header, buffer.toByteArray(), callType);
     
     return ResultCode.SUCCESS;
   }

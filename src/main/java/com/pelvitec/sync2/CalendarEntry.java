@@ -779,7 +779,6 @@ public class CalendarEntry extends SyncItemData
 	/**
 	 * The following merge method only works with other CalendarEntry objects
 	 */
-	@Override
 	public ResultCode mergeFrom(SyncItemData from)
 	{
 		
@@ -833,6 +832,6 @@ public class CalendarEntry extends SyncItemData
 	@Override
 	public void appendTo(StringBuffer sb)
 	{
-		LogFormatter.appendProperties(this, sb);
+		sb.append(LogFormatter.dumpPropertiesString(this));
 	}	
 }

@@ -11,8 +11,8 @@ public class ChangeMerger implements EntryFilter {
 		
 		// Old entry is absorbed first so that fields present in the new entry are applied after
 		// it.
-		newSI.absorb( oldEntry );
-		newSI.absorb( newEntry );
+		newSI.putAll( oldEntry );
+		newSI.putAll( newEntry );
 				
 		return newSI;
 	}

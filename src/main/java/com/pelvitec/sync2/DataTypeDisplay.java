@@ -161,16 +161,12 @@ public class DataTypeDisplay implements ItemKeyResolver
                 case 256 :
                 {
                     MailMessage mail = new MailMessage(dataitem);
-                    // Mail, contacts and calendar entries are loaded before validation; the other
-                    // types are not.
-                    mail.load();
                     bIsValid = mail.validateData();
                     break;
                 }
                 case 258 :
                 {
                     ContactRecord contact = new ContactRecord(dataitem);
-                    contact.load();
                     
                     bIsValid = contact.validateData();
                     break;
@@ -199,7 +195,6 @@ public class DataTypeDisplay implements ItemKeyResolver
                 case 257:
                 {
                     final CalendarEntry calEntry = new CalendarEntry(dataitem);
-            		calEntry.load();
             		bIsValid = calEntry.validateData();
                     break;
                 }

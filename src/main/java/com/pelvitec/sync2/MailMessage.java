@@ -198,6 +198,17 @@ public class MailMessage extends SyncItemData implements Comparable {
 	}
 
 	/**
+	 * Drops a content type from the available ones, so it is not offered for download.
+	 */
+	public ResultCode setUnsupportedContentType(String contentType) {
+		List types = getList(ResultCodes.KEY_MAIL_AVAILABLE_CONTENT_TYPES);
+		if (types != null) {
+			types.remove(contentType);
+		}
+		return ResultCode.OK;
+	}
+
+	/**
 	 * Returns true if a list of available content types is present in the underlying map.
 	 */
 	public boolean hasAvailableContentTypes( ) {
@@ -392,7 +403,7 @@ public class MailMessage extends SyncItemData implements Comparable {
 	public MailAddress getSender() {
 		// A MailAddress is returned even when no sender is stored, wrapping whatever getMap
 		// returns for the missing key.
-		return new MailAddress( getMap(ResultCodes.KEY_MAIL_SENDER) );
+		return new MailAddress( getIntMap(ResultCodes.KEY_MAIL_SENDER) );
 	}
 
 	/**
@@ -544,6 +555,14 @@ public class MailMessage extends SyncItemData implements Comparable {
 			   (getDeliveryTime().getTime() > other.getDeliveryTime().getTime()) ? 1  : 0;
 	}
 
+
+	/**
+	 * The server's id of the message (its uid), or null.
+	 */
+	public String getServerId() {
+		Object uid = get(ResultCodes.KEY_MAIL_UID);
+		return uid instanceof byte[] ? new String((byte[]) uid) : null;
+	}
 
 	@Override
 	public boolean validateData() {

@@ -42,13 +42,13 @@ public class MailSyncServiceInfo extends SyncSession
 	}
 
 	@Override
-	public SyncMapProcessor createSyncMapProcessor()
+	public SyncMapProcessor createProcessor()
 	{
 	    return new SyncMapProcessor(syncType, this, true, true);
 	}
 	
 	@Override
-	public ResultCode scheduleSend(boolean force)
+	public ResultCode setEnabled(boolean force)
 	{
         forceSend = force;
 
@@ -73,7 +73,7 @@ public class MailSyncServiceInfo extends SyncSession
 	}
 
 	@Override
-	public ResultCode scheduleResend(final ResultCode reasonCode)
+	public ResultCode handleResult(final ResultCode reasonCode)
 	{
 		if (Z7Logger.isLoggable(Level.INFO))
         {
@@ -87,7 +87,7 @@ public class MailSyncServiceInfo extends SyncSession
             // NACK is tested as a bit in the code, so combined codes also match.
             if ((reasonCode.getCode() & ResultCode.NACK.getCode()) == ResultCode.NACK.getCode())
             {
-                resendCount = folderStore.getDataStore().getTypeInfo((short) 256).getRetryCount();
+                resendCount++;
                 if (resendCount >= 0)
                 {   
             		if (Z7Logger.isLoggable(Level.FINE))
@@ -128,7 +128,7 @@ public class MailSyncServiceInfo extends SyncSession
      */
     public void scheduleTask()
     {
-    	final SyncContentHandlerImpl syncCHandler = (SyncContentHandlerImpl) folderStore.getContentHandler(keyResolver.getKeyType());
+    	final SyncContentHandlerImpl syncCHandler = (SyncContentHandlerImpl) folderStore.getServiceTask(keyResolver.getKeyType());
         
         boolean hasPendingItems = syncCHandler != null ? syncCHandler.hasPendingItems() : false;
     	
@@ -138,10 +138,10 @@ public class MailSyncServiceInfo extends SyncSession
     	{
     		if (scheduledTaskId != null)
     		{
-    			folderStore.getTaskManager().cancel(scheduledTaskId.intValue());
+    			folderStore.getTaskScheduler().cancelTask(scheduledTaskId.intValue());
     		}
     		// Passing hasPendingItems lets the task manager know the send is for pending items.
-    		scheduledTaskId = folderStore.getTaskManager().schedule(folderStore, this, hasPendingItems);
+    		scheduledTaskId = folderStore.getTaskScheduler().submitSendPendingChanges(folderStore, this, hasPendingItems);
     	}
     }
 

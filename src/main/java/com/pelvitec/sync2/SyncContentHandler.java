@@ -76,7 +76,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		
 		retryCounts = new HashMap<>();
 		
-		syncMap = session.getSyncMap();
+		syncMap = session.createProcessor();
 		
 		// Items still marked as in delivery in the journal are put back into the send queue, so
 		// changes that were in flight when the process stopped are not lost.
@@ -173,11 +173,11 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				SyncMapItem[] mapItem = new SyncMapItem[1];
 				// A folder's contained items are removed from the sync map before the folder
 				// itself is cancelled in the store.
-				getSession().getFolderIndex().getItemByName(newItem.getStringSyncId(), mapItem);
+				getSession().getSyncMap().findItemByName(newItem.getStringSyncId(), mapItem);
 				if (mapItem[0] != null)
 					deleteFolderItems(mapItem[0].getItemId());
 					
-				r = dataStore.cancelNamed(newItem.getStringSyncId());
+				r = dataStore.sendByName(newItem.getStringSyncId());
 				if (ResultCode.isError(r)) {
 					log.warn("[itm=" + newItem.getStringSyncId() + "], deleteFolder failed, result: " + r);
 					return new SyncItemResult(r);
@@ -220,7 +220,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			SyncRequest folder = parentFolder[0];
 			SyncItemData[] lookupResult = new SyncItemData[1];
 			
-			r = dataStore.sendBatchWithHeader(folder, mapItem.getNativeKey(), lookupResult, newItem.getItemData());
+			r = dataStore.cancelMessageWithData(folder, mapItem.getNativeKey(), lookupResult, newItem.getItemData());
 			if (ResultCode.isError(r))
 				return new SyncItemResult(r);
 
@@ -591,7 +591,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 									
 					dataStore.cancelMessage(targetFolder, mapItem.getNativeKey(), data, null);
 					
-					ResultCode asyncResult = executeAsync(targetFolder, mapItem.getNativeKey(), mapItem.getSyncRecord().changeKey, null, data[0], 1);
+					ResultCode asyncResult = executeAsync(targetFolder, mapItem.getNativeKey(), mapItem.getChangeKey(), null, data[0], 1);
 					
 					if (ResultCode.isError(asyncResult)) {
 						log.error("Error trying to notify of local change for conflict resolution.  Change shouldn't be lost but a problem has been encountered.");
@@ -649,7 +649,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				// Update flag 1 asks the store to look for an existing local duplicate before
 				// adding.
 				if ((process_flags & 1) != 0) {
-					r = dataStore.sendRequestWithIds(folder, newItem.getItemData(), dupItem);
+					r = dataStore.sendWithItems(folder, newItem.getItemData(), dupItem);
 					if (ResultCode.isError(r)) {
 						log.warn("[itm=" + newItem.getId() + " rc=" + newItem.getLocalChangeCount() + 
 							" rlc=" + newItem.getRemoteChangeCount() + "], failed to search for a duplicate item, result: " + r);
@@ -662,7 +662,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 
 				if(details != null) {
 					//Mark the duplicated item deleted in local data store.
-					r = executeWithMode(folder, details);
+					r = execute(folder, details);
 					if(ResultCode.isError(r) && !r.equals(ResultCode.NOT_FOUND)) {
 						log.warn("[itm=" + newItem.getId() + " rc=" + newItem.getLocalChangeCount() + 
 							" rlc=" + newItem.getRemoteChangeCount() + "], failed to mark the duplicate item as deleted in the client side, result: " + r);
@@ -1076,7 +1076,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		} else {
 			ResultCode status = ResultCode.CHANGED;
 			
-			if (mapItem != null && mapItem.isFlagsSet()) {
+			if (mapItem != null && mapItem.isResolvedFlagged()) {
 				short originalChange = mapItem.getLocalChangeCount();
 				
 				// Update change count if successful
@@ -1123,7 +1123,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				r = status;
 			} else {
 				if (mapItem == null) {
-					r = syncMap.addItem(id);
+					r = syncMap.getLatestChangeId(id);
 					if (ResultCode.isError(r)) {
 						return r;
 					}
@@ -1190,7 +1190,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	}
 
 	@Override
-	public synchronized ResultCode executeWithMode(SyncRequest parentFolderId, SyncMessage key) {
+	public synchronized ResultCode execute(SyncRequest parentFolderId, SyncMessage key) {
 		int[] localParentFolderId = new int[1];
 		
 		ResultCode r = syncMap.lookupDetailedId(parentFolderId, localParentFolderId);
@@ -1413,7 +1413,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 							}
 							
 							// Check if we may compress
-							boolean doCompress = session.checkPackage(batch, bNewItem);
+							boolean doCompress = session.acceptPackage(batch, bNewItem);
 						
 							batch.logPackage(session, true, session.getListener(), doCompress, (flushThreshold & 2) != 0);
 								
@@ -1478,7 +1478,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		if (packageReplaceThreshold != 0 && (pendingHint == 0 || ((packageReplaceThreshold < pendingHint) && packageReplaceThreshold != 6) || (pendingHint == 6)))
 			pendingHint = packageReplaceThreshold;
 		
-		session.requestSend(forceSend);
+		session.setEnabled(forceSend);
 		
 		return ResultCode.SUCCESS;
 	}
@@ -1574,7 +1574,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						syncMap.lookupDetailedKey(batch.getId(), folderKey);
 						
 						if (folderKey[0] != null) {
-							dataStore.cancelRequest(folderKey[0], r);
+							dataStore.onRequestStatus(folderKey[0], r);
 						}
 					}
 				}
@@ -1615,7 +1615,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 		dataStore.setPropertyWithStatus(packageType, context, r);
 		
 		if (restartFlag) {
-			session.handleFailure(r);
+			session.handleResult(r);
 		}
 	}
 	
@@ -1646,7 +1646,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 	}	
 	
 	@Override
-	public SyncMapProcessor getSyncOptions() {
+	public SyncMapProcessor getConfig() {
 		return syncMap;
 	}
 	
@@ -1749,7 +1749,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 						// resend is requested, instead of counting this as a failure.
 						if (conflictItem != null && (mapItem = syncMap.getSyncMapItem(newItem.getId())) != null && mapItem.getRemoteChangeCount() < conflictItem.getLocalChangeCount()) {
 							// Mark that the change was occurring on server side, wait for the update
-							syncMap.updateRemoteItem(mapItem.getLocalId(), mapItem.getItemId(), mapItem.getNativeKey(), mapItem.getSyncRecord().changeKey, conflictItem.getLocalChangeCount());
+							syncMap.updateRemoteItem(mapItem.getLocalId(), mapItem.getItemId(), mapItem.getNativeKey(), mapItem.getChangeKey(), conflictItem.getLocalChangeCount());
 							journal.updateChange((short) 0, mapItem.getItemId(), conflictItem.getLocalChangeCount());
 							notifyLocalChange = true;
 							ignoreError = true;
@@ -2029,10 +2029,10 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 				log.error("Failed to purge folder " + syncFolderId + ", retrieving native id failed: " + r);
 
 				SyncItemResult resultItem = new SyncItemResult(r);
-				resultItem.setFolderId(syncFolderId);
-				resultItem.setFlag((short) 1);
+				resultItem.setId(syncFolderId);
+				resultItem.setUpdateFlags(1);
 				
-				resultPack.addResult(resultItem);				
+				resultPack.getResultList().add(resultItem);				
 			} else {
 				r = dataStore.cancelRequest(folderKey[0]);
 				
@@ -2040,10 +2040,10 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					log.error("Failed to purge folder " + syncFolderId + ", data store returned an error: " + r);
 
 					SyncItemResult resultItem = new SyncItemResult(r);
-					resultItem.setFolderId(syncFolderId);
-					resultItem.setFlag((short) 1);
+					resultItem.setId(syncFolderId);
+					resultItem.setUpdateFlags(1);
 					
-					resultPack.addResult(resultItem);
+					resultPack.getResultList().add(resultItem);
 				} else {
 					log.info("Folder " + syncFolderId + " was successfully purged, removing items from sync map");
 
@@ -2063,10 +2063,10 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					}
 
 					SyncItemResult resultItem = new SyncItemResult(r);
-					resultItem.setFolderId(syncFolderId);
-					resultItem.setFlag((short) 1);
+					resultItem.setId(syncFolderId);
+					resultItem.setUpdateFlags(1);
 					
-					resultPack.addResult(resultItem);
+					resultPack.getResultList().add(resultItem);
 				}
 			}
 		}
@@ -2116,7 +2116,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 					} 
 				}
 				
-				dataStore.cancelRequest(folderKey[0], srcResult);
+				dataStore.onRequestStatus(folderKey[0], srcResult);
 			}
 		}		
 	}

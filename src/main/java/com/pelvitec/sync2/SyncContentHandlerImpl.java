@@ -354,13 +354,13 @@ public class SyncContentHandlerImpl extends SyncContentHandler {
 
         // The caller's sync mode is converted before it is stored on the package and the follow-up
         // tasks.
-        int packageSyncMode = J2MECalendarId.toSyncMode(syncMode);
+        int packageSyncMode = getSession().resolveSyncMode(syncMode);
 
         // create the package for the received data
         SyncPackage syncPackage =
             new SyncPackage(this, (short) 0,
                     packageSyncMode,
-                    CalendarEntry.getLocation());
+                    getConfig().getItemCount());
 
         if (syncPackage == null) {
 

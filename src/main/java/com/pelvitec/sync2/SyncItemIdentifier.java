@@ -90,7 +90,7 @@ public class SyncItemIdentifier extends SyncMessage
         {
             return ResultCode.READ_FAILED;
         }
-        catch (PersistenceException e)
+        catch (RuntimeException e)
         {
             if (Z7Logger.isLoggable(Level.FINEST))
             {

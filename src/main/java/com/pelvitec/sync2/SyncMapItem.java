@@ -405,6 +405,11 @@ public class SyncMapItem implements Serializable
      *
      * @return true if item is in conflict.
      */
+    public boolean isPruneFlagged()
+    {
+        return ((getLatestItem().flags & 8) != 0);
+    }
+
     public boolean isConflictFlagged()
     {
         return ((getLatestItem().flags & 0x10) != 0);

@@ -6,7 +6,6 @@ import com.pelvitec.collection.ByteCountStream;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.MatrixReader;
 import com.pelvitec.collection.ResultCode;
-import com.pelvitec.provisioning.Sync2Impl;
 import com.pelvitec.provisioning.TransportAddress;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -205,7 +204,7 @@ public class SyncPackage {
                     if (msgKey.getMessageType() == 1) {
                         ValueItem[] outItemData = new ValueItem[1];
                         rc = contentHandler.getMetadata()
-                                .loadValueItem((SyncRequest) msgKey,
+                                .sendRequestWithTypes((SyncRequest) msgKey,
                                         outItemData);
                         itemData = outItemData[0];
                     } else {
@@ -219,7 +218,7 @@ public class SyncPackage {
 
                         if (!ResultCode.isError(rc)) {
                             rc = contentHandler.getMetadata()
-                                    .loadItemData(parentKey[0],
+                                    .sendMessageBatch(parentKey[0],
                                             msgKey, outItemData);
                             itemData = outItemData[0];
                         }
@@ -735,7 +734,7 @@ public class SyncPackage {
                     .getItemById(dataStoreChangeCount);
                     contentHandler.getConfig()
                     .refresh();
-                    contentHandler.getMetadata().reset();
+                    contentHandler.getMetadata().getSyncState();
                 } else {
                     outdated = true;
                 }
@@ -841,7 +840,7 @@ public class SyncPackage {
      * time. Outgoing packages log local counters; incoming ones compare them with the local map
      * entry.
      */
-    public void logPackage(TxLogSession session, boolean isOut,
+    public void logPackage(SyncSession session, boolean isOut,
             TransportAddress addr, boolean isImpliedAck,
             boolean isForcedSend) {
         if (LOG.isInfoEnabled()) {
@@ -914,7 +913,7 @@ public class SyncPackage {
                         + ((serializedSize > 0) ? " ("
                                 + serializedSize + " bytes)"
                                 : "") + ", content id "
-                                + Sync2Impl.getName(session.getKeyResolver()
+                                + String.valueOf(session.getKeyResolver()
                                         .getKeyType()) + " to "
                                         + addr.toString() + ", version "
                                         + getSyncVersion() + ", session id "
@@ -933,7 +932,7 @@ public class SyncPackage {
                 LOG.info("<=== Received sync package '"
                         + type
                         + "', content id "
-                        + Sync2Impl.getName(session.getKeyResolver()
+                        + String.valueOf(session.getKeyResolver()
                                 .getKeyType()) + " from "
                                 + addr.toString() + ", version "
                                 + getSyncVersion() + ", session id "

@@ -135,6 +135,14 @@ public abstract class SyncSession
      * @param accepted
      * @return accepted.
      */
+    /**
+     * The sync mode a package of this session uses for the mode asked; sessions may narrow it.
+     */
+    public int resolveSyncMode(int mode)
+    {
+        return mode;
+    }
+    
     public boolean acceptPackage(SyncPackage pkg, boolean accepted)
     {
     	// The package decision is passed through unchanged.

@@ -59,9 +59,9 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		this.chunkerFactory = chunker_factory;
 		
 		String ref_id = attachment.getFileName();
-		// One-element array so fillInfo can hand back the file size.
+		// One-element array so the sync map can hand back the item's sync id.
 		int[] filesize = new int[1];
-		store.getServiceTask(item_id.getItemType()).getDataStore().fillInfo(item_id, filesize);
+		store.getServiceTask(item_id.getItemType()).getConfig().lookupItemId(item_id, filesize);
 
 		PartialSyncDataInfo attachment_size = attachment.getDataInfo();
 		int total_size = attachment_size.getFullSize();
@@ -184,7 +184,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 			task.put(3, scheduler);
 			task.setListener(this);
 			task.setFlags(0x03);
-			store.getTaskScheduler().schedule(task);
+			store.getTaskScheduler().submit(task);
 
 			pendingChunks.put(chunk.offset, chunk);
 			pendingTokens.add(task.getTaskId());
@@ -200,7 +200,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		task.put(3, scheduler);
 		task.setListener(this);
 		task.setFlags(0x01);
-		store.getTaskScheduler().schedule(task);
+		store.getTaskScheduler().submit(task);
 	}
 
 	private void requestInfo() {
@@ -212,7 +212,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		task.put(3, scheduler);
 		task.setListener(this);
 		task.setFlags(0x03);
-		store.getTaskScheduler().schedule(task);
+		store.getTaskScheduler().submit(task);
 	}
 
 	/**

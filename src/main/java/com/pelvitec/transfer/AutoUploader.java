@@ -69,7 +69,7 @@ public class AutoUploader implements TaskListener, TransferListener
         this.chunkerFactory = chunkerFactory;
         final String fileName = uploadInfo.getFileName();
         final int[] val = new int[1];
-        database.incrementDataStoreCount(fileSpec.getItemType()).resetDataStore().readInto(fileSpec, val);
+        database.getServiceTask(fileSpec.getItemType()).getConfig().lookupItemId(fileSpec, val);
         final PartialSyncDataInfo dataInfo = uploadInfo.getDataInfo();
         final int fullSize = dataInfo.getFullSize();
         final int estSize = dataInfo.getEstSize();
@@ -136,7 +136,7 @@ public class AutoUploader implements TaskListener, TransferListener
             task.setProperty(3, this.transferHandler);
             task.setListener(this);
             task.setFlags(3);
-            this.database.getTaskScheduler().schedule(task);
+            this.database.getTaskScheduler().submit(task);
             // The offset is recorded only after scheduling; responses match chunks by this key.
             this.pendingChunks.put(chunk.offset, chunk);
             this.pendingTaskIds.add(task.getTaskId());
@@ -152,7 +152,7 @@ public class AutoUploader implements TaskListener, TransferListener
         task.setProperty(3, this.transferHandler);
         task.setListener(this);
         task.setFlags(1);
-        this.database.getTaskScheduler().schedule(task);
+        this.database.getTaskScheduler().submit(task);
     }
 
     /**
@@ -194,7 +194,7 @@ public class AutoUploader implements TaskListener, TransferListener
             task.setProperty(3, this.transferHandler);
             task.setListener(this);
             task.setFlags(3);
-            this.database.getTaskScheduler().schedule(task);
+            this.database.getTaskScheduler().submit(task);
         }
     }
 
@@ -450,7 +450,7 @@ public class AutoUploader implements TaskListener, TransferListener
      */
     @Override
     public void onResult(final Task task, final ResultCode resultCode) {
-        final IntArrayMap mapProperty = task.getMapProperty(2);
+        final IntArrayMap mapProperty = task.getIntMap(2);
         if (mapProperty == null || !mapProperty.equals(this.params)) {
             if (Z7Logger.isLoggable(Level.WARNING)) {
                 Z7Logger.log(Level.WARNING, "AutoUploader", "Notified with wrong identifier: " + mapProperty);

@@ -59,7 +59,7 @@ public class DataTransferTask implements DownloadListener {
         TransferService downloader = account.getSyncAdapter().getOrCreateHandler((short) 256, (byte) account.accountId, account.getConnection().getAddress());
         int[] ids = new int[1];
         // Only the first sync id is used to identify the item.
-        account.getServiceTask((short) 256).getState().fillIds(itemIdentifier, ids);
+        account.getServiceTask((short) 256).getConfig().lookupItemId(itemIdentifier, ids);
 
         IntArrayMap identifier = new IntArrayMap();
         identifier.put(ResultCodes.KEY_SYNC_ID, ids[0]);

@@ -39,7 +39,7 @@ public class AccountUpgrader
 		for (Account2 a : accounts)
 		{
 			// start the upgrade process
-			a.getUpgrader().upgrade(a, (TaskListener) null);
+			a.getTaskScheduler().submitRefresh(a, (TaskListener) null);
 		}
 	}
 }

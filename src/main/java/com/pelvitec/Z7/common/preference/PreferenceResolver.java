@@ -41,8 +41,9 @@ public class PreferenceResolver implements SettingResolver {
         }
 
         // Properties are optional. A value found there is parsed from text, and a null parse
-        // result falls through to the resources.
-        if (properties != null && properties.containsKey(key)) {
+        // result falls through to the resources. A setting without a key (resource only, like
+        // StringSetting(null, ...)) is not looked up there, as Properties refuses a null key.
+        if (properties != null && key != null && properties.containsKey(key)) {
             value = setting.parse(properties.getProperty(key, null));
             if (value != null) {
                 return value;

@@ -101,7 +101,7 @@ public class CalendarSyncHandler extends
         }
         else
         {
-            List items = getSyncContext().sendPendingTransmissions().getCalendarStore().getFolders(SyncFolderType.Calendar);
+            List items = getSyncContext().sendPendingTransmissions().getFolders().getFoldersByType(SyncFolderType.Calendar);
             getSyncContext().releaseSyncAdapter().syncItemList(items);
         }
         return ResultCode.OK;
@@ -311,7 +311,7 @@ public class CalendarSyncHandler extends
             resp.setUserResponse(acceptance);
             
             ExchangeService adapter = getSyncContext().createSyncAdapter();
-            MeetingResponseListener listener = getSyncContext().getNotifier().getListener();
+            MeetingResponseListener listener = getSyncContext().getResponseHandlers().getMeetingListener();
             MeetingResponseTask task = new MeetingResponseTask(adapter, listener,pendingResponse.getUid(), resp);
             
             // enqueue it
@@ -331,14 +331,14 @@ public class CalendarSyncHandler extends
         // report OK.
         if ( syncId != null )
         {
-            CalendarEntry item = getSyncContext().getCalendarStore().loadEntry(getSyncContext().getNativeAccount().name, cursor.getDescription() );
+            CalendarEntry item = getSyncContext().getCalendarStore().findDeleted(getSyncContext().getNativeAccount().name, cursor.getDescription() );
             // The item is reloaded from the calendar store; if it is gone, NOT_FOUND is returned
             // and the base delete is not run.
             if (item == null) {
                 return ResultCode.NOT_FOUND;
             }
             // when the user is the organizer, notify the attendees
-            if (item.getOrganizer() != null && getSyncContext().email.equals(item.getOrganizer().getEmail()))
+            if (item.getOrganizer() != null && getSyncContext().email.equals(item.getOrganizer().getType()))
                 
             {
                 // use the cached server id as payload, if there is one
@@ -384,8 +384,8 @@ public class CalendarSyncHandler extends
     
     public ResultCode addPendingChanges( boolean[] canSendMore, SyncContent content )
     {
-        SyncMapProcessor mapProcessor = getSyncMapProcessor();
-        TxLogManager txLogManager = getTxLogManager();
+        SyncMapProcessor mapProcessor = getConfig();
+        TxLogManager txLogManager = getCredentials();
         
         int[] pending = { 0 };
 
@@ -459,7 +459,7 @@ public class CalendarSyncHandler extends
                         if (nativeKey.getMessageType() == 1) {
                             ValueItem[] outItem = new ValueItem[1];
                             
-                            res = getSyncService().sendRequestWithTypes(
+                            res = getMetadata().sendRequestWithTypes(
                                     (SyncRequest) nativeKey, outItem);
                             
                             item = outItem[0];
@@ -472,7 +472,7 @@ public class CalendarSyncHandler extends
                                     changeData.getParentFolderId(),
                                     syncRequest);
                             if (!ResultCode.isError(res)) {
-                                res = getSyncService().sendMessageBatch(
+                                res = getMetadata().sendMessageBatch(
                                         syncRequest[0], nativeKey, outData);
                                 item = outData[0];
                             }
@@ -555,7 +555,7 @@ public class CalendarSyncHandler extends
     private void addPendingChange(SyncContent content, SyncItem changeData,
                                   int updateType) {
         String serverId = serverIdMap.getServerKey(Integer.valueOf(changeData.getId()));
-        if (LoggerRegistry.getDefaultLogger().isEnabled(LogLevel.DEBUG))
+        if (LoggerRegistry.getDefaultLogger().isEnabled(LogLevel.D))
         {
             StringBuilder msg = new StringBuilder();
             msg.append("Adding item (itemId:");
@@ -617,7 +617,7 @@ public class CalendarSyncHandler extends
     private void removeFromLog( String itemId, SyncItem data ) {
         // A null record (unknown server id) is ignored without error.
         if (data != null) {
-            if (LoggerRegistry.getDefaultLogger().isEnabled(LogLevel.DEBUG))
+            if (LoggerRegistry.getDefaultLogger().isEnabled(LogLevel.D))
             {
                 StringBuilder msg = new StringBuilder();
                 msg.append("Removing item (itemId:");
@@ -630,7 +630,7 @@ public class CalendarSyncHandler extends
                 LoggerRegistry.getDefaultLogger().debug("EasCalendarSyncContentHandler", msg.toString());
             }
             
-            getTxLogManager().removeChange((short) 0, data, 0 );
+            getCredentials().removeChange((short) 0, data, 0 );
             // Only deletes with a known server id also drop the server key mapping; adds and
             // changes keep theirs.
             if (data.getUpdateType() == 3 && itemId != null)

@@ -171,7 +171,7 @@ import java.util.logging.Level;
     	
     	MessageRouter handler = new EasRequestHandler(context, this, boa);
     	
-    	handler.setAccessor(new EasAccountDelegate(this));
+    	handler.setTransport(new EasAccountDelegate(this));
     	
         return handler; 
     }
@@ -251,7 +251,6 @@ import java.util.logging.Level;
         synchronized (this) {
             if (settingsManager == null) {
                 settingsManager = new EasAccountStore(this);
-                settingsManager.init2();
             }
             return settingsManager;
         }
@@ -423,7 +422,11 @@ import java.util.logging.Level;
         }
     }
 
-    private EasSession getEasClient() {
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public EasSession getEasClient() {
         return EasSessionManager.getInstance().getSession(accountId);
     }
 

@@ -163,7 +163,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 	        removeChangeLogEntries((short)3, deletedIds, set1);
 	        deletedIds = null;
 	        // The log is saved once, after all three kinds of response are applied.
-	        getTxLogManager().save();
+	        getCredentials().save();
 	    }
 	
 	/**
@@ -176,13 +176,13 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 	        {
 	            // The log is copied to an array first, so entries can be removed while scanning
 	            // it.
-	            IntArrayMap entries[] = (IntArrayMap[])(IntArrayMap[])getTxLogManager().getChangeLog((short)0).toArray(new IntArrayMap[0]);
+	            IntArrayMap entries[] = (IntArrayMap[])(IntArrayMap[])getCredentials().getChangeLog((short)0).toArray(new IntArrayMap[0]);
 	            for(int i = 0; i < entries.length; i++)
 	            {
 	                SyncItem nsyncitem = (SyncItem)entries[i].get2(ResultCodes.ITEM);
 	                if(updateType == nsyncitem.getUpdateType() && set.contains(nsyncitem.getId()) && !set1.contains(nsyncitem.getId()))
 	                {
-	                    getTxLogManager().getChangeLog((short)0).remove(entries[i]);
+	                    getCredentials().getChangeLog((short)0).remove(entries[i]);
 	                    if(updateType == 3)
 	                        idMapper.removeByLocalKey(Integer.valueOf(nsyncitem.getId()));
 	                }
@@ -196,13 +196,13 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 	  */
 	 private void removeChangeLogEntry(short updateType, int i)
 	    {
-	        IntArrayMap entries[] = (IntArrayMap[])(IntArrayMap[])getTxLogManager().getChangeLog((short)0).toArray(new IntArrayMap[0]);
+	        IntArrayMap entries[] = (IntArrayMap[])(IntArrayMap[])getCredentials().getChangeLog((short)0).toArray(new IntArrayMap[0]);
 	        for(int j = 0; j < entries.length; j++)
 	        {
 	            SyncItem nsyncitem = (SyncItem)entries[j].get2(ResultCodes.ITEM);
 	            if(nsyncitem.getId() != i || nsyncitem.getUpdateType() != updateType)
 	                continue;
-	            getTxLogManager().getChangeLog((short)0).remove(entries[j]);
+	            getCredentials().getChangeLog((short)0).remove(entries[j]);
 	            break;
 	        }
 	
@@ -287,14 +287,14 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 		 if(Z7Logger.isLoggable(Level.FINE))
 		            Z7Logger.log(Level.FINE, TAG,  "checkForUpdates");
 		        // Triggers a refresh of the contacts folder; the result is always SUCCESS.
-		        getSyncContext().sendPendingTransmissions().refreshFolder(findContactsFolder());
+		        getSyncContext().releaseSyncAdapter().syncItem(findContactsFolder());
 		        return ResultCode.SUCCESS;
 	}
 
 	// Returns the account's contacts folder, or null if there is none
 	private Folder findContactsFolder()
 	    {
-	        for(Iterator iterator = getSyncContext().getAccount().getFolderStore().getFolders().iterator(); iterator.hasNext();)
+	        for(Iterator iterator = getSyncContext().sendPendingTransmissions().getFolders().getFolders().iterator(); iterator.hasNext();)
 	        {
 	            Folder easdatafolder = (Folder)iterator.next();
 	            if(easdatafolder.getFolderType() == SyncFolderType.Contacts)
@@ -334,7 +334,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
          // can clear exactly those log entries once the server answers.
          changedIds = new HashSet();
          deletedIds = new HashSet();
-        TxLogManager txlogmanager = getTxLogManager();
+        TxLogManager txlogmanager = getCredentials();
         int best[] = {0};
         IntArrayMap entries[] = (IntArrayMap[])(IntArrayMap[])txlogmanager.getLog2((short)0).toArray(new IntArrayMap[0]);
         int i = entries.length;
@@ -389,7 +389,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
                     if (syncmessage.getMessageType() == 1)
                     {
                         ValueItem[] avalueitem = new ValueItem[1];
-                        ret = getItemFetcher().fetchItem((SyncRequest)syncmessage, avalueitem);
+                        ret = getMetadata().sendRequestWithTypes((SyncRequest)syncmessage, avalueitem);
                         synctitemdata = avalueitem[0];
                     } else
                     {
@@ -398,7 +398,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
                         ret = syncMap.lookupDetailedKey(nsyncitem.getParentFolderId(), part);
                         if (!ResultCode.isError(ret))
                         {
-                            ret = getItemFetcher().fetchData(part[0], syncmessage, data);
+                            ret = getMetadata().sendMessageBatch(part[0], syncmessage, data);
                             synctitemdata = data[0];
                         }
                     }

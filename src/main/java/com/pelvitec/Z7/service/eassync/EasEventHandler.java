@@ -58,11 +58,11 @@ public class EasEventHandler {
    }
 
    /**
-    * When the server does not support policies, device info is sent first and the folder sync runs
+    * Above protocol 2.5 (which has no Settings command) device info is sent first and the folder sync runs
     * from the callback; otherwise the folder sync starts at once.
     */
    public void syncEmails( SyncRequestContext syncRequest) {
-      if (!context.createSyncAdapter().getConnection().getServerInfo().isPolicySupported()) {
+      if (!context.createSyncAdapter().getConnection().getSettings().isLegacyProtocol()) {
          DeviceInfoContainer container = new DeviceInfoContainer();
          container.setDeviceInformation( context.buildUserInfo());
          ExchangeService ce = context.createSyncAdapter();

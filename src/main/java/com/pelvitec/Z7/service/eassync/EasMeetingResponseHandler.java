@@ -33,9 +33,9 @@ public class EasMeetingResponseHandler implements MeetingResponseListener {
                 case 1:
                     String clientUid = result.getRequestId();
                     // A declined meeting creates no calendar item, so no key mapping is added for
-                    // it; other responses map the "T"-prefixed client id to the server item id.
+                    // it; other responses replace the "T"-prefixed client key with the server item id.
                     if (request.getUserResponse() != MeetingUserResponse.DECLINED) {
-                        meetingRequests.addMapping("T" + clientUid, result.getItemId(), uid);
+                        meetingRequests.updateByServerKey("T" + clientUid, result.getStringProperty("calendarId"), uid);
                     }
                     break;
                     

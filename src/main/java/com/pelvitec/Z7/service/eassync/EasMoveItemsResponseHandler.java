@@ -29,17 +29,15 @@ public class EasMoveItemsResponseHandler implements SyncProgressListener {
     public void onProgress(MessageStatus messageStatus, int requestId) {
         // equals is used so a null status goes to the failure branch instead of throwing.
         if (SUCCESS_STATUS.equals(messageStatus.getStatus())) {
-            syncCallback.addMapping(messageStatus.getSrcMessageId(), messageStatus.getDstMessageId(), null);
+            syncCallback.updateByServerKey(messageStatus.getSrcMessageId(), messageStatus.getDstMessageId(), null);
             
-            //removing change from change list and notifying
+            //removing change from change list
             EasSyncContentHandler contentHandler = (EasSyncContentHandler) 
                             account.getServiceTask((short) 256);
 
-            // Removal and notification happen under the handler's lock so listeners never see the
-            // change list mid-update.
+            // Removal happens under the handler's lock so no one sees the change list mid-update.
             synchronized (contentHandler){
                 contentHandler.removeChange((short) 2, requestId);
-                contentHandler.getEmailsSyncCallback().notifyChanged();
             }                
         } else {
             if (Z7Logger.isLoggable(Level.SEVERE)){

@@ -16,7 +16,7 @@ public class EasRequestHandler extends MessageRouter {
 	}
 
 	@Override
-	public ResultCode applyStateChange(short code, byte setting) {
+	public ResultCode setServiceState(short code, byte setting) {
 		// The byte setting is widened to short as a signed value, so 0xFF becomes -1. The change
 		// is always reported as SUCCESS.
 		account.setRange(code, (short)setting);

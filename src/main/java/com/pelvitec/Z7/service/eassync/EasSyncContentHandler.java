@@ -27,6 +27,7 @@ import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.MessageMove;
 import com.pelvitec.eas.model.StatusResponse;
+import com.pelvitec.eas.model.ServerItem;
 import com.pelvitec.eas.model.SyncContent;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.model.SyncResponses;
@@ -47,6 +48,7 @@ import com.pelvitec.sync2.TxLogManager;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -181,7 +183,7 @@ public class EasSyncContentHandler
       deletedIds = new HashSet();
 
       // Get the transaction log manager
-      TxLogManager txLogManager = getTxLogManager();
+      TxLogManager txLogManager = getCredentials();
 
       // Iterate through the changes
       int[] changeIndex = {0};
@@ -212,7 +214,7 @@ public class EasSyncContentHandler
 
          // Skip added or modified items whose map item is missing or flagged as deleted
          if (updateType == 1 || updateType == 2) {
-            mapItem = itemStore.getMapItem(csd.getId());
+            mapItem = getConfig().getSyncMapItem(csd.getId());
             if (mapItem == null || mapItem.isDeleteFlagged())
             {
                if ( Z7Logger.isLoggable(Level.INFO) ) {
@@ -223,7 +225,7 @@ public class EasSyncContentHandler
                // Dropping the change and updating the counts keeps the item from being reported
                // again on the next walk.
                txLogManager.removeChange((short) 0, csd, changeIndex[0]);
-               itemStore.updateChangeCounts(csd.getId(), csd.getLocalChangeCount(), csd.getRemoteChangeCount());
+               getConfig().completePending(csd.getId(), csd.getLocalChangeCount(), csd.getRemoteChangeCount());
                continue;
             }
          }
@@ -241,7 +243,7 @@ public class EasSyncContentHandler
             // Retrieve the item identifier
             identifiers = new SyncItemIdentifier[1];
 
-            if (ResultCode.isError(itemStore.getItemIdentifier(csd.getId(), identifiers))) {
+            if (ResultCode.isError(getConfig().lookupNativeKey(csd.getId(), identifiers))) {
                if ( Z7Logger.isLoggable(Level.SEVERE) ) {
                   Z7Logger.log(Level.SEVERE, "EasSDSyncContentHandlerImpl", "Missing local id map for item add, removing from change log");
                }
@@ -261,10 +263,10 @@ public class EasSyncContentHandler
             // Retrieve the item
             folderIds = new FolderIdentifier[1];
             SyncItemData[] itemData = new SyncItemData[1];
-            ResultCode result = itemStore.getFolderIdentifier(csd.getParentFolderId(), folderIds);
+            ResultCode result = getConfig().lookupDetailedKey(csd.getParentFolderId(), folderIds);
 
             if (!ResultCode.isError(result)) {
-               result = getItemFetcher().fetchItem(folderIds[0], identifier, itemData);
+               result = getMetadata().sendMessageBatch(folderIds[0], identifier, itemData);
                data = itemData[0];
             }
 
@@ -287,7 +289,7 @@ public class EasSyncContentHandler
                   }
 
                   txLogManager.removeChange((short) 0, csd, changeIndex[0]);
-                  itemStore.updateChangeCounts(csd.getId(), csd.getLocalChangeCount(), csd.getRemoteChangeCount());
+                  getConfig().completePending(csd.getId(), csd.getLocalChangeCount(), csd.getRemoteChangeCount());
                   status = ResultCode.OK;
                } else {
                   if ( Z7Logger.isLoggable(Level.WARNING) ) {
@@ -320,7 +322,7 @@ public class EasSyncContentHandler
                // Modified items are added to the sync content
                EmailMessage email = itemConverter.buildEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
                if ( Z7Logger.isLoggable(Level.FINE) ) {
-                  Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Add email change: " + email.getSummary());
+                  Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Add email change: " + email.getSubject());
                }
                syncContent.addUpdatedItem(email);
 
@@ -329,7 +331,7 @@ public class EasSyncContentHandler
                addedIds.add(new Integer(csd.getId()));
             } else if (updateType == 3) {
                // Deleted items are added by their server key
-               syncContent.addDeletedItem(itemConverter.typeCode().getServerKey(csd.getId()));
+               syncContent.addDeletedItem(new ServerItem(itemConverter.typeCode().getServerKey(csd.getId())));
                deletedIds.add(new Integer(csd.getId()));
             }
             continue;
@@ -340,7 +342,7 @@ public class EasSyncContentHandler
             EmailMessage email = itemConverter.newEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
 
             // get attachments
-            AttachmentLoader.loadAttachments(email, account.getContext(), ((SyncItemIdentifier) identifiers[0]).getMessageId());
+            AttachmentLoader.loadAttachments(email, account.getContext(), ((SyncItemIdentifier) identifiers[0]).getIntId2());
 
             int actionType = email.getActionType();
             // A non-zero action type marks a reply or forward; 3 is treated as forward and any
@@ -363,7 +365,7 @@ public class EasSyncContentHandler
                }
             }
 
-            getSyncContext().releaseSyncAdapter().addEmail(((FolderIdentifier) folderIds[0]).getLocalId(), ((SyncItemIdentifier) identifiers[0]).getMessageId(), email, csd.getId());
+            getSyncContext().releaseSyncAdapter().addEmail(((FolderIdentifier) folderIds[0]).getLocalId(), ((SyncItemIdentifier) identifiers[0]).getIntId2(), email, csd.getId());
          } else if (updateType == 2 && csd.getParentFolderId() != mapItem.getLocalId()) {
             // Item moved from one folder to another
             moveItems(csd.getId(), mapItem.getLocalId(), csd.getParentFolderId());
@@ -396,7 +398,7 @@ public class EasSyncContentHandler
    {
       // Parse the responses we expect in the following order
       // ADD - CHANGE - DELETION
-      for (ClientIdResponse clientIdResponse: changeResponses.getAdds())
+      for (ClientIdResponse clientIdResponse: (List<ClientIdResponse>) changeResponses.getAdds())
       {
          // Only status 1 creates a server mapping; status 6 drops the add without a mapping, and
          // any other status keeps the add for a later retry.
@@ -434,7 +436,7 @@ public class EasSyncContentHandler
       // Collect the local ids of the change responses
       Set<Integer> locallyChangedIds = new HashSet();
 
-      for (BasicResponse basicResponse: changeResponses.getChanges())
+      for (BasicResponse basicResponse: (List<BasicResponse>) changeResponses.getChanges())
       {
          if (!ADD_SUCCESS_STATUS.equals(basicResponse.getStatus()))
          {
@@ -473,7 +475,7 @@ public class EasSyncContentHandler
       // Loop through the deletion responses
       Set<Integer> removedLocalIds = new HashSet();
 
-      for (StatusResponse deletionResponse: changeResponses.getDeletions())
+      for (StatusResponse deletionResponse: (List<StatusResponse>) changeResponses.getDeletions())
       {
          if (!ADD_SUCCESS_STATUS.equals(deletionResponse.getStatus()))
          {
@@ -498,7 +500,7 @@ public class EasSyncContentHandler
       deletedIds = null;
 
       // Save the change log information
-      getTxLogManager().save();
+      getCredentials().save();
    }
 
    /**
@@ -510,7 +512,7 @@ public class EasSyncContentHandler
          return;
       }
 
-      IntArrayMap[] changeArray = (IntArrayMap[]) getTxLogManager().getChangeLog((short) 0).toArray(new IntArrayMap[0]);
+      IntArrayMap[] changeArray = (IntArrayMap[]) getCredentials().getChangeLog((short) 0).toArray(new IntArrayMap[0]);
       for ( int pos = 0; pos < changeArray.length; pos++) {
          // Get the sync item of the change
          SyncItem calendarSyncItemData = (SyncItem) changeArray[pos].get2(ResultCodes.CHANGE);
@@ -521,8 +523,8 @@ public class EasSyncContentHandler
                 ids.contains(calendarSyncItemData.getId()) &&
                 !removedLocalIds.contains(calendarSyncItemData.getId()))
          {
-            getTxLogManager().getChangeLog((short) 0).remove(changeArray[pos]);
-            itemStore.updateChangeCounts(calendarSyncItemData.getId(), calendarSyncItemData.getLocalChangeCount(), calendarSyncItemData.getRemoteChangeCount());
+            getCredentials().getChangeLog((short) 0).remove(changeArray[pos]);
+            getConfig().completePending(calendarSyncItemData.getId(), calendarSyncItemData.getLocalChangeCount(), calendarSyncItemData.getRemoteChangeCount());
 
             if (updateType == 3) {
                // If the change type is deleted then delete the map
@@ -538,15 +540,15 @@ public class EasSyncContentHandler
     */
    public synchronized void removeChange(short updateType, int localId) {
       // Iterate through the changes
-      IntArrayMap[] changeArray = (IntArrayMap[]) getTxLogManager().getChangeLog((short) 0).toArray(new IntArrayMap[0]);
+      IntArrayMap[] changeArray = (IntArrayMap[]) getCredentials().getChangeLog((short) 0).toArray(new IntArrayMap[0]);
 
       for ( int pos = 0; pos < changeArray.length; pos++) {
          SyncItem calendarSyncItemData = (SyncItem) changeArray[pos].get2(ResultCodes.CHANGE);
          if ((calendarSyncItemData.getId() == localId) &&
                 (calendarSyncItemData.getUpdateType() == updateType))
          {
-            getTxLogManager().getChangeLog((short) 0).remove(changeArray[pos]);
-            itemStore.updateChangeCounts(calendarSyncItemData.getId(), calendarSyncItemData.getLocalChangeCount(), calendarSyncItemData.getRemoteChangeCount());
+            getCredentials().getChangeLog((short) 0).remove(changeArray[pos]);
+            getConfig().completePending(calendarSyncItemData.getId(), calendarSyncItemData.getLocalChangeCount(), calendarSyncItemData.getRemoteChangeCount());
             break;
          }
       }
@@ -571,27 +573,27 @@ public class EasSyncContentHandler
 
    @Override
    public synchronized ResultCode finish() {
-      // Items are committed before the fetcher is closed and the keys are reset.
-      itemStore.commit();
+      // Items are committed before the store state is reset and the keys are reset.
+      getConfig().refresh();
 
-      getItemFetcher().close();
+      getMetadata().getSyncState();
 
       // In normal mode the anchor is reset to 0 after commit, so the next sync starts again from
       // the beginning.
       if (syncMode == SyncFlags.MODE_NORMAL) {
-         itemStore.setSyncAnchor(0);
+         getConfig().getItemById(0);
       }
 
       // Reset the sync keys for the store
-      getSyncContext().sendPendingTransmissions().resetSyncKeys();
+      getSyncContext().sendPendingTransmissions().getSyncKeyMap().reset();
 
       // Schedule a folder sync
       getSyncContext().releaseSyncAdapter().syncFolders(null);
 
       // Clear the sync cache
-      getSyncContext().getSyncCache().clear();
+      getSyncContext().sendPendingTransmissions().getKeyStore().clear();
 
-      return buildResult();
+      return flush(2);
    }
 
    @Override

@@ -47,7 +47,7 @@ public abstract class EasSyncHandlerBase
     */
    @Override
    public final void queueResult(Folder folder, SyncResponse response) {
-      getDispatcher().post( new SyncResultRunnable( this, folder, response));
+      getDispatcher().getHandler().post( new SyncResultRunnable( this, folder, response));
    }
    
    protected abstract void handleSyncResult( Folder folder, SyncResponse response);

@@ -15,16 +15,16 @@ public class ValidateAccountHandler
    }
 
    @Override
-   protected boolean shouldRetry( EasException e) {
+   protected boolean handleKnownError( EasException e) {
       return false;
    }
    
    @Override
-   protected void onStart() { 
+   public void execute() { 
    }
    
    @Override
-   public void onComplete() {
+   protected void handleResult() {
    }
 
    @Override
@@ -40,11 +40,11 @@ public class ValidateAccountHandler
 
    @Override
    public void onFoldersResolved(Folder[] folders) {
-      getAccount().syncItems( folders);
+      getAccount2().syncItems( folders);
    }
 
    @Override
    public void onPushRequested() {
-      getAccount().syncFolders( null);
+      getAccount2().syncFolders( null);
    }
 }

@@ -19,6 +19,7 @@ public final class FeedConstants {
 	public static final Address ERROR_UNSUPPORTED_URL = new Address(ErrorCodes.UNSUPPORTED_URL);
 	public static final Address ERROR_INVALID_URL = new Address(ErrorCodes.INVALID_URL);
 	public static final Address ERROR_URL_NOT_VERIFIED = new Address(ErrorCodes.URL_NOT_VERIFIED);
+	public static final Address ERROR_NOT_AVAILABLE = new Address(ErrorCodes.NOT_AVAILABLE);
 	
 	
 	public static boolean isHttpUrl(String url) {

@@ -24,7 +24,6 @@ public class RosterEntry extends Account2 {
     private int rank = 0;
     private boolean sequenceSet = false;
     private int sequence = 0;
-    private boolean removed = false;
     private boolean updated = false;
 
     public RosterEntry() {
@@ -207,11 +206,11 @@ public class RosterEntry extends Account2 {
         put(ResultCodes.ID_ATTRIBUTE, Integer.valueOf(rowId));
     }
 
-    String getNickname() {
+    public String getNickname() {
         return getString(ResultCodes.NICKNAME);
     }
 
-    void setNickname(String nickname) {
+    public void setNickname(String nickname) {
         put(ResultCodes.NICKNAME, nickname);
     }
 
@@ -227,12 +226,14 @@ public class RosterEntry extends Account2 {
         return containsKey(ResultCodes.RESOURCE_MAP);
     }
 
+    /** Removal travels in the entry's map (ACTIVE), so the server learns of it and a roster
+     * entry from the server that carries it removes the contact (see modifyRosterEntry). */
     boolean isRemoved() {
-        return this.removed;
+        return isActive();
     }
 
     void setRemoved(boolean removed2) {
-        this.removed = removed2;
+        setActive(removed2);
     }
 
     void markUpdated() {

@@ -767,7 +767,7 @@ public class Account2 implements SettingsAccessor {
 		SyncCallback task = this.getServiceTask(contentId);
 		//send revert-changes operation
 		if(task != null && task.getConfig() != null){
-			task.getConfig().revert();
+			task.getConfig().refresh();
 		}
 		this.applyServiceState(contentId, (byte) 0, sync);
 	}
@@ -1510,7 +1510,7 @@ public class Account2 implements SettingsAccessor {
                 if (oldState == 4 && stateByte == 1) {
                     SyncCallback task = getServiceTask(serviceId);
                     if (task != null) {
-                        task.getSession().requestSend(true);
+                        task.getSession().setEnabled(true);
                     }
                 }
 

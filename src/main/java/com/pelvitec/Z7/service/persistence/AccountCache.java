@@ -99,7 +99,7 @@ public class AccountCache {
 
 		return accounts;
 	}
-	public Collection getAccounts() {
+	public Collection<Account2> getAccounts() {
 		lock.lock();
 		try {
 			loadAccounts();
@@ -595,7 +595,7 @@ public class AccountCache {
 		}
 	}
 
-	public Collection values() {
+	public Collection<Account2> values() {
 		// This returns the live map view, read without the lock.
 		return accounts.values();
 	}

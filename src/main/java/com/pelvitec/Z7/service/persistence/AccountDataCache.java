@@ -347,6 +347,13 @@ public class AccountDataCache {
     }
     
     /**
+     * Sends the move of a mail item into the given folder to the mail service.
+     */
+    public void moveItem(SyncMapItem item, SyncTransport change, FolderIdentifier toFolder) {
+        sendToStore((short) 256, toFolder, item, change, null);
+    }
+
+    /**
      * Sends an asynchronous request to the data store to sync the item passed in
      * @param contentType the type of the item being modified
      * @param parent the identifier for the containing sync folder

@@ -669,7 +669,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 					MailAddress[] replyAddresses = AddressParser.parseAddresses(replyTo);
 					if (replyAddresses != null) {
 						for (MailAddress replyAddress : replyAddresses) {
-							msg.addReplyTo(replyAddress);
+							msg.addRecipientTo(replyAddress);
 						}
 					}
 				}

@@ -1,7 +1,6 @@
 package com.pelvitec.Z7.service.ping;
 
 import com.pelvitec.Z7.logging.Z7Logger;
-import com.pelvitec.Z7.app.provisioning.ProvBaseScreen;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.ServiceAdapter;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
@@ -58,7 +57,7 @@ public class PingAccountCreator extends AccountCreator {
     @Override
     public void markExpired() {
         super.markExpired();
-        ProvBaseScreen.storeCredentials(credentials.getString(20), 
+        PingTracker.addRegistration(credentials.getString(20), 
                               credentials.getString(15));
         CallbackDispatcher.getInstance().sendPingResult(requestId, credentials, ResultCode.SUCCESS, null);    
     }

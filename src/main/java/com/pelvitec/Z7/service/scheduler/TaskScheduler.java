@@ -53,6 +53,8 @@ import com.pelvitec.settings.SettingsHandler;
 import com.pelvitec.settings.SettingsOperations;
 import com.pelvitec.sync2.MailMessage;
 import com.pelvitec.sync2.CalendarEntry;
+import com.pelvitec.sync2.FolderIdentifier;
+import com.pelvitec.sync2.IntStringKey;
 import com.pelvitec.sync2.MailSyncServiceInfo;
 import com.pelvitec.sync2.PartialSyncDataInfo;
 import com.pelvitec.sync2.SyncItemIdentifier;
@@ -673,7 +675,7 @@ public class TaskScheduler implements Handler.Callback {
 		if (account instanceof EasAccount) {
 			// The policy cache is cleared right away, without waiting for the queued logout task
 			// to run.
-			PolicyFactory.getInstance().clear();
+			PolicyFactory.getInstance().reset();
 		}
 
 		return task.getTaskId();
@@ -861,7 +863,7 @@ public class TaskScheduler implements Handler.Callback {
 				} else if (type == TaskType.REFRESH_DATA) {
 					for (Iterator it = account.getActiveServiceTasks().iterator(); it.hasNext();) {
 						SyncCallback t = (SyncCallback) it.next();
-						ResultCode res = t.fullRefresh();
+						ResultCode res = t.finish();
 						if (Z7Logger.isLoggable(Level.FINEST)) {
 							Z7Logger.log(Level.FINEST, "Scheduler", "Full refresh " + res);
 						}
@@ -957,11 +959,11 @@ public class TaskScheduler implements Handler.Callback {
 							// for the Boolean override set by submitLogin. Unboxing fails if the
 							// property is missing.
 							final boolean override = (Boolean) task.getProperty(1);
-							result = gateway.login((byte) account.accountId, Integer.valueOf(task.getTaskId()), account.getConnection().getAddress(),
-									account.loginId, (short) account.loginType, account.credentials, account.getLoginName(),
-									CommonUtils.isNullOrEmpty(account.loginDomain) ? null : account.loginDomain,
-									account.loginAddress, CommonUtils.isNullOrEmpty(account.loginServer) ? null : account.loginServer,
-									null, null, account.loginOptions, account.loginExtras,
+							result = gateway.sendLogin((byte) account.accountId, Integer.valueOf(task.getTaskId()), account.getConnection().getAddress(),
+									account.displayName, (short) account.accountType, account.username, account.getDecryptedPassword(),
+									CommonUtils.isNullOrEmpty(account.email) ? null : account.email,
+									account.syncWindow, CommonUtils.isNullOrEmpty(account.endpointName) ? null : account.endpointName,
+									null, null, account.syncLevel, account.enabled,
 									override);
 						} else {
 							if (Z7Logger.isLoggable(Level.FINEST)) {
@@ -1124,9 +1126,9 @@ public class TaskScheduler implements Handler.Callback {
 					} else if (type == TaskType.SYNC_SEND_PENDING_CHANGES) {
 						MailSyncServiceInfo op = (MailSyncServiceInfo) task.getProperty(2);
 						SyncCallback up = account.getServiceTask(op.getKeyResolver().getKeyType());
-						// When the service can sync, a new task is submitted for the same changes.
-						// The change set is passed on, not sent here, so it keeps being re-queued
-						// until canSync(true) returns false, at which point it is discarded.
+						// applyFlag(true) sends what is pending; while it reports more to send, a new
+						// task is submitted for the same changes, and once it returns false the
+						// session's scheduled task is cleared.
 						if (up.applyFlag(true)) {
 							submitSendPendingChanges(account, op,
 									task.hasFlagOne());
@@ -1169,7 +1171,7 @@ public class TaskScheduler implements Handler.Callback {
 						// The login name is added only when it is not empty and the account
 						// searches by login name. The else branch can only find the key if the map
 						// was already filled, which a newly built map is not.
-						if (name != null && name.length() != 0 && account.searchByLoginName) {
+						if (name != null && name.length() != 0 && account.keptInSync) {
 							params.put(
 									Z7Constants.ACCOUNT_NAME,
 									name);
@@ -1311,7 +1313,7 @@ public class TaskScheduler implements Handler.Callback {
 						byte[] in = (byte[]) task.getProperty(5);
 						int pos = task.getIntProperty(6);
 						try {
-							// IN_PROGRESS means more of the package is still to come, so the
+							// CONTINUE means more of the package is still to come, so the
 							// account is moved to state 7. Any other result finishes the sync
 							// right away. If processing throws, finishSync is skipped, which also
 							// skips the throttle decrement.
@@ -1508,7 +1510,7 @@ public class TaskScheduler implements Handler.Callback {
 					}
 				}
 				if (shouldConnect && !(account.isConnected())) {
-					account.getEasClient().connect(null);
+					account.getEasClient().getStateMachine().start();
 				}
 				easTask.execute();
 				Log.d("Scheduler", "EAS task execute method finished. waiting for result: " + task.getClass().getName() + ", " + task.hashCode());
@@ -1546,7 +1548,7 @@ public class TaskScheduler implements Handler.Callback {
 	private void checkSyncPackage(SyncCallback up, int token) {
 		if (up != null) {
 			up.handleRequest(new SyncPackageCallback(this, token));
-			up.finish();
+			up.getStatus();
 		}
 	}
 
@@ -1769,9 +1771,9 @@ public class TaskScheduler implements Handler.Callback {
 					}
 				} else {
 					tdm.moveItem(from,
-							new FolderItem(mail.getServerId(),
-									toFolderId),
-							new FolderState(toFolderId,
+							new IntStringKey(toFolderId,
+									mail.getServerId()),
+							new FolderIdentifier(toFolderId, 0,
 									mSyncDatastore.getFolderSyncKey(toFolderId)));
 				}
 			}

@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.service.eas.account;
 
+import com.pelvitec.policy.PolicyHolder;
+
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.CallbackDispatcher;
@@ -25,6 +27,14 @@ public abstract class ProvisioningTask extends EasTask {
 
 	public SyncRequestContext getRequestContext() {
 		return account;
+	}
+
+	/**
+	 * The policy this task carries (property 10009) when it updates stored policies, else null.
+	 */
+	public Object getPolicyKey() {
+		Object policy = getProperty(10009);
+		return policy instanceof PolicyHolder ? policy : null;
 	}
 
 	public void setAccount(SyncRequestContext account) {

@@ -39,7 +39,7 @@ public class AttachmentLoader {
                     String fileName = cursor.getString(0);
                     String uriString = cursor.getString(1);
 
-                    for (Attachment item : (List<Attachment>) message.getAttachments()) {
+                    for (SyncItem item : (List<SyncItem>) message.getAttachments()) {
                         // Only the first attachment whose subject equals the file name gets the
                         // stream; others with the same name are skipped.
                         if (fileName.equals(item.subject)) {

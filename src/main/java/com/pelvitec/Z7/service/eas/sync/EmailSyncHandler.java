@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.eas.sync;
 
 import android.text.util.Rfc822Token;
 
+import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.Z7.service.eas.keys.KeyMapper;
 import com.pelvitec.Z7.service.eas.convert.AttendeeConverter;
@@ -9,7 +10,6 @@ import com.pelvitec.Z7.service.eas.convert.EventConverter;
 import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.IntArrayMap;
-import com.pelvitec.engine.model.items.AttachmentInfo;
 import com.pelvitec.eas.model.EmailAddress;
 import com.pelvitec.eas.model.EmailFlags;
 import com.pelvitec.eas.model.EmailMessage;
@@ -114,19 +114,19 @@ public class EmailSyncHandler extends SyncHandler {
     public MailMessage toMailMessage(EmailMessage message) {
         MailMessage mail = createMailFromFlags(message);
 
-        mail.setPriority(toRemoteImportance(message.getImportance()));
+        mail.setImportance(toRemoteImportance(message.getImportance()));
 
         mail.setSubject(message.getSubject());
 
-        Long lDateReceived = message.getDateReceived();
+        Long lDateReceived = message.getTimeStamp();
         if (null != lDateReceived) {
-            mail.setDate(new Date(lDateReceived));
+            mail.setDeliveryTime(new Date(lDateReceived));
         }
 
         String contentType = contentTypeOf(message);
-        mail.setBody(message.getBody());
+        mail.setBody(message.getText());
         if (!"text/html".equals(contentType)) {
-            if ( !AppContext.getInstance().getSettings().isHtmlEnabled() ) {
+            if ( !service.sendPendingTransmissions().getTruncation().isHtmlContent() ) {
                 // Force HTML content type to unsupported.
                 mail.setUnsupportedContentType("text/html");
             }
@@ -134,33 +134,33 @@ public class EmailSyncHandler extends SyncHandler {
         mail.setContentType(contentType);
 
         // For a partial message, estimate the total size from the received body and the remaining size.
-        if (message.isPartial()) {
+        if (message.hasMissingBody()) {
             PartialSyncDataInfo info = new PartialSyncDataInfo();
             int length = mail.getBody().length();
-            info.setReceivedSize(length);
+            info.setRequestedSize(length);
 
             // The estimate doubles the sum, so a 100-character body with 50 remaining gives a
             // total size of 300.
-            info.setTotalSize((length + message.getRemainingSize()) * 2);
-            mail.setPartialInfo(info);
+            info.setFullSize((length + message.getMissingBodySize()) * 2);
+            mail.setBodyInfo(info);
         }
 
         // This sets the reply id from the priority; when a reply item exists the next block
         // overwrites it.
-        mail.setReplyId(fromRemoteImportance(message.getPriority()));
-        mail.setOriginalAction(toMailAction(message.getLastAction()));//original action
+        mail.setOriginalMsgId(fromRemoteImportance((short) message.getImportance()));
+        mail.setOriginalMsgAction(toMailAction(message.getActionType()));//original action
 
-        ServerItem reply = message.getReplyItem();
+        ServerItem reply = message.getOriginalEmail();
         if (null != reply) {
             // getLocalId returns an Integer that is unboxed here, so a reply whose server id has
             // no local mapping makes this throw.
-            mail.setReplyId(helper.getLocalId(reply.getServerId()).intValue()); // reply
+            mail.setOriginalMsgId(helper.getLocalKeyForServerKey(reply.getServerId()).intValue()); // reply
         }
 
         //default the rest of the fields to be 0
-        mail.setStatus(0);
-        mail.setReplied(false);
-        mail.setForwarded(false);
+        mail.setMsgFlags(0);
+        mail.setDraft(false);
+        mail.setDeleted(false);
 
         // recipient types: 0 = to, 1 = cc, 2 = bcc
         addRecipients(mail, message.getTo(), 0);
@@ -170,13 +170,13 @@ public class EmailSyncHandler extends SyncHandler {
         EmailAddress[] replyTo = message.getReplyTo();
         if (null != replyTo) {
             for (EmailAddress address : replyTo) {
-                mail.addReplyTo(toMailAddress(address)); // reply to
+                mail.addRecipientTo(toMailAddress(address)); // reply to
             }
         }
 
-        List<AttachmentInfo> attachments = message.getAttachments();
+        List<com.pelvitec.eas.model.SyncItem> attachments = message.getAttachments();
         if ( null != attachments ) {
-            for (AttachmentInfo attachment : attachments) {
+            for (com.pelvitec.eas.model.SyncItem attachment : attachments) {
                 mail.addAttachment(toAttachment(attachment));
             }
         }
@@ -185,7 +185,7 @@ public class EmailSyncHandler extends SyncHandler {
         if (null != request ) {
         	// The meeting is attached as a calendar property that fillEmail later reads back with
         	// the same property id.
-        	mail.setProperty(ResultCodes.CALENDAR_PROPERTY, buildMeetingEntry(request, message));
+        	mail.put(ResultCodes.CALENDAR_PROPERTY, buildMeetingEntry(request, message));
         }
 
         return mail;
@@ -193,14 +193,14 @@ public class EmailSyncHandler extends SyncHandler {
 
     private CalendarEntry buildMeetingEntry(MeetingRequest request, EmailMessage message) {
         CalendarEntry retval = new CalendarEntry();
-        EventConverter.fillBaseFields(request, retval);
+        EventConverter.copyBaseFields(request, retval);
 
         TimeZone tz = request.getTimeZone();
         if (null != tz) {
-            retval.setTimeZone(CalendarSyncDataStore.toRecurrenceTimezone(tz));
+            retval.setAccess(CalendarSyncDataStore.toRecurrenceTimezone(tz));
         }
         // A null subject on the request makes this throw.
-        retval.setTitle(request.getSubject().getBytes());
+        retval.setPayload(request.getSubject().getBytes());
 
         // Flag 1 gives status 1 and flag 2 gives status 6; when both are set, flag 1 wins, and
         // with neither the status stays unset.
@@ -258,7 +258,7 @@ public class EmailSyncHandler extends SyncHandler {
 
     private CalendarEvent toCalendarEvent(CalendarEntry entry) {
         CalendarEvent event = new CalendarEvent();
-        EventConverter.convertIncoming(entry, event, AppContext.DEFAULT_DOMAIN);
+        EventConverter.convertIncoming(entry, event, service.email);
 
         return event;
     }
@@ -303,11 +303,11 @@ public class EmailSyncHandler extends SyncHandler {
         return retval;
     }
 
-    private SyncAttachment toAttachment(AttachmentInfo attachment) {
+    private SyncAttachment toAttachment(com.pelvitec.eas.model.SyncItem attachment) {
         // The size is narrowed to int, so sizes over Integer.MAX_VALUE wrap; -1 is passed as the
         // third argument.
-        SyncAttachment retval = new SyncAttachment(attachment.name, (int)attachment.size, -1, attachment.mimeType);
-        retval.setReference(attachment.reference);
+        SyncAttachment retval = new SyncAttachment(attachment.subject, (int)attachment.size, -1, attachment.date);
+        retval.setEtag(attachment.sender);
         return retval;
     }
 
@@ -317,10 +317,10 @@ public class EmailSyncHandler extends SyncHandler {
         if (null != identifier) {
             // Both ids come from the identifier, and the cast requires it to be a SyncMessage.
             retval.setServerId(resolveServerKey((SyncMessage)identifier));
-            retval.setClientId(getServerKeyForItem(identifier));
+            retval.setLocalId(getServerKeyForItem(identifier));
         }
         retval.setRead(Boolean.valueOf(!mail.isUnread()));
-        retval.setImportance(fromRemoteImportance(mail.getPriority()));
+        retval.setImportance(fromRemoteImportance(mail.getImportance()));
 
         return retval;
     }
@@ -329,9 +329,9 @@ public class EmailSyncHandler extends SyncHandler {
         EmailMessage retval = new EmailMessage();
 
         retval.setServerId(helper.getServerKey(Integer.valueOf(remoteId)));
-        retval.setClientId(helper.getServerKey(Integer.valueOf(localId)));
+        retval.setLocalId(helper.getServerKey(Integer.valueOf(localId)));
         retval.setRead(Boolean.valueOf(!mail.isUnread()));
-        retval.setImportance(fromRemoteImportance(mail.getPriority()));
+        retval.setImportance(fromRemoteImportance(mail.getImportance()));
 
         return retval;
     }
@@ -360,7 +360,7 @@ public class EmailSyncHandler extends SyncHandler {
     private EmailMessage fillEmail(EmailMessage retval, MailMessage mail) {
         retval.setSubject(mail.getSubject());
         // getDate must not be null here, and the mail must have a sender for toEmailAddress below.
-        retval.setDateReceived(mail.getDate().getTime());
+        retval.setTimeStamp(mail.getDeliveryTime().getTime());
 
 
         if ("text/html".equals(mail.getContentType())) {
@@ -368,7 +368,7 @@ public class EmailSyncHandler extends SyncHandler {
         }
 
         String body = mail.getBody();
-        retval.setBody(body);
+        retval.setText(body);
 
         List<SyncAttachment>attachments = mail.getAttachments();
         if ( null != attachments ) {
@@ -377,35 +377,34 @@ public class EmailSyncHandler extends SyncHandler {
             }
         }
 
-        PartialSyncDataInfo info = mail.getPartialInfo();
+        PartialSyncDataInfo info = mail.getBodyInfo();
         if ( null != info ) {
             // This is the reverse of the estimate in toMailMessage: a total of 300 with 100
             // received gives 200 remaining.
-            retval.setRemainingSize(info.getTotalSize() - info.getReceivedSize());
+            retval.setMissingBodySize(info.getFullSize() - info.getRequestedSize());
         }
 
-        int action = mail.getOriginalAction();
-        retval.setLastAction(toActionType(action));
+        int action = mail.getOriginalMsgAction();
+        retval.setActionType(toActionType(action));
 
-        int reply = mail.getReplyId();
+        int reply = mail.getOriginalMsgId();
         // A reply id of 0 means there is no reply item.
         if ( reply != 0 ) {
             ServerItem item = new ServerItem(getServerKeyById(reply));
-            retval.setReplyItem(item);
-            item.setClientId(getClientKeyById(reply));
+            retval.setOriginalEmail(item);
         }
 
-        retval.setFrom(toEmailAddress(mail.getFrom())); // sender
+        retval.setFrom(toEmailAddress(mail.getSender())); // sender
 
         retval.setTo(getAddresses(mail, 0)); // to
         retval.setCc(getAddresses(mail, 1)); // cc
         retval.setBcc(getAddresses(mail, 2)); // bcc
 
-        int fromCount = mail.getReplyToCount();
+        int fromCount = mail.getRecipientCount();
         if ( fromCount > 0 ) {
             EmailAddress[] replyTo = new EmailAddress[fromCount];
             for ( int i = 0; i < replyTo.length; i++ ) {
-                replyTo[i] = toEmailAddress(mail.getReplyTo(i)); // reply to
+                replyTo[i] = toEmailAddress(mail.getRecipient(i)); // reply to
             }
 
             retval.setReplyTo(replyTo);
@@ -414,9 +413,9 @@ public class EmailSyncHandler extends SyncHandler {
         final int propertyId = ResultCodes.CALENDAR_PROPERTY;
         // prepare runs after every address and body field is set but before the calendar data is
         // added.
-        retval.prepare();
+        retval.generateLocalId();
 
-        IntArrayMap status = mail.getProperty(propertyId);
+        IntArrayMap status = mail.getIntMap(propertyId);
         if (null != status) {
 	        CalendarEntry entry = new CalendarEntry(status);
 	        // Without a calendar status the value defaults to 4, the same as the default in
@@ -426,9 +425,9 @@ public class EmailSyncHandler extends SyncHandler {
 	        if (calendarStatus != null) {
 	        	mailStatus = toCalendarFlags(calendarStatus.intValue());
 	        }
-	        retval.setCalendarStatus(mailStatus);
-	        retval.setCalendarData(CalendarFormat.format(
-	        	toCalendarEvent(entry), AppContext.DEFAULT_DOMAIN, mailStatus));
+	        retval.addFlags(mailStatus);
+	        retval.setProperty("emailCalendarData", CalendarFormat.format(
+	        	toCalendarEvent(entry), service.email, mailStatus));
         }
 
         return retval;
@@ -458,30 +457,30 @@ public class EmailSyncHandler extends SyncHandler {
         return flags;
     }
 
-    private AttachmentInfo toAttachmentItem(SyncAttachment action) {
-        AttachmentInfo retval = new AttachmentInfo();
+    private com.pelvitec.eas.model.SyncItem toAttachmentItem(SyncAttachment action) {
+        com.pelvitec.eas.model.SyncItem retval = new com.pelvitec.eas.model.SyncItem();
 
-        retval.name = action.getName();
-        retval.reference = action.getReference();
-        retval.mimeType = action.getMimeType();
-        retval.size = action.getSize().getValue();
+        retval.subject = action.getFileName();
+        retval.sender = action.getEtag();
+        retval.date = action.getContentType();
+        retval.size = action.getDataInfo().getFullSize();
 
         return retval;
     }
 
     private EmailAddress[] getAddresses(MailMessage mail, int recipientType) {
-        int count = mail.getRecipientCount(recipientType);
+        int count = mail.getRecipientCountOf(recipientType);
         EmailAddress[] addresses = new EmailAddress[count];
 
         for ( int i = 0; i < count; i++ ) {
-            addresses[i] = toEmailAddress(mail.getRecipient(recipientType, i));
+            addresses[i] = toEmailAddress(mail.getRecipientAt(recipientType, i));
         }
 
         return addresses;
     }
 
     private EmailAddress toEmailAddress(MailAddress address) {
-        return new EmailAddress(address.getAddress(), address.getName());
+        return new EmailAddress(address.getAddress(), address.getDisplayName());
     }
 
     private void handleNewEmail(EmailMessage changeItem) {
@@ -492,7 +491,7 @@ public class EmailSyncHandler extends SyncHandler {
             String organizer = request.getOrganizer();
             // A meeting request is dropped when the organizer contains the default domain, or when
             // flag 3 is not set; no notification is raised for it.
-            isDeleted = (organizer != null && organizer.contains(AppContext.DEFAULT_DOMAIN));
+            isDeleted = (organizer != null && organizer.contains(service.email));
 
             if (isDeleted || !changeItem.hasFlag(3)) {
                 changeItem.setMeetingRequest((MeetingRequest)null);
@@ -502,35 +501,35 @@ public class EmailSyncHandler extends SyncHandler {
 
         SyncItem item = toItem(changeItem);
 
-        SyncMapItem mapItem = getSettings().getMapItem(item.getId());
+        SyncMapItem mapItem = getSettings().getSyncMapItem(item.getId());
 
         MailMessage mail = toMailMessage(changeItem);
-        item.setValue(mail);
+        item.setItemData(mail);
 
         if (null != mapItem) {
-            if (mapItem.isMarkedDeleted()) {
+            if (mapItem.isDeleteFlagged()) {
                 // A mapped item marked deleted is flagged with 32 and sent again as a new item
                 // rather than an update.
-                mapItem.getFlags().addFlag((short) 32);
-                item.setModifyType(1);
+                mapItem.addFlags((short) 32);
+                item.setUpdateType(1);
             } else {
-                item.setModifyType(2);
+                item.setUpdateType(2);
             }
         }
         else {
-            item.setModifyType(1);
+            item.setUpdateType(1);
         }
 
         // The item is sent before the notification is queued.
-        getTransport().sendItem(null, item);
+        getTransport().openSession(null, item);
 
         //generate notification
         if ((null != request) && !isDeleted) {
         	String mailsubject = request.getSubject();
 
             MeetingNotification mailInfo = new MeetingNotification(
-            		mailsubject, changeItem.getClientId(), changeItem.getServerId());
-            AppContext.getNotifier().getQueue().enqueue(mailInfo);
+            		mailsubject, changeItem.getLocalId(), changeItem.getServerId());
+            mailInfo.post(Z7App.getInstance());
         }
     }
 
@@ -538,17 +537,17 @@ public class EmailSyncHandler extends SyncHandler {
         SyncItem item = toItem(changedItem);
         clearDeletedFlags(changedItem);
 
-        item.setValue(createMailFromFlags(changedItem));
-        item.setModifyType(2);
+        item.setItemData(createMailFromFlags(changedItem));
+        item.setUpdateType(2);
 
-        getTransport().sendItem(null, item);
+        getTransport().openSession(null, item);
     }
 
     private static MailAddress toMailAddress(EmailAddress address) {
         MailAddress mailAddress = new MailAddress();
         if (address != null) {
             if (!isEmpty(address.getName())) {
-                mailAddress.setName(Rfc822Token.quoteNameIfNecessary(address.getName()));
+                mailAddress.setDisplayName(Rfc822Token.quoteNameIfNecessary(address.getName()));
             }
             if (!isEmpty(address.getAddress())) {
                 mailAddress.setAddress(address.getAddress());
@@ -570,13 +569,13 @@ public class EmailSyncHandler extends SyncHandler {
         SyncItem item = toItem(changedItem);
         clearDeletedFlags(changedItem);
 
-        item.setModifyType(3);
+        item.setUpdateType(3);
 
 
-        getTransport().sendItem(null, item);
+        getTransport().openSession(null, item);
 
         // The map entry is removed only after the delete has been sent.
-        helper.removeEntry(helper.findEntry(changedItem));
+        helper.removeByServerKey(changedItem.getServerId());
     }
 
 
@@ -585,15 +584,15 @@ public class EmailSyncHandler extends SyncHandler {
      * Clears the eight lowest flag bits (1 to 128) on the item's map entry, if it has one.
      */
     private void clearDeletedFlags(ServerItem changedItem) {
-        int localId = helper.getLocalId(changedItem.getServerId());
-        SyncMapItem mapItem = getSettings().getMapItem(localId);
+        int localId = helper.getLocalKeyForServerKey(changedItem.getServerId());
+        SyncMapItem mapItem = getSettings().getSyncMapItem(localId);
 
         if(mapItem != null) {
            short flag = 1;
 
            for(int i = 0; i<8 ; i++){
              short status = (short)(flag<<i);
-             mapItem.clearFlag(status);
+             mapItem.removeFlags(status);
            }
         }
     }
@@ -608,7 +607,7 @@ public class EmailSyncHandler extends SyncHandler {
             // A non-null address whose address text is empty leaves the address unset, so
             // getAddress must not return null here.
             if ( mailAddress.getAddress().length() != 0 ) {
-                mail.addRecipient(recipientType, mailAddress);
+                mail.setRecipient(recipientType, mailAddress);
             }
         }
     }
@@ -616,34 +615,34 @@ public class EmailSyncHandler extends SyncHandler {
 
     public String resolveServerKey(SyncMessage message) {
         int[] localId = new int[1];
-        getSettings().lookupLocalId(message, localId);
+        getSettings().lookupItemId(message, localId);
         // If the lookup does not fill in a local id, the slot stays 0 and the key for id 0 is
         // returned.
         return helper.getServerKey(localId[0]);
     }
 
     public String getServerKeyById(int localId) {
-        SyncMapItem mapItem = getSettings().getMapItem(localId);
+        SyncMapItem mapItem = getSettings().getSyncMapItem(localId);
 
         if(mapItem == null){
         	return null;
         } else {
-        	return resolveServerKey(mapItem.getRemoteItem());
+        	return resolveServerKey(mapItem.getNativeKey());
         }
     }
 
     public String getClientKeyById(int localId) {
-        SyncMapItem mapItem = getSettings().getMapItem(localId);
+        SyncMapItem mapItem = getSettings().getSyncMapItem(localId);
 
         if(mapItem == null){
         	return null;
         } else {
-        	return resolveServerKey(mapItem.getLocalItem());
+        	return resolveServerKey(mapItem.getNativeKey());
         }
     }
 
     public String getServerKeyForItem(SyncItemIdentifier identifier) {
-        SyncMessage message = getPersistence().getMessage(identifier.getKey());
+        SyncMessage message = identifier;
         return resolveServerKey(message);
     }
 
@@ -651,9 +650,9 @@ public class EmailSyncHandler extends SyncHandler {
         // -1 means there is no map entry or the remote key is not numeric.
         int retval = -1;
 
-        SyncMapItem item = getSettings().getMapItem(localId);
+        SyncMapItem item = getSettings().getSyncMapItem(localId);
         if ( null != item ) {
-            String key = item.getRemoteItem().getKey();
+            String key = item.getNativeKey().getDescription();
             try {
                 retval = Integer.valueOf(key);
             } catch ( NumberFormatException ex ) {
@@ -672,8 +671,8 @@ public class EmailSyncHandler extends SyncHandler {
     public MailMessage findExistingMail(MailMessage mail) {
         // This returns the message being replied to, or null when there is none or it cannot be
         // resolved; it never returns the mail it was given.
-        if ( null != mail && mail.hasReply()) {
-            int reply = getRemoteId(mail.getReplyId());
+        if ( null != mail && mail.hasOriginalMsgId()) {
+            int reply = getRemoteId(mail.getOriginalMsgId());
             if ( reply >= 0 ) {
                 mail = getMailById(reply);
             } else {
@@ -687,7 +686,7 @@ public class EmailSyncHandler extends SyncHandler {
     }
 
     public MailMessage getMailByItem(SyncItemIdentifier identifier) {
-        return getMailById(identifier.getId());
+        return getMailById(identifier.getIntId2());
     }
 
     public MailMessage getMailById(int messageId) {

@@ -144,8 +144,8 @@ public class FolderCache {
                 folder = new Folder();
                 folder.setDisplayName(readString(dis));
                 folder.setServerId(readString(dis));
-                folder.setClientId(readString(dis));
-                // The read order must match the write order in serialize: name, server id, client
+                folder.setParentId(readString(dis));
+                // The read order must match the write order in serialize: name, server id, parent
                 // id, type.
                 folder.setType(dis.readInt());
             } catch (IOException ex) {
@@ -167,7 +167,7 @@ public class FolderCache {
             try {
                 writeString(dos, folder.getDisplayName());
                 writeString(dos, folder.getServerId());
-                writeString(dos, folder.getClientId());
+                writeString(dos, folder.getParentId());
                 dos.writeInt(folder.getType());
                 data = byteOutputStream.toByteArray();
             } catch (IOException ex) {
@@ -199,7 +199,7 @@ public class FolderCache {
             case Email: {
                 final ClientMailSyncDataStore dataStore = account.getFolderStore();
                 if (dataStore != null) {
-                    folder.setSyncable(dataStore.isFolderSyncable(keyMapper.getLocalId(folder.getServerId()).intValue()));
+                    folder.setSyncable(dataStore.isFolderSyncable(keyMapper.getLocalKeyForServerKey(folder.getServerId()).intValue()));
                 } else {
                     folder.setSyncable(false);
                 }
@@ -207,12 +207,12 @@ public class FolderCache {
             }
 
             case Calendar: {
-                folder.setSyncable(1 == account.readSetting(257));
+                folder.setSyncable(1 == account.readSyncSetting(257));
                 break;
             }
 
             case Contacts: {
-                folder.setSyncable(1 == account.readSetting(258));
+                folder.setSyncable(1 == account.readSyncSetting(258));
                 break;
             }
         }

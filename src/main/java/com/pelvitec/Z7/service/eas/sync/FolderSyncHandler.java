@@ -29,30 +29,30 @@ public class FolderSyncHandler extends SyncHandler {
     public ResultCode addFolder(Folder folder){
         SyncItem item = toItem(folder);//convert server item to sync items
         ValueItem valueItem = new ValueItem(2);
-        valueItem.setString(folder.getDisplayName());
+        valueItem.setValue(folder.getDisplayName());
 
-        item.setValue(valueItem);
+        item.setItemData(valueItem);
         ResultCode retval = ResultCode.OK;
 
-        SyncMapItem mapItem = getSettings().getMapItem(item.getId());
+        SyncMapItem mapItem = getSettings().getSyncMapItem(item.getId());
         // A folder that already has a map entry is updated through the transport and is not
         // created again.
         if (null != mapItem){
             //if the folder is already there, we simply update the information
-            SyncItemResult result = getTransport().sendItem(null, item, mapItem);
+            SyncItemResult result = getTransport().openSessionWithOptions(null, item, mapItem);
             retval = (result).getResult();
 
         } else{//create the folder from syncml
             //we first look up the parent folder
             SyncRequest parentFolder[] = new SyncRequest[1];
-            retval = getSettings().lookupFolder(item.getParentKey(), parentFolder);
+            retval = getSettings().lookupDetailedKey(item.getParentFolderId(), parentFolder);
 
             if (!ResultCode.isFailure(retval)) {
                 SyncMessage remoteItem[] = new SyncMessage[1];
                 SyncRequest localItems[] = new SyncRequest[1];
                 SyncTransport transportIds[] = new SyncTransport[1];
                 // The item id is passed as the folder type to createFolder.
-                retval = createFolder(parentFolder[0], new ValueItem(item.getValue()), localItems, transportIds, item.getId());
+                retval = createFolder(parentFolder[0], new ValueItem(item.getItemData()), localItems, transportIds, item.getId());
 
                 if (!ResultCode.isFailure(retval)) {
                     // The created folder identifier is used as both the local item and the remote
@@ -61,7 +61,7 @@ public class FolderSyncHandler extends SyncHandler {
 
                     if (transportIds[0] != null) {
                         // The last argument records whether createFolder returned PENDING.
-                        retval = getSettings().createFolderEntry(item.getParentKey(), item.getId(), remoteItem[0], transportIds[0],remoteItem[0].getId(),  item.getModifyType(), retval.equals(ResultCode.PENDING));
+                        retval = getSettings().addItemRemote(item.getParentFolderId(), item.getId(), remoteItem[0], transportIds[0], item.getDataType(), item.getRemoteChangeCount(), retval.equals(ResultCode.PENDING));
 
                         if (ResultCode.isFailure(retval)) {
                             //problem with creating the folder
@@ -81,7 +81,7 @@ public class FolderSyncHandler extends SyncHandler {
         ClientMailSyncDataStore persistence = getPersistence();
         int parentLocalId = -1;
         if (null != parentFolder)
-            parentLocalId = ((FolderIdentifier)parentFolder).getId();
+            parentLocalId = ((FolderIdentifier)parentFolder).getLocalId();
 
         // Types above 108 are stored as plain folders of type 0 and never reuse an existing
         // special folder.
@@ -95,13 +95,13 @@ public class FolderSyncHandler extends SyncHandler {
             // A special folder that already exists is reused, and nothing new is saved.
             if (retvalInteger != null && retvalInteger> 0){
                 localItems[0] = new FolderIdentifier(retvalInteger, folderType);
-                transportIds[0] = new IntStringKey(parentLocalId, entry.getString());
+                transportIds[0] = new IntStringKey(parentLocalId, entry.getValue());
                 return ResultCode.OK;
             }
 
         }
 
-        SyncItemInfo folderInfo = new SyncItemInfo(AppContext.DEFAULT_FOLDER_ID,entry.getString(), parentLocalId, folderType, false);
+        SyncItemInfo folderInfo = new SyncItemInfo(0,entry.getValue(), parentLocalId, folderType, false);
 
         persistence.saveSyncItemInfo(folderInfo);
         localItems[0] = new FolderIdentifier(folderInfo.localId, folderInfo.level);
@@ -116,12 +116,12 @@ public class FolderSyncHandler extends SyncHandler {
         clearDeletedFlags(folder);
 
         ValueItem valueItem = new ValueItem(2);
-        valueItem.setString(folder.getDisplayName());
+        valueItem.setValue(folder.getDisplayName());
 
-        item.setValue(valueItem);
-        item.setModifyType(2);
+        item.setItemData(valueItem);
+        item.setUpdateType(2);
 
-        SyncItemResult syncItemResult = getTransport().sendItem(null, item);
+        SyncItemResult syncItemResult = getTransport().openSession(null, item);
         if(syncItemResult != null && syncItemResult.getResult() != null) {
             return syncItemResult.getResult();
         }
@@ -131,15 +131,15 @@ public class FolderSyncHandler extends SyncHandler {
 
 
     private void clearDeletedFlags(ServerItem changedItem) {
-        int localId = helper.getLocalId(changedItem.getServerId());
-        SyncMapItem mapItem = getSettings().getMapItem(localId);
+        int localId = helper.getLocalKeyForServerKey(changedItem.getServerId());
+        SyncMapItem mapItem = getSettings().getSyncMapItem(localId);
 
         if(mapItem != null) {
            short flag = 1;
 
            for(int i = 0; i<8 ; i++) {
                short status = (short)(flag<<i);
-               mapItem.clearFlag(status);
+               mapItem.removeFlags(status);
            }
         }
     }
@@ -153,13 +153,13 @@ public class FolderSyncHandler extends SyncHandler {
 
         String serverKey = folder.getServerId();
         // The unboxing throws if the server id has no local mapping.
-        int localId = helper.getLocalId(serverKey).intValue();
+        int localId = helper.getLocalKeyForServerKey(serverKey).intValue();
 
         SyncRequest syncRequest = null;
         // Find the entry in the map items collection
-        SyncMapItem item = getSettings().getMapItem(localId);
+        SyncMapItem item = getSettings().getSyncMapItem(localId);
         if (null != item) {
-            syncRequest = (SyncRequest) item.getRemoteItem();
+            syncRequest = (SyncRequest) item.getNativeKey();
             return getPersistence().sendRequest(syncRequest);
         }
 

@@ -44,7 +44,7 @@ public abstract class SyncHandler {
     }
 
     protected SyncCallback getTransport() {
-        return service.getSyncCallback(typeCode());
+        return service.getServiceTask(typeCode());
     }
 
     /**

@@ -1,0 +1,491 @@
+/*
+ * STAND-IN: the services of the relay stand-in (stubs/relay) behind the endpoint its accounts log
+ * in to, for one client connection: mail, calendar and contacts sync from its store (contents 256
+ * to 258, the client's sync packages), mail the client sends (delivered to the Inbox of the
+ * recipients that are its accounts), attachment and mail body transfer (254), instant messaging
+ * between its accounts (283) and the pushes of ping registrations (284). Not part of the app.
+ */
+package com.pelvitec.stub.relay;
+
+import com.pelvitec.codes.ResultCodes;
+import com.pelvitec.collection.Address;
+import com.pelvitec.collection.ErrorCodes;
+import com.pelvitec.collection.IntArrayMap;
+import com.pelvitec.collection.ResultCode;
+import com.pelvitec.contact.ContactRecord;
+import com.pelvitec.eas.model.Contact;
+import com.pelvitec.presence.Options;
+import com.pelvitec.presence.Retries;
+import com.pelvitec.Z7.service.eas.sync.EventConverter;
+import com.pelvitec.Z7.service.im.ImSettings;
+import com.pelvitec.Z7.service.im.RosterEntry;
+import com.pelvitec.sync2.CalendarEntry;
+import com.pelvitec.sync2.MailAddress;
+import com.pelvitec.sync2.MailMessage;
+import com.pelvitec.sync2.SyncAttachment;
+import com.pelvitec.sync2.SyncItem;
+import com.pelvitec.sync2.SyncItemData;
+import com.pelvitec.sync2.SyncItemResult;
+import com.pelvitec.sync2.ValueItem;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class RelayContent
+{
+  static final short TRANSFER = 254;
+  static final short MAIL = 256;
+  static final short CALENDAR = 257;
+  static final short CONTACTS = 258;
+  static final short IM = 283;
+  static final short PING = 284;
+
+  /** Mail folders take sync ids 1 to 5, so item ids start above them. */
+  private static final int ITEM_BASE = 100;
+
+  private final RelayStandIn relay;
+
+  /** Items this client has been sent, by "content account". */
+  private final Map<String, Set<Integer>> sent = new HashMap<String, Set<Integer>>();
+
+  /** Uploads in progress, by their object identifier. */
+  private final Map<String, ByteArrayOutputStream> uploads = new HashMap<String, ByteArrayOutputStream>();
+
+  RelayContent(RelayStandIn relay)
+  {
+    this.relay = relay;
+  }
+
+  // ---------------------------------------------------------------- sync (256 to 258)
+
+  /**
+   * One sync package of the client for the account; returns the package to answer with, or null.
+   * get updates (1), full refresh (3) and check (8) get the store's items the client has not had
+   * (type 2, or 4 for a full refresh); updates (2) are applied and answered with results (5);
+   * get item data (6) is answered with item data (7); results (5) need no answer.
+   */
+  synchronized IntArrayMap sync(short content, String account, IntArrayMap pkg)
+  {
+    short type = pkg.getShort(ResultCodes.Z7_KEY_SYNC_PACKAGE_TYPE, (short) 0);
+    List items = pkg.getList(ResultCodes.Z7_KEY_SYNC_ITEM_LIST);
+    List out = new ArrayList();
+    switch (type)
+    {
+    case 1:
+    case 3:
+    case 8:
+      if (type == 3)
+      {
+        sent.remove(content + " " + account);
+      }
+      for (SyncItem item : items(content, account))
+      {
+        if (sent(content, account).add(Integer.valueOf(item.getId())))
+        {
+          out.add(item);
+        }
+      }
+      return reply(pkg, (short) (type == 3 ? 4 : 2), out);
+    case 2:
+      for (int i = 0; items != null && i < items.size(); i++)
+      {
+        SyncItem item = new SyncItem((IntArrayMap) items.get(i));
+        // the client matches a result to its change by id, folder and change counts: the result
+        // is the change itself, without its data, marked as a result (8) with the outcome
+        SyncItemResult result = new SyncItemResult(item);
+        result.remove(ResultCodes.ITEM_DATA);
+        result.setUpdateType(8);
+        result.put(ResultCodes.ITEM_RESULT, Integer.valueOf(apply(content, account, item).getCode()));
+        out.add(result);
+      }
+      return reply(pkg, (short) 5, out);
+    case 6:
+      for (int i = 0; items != null && i < items.size(); i++)
+      {
+        int id = new SyncItem((IntArrayMap) items.get(i)).getId();
+        for (SyncItem item : items(content, account))
+        {
+          if (item.getId() == id)
+          {
+            out.add(item);
+          }
+        }
+      }
+      return reply(pkg, (short) 7, out);
+    default:
+      return null;
+    }
+  }
+
+  /** Items of the store for the account that the client has not been sent yet, as updates (2). */
+  synchronized IntArrayMap pending(short content, String account)
+  {
+    List out = new ArrayList();
+    for (SyncItem item : items(content, account))
+    {
+      if (sent(content, account).add(Integer.valueOf(item.getId())))
+      {
+        out.add(item);
+      }
+    }
+    IntArrayMap pkg = new IntArrayMap();
+    return out.isEmpty() ? null : reply(pkg, (short) 2, out);
+  }
+
+  private Set<Integer> sent(short content, String account)
+  {
+    Set<Integer> set = sent.get(content + " " + account);
+    if (set == null)
+    {
+      set = new HashSet<Integer>();
+      sent.put(content + " " + account, set);
+    }
+    return set;
+  }
+
+  /** The package header as the client's SyncPackage writes it, with the session and transaction of the request. */
+  private static IntArrayMap reply(IntArrayMap request, short type, List items)
+  {
+    IntArrayMap pkg = new IntArrayMap();
+    pkg.put(ResultCodes.Z7_KEY_SYNC_VERSION, Short.valueOf((short) 1));
+    pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_TYPE, Short.valueOf(type));
+    pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) 0));
+    pkg.put(ResultCodes.Z7_KEY_SYNC_SESSION_ID, Short.valueOf(request.getShort(ResultCodes.Z7_KEY_SYNC_SESSION_ID, (short) 0)));
+    pkg.put(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, Integer.valueOf(request.getInt(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, 0)));
+    // One version of each store for the stand-in's whole life.
+    pkg.put(ResultCodes.Z7_KEY_SYNC_DATA_STORE_CHANGE_COUNT, Integer.valueOf(1));
+    pkg.put(ResultCodes.Z7_KEY_SYNC_REMAINING_ITEM_COUNT, Integer.valueOf(0));
+    pkg.put(ResultCodes.Z7_KEY_SYNC_ITEM_LIST, items);
+    return pkg;
+  }
+
+  /** The account's items of one content as the client's sync items, each an add (update type 1). */
+  private List<SyncItem> items(short content, String account)
+  {
+    List<SyncItem> list = new ArrayList<SyncItem>();
+    synchronized (relay.data)
+    {
+      if (content == MAIL)
+      {
+        for (int i = 0; i < RelayData.FOLDERS.size(); i++)
+        {
+          SyncItem folder = item(0, i + 1, (short) 1);
+          folder.setStringSyncId(RelayData.FOLDERS.get(i));
+          ValueItem name = new ValueItem();
+          name.setValue(RelayData.FOLDERS.get(i));
+          folder.setItemData(name);
+          list.add(folder);
+        }
+        for (RelayData.Message m : relay.data.messages)
+        {
+          if (m.owner.equals(account))
+          {
+            SyncItem item = item(RelayData.FOLDERS.indexOf(m.folder) + 1, ITEM_BASE + m.id, (short) 0);
+            item.setItemData(mail(m));
+            list.add(item);
+          }
+        }
+      }
+      else if (content == CALENDAR)
+      {
+        for (RelayData.Event e : relay.data.events)
+        {
+          if (e.owner.equals(account))
+          {
+            SyncItem item = item(0, ITEM_BASE + e.id, (short) 0);
+            item.setItemData(event(e));
+            list.add(item);
+          }
+        }
+      }
+      else if (content == CONTACTS)
+      {
+        for (RelayData.Person p : relay.data.people)
+        {
+          if (p.owner.equals(account))
+          {
+            Contact c = new Contact();
+            c.setFirstName(p.first);
+            c.setLastName(p.last);
+            c.setFileAs(p.last + ", " + p.first);
+            c.setEmail1Address(p.email);
+            c.setMobileTelephoneNumber(p.phone);
+            ContactRecord record = EventConverter.toWire(c);
+            SyncItem item = item(0, ITEM_BASE + p.id, (short) 0);
+            item.setItemData(record);
+            list.add(item);
+          }
+        }
+      }
+    }
+    return list;
+  }
+
+  private static SyncItem item(int folder, int id, short dataType)
+  {
+    SyncItem item = new SyncItem(folder, id, (short) 0, (short) 0, dataType);
+    item.setUpdateType(1);
+    return item;
+  }
+
+  private static MailMessage mail(RelayData.Message m)
+  {
+    MailMessage mail = new MailMessage();
+    mail.setSubject(m.subject);
+    mail.setBody(m.body);
+    mail.setContentType("text/plain");
+    mail.setDeliveryTime(m.date);
+    mail.setUnread(m.unread);
+    mail.setSender(address(m.from, 0));
+    for (String to : m.to)
+    {
+      mail.setRecipient(0, address(to, 0));
+    }
+    if (m.attachmentName != null)
+    {
+      SyncAttachment attachment = new SyncAttachment(m.attachmentName, m.attachment.length, m.attachment.length, "text/plain");
+      attachment.setEtag("relay/" + m.attachmentReference());
+      mail.addAttachment(attachment);
+    }
+    if (m.invitation != null)
+    {
+      mail.put(ResultCodes.CALENDAR_ENTRY, event(m.invitation));
+    }
+    return mail;
+  }
+
+  /** "Name <address>" or a bare address. */
+  private static MailAddress address(String text, int type)
+  {
+    String t = text.trim();
+    int lt = t.indexOf('<');
+    if (lt < 0)
+    {
+      return new MailAddress(0, t, null, type);
+    }
+    return new MailAddress(0, t.substring(lt + 1, t.indexOf('>', lt)), t.substring(0, lt).trim(), type);
+  }
+
+  /** CalendarEntry keeps the subject in the uid field (getSubject reads it there) and the notes in its text. */
+  private static CalendarEntry event(RelayData.Event e)
+  {
+    CalendarEntry entry = new CalendarEntry();
+    entry.setUid(e.subject);
+    entry.setText(e.notes);
+    entry.setLocation(e.location);
+    entry.setStartTime(e.start);
+    entry.setEndTime(e.end);
+    return entry;
+  }
+
+  /**
+   * A change the client sends. A new mail item in the Outbox is sent: delivered to the local
+   * recipients (who are told at once if they are online) and filed under Sent. Read flags, moves
+   * and deletions of mail are kept; other changes are accepted as they come.
+   */
+  private ResultCode apply(short content, String account, SyncItem item)
+  {
+    if (content != MAIL || item.getDataType() == 1)
+    {
+      return ResultCode.SUCCESS;
+    }
+    SyncItemData data = item.getItemData();
+    if (item.getUpdateType() == 1 && item.getParentFolderId() == RelayData.FOLDERS.indexOf("Outbox") + 1 && data != null)
+    {
+      MailMessage mail = new MailMessage(data);
+      List<String> to = new ArrayList<String>();
+      for (int type = 0; type <= 2; type++)
+      {
+        for (int i = 0; i < mail.getRecipientCountOf(type); i++)
+        {
+          to.add(mail.getRecipientAt(type, i).getAddress());
+        }
+      }
+      for (String recipient : relay.data.deliver(account, to, mail.getSubject(), mail.getBody()))
+      {
+        relay.notifyMail(recipient);
+      }
+      return ResultCode.SUCCESS;
+    }
+    RelayData.Message m = relay.data.message(item.getId() - ITEM_BASE);
+    if (m != null && m.owner.equals(account))
+    {
+      if (item.getUpdateType() == 3 || item.getUpdateType() == 6)
+      {
+        m.folder = "Trash";
+      }
+      else if (item.getUpdateType() == 2)
+      {
+        if (data != null && data.containsKey(ResultCodes.KEY_MAIL_UNREAD))
+        {
+          m.unread = new MailMessage(data).isUnread();
+        }
+        if (item.getParentFolderId() > 0 && item.getParentFolderId() <= RelayData.FOLDERS.size())
+        {
+          m.folder = RelayData.FOLDERS.get(item.getParentFolderId() - 1);
+        }
+      }
+    }
+    return ResultCode.SUCCESS;
+  }
+
+  // ---------------------------------------------------------------- transfer (254)
+
+  /**
+   * A transfer request (1 info, 4 chunk, 7 cancel download, 10 upload info, 13 upload chunk, 16
+   * cancel upload) and its answer, put into reply; returns the answer's command. The object is an
+   * attachment (by reference) or a mail body (by sync id).
+   */
+  synchronized short transfer(short command, IntArrayMap request, IntArrayMap reply)
+  {
+    reply.put(1, Short.valueOf(request.getShort(1, (short) 0)));
+    Object object = request.get2(2);
+    switch (command)
+    {
+    case 1:
+    case 4:
+      byte[] data = object instanceof IntArrayMap ? data((IntArrayMap) object) : null;
+      if (data == null)
+      {
+        reply.put(4, new Address(ErrorCodes.NOT_AVAILABLE));
+        return (short) (command + 2);
+      }
+      reply.put(5, Integer.valueOf(data.length));
+      if (command == 4)
+      {
+        int offset = Math.max(0, Math.min(request.getInt(6, 0), data.length));
+        int size = request.getInt(7, data.length);
+        int end = size < 0 ? data.length : Math.min(data.length, offset + size);
+        reply.put(9, Arrays.copyOfRange(data, offset, end));
+        reply.put(8, Boolean.valueOf(end >= data.length));
+      }
+      return (short) (command + 1);
+    case 7:
+    case 16:
+      uploads.remove(String.valueOf(object));
+      return (short) (command + 1);
+    case 10:
+      uploads.put(String.valueOf(object), new ByteArrayOutputStream());
+      reply.put(10, Boolean.FALSE);
+      return 11;
+    case 13:
+      ByteArrayOutputStream upload = uploads.get(String.valueOf(object));
+      if (upload == null)
+      {
+        reply.put(4, new Address(ErrorCodes.INVALID_REQUEST));
+        return 15;
+      }
+      byte[] chunk = request.getBytes(9);
+      if (chunk != null)
+      {
+        upload.write(chunk, 0, chunk.length);
+      }
+      boolean last = request.getBoolean(8, false);
+      reply.put(10, Boolean.valueOf(last));
+      return 14;
+    default:
+      return 0;
+    }
+  }
+
+  /** The bytes of an attachment (REFERENCE_ID) or of a mail body (KEY_SYNC_ID). */
+  private byte[] data(IntArrayMap object)
+  {
+    String reference = object.getString(ResultCodes.REFERENCE_ID);
+    if (reference != null)
+    {
+      RelayData.Message m = relay.data.messageByAttachment(reference);
+      return m == null ? null : m.attachment;
+    }
+    RelayData.Message m = relay.data.message(object.getInt(ResultCodes.KEY_SYNC_ID, 0) - ITEM_BASE);
+    return m == null ? null : m.body.getBytes(StandardCharsets.UTF_8);
+  }
+
+  // ---------------------------------------------------------------- instant messaging (283)
+
+  /**
+   * A request of the client's IM service (8 operation mode, 11 presence, 13 message, 15 roster
+   * change, 17 avatar), answered with the next command and an empty map (no error). Going online
+   * brings the gateway status, the roster (the stand-in's other accounts) and the messages kept
+   * while offline; a message to another account is handed to it, or kept until it comes online.
+   */
+  short im(String account, short command, IntArrayMap request)
+  {
+    switch (command)
+    {
+    case 8:
+      boolean online = request.getInt(ResultCodes.MODE, 0) != 0;
+      relay.setImOnline(account, online);
+      return 9;
+    case 11:
+      relay.imPresence(account, request);
+      return 12;
+    case 13:
+      ImSettings message = new ImSettings(request);
+      IntArrayMap event = new IntArrayMap();
+      event.put(ResultCodes.TITLE, account);
+      event.put(ResultCodes.LOCATION, message.getFolderPath());
+      event.put(ResultCodes.DATE, new Date());
+      relay.imMessage(message.getFolderToken(), event);
+      return 14;
+    case 15:
+    case 17:
+      return (short) (command + 1);
+    default:
+      return 0;
+    }
+  }
+
+  /** The gateway status the client gets when it goes online (1, GatewayStatus Z7_GATEWAY_ONLINE). */
+  static IntArrayMap gatewayOnline()
+  {
+    Retries status = new Retries();
+    status.setRetries(1);
+    return status;
+  }
+
+  /** The roster: every other account of the stand-in, with presence mode 1 when it is online for IM. */
+  IntArrayMap roster(String account)
+  {
+    List entries = new ArrayList();
+    for (RelayData.Account a : relay.data.accounts.values())
+    {
+      if (!a.email.equalsIgnoreCase(account))
+      {
+        RosterEntry entry = new RosterEntry();
+        // the alias is what the client keys buddies by: their address, as messages name them
+        entry.setName(a.email);
+        entry.setEmail(a.email);
+        entry.setAge(relay.isImOnline(a.email.toLowerCase()) ? 1 : 7); // presence mode: 1 online, 7 offline (ACTIVE would remove it)
+        entries.add(entry);
+      }
+    }
+    Options options = new Options();
+    options.setItems(entries);
+    return options;
+  }
+
+  // ---------------------------------------------------------------- ping (284)
+
+  /** A ping push as the client's PingHandler reads it: one message for a descriptor and key. */
+  static IntArrayMap pingPush(String descriptor, String key, String text)
+  {
+    IntArrayMap message = new IntArrayMap();
+    message.put(ResultCodes.SERVICE_DESCRIPTOR, descriptor);
+    message.put(ResultCodes.SERVICE_KEY, key);
+    message.put(ResultCodes.TEXT_PAYLOAD, text);
+    List list = new ArrayList();
+    list.add(message);
+    IntArrayMap push = new IntArrayMap();
+    push.put(ResultCodes.PING_MESSAGE_LIST, list);
+    return push;
+  }
+}
