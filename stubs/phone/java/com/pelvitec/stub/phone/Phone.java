@@ -97,6 +97,8 @@ public class Phone
 
   static final Map<String, Service> services = new HashMap<>();
   static final Map<ServiceConnection, ComponentName> bound = new HashMap<>();
+  static final java.util.Set<String> pendingStarts = new java.util.HashSet<>();
+  static final Map<String, List<Runnable>> deferredBinds = new HashMap<>();
   private static final PrintStream out = System.out;
 
   private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -140,7 +142,16 @@ public class Phone
     {
       return null;
     }
-    new android.os.Handler(Looper.getMainLooper()).post(() -> service(component, intent).onStartCommand(intent, 0, 1));
+    pendingStarts.add(component.getClassName());
+    new android.os.Handler(Looper.getMainLooper()).post(() -> {
+      service(component, intent).onStartCommand(intent, 0, 1);
+      pendingStarts.remove(component.getClassName());
+      List<Runnable> binds = deferredBinds.remove(component.getClassName());
+      if (binds != null)
+      {
+        binds.forEach(Runnable::run);
+      }
+    });
     return component;
   }
 
@@ -152,14 +163,25 @@ public class Phone
       return false;
     }
     bound.put(connection, component);
-    new android.os.Handler(Looper.getMainLooper()).post(() -> {
+    new android.os.Handler(Looper.getMainLooper()).post(() -> connect(component, intent, connection));
+    return true;
+  }
+
+  /** Binds once a start asked for earlier has been delivered, as the system orders them. */
+  static void connect(ComponentName component, Intent intent, ServiceConnection connection)
+  {
+    if (pendingStarts.contains(component.getClassName()))
+    {
+      deferredBinds.computeIfAbsent(component.getClassName(), k -> new ArrayList<>()).add(() -> connect(component, intent, connection));
+      return;
+    }
+    {
       IBinder binder = service(component, intent).onBind(intent);
       if (bound.containsKey(connection))
       {
         connection.onServiceConnected(component, binder);
       }
-    });
-    return true;
+    }
   }
 
   @Test
@@ -168,6 +190,9 @@ public class Phone
     ShadowAlarmManager.setAutoSchedule(true);
     StandIns.start();
     Application app = RuntimeEnvironment.getApplication();
+    // The system context that the platform's activity launch (used for tab activities) consults.
+    Object thread = org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
+    org.robolectric.util.ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     launch(launcher, -1, null);
     settle();

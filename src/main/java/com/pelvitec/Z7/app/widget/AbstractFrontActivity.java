@@ -232,7 +232,7 @@ public abstract class AbstractFrontActivity extends TabBaseActivity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
             try{
             	// If this TouchWiz class is present the TouchWiz layout is used; if not, the
-            	// failure is logged and the plain tab layout is set (its gallery stays hidden).
+            	// failure is only logged and no layout is set here.
             	Class.forName("com.sec.android.touchwiz.widget.TwTabHost");
             	if (Z7Logger.isLoggable(Level.INFO)) {
     				Z7Logger.log(Level.INFO, "AbstractFrontActivity", "tw found");
@@ -243,7 +243,6 @@ public abstract class AbstractFrontActivity extends TabBaseActivity {
             	if (Z7Logger.isLoggable(Level.SEVERE)) {
     				Z7Logger.log(Level.SEVERE, "AbstractFrontActivity", "no tw");
     			}
-            	setContentView(R.layout.account_tab);
             }
 
 			// Replaces any layout set above. Whichever layout ends up set must contain

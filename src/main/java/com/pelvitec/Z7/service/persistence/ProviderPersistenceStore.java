@@ -258,7 +258,10 @@ public class ProviderPersistenceStore extends PersistentStore {
 				values.put("name", acc.accountName);
 				values.put("account_id", acc.accountId);
 				values.put("email", acc.email);
-				values.put("endpoint", acc.getConnection().getEndpoint().toString());
+				// An account has no endpoint until it is registered (ActiveSync accounts never get
+				// one); the column then stays empty, which the reader turns into address 0-0.
+				TransportAddress endpoint = acc.getConnection().getEndpoint();
+				values.put("endpoint", endpoint == null ? null : endpoint.toString());
 				
 				values.put("name_id", acc.isp);
 				values.put("provision_name", acc.notes);

@@ -1,7 +1,5 @@
 package com.pelvitec.Z7.service.eas.account;
 
-import com.pelvitec.policy.PolicyHolder;
-
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.CallbackDispatcher;
@@ -11,6 +9,7 @@ import com.pelvitec.Z7.service.scheduler.TaskType;
 import com.pelvitec.collection.Address;
 import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.eas.EasException;
+import com.pelvitec.policy.PolicyHolder;
 
 import java.util.logging.Level;
 

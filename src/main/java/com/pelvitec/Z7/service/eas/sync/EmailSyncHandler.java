@@ -117,6 +117,7 @@ public class EmailSyncHandler extends SyncHandler {
         mail.setImportance(toRemoteImportance(message.getImportance()));
 
         mail.setSubject(message.getSubject());
+        mail.setSender(toMailAddress(message.getFrom())); // sender
 
         Long lDateReceived = message.getTimeStamp();
         if (null != lDateReceived) {
@@ -145,9 +146,6 @@ public class EmailSyncHandler extends SyncHandler {
             mail.setBodyInfo(info);
         }
 
-        // This sets the reply id from the priority; when a reply item exists the next block
-        // overwrites it.
-        mail.setOriginalMsgId(fromRemoteImportance((short) message.getImportance()));
         mail.setOriginalMsgAction(toMailAction(message.getActionType()));//original action
 
         ServerItem reply = message.getOriginalEmail();
