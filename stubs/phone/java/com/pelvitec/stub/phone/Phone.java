@@ -104,6 +104,12 @@ public class Phone
   private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
+  /** Whether the app holds a binding to that service of its own. */
+  public static boolean isBound(Class<? extends Service> type)
+  {
+    return bound.containsValue(new ComponentName(RuntimeEnvironment.getApplication(), type));
+  }
+
   static ComponentName resolveService(Intent intent)
   {
     Context context = RuntimeEnvironment.getApplication();
@@ -184,15 +190,26 @@ public class Phone
     }
   }
 
-  @Test
-  public void run() throws Exception
+  /** Sets up the system's part for a new run: alarms fire when due, no service yet. */
+  public static Application prepare() throws ClassNotFoundException
   {
     ShadowAlarmManager.setAutoSchedule(true);
-    StandIns.start();
+    services.clear();
+    bound.clear();
+    pendingStarts.clear();
+    deferredBinds.clear();
     Application app = RuntimeEnvironment.getApplication();
     // The system context that the platform's activity launch (used for tab activities) consults.
     Object thread = org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
     org.robolectric.util.ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
+    return app;
+  }
+
+  @Test
+  public void run() throws Exception
+  {
+    StandIns.start();
+    Application app = prepare();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     launch(launcher, -1, null);
     settle();
