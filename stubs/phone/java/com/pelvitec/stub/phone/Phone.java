@@ -360,6 +360,7 @@ public class Phone
       shadowOf(Looper.getMainLooper()).idle();
       boolean changed = false;
       Activity top = top();
+      Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       if (top != null)
       {
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
@@ -367,9 +368,10 @@ public class Phone
         {
           launch(forResult.intent, forResult.requestCode, top);
           changed = true;
+          // A start for a result is among all the starts too: it is launched once.
+          started = started != null && started.filterEquals(forResult.intent) ? null : started;
         }
       }
-      Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       if (started != null)
       {
         launch(started, -1, null);
@@ -575,6 +577,7 @@ public class Phone
     Activity top = top();
     Dialog dialog = ShadowDialog.getLatestDialog();
     boolean inDialog = dialog != null && dialog.isShowing();
+    if (System.getProperty("z7.level") != null) { StringBuilder b = new StringBuilder("stack:"); for (ActivityController<? extends Activity> c : stack) b.append(' ').append(c.get().getClass().getSimpleName()).append(c.get().isFinishing() ? "(finishing)" : ""); out.println(b); View r = root(); out.println("root " + r + " vis " + (r == null ? -1 : r.getVisibility())); } // PROVDEBUG
     out.println("== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()) + (inDialog ? " [dialog]" : ""));
     show(root(), 1);
     out.flush();

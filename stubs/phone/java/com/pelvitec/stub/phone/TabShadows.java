@@ -6,6 +6,7 @@
  */
 package com.pelvitec.stub.phone;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -15,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class TabShadows
 {
@@ -22,8 +24,19 @@ public final class TabShadows
   {
   }
 
+  /** A tab's activity has the activity that holds it as its parent, as on a phone. */
+  @Implements(Activity.class)
+  public static class PlatformActivity extends ShadowActivity
+  {
+    @Implementation
+    protected Activity getParent()
+    {
+      return ReflectionHelpers.getField(realActivity, "mParent");
+    }
+  }
+
   @Implements(ActivityGroup.class)
-  public static class PlatformActivityGroup extends ShadowActivity
+  public static class PlatformActivityGroup extends PlatformActivity
   {
   }
 

@@ -2,11 +2,11 @@
  * STAND-IN: one client connection of the relay stand-in (stubs/relay). It is the project's own
  * multiplexer (TransportStreamFactory: framing, codec chain, AES) with a MultiplexerContext that
  * keeps the keys shared with that client, and answers the provisioning contents 1 to 4: challenge
- * and registration, connector list, service lookup, brand settings, endpoint registration, login
- * and logout (and ping registrations, which come as a login with a ping descriptor); resources
- * (content 6: it holds none) and the upgrade check (content 7), which never offers an upgrade. The
- * contents behind the endpoint (sync, transfer, IM, ping pushes) go to its RelayContent. Not part
- * of the app.
+ * and registration, connector list, service lookup, brand settings, profile update, endpoint
+ * registration, login and logout (and ping registrations, which come as a login with a ping
+ * descriptor); resources (content 6: it holds none) and the upgrade check (content 7), which never
+ * offers an upgrade. The contents behind the endpoint (sync, transfer, IM, ping pushes) go to its
+ * RelayContent. Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -211,6 +211,12 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       reply.put(80, Integer.valueOf(0));
       answer = 30;
       break;
+    case 3 << 8 | 3:
+      // profile update: nothing here depends on the profile; an empty reply releases the
+      // client's listener (an ACK would not: a request gets one only when sent urgent)
+      sendResponse(type, from, content, answer, reply, token, false, (byte) 1, false, null);
+      flush();
+      return ResultCode.SUCCESS;
     case 3 << 8 | 1:
       plain = true;
       registerEndpoint(header, args, reply);

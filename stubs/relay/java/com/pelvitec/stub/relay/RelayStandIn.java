@@ -130,7 +130,9 @@ public final class RelayStandIn implements Closeable
     {
       local = RELAY;
     }
-    return local.getNodeId() + "-" + local.getInstanceId() + ">" + remote.getNodeId() + "-" + remote.getInstanceId();
+    String key = local.getNodeId() + "-" + local.getInstanceId() + ">" + remote.getNodeId() + "-" + remote.getInstanceId();
+    // other endpoints keep a key for each of the client's accounts (the address type), as the client does
+    return local == RELAY ? key : key + "-" + remote.getTypeByte();
   }
 
   synchronized EndpointInfo endpoint(TransportAddress local, TransportAddress remote)

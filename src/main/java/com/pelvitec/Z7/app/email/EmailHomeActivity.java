@@ -61,12 +61,14 @@ public class EmailHomeActivity extends AbstractHomeActivity {
     @Override
     protected void loadAccounts() {
         Cursor c = managedQuery(AccountContract.accountsUri, PROJECTION, EmailFront.SELECTION, null, "account_id");
+        // The first load is this tab being built by the front screen; only a reload rebuilds its tabs.
+        boolean reload = listAdapter != null;
         bindCursor(c);
         listAdapter = new HomeAccountsAdapter(this, c);
         providerList.setAdapter(listAdapter);
         updateHomeScreen(hasAccounts());
         Activity parent = getParent();
-        if (parent instanceof AbstractFrontActivity) {
+        if (reload && parent instanceof AbstractFrontActivity) {
             ((AbstractFrontActivity) parent).onAccountsChanged(true);
         }
     }

@@ -38,12 +38,14 @@ public class ImHomeActivity extends AbstractHomeActivity {
     @Override
     protected void loadAccounts() {
         Cursor c = managedQuery(AccountContract.accountsUri, PROJECTION, ImFront.accountSelection, null, "account_id");
+        // The first load is this tab being built by the front screen; only a reload rebuilds its tabs.
+        boolean reload = listAdapter != null;
         bindCursor(c);
         listAdapter = new ImHomeActivity$AccountsImHomeAdapter(this, c);
         providerList.setAdapter(listAdapter);
         updateHomeScreen(hasAccounts());
         Activity parent = getParent();
-        if (parent instanceof AbstractFrontActivity) {
+        if (reload && parent instanceof AbstractFrontActivity) {
             ((AbstractFrontActivity) parent).onAccountsChanged(true);
         }
     }
