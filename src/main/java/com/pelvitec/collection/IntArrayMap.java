@@ -8,7 +8,7 @@ import java.util.List;
  * Implementation of Map using arrays. Good for smaller sizes only!
  * Maintains 2 arrays - one for the keys of the mapping, and correspondingly the values
  */
-public class IntArrayMap implements Cloneable {
+public class IntArrayMap implements Cloneable, java.io.Serializable {
 
 	/**
 	 * array of keys

@@ -233,9 +233,8 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       resources(args, reply);
       break;
     case 7 << 8 | 1:
-      // upgrade check: no newer version (no key 4)
+      // upgrade check: no newer version (no key 4, and no mode in key 3: mode 0 is a forced upgrade)
       reply.put(0, new Address(ErrorCodes.OK));
-      reply.put(3, Integer.valueOf(0));
       break;
     default:
       String account = accounts.get(Byte.valueOf(from.getTypeByte()));
@@ -367,9 +366,10 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       IntArrayMap m = new IntArrayMap();
       m.put(11, c.name);
       m.put(49, c.domain);
+      m.put(38, c.domain); // the connector id the sign-in page fills in and sends back
       m.put(10, Short.valueOf(c.type));
+      // No sub-connectors: key 63 is left out, as the client reads a present list's first entry.
       m.put(50, Short.valueOf(c.providerType));
-      m.put(63, new ArrayList());
       list.add(m);
     }
     reply.put(36, list);

@@ -44,16 +44,27 @@ public class ProvBaseScreen extends Z7AppBaseActivity {
         callbackHandler = new ProvActivityCallbackHandler(this, handler);
     }
 
+    private boolean registered;
+
+    /**
+     * A screen keeps listening while a later screen covers it: the sign-in screens take the result
+     * (event 98) while the progress screen is shown, and close it.
+     */
     @Override
     protected void onResume() {
         super.onResume();
-        registerHandlers();
+        if (!registered) {
+            registered = true;
+            registerHandlers();
+        }
     }
 
     @Override
-    protected void onPause() {
-        unregisterHandlers();
-        super.onPause();
+    protected void onDestroy() {
+        if (registered) {
+            unregisterHandlers();
+        }
+        super.onDestroy();
     }
 
     protected void registerHandlers() {
