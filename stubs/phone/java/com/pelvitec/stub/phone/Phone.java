@@ -103,6 +103,35 @@ public class Phone
 
   private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
+  private final Map<Activity, Activity> callers = new HashMap<>();
+  private final java.util.Set<String> finishedEarly = new java.util.HashSet<>();
+  static Phone current;
+
+  /** The system's side of Activity.finishActivity: the activity the caller started with the code ends. */
+  static void finishActivity(Activity caller, int requestCode)
+  {
+    for (ActivityController<? extends Activity> controller : current == null ? new ArrayList<ActivityController<? extends Activity>>() : new ArrayList<>(current.stack))
+    {
+      Activity started = controller.get();
+      if (current.callers.get(started) == caller && Integer.valueOf(requestCode).equals(current.requestCodes.get(started)))
+      {
+        boolean top = controller == current.stack.peek();
+        started.finish();
+        current.stack.remove(controller);
+        (top ? controller.pause().stop() : controller).destroy();
+        if (top && !current.stack.isEmpty())
+        {
+          current.stack.peek().restart().start().resume();
+        }
+        return;
+      }
+    }
+    if (current != null)
+    {
+      // Asked for while the system was still starting it: it ends once started.
+      current.finishedEarly.add(System.identityHashCode(caller) + ":" + requestCode);
+    }
+  }
 
   /** Whether the app holds a binding to that service of its own. */
   public static boolean isBound(Class<? extends Service> type)
@@ -210,6 +239,7 @@ public class Phone
   {
     StandIns.start();
     Application app = prepare();
+    current = this;
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     launch(launcher, -1, null);
     settle();
@@ -274,7 +304,6 @@ public class Phone
         intent(rest);
         break;
       case "wait":
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000)));
         waitReal(Double.parseDouble(rest));
         break;
       case "shot":
@@ -291,7 +320,8 @@ public class Phone
     while (System.currentTimeMillis() < end)
     {
       Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
+      // The device's clock runs with the real one, so the app's other threads see delays pass too.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
   }
 
@@ -344,6 +374,11 @@ public class Phone
       if (requestCode >= 0)
       {
         requestCodes.put(controller.get(), requestCode);
+        callers.put(controller.get(), caller);
+        if (finishedEarly.remove(System.identityHashCode(caller) + ":" + requestCode))
+        {
+          finishActivity(caller, requestCode);
+        }
       }
     }
     catch (ClassNotFoundException e)
@@ -387,7 +422,7 @@ public class Phone
         {
           if (code != null)
           {
-            shadowOf(top()).receiveResult(new Intent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
           }
           stack.peek().restart().start().resume();
         }
@@ -577,7 +612,6 @@ public class Phone
     Activity top = top();
     Dialog dialog = ShadowDialog.getLatestDialog();
     boolean inDialog = dialog != null && dialog.isShowing();
-    if (System.getProperty("z7.level") != null) { StringBuilder b = new StringBuilder("stack:"); for (ActivityController<? extends Activity> c : stack) b.append(' ').append(c.get().getClass().getSimpleName()).append(c.get().isFinishing() ? "(finishing)" : ""); out.println(b); View r = root(); out.println("root " + r + " vis " + (r == null ? -1 : r.getVisibility())); } // PROVDEBUG
     out.println("== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()) + (inDialog ? " [dialog]" : ""));
     show(root(), 1);
     out.flush();

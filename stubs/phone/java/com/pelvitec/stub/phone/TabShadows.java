@@ -33,6 +33,12 @@ public final class TabShadows
     {
       return ReflectionHelpers.getField(realActivity, "mParent");
     }
+
+    @Implementation
+    protected void finishActivity(int requestCode)
+    {
+      Phone.finishActivity(realActivity, requestCode);
+    }
   }
 
   @Implements(ActivityGroup.class)
