@@ -99,7 +99,7 @@ public class Phone
   static final Map<ServiceConnection, ComponentName> bound = new HashMap<>();
   static final java.util.Set<String> pendingStarts = new java.util.HashSet<>();
   static final Map<String, List<Runnable>> deferredBinds = new HashMap<>();
-  private static final PrintStream out = System.out;
+  private static PrintStream out = System.out;
 
   private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
@@ -237,17 +237,51 @@ public class Phone
   @Test
   public void run() throws Exception
   {
-    StandIns.start();
+    session(false, null, System.out);
+  }
+
+  /**
+   * For a test: runs the script's commands on a new device with the stand-ins on free ports ($EAS
+   * stands for the ActiveSync stand-in's URL); a line "--" ends a part, after which the next of
+   * the given steps runs (e.g. a change in a stand-in's store). Returns all that was printed.
+   */
+  public static String play(String script, Runnable... steps) throws Exception
+  {
+    java.io.ByteArrayOutputStream screens = new java.io.ByteArrayOutputStream();
+    new Phone().session(true, script, new PrintStream(screens, true, "UTF-8"), steps);
+    return screens.toString("UTF-8");
+  }
+
+  public static com.pelvitec.stub.relay.RelayStandIn relay()
+  {
+    return StandIns.relay();
+  }
+
+  public static com.pelvitec.stub.eas.EasServer eas()
+  {
+    return StandIns.eas();
+  }
+
+  private void session(boolean freePorts, String script, PrintStream printTo, Runnable... steps) throws Exception
+  {
+    out = printTo;
+    String easUrl = StandIns.start(freePorts);
     Application app = prepare();
     current = this;
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     launch(launcher, -1, null);
     settle();
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new java.io.StringReader(script.replace("$EAS", easUrl)));
     String line;
+    int step = 0;
     while ((line = in.readLine()) != null)
     {
       line = line.trim();
+      if (line.equals("--") && step < steps.length)
+      {
+        steps[step++].run();
+        continue;
+      }
       if (line.isEmpty())
       {
         continue;
