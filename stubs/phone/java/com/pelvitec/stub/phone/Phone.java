@@ -237,7 +237,7 @@ public class Phone
   @Test
   public void run() throws Exception
   {
-    session(false, null, System.out);
+    session(Boolean.getBoolean("phone.freePorts"), null, System.out);
   }
 
   /**
@@ -271,12 +271,12 @@ public class Phone
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
     launch(launcher, -1, null);
     settle();
-    BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new java.io.StringReader(script.replace("$EAS", easUrl)));
+    BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new java.io.StringReader(script));
     String line;
     int step = 0;
     while ((line = in.readLine()) != null)
     {
-      line = line.trim();
+      line = line.trim().replace("$EAS", easUrl);
       if (line.equals("--") && step < steps.length)
       {
         steps[step++].run();
