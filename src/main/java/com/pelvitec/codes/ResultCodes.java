@@ -699,7 +699,7 @@ public class ResultCodes {
 	public static final int SEARCH_COUNT = makeSubCode(CODE_10, 504);
 	public static final int FEED_SEARCH_LINK = makeSubCode(CODE_10, 505);
 	public static final int FEED_SEARCH_TITLE = makeSubCode(CODE_10, 506);
-	public static final int LOCAL_ID = makeSubCode(CODE_10, 507);
+	public static final int LOCAL_ID = KEY_RECORD_ID; // the feed store's name for the record id the persistence store reads
 	public static final int SYNC_STATE = makeSubCode(CODE_10, 508);
 
 	/** Ping push messages. The service descriptor and key are the protocol keys 20 and 15 (evidence: PingTracker and CallbackDispatcher.sendPingResult put and read them under 20 and 15). */

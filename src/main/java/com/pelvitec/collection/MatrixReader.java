@@ -2,6 +2,7 @@ package com.pelvitec.collection;
 
 import com.pelvitec.Z7.service.persistence.DataSerializer;
 import com.pelvitec.Z7.service.persistence.PersistenceException;
+import com.pelvitec.contact.ParameterSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -128,7 +129,7 @@ public class MatrixReader
 
   /**
    * DataSerializer with no session (so no values bound to one), that also carries the error
-   * object and any List.
+   * object and any List, and a ParameterSet as the list of its values (ContactBuilder reads it so).
    */
   private class Values extends DataSerializer
   {
@@ -158,6 +159,10 @@ public class MatrixReader
       else if (o instanceof List && !(o instanceof ArrayList))
       {
         super.writeObject(dos, new ArrayList((List) o));
+      }
+      else if (o instanceof ParameterSet)
+      {
+        super.writeObject(dos, new ArrayList(((ParameterSet) o).getValues()));
       }
       else
       {

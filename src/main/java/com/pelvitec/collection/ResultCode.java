@@ -103,7 +103,8 @@ public class ResultCode
     public static final ResultCode ID_FAILED = new ResultCode(ERR | 0x100 | 67);
     public static final ResultCode UNKNOWN_ENDPOINT = new ResultCode(ERR | 0x100 | 68);
     public static final ResultCode NO_CONNECTION = new ResultCode(ERR | 0x100 | 69);
-    public static final ResultCode NEEDS_CONNECTION = new ResultCode(ERR | 0x100 | 70);
+    /** What a task waiting for a connection answers (Z7ClientTask.prepareRun), so TaskDispatcher defers it. */
+    public static final ResultCode NEEDS_CONNECTION = DEFERRED;
     public static final ResultCode CONNECTION_FAILURE = new ResultCode(ERR | 0x100 | 71);
     public static final ResultCode DISCONNECTED = new ResultCode(ERR | 0x100 | 72);
     public static final ResultCode RESET_CONNECTION = new ResultCode(ERR | 0x100 | 73);

@@ -407,7 +407,7 @@ public class ClientCore {
         if (secondaryAccountId <= 0) {
             throw new RemoteException();
         }
-        return (PingRegistrar) getClientService(secondaryAccountId, (short) 283);
+        return (PingRegistrar) getClientService(secondaryAccountId, (short) 284);
     }
 
     public ClientInstantMessagingService getImServiceFor(int i) throws RemoteException {

@@ -914,11 +914,12 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		 */
 		if (args != null)
 		{
-			// Sync levels 2 and 3 mark a user-driven setup. With a non-empty auth token, lookup
-			// then moves to ADD_ISP_SERVER instead of REGISTER_ENDPOINT.
+			// Sync levels 2 and 3 mark a user-driven setup. With a non-empty incoming server (the
+			// manual settings of ProvOther), lookup then moves to ADD_ISP_SERVER instead of
+			// REGISTER_ENDPOINT.
 			int step = args.getInt(50, 1);
 			boolean user = (step == 2 || step == 3);
-			String token = (String)args.get2(ResultCodes.AUTH_TOKEN_KEY);
+			String token = (String)args.get2(ResultCodes.PROP_IN_SERVER);
 			
 			// schedule next
 			tt = nextTaskType(task.getType(), (user && !CommonUtils.isNullOrEmpty(token)));

@@ -29,6 +29,8 @@ import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.AccountCache;
 import com.pelvitec.Z7.service.persistence.AccountDataCache;
 import com.pelvitec.Z7.service.persistence.ContactSyncStore;
+import com.pelvitec.Z7.service.CallbackDispatcher;
+import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.Z7.service.scheduler.TaskScheduler;
 import com.pelvitec.Z7.util.BlobCodec;
 import com.pelvitec.codes.ResultCodes;
@@ -602,8 +604,15 @@ public class ContactSyncer
     return ResultCode.SUCCESS;
   }
 
+  /** The answer to a contact search (its task id the token): the results, then the search ends (event 51). */
   @Override
   public ResultCode onControlStream(Object context, TransportPacketHeader hdr, short reqid, short reqid2, InputStream in) {
-    return ResultCode.SUCCESS;
+    ResultCode result = onDataStream(context, hdr, reqid, reqid2, in);
+    Task task = context instanceof Integer ? scheduler.getTask(((Integer) context).intValue()) : null;
+    if (task != null)
+      scheduler.finishTask(task, result);
+    searching = false;
+    CallbackDispatcher.getInstance().sendMessageWithArgs(51, 0, 0, null);
+    return result;
   }
 }

@@ -247,7 +247,7 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
                 allowedCommands.put(contentId, list);
             }
 
-            if (!list.contains(new Integer(contentId)) && !list.contains(new Integer(-1)))
+            if (!list.contains(new Integer(commandId)) && !list.contains(new Integer(-1)))
             {
                 // Registering -1 replaces any specific commands, since it already covers them.
                 if (commandId == -1)

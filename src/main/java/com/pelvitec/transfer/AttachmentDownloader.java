@@ -140,7 +140,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 			throw new IllegalStateException("Downloader no longer initializing: " + state);
 		state = UploadState.RUNNING;
 
-		this.scheduler.sendInfo(this);
+		this.scheduler.addDownloadListener(this);
 		requestInfo();
 	}
 
@@ -238,7 +238,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 	private void release() {
 		// Runs on finish, failure and cancel, and may run more than once for one download.
 		if (scheduler != null)
-			scheduler.cancelTransfer(this);
+			scheduler.removeDownloadListener(this);
 
 		activeDownloads.remove(this);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.contact.ContactBuilder;
+import com.pelvitec.contact.ParameterSet;
 import com.pelvitec.provisioning.TransportAddress;
 
 import java.io.ByteArrayInputStream;
@@ -70,6 +72,11 @@ public class MatrixReaderTest
     assertEquals("Example Mail", ((IntArrayMap) bodyBack.getList(36).get(0)).getString(11));
     assertTrue(bodyBack.containsKey(1));
     assertNull(bodyBack.get2(1));
+
+    // the contacts' supported fields (setting 258/0/3): each field's ParameterSet travels as its list
+    ContactBuilder fields = new ContactBuilder();
+    fields.addSupportedField(4, "", 1, new ParameterSet("CELL"));
+    assertEquals(Arrays.asList("CELL"), ((IntArrayMap) ((IntArrayMap) roundTrip(fields)).getList(4).get(0)).get2(0));
   }
 
   @Test

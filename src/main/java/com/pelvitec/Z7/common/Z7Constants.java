@@ -12,6 +12,8 @@ public interface Z7Constants {
     int SEARCH_OFFSET = ResultCodes.SEARCH_START;
     int SEARCH_MAX_RESULTS = ResultCodes.SEARCH_COUNT;
     int MEETING_REQUEST = ResultCodes.KEY_MEETING_REQUEST;
+    /** The attachment's full size, under the key AutoUploader puts it in the upload's identifier. */
+    int ATTACHMENT_TOTAL_SIZE = ResultCodes.FULL_SIZE;
 
     // Keys of their own, above the top-level result codes (1024 to 1124)
     int SEARCH_EXTERNAL = (1 << 10) + 201;
@@ -20,5 +22,4 @@ public interface Z7Constants {
     int SEARCH_EXTERNAL_MODE = (1 << 10) + 204;
     int SEARCH_FULL_DETAILS = (1 << 10) + 205;
     int ACCOUNT_NAME = (1 << 10) + 206;
-    int ATTACHMENT_TOTAL_SIZE = (1 << 10) + 207;
 }

@@ -2,12 +2,12 @@ package com.pelvitec.Z7.logging;
 
 /**
  * IM client settings kept in the account's preferences. The preference key is the name, whose
- * suffix tells the value type, except for the notification settings, which share their checkbox
- * keys with the IM account preference screen.
+ * suffix tells the value type, except for the sign-in and notification settings, which share
+ * their checkbox keys with the set-up's account parameters and the IM account preference screen.
  */
 public enum ClientSetting {
-    Z7_IM_CLIENT_SETTING_AUTO_LOGIN_BOOLEAN,
-    Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN,
+    Z7_IM_CLIENT_SETTING_AUTO_LOGIN_BOOLEAN("checkbox_auto_sign_in"),
+    Z7_IM_CLIENT_SETTING_SAVE_PASSWORD_BOOLEAN("checkbox_save_password"),
     Z7_IM_CLIENT_SETTING_PASSWORD_STRING,
     Z7_IM_CLIENT_SETTING_PRESENCE_INTEGER,
     Z7_IM_CLIENT_SETTING_STATUS_STRING,

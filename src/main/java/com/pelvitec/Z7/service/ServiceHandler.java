@@ -9,8 +9,6 @@ import com.pelvitec.preferences.common.Z7ServiceCallbackListener;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.Z7.service.persistence.Account2;
-import com.pelvitec.collection.Address;
-import com.pelvitec.collection.ErrorCodes;
 import com.pelvitec.collection.ResultCode;
 
 import java.util.Collection;
@@ -87,7 +85,7 @@ class ServiceHandler extends Handler {
                             if (feedAccount.kindOf(kind) != 0)
                             {
                                 if (feedAccount.isFeedAccount())
-                                    CallbackDispatcher.getInstance().sendErrorWithArg(new Address(ErrorCodes.OK), null);
+                                    CallbackDispatcher.getInstance().feedCallback(ResultCode.OK, null);
                                 return;
                             }
                             // replace the previous task and poll again after a delay

@@ -1,15 +1,12 @@
 package com.pelvitec.e.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 import com.pelvitec.activesync.ActiveSyncConnectionInfo;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.eas.EasAuthorizationException;
-import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasProvisionException;
 import com.pelvitec.eas.EasSession;
 import com.pelvitec.eas.EasSessionImpl;
@@ -18,32 +15,24 @@ import com.pelvitec.eas.http.EasConnectorContext;
 import com.pelvitec.eas.log.LogLevel;
 import com.pelvitec.eas.log.Logger2;
 import com.pelvitec.eas.log.LoggerRegistry;
-import com.pelvitec.eas.model.EmailAddress;
-import com.pelvitec.eas.model.EmailMessage;
 import com.pelvitec.eas.model.Folder;
 import com.pelvitec.eas.model.SyncContent;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.model.SyncSession;
-import com.pelvitec.ping.PingController;
-import com.pelvitec.ping.PingListener;
-import com.pelvitec.policy.PolicyHolder;
 import com.pelvitec.stub.eas.EasServer;
 import com.pelvitec.transport.apache.ApacheHttpTransport;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The ActiveSync client tasks against the ActiveSync stand-in, in the order the service runs them
- * for a new account: validate, provision, folders, mail, send, push.
+ * The ActiveSync client tasks against the ActiveSync stand-in refuse a wrong password and a
+ * request without the policy key (the whole set-up runs in EasAccountSyncTest).
  */
 public class ActiveSyncExchangeTest
 {
@@ -109,77 +98,6 @@ public class ActiveSyncExchangeTest
             public Folder findFolder(Folder f) { return f; }
         });
         return s;
-    }
-
-    @Test
-    public void newAccountValidatesProvisionsSyncsSendsAndGetsPushed() throws Exception
-    {
-        Map options = (Map) run(new OptionsTask());
-        assertTrue(options.containsValue("2.5,12.0"));
-        assertEquals("12.0", settings.getProtocolVersion());
-
-        PolicyHolder policy = (PolicyHolder) run(new CanProvisionTask());
-        assertEquals(32, policy.getPolicy().getPasswordMode());
-        assertEquals(4, policy.getPolicy().getMinPasswordLength());
-        String temporaryKey = policy.getPolicyId();
-        policy = (PolicyHolder) run(new AcknowledgeProvisionTask(policy));
-        assertTrue(!temporaryKey.equals(policy.getPolicyId()));
-        settings.setPolicyKey(policy.getPolicyId());
-
-        SyncResponse folders = (SyncResponse) run(new SyncTask(syncSession(null)));
-        Folder inbox = null;
-        for (Object o : folders.getContent().getNewItems())
-        {
-            if (((Folder) o).getType() == 2)
-            {
-                inbox = (Folder) o;
-            }
-        }
-        assertEquals("Inbox", inbox.getDisplayName());
-
-        // the mail comes without body and the body is fetched with ItemOperations
-        assertNull(run(new SyncTask(syncSession(inbox))));
-        List<EmailMessage> mails = new ArrayList<EmailMessage>();
-        EmailMessage report = null;
-        for (SyncResponse r : results)
-        {
-            for (Object o : r.getContent().getNewItems())
-            {
-                mails.add((EmailMessage) o);
-                report = "Quarterly report".equals(((EmailMessage) o).getSubject()) ? (EmailMessage) o : report;
-            }
-        }
-        assertEquals(3, mails.size());
-        assertTrue(report.getText().contains("the quarterly report is attached"));
-        assertEquals("dave@work.example.com", report.getFrom().getAddress());
-        assertEquals(inbox.getServerId(), report.getParentId());
-        assertEquals(1, report.getAttachments().size());
-
-        EmailMessage mail = new EmailMessage();
-        mail.setFrom(new EmailAddress("carol@work.example.com", "Carol Worker"));
-        mail.setTo(new EmailAddress[] {new EmailAddress("dave@work.example.com", "Dave")});
-        mail.setSubject("Lunch on Friday?");
-        mail.setText("Are you in?");
-        run(new SendEmailTask(mail));
-        assertTrue(server.subjects("dave", 2).contains("Lunch on Friday?"));
-        assertTrue(server.subjects("carol", 5).contains("Lunch on Friday?"));
-
-        final List<Folder[]> pushed = new ArrayList<Folder[]>();
-        final CountDownLatch arrived = new CountDownLatch(1);
-        PingController push = session.getStateMachine();
-        push.setListener(new PingListener()
-        {
-            public void onFoldersResolved(Folder[] folders) { pushed.add(folders); arrived.countDown(); }
-            public void onPushRequested() {}
-            public void onFailure(EasException ex) { arrived.countDown(); }
-        });
-        push.subscribe(new Folder[] {inbox});
-        push.start();
-        Thread.sleep(300);
-        assertTrue(pushed.isEmpty());
-        server.deliver("carol", "dave@work.example.com", "Pushed", "New mail");
-        assertTrue(arrived.await(10, TimeUnit.SECONDS));
-        assertEquals(inbox.getServerId(), pushed.get(0)[0].getServerId());
     }
 
     @Test

@@ -89,12 +89,58 @@ public final class EasServer
     return subjects;
   }
 
+  /** Subjects of the mails marked read (Read 1) in an account's folder of the given type. */
+  public synchronized List<String> readSubjects(String user, int folderType)
+  {
+    List<String> subjects = new ArrayList<String>();
+    for (Item item : store.find(user).folderOfType(folderType).items.values())
+    {
+      if ("1".equals(item.data.text(149)))
+      {
+        subjects.add(item.data.text(148));
+      }
+    }
+    return subjects;
+  }
+
   /** Delivers a new mail into an account's inbox, as if it came from outside. */
   public void deliver(String user, String from, String subject, String body)
   {
     Account a = store.find(user);
     store.put(a.folderOfType(EasStore.INBOX),
         EasStore.mail(store, from, a.email, subject, now(), false, body));
+  }
+
+  /** Changes the email address of an account's contact on the server, as if edited there. */
+  public void changeContactEmail(String user, String email, String newEmail)
+  {
+    synchronized (store)
+    {
+      changeContact(user, email, newEmail);
+    }
+  }
+
+  private void changeContact(String user, String email, String newEmail)
+  {
+    for (Item item : store.find(user).folderOfType(EasStore.CONTACTS).items.values())
+    {
+      if (email.equals(item.data.text(91)))
+      {
+        // Email1Address
+        item.data.children.removeIf(n -> n.tag == 91);
+        item.data.add(91, newEmail);
+        store.put(store.find(user).folderOfType(EasStore.CONTACTS), item);
+        return;
+      }
+    }
+  }
+
+  /** Asks an account's device to wipe itself: its next request must provision again (449). */
+  public synchronized void remoteWipe(String user)
+  {
+    Account a = store.find(user);
+    a.wipe = true;
+    a.policyKey = null;
   }
 
   public static void main(String[] args) throws Exception
@@ -297,6 +343,18 @@ public final class EasServer
     else
     {
       out.add(907, "5");
+    }
+    if (a.wipe)
+    {
+      // a wipe asked for: said in each Provision answer until the device acknowledges it
+      if (request.child(908) != null)
+      {
+        a.wipe = false;
+      }
+      else
+      {
+        answer.add(new Node(908));
+      }
     }
     return answer;
   }

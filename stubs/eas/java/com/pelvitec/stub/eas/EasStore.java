@@ -98,6 +98,8 @@ final class EasStore
     String policy;
     String pendingPolicyKey;
     String policyKey;
+    /** A remote wipe asked for and not yet acknowledged. */
+    boolean wipe;
     final List<Folder> folders = new ArrayList<Folder>();
     int folderKey;
     /** The last Ping: heartbeat and folder ids, reused by an empty Ping. */

@@ -58,11 +58,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.DeviceContext.class)
+@Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone
 {
@@ -104,8 +106,21 @@ public class Phone
   private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
   private final Map<Activity, Activity> callers = new HashMap<>();
+  /** The intent each activity started for a result was asked for with, as its caller knows it. */
+  private final Map<Activity, Intent> requested = new HashMap<>();
   private final java.util.Set<String> finishedEarly = new java.util.HashSet<>();
+  /** The tab's activity that started each intent for a result through its group. */
+  private final Map<Intent, Activity> askedByChild = new java.util.IdentityHashMap<>();
   static Phone current;
+
+  /** The system's side of Activity.startActivityFromChild: which tab's activity asked is kept for the result. */
+  static void startedFromChild(Activity child, Intent intent, int requestCode)
+  {
+    if (current != null && requestCode >= 0)
+    {
+      current.askedByChild.put(intent, child);
+    }
+  }
 
   /** The system's side of Activity.finishActivity: the activity the caller started with the code ends. */
   static void finishActivity(Activity caller, int requestCode)
@@ -219,7 +234,7 @@ public class Phone
     }
   }
 
-  /** Sets up the system's part for a new run: alarms fire when due, no service yet. */
+  /** Sets up the system's part for a new run: alarms fire when due, no service yet, the network up, the app's account types known, calendar and contacts. */
   public static Application prepare() throws ClassNotFoundException
   {
     ShadowAlarmManager.setAutoSchedule(true);
@@ -228,16 +243,74 @@ public class Phone
     pendingStarts.clear();
     deferredBinds.clear();
     Application app = RuntimeEnvironment.getApplication();
+    // The account types that the manifest's authenticators declare, as the system registers them.
+    DeviceAdmin.registerAuthenticators(app);
     // The system context that the platform's activity launch (used for tab activities) consults.
     Object thread = org.robolectric.util.ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
     org.robolectric.util.ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
+    // A memory card, mounted, with room to spare (1 GiB free).
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 19, 1 << 18, 1 << 18);
+    // The network state, a sticky broadcast: receivers get it as they register.
+    android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+        .putExtra(android.net.ConnectivityManager.EXTRA_NETWORK_INFO, network.getActiveNetworkInfo()));
+    // The system's calendar provider, known to the package manager as the platform's, and its contacts.
+    android.content.pm.ProviderInfo calendar = new android.content.pm.ProviderInfo();
+    calendar.packageName = "com.android.providers.calendar";
+    calendar.name = SystemProvider.class.getName();
+    calendar.authority = "com.android.calendar";
+    android.content.pm.PackageInfo calendarPackage = new android.content.pm.PackageInfo();
+    calendarPackage.packageName = calendar.packageName;
+    calendarPackage.applicationInfo = new android.content.pm.ApplicationInfo();
+    calendarPackage.applicationInfo.packageName = calendar.packageName;
+    calendar.applicationInfo = calendarPackage.applicationInfo;
+    shadowOf(app.getPackageManager()).installPackage(calendarPackage);
+    shadowOf(app.getPackageManager()).addOrUpdateProvider(calendar);
+    Robolectric.setupContentProvider(SystemProvider.class, "com.android.calendar");
+    Robolectric.setupContentProvider(SystemProvider.class, "com.android.contacts");
+    // The account types of the app's authenticators, as the system reads them from their XML.
+    android.content.pm.PackageManager pm = app.getPackageManager();
+    // Another app on the phone: a viewer of text files, which opens what an app hands it to view.
+    ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.TextViewer");
+    shadowOf(pm).addActivityIfNotPresent(viewer);
+    android.content.IntentFilter text = new android.content.IntentFilter(Intent.ACTION_VIEW);
+    text.addCategory(Intent.CATEGORY_DEFAULT);
+    try
+    {
+      text.addDataType("text/*");
+    }
+    catch (android.content.IntentFilter.MalformedMimeTypeException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    shadowOf(pm).addIntentFilterForActivity(viewer, text);
+    for (ResolveInfo info : pm.queryIntentServices(new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName()),
+        android.content.pm.PackageManager.GET_META_DATA))
+    {
+      try (android.content.res.XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, "android.accounts.AccountAuthenticator"))
+      {
+        while (xml != null && xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT)
+        {
+          String type = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+          if (type != null)
+          {
+            shadowOf(android.accounts.AccountManager.get(app)).addAuthenticator(type);
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    }
     return app;
   }
 
   @Test
   public void run() throws Exception
   {
-    session(Boolean.getBoolean("phone.freePorts"), null, System.out);
+    session("1".equals(System.getProperty("phone.freePorts")) || Boolean.getBoolean("phone.freePorts"), null, System.out);
   }
 
   /**
@@ -316,6 +389,9 @@ public class Phone
       case "tap":
         tap(rest);
         break;
+      case "hold":
+        hold(rest);
+        break;
       case "type":
       {
         String[] parts = rest.split(" ", 2);
@@ -338,13 +414,26 @@ public class Phone
         intent(rest);
         break;
       case "wait":
-        waitReal(Double.parseDouble(rest));
+      {
+        // wait SECONDS, or wait SECONDS TEXT: until TEXT shows, at most that long
+        String[] parts = rest.split(" ", 2);
+        long end = System.currentTimeMillis() + (long) (Double.parseDouble(parts[0]) * 1000);
+        if (parts.length == 1)
+        {
+          waitReal(Double.parseDouble(parts[0]));
+        }
+        while (parts.length > 1 && System.currentTimeMillis() < end && !screen().contains(parts[1]))
+        {
+          waitReal(0.1);
+          settle();
+        }
         break;
+      }
       case "shot":
         shot(rest);
         break;
       default:
-        throw new IllegalArgumentException("commands: show, tap, type, key, menu, intent, wait, shot, quit");
+        throw new IllegalArgumentException("commands: show, tap, hold, type, key, menu, intent, wait, shot, quit");
     }
   }
 
@@ -356,6 +445,21 @@ public class Phone
       Thread.sleep(50);
       // The device's clock runs with the real one, so the app's other threads see delays pass too.
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      fireWallClockAlarms();
+    }
+  }
+
+  /** Alarms set on the wall clock (RTC) go off when the real clock reaches them; the looper's clock counts only from boot. */
+  static void fireWallClockAlarms()
+  {
+    ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+    {
+      if ((alarm.getType() == android.app.AlarmManager.RTC || alarm.getType() == android.app.AlarmManager.RTC_WAKEUP)
+          && alarm.getTriggerAtMs() <= System.currentTimeMillis())
+      {
+        alarms.fireAlarm(alarm);
+      }
     }
   }
 
@@ -364,9 +468,23 @@ public class Phone
     return stack.isEmpty() ? null : stack.peek().get();
   }
 
+  /** The dialog on top: the latest shown that still shows (one closed uncovers the one beneath). */
+  private static Dialog topDialog()
+  {
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--)
+    {
+      if (shown.get(i).isShowing())
+      {
+        return shown.get(i);
+      }
+    }
+    return ShadowDialog.getLatestDialog();
+  }
+
   private View root()
   {
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = topDialog();
     if (dialog != null && dialog.isShowing())
     {
       return dialog.getWindow().getDecorView();
@@ -378,6 +496,17 @@ public class Phone
   private void launch(Intent intent, int requestCode, Activity caller)
   {
     Context context = RuntimeEnvironment.getApplication();
+    Intent request = intent;
+    if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+    {
+      // the system's chooser: no other app is here, so the app's own choice (its first initial intent) opens
+      android.os.Parcelable[] initial = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+      intent = initial != null && initial.length > 0 ? (Intent) initial[0] : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+    if (android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction()))
+    {
+      intent = new Intent(intent).setClass(context, DeviceAdmin.class); // the system's screen
+    }
     ComponentName component = intent.getComponent();
     if (component == null)
     {
@@ -403,12 +532,15 @@ public class Phone
       {
         stack.peek().pause().stop();
       }
-      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+      // the started activity gets its own copy, as across processes: the caller's stays as it asked
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
       stack.push(controller);
       if (requestCode >= 0)
       {
+        requested.put(controller.get(), request);
         requestCodes.put(controller.get(), requestCode);
         callers.put(controller.get(), caller);
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName()); // a result is awaited
         if (finishedEarly.remove(System.identityHashCode(caller) + ":" + requestCode))
         {
           finishActivity(caller, requestCode);
@@ -435,7 +567,8 @@ public class Phone
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
         if (forResult != null)
         {
-          launch(forResult.intent, forResult.requestCode, top);
+          Activity child = askedByChild.remove(forResult.intent);
+          launch(forResult.intent, forResult.requestCode, child != null ? child : top);
           changed = true;
           // A start for a result is among all the starts too: it is launched once.
           started = started != null && started.filterEquals(forResult.intent) ? null : started;
@@ -456,7 +589,21 @@ public class Phone
         {
           if (code != null)
           {
-            shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            Intent request = requested.remove(done.get());
+            Activity caller = callers.get(done.get());
+            if (caller != null && caller.getParent() == top())
+            {
+              // a tab's activity asked for it: its group gets it with the tab's id, and ActivityGroup hands it on
+              ReflectionHelpers.callInstanceMethod(top(), "dispatchActivityResult",
+                  ClassParameter.from(String.class, ReflectionHelpers.getField(caller, "mEmbeddedID")), ClassParameter.from(int.class, code),
+                  ClassParameter.from(int.class, shadowOf(done.get()).getResultCode()),
+                  ClassParameter.from(Intent.class, shadowOf(done.get()).getResultIntent()),
+                  ClassParameter.from(android.app.ComponentCaller.class, null), ClassParameter.from(String.class, "sendResult"));
+            }
+            else
+            {
+              shadowOf(top()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
           }
           stack.peek().restart().start().resume();
         }
@@ -473,7 +620,42 @@ public class Phone
   {
     View root = root();
     View view = find(root, idOrText, true);
-    return view != null ? view : find(root, idOrText, false);
+    view = view != null ? view : find(root, idOrText, false);
+    return view != null || !scrollTo(root, idOrText) ? view : find(root, idOrText, false);
+  }
+
+  /** As a person scrolls a list to a row not on screen yet: the first list holding it shows it. */
+  private boolean scrollTo(View view, String idOrText)
+  {
+    if (view == null || view.getVisibility() != View.VISIBLE)
+    {
+      return false;
+    }
+    if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null)
+    {
+      AdapterView<?> list = (AdapterView<?>) view;
+      for (int i = 0; i < list.getAdapter().getCount(); i++)
+      {
+        if ((i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition())
+            && find(list.getAdapter().getView(i, null, (ViewGroup) list), idOrText, false) != null)
+        {
+          list.setSelection(i);
+          shadowOf(Looper.getMainLooper()).idle();
+          return true;
+        }
+      }
+    }
+    if (view instanceof ViewGroup)
+    {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+      {
+        if (scrollTo(((ViewGroup) view).getChildAt(i), idOrText))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   private View find(View view, String key, boolean byId)
@@ -526,13 +708,28 @@ public class Phone
     view.performClick();
   }
 
+  /** A long press: the view (or its list row) opens its context menu, shown as a list dialog. */
+  private void hold(String idOrText)
+  {
+    View view = find(idOrText);
+    if (view == null)
+    {
+      throw new IllegalArgumentException("nothing shows " + idOrText);
+    }
+    while (view.getParent() instanceof View && !(view.getParent() instanceof AdapterView) && !view.isLongClickable())
+    {
+      view = (View) view.getParent();
+    }
+    view.performLongClick();
+  }
+
   private void key(String name)
   {
     Activity top = top();
     switch (name)
     {
       case "BACK":
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         if (dialog != null && dialog.isShowing())
         {
           dialog.onBackPressed();
@@ -554,20 +751,38 @@ public class Phone
         target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         break;
+      case "LEFT":
+      case "RIGHT":
+        int code = name.equals("LEFT") ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+        // the D-pad's sideways keys go to the activity, as no view here moves focus sideways
+        top.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        break;
       default:
-        throw new IllegalArgumentException("keys: BACK, MENU, ENTER");
+        throw new IllegalArgumentException("keys: BACK, MENU, ENTER, LEFT, RIGHT");
     }
+  }
+
+  /** The activity whose menu MENU opens: a tab host's current tab, as the system's window does. */
+  private Activity menuOwner()
+  {
+    Activity top = top();
+    return top instanceof android.app.ActivityGroup && ((android.app.ActivityGroup) top).getCurrentActivity() != null
+        ? ((android.app.ActivityGroup) top).getCurrentActivity() : top;
   }
 
   private List<MenuItem> menuItems()
   {
     List<MenuItem> items = new ArrayList<>();
-    Activity top = top();
+    Activity top = menuOwner();
     if (top == null)
     {
       return items;
     }
-    Menu menu = new RoboMenu(top);
+    // the activity's focus as its window has it (Robolectric's getCurrentFocus keeps its own)
+    shadowOf(top).setCurrentFocus(top.getWindow().getDecorView().findFocus());
+    // the platform's own menu, as the window builds it (sub-menus included)
+    Menu menu = new com.android.internal.view.menu.MenuBuilder(top);
     top.onCreateOptionsMenu(menu);
     top.onPrepareOptionsMenu(menu);
     for (int i = 0; i < menu.size(); i++)
@@ -575,6 +790,14 @@ public class Phone
       if (menu.getItem(i).isVisible())
       {
         items.add(menu.getItem(i));
+        // a visible sub-menu's items are listed after it, as it shows them when chosen
+        for (int j = 0; menu.getItem(i).hasSubMenu() && j < menu.getItem(i).getSubMenu().size(); j++)
+        {
+          if (menu.getItem(i).getSubMenu().getItem(j).isVisible())
+          {
+            items.add(menu.getItem(i).getSubMenu().getItem(j));
+          }
+        }
       }
     }
     return items;
@@ -586,7 +809,7 @@ public class Phone
     {
       if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
       {
-        top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        menuOwner().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         return;
       }
     }
@@ -641,10 +864,27 @@ public class Phone
     }
   }
 
+  /** What show would print now. */
+  private String screen()
+  {
+    PrintStream shown = out;
+    java.io.ByteArrayOutputStream screen = new java.io.ByteArrayOutputStream();
+    out = new PrintStream(screen, true);
+    try
+    {
+      show();
+    }
+    finally
+    {
+      out = shown;
+    }
+    return screen.toString();
+  }
+
   private void show()
   {
     Activity top = top();
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    Dialog dialog = topDialog();
     boolean inDialog = dialog != null && dialog.isShowing();
     out.println("== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()) + (inDialog ? " [dialog]" : ""));
     show(root(), 1);
@@ -659,6 +899,11 @@ public class Phone
     }
     String id = idName(view);
     CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+    if (view instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null)
+    {
+      // a web view shows the text of the page it was given last
+      text = android.text.Html.fromHtml(shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data, 0);
+    }
     if (id != null || (text != null && text.length() > 0))
     {
       StringBuilder line = new StringBuilder();

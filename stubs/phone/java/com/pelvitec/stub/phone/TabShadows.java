@@ -3,6 +3,8 @@
  * ActivityGroup, TabActivity, TabHost and its TabSpec keep tabs as plain records and start no tab activity;
  * these replace them with nothing, so that the platform's own code runs as on a phone: the
  * default tab layout, a real TabHost and the LocalActivityManager starting each tab's activity.
+ * Activity's managed dialogs and cursors likewise run the platform's code (Robolectric prepares a
+ * dialog before it creates it, and keeps managed cursors in a list of its own).
  */
 package com.pelvitec.stub.phone;
 
@@ -39,6 +41,75 @@ public final class TabShadows
     {
       Phone.finishActivity(realActivity, requestCode);
     }
+
+    /** A tab's activity starts one through its group: the system keeps which tab asked, for the result. */
+    @Implementation
+    protected void startActivityFromChild(Activity child, Intent intent, int requestCode, android.os.Bundle options)
+    {
+      Phone.startedFromChild(child, intent, requestCode);
+      org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).startActivityFromChild(child, intent, requestCode, options);
+    }
+
+    /** Managed dialogs in the system's order: created, its content made, then prepared and shown. */
+    @Implementation
+    protected void showDialog(int id)
+    {
+      showDialog(id, null);
+    }
+
+    @Implementation
+    protected boolean showDialog(int id, android.os.Bundle args)
+    {
+      return org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+    }
+
+    @Implementation
+    protected void dismissDialog(int id)
+    {
+      org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+    }
+
+    @Implementation
+    protected void removeDialog(int id)
+    {
+      org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+    }
+
+    /** Managed cursors as the platform keeps them: let go when stopped, queried again on restart. */
+    @Implementation
+    protected void startManagingCursor(android.database.Cursor cursor)
+    {
+      org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).startManagingCursor(cursor);
+    }
+
+    @Implementation
+    protected void stopManagingCursor(android.database.Cursor cursor)
+    {
+      org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).stopManagingCursor(cursor);
+    }
+  }
+
+  /** The platform's own managed-dialog and managed-cursor methods of Activity, and its start from a child. */
+  @org.robolectric.util.reflector.ForType(Activity.class)
+  interface ManagedDialogs
+  {
+    @org.robolectric.util.reflector.Direct
+    boolean showDialog(int id, android.os.Bundle args);
+
+    @org.robolectric.util.reflector.Direct
+    void dismissDialog(int id);
+
+    @org.robolectric.util.reflector.Direct
+    void removeDialog(int id);
+
+    @org.robolectric.util.reflector.Direct
+    void startManagingCursor(android.database.Cursor cursor);
+
+    @org.robolectric.util.reflector.Direct
+    void stopManagingCursor(android.database.Cursor cursor);
+
+    @org.robolectric.util.reflector.Direct
+    void startActivityFromChild(Activity child, Intent intent, int requestCode, android.os.Bundle options);
   }
 
   @Implements(ActivityGroup.class)

@@ -2,8 +2,10 @@
  * STAND-IN: the services of the relay stand-in (stubs/relay) behind the endpoint its accounts log
  * in to, for one client connection: mail, calendar and contacts sync from its store (contents 256
  * to 258, the client's sync packages), mail the client sends (delivered to the Inbox of the
- * recipients that are its accounts), attachment and mail body transfer (254), instant messaging
- * between its accounts (283) and the pushes of ping registrations (284). Not part of the app.
+ * recipients that are its accounts, once the attachment it uploads is in), attachment and mail
+ * body transfer (254), instant messaging between its accounts (283), the pushes of ping
+ * registrations (284), directory searches among its accounts (261) and feeds (282: subscribe,
+ * search, and the subscribed channels synced as folders of items). Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -14,14 +16,19 @@ import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.contact.ContactRecord;
 import com.pelvitec.eas.model.Contact;
+import com.pelvitec.model.Profile;
+import com.pelvitec.presence.Chat;
 import com.pelvitec.presence.Options;
 import com.pelvitec.presence.Retries;
 import com.pelvitec.Z7.service.eas.sync.EventConverter;
 import com.pelvitec.Z7.service.im.ImSettings;
 import com.pelvitec.Z7.service.im.RosterEntry;
+import com.pelvitec.Z7.service.persistence.EventRecord;
+import com.pelvitec.Z7.util.TextCodec;
 import com.pelvitec.sync2.CalendarEntry;
 import com.pelvitec.sync2.MailAddress;
 import com.pelvitec.sync2.MailMessage;
+import com.pelvitec.sync2.PartialSyncDataInfo;
 import com.pelvitec.sync2.SyncAttachment;
 import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemData;
@@ -47,6 +54,17 @@ final class RelayContent
   static final short CONTACTS = 258;
   static final short IM = 283;
   static final short PING = 284;
+  static final short DIRECTORY = 261;
+  static final short FEED = 282;
+
+  /** The contents synced as packages of items: mail, calendar, contacts and feeds. */
+  static boolean synced(short content)
+  {
+    return content >= MAIL && content <= CONTACTS || content == FEED;
+  }
+
+  /** Mail bodies longer than this many characters are sent in part (read more gets the rest). */
+  private static final int BODY_LIMIT = 500;
 
   /** Mail folders take sync ids 1 to 5, so item ids start above them. */
   private static final int ITEM_BASE = 100;
@@ -178,12 +196,12 @@ final class RelayContent
         for (int i = 0; i < RelayData.FOLDERS.size(); i++)
         {
           SyncItem folder = item(0, i + 1, (short) 1);
-          folder.setStringSyncId(RelayData.FOLDERS.get(i));
           ValueItem name = new ValueItem();
           name.setValue(RelayData.FOLDERS.get(i));
           folder.setItemData(name);
           list.add(folder);
         }
+        plainFolders(list);
         for (RelayData.Message m : relay.data.messages)
         {
           if (m.owner.equals(account))
@@ -226,7 +244,29 @@ final class RelayContent
         }
       }
     }
+    if (content == FEED)
+    {
+      feedItems(account, list);
+    }
     return list;
+  }
+
+  /** Plain folders every mailbox has besides the special ones (a user may choose whether they sync). */
+  static final String[] PLAIN_FOLDERS = {"Archive"};
+
+  /** Their sync ids: above the special range (0 to 100, which the client files as special ids) and the items' ids. */
+  static final int PLAIN_FOLDER_BASE = 100000;
+
+  private static void plainFolders(List<SyncItem> list)
+  {
+    for (int i = 0; i < PLAIN_FOLDERS.length; i++)
+    {
+      SyncItem folder = item(0, PLAIN_FOLDER_BASE + i, (short) 1);
+      ValueItem name = new ValueItem();
+      name.setValue(PLAIN_FOLDERS[i]);
+      folder.setItemData(name);
+      list.add(folder);
+    }
   }
 
   private static SyncItem item(int folder, int id, short dataType)
@@ -240,7 +280,14 @@ final class RelayContent
   {
     MailMessage mail = new MailMessage();
     mail.setSubject(m.subject);
-    mail.setBody(m.body);
+    mail.setBody(m.body.length() > BODY_LIMIT ? m.body.substring(0, BODY_LIMIT) : m.body);
+    if (m.body.length() > BODY_LIMIT)
+    {
+      // a long body comes in part; its full size counts two bytes a character, as the client does
+      PartialSyncDataInfo info = new PartialSyncDataInfo();
+      info.setFullSize(m.body.length() * 2);
+      mail.setBodyInfo(info);
+    }
     mail.setContentType("text/plain");
     mail.setDeliveryTime(m.date);
     mail.setUnread(m.unread);
@@ -257,7 +304,10 @@ final class RelayContent
     }
     if (m.invitation != null)
     {
-      mail.put(ResultCodes.CALENDAR_ENTRY, event(m.invitation));
+      CalendarEntry invitation = event(m.invitation);
+      // the meeting state of an invitation from another organizer (3), as the client's converter gives it
+      invitation.put(ResultCodes.KEY_MEETING_STATE, Integer.valueOf(3));
+      mail.put(ResultCodes.CALENDAR_ENTRY, invitation);
     }
     return mail;
   }
@@ -309,10 +359,20 @@ final class RelayContent
           to.add(mail.getRecipientAt(type, i).getAddress());
         }
       }
-      for (String recipient : relay.data.deliver(account, to, mail.getSubject(), mail.getBody()))
+      for (int i = 0; i < mail.getRecipientCount(); i++)
       {
-        relay.notifyMail(recipient);
+        // the client's one list of recipients, each with its type (to, cc, bcc)
+        to.add(mail.getRecipient(i).getAddress());
       }
+      if (uploadsAttachment(mail))
+      {
+        // the client uploads the attachment (transfer 10 and 13, STORE_INDEX the item's id): the
+        // mail is held until then, its result IN_PROGRESS
+        held.put(Integer.valueOf(item.getId()), new Object[] {account, to, mail});
+        return ResultCode.IN_PROGRESS;
+      }
+      RelayData.Message original = forwarded(mail);
+      send(account, to, mail, original == null ? null : original.attachmentName, original == null ? null : original.attachment);
       return ResultCode.SUCCESS;
     }
     RelayData.Message m = relay.data.message(item.getId() - ITEM_BASE);
@@ -388,11 +448,65 @@ final class RelayContent
       {
         upload.write(chunk, 0, chunk.length);
       }
-      boolean last = request.getBoolean(8, false);
+      // complete once the object's size (5) is in, as the client's own receiver judges (TransferSession, ChunkWriter)
+      boolean last = request.getBoolean(8, false) || upload.size() >= request.getInt(5, Integer.MAX_VALUE);
       reply.put(10, Boolean.valueOf(last));
+      if (last)
+      {
+        uploaded((IntArrayMap) object, upload.toByteArray());
+      }
       return 14;
     default:
       return 0;
+    }
+  }
+
+  /** Sent mails waiting for their attachment's upload, by the client's item id: account, recipients, mail. */
+  private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
+
+  /** Whether the client holds one of the mail's attachments itself (data given, empty): it uploads that. */
+  private static boolean uploadsAttachment(MailMessage mail)
+  {
+    for (int i = 0; mail.hasAttachments() && i < mail.getAttachments().size(); i++)
+    {
+      if (new SyncAttachment((IntArrayMap) mail.getAttachments().get(i)).get2(ResultCodes.Z7_KEY_SYNC_ATTACHMENT_DATA) instanceof byte[])
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The message whose attachment a forward names by the reference the relay gave it (etag "relay/..."), or null. */
+  private RelayData.Message forwarded(MailMessage mail)
+  {
+    for (int i = 0; mail.hasAttachments() && i < mail.getAttachments().size(); i++)
+    {
+      String etag = new SyncAttachment((IntArrayMap) mail.getAttachments().get(i)).getEtag();
+      if (etag != null && etag.startsWith("relay/"))
+      {
+        return relay.data.messageByAttachment(etag.substring("relay/".length()));
+      }
+    }
+    return null;
+  }
+
+  /** An attachment uploaded (its name and the mail's item id in the object): the mail it belongs to goes out with it. */
+  private void uploaded(IntArrayMap object, byte[] bytes)
+  {
+    Object[] mail = held.remove(Integer.valueOf(object.getInt(ResultCodes.STORE_INDEX, -1)));
+    if (mail != null)
+    {
+      send((String) mail[0], (List<String>) mail[1], (MailMessage) mail[2], object.getString(ResultCodes.FILE_NAME), bytes);
+    }
+  }
+
+  /** Delivers a sent mail (with its attachment, if any), and tells the recipients that are online. */
+  private void send(String account, List<String> to, MailMessage mail, String attachmentName, byte[] attachment)
+  {
+    for (String recipient : relay.data.deliver(account, to, mail.getSubject(), mail.getBody(), attachmentName, attachment))
+    {
+      relay.notifyMail(recipient);
     }
   }
 
@@ -406,7 +520,8 @@ final class RelayContent
       return m == null ? null : m.attachment;
     }
     RelayData.Message m = relay.data.message(object.getInt(ResultCodes.KEY_SYNC_ID, 0) - ITEM_BASE);
-    return m == null ? null : m.body.getBytes(StandardCharsets.UTF_8);
+    // a body goes as the client's text bytes (two a character)
+    return m == null ? null : TextCodec.toBytes(m.body);
   }
 
   // ---------------------------------------------------------------- instant messaging (283)
@@ -430,11 +545,7 @@ final class RelayContent
       return 12;
     case 13:
       ImSettings message = new ImSettings(request);
-      IntArrayMap event = new IntArrayMap();
-      event.put(ResultCodes.TITLE, account);
-      event.put(ResultCodes.LOCATION, message.getFolderPath());
-      event.put(ResultCodes.DATE, new Date());
-      relay.imMessage(message.getFolderToken(), event);
+      relay.imMessage(message.getFolderToken(), message(account, message.getFolderPath()));
       return 14;
     case 15:
     case 17:
@@ -442,6 +553,43 @@ final class RelayContent
     default:
       return 0;
     }
+  }
+
+  /** A message as the recipient's client reads it (an Event): from, body and date. */
+  static IntArrayMap message(String from, String body)
+  {
+    IntArrayMap event = new IntArrayMap();
+    event.put(ResultCodes.TITLE, from);
+    event.put(ResultCodes.LOCATION, body);
+    event.put(ResultCodes.DATE, new Date());
+    return event;
+  }
+
+  /** A presence as the client reads it (a Chat): the mode in its sequence, the status text in its body. */
+  static IntArrayMap presence(int mode, String status)
+  {
+    Chat presence = new Chat();
+    presence.setSequence(mode);
+    presence.setBody(status);
+    presence.setStamp(new Date());
+    return presence;
+  }
+
+  /** A roster change (a partial one) with the contact that accepted: subscribed both ways, and its presence. */
+  static IntArrayMap accepted(String contact, boolean online)
+  {
+    RosterEntry entry = new RosterEntry();
+    entry.setName(contact);
+    entry.setEmail(contact);
+    entry.setRank(1);
+    entry.setScore(1);
+    entry.setAge(online ? 1 : 7);
+    List entries = new ArrayList();
+    entries.add(entry);
+    Options options = new Options();
+    options.setEnabled(false);
+    options.setItems(entries);
+    return options;
   }
 
   /** The gateway status the client gets when it goes online (1, GatewayStatus Z7_GATEWAY_ONLINE). */
@@ -465,12 +613,40 @@ final class RelayContent
         entry.setName(a.email);
         entry.setEmail(a.email);
         entry.setAge(relay.isImOnline(a.email.toLowerCase()) ? 1 : 7); // presence mode: 1 online, 7 offline (ACTIVE would remove it)
+        entry.setRank(1); // subscribed both ways
+        entry.setScore(1);
         entries.add(entry);
       }
     }
     Options options = new Options();
     options.setItems(entries);
     return options;
+  }
+
+  // ---------------------------------------------------------------- directory search (261)
+
+  /**
+   * A directory search: the stand-in's accounts whose address or name holds the text, each as the
+   * contact record the client files in its search table (name, name parts, addresses in list 5).
+   */
+  List directory(String query)
+  {
+    List found = new ArrayList();
+    String q = query == null ? "" : query.trim().toLowerCase();
+    for (RelayData.Account a : relay.data.accounts.values())
+    {
+      if (q.length() > 0 && (a.email.toLowerCase().contains(q) || a.name.toLowerCase().contains(q)))
+      {
+        Contact c = new Contact();
+        int space = a.name.indexOf(' ');
+        c.setFirstName(space < 0 ? a.name : a.name.substring(0, space));
+        c.setLastName(space < 0 ? null : a.name.substring(space + 1));
+        c.setFileAs(a.name);
+        c.setEmail1Address(a.email);
+        found.add(EventConverter.toWire(c));
+      }
+    }
+    return found;
   }
 
   // ---------------------------------------------------------------- ping (284)
@@ -487,5 +663,112 @@ final class RelayContent
     IntArrayMap push = new IntArrayMap();
     push.put(ResultCodes.PING_MESSAGE_LIST, list);
     return push;
+  }
+
+  // ---------------------------------------------------------------- feeds (282)
+
+  /**
+   * A feed request of the feed account, answered under the same command: subscribe (1001, the
+   * channel's link in FEED_LINK: the link back in NICKNAME, or URL_NOT_VERIFIED in ADDRESS when
+   * the store has no such channel) and search (1002, SEARCH_QUERY: in MEMBERS the link and title
+   * of each channel whose title or link holds the text) and unsubscribe (1003, the channel's sync
+   * id in FOLDER_ID, back in COUNT; a delete of its folder follows). Anything else is refused (0).
+   */
+  short feed(String account, short command, IntArrayMap request, IntArrayMap reply)
+  {
+    synchronized (relay.feeds)
+    {
+      if (command == 1001)
+      {
+        String link = request.getString(ResultCodes.FEED_LINK);
+        RelayStandIn.Feed feed = relay.feeds.get(link);
+        reply.put(ResultCodes.NICKNAME, link);
+        if (feed == null)
+        {
+          reply.put(ResultCodes.ADDRESS, new Address(ErrorCodes.URL_NOT_VERIFIED, link));
+        }
+        else if (feed.subscribers.add(account))
+        {
+          feed.dropped.remove(account);
+          sent(FEED, account).removeAll(feed.ids()); // sent again, even if it was once before
+        }
+        return command;
+      }
+      if (command == 1002)
+      {
+        String q = request.getString(ResultCodes.SEARCH_QUERY).trim().toLowerCase();
+        List found = new ArrayList();
+        for (RelayStandIn.Feed feed : relay.feeds.values())
+        {
+          if (q.length() > 0 && (feed.title.toLowerCase().contains(q) || feed.link.toLowerCase().contains(q)))
+          {
+            IntArrayMap result = new IntArrayMap();
+            result.put(ResultCodes.FEED_SEARCH_LINK, feed.link);
+            result.put(ResultCodes.FEED_SEARCH_TITLE, feed.title);
+            found.add(result);
+          }
+        }
+        reply.put(ResultCodes.MEMBERS, found);
+        return command;
+      }
+      if (command == 1003)
+      {
+        int id = request.getInt(ResultCodes.FOLDER_ID, -1);
+        reply.put(ResultCodes.COUNT, Integer.valueOf(id));
+        reply.put(ResultCodes.ADDRESS, new Address(ErrorCodes.INVALID_REQUEST, "not subscribed"));
+        for (RelayStandIn.Feed feed : relay.feeds.values())
+        {
+          if (feed.id == id && feed.subscribers.remove(account))
+          {
+            reply.remove(ResultCodes.ADDRESS);
+            feed.dropped.add(account);
+            sent(FEED, account).removeAll(feed.ids()); // the delete is news to the client
+          }
+        }
+        return command;
+      }
+      return 0;
+    }
+  }
+
+  /**
+   * The channels the account subscribed to, each a folder (its title and link), and their items
+   * (title, link, text); a channel it unsubscribed from is a delete (3) of its folder.
+   */
+  private void feedItems(String account, List<SyncItem> list)
+  {
+    synchronized (relay.feeds)
+    {
+      for (RelayStandIn.Feed feed : relay.feeds.values())
+      {
+        if (feed.dropped.contains(account))
+        {
+          SyncItem folder = new SyncItem(0, feed.id, (short) 1, (short) 0, (short) 1); // its second change (the add was 0)
+          folder.setUpdateType(3);
+          list.add(folder);
+        }
+        if (feed.subscribers.contains(account))
+        {
+          SyncItem folder = item(0, feed.id, (short) 1);
+          EventRecord channel = new EventRecord();
+          channel.setTitle(feed.title);
+          channel.setFeedLink(feed.link);
+          channel.setLink(feed.link);
+          folder.setItemData(channel);
+          list.add(folder);
+          for (int i = 0; i < feed.items.size(); i++)
+          {
+            String[] entry = feed.items.get(i);
+            Profile data = new Profile();
+            data.setTitle(entry[1]);
+            data.setLink(entry[2]);
+            data.setDescription(entry[3]);
+            SyncItem item = item(feed.id, Integer.parseInt(entry[0]), (short) 0);
+            item.setItemData(data);
+            list.add(item);
+          }
+        }
+      }
+    }
   }
 }

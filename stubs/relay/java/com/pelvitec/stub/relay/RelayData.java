@@ -26,6 +26,8 @@ final class RelayData
     final String password;
     final String connector;
     final String name;
+    /** The incoming mail server that the user must give by hand (manual settings), or null. */
+    final String server;
 
     Account(String[] f)
     {
@@ -33,6 +35,7 @@ final class RelayData
       password = f[1];
       connector = f[2];
       name = f.length > 3 ? f[3] : f[0];
+      server = f.length > 4 ? f[4] : null;
     }
   }
 
@@ -52,8 +55,8 @@ final class RelayData
     }
   }
 
-  /** The mail folders every mailbox has; a folder's sync id is its place here plus one. */
-  static final List<String> FOLDERS = Arrays.asList("Inbox", "Outbox", "Sent", "Drafts", "Trash");
+  /** The mail folders every mailbox has; a folder's sync id is its place here plus one, the client's special id. */
+  static final List<String> FOLDERS = Arrays.asList("Inbox", "Outbox", "Trash", "Drafts", "Sent");
 
   static final class Message
   {
@@ -188,8 +191,14 @@ final class RelayData
    */
   synchronized List<String> deliver(String sender, List<String> to, String subject, String body)
   {
+    return deliver(sender, to, subject, body, null, null);
+  }
+
+  /** The same, with an attachment (null for none). */
+  synchronized List<String> deliver(String sender, List<String> to, String subject, String body, String attachmentName, byte[] attachment)
+  {
     Date now = new Date();
-    Message sent = new Message(nextId++, sender, "Sent", sender, to, subject, now, body, null, null, null);
+    Message sent = new Message(nextId++, sender, "Sent", sender, to, subject, now, body, attachmentName, attachment, null);
     sent.unread = false;
     messages.add(sent);
     List<String> local = new ArrayList<String>();
@@ -198,7 +207,7 @@ final class RelayData
       Account a = account(address.replaceAll(".*<|>.*", ""));
       if (a != null)
       {
-        messages.add(new Message(nextId++, a.email.toLowerCase(), "Inbox", sender, to, subject, now, body, null, null, null));
+        messages.add(new Message(nextId++, a.email.toLowerCase(), "Inbox", sender, to, subject, now, body, attachmentName, attachment, null));
         local.add(a.email.toLowerCase());
       }
     }

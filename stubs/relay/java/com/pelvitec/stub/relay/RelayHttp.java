@@ -1,13 +1,15 @@
 /*
  * STAND-IN: the HTTP side of the relay stand-in (stubs/relay), on 127.0.0.1: the phone-number
  * validation the client asks for over HTTP (/msisdn/validate, the client's address appended, the
- * number in header "msisdn"), the service discovery lookup (/gsd), which names this stand-in as
- * the relay, /ping?descriptor=D&key=K&text=T, which pushes a message to the client that registered
- * D and K for ping, and a plain page for every other address the app opens (terms, privacy, help,
+ * number in header "msisdn" or, as the network would add it, the one that client registered), the
+ * service discovery lookup (/gsd), which names this stand-in as the relay,
+ * /ping?descriptor=D&key=K&text=T, which pushes a message to the client that registered D and K
+ * for ping, and a plain page for every other address the app opens (terms, privacy, help,
  * the subscription pages, which never grant anything). Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
+import com.pelvitec.provisioning.TransportAddress;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,9 +31,15 @@ final class RelayHttp
   {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
     server.createContext("/msisdn/validate", exchange -> {
-      // The operator's network names the caller in header "msisdn"; here the client's own header
-      // stands in for it. The number comes first: the client takes the first digits it finds.
+      // The operator's network names the caller in header "msisdn". The client sends none, so the
+      // stand-in plays the network: the token after "address=" is a random byte and the client's
+      // 8-byte relay address XOR-ed with it (Base64), and the number is the one that client
+      // registered with. The number comes first: the client takes the first digits it finds.
       String msisdn = exchange.getRequestHeaders().getFirst("msisdn");
+      if (msisdn == null)
+      {
+        msisdn = number(relay, exchange.getRequestURI().getRawQuery());
+      }
       String digits = msisdn == null ? "" : msisdn.replaceAll("[^0-9]", "");
       reply(exchange, digits.length() == 0 ? "ErrorCode:2099\nFailure" : digits + "\nErrorCode:0\n");
     });
@@ -59,6 +68,30 @@ final class RelayHttp
   int getPort()
   {
     return server.getAddress().getPort();
+  }
+
+  private static String number(RelayStandIn relay, String query) throws IOException
+  {
+    int at = query == null ? -1 : query.indexOf("address=");
+    byte[] token;
+    try
+    {
+      token = at < 0 ? new byte[0] : Base64.getDecoder().decode(URLDecoder.decode(query.substring(at + 8), "UTF-8"));
+    }
+    catch (IllegalArgumentException e)
+    {
+      return null;
+    }
+    if (token.length != 9)
+    {
+      return null;
+    }
+    byte[] address = new byte[8];
+    for (int i = 0; i < 8; i++)
+    {
+      address[i] = (byte) (token[i + 1] ^ token[0]);
+    }
+    return relay.number(new TransportAddress(address, 0));
   }
 
   void stop()

@@ -4,9 +4,9 @@
  * keeps the keys shared with that client, and answers the provisioning contents 1 to 4: challenge
  * and registration, connector list, service lookup, brand settings, profile update, endpoint
  * registration, login and logout (and ping registrations, which come as a login with a ping
- * descriptor); resources (content 6: it holds none) and the upgrade check (content 7), which never
- * offers an upgrade. The contents behind the endpoint (sync, transfer, IM, ping pushes) go to its
- * RelayContent. Not part of the app.
+ * descriptor, the first as the login of a ping account); resources (content 6: it holds none) and the upgrade check (content 7), which offers
+ * an upgrade only when RelayStandIn.offerUpgrade asks it to. The contents behind the endpoint (sync, transfer, IM, ping pushes, directory search, feeds) go to its
+ * RelayContent; account settings (content 255) are granted as asked. Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -25,6 +25,7 @@ import com.pelvitec.provisioning.StreamHandler;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.provisioning.TransportPacketHeader;
 import com.pelvitec.provisioning.TransportStreamFactory;
+import com.pelvitec.settings.AccountServiceMessage;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -52,6 +53,9 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
 
   private byte[] challenge;
 
+  /** Whether the client added an ISP server (2/17) on this connection. */
+  private boolean ispServerAdded;
+
   final RelayContent content;
 
   /** The accounts logged in on this connection: by the address type the client sends them with. */
@@ -74,9 +78,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     registerHandler((byte) 0, (short) 6, this);
     registerHandler((byte) 0, (short) 7, this);
+    allowType((short) 1, -1); // the unauthenticated content comes plain, as the client's handler allows it too
+    registerHandler((byte) 0, SETTINGS, this);
     content = new RelayContent(relay);
     for (short c : new short[] {RelayContent.TRANSFER, RelayContent.MAIL, RelayContent.CALENDAR, RelayContent.CONTACTS,
-        RelayContent.IM, RelayContent.PING})
+        RelayContent.IM, RelayContent.PING, RelayContent.DIRECTORY, RelayContent.FEED})
     {
       registerHandler((byte) 0, c, this);
     }
@@ -144,7 +150,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     IntArrayMap args = read(in);
     sendAck(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), token);
     String account = accounts.get(Byte.valueOf(header.getSourceAddress().getTypeByte()));
-    if (content >= RelayContent.MAIL && content <= RelayContent.CONTACTS && args != null && account != null)
+    if (RelayContent.synced(content) && args != null && account != null)
     {
       // a sync package sent as data: the answer goes back as data too
       IntArrayMap reply = this.content.sync(content, account, args);
@@ -163,6 +169,10 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       if (expected != null && Arrays.equals(expected, args.getBytes(3)))
       {
         client = header.getSourceAddress();
+        for (TransportAddress login : relay.loginsOf(client))
+        {
+          loggedIn(relay.loginOf(login), login); // its accounts' logins go on on this connection
+        }
       }
       else
       {
@@ -178,6 +188,10 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   @Override
   public synchronized ResultCode onAckStream(Object token, TransportPacketHeader header, short content, short command, InputStream in)
   {
+    if (content == SETTINGS)
+    {
+      return settings(token, header, in);
+    }
     IntArrayMap args = read(in);
     if (args == null)
     {
@@ -195,13 +209,16 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       register(header, args, reply);
       break;
     case 2 << 8 | 1:
-      connectors(reply);
+      connectors(args, reply);
       break;
     case 2 << 8 | 3:
       lookup(args, reply);
       break;
-    case 2 << 8 | 15:
     case 2 << 8 | 17:
+      // add ISP server: the client sends it before signing in with manual server settings
+      ispServerAdded = true;
+      break;
+    case 2 << 8 | 15:
     case 2 << 8 | 33:
       break;
     case 2 << 8 | 23:
@@ -224,6 +241,8 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     case 4 << 8 | 1:
       login(header, args, reply);
       break;
+    case RelayContent.DIRECTORY << 8:
+      return directory(type, from, token, args);
     case 4 << 8 | 3:
       logout(header, args);
       answer = 3;
@@ -235,9 +254,14 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     case 7 << 8 | 1:
       // upgrade check: no newer version (no key 4, and no mode in key 3: mode 0 is a forced upgrade)
       reply.put(0, new Address(ErrorCodes.OK));
+      upgrade(reply);
       break;
     default:
       String account = accounts.get(Byte.valueOf(from.getTypeByte()));
+      if (account == null && (account = relay.loginOf(from)) != null)
+      {
+        loggedIn(account, from); // a login outlives the connection it came in on, until logout
+      }
       if (content == RelayContent.TRANSFER)
       {
         answer = this.content.transfer(command, args, reply);
@@ -246,7 +270,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       {
         answer = this.content.im(account, command, args);
       }
-      else if (content >= RelayContent.MAIL && content <= RelayContent.CONTACTS && account != null)
+      else if (content == RelayContent.FEED && command > 1000 && account != null)
+      {
+        answer = this.content.feed(account, command, args, reply);
+      }
+      else if (RelayContent.synced(content) && account != null)
       {
         reply = this.content.sync(content, account, args);
         if (reply == null)
@@ -281,7 +309,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       relay.setEndpoint(local, from, context.pending);
     }
     String syncAccount = accounts.get(Byte.valueOf(from.getTypeByte()));
-    if (content >= RelayContent.MAIL && content <= RelayContent.CONTACTS && syncAccount != null)
+    if (RelayContent.synced(content) && syncAccount != null)
     {
       // whatever the client asked, it then gets what the store has that it has not had yet
       pushSync(syncAccount, content);
@@ -308,6 +336,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       return;
     }
     client = relay.newClientAddress();
+    relay.registered(client, profile.getAttribute(105));
     Object[] ephemeral = Crypto.newKeyPair();
     byte[] staticSecret = Crypto.sharedSecret(context.receiveKey, args.getBytes(6));
     byte[] ephemeralSecret = Crypto.sharedSecret((byte[]) ephemeral[0], args.getBytes(7) != null ? args.getBytes(7) : args.getBytes(6));
@@ -343,7 +372,32 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
   }
 
+  /** 261/0: a directory search (its text in SEARCH_QUERY), answered with the list of contacts found. */
+  private ResultCode directory(byte type, TransportAddress from, Object token, IntArrayMap args)
+  {
+    sendResponse(type, from, RelayContent.DIRECTORY, (short) 1, content.directory(args.getString(ResultCodes.SEARCH_QUERY)), token,
+        false, (byte) 1, false, null);
+    flush();
+    return ResultCode.SUCCESS;
+  }
+
   /** 6/1 and 6/3: the stand-in holds no downloadable resources; each one asked for is unavailable. */
+  /** The upgrade offered by RelayStandIn.offerUpgrade, if any: its mode (3), resource (4), version 2.0.0 (1). */
+  private void upgrade(IntArrayMap reply)
+  {
+    if (relay.upgradeType < 0)
+    {
+      return;
+    }
+    reply.put(3, Integer.valueOf(relay.upgradeType));
+    List resource = new ArrayList();
+    resource.add(Long.valueOf(1L));
+    reply.put(4, resource);
+    IntArrayMap version = new IntArrayMap();
+    version.put(0, Integer.valueOf(2));
+    reply.put(1, version);
+  }
+
   private void resources(IntArrayMap args, IntArrayMap reply)
   {
     List<IntArrayMap> list = new ArrayList<IntArrayMap>();
@@ -357,12 +411,22 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     reply.put(3, list);
   }
 
-  /** 2/1: the connector list from the data folder. */
-  private void connectors(IntArrayMap reply)
+  /** 2/1: the connector list from the data folder, of the types asked for (key 87, as TaskScheduler sends them). */
+  private void connectors(IntArrayMap args, IntArrayMap reply)
   {
     List<IntArrayMap> list = new ArrayList<IntArrayMap>();
     for (RelayData.Connector c : relay.data.connectors)
     {
+      List types = args.getList(87);
+      boolean asked = types == null;
+      for (int i = 0; !asked && i < types.size(); i++)
+      {
+        asked = ((Number) types.get(i)).intValue() == c.type;
+      }
+      if (!asked)
+      {
+        continue;
+      }
       IntArrayMap m = new IntArrayMap();
       m.put(11, c.name);
       m.put(49, c.domain);
@@ -385,7 +449,9 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   }
 
   /**
-   * 4/1: email (20) and password (15) against the accounts; a mismatch is AUTH_FAILED. A ping
+   * 4/1: email (20) and password (15) against the accounts; a mismatch is AUTH_FAILED. An account
+   * with a server of its own needs it added (2/17) and in the incoming server setting, else
+   * CONNECTION_FAILED. A ping
    * registration comes the same way, with its descriptor (20), key (15) and a list in 10.
    */
   private void login(TransportPacketHeader header, IntArrayMap args, IntArrayMap reply)
@@ -397,7 +463,39 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       relay.registerPing(args.getString(20), args.getString(15), name, true);
       return;
     }
+    if (args.getInt(10, 0) == 7)
+    {
+      // the login of a feed account (a type 7 connector's, with the name and password it made up): its service is feeds
+      String name = "feed " + header.getSourceAddress().getTypeByte();
+      loggedIn(name, header.getSourceAddress());
+      reply.put(30, Short.valueOf(header.getSourceAddress().getTypeByte()));
+      reply.put(53, new ArrayList<Short>(Arrays.asList(RelayContent.FEED)));
+      reply.put(66, Boolean.FALSE);
+      reply.put(67, new IntArrayMap());
+      reply.put(78, new ArrayList());
+      return;
+    }
+    if (args.getInt(10, 0) == 6)
+    {
+      // the login of a ping account (a type 6 connector's), with the first registration's descriptor and key
+      String name = "ping " + header.getSourceAddress().getTypeByte();
+      loggedIn(name, header.getSourceAddress());
+      relay.registerPing(args.getString(20), args.getString(15), name, true);
+      reply.put(30, Short.valueOf(header.getSourceAddress().getTypeByte()));
+      reply.put(53, new ArrayList<Short>(Arrays.asList(RelayContent.PING)));
+      reply.put(66, Boolean.FALSE);
+      reply.put(67, new IntArrayMap());
+      reply.put(78, new ArrayList());
+      return;
+    }
     RelayData.Account account = relay.data.account(args.getString(20));
+    if (account != null && account.server != null
+        && (!ispServerAdded || !account.server.equalsIgnoreCase(args.getString(ResultCodes.PROP_IN_SERVER))))
+    {
+      // its mail server is not found from the address, nor was it added: the client asks the user for the settings
+      reply.put(1, new Address(ErrorCodes.CONNECTION_FAILED, "mail server not found"));
+      return;
+    }
     if (account == null || !account.password.equals(args.getString(15)))
     {
       reply.put(1, new Address(ErrorCodes.AUTH_FAILED, "wrong user name or password"));
@@ -405,10 +503,51 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     loggedIn(account.email.toLowerCase(), header.getSourceAddress());
     reply.put(30, Short.valueOf(header.getSourceAddress().getTypeByte()));
-    reply.put(53, new ArrayList());
+    reply.put(53, args.getInt(10, 0) == 5 ? new ArrayList<Short>(Arrays.asList(RelayContent.IM)) // an IM connector's account
+        : new ArrayList<Short>(Arrays.asList(RelayContent.MAIL, RelayContent.CALENDAR, RelayContent.CONTACTS, RelayContent.DIRECTORY)));
     reply.put(66, Boolean.FALSE);
-    reply.put(67, new IntArrayMap());
+    IntArrayMap provisioned = new IntArrayMap();
+    provisioned.put(ResultCodes.LOGIN_EMAIL_KEY, account.email); // the address the account is known by
+    reply.put(67, provisioned);
     reply.put(78, new ArrayList());
+  }
+
+  /** The account settings content (255): service states, limits and values the client asks for. */
+  static final short SETTINGS = 255;
+
+  /**
+   * A settings request of the client (its AccountServiceMessage): every state, limit and value it
+   * asks for is granted, so the answer is the request itself, as the response the client applies;
+   * the values are kept (RelayStandIn.setting).
+   */
+  private ResultCode settings(Object token, TransportPacketHeader header, InputStream in)
+  {
+    AccountServiceMessage message = new AccountServiceMessage();
+    if (ResultCode.isFailure(message.read(in)))
+    {
+      return sendSimple(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), token, false, (byte) -1);
+    }
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    message.write(out);
+    sendResponse(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), SETTINGS, (short) 1, out.toByteArray(),
+        token, false, (byte) 1, false, null);
+    flush();
+    // a sync service turned on gets the store's items at once, as the relay starts its pushes
+    String account = accounts.get(Byte.valueOf(header.getSourceAddress().getTypeByte()));
+    for (int n = 0; account != null && n < message.getValueCount(); n++)
+    {
+      com.pelvitec.settings.SettingValue value = message.getValueAt((short) n);
+      relay.settingSent(account, value.getContent(), value.getContext(), value.getProperty(), value.getValue());
+    }
+    for (int n = 0; account != null && n < message.getStateCount(); n++)
+    {
+      short service = message.getState((short) n).getKey();
+      if (message.getState((short) n).getValue() == 1 && RelayContent.synced(service))
+      {
+        pushSync(account, service);
+      }
+    }
+    return ResultCode.SUCCESS;
   }
 
   /** 4/3: a ping registration removed (descriptor and key given), or the account logged out. */
@@ -424,7 +563,14 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       accounts.remove(Byte.valueOf(header.getSourceAddress().getTypeByte()));
       clients.remove(account);
       relay.loggedOut(account, this);
+      relay.rememberLogin(header.getSourceAddress(), null);
     }
+  }
+
+  /** The client's relay address, once registered (or recognised). */
+  TransportAddress client()
+  {
+    return client;
   }
 
   private void loggedIn(String account, TransportAddress client)
@@ -432,6 +578,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     accounts.put(Byte.valueOf(client.getTypeByte()), account);
     clients.put(account, client);
     relay.loggedIn(account, this);
+    relay.rememberLogin(client, account);
   }
 
   private synchronized void loggedOut()
@@ -465,6 +612,30 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return push(account, RelayContent.PING, (short) 3, data, false);
   }
 
+  /** 4/4 to the account: its login is no longer valid, the user must sign in again (51: not silent). */
+  synchronized boolean pushRelogin(String account)
+  {
+    IntArrayMap data = new IntArrayMap();
+    data.put(51, Boolean.FALSE);
+    return push(account, (short) 4, (short) 4, data, false);
+  }
+
+  /** A push sent as a request needs an observer of the client's answer, which nothing here waits for. */
+  private static final com.pelvitec.provisioning.ResponseListener ANSWER_DROPPED = new com.pelvitec.provisioning.ResponseListener()
+  {
+    public void onSuccess(TransportAddress ch, Object context)
+    {
+    }
+
+    public void onNack(TransportAddress ch, Object context, byte errorCode)
+    {
+    }
+
+    public void onTimeout(TransportAddress ch, Object context)
+    {
+    }
+  };
+
   private boolean push(String account, short pushContent, short command, IntArrayMap data, boolean request)
   {
     TransportAddress to = clients.get(account);
@@ -476,7 +647,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     local = new TransportAddress(RelayStandIn.CONNECTOR_NODE, RelayStandIn.CONNECTOR_INSTANCE, (byte) 0);
     try
     {
-      ResultCode r = request ? sendAsync(to.getTypeByte(), to, pushContent, command, data, null, null)
+      ResultCode r = request ? sendAsync(to.getTypeByte(), to, pushContent, command, data, ANSWER_DROPPED, Short.valueOf(command))
           : sendData(to.getTypeByte(), to, pushContent, command, data, null, null, false, false);
       flush();
       return !ResultCode.isError(r);

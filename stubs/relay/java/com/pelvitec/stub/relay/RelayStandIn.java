@@ -2,8 +2,10 @@
  * STAND-IN: a plain stand-in for the relay server, on 127.0.0.1. It speaks the client's own framing
  * through the project's transport, serializer and crypto classes (one RelaySession per connection)
  * and keeps its accounts, mailboxes and the clients' keys in memory; it knows which accounts are
- * logged in where, for mail pushes, instant messages between its accounts and ping pushes. Not
- * part of the app.
+ * logged in where, for mail pushes, instant messages between its accounts and ping pushes. A test
+ * or a person can have mail arrive (newMail), a ping pushed (ping), a login ended (requireRelogin)
+ * or the text of a push trigger SMS made (smsTrigger), and feed items published (publishFeed); it plays
+ * the other side of an IM conversation (imSignIn, imSetPresence, imSend, imAccept, imKept). Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -77,6 +79,31 @@ public final class RelayStandIn implements Closeable
     return new RelayStandIn(port, httpPort, dataDir);
   }
 
+  /**
+   * The upgrade mode the upgrade check offers (0 forced, 1 or 2 optional); -1, the default, offers
+   * none. System property relay.upgradeType sets it from the start, for the checks made at start.
+   */
+  volatile int upgradeType = Integer.getInteger("relay.upgradeType", -1);
+
+  public void offerUpgrade(int type)
+  {
+    upgradeType = type;
+  }
+
+  /** The last value of each setting that the accounts' clients sent: "account content/context/property" to it. */
+  private final Map<String, Object> settings = new HashMap<String, Object>();
+
+  synchronized void settingSent(String account, short content, int context, int property, Object value)
+  {
+    settings.put(account + " " + content + "/" + context + "/" + property, value);
+  }
+
+  /** The last value the account's client sent for the setting (content, context, property), or null. */
+  public synchronized Object setting(String account, int content, int context, int property)
+  {
+    return settings.get(account + " " + content + "/" + context + "/" + property);
+  }
+
   public int getPort()
   {
     return server.getLocalPort();
@@ -119,6 +146,20 @@ public final class RelayStandIn implements Closeable
     return new TransportAddress(nextClient++, 2, (byte) 0);
   }
 
+  /** The phone number each registered client gave in its profile (key 105), by its address. */
+  private final Map<String, String> numbers = new HashMap<String, String>();
+
+  synchronized void registered(TransportAddress client, String msisdn)
+  {
+    numbers.put(client.getNodeId() + "-" + client.getInstanceId(), msisdn);
+  }
+
+  /** The number of the client whose address the validation token carries (null if unknown). */
+  synchronized String number(TransportAddress client)
+  {
+    return numbers.get(client.getNodeId() + "-" + client.getInstanceId());
+  }
+
   /**
    * The client uses its relay key for every address whose instance it takes for a relay (up to 17,
    * but 4, 9, 14 and 15), so all those share one entry here.
@@ -152,6 +193,8 @@ public final class RelayStandIn implements Closeable
   private final Set<String> imOnline = new HashSet<String>();
   /** Instant messages to accounts that are not online for IM yet. */
   private final Map<String, List<IntArrayMap>> imQueue = new HashMap<String, List<IntArrayMap>>();
+  /** Each account's last IM presence, as sent to the others. */
+  private final Map<String, IntArrayMap> imPresences = new HashMap<String, IntArrayMap>();
   /** Ping registrations: "descriptor key" to the account that registered it. */
   private final Map<String, String> pings = new HashMap<String, String>();
 
@@ -170,6 +213,41 @@ public final class RelayStandIn implements Closeable
     sessions.put(account, session);
   }
 
+  /** The account a client address logged in as, kept across its connections until it logs out. */
+  private final Map<String, String> logins = new HashMap<String, String>();
+
+  synchronized void rememberLogin(TransportAddress client, String account)
+  {
+    if (account == null)
+    {
+      logins.remove(client.toString());
+    }
+    else
+    {
+      logins.put(client.toString(), account);
+    }
+  }
+
+  synchronized String loginOf(TransportAddress client)
+  {
+    return logins.get(client.toString());
+  }
+
+  /** The addresses (one per account) that the client with this node and instance logged in from. */
+  synchronized List<TransportAddress> loginsOf(TransportAddress client)
+  {
+    List<TransportAddress> list = new ArrayList<TransportAddress>();
+    for (String key : logins.keySet())
+    {
+      TransportAddress login = new TransportAddress(key);
+      if (login.getNodeId() == client.getNodeId() && login.getInstanceId() == client.getInstanceId())
+      {
+        list.add(login);
+      }
+    }
+    return list;
+  }
+
   synchronized void loggedOut(String account, RelaySession session)
   {
     if (sessions.get(account) == session)
@@ -182,6 +260,101 @@ public final class RelayStandIn implements Closeable
   private synchronized RelaySession session(String account)
   {
     return account == null ? null : sessions.get(account.trim().toLowerCase());
+  }
+
+  /**
+   * For a test or a person: the text after the header of the push trigger SMS the operator's
+   * network carries to the client the account is logged in from: "SV", the trigger data (key 0:
+   * 1 high priority, 0 normal) encrypted with the relay key that client shares, in Base64, "VS".
+   * Null when the account is not logged in.
+   */
+  public String smsTrigger(String account, boolean highPriority) throws IOException
+  {
+    RelaySession s = session(account);
+    EndpointInfo info = s == null ? null : endpoint(RELAY, s.client());
+    if (info == null)
+    {
+      return null;
+    }
+    IntArrayMap data = new IntArrayMap();
+    data.put(0, Integer.valueOf(highPriority ? 1 : 0));
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (java.io.OutputStream out = com.pelvitec.provisioning.AesStreamFactory.encryptStream(info.getPublicKey(), bytes))
+    {
+      com.pelvitec.collection.MatrixReader.serialize(data, out);
+      ((com.pelvitec.crypto.EncryptingOutputStream) out).onTimeout(); // the end of the data: pads the last block
+    }
+    return "SV" + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()) + "VS";
+  }
+
+  /** For a test or a person: the account's login ends on the relay side, so its user must sign in again. */
+  public boolean requireRelogin(String account)
+  {
+    RelaySession s = session(account);
+    return s != null && s.pushRelogin(account.toLowerCase());
+  }
+
+  /** For a test or a person: a mail arrives in the account's Inbox from outside, and is pushed. */
+  public void newMail(String from, String to, String subject, String body)
+  {
+    data.deliver(from, java.util.Collections.singletonList(to), subject, body);
+    notifyMail(to);
+  }
+
+  /** For a test: a mail put in the account's Inbox without a push; the client gets it when it checks mail. */
+  public void storeMail(String from, String to, String subject, String body)
+  {
+    data.deliver(from, java.util.Collections.singletonList(to), subject, body);
+  }
+
+  /** For a test: the read state of the account's message with the subject as the store keeps it, null when none. */
+  public Boolean isUnread(String account, String subject)
+  {
+    synchronized (data)
+    {
+      for (RelayData.Message m : data.messages)
+      {
+        if (m.owner.equals(account) && m.subject.equals(subject) && !"Trash".equals(m.folder))
+        {
+          return Boolean.valueOf(m.unread);
+        }
+      }
+    }
+    return null;
+  }
+
+  /** For a test: the account's messages in a folder, one a line: "from | to | subject | attachment name (size)". */
+  public String mailbox(String account, String folder)
+  {
+    StringBuilder sb = new StringBuilder();
+    synchronized (data)
+    {
+      for (RelayData.Message m : data.messages)
+      {
+        if (m.owner.equals(account) && m.folder.equals(folder))
+        {
+          sb.append(m.from).append(" | ").append(m.to).append(" | ").append(m.subject).append(" | ")
+              .append(m.attachmentName == null ? "-" : m.attachmentName + " (" + m.attachment.length + ")").append('\n');
+        }
+      }
+    }
+    return sb.toString();
+  }
+
+  /** For a test: the folder of the account's message with the subject in the store, null when none. */
+  public String folderOf(String account, String subject)
+  {
+    synchronized (data)
+    {
+      for (RelayData.Message m : data.messages)
+      {
+        if (m.owner.equals(account) && m.subject.equals(subject))
+        {
+          return m.folder;
+        }
+      }
+    }
+    return null;
   }
 
   /** New mail for an account: its connection, if any, gets the new items pushed. */
@@ -238,6 +411,10 @@ public final class RelayStandIn implements Closeable
     }
     IntArrayMap update = new IntArrayMap(presence);
     update.put(ResultCodes.ALIAS, account);
+    synchronized (this)
+    {
+      imPresences.put(account, update);
+    }
     for (String other : others)
     {
       RelaySession s = session(other);
@@ -276,6 +453,57 @@ public final class RelayStandIn implements Closeable
     pushes.execute(() -> target.pushIm(account, (short) 13, event, true));
   }
 
+  // The other side of an IM conversation, played by the stand-in (one device runs one app).
+
+  /** The account signs in to IM elsewhere: it is online, and its presence goes to the others. */
+  public void imSignIn(String account)
+  {
+    setImOnline(account.toLowerCase(), true);
+    imSetPresence(account, 1, null);
+  }
+
+  /** The account's presence (its mode: 1 online, 2 away, 3 busy, 7 offline) and status text go to the others. */
+  public void imSetPresence(String account, int mode, String status)
+  {
+    imPresence(account.toLowerCase(), RelayContent.presence(mode, status));
+  }
+
+  /** A message from the account to another of the stand-in's accounts. */
+  public void imSend(String from, String to, String text)
+  {
+    imMessage(to, RelayContent.message(from.toLowerCase(), text));
+  }
+
+  /** The account accepts the inviter's invitation: the inviter's roster gets it, subscribed both ways. */
+  public void imAccept(String account, String inviter)
+  {
+    RelaySession s = session(inviter);
+    IntArrayMap update = RelayContent.accepted(account.toLowerCase(), isImOnline(account.toLowerCase()));
+    if (s != null)
+    {
+      pushes.execute(() -> s.pushIm(inviter.toLowerCase(), (short) 15, update, true));
+    }
+  }
+
+  /** The account's last presence: its mode and status text ("3 Lunch"), or null. */
+  public synchronized String imPresenceOf(String account)
+  {
+    IntArrayMap p = imPresences.get(account.toLowerCase());
+    return p == null ? null : p.getInt(ResultCodes.SEQUENCE, 0) + " " + p.getString(ResultCodes.BODY);
+  }
+
+  /** The texts of the messages kept for an account that is not signed in on a device. */
+  public synchronized List<String> imKept(String account)
+  {
+    List<String> texts = new ArrayList<String>();
+    List<IntArrayMap> kept = imQueue.get(account.toLowerCase());
+    for (int i = 0; kept != null && i < kept.size(); i++)
+    {
+      texts.add(kept.get(i).getString(ResultCodes.LOCATION));
+    }
+    return texts;
+  }
+
   synchronized void registerPing(String descriptor, String key, String account, boolean register)
   {
     if (register)
@@ -301,6 +529,80 @@ public final class RelayStandIn implements Closeable
     }
     RelaySession s = session(account);
     return s != null && s.pushPing(account, RelayContent.pingPush(descriptor, key, text));
+  }
+
+  /**
+   * A channel of the feed store: its link, title and sync id, its items (sync id, title, link,
+   * text), the accounts subscribed and those that unsubscribed.
+   */
+  static final class Feed
+  {
+    final String link;
+    final String title;
+    final int id;
+    final List<String[]> items = new ArrayList<String[]>();
+    final Set<String> subscribers = new HashSet<String>();
+    final Set<String> dropped = new HashSet<String>();
+
+    Feed(String link, String title, int id)
+    {
+      this.link = link;
+      this.title = title;
+      this.id = id;
+    }
+
+    /** The sync ids of the channel and its items. */
+    List<Integer> ids()
+    {
+      List<Integer> ids = new ArrayList<Integer>();
+      ids.add(Integer.valueOf(id));
+      for (String[] item : items)
+      {
+        ids.add(Integer.valueOf(item[0]));
+      }
+      return ids;
+    }
+  }
+
+  /** The feed store (content 282): its channels by link; channels and items take sync ids from one count, above the client's special folder ids (0 to 100). */
+  final Map<String, Feed> feeds = new java.util.LinkedHashMap<String, Feed>();
+  private int feedIds = 1000;
+
+  /**
+   * For a test or a person: an item (title, link, text) appears on the channel at the link (made
+   * with the title on first use); the clients of its subscribers get it pushed.
+   */
+  public void publishFeed(String link, String channelTitle, String title, String itemLink, String text)
+  {
+    List<String> subscribers;
+    synchronized (feeds)
+    {
+      Feed feed = feeds.get(link);
+      if (feed == null)
+      {
+        feeds.put(link, feed = new Feed(link, channelTitle, ++feedIds));
+      }
+      feed.items.add(new String[] {String.valueOf(++feedIds), title, itemLink, text});
+      subscribers = new ArrayList<String>(feed.subscribers);
+    }
+    for (String account : subscribers)
+    {
+      RelaySession s = session(account);
+      if (s != null)
+      {
+        pushes.execute(() -> s.pushSync(account, RelayContent.FEED));
+      }
+    }
+  }
+
+  /** For a test: how many accounts subscribe to the channel at the link. */
+  public int feedSubscribers(String link)
+  {
+    synchronized (feeds)
+    {
+      Feed feed = feeds.get(link);
+      return feed == null ? 0 : feed.subscribers.size();
+    }
   }
 
   public static void main(String[] args) throws Exception

@@ -618,7 +618,7 @@ public class EmailEditor extends Z7AppBaseActivity
     private void copyOriginalAttachments( int newMessageId, int origMessageId )
     {
         int count, index;
-        String[] idProjection = new String[] { "_id", "file_name", "size", "est_size", "uri", "status", "display_name" };
+        String[] idProjection = new String[] { "_id", "file_name", "size", "est_size", "uri", "status", "display_name", "remote_location" };
         String whereClause = "email_id=" + origMessageId;
         Cursor attachCursor = null;
         attachCursor = getContentResolver().query( AttachmentContract.attachmentsUri, idProjection, whereClause, null, "pos ASC" );        
@@ -664,6 +664,7 @@ public class EmailEditor extends Z7AppBaseActivity
                 initialValues.put( "size", attachCursor.getInt( 2 ) );
                 initialValues.put( "est_size", attachCursor.getInt( 3 ) );
                 initialValues.put( "display_name", attachCursor.getString( 6 ) );
+                initialValues.put( "remote_location", attachCursor.getString( 7 ) ); // the server's reference to the original file
                 String uri = attachCursor.getString( 4 );
                 int datafileStatus = attachCursor.getInt( 5 );
 

@@ -3,7 +3,6 @@ package com.pelvitec.Z7.app.email;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.pelvitec.Z7.R;
@@ -69,8 +68,7 @@ public class EmailFront extends AbstractFrontActivity {
      */
     public void openFolder(int accountId, int folderId, int specialId, String name) {
         selectAccount(accountId);
-        View tab = tabController.getCurrentView();
-        Context c = tab == null ? null : tab.getContext();
+        Context c = getCurrentActivity();
         if (c instanceof EmailListActivity) {
             ((EmailListActivity) c).onFolderChanged(folderId, specialId, name);
         }

@@ -205,7 +205,7 @@ public class EmailHomeActivity extends AbstractHomeActivity {
             String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             ((ImageView) view.findViewById(R.id.icon)).setImageResource(AppUtilities.getProviderIconRes(provider, scope));
             ((TextView) view.findViewById(R.id.account_name)).setText(AppUtilities.getAccountDisplayName(provider, scope, name));
-            ((TextView) view.findViewById(R.id.account_address)).setText(cursor.getString(cursor.getColumnIndexOrThrow("name_id")));
+            ((TextView) view.findViewById(R.id.account_address)).setText(cursor.getString(cursor.getColumnIndexOrThrow("user_name")));
             ((ImageView) view.findViewById(R.id.account_status_icon)).setImageResource(
                     AppUtilities.getStatusIcon(AppUtilities.getAccountSyncState(accountId)));
         }

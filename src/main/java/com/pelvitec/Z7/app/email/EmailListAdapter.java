@@ -104,10 +104,10 @@ class EmailListAdapter extends CursorAdapter {
         holder.dateView.setText(DateUtils.formatSameDayTime(cursor.getLong(5), System.currentTimeMillis(),
                 java.text.DateFormat.SHORT, java.text.DateFormat.SHORT));
         holder.attachmentIcon.setVisibility(cursor.getInt(7) != 0 ? View.VISIBLE : View.GONE);
-        // importance 2 is high, 0 low, 1 normal shows no icon
+        // importance 7 is high, 3 low, 5 normal shows no icon (the editor's priorities)
         int importance = cursor.getInt(8);
-        holder.priorityIcon.setVisibility(importance == 1 ? View.GONE : View.VISIBLE);
-        holder.priorityIcon.setImageResource(importance > 1 ? R.drawable.importance_high : R.drawable.importance_low);
+        holder.priorityIcon.setVisibility(importance == 7 || importance == 3 ? View.VISIBLE : View.GONE);
+        holder.priorityIcon.setImageResource(importance == 7 ? R.drawable.importance_high : R.drawable.importance_low);
 
         Z7EmailId id = idFromCursor(cursor);
         // The listener goes before the state so that binding does not change the selection.

@@ -1143,6 +1143,8 @@ public class EmailViewerBase extends Z7AppBaseActivity
 
     templateView = this.layoutInflater.inflate(layoutId, null);
     bindViews(templateView);
+    if (this.hasCalendarEvent)
+      templateView.findViewById(R.id.calendar).setOnClickListener(this);
 
     // has_attachments is only used as a nonzero test here. The shown count is then replaced by the
     // actual number of attachment rows.

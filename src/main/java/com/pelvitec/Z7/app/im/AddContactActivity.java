@@ -119,7 +119,8 @@ public class AddContactActivity extends Activity {
             try {
                 if (c.moveToFirst()){
                     int username = c.getColumnIndex("username");
-                    int invited = c.getColumnIndex("toSubscriptionStatus");
+                    // the provider names the column by its alias, ToSubscriptionStatus
+                    int invited = c.getColumnIndex("ToSubscriptionStatus");
 
                     do {
                         String uname = c.getString(username);

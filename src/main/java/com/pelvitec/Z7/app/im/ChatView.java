@@ -93,7 +93,8 @@ public class ChatView extends LinearLayout implements View.OnClickListener, Text
         this.remoteService = Z7App.getInstance().getImStatus();
         this.messageFormatter = new SmileyLinkifier((Activity) context, context.getResources(),
                 UnsharedCommon.getAccountName(accountId));
-        requeryMessages();
+        // bound from the service's callback thread too: the list is touched on the UI thread
+        ((Activity) context).runOnUiThread(this::requeryMessages);
         // The messages are now shown: none of them is unread any more (as IncomingMessageHandler
         // does for each one that arrives while the chat shows).
         if (remoteService != null && contactAddress != null) {

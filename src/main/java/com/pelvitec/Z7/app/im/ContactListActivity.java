@@ -645,7 +645,10 @@ public class ContactListActivity extends Z7AppBaseActivity {
         // stops stale posted updates from touching views or reading an invalid row.
         if (paused || c.isClosed() || c.isBeforeFirst() || c.isAfterLast()) return;
 
+        int previousMode = imMode;
         imMode = c.getInt(imModeColumn );
+        // The account's presence has changed: the sign-in or sign-out under way is done.
+        if (imMode != previousMode) dismissProgressDialog();
 
         boolean newOnlineStatus = app.isAccountActive();
 

@@ -197,6 +197,8 @@ final class ContactListTreeAdapter extends BaseExpandableListAdapter implements 
         @Override
         public void setGroupCursor(Cursor cursor) {
             super.setGroupCursor(cursor);
+            // The groups were loaded again: their contacts are asked for again as well.
+            notifyDataSetChanged(true);
             ContactListTreeAdapter.this.notifyDataSetChanged();
             if (expandGroups && activity.listView != null) {
                 for (int i = 0; i < getGroupCount(); i++) {

@@ -207,18 +207,19 @@ public class ContactView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if(showLastMessage) {
+        if(showLastMessage && lastMessage != null) {
             line2Text.setText(formatSubtitle(lastMessage, line2Text.getWidth(), formatter));
         }
     }
     
     /**
-     * Ellipsizes to w, or to the full display width when w is not positive or the message is null,
-     * then runs the result through the smiley linkifier.
+     * Ellipsizes to w, or to the full display width when w is not positive, then runs the result
+     * through the smiley linkifier; no message (no chat yet) gives none, and the status shows.
      */
     private CharSequence formatSubtitle(String message, float w, SmileyLinkifier fmt) {
     	
     	CharSequence out = null;
+    	if (message == null) return null;
 		if(message != null && w > 0) 
 		{
 			out = TextUtils.ellipsize(message, line2Text.getPaint(), w  ,  TextUtils.TruncateAt.END, false, null);

@@ -15,7 +15,8 @@ import com.pelvitec.Z7.provider.AccountContract;
 import java.util.ArrayList;
 
 /**
- * The IM front: a "home" tab with the IM accounts, then one contact list tab per IM account.
+ * The IM front: a "home" tab with the IM accounts, then one contact list tab per IM account, then
+ * the chats of all accounts.
  */
 public class ImFront extends AbstractFrontActivity {
 
@@ -44,8 +45,20 @@ public class ImFront extends AbstractFrontActivity {
         home.view.setTag("home");
         ArrayList headers = new ArrayList();
         headers.add(home);
+        // After the accounts' tabs, the chats of all accounts.
+        FrontItemHolder chats = new FrontItemHolder(this);
+        chats.checked = true;
+        chats.data = tabController.newTab("all_chats")
+                .setIndicatorWithIcon(getString(R.string.im_fixed_view_all_chats),
+                        getResources().getDrawable(android.R.drawable.stat_notify_chat))
+                .setContent(new Intent(this, AllChatsActivity.class));
+        chats.view = inflater.inflate(R.layout.accounts_item, null);
+        ((ImageView) chats.view.findViewById(R.id.icon)).setImageResource(android.R.drawable.stat_notify_chat);
+        chats.view.setTag("all_chats");
+        ArrayList footers = new ArrayList();
+        footers.add(chats);
 
-        setAdapter(new HeaderViewGalleryTabAdapter(headers, null,
+        setAdapter(new HeaderViewGalleryTabAdapter(headers, footers,
                 new HeaderViewGalleryTabAdapter.AccountsGalleryAdapter(this, cursor)));
 
         handleIntent(getIntent());

@@ -100,8 +100,12 @@ public class NewChatActivity extends Z7AppBaseActivity {
                     String nickname = c.getString(2);
                     chatId = c.getLong(3);
                     chatView.bind(c.getInt(0), c.getString(1), nickname != null && nickname.length() > 0 ? nickname : c.getString(1));
-                    setTitle(chatView.contactName);
-                    checkSubscription();
+                    // also called from the service's callback thread: the views change on the UI thread
+                    String title = chatView.contactName;
+                    runOnUiThread(() -> {
+                        setTitle(title);
+                        checkSubscription();
+                    });
                     return true;
                 }
             } finally {
@@ -111,7 +115,7 @@ public class NewChatActivity extends Z7AppBaseActivity {
         chatId = -1;
         String address = intent.getStringExtra("contact");
         chatView.bind(intent.getIntExtra("accountId", 0), address, address);
-        setTitle(address);
+        runOnUiThread(() -> setTitle(address));
         return false;
     }
 

@@ -28,7 +28,7 @@ public class ProvBaseScreen extends Z7AppBaseActivity {
 
     /**
      * Set by a screen whose errors the screen below it reports (the progress screen): showError
-     * then only closes it.
+     * and showErrorMessage then only close it.
      */
     protected boolean errorsDisabled;
 
@@ -103,6 +103,19 @@ public class ProvBaseScreen extends Z7AppBaseActivity {
                 .setPositiveButton(R.string.button_ok, listener)
                 .setOnCancelListener(listener)
                 .show();
+    }
+
+    /**
+     * An error report from the service: a screen with errors disabled only closes, as the screen
+     * below it reports the failure (provisioning failed, while that screen waits).
+     */
+    @Override
+    public void showErrorMessage(Message message) {
+        if (errorsDisabled) {
+            finish();
+            return;
+        }
+        super.showErrorMessage(message);
     }
 
     /**

@@ -398,8 +398,9 @@ public class ProvLogin extends ProvBaseActivity {
         super.registerHandlers();
         if (Z7Logger.isLoggable(Level.FINEST))
             Z7Logger.log(Level.FINEST, "ProvLogin", "NEW_ACCOUNT & PROV registered.");
-        // Events 98 and 99 both reach handleAccountResult; ProvLogin acts only on 98, and ProvOWA
-        // acts only on 99.
+        // Events 98 and 99 both reach handleAccountResult; ProvLogin takes a success only from 98,
+        // and a failure (99 from the service's login listener: id 4 server settings, 6 certificate)
+        // from either.
         accountHelper.registerCallback(98, handler);
         accountHelper.registerCallback(99, handler);
     }

@@ -45,6 +45,7 @@ import com.pelvitec.provisioning.ProvisioningMessage;
 import com.pelvitec.provisioning.TransportAddress;
 import com.pelvitec.settings.SettingsOperations;
 import com.pelvitec.sync2.FolderIdentifier;
+import com.pelvitec.sync2.SyncCallback;
 import com.pelvitec.sync2.SyncContentHandlerImpl;
 import com.pelvitec.sync2.SyncFlags;
 import com.pelvitec.sync2.SyncMapItem;
@@ -194,6 +195,13 @@ import java.util.logging.Level;
         
         //invalidating pending states
         pendingStates.clear();
+
+        // The server tells of changes only in folders already synced: calendar and contacts,
+        // just turned on, check for updates at once (their handlers sync their folders).
+        SyncCallback task = getServiceTask(serviceId);
+        if (task != null && (serviceId == 257 || serviceId == 258)) {
+            task.getStatus();
+        }
     }
     
     

@@ -320,7 +320,7 @@ public class EasSyncContentHandler
          if (session != null) {
             if (updateType == 2) {
                // Modified items are added to the sync content
-               EmailMessage email = itemConverter.buildEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
+               EmailMessage email = itemConverter.newEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
                if ( Z7Logger.isLoggable(Level.FINE) ) {
                   Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Add email change: " + email.getSubject());
                }
@@ -339,7 +339,7 @@ public class EasSyncContentHandler
 
          if (updateType == 1) {
             // New items are sent as e-mails
-            EmailMessage email = itemConverter.newEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
+            EmailMessage email = itemConverter.buildEmailAt(new MailMessage(csd.getItemData()), csd.getId(), csd.getParentFolderId());
 
             // get attachments
             AttachmentLoader.loadAttachments(email, account.getContext(), ((SyncItemIdentifier) identifiers[0]).getIntId2());

@@ -1349,10 +1349,9 @@ public class ClientInstantMessagingService extends StoreTask {
             ImTaskType type = (ImTaskType) task.getType();
             switch (type) {
             case Z7_TASK_IM_MODIFY_ROSTER_ENTRY:
-                // On success the task data is expected to be an IntArrayMap with the Account2 at
-                // key 0, not the RosterEntry the NEW state used.
-                modifyRosterEntry((Account2) ((IntArrayMap) task
-                        .getData()).get2(0));
+                // On success the task data is still the RosterEntry the NEW state sent.
+                modifyRosterEntry(new Account2((IntArrayMap) task
+                        .getData()));
                 break;
             default:
                 break;

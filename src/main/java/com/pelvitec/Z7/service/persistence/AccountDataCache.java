@@ -330,7 +330,7 @@ public class AccountDataCache {
     		if(store != null) {
 	    		// The native id is used as the key to load the full contact before it is sent to
 	    		// the store.
-	    		String ref = (String)((SyncItemIdentifier)item.getNativeKey()).getNativeId();
+	    		String ref = String.valueOf(((SyncItemIdentifier)item.getNativeKey()).getNativeId());
 	    		data = storeFactory.getContactManager().loadContact(ref, accountId);
 	    		contentType = 258;
 		    		

@@ -593,42 +593,6 @@ public class CalendarSyncDataStore
   }
 
   @Override
-  public ResultCode sendByName(String name) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode sendNamedMessage(String name, ValueItem data, SyncRequest[] outFolderIds, SyncRequest[] outUpdatedIds,
-                                     SyncTransport[] outTransports) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode sendNamedRequest(SyncRequest request, String name) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode sendNamedRequestWithData(SyncRequest request, String name, SyncItemData data, SyncMessage[] outIds,
-                                             SyncTransport[] outTransports) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode findItemByName(String name, SyncMapItem[] outItems) {
-    return ResultCode.NOT_FOUND;
-  }
-
-  @Override
-  public boolean checkSyncItem(SyncRequest request, SyncMessage item, SyncItem syncItem, ResultCode resultCode) {
-    return !(resultCode != null && ResultCode.isRetryable(resultCode));
-  }
-
-  @Override
-  public void setPropertyWithStatus(short property, Object value, ResultCode resultCode) {
-  }
-
-  @Override
   public ResultCode getSyncState() {
     return flushStore();
   }

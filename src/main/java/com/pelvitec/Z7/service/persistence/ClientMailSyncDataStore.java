@@ -7,13 +7,17 @@ import android.database.Cursor;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.Z7Logger;
+import com.pelvitec.Z7.service.CallbackDispatcher;
+import com.pelvitec.Z7.service.upload.AttachmentUploadManager;
 import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.provider.FoldersContract;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.preferences.common.Z7EmailId;
+import com.pelvitec.sync2.FlaggedId;
 import com.pelvitec.sync2.FolderIdentifier;
+import com.pelvitec.sync2.IntStringKey;
 import com.pelvitec.sync2.MailMessage;
 import com.pelvitec.sync2.SyncCallback;
 import com.pelvitec.sync2.SyncItem;
@@ -45,8 +49,25 @@ public class ClientMailSyncDataStore
 
   private final ContentResolver contentResolver = Z7App.getInstance().getContentResolver();
 
+  /** Uploads the attachments of this account's sent mails that the relay waits for. */
+  private final AttachmentUploadManager uploads;
+
   public ClientMailSyncDataStore(ClientCore core, AccountDataCache context) {
     super(core, context, (short) 256);
+    uploads = new AttachmentUploadManager(core);
+  }
+
+  /**
+   * A sent mail that the relay holds until its attachments arrive (IN_PROGRESS): they are uploaded
+   * now, and the change stays until the final result.
+   */
+  @Override
+  public boolean checkSyncItem(SyncRequest request, SyncMessage item, SyncItem syncItem, ResultCode resultCode) {
+    if (ResultCode.IN_PROGRESS.equals(resultCode) && item instanceof SyncItemIdentifier) {
+      uploads.uploadAttachments((SyncItemIdentifier) item, dataStoreInfo.getAccount());
+      return false;
+    }
+    return super.checkSyncItem(request, item, syncItem, resultCode);
   }
 
   private int accountId() {
@@ -63,6 +84,41 @@ public class ClientMailSyncDataStore
       if (Z7Logger.isLoggable(Level.SEVERE))
         Z7Logger.logThrown(Level.SEVERE, "Z7ClientMailSyncDataStore", "saveSyncItemInfo failed", e);
     }
+  }
+
+  /**
+   * A folder whose sync id is in the special range is that special folder (1 inbox, 2 outbox,
+   * 3 deleted items, 4 drafts).
+   */
+  @Override
+  public ResultCode addMapItem(SyncMapItem item) {
+    if (item.getNativeKey() instanceof FolderIdentifier && item.getItemId() > 0 && ValueItem.isValidRange(item.getItemId())) {
+      ContentValues values = new ContentValues();
+      values.put("special_id", item.getItemId());
+      contentResolver.update(ContentUris.withAppendedId(FoldersContract.CONTENT_URI,
+          ((FolderIdentifier) item.getNativeKey()).getLocalId()), values, null, null);
+      // 71: the account's special folders have new local ids (an email list shows them by special id)
+      android.os.Message.obtain(CallbackDispatcher.getInstance().getHandler(), 71, accountId(), 0).sendToTarget();
+    }
+    return super.addMapItem(item);
+  }
+
+  /**
+   * A sync folder id in the special range names the account's folder with that special id.
+   */
+  @Override
+  public ResultCode sendRequests(int specialId, SyncRequest[] folder) {
+    Integer localId = getFolderIdForSpecial(specialId);
+    if (localId == null)
+      return ResultCode.NOT_FOUND;
+    folder[0] = new FolderIdentifier(localId.intValue(), specialId);
+    return ResultCode.OK;
+  }
+
+  @Override
+  public ResultCode sendRequestWithIds(SyncRequest folder, int[] specialId) {
+    specialId[0] = ((FolderIdentifier) folder).getSpecialId();
+    return ResultCode.OK;
   }
 
   /**
@@ -87,8 +143,10 @@ public class ClientMailSyncDataStore
     return readFolderInt(folderId, "special_id", 0);
   }
 
-  public boolean isFolderSyncable(int folderId) {
-    return readFolderInt(folderId, "kept_in_sync", 0) != 0;
+  public boolean isFolderSyncable(int syncId) {
+    // the caller (FolderCache) knows a folder by its sync id, the provider row by its local id
+    FolderIdentifier folder = getFolderSyncItem(syncId);
+    return folder != null && readFolderInt(folder.getLocalId(), "kept_in_sync", 0) != 0;
   }
 
   private int readFolderInt(int folderId, String column, int fallback) {
@@ -238,7 +296,8 @@ public class ClientMailSyncDataStore
     if (info.localId == -1)
       return ResultCode.FAILED;
     outFolderIds[0] = new FolderIdentifier(info.localId, 0);
-    return ResultCode.OK;
+    outTransports[0] = new IntStringKey(parentId, folder.getValue());
+    return ResultCode.CREATED;
   }
 
   @Override
@@ -279,9 +338,10 @@ public class ClientMailSyncDataStore
       values.put("folder_id", folder);
       contentResolver.update(ContentUris.withAppendedId(EmailsContract.EMAILS_URI, row), values, null, null);
       outIds[0] = new SyncItemIdentifier(dispatcher.getDbHelper(), row, folder, -1, (short) 256, storeId);
+      outTransports[0] = new FlaggedId(mail.isUnread(), folder);
       if (mail.isUnread())
         newerMailArrived = true;
-      return ResultCode.OK;
+      return ResultCode.CREATED;
     }
     catch (Exception e) {
       if (Z7Logger.isLoggable(Level.SEVERE))
@@ -315,42 +375,6 @@ public class ClientMailSyncDataStore
   public ResultCode sendMessageBatch(SyncRequest folderId, SyncMessage itemId, SyncItemData[] outItems) {
     outItems[0] = getMail(((SyncItemIdentifier) itemId).getIntId2());
     return outItems[0] != null ? ResultCode.OK : ResultCode.NOT_FOUND;
-  }
-
-  @Override
-  public ResultCode sendByName(String name) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode sendNamedMessage(String name, ValueItem data, SyncRequest[] outFolderIds, SyncRequest[] outUpdatedIds,
-                                     SyncTransport[] outTransports) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode sendNamedRequest(SyncRequest request, String name) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode sendNamedRequestWithData(SyncRequest request, String name, SyncItemData data, SyncMessage[] outIds,
-                                             SyncTransport[] outTransports) {
-    return ResultCode.SUCCESS;
-  }
-
-  @Override
-  public ResultCode findItemByName(String name, SyncMapItem[] outItems) {
-    return ResultCode.NOT_FOUND;
-  }
-
-  @Override
-  public boolean checkSyncItem(SyncRequest request, SyncMessage item, SyncItem syncItem, ResultCode resultCode) {
-    return !(resultCode != null && ResultCode.isRetryable(resultCode));
-  }
-
-  @Override
-  public void setPropertyWithStatus(short property, Object value, ResultCode resultCode) {
   }
 
   @Override

@@ -222,7 +222,7 @@ public class ContactSyncStore
     }
     ResultCode result;
     // The cast assumes every message handed to this store is a SyncItemIdentifier.
-    String id = (String) ((SyncItemIdentifier) identifier).getNativeId();
+    String id = String.valueOf(((SyncItemIdentifier) identifier).getNativeId());
     try {
       dispatcher.getContactManager().deleteContact(id);
       result = ResultCode.SUCCESS;
@@ -244,7 +244,7 @@ public class ContactSyncStore
       Z7Logger.log(Level.FINEST, "Z7ClientContactSyncDataStore", "SDContactStore.getItem:" + messageId + " , "
           + returnItem + "," + request);
     }
-    String id = (String) ((SyncItemIdentifier) messageId).getNativeId();
+    String id = String.valueOf(((SyncItemIdentifier) messageId).getNativeId());
 
     try {
       returnItem[0] = dispatcher.getContactManager().getContact(id, storeId);
@@ -309,7 +309,7 @@ public class ContactSyncStore
           + "," + item);
     }
     ResultCode result;
-    String id = (String) ((SyncItemIdentifier) oldId).getNativeId();
+    String id = String.valueOf(((SyncItemIdentifier) oldId).getNativeId());
     try {
       ContactRecord rec = new ContactRecord(item);
       result = dispatcher.getContactManager().updateContact(rec, Integer.parseInt(id), storeId,

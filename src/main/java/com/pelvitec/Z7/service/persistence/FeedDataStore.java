@@ -67,6 +67,7 @@ public class FeedDataStore extends SyncMapDataStore
         // The client is static and is replaced by each new instance. getFeedProvider relies on it
         // holding a local, in-process provider, because the cast fails otherwise.
         FeedDataStore.contentProviderClient = this.contentResolver.acquireContentProviderClient("com.pelvitec.provider.feed");
+        this.initialize();
     }
     
     protected void initialize() {
@@ -202,6 +203,8 @@ public class FeedDataStore extends SyncMapDataStore
     
     private ResultCode sendRequest(final short requestType, final IntArrayMap params, final ResponseListener listener) {
         try {
+            // The answer is dropped while the account is offline, as it is with no feeds yet.
+            this.feedStore.setNeedsConnection(true);
             return this.feedStore.getConnection().getContentService().sendCommand((byte)this.feedStore.accountId, this.feedStore.getConnection().getSessionId(), (short)282, requestType, MatrixReader.serialize(params), listener, 0);
         }
         catch (Exception ex) {

@@ -315,13 +315,14 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     /**
-     * Finds the folder of the given local id among the folder items of this map.
+     * Finds the folder of the given sync id (a map item's parent id) among the folder items of this map.
      */
     public ResultCode getFolderIdentifier(int localId, FolderIdentifier[] folder) {
         synchronized (getLock()) {
             for (Iterator it = getItemIterator(); it.hasNext();) {
-                SyncMessage key = ((SyncMapItem) it.next()).getNativeKey();
-                if (key instanceof FolderIdentifier && ((FolderIdentifier) key).getLocalId() == localId) {
+                SyncMapItem item = (SyncMapItem) it.next();
+                SyncMessage key = item.getNativeKey();
+                if (key instanceof FolderIdentifier && item.getItemId() == localId) {
                     folder[0] = (FolderIdentifier) key;
                     return ResultCode.OK;
                 }
@@ -531,6 +532,37 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
 
     public boolean getSuspended() {
         return suspended;
+    }
+
+    // The stores of mail (256) and calendar (257) keep no named items or properties: these are
+    // their answers; stores that keep them (contacts, feeds) override them.
+    public ResultCode sendByName(String name) {
+        return ResultCode.SUCCESS;
+    }
+
+    public ResultCode sendNamedMessage(String name, ValueItem data, SyncRequest[] outFolderIds, SyncRequest[] outUpdatedIds,
+                                       SyncTransport[] outTransports) {
+        return ResultCode.SUCCESS;
+    }
+
+    public ResultCode sendNamedRequest(SyncRequest request, String name) {
+        return ResultCode.SUCCESS;
+    }
+
+    public ResultCode sendNamedRequestWithData(SyncRequest request, String name, SyncItemData data, SyncMessage[] outIds,
+                                               SyncTransport[] outTransports) {
+        return ResultCode.SUCCESS;
+    }
+
+    public ResultCode findItemByName(String name, SyncMapItem[] outItems) {
+        return ResultCode.NOT_FOUND;
+    }
+
+    public boolean checkSyncItem(SyncRequest request, SyncMessage item, SyncItem syncItem, ResultCode resultCode) {
+        return !(resultCode != null && ResultCode.isRetryable(resultCode));
+    }
+
+    public void setPropertyWithStatus(short property, Object value, ResultCode resultCode) {
     }
 
     abstract ResultCode flushStore();

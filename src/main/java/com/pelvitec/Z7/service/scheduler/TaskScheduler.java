@@ -1285,12 +1285,12 @@ public class TaskScheduler implements Handler.Callback {
 						boolean silent = task.getBoolean(4, false);
 
 						if (account != null) {
-							// Mode 1 activates the service and mode 4 resumes it. Any other mode,
-							// including the missing default of 0, deactivates it.
+							// Mode 1 activates the service and mode 4 silences it (service state 4).
+							// Any other mode, including the missing default of 0, deactivates it.
 							if (activate == 1) {
 								account.activateService((short) serviceNumber, silent);
 							} else if (activate == 4) {
-								account.activateService((short) serviceNumber, silent);
+								account.silenceService((short) serviceNumber, silent);
 							} else {
 								account.deactivateService((short) serviceNumber, silent);
 							}

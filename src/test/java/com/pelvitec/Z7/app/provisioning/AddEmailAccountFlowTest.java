@@ -2,16 +2,22 @@ package com.pelvitec.Z7.app.provisioning;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.pelvitec.Z7.app.AppLock;
+import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Adds an email account on the relay stand-in from the home screen, as a person does it on the
- * device stand-in: phone number, connector, address and password, result, nickname, home list.
+ * device stand-in: phone number (validated over HTTP), connector, address and password, result,
+ * nickname, services to sync, the new account's tab, home list; its domain locked, the app lock is required.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -19,14 +25,21 @@ public class AddEmailAccountFlowTest {
 
   @Test
   public void emailAccountIsAddedAndListedOnTheHomeScreen() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 12\n"
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
         + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 20\ntap next_button\ntap next_button\nwait 2\n"
-        + "tap Email fixed view home\nquit\n");
+        + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
+        + "tap Email fixed view home\n--\nshow\nquit\n", () -> RuntimeEnvironment.getApplication().sendBroadcast(
+            new Intent("com.pelvitec.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED").putExtra("app_lock_email_domains", "example.com")));
     assertTrue(shown, shown.contains("== ProvConnectorsList"));
     assertTrue(shown, shown.contains("\"Example Mail\""));
     assertTrue(shown, shown.contains("== ProvPost"));
+    assertTrue(shown, shown.contains("title TextView \"alice (example.com)\" [selected]")); // the new account's tab opens
     String home = shown.substring(shown.lastIndexOf("> tap Email fixed view home"));
-    assertTrue(home, home.contains("provider_list") && home.contains("alice (example.com)"));
+    assertTrue(home, home.contains("provider_list") && home.contains("alice (example.com)")
+        && home.contains("account_address TextView \"alice@example.com\""));
+    // the phone number was validated (the time is stored only for a number the server confirmed)
+    assertTrue(Prefs.getInstance().getLong("msisdn_validated_at_timestamp", -1) > 0);
+    // its address, from the login answer, is of a domain the app lock is then required for
+    assertTrue(AppLock.isAccountLockPending(RuntimeEnvironment.getApplication()));
   }
 }

@@ -65,7 +65,7 @@ public class ClientMailSyncDataStoreTest {
     SyncRequest[] ids = new SyncRequest[1];
     ValueItem folder = new ValueItem(2);
     folder.setValue(name);
-    assertEquals(ResultCode.OK, store.sendRequestWithFiles(null, folder, ids, new SyncTransport[1]));
+    assertEquals(ResultCode.CREATED, store.sendRequestWithFiles(null, folder, ids, new SyncTransport[1]));
     return ((FolderIdentifier) ids[0]).getLocalId();
   }
 
@@ -76,7 +76,7 @@ public class ClientMailSyncDataStoreTest {
     mail.setDeliveryTime(new Date(1700000000000L));
     mail.setUnread(true);
     SyncMessage[] ids = new SyncMessage[1];
-    assertEquals(ResultCode.OK,
+    assertEquals(ResultCode.CREATED,
         store.sendWithItemsAndFiles(new FolderIdentifier(folder, 0), mail, ids, new SyncTransport[1]));
     return ((SyncItemIdentifier) ids[0]).getIntId2();
   }

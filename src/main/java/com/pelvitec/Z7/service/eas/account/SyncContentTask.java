@@ -121,6 +121,8 @@ public class SyncContentTask extends EasTask {
 		SyncSession session = new SyncSession();
 		session.setCollection(folder);
 		session.setService(getAdapter(folder.getFolderType()));
+		// the folder's last sync key, as its handler stored it ("0" for a folder never synced)
+		session.setKey(session.getService().getSyncKey(folder));
 
 		SyncTask task = new SyncTask(session);
 		dispatch(task);

@@ -48,6 +48,8 @@ public class ValidateAccountTask extends ProvisioningTask {
         accountStore.setAccountStatus(1);
         accountStore.setProtocolVersion(getConnection().getSettings().getProtocolVersion());
         getContext().saveAccount();
+        // a validated account goes on to its policies, as scheduleSync does for an active one
+        getAccount2().startSync(getRequestContext());
     }
 
     /**

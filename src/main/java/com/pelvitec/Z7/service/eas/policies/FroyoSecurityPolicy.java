@@ -79,7 +79,7 @@ public class FroyoSecurityPolicy extends BasePolicy {
 
     /**
      * Sets the strictest limits of all accounts on the device; mode 32 asks for any password and
-     * 64 for an alphanumeric one, a lock time in seconds.
+     * 64 for an alphanumeric one, a lock time in seconds; a remote wipe wipes the device.
      */
     @Override
     public void enforce() {
@@ -96,6 +96,10 @@ public class FroyoSecurityPolicy extends BasePolicy {
         dpm.setPasswordMinimumLength(admin, limits.getMinPasswordLength());
         dpm.setMaximumFailedPasswordsForWipe(admin, limits.getMaxPasswordFails());
         dpm.setMaximumTimeToLock(admin, limits.getMaxScreenLockTime() * 1000L);
+        // the server's remote wipe (acknowledged before this runs)
+        if (limits.isRequireRemoteWipe()) {
+            dpm.wipeData(0);
+        }
     }
 
     @Override

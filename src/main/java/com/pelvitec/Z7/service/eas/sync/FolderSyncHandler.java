@@ -101,7 +101,8 @@ public class FolderSyncHandler extends SyncHandler {
 
         }
 
-        SyncItemInfo folderInfo = new SyncItemInfo(0,entry.getValue(), parentLocalId, folderType, false);
+        // only the inbox (special 1) is kept in sync from the start; the folder list turns on others
+        SyncItemInfo folderInfo = new SyncItemInfo(0,entry.getValue(), parentLocalId, folderType, folderType == 1);
 
         persistence.saveSyncItemInfo(folderInfo);
         localItems[0] = new FolderIdentifier(folderInfo.localId, folderInfo.level);

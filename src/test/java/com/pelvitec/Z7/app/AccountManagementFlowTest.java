@@ -1,0 +1,65 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Manages an email account from the home screen of the device stand-in: its status, a rename (an
+ * empty nickname refused), pause and resume, after which the relay reaches the account again: it
+ * asks for the password, entered again; check for updates (none, then one offered by the relay stand-in), removal.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class AccountManagementFlowTest {
+
+  @Test
+  public void accountIsRenamedPausedResumedCheckedAndRemoved() throws Exception {
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 4\ntap next_button\ntap next_button\ntap next_button\nwait 2\ntap Email fixed view home\n"
+        + "menu Pause\ntap im_signout_account_list_item_checkbox\ntap button1\n"
+        + "menu Pause\nkey BACK\nmenu Pause\ntap im_signout_account_list_item_checkbox\n"
+        + "tap button1\nmenu Pause\nkey BACK\n"
+        + "hold account_name\ntap Status details\nkey BACK\n"
+        + "hold account_name\ntap Account information\ntype nickname  \ntap save_button\ntap button1\n"
+        + "type nickname Alice home\ntap save_button\n"
+        + "--\nwait 2\nmenu General settings\nkey BACK\nhold account_name\ntap Enter password again\ntype password secret\ntap next_button\nwait 3\n"
+        + "menu Check for updates\nwait 2\ntap button1\n--\nmenu Check for updates\nwait 2\ntap button2\n"
+        + "hold account_name\ntap Remove account\ntap button1\nwait 2\nquit\n",
+        () -> assertTrue(Phone.relay().requireRelogin("alice@example.com")), () -> Phone.relay().offerUpgrade(1));
+    assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type"));
+    assertTrue(shown, part(shown, "> tap save_button").contains("Error empty nickname"));
+    assertTrue(shown, part(shown, "> tap save_button\n== EmailFront").contains("account_name TextView \"Alice home\""));
+    // the pause dialog each time it opens and after each tap: paused, shown paused, resumed, shown resumed
+    StringBuilder states = new StringBuilder();
+    for (String line : shown.split("\n")) {
+      if (line.contains("im_signout_account_list_item_checkbox CheckBox")) {
+        states.append(line.contains("[checked]") ? 'C' : 'U');
+      }
+    }
+    assertEquals(shown, "CUUUCC", states.toString());
+    assertTrue(shown, part(shown, "> wait 2\n== EmailFront [dialog]").contains("User messages no new upgrades"));
+    assertTrue(shown, part(shown, "> wait 2\n== ProvUpgrade").contains("User messages optional upgrade"));
+    assertTrue(shown, part(shown, "> tap Enter password again").contains("== AccountReloginActivity"));
+    // signed in again: the account's menu no longer offers to re-enter the password
+    assertTrue(shown, !part(shown.substring(shown.indexOf("> tap Enter password again")), "> hold account_name").contains("Enter password again"));
+    assertTrue(shown, part(shown, "> tap Remove account").contains("Remove the account Alice home"));
+    String removed = shown.substring(shown.lastIndexOf("> wait 2"));
+    assertTrue(removed, removed.contains("provider_list") && !removed.contains("account_name"));
+  }
+
+  /** The screen printed after the first command at that point. */
+  private static String part(String shown, String from) {
+    int start = shown.indexOf(from);
+    assertTrue(from + " not in:\n" + shown, start >= 0);
+    int end = shown.indexOf("\n> ", start + from.length());
+    return shown.substring(start, end < 0 ? shown.length() : end);
+  }
+}

@@ -1,0 +1,51 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * App lock on the device stand-in: a password chosen in the general settings (a mismatched repeat
+ * refused); unlocking the device locks the app, the right password unlocks it, and the set number
+ * of wrong ones removes the accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class AppLockFlowTest {
+
+  @Test
+  public void passwordIsChosenLocksUnlocksAndWipesAfterFailures() throws Exception {
+    Runnable unlockDevice = () -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+    StringBuilder wrong = new StringBuilder();
+    for (int i = 1; i <= 10; i++) {
+      wrong.append("type password wrong\ntap button_ok\ntap OK\n").append(i == 3 ? "type text_entry email\ntap OK\n" : "");
+    }
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 4\ntap next_button\ntap next_button\ntap next_button\nwait 2\ntap Email fixed view home\n"
+        + "menu General settings\ntap Settings app lock checkbox enable title\n"
+        + "type password abcd1\ntype password_repeat abcd2\ntap button_ok\ntap OK\n"
+        + "type password_repeat abcd1\ntap button_ok\n--\nshow\n"
+        + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\n--\nshow\n"
+        + wrong + "wait 2\nquit\n", unlockDevice, unlockDevice);
+    int at = 0;
+    for (String step : new String[] { "> tap Settings app lock checkbox enable title\n== AppLockPasswordSelection",
+        "Lockplugin error repeat password doesnt match", "> tap button_ok\n== GeneralPreferencesActivity",
+        "> show\n== AppLockPasswordEntry", "9 attempts left", "> tap button_ok\n== GeneralPreferencesActivity",
+        "> show\n== AppLockPasswordEntry", "One attempt left" }) {
+      at = shown.indexOf(step, at);
+      assertTrue(step + " not after the former steps in:\n" + shown, at >= 0);
+    }
+    // the last failure: the screen says the accounts are deleted, the service that it wiped the data
+    String wiped = shown.substring(at);
+    assertTrue(wiped, wiped.contains("Lockplugin error email accounts deleted dialog message") && wiped.contains("Data wiped"));
+  }
+}

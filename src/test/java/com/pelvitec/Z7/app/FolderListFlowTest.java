@@ -1,0 +1,32 @@
+package com.pelvitec.Z7.app;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.Z7.app.email.ComposeSendFlowTest;
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The folder list shows the relay account's folders; in the account's settings it turns off the
+ * sync of a plain folder (kept when reopened) and refuses to change the Inbox's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class FolderListFlowTest {
+
+  @Test
+  public void foldersShowAndTheirSyncChanges() throws Exception {
+    String shown = Phone.play(ComposeSendFlowTest.ADD_ACCOUNT + "menu Email change folder\nkey BACK\n"
+        + "tap Email fixed view home\nhold alice@example.com\ntap Settings\ntap Prefs mail folders\n"
+        + "tap Email folder name inbox\ntap OK\ntap Archive\nkey BACK\ntap Prefs mail folders\nquit\n");
+    String folders = shown.substring(shown.indexOf("> menu Email change folder"));
+    assertTrue(folders, folders.contains("\"Email folder name drafts\"") && folders.contains("\"Archive\""));
+    assertTrue(shown, shown.contains("Prefs folder settings cannot be changed"));
+    String reopened = shown.substring(shown.lastIndexOf("> tap Prefs mail folders"));
+    assertTrue(reopened, java.util.regex.Pattern.compile("\"Archive\".*\n\\s*folder_sync_checkbox CheckBox \\[unchecked\\]").matcher(reopened).find());
+  }
+}

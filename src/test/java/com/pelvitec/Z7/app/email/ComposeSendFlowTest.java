@@ -1,0 +1,50 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.Phone;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A new message from the account on the relay stand-in: one recipient typed, one picked through
+ * the directory search, a file attached through the file browser; it arrives in Bob's Inbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class ComposeSendFlowTest {
+
+  /** The account added (as AddEmailAccountFlowTest does), then its Inbox opened once synced. */
+  public static final String ADD_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
+      + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+      + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
+      + "tap Email fixed view home\ntap alice (example.com)\nwait 60 Welcome\n";
+
+  @Test
+  public void messageWithPickedRecipientAndAttachmentArrives() throws Exception {
+    Runnable file = () -> {
+      try {
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), "report.txt");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "quarterly figures".repeat(2000).getBytes("UTF-8")); // two upload chunks
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    };
+    String shown = Phone.play(ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete carol@example.org,\n"
+        + "menu Search contacts\ntype contact_search Bob\ntap search_button\nwait 60 Bob Example\ntap Bob Example\n"
+        + "type email_subject Figures\n--\nmenu Email add attachment\ntap report.txt\ntap send\nwait 3\nquit\n", file);
+    String picked = shown.substring(shown.lastIndexOf("> tap Bob Example"));
+    assertTrue(picked, picked.contains("carol@example.org,, bob@example.com"));
+    String attached = shown.substring(shown.lastIndexOf("> tap report.txt"));
+    assertTrue(attached, attached.contains("attachment_name TextView \"report.txt\""));
+    String inbox = Phone.relay().mailbox("bob@example.com", "Inbox");
+    assertTrue(inbox, inbox.contains("[carol@example.org, bob@example.com] | Figures | report.txt (34000)"));
+  }
+}

@@ -1,0 +1,55 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The inbox of an email account on the relay stand-in, from the home screen: a message is
+ * selected, marked read and unread, deleted; the list is searched; check mail brings a message
+ * newly put in the stand-in's store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class EmailListFlowTest {
+
+  public static final String ADD_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\n"
+      + "wait 60 Example Mail\ntap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+      + "tap next_button\nwait 60 ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 60 account_name\n"
+      + "tap account_name\nwait 60 Welcome\n";
+
+  @Test
+  public void inboxIsWorkedThrough() throws Exception {
+    Boolean[] unread = new Boolean[2];
+    String shown = Phone.play(ADD_ACCOUNT
+        + "tap email_select\ntap button_mark_read\nwait 2\n--\n"
+        + "tap email_select\ntap button_mark_unread\nwait 2\n--\n"
+        + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
+        + "menu Menu item search email\ntype filter_text Minutes\nkey ENTER\ntap filter_close\n"
+        + "--\nmenu Email check mail\nwait 3\nquit\n",
+        () -> unread[0] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
+        () -> unread[1] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
+        () -> Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers."));
+    String list = shown.substring(shown.indexOf("> tap account_name"));
+    assertTrue(list, list.contains("\"Inbox\"") && list.contains("\"Planning meeting\"") && list.contains("\"Welcome\""));
+    String loaded = shown.substring(shown.indexOf("> wait 60 Welcome"), shown.indexOf("> tap email_select"));
+    assertFalse(loaded, loaded.contains("priority_icon")); // normal importance shows no icon
+    assertEquals(Boolean.FALSE, unread[0]);
+    assertEquals(Boolean.TRUE, unread[1]);
+    String deleted = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> menu Menu item search"));
+    assertFalse(deleted, deleted.contains("\"Planning meeting\""));
+    assertNull(Phone.relay().isUnread("alice@example.com", "Planning meeting"));
+    String found = shown.substring(shown.indexOf("> key ENTER"), shown.indexOf("> tap filter_close"));
+    assertTrue(found, found.contains("\"Minutes of Monday\"") && !found.contains("\"Welcome\""));
+    String checked = shown.substring(shown.lastIndexOf("> wait 3"));
+    assertTrue(checked, checked.contains("\"Budget\"") && checked.contains("\"Welcome\""));
+  }
+}

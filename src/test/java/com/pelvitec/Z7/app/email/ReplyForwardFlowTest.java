@@ -1,0 +1,27 @@
+package com.pelvitec.Z7.app.email;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A reply and a forward from the message viewer arrive in Bob's Inbox on the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class ReplyForwardFlowTest {
+
+  @Test
+  public void replyAndForwardArrive() throws Exception {
+    String shown = Phone.play(ComposeSendFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Email reply\ntap send\nwait 2\nkey BACK\n"
+        + "tap Minutes of Monday\nmenu Email forward\ntype to_auto_complete bob@example.com\ntap send\nwait 3\nquit\n");
+    String reply = shown.substring(shown.indexOf("> menu Email reply"));
+    assertTrue(reply, reply.contains("to_auto_complete MultiAutoCompleteTextView \"Bob Example <bob@example.com>"));
+    String inbox = Phone.relay().mailbox("bob@example.com", "Inbox");
+    assertTrue(inbox, inbox.contains("| Email reply subject prefix Welcome |"));
+    assertTrue(inbox, inbox.contains("| Email forward subject prefix Minutes of Monday | minutes.txt (182)"));
+  }
+}

@@ -1,0 +1,31 @@
+package com.pelvitec.Z7.app.im;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.AsyncQueries;
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Alice searches her contacts for "dav" and chats with the one found; from that chat she picks
+ * another contact (bob) to chat with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
+public class BuddySearchFlowTest {
+
+  @Test
+  public void searchFindsContactAndContactIsPickedForChat() throws Exception {
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "type im_search_edit dav\ntap searchButton\n"
+        + "tap dave@example.com\nmenu Im menu new chat\ntap bob@example.com\nquit\n");
+    String found = shown.substring(shown.indexOf("== BuddySearchResults"), shown.indexOf("> tap dave@example.com"));
+    assertTrue(found, found.contains("\"dave@example.com\"") && !found.contains("bob@") && !found.contains("carol"));
+    String picked = shown.substring(shown.indexOf("> tap bob@example.com"));
+    assertTrue(shown, shown.contains("== ContactsPickerActivity")
+        && picked.contains("== NewChatActivity") && picked.contains("TextView \"bob@example.com\""));
+  }
+}

@@ -1,0 +1,39 @@
+package com.pelvitec.Z7.app.im;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.AsyncQueries;
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Alice's contact list: dave is removed, invited again and accepts (played by the relay
+ * stand-in), then blocked and unblocked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
+public class ImContactsFlowTest {
+
+  @Test
+  public void removeInviteAcceptBlockUnblock() throws Exception {
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Im group if none exist\nwait 60 dave@example.com\n"
+        + "hold dave@example.com\ntap Im menu delete contact\ntap Yes\nwait 2\nhold dave@example.com\n"
+        + "menu Im menu invite contact\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
+        + "hold dave@example.com\ntap Im menu block contact\ntap Yes\nwait 60 Presence blocked\n"
+        + "hold dave@example.com\ntap Im menu unblock contact\ntap Yes\nwait 2\nquit\n",
+        () -> {
+          Phone.relay().imSignIn("dave@example.com");
+          Phone.relay().imAccept("dave@example.com", "alice@example.com");
+        });
+    assertTrue(shown, shown.contains("> hold dave@example.com\nerror: java.lang.IllegalArgumentException: nothing shows dave@example.com"));
+    String dave = "line1 TextView \"dave@example.com\"\n                            line2 TextView ";
+    int accepted = shown.indexOf(dave + "\"Presence online\"", shown.indexOf("> tap invite"));
+    int blocked = shown.indexOf(dave + "\"Presence blocked\"");
+    int unblocked = shown.lastIndexOf(dave + "\"Presence online\"");
+    assertTrue(shown, accepted > 0 && blocked > accepted && unblocked > blocked);
+  }
+}

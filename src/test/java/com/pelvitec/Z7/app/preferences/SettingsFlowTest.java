@@ -1,0 +1,40 @@
+package com.pelvitec.Z7.app.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.Phone;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Email account settings on the device stand-in: quiet nights turned on and their start set
+ * through the time picker reach the service, which sends them to the relay stand-in, and the
+ * screen shows them again when reopened.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class SettingsFlowTest {
+
+  @Test
+  public void quietTimeReachesTheServiceAndIsShownAgain() throws Exception {
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 4\ntap next_button\ntap next_button\ntap next_button\nwait 2\ntap Email fixed view home\n"
+        + "hold account_name\ntap Settings\ntap Settings quiet time nights\n"
+        + "tap Settings quiet time night hours start label\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
+        + "tap button1\nkey BACK\nwait 2\nhold account_name\ntap Settings\ntap Pause\nkey BACK\nquit\n");
+    String changed = shown.substring(shown.indexOf("> tap button1"), shown.indexOf("> key BACK"));
+    assertTrue(changed, changed.contains("summary TextView \"11:30 PM\""));
+    // the night's start is when push stops, sent as a time of day
+    assertEquals(new Date(TimeUnit.MINUTES.toMillis(23 * 60 + 30)), Phone.relay().setting("alice@example.com", 0, 0, 4));
+    String again = shown.substring(shown.lastIndexOf("> key BACK"));
+    assertTrue(again, again.contains("checkbox CheckBox [checked]") && again.contains("summary TextView \"11:30 PM\""));
+  }
+}

@@ -1,0 +1,46 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.service.eassync.EasAccount;
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Adds a work account on the ActiveSync stand-in from the home screen, as a person does it on the
+ * device stand-in: the work connector, the server URL, user name and password, the system's
+ * device-administrator screen the policy asks for, result, nickname, services, then the account's
+ * inbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class AddWorkAccountFlowTest {
+
+  /** Adds carol's work account and ends on the home screen's account list. */
+  public static final String ADD_WORK_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\n"
+      + "wait 60 Work Mail\ntap Work Mail\ntap owa\ntype owa_url $EAS\ntap next_button\n"
+      + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Activate\n"
+      + "tap Activate\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
+      + "tap Email fixed view home\n";
+
+  @Test
+  public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
+    String shown = Phone.play(ADD_WORK_ACCOUNT + "tap carol\nquit\n");
+    assertTrue(shown, shown.contains("== ProvOWA"));
+    assertTrue(shown, shown.contains("== DeviceAdmin"));
+    assertTrue(shown, shown.contains("Your Work Mail account is set up."));
+    String home = shown.substring(shown.lastIndexOf("> tap Email fixed view home"));
+    assertTrue(home, home.contains("provider_list") && home.contains("account_address TextView \"carol\""));
+    // the folders were synced: the account opens on its inbox with the stand-in's mail
+    String inbox = shown.substring(shown.lastIndexOf("> tap carol"));
+    assertTrue(inbox, inbox.contains("\"Inbox\"") && inbox.contains("\"Quarterly report\""));
+    EasAccount account = (EasAccount) Z7App.getInstance().getService().getEasAccounts().get(0);
+    assertEquals(4, account.sendPendingTransmissions().getPolicy().getPolicy().getMinPasswordLength());
+  }
+}

@@ -1,0 +1,30 @@
+package com.pelvitec.Z7.app.provisioning;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * An account whose mail server the relay stand-in cannot find from the address: the client asks
+ * for the server settings (ProvOther) and signs in with them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class ManualSettingsFlowTest {
+
+  @Test
+  public void serverSettingsAreAskedForAndUsed() throws Exception {
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
+        + "tap Example Mail\nwait 1\ntype user_name dave@example.com\ntype password davepass\n"
+        + "tap next_button\nwait 3\ntype server imap.dave.example\ntap next_button\ntap next_button\n"
+        + "tap next_button\nwait 4\nquit\n");
+    String after = shown.substring(shown.indexOf("> type user_name dave"));
+    assertTrue(after, after.contains("== ProvOther") && after.contains("incoming_server TextView \"imap.dave.example:143\""));
+    assertTrue(after, after.indexOf("== ProvPost") > after.indexOf("== ProvOther"));
+  }
+}

@@ -1,0 +1,70 @@
+package com.pelvitec.Z7.client;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.logging.Prefs;
+import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.stub.phone.Phone;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Quiet time chosen in an account's settings pauses its push at once, and the quiet-time alarm
+ * (QuietTimeManager, through ClientBroadcastReceiver and BatteryService) resumes it when the push
+ * window opens, at the next minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class QuietTimeFlowTest {
+
+  private final List<String> seen = new ArrayList<>();
+
+  private void record(String what) {
+    Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
+    seen.add(what + " push=" + !account.getConnection().isOffline());
+  }
+
+  @Test
+  public void quietTimePausesPushAndItsAlarmResumesIt() throws Exception {
+    long[] resume = new long[1];
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 2\n--\nwait 3\n--\nquit\n",
+        () -> {
+          record("start");
+          // as the account's settings screen does: push only from the next minute on, for an hour
+          Calendar now = Calendar.getInstance();
+          int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+          now.set(Calendar.SECOND, 0);
+          now.set(Calendar.MILLISECOND, 0);
+          resume[0] = now.getTimeInMillis() + 60000;
+          int id = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next().accountId;
+          Z7App.getInstance().getAccountManager().getAccount(id);
+          Prefs.forAccount(id).edit().putLong("long_quiet_time_weekdays_push_start", (minute + 1) % 1440)
+              .putLong("long_quiet_time_weekdays_push_stop", (minute + 61) % 1440)
+              .putBoolean("checkbox_quiet_time_nights", true).commit();
+        },
+        () -> {
+          record("quiet");
+          // the device goes on until the push window's start; its alarm goes off in the wait after
+          while (System.currentTimeMillis() < resume[0]) {
+            try {
+              Thread.sleep(100);
+              org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            } catch (InterruptedException e) {
+              throw new IllegalStateException(e);
+            }
+          }
+        },
+        () -> record("window open"));
+    assertEquals(shown, "[start push=true, quiet push=false, window open push=true]", seen.toString());
+  }
+}

@@ -1,0 +1,49 @@
+package com.pelvitec.Z7.service;
+
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.CalendarContract;
+
+import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.stub.phone.Phone;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Calendar sync turned on for a relay account (as its settings do) brings the account's events
+ * from the relay stand-in into Android's calendar provider, in the account's own calendar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class CalendarSyncFlowTest {
+
+  @Test
+  public void calendarEventsLandInTheCalendarProvider() throws Exception {
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 3\nquit\n",
+        () -> {
+          Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
+          account.activateService((short) 257, false);
+          Vector changed = new Vector();
+          changed.add(account.getServiceHandler());
+          account.getTaskScheduler().submitSettingSync(changed);
+        });
+    StringBuilder events = new StringBuilder();
+    try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+        new String[] { CalendarContract.Events.TITLE, CalendarContract.Events.CALENDAR_ID }, null, null, null)) {
+      while (c != null && c.moveToNext()) {
+        events.append(c.getString(0)).append(" in ").append(c.getLong(1)).append('|');
+      }
+    }
+    assertTrue(events + shown, events.toString().contains("Team call in 1"));
+  }
+}

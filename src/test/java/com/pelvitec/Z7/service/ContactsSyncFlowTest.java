@@ -1,0 +1,49 @@
+package com.pelvitec.Z7.service;
+
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
+import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.stub.phone.Phone;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Contacts sync turned on for a relay account (as its settings do) brings the account's contacts
+ * from the relay stand-in into Android's contacts provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class ContactsSyncFlowTest {
+
+  @Test
+  public void contactsLandInTheContactsProvider() throws Exception {
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 3\nquit\n",
+        () -> {
+          Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
+          account.activateService((short) 258, false);
+          Vector changed = new Vector();
+          changed.add(account.getServiceHandler());
+          account.getTaskScheduler().submitSettingSync(changed);
+        });
+    StringBuilder names = new StringBuilder();
+    try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        new String[] { ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1 }, null, null, null)) {
+      while (c != null && c.moveToNext()) {
+        names.append(c.getString(0)).append('=').append(c.getString(1)).append('|');
+      }
+    }
+    assertTrue(names + shown, names.toString().contains(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "=carol@example.org"));
+  }
+}

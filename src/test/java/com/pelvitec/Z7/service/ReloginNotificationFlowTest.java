@@ -1,0 +1,39 @@
+package com.pelvitec.Z7.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * When the relay ends an account's login (the relay stand-in's relogin request), the account needs
+ * its password again and the relogin notification names it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class ReloginNotificationFlowTest {
+
+  @Test
+  public void endedLoginRaisesTheReloginNotification() throws Exception {
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 2\nquit\n",
+        () -> Phone.relay().requireRelogin("alice@example.com"));
+    Context app = RuntimeEnvironment.getApplication();
+    StringBuilder notified = new StringBuilder();
+    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+      notified.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append('|');
+    }
+    assertTrue(notified + shown, notified.toString().contains("alice (example.com): Notification relogin required text"));
+  }
+}

@@ -1,0 +1,110 @@
+package com.pelvitec.Z7.service.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.pelvitec.stub.phone.Phone;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The feed service as another app uses it: it binds to IZ7DeviceFeedAPI, has the feed account
+ * made, subscribes to a channel of the relay's feed store and searches it; the channel's items
+ * (also one published later) and the search results reach it through the feed content provider,
+ * and its unsubscribe removes the channel there and at the relay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class FeedApiFlowTest {
+
+  private static final String NEWS = "http://news.example.org/rss";
+  private IBinder feed;
+  private String seen;
+
+  /** What another app's generated proxy does: the interface token, then the call's argument, if any. */
+  private void call(int code, Object argument) {
+    Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
+    try {
+      data.writeInterfaceToken("com.pelvitec.Z7.common.feed.IZ7DeviceFeedAPI");
+      if (argument instanceof Long) {
+        data.writeLong((Long) argument);
+      } else if (argument != null) {
+        data.writeString((String) argument);
+      }
+      feed.transact(IBinder.FIRST_CALL_TRANSACTION + code, data, reply, 0);
+      reply.readException();
+    } catch (RemoteException e) {
+      throw new IllegalStateException(e);
+    } finally {
+      data.recycle();
+      reply.recycle();
+    }
+  }
+
+  private static List<String> rows(String table, String column) {
+    List<String> out = new ArrayList<>();
+    try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+        Uri.parse("content://com.pelvitec.provider.feed/" + table), new String[] {column}, null, null, "_id")) {
+      while (c != null && c.moveToNext()) {
+        out.add(c.getString(0));
+      }
+    }
+    return out;
+  }
+
+  @Test
+  public void feedsReachTheAppThroughTheApi() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    // the feed service asks the relay connection that an email account keeps up
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\n"
+        + "--\nwait 1\n--\nwait 4\n--\nwait 4\n--\nwait 3\n--\nwait 3\n--\nwait 3\nquit\n",
+        () -> {
+          Phone.relay().publishFeed(NEWS, "Harbour News", "Ferry back", "http://news.example.org/1", "The ferry runs again.");
+          Phone.relay().publishFeed("http://sport.example.org/rss", "Sport Daily", "Cup final", "http://sport.example.org/1", "3:1");
+          app.bindService(new Intent("com.pelvitec.Z7.service.feed.IZ7DeviceFeedAPI").setPackage(app.getPackageName()),
+              new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                  feed = service;
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+              }, Context.BIND_AUTO_CREATE);
+        },
+        () -> call(0, null), // flush: make the feed account
+        () -> call(1, NEWS), // getCount: subscribe
+        () -> Phone.relay().publishFeed(NEWS, "Harbour News", "New pier", "http://news.example.org/2", "Opens in May."),
+        () -> call(6, "harbour"), // remove: search
+        () -> {
+          seen = rows("feedchannels", "title") + " " + rows("feeditems", "title") + " " + rows("feedsearch", "link")
+              + " " + Phone.relay().feedSubscribers(NEWS);
+          call(2, Long.valueOf(rows("feedchannels", "_id").get(0))); // getCountSince: unsubscribe
+        });
+    assertEquals(shown, "[Harbour News] [Ferry back, New pier] [" + NEWS + "] 1", seen);
+    assertEquals("[] [] 0", rows("feedchannels", "title") + " " + rows("feeditems", "title") + " "
+        + Phone.relay().feedSubscribers(NEWS));
+    assertFalse(shown, shown.contains("Err 0")); // the feed service's start is no error
+  }
+}

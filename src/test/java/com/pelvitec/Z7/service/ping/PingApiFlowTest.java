@@ -1,0 +1,88 @@
+package com.pelvitec.Z7.service.ping;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.pelvitec.stub.phone.Phone;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The ping service as another app uses it: it binds to IZ7DevicePingAPI, registers its descriptor
+ * and key, and then gets what its server pushes through the relay (the relay stand-in's ping) as
+ * a PING_MESSAGE broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class PingApiFlowTest {
+
+  private final List<String> pushed = new ArrayList<>();
+  private IBinder ping;
+
+  /** What another app's generated proxy does for sendPingWithExtra (the first transaction). */
+  private void register(String descriptor, String key) {
+    Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
+    try {
+      data.writeInterfaceToken("com.pelvitec.Z7.common.ping.IZ7DevicePingAPI");
+      data.writeString(descriptor);
+      data.writeString(key);
+      data.writeString("com.example.pingclient");
+      data.writeString("hello");
+      data.writeString("");
+      ping.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+      reply.readException();
+    } catch (RemoteException e) {
+      throw new IllegalStateException(e);
+    } finally {
+      data.recycle();
+      reply.recycle();
+    }
+  }
+
+  @Test
+  public void registeredAppGetsWhatItsServerPushes() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
+        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 1\n--\nwait 5\n--\nwait 2\nquit\n",
+        () -> {
+          app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+              pushed.add(intent.getStringExtra("service_descriptor") + " " + intent.getStringExtra("text_payload"));
+            }
+          }, new IntentFilter("com.pelvitec.Z7.PING_MESSAGE"), "com.pelvitec.Z7.permission.ACCESS_EVENTS", null, Context.RECEIVER_EXPORTED);
+          app.bindService(new Intent("com.pelvitec.Z7.service.ping.IZ7DevicePingAPI").setPackage(app.getPackageName()),
+              new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                  ping = service;
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+              }, Context.BIND_AUTO_CREATE);
+        },
+        () -> register("news.example.org", "reader-42"),
+        () -> Phone.relay().ping("news.example.org", "reader-42", "3 new stories"));
+    assertEquals(shown, "[news.example.org 3 new stories]", pushed.toString());
+  }
+}

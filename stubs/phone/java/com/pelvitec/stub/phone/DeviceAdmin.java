@@ -1,0 +1,89 @@
+/*
+ * STAND-IN: system parts of the device stand-in (Phone) that concern device administration and
+ * accounts. Not part of the app: the system's screen on which the user activates the app as a
+ * device administrator (ACTION_ADD_DEVICE_ADMIN: "Activate" or "Cancel"), and the account types
+ * that the manifest's authenticators declare.
+ */
+package com.pelvitec.stub.phone;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class DeviceAdmin extends Activity
+{
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    final ComponentName admin = getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+    LinearLayout screen = new LinearLayout(this);
+    screen.setOrientation(LinearLayout.VERTICAL);
+    TextView text = new TextView(this);
+    text.setText("Activate device administrator? " + admin.getClassName());
+    screen.addView(text);
+    Button activate = new Button(this);
+    activate.setText("Activate");
+    activate.setOnClickListener(v ->
+    {
+      shadowOf((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+      setResult(RESULT_OK);
+      finish();
+    });
+    screen.addView(activate);
+    Button cancel = new Button(this);
+    cancel.setText("Cancel");
+    cancel.setOnClickListener(v ->
+    {
+      setResult(RESULT_CANCELED);
+      finish();
+    });
+    screen.addView(cancel);
+    setContentView(screen);
+    // the result goes back to the start the app made, which named no component
+    setIntent(new Intent(getIntent()).setComponent(null));
+  }
+
+  /**
+   * Makes the account types of the app's authenticator services (their meta-data XML) known, as a
+   * device does at install. A flow that needs them calls this; not yet done at every start, as it
+   * makes calendar and contacts supported for every account, which the other flows are not tried with.
+   */
+  public static void registerAuthenticators(Context app)
+  {
+    try
+    {
+      PackageManager pm = app.getPackageManager();
+      for (ResolveInfo info : pm.queryIntentServices(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+          .setPackage(app.getPackageName()), PackageManager.GET_META_DATA))
+      {
+        XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(pm, AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml != null && xml.next() != XmlResourceParser.END_DOCUMENT)
+        {
+          String type = xml.getEventType() == XmlResourceParser.START_TAG
+              ? xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType") : null;
+          if (type != null)
+          {
+            shadowOf(AccountManager.get(app)).addAuthenticator(type);
+          }
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+}

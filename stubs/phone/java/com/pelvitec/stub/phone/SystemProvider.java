@@ -1,0 +1,133 @@
+/*
+ * STAND-IN: a system content provider of the device (calendar, contacts: com.android.*), which
+ * Robolectric lacks. Not part of the app. Each first path segment is a table in an in-memory SQLite
+ * database; a row's columns are those written to it (added as they first come), a trailing number
+ * in the path is the row's _id. Rows the app asks for by columns never written are not there.
+ * The account named in an insert's URI (account_name, account_type) is stored with the row.
+ */
+package com.pelvitec.stub.phone;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+public class SystemProvider extends ContentProvider
+{
+  private SQLiteDatabase db;
+
+  @Override
+  public boolean onCreate()
+  {
+    db = SQLiteDatabase.create(null);
+    return true;
+  }
+
+  @Override
+  public String getType(Uri uri)
+  {
+    return null;
+  }
+
+  private String table(Uri uri)
+  {
+    String table = uri.getPathSegments().get(0);
+    db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+    return table;
+  }
+
+  private static String where(Uri uri, String selection)
+  {
+    // a second segment that is no number (a lookup path such as data/emails/lookup/...) names no row
+    if (uri.getPathSegments().size() < 2 || !uri.getPathSegments().get(1).matches("\\d+"))
+    {
+      return selection;
+    }
+    String id = "_id=" + Long.parseLong(uri.getPathSegments().get(1));
+    return selection == null ? id : id + " AND (" + selection + ")";
+  }
+
+  private void columns(String table, ContentValues values)
+  {
+    for (String column : values.keySet())
+    {
+      try
+      {
+        db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
+      }
+      catch (SQLException e)
+      {
+        // there already
+      }
+    }
+  }
+
+  @Override
+  public Uri insert(Uri uri, ContentValues values)
+  {
+    String table = table(uri);
+    // as the platform's providers do, a row inserted with an account in the URI (a sync adapter's
+    // raw contact, calendar or event) belongs to that account
+    for (String column : new String[] { "account_name", "account_type" })
+    {
+      if (uri.getQueryParameter(column) != null && !values.containsKey(column))
+      {
+        values.put(column, uri.getQueryParameter(column));
+      }
+    }
+    columns(table, values);
+    // a row with no values (a new raw contact) still gets its _id
+    long id = db.insert(table, "_id", values);
+    getContext().getContentResolver().notifyChange(uri, null);
+    return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
+  }
+
+  @Override
+  public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+  {
+    try
+    {
+      return db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
+    }
+    catch (SQLException e)
+    {
+      return new MatrixCursor(projection == null ? new String[] { "_id" } : projection);
+    }
+  }
+
+  @Override
+  public int update(Uri uri, ContentValues values, String selection, String[] args)
+  {
+    String table = table(uri);
+    columns(table, values);
+    try
+    {
+      int n = db.update(table, values, where(uri, selection), args);
+      getContext().getContentResolver().notifyChange(uri, null);
+      return n;
+    }
+    catch (SQLException e)
+    {
+      return 0;
+    }
+  }
+
+  @Override
+  public int delete(Uri uri, String selection, String[] args)
+  {
+    try
+    {
+      int n = db.delete(table(uri), where(uri, selection), args);
+      getContext().getContentResolver().notifyChange(uri, null);
+      return n;
+    }
+    catch (SQLException e)
+    {
+      return 0;
+    }
+  }
+}
