@@ -325,6 +325,9 @@ public class Phone
     return screens.toString("UTF-8");
   }
 
+  /** The last intent that no activity of the app took (another app's to handle), or null. */
+  public static volatile Intent sentOut;
+
   public static com.pelvitec.stub.relay.RelayStandIn relay()
   {
     return StandIns.relay();
@@ -514,6 +517,7 @@ public class Phone
       if (info == null)
       {
         out.println("(no activity of this app takes " + intent + ")");
+        sentOut = intent;
         return;
       }
       ActivityInfo activity = info.activityInfo;

@@ -4,8 +4,8 @@
  * would fail; here the registration is accepted and handed a token, as the platform does. A
  * changed sync setting is reported to the listeners of settings changes, as the platform's sync
  * manager reports it (to the listeners of this run only). A sync asked for (requestSync) runs as
- * the sync manager runs it: the app's sync adapter service that declares
- * the account type and authority in its meta-data XML is bound and the sync started on its binder.
+ * the sync manager runs it: the app's sync adapter service that declares the account type and
+ * authority in its meta-data XML is bound and the sync started on its binder.
  */
 package com.pelvitec.stub.phone;
 

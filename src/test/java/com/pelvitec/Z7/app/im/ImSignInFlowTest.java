@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 public class ImSignInFlowTest {
 
   /** Adds alice's IM account from the IM front; it signs in at once and its contact list tab opens. */
-  static final String ADD_IM_ACCOUNT = "wait 2\nintent com.pelvitec.Z7.ACTION_IM\ntap addAccount\n"
+  public static final String ADD_IM_ACCOUNT = "wait 2\nintent com.pelvitec.Z7.ACTION_IM\ntap addAccount\n"
       + "type phone_number 5551234567\ntap next_button\nwait 60 Example IM\ntap Example IM\n"
       + "type user_name alice@example.com\ntype password secret\ntap next_button\nwait 60 Done\ntap next_button\n"
       + "tap alice\nwait 60 Im group if none exist\n";

@@ -1,0 +1,41 @@
+package com.pelvitec.Z7.service.adapter;
+
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.pelvitec.Z7.app.email.EmailListFlowTest;
+import com.pelvitec.Z7.provider.EmailsContract;
+import com.pelvitec.stub.phone.Phone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A sync of the email account's Android account, asked for as Android's account settings do
+ * ("sync now"), runs the app's sync adapter, which has the service refresh the account: a message
+ * put in the relay stand-in's store without a push lands in the email provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.DeviceContext.class)
+public class SyncAdapterFlowTest {
+
+  @Test
+  public void requestedSyncBringsNewMail() throws Exception {
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\nwait 5\nquit\n", () -> {
+      Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers.");
+      Bundle manual = new Bundle();
+      manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+      ContentResolver.requestSync(new Account("alice@example.com", "com.pelvitec.Z7.work"), "com.pelvitec.provider.email", manual);
+    });
+    Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+        .query(EmailsContract.EMAILS_URI, new String[] { "subject" }, "subject = ?", new String[] { "Budget" }, null);
+    assertTrue(shown, c != null && c.getCount() == 1);
+  }
+}
