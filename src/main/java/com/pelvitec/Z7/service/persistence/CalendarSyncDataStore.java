@@ -592,11 +592,6 @@ public class CalendarSyncDataStore
     return outItems[0] != null ? ResultCode.OK : ResultCode.NOT_FOUND;
   }
 
-  @Override
-  public ResultCode getSyncState() {
-    return flushStore();
-  }
-
   /**
    * Removes every event of the account's calendar.
    */

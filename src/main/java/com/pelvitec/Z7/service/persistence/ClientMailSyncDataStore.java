@@ -377,11 +377,6 @@ public class ClientMailSyncDataStore
     return outItems[0] != null ? ResultCode.OK : ResultCode.NOT_FOUND;
   }
 
-  @Override
-  public ResultCode getSyncState() {
-    return flushStore();
-  }
-
   /**
    * Removes this account's mails and folders from the provider.
    */

@@ -566,4 +566,10 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     abstract ResultCode flushStore();
+
+    /** Resetting the sync state empties the store. */
+    @Override
+    public ResultCode getSyncState() {
+        return flushStore();
+    }
 }
