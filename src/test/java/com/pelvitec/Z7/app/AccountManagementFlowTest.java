@@ -3,6 +3,7 @@ package com.pelvitec.Z7.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -21,9 +22,7 @@ public class AccountManagementFlowTest {
 
   @Test
   public void accountIsRenamedPausedResumedCheckedAndRemoved() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 4\ntap next_button\ntap next_button\ntap next_button\nwait 2\ntap Email fixed view home\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n"
         + "menu Pause\ntap im_signout_account_list_item_checkbox\ntap button1\n"
         + "menu Pause\nkey BACK\nmenu Pause\ntap im_signout_account_list_item_checkbox\n"
         + "tap button1\nmenu Pause\nkey BACK\n"

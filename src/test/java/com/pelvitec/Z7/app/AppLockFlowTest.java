@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -28,9 +29,7 @@ public class AppLockFlowTest {
     for (int i = 1; i <= 10; i++) {
       wrong.append("type password wrong\ntap button_ok\ntap OK\n").append(i == 3 ? "type text_entry email\ntap OK\n" : "");
     }
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 4\ntap next_button\ntap next_button\ntap next_button\nwait 2\ntap Email fixed view home\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n"
         + "menu General settings\ntap Settings app lock checkbox enable title\n"
         + "type password abcd1\ntype password_repeat abcd2\ntap button_ok\ntap OK\n"
         + "type password_repeat abcd1\ntap button_ok\n--\nshow\n"

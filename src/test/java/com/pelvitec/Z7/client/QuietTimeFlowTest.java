@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.ArrayList;
@@ -35,9 +36,7 @@ public class QuietTimeFlowTest {
   @Test
   public void quietTimePausesPushAndItsAlarmResumesIt() throws Exception {
     long[] resume = new long[1];
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 2\n--\nwait 3\n--\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\n--\nwait 3\n--\nquit\n",
         () -> {
           record("start");
           // as the account's settings screen does: push only from the next minute on, for an hour

@@ -7,6 +7,7 @@ import android.provider.CalendarContract;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.Vector;
@@ -27,9 +28,7 @@ public class CalendarSyncFlowTest {
 
   @Test
   public void calendarEventsLandInTheCalendarProvider() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 3\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
         () -> {
           Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
           account.activateService((short) 257, false);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.pelvitec.Z7.provider.EmailsContract;
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -28,9 +29,7 @@ public class PushSyncFlowTest {
 
   @Test
   public void pushedMailLandsInTheProviderAndIsNotified() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 3\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
         () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"));
     Context app = RuntimeEnvironment.getApplication();
     Cursor c = app.getContentResolver().query(EmailsContract.EMAILS_URI, new String[] { "subject" }, null, null, null);

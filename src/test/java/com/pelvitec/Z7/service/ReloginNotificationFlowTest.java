@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -25,9 +26,7 @@ public class ReloginNotificationFlowTest {
 
   @Test
   public void endedLoginRaisesTheReloginNotification() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 2\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\nquit\n",
         () -> Phone.relay().requireRelogin("alice@example.com"));
     Context app = RuntimeEnvironment.getApplication();
     StringBuilder notified = new StringBuilder();

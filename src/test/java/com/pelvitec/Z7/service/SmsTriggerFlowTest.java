@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.io.ByteArrayOutputStream;
@@ -66,9 +67,7 @@ public class SmsTriggerFlowTest {
 
   @Test
   public void triggerSmsBringsTheConnectionBack() throws Exception {
-    Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 2\n--\nwait 2\n--\nquit\n",
+    Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\n--\nwait 2\n--\nquit\n",
         () -> {
           try {
             // made while the client is connected: the relay knows the key of that connection

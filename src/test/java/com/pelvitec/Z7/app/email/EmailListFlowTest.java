@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -21,10 +22,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Phone.DeviceContext.class)
 public class EmailListFlowTest {
 
-  public static final String ADD_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\n"
-      + "wait 60 Example Mail\ntap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-      + "tap next_button\nwait 60 ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 60 account_name\n"
-      + "tap account_name\nwait 60 Welcome\n";
+  public static final String ADD_ACCOUNT = AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT
+      + "wait 60 account_name\ntap account_name\nwait 60 Welcome\n";
 
   @Test
   public void inboxIsWorkedThrough() throws Exception {

@@ -3,6 +3,7 @@ package com.pelvitec.Z7.app.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.Date;
@@ -24,9 +25,7 @@ public class SettingsFlowTest {
 
   @Test
   public void quietTimeReachesTheServiceAndIsShownAgain() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 4\ntap next_button\ntap next_button\ntap next_button\nwait 2\ntap Email fixed view home\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n"
         + "hold account_name\ntap Settings\ntap Settings quiet time nights\n"
         + "tap Settings quiet time night hours start label\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
         + "tap button1\nkey BACK\nwait 2\nhold account_name\ntap Settings\ntap Pause\nkey BACK\nquit\n");

@@ -23,12 +23,14 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Phone.DeviceContext.class)
 public class AddEmailAccountFlowTest {
 
+  /** Adds alice's email account from the home screen, through to the end of the set-up. */
+  public static final String ADD_EMAIL_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\n"
+      + "wait 60 Example Mail\ntap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
+      + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n";
+
   @Test
   public void emailAccountIsAddedAndListedOnTheHomeScreen() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
-        + "tap Email fixed view home\n--\nshow\nquit\n", () -> RuntimeEnvironment.getApplication().sendBroadcast(
+    String shown = Phone.play(ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n--\nshow\nquit\n", () -> RuntimeEnvironment.getApplication().sendBroadcast(
             new Intent("com.pelvitec.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED").putExtra("app_lock_email_domains", "example.com")));
     assertTrue(shown, shown.contains("== ProvConnectorsList"));
     assertTrue(shown, shown.contains("\"Example Mail\""));

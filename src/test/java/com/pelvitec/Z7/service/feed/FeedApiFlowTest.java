@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.ArrayList;
@@ -74,10 +75,7 @@ public class FeedApiFlowTest {
   public void feedsReachTheAppThroughTheApi() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     // the feed service asks the relay connection that an email account keeps up
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\n"
-        + "--\nwait 1\n--\nwait 4\n--\nwait 4\n--\nwait 3\n--\nwait 3\n--\nwait 3\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 1\n--\nwait 4\n--\nwait 4\n--\nwait 3\n--\nwait 3\n--\nwait 3\nquit\n",
         () -> {
           Phone.relay().publishFeed(NEWS, "Harbour News", "Ferry back", "http://news.example.org/1", "The ferry runs again.");
           Phone.relay().publishFeed("http://sport.example.org/rss", "Sport Daily", "Cup final", "http://sport.example.org/1", "3:1");

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.ArrayList;
@@ -59,9 +60,7 @@ public class PingApiFlowTest {
   @Test
   public void registeredAppGetsWhatItsServerPushes() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 5\n"
-        + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-        + "tap next_button\nwait 5\ntap next_button\ntap next_button\nwait 2\n--\nwait 1\n--\nwait 5\n--\nwait 2\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 1\n--\nwait 5\n--\nwait 2\nquit\n",
         () -> {
           app.registerReceiver(new BroadcastReceiver() {
             @Override
