@@ -338,8 +338,9 @@ final class RelayContent
 
   /**
    * A change the client sends. A new mail item in the Outbox is sent: delivered to the local
-   * recipients (who are told at once if they are online) and filed under Sent. Read flags, moves
-   * and deletions of mail are kept; other changes are accepted as they come.
+   * recipients (who are told at once if they are online) and filed under Sent, unless it names a
+   * mailbox that a served domain lacks. Read flags, moves and deletions of mail are kept; other
+   * changes are accepted as they come.
    */
   private ResultCode apply(short content, String account, SyncItem item)
   {
@@ -363,6 +364,11 @@ final class RelayContent
       {
         // the client's one list of recipients, each with its type (to, cc, bcc)
         to.add(mail.getRecipient(i).getAddress());
+      }
+      if (relay.data.unknownRecipient(to))
+      {
+        // no such mailbox in a domain the relay serves: the mail is refused for good
+        return ResultCode.PERMANENT_FAILURE;
       }
       if (uploadsAttachment(mail))
       {

@@ -214,6 +214,23 @@ final class RelayData
     return local;
   }
 
+  /** Whether one of the addresses is in a domain of a connector here but has no account. */
+  synchronized boolean unknownRecipient(List<String> to)
+  {
+    for (String address : to)
+    {
+      String email = address.replaceAll(".*<|>.*", "").trim();
+      for (Connector c : connectors)
+      {
+        if (email.toLowerCase().endsWith("@" + c.domain) && account(email) == null)
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   synchronized Message message(int id)
   {
     for (Message m : messages)

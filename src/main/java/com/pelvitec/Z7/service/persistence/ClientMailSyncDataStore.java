@@ -59,13 +59,18 @@ public class ClientMailSyncDataStore
 
   /**
    * A sent mail that the relay holds until its attachments arrive (IN_PROGRESS): they are uploaded
-   * now, and the change stays until the final result.
+   * now, and the change stays until the final result. A new mail in the Outbox (sync folder 2)
+   * that the relay refuses for good was not sent: the user is told.
    */
   @Override
   public boolean checkSyncItem(SyncRequest request, SyncMessage item, SyncItem syncItem, ResultCode resultCode) {
     if (ResultCode.IN_PROGRESS.equals(resultCode) && item instanceof SyncItemIdentifier) {
       uploads.uploadAttachments((SyncItemIdentifier) item, dataStoreInfo.getAccount());
       return false;
+    }
+    if (ResultCode.isError(resultCode) && !ResultCode.isRetryable(resultCode) && syncItem.getUpdateType() == 1
+        && syncItem.getParentFolderId() == 2) {
+      CallbackDispatcher.getInstance().notifyMailSendFailed(dataStoreInfo.getAccount(), resultCode.getValue());
     }
     return super.checkSyncItem(request, item, syncItem, resultCode);
   }
