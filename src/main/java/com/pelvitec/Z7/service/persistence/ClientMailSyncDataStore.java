@@ -332,9 +332,15 @@ public class ClientMailSyncDataStore
 
   // ---- SyncService: messages
 
+  /**
+   * Stores a new mail in its folder; a mail of no known folder (sync folder 0, e.g. one that a
+   * refresh has dropped) is not stored.
+   */
   @Override
   public ResultCode sendWithItemsAndFiles(SyncRequest folderId, SyncItemData data, SyncMessage[] outIds,
                                           SyncTransport[] outTransports) {
+    if (folderId == null)
+      return ResultCode.NOT_FOUND;
     int folder = ((FolderIdentifier) folderId).getLocalId();
     MailMessage mail = new MailMessage(data);
     try {

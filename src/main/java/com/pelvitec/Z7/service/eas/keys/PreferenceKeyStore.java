@@ -18,7 +18,7 @@ public class PreferenceKeyStore implements KeyStore {
     
     @Override
     public void reset() {
-        // Do nothing
+        prefs.edit().clear().commit();
     }
 
     
