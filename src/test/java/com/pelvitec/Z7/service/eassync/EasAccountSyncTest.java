@@ -40,8 +40,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
  * contacts and calendar, turned on as the services screen does, synced into the system's providers.
  */
 @RunWith(RobolectricTestRunner.class)
+// by name, so the remote wipe's test runs last: the service's threads finish its aftermath
+// (provisioning again, syncing) after the test, and would meet the next test's run
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EasAccountSyncTest {
 
   private RelayStandIn relay;
