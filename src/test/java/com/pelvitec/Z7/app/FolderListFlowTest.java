@@ -2,7 +2,7 @@ package com.pelvitec.Z7.app;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelvitec.Z7.app.email.ComposeSendFlowTest;
+import com.pelvitec.Z7.app.email.EmailListFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -20,7 +20,7 @@ public class FolderListFlowTest {
 
   @Test
   public void foldersShowAndTheirSyncChanges() throws Exception {
-    String shown = Phone.play(ComposeSendFlowTest.ADD_ACCOUNT + "menu Email change folder\nkey BACK\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email change folder\nkey BACK\n"
         + "tap Email fixed view home\nhold alice@example.com\ntap Settings\ntap Prefs mail folders\n"
         + "tap Email folder name inbox\ntap OK\ntap Archive\nkey BACK\ntap Prefs mail folders\nquit\n");
     String folders = shown.substring(shown.indexOf("> menu Email change folder"));

@@ -26,16 +26,21 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Phone.DeviceContext.class)
 public class CalendarSyncFlowTest {
 
+  /** Turns a content service (257 calendar, 258 contacts) of the first account on, as its settings do. */
+  public static Runnable turnOn(short serviceId) {
+    return () -> {
+      Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
+      account.activateService(serviceId, false);
+      Vector changed = new Vector();
+      changed.add(account.getServiceHandler());
+      account.getTaskScheduler().submitSettingSync(changed);
+    };
+  }
+
   @Test
   public void calendarEventsLandInTheCalendarProvider() throws Exception {
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
-        () -> {
-          Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
-          account.activateService((short) 257, false);
-          Vector changed = new Vector();
-          changed.add(account.getServiceHandler());
-          account.getTaskScheduler().submitSettingSync(changed);
-        });
+        turnOn((short) 257));
     StringBuilder events = new StringBuilder();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
         new String[] { CalendarContract.Events.TITLE, CalendarContract.Events.CALENDAR_ID }, null, null, null)) {

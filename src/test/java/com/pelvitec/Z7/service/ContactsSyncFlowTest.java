@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
-import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
-
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +25,7 @@ public class ContactsSyncFlowTest {
   @Test
   public void contactsLandInTheContactsProvider() throws Exception {
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
-        () -> {
-          Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
-          account.activateService((short) 258, false);
-          Vector changed = new Vector();
-          changed.add(account.getServiceHandler());
-          account.getTaskScheduler().submitSettingSync(changed);
-        });
+        CalendarSyncFlowTest.turnOn((short) 258));
     StringBuilder names = new StringBuilder();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
         new String[] { ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1 }, null, null, null)) {

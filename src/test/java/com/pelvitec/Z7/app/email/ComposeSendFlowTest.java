@@ -20,12 +20,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Phone.DeviceContext.class)
 public class ComposeSendFlowTest {
 
-  /** The account added (as AddEmailAccountFlowTest does), then its Inbox opened once synced. */
-  public static final String ADD_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
-      + "tap Example Mail\nwait 1\ntype user_name alice@example.com\ntype password secret\n"
-      + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
-      + "tap Email fixed view home\ntap alice (example.com)\nwait 60 Welcome\n";
-
   @Test
   public void messageWithPickedRecipientAndAttachmentArrives() throws Exception {
     Runnable file = () -> {
@@ -37,7 +31,7 @@ public class ComposeSendFlowTest {
         throw new IllegalStateException(e);
       }
     };
-    String shown = Phone.play(ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete carol@example.org,\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete carol@example.org,\n"
         + "menu Search contacts\ntype contact_search Bob\ntap search_button\nwait 60 Bob Example\ntap Bob Example\n"
         + "type email_subject Figures\n--\nmenu Email add attachment\ntap report.txt\ntap send\nwait 3\nquit\n", file);
     String picked = shown.substring(shown.lastIndexOf("> tap Bob Example"));

@@ -19,7 +19,7 @@ public class DraftFlowTest {
 
   @Test
   public void draftIsSavedReopenedAndNotSentWithoutRecipient() throws Exception {
-    String shown = Phone.play(ComposeSendFlowTest.ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete bob@example.com\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete bob@example.com\n"
         + "type email_subject Draft one\ntap save_as_draft\nmenu Email change folder\ntap Email folder name drafts\n"
         + "tap Draft one\ntype to_auto_complete\ntap send\nquit\n");
     String reopened = shown.substring(shown.lastIndexOf("> tap Draft one"));

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class EmailListFlowTest {
 
   public static final String ADD_ACCOUNT = AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT
-      + "wait 60 account_name\ntap account_name\nwait 60 Welcome\n";
+      + "tap Email fixed view home\ntap account_name\nwait 60 Welcome\n";
 
   @Test
   public void inboxIsWorkedThrough() throws Exception {

@@ -2,11 +2,8 @@ package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.Z7.service.CalendarSyncFlowTest;
 import com.pelvitec.stub.phone.Phone;
-
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +21,7 @@ public class MeetingInvitationFlowTest {
   @Test
   public void invitationOpensInTheCalendar() throws Exception {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\nwait 2\ntap Planning meeting\ntap calendar\nquit\n",
-        () -> {
-          // calendar sync turned on, as the account's settings do
-          Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
-          account.activateService((short) 257, false);
-          Vector changed = new Vector();
-          changed.add(account.getServiceHandler());
-          account.getTaskScheduler().submitSettingSync(changed);
-        });
+        CalendarSyncFlowTest.turnOn((short) 257)); // calendar sync on
     String invitation = shown.substring(shown.indexOf("> tap Planning meeting"), shown.indexOf("> tap calendar"));
     assertTrue(invitation, invitation.contains("calendar Button"));
     String calendar = shown.substring(shown.indexOf("> tap calendar"));

@@ -16,7 +16,7 @@ public class ReplyForwardFlowTest {
 
   @Test
   public void replyAndForwardArrive() throws Exception {
-    String shown = Phone.play(ComposeSendFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Email reply\ntap send\nwait 2\nkey BACK\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Email reply\ntap send\nwait 2\nkey BACK\n"
         + "tap Minutes of Monday\nmenu Email forward\ntype to_auto_complete bob@example.com\ntap send\nwait 3\nquit\n");
     String reply = shown.substring(shown.indexOf("> menu Email reply"));
     assertTrue(reply, reply.contains("to_auto_complete MultiAutoCompleteTextView \"Bob Example <bob@example.com>"));
