@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
-import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
-
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,28 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Calendar sync turned on for a relay account (as its settings do) brings the account's events
- * from the relay stand-in into Android's calendar provider, in the account's own calendar.
+ * Calendar sync ticked at a relay account's set-up (its services screen) brings the account's
+ * events from the relay stand-in into Android's calendar provider, in the account's own calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
 public class CalendarSyncFlowTest {
 
-  /** Turns a content service (257 calendar, 258 contacts) of the first account on, as its settings do. */
-  public static Runnable turnOn(short serviceId) {
-    return () -> {
-      Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
-      account.activateService(serviceId, false);
-      Vector changed = new Vector();
-      changed.add(account.getServiceHandler());
-      account.getTaskScheduler().submitSettingSync(changed);
-    };
-  }
-
   @Test
   public void calendarEventsLandInTheCalendarProvider() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
-        turnOn((short) 257));
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "wait 3\nquit\n");
     StringBuilder events = new StringBuilder();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
         new String[] { CalendarContract.Events.TITLE, CalendarContract.Events.CALENDAR_ID }, null, null, null)) {

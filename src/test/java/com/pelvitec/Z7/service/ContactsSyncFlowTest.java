@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Contacts sync turned on for a relay account (as its settings do) brings the account's contacts
+ * Contacts sync ticked at a relay account's set-up brings the account's contacts
  * from the relay stand-in into Android's contacts provider.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +24,7 @@ public class ContactsSyncFlowTest {
 
   @Test
   public void contactsLandInTheContactsProvider() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
-        CalendarSyncFlowTest.turnOn((short) 258));
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "wait 3\nquit\n");
     StringBuilder names = new StringBuilder();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
         new String[] { ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1 }, null, null, null)) {

@@ -1294,6 +1294,9 @@ public class TaskScheduler implements Handler.Callback {
 							} else {
 								account.deactivateService((short) serviceNumber, silent);
 							}
+							Vector changed = new Vector();
+							changed.addElement(account.getServiceHandler());
+							submitSettingSync(changed);
 						}
 
 					} else if (type == TaskType.PROCESS_SYNC_ITEM) {
@@ -1772,7 +1775,7 @@ public class TaskScheduler implements Handler.Callback {
 				} else {
 					tdm.moveItem(from,
 							new IntStringKey(toFolderId,
-									mail.getServerId()),
+									String.valueOf(from.getItemId())),
 							new FolderIdentifier(toFolderId, 0,
 									mSyncDatastore.getFolderSyncKey(toFolderId)));
 				}

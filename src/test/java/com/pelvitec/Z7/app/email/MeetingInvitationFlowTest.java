@@ -2,7 +2,6 @@ package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertTrue;
 
-import com.pelvitec.Z7.service.CalendarSyncFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -11,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A meeting invitation on the relay stand-in, with the account's calendar sync on, opens as an
- * invitation: its calendar button hands the meeting to the phone's calendar.
+ * A meeting invitation on the relay stand-in, with the account's calendar ticked at set-up, opens
+ * as an invitation: its calendar button hands the meeting to the phone's calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -20,8 +19,7 @@ public class MeetingInvitationFlowTest {
 
   @Test
   public void invitationOpensInTheCalendar() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\nwait 2\ntap Planning meeting\ntap calendar\nquit\n",
-        CalendarSyncFlowTest.turnOn((short) 257)); // calendar sync on
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "wait 2\ntap Planning meeting\ntap calendar\nquit\n");
     String invitation = shown.substring(shown.indexOf("> tap Planning meeting"), shown.indexOf("> tap calendar"));
     assertTrue(invitation, invitation.contains("calendar Button"));
     String calendar = shown.substring(shown.indexOf("> tap calendar"));

@@ -3,11 +3,17 @@ package com.pelvitec.Z7.app.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import com.pelvitec.Z7.provider.EmailsContract;
+import com.pelvitec.Z7.provider.SyncContract;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -31,6 +37,17 @@ public class ReadEmailFlowTest {
     String previous = shown.substring(shown.indexOf("> key LEFT"), shown.lastIndexOf("> key RIGHT"));
     assertTrue(previous, previous.contains("\"Quarterly report\""));
     assertEquals("Sent", Phone.relay().folderOf("alice@example.com", "Welcome"));
+    // the sync map stored the moved mail under its new folder
+    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    try (Cursor mail = resolver.query(EmailsContract.EMAILS_URI, new String[] { "_id", "folder_id" }, "subject=?",
+        new String[] { "Welcome" }, null)) {
+      assertTrue(mail.moveToFirst());
+      try (Cursor map = resolver.query(SyncContract.CONTENT_URI, new String[] { "extra_folder_id" },
+          "content_id=256 AND date_type<>1 AND local_id=?", new String[] { mail.getString(0) }, null)) {
+        assertTrue(map.moveToFirst());
+        assertEquals(mail.getInt(1), map.getInt(0));
+      }
+    }
     String left = shown.substring(shown.lastIndexOf("> wait 2"));
     assertTrue(left, left.contains("\"Minutes of Monday\"") && !left.contains("\"Quarterly report\"")
         && !left.contains("\"Welcome\""));
