@@ -211,17 +211,17 @@ public class ClientCore {
         this.contactManager = new ContactSyncer(this.context, taskScheduler2, this.accountStore);
         // Routes each content id to its handler; ids 256, 257, 258, 281 and 282 all go to the ping
         // handler.
-        multiplexer.registerHandler((byte) 0, (short) 256, this.pingHandler);
-        multiplexer.registerHandler((byte) 0, (short) 258, this.pingHandler);
-        multiplexer.registerHandler((byte) 0, (short) 257, this.pingHandler);
-        multiplexer.registerHandler((byte) 0, (short) 281, this.pingHandler);
-        multiplexer.registerHandler((byte) 0, (short) 282, this.pingHandler);
-        multiplexer.registerHandler((byte) 0, (short) 6, this.settingsHandler);
-        multiplexer.registerHandler((byte) 0, (short) 7, this.syncHandler);
-        multiplexer.registerHandler((byte) 0, (short) 254, this.commandDispatcher);
-        multiplexer.registerHandler((byte) 0, (short) 261, this.contactManager);
-        multiplexer.registerHandler((byte) 0, (short) 283, instantMessagingHandler);
-        multiplexer.registerHandler((byte) 0, (short) 284, new PingHandler(this, multiplexer));
+        multiplexer.setGlobalHandler((byte) 0, (short) 256, this.pingHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 258, this.pingHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 257, this.pingHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 281, this.pingHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 282, this.pingHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 6, this.settingsHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 7, this.syncHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 254, this.commandDispatcher);
+        multiplexer.setGlobalHandler((byte) 0, (short) 261, this.contactManager);
+        multiplexer.setGlobalHandler((byte) 0, (short) 283, instantMessagingHandler);
+        multiplexer.setGlobalHandler((byte) 0, (short) 284, new PingHandler(this, multiplexer));
         multiplexer.setEventListener(new TransportEventListener(this));
         // time zone offset in minutes
         Matrix offset = new Matrix((short) (CommonUtils.getDefaultTimeZone().getRawOffset() / 60000));

@@ -430,7 +430,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			
 			// The event is dispatched for every known account, even when no service matched the
 			// flags.
-			account.getConnection().getSender().sendAck(
+			account.getConnection().getSender().sendSimple(
 				hdr.getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), callbackState);
 		}
 		else
@@ -1167,7 +1167,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 			Z7Logger.log(Level.FINEST, "ClientCoreProvisioningContentHandler", "Sending a sendGetInstanceBrandSettings request");
 		}
 		
-		return streamFactory.sendRequest((byte) 0, this.localEndpoint, (short) 2, (short)33, args, scheduler.defaultListener, callbackState);
+		return streamFactory.sendAsync((byte) 0, this.localEndpoint, (short) 2, (short)33, args, scheduler.defaultListener, callbackState);
 	}
 	
 	@Override

@@ -161,7 +161,7 @@ public class ResourceContentHandler implements StreamHandler{
 		
 		// The ack goes out before the payload is interpreted, so an unknown service or command is
 		// still acknowledged but returns NOT_HANDLED.
-		messageFactory.sendAck(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), context);
+		messageFactory.sendSimple(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), context);
 		
 		ResultCode rc;
 	    switch (serviceId) {

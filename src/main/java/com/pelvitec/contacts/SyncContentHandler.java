@@ -32,7 +32,7 @@ public class SyncContentHandler implements StreamHandler {
 	
 	  if (Z7Logger.isLoggable(Level.FINE))
       Z7Logger.log(Level.FINE, "SDSyncContentHandler", "SDSyncContentHandler received " + 
-      		TransportStreamFactory.serviceName(serviceId) + ", commandId: " + commandId + 
+      		TransportStreamFactory.describeService(serviceId) + ", commandId: " + commandId + 
       		" from " + header.getSourceAddress()+" callType:"+callType);
       
     byte accountId = header.getDestinationAddress().getTypeByte();
@@ -73,7 +73,7 @@ public class SyncContentHandler implements StreamHandler {
     
     if (Z7Logger.isLoggable(Level.FINEST))
       Z7Logger.log(Level.FINEST, "SDSyncContentHandler", 
-          "Account " + account.accountName + " got " + AbstractZ7TransportMultiplexer.serviceName(serviceId));
+          "Account " + account.accountName + " got " + AbstractZ7TransportMultiplexer.describeService(serviceId));
     
     // Feed stores get the raw control payload first. Any result other than CONTINUE ends
     // processing here, and the stream is not read further.
@@ -104,7 +104,7 @@ public class SyncContentHandler implements StreamHandler {
       if (Z7Logger.isLoggable(Level.SEVERE))
     	  Z7Logger.log(Level.SEVERE, "SDSyncContentHandler", 
     			  "SYNC processSyncData() FAILED, accountSyncHandler is for " + 
-    			  TransportStreamFactory.serviceName(serviceId) + " NULL. Returning Z7_E_FAIL");
+    			  TransportStreamFactory.describeService(serviceId) + " NULL. Returning Z7_E_FAIL");
       
       return ResultCode.FAIL;
     }
@@ -112,7 +112,7 @@ public class SyncContentHandler implements StreamHandler {
     // A service that is in relogin is refused with code 27 rather than 16.
     if(account.isServiceRelogin(serviceId)) {
       if (Z7Logger.isLoggable(Level.INFO))
-        Z7Logger.log(Level.INFO, "SDSyncContentHandler", "Dropping sync data because" + AbstractZ7TransportMultiplexer.serviceName(
+        Z7Logger.log(Level.INFO, "SDSyncContentHandler", "Dropping sync data because" + AbstractZ7TransportMultiplexer.describeService(
             serviceId) + " service is paused");
       
       handleAckFailure(messageFactory.sendSimple(accountId, header.getSourceAddress(), postId, false, (byte) 27));

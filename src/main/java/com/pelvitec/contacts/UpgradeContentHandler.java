@@ -315,7 +315,7 @@ public class UpgradeContentHandler implements StreamHandler {
 
 	public ResultCode requestPiece (Integer token) {
 		TransportAddress request =  new TransportAddress(checkRequest.getNodeId(), 0x7, (byte)0x0);
-		sender.registerStream((byte)0x0, request, (short)254, this);
+		sender.setHandler((byte)0x0, request, (short)254, this);
 		
 		Long rid = upgradeState.getActiveUpgradeRid();
 		Integer offset = upgradeState.getActiveUpgradeDownloadedBytes();
@@ -331,7 +331,7 @@ public class UpgradeContentHandler implements StreamHandler {
 			Z7Logger.log(Level.INFO, "SDUpgradeContentHandler", "Upgrade piece request: " + requestMap);
 		}
 		
-		return sender.sendRequestStream((byte)0x0, request, (short)254, (short)4, requestMap, taskManager.defaultListener, token);
+		return sender.sendAsync((byte)0x0, request, (short)254, (short)4, requestMap, taskManager.defaultListener, token);
 	}
 
 	private final FileOutputStream openUpgradeFile()
@@ -387,7 +387,7 @@ public class UpgradeContentHandler implements StreamHandler {
 				"Sending upgrade check: " + checkMap);
 		}
 		
-		sender.sendRequestStream((byte)0x0, checkRequest, (short)0x7, (short)1, 
+		sender.sendAsync((byte)0x0, checkRequest, (short)0x7, (short)1, 
 								checkMap, taskManager.defaultListener, tag);
 	}
 	

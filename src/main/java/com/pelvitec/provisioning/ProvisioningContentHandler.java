@@ -59,7 +59,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
             params.put(81, new Boolean(marketReleaseMode));
         }
 
-        return transport.sendRequest(accountType,
+        return transport.sendAsync(accountType,
             localEndpoint, (short) 2,
             (short) 1, params,
             new SendCallback(this, (short) 18), callbackToken);
@@ -79,7 +79,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
         params.put(10, new Short(accountId));
         params.put(11, email);
 
-        return transport.sendRequest(accountType, localEndpoint, (short) 2,
+        return transport.sendAsync(accountType, localEndpoint, (short) 2,
             (short) 3, params,
             new SendCallback(this, (short) 16), callbackToken);
     }
@@ -91,7 +91,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
                     byte accountType, Object callbackToken, String email) {
         IntArrayMap params = new IntArrayMap();
         params.put(12, email);
-        return transport.sendRequest(accountType, localEndpoint, (short) 2,
+        return transport.sendAsync(accountType, localEndpoint, (short) 2,
             (short) 15, params,
             new SendCallback(this, (short) 19), callbackToken);
     }
@@ -125,7 +125,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
         LOG2.debug("Sending login w scope:" + params.get2(10)
                         + " class:" + params.get2(10).getClass().getName());
 
-        return transport.sendRequest(accountType, address, (short) 4,
+        return transport.sendAsync(accountType, address, (short) 4,
             (short) 1, params,
             new SendCallback(this, (short) 17), callbackToken);
     }
@@ -185,7 +185,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
             params.put(99, new Boolean(saveToDevice));
         }
 
-        return transport.sendRequest(accountType, address, (short) 4,
+        return transport.sendAsync(accountType, address, (short) 4,
             (short) 1, params,
             new SendCallback(this, (short) 17), callbackToken);
     }
@@ -216,7 +216,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
             serverParameterMap.put(ResultCodes.CONTENT_E_VERSION, clientParameterMap.getString(ResultCodes.CONTENT_E_VERSION));
         }
 
-        return transport.sendRequest(accountType, localEndpoint, (short) 2,
+        return transport.sendAsync(accountType, localEndpoint, (short) 2,
             (short) 17, serverParameterMap,
             new SendCallback(this, (short) 20), callbackToken);
     }
@@ -228,7 +228,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
                     Object callbackToken, String token) {
         IntArrayMap params = new IntArrayMap();
         params.put(24, token);
-        return transport.sendRequest(accountType, localEndpoint, (short) 2,
+        return transport.sendAsync(accountType, localEndpoint, (short) 2,
             (short) 23, params,
             new SendCallback(this, (short) 21), callbackToken);
     }
@@ -239,7 +239,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
      */
     public ResultCode sendEmptyRequest(byte accountType, ResponseListener callback, Object callbackToken, TransportAddress serverAddress) {
         IntArrayMap params = new IntArrayMap();
-        return transport.sendRequestWithListener(accountType, serverAddress, (short) 4, (short) 3, params, callback, callbackToken);
+        return transport.sendAsync(accountType, serverAddress, (short) 4, (short) 3, params, callback, callbackToken);
     }
 
     /**
@@ -532,7 +532,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
             }
         }
 
-        transport.sendReply(hdr
+        transport.sendMessage(hdr
             .getDestinationAddress().getTypeByte(), hdr.getSourceAddress(), (short) 3,
             (short) 10, ret, userToken, true);
     }
@@ -604,7 +604,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningContentHand
             LOG2.info("Successfully changed connector encryption key.");
         }
 
-        transport.sendReply(hdr.getDestinationAddress().getTypeByte(), hdr
+        transport.sendMessage(hdr.getDestinationAddress().getTypeByte(), hdr
             .getSourceAddress(), (short) 3,
             (short) 12, ret, userToken, true);
     }

@@ -74,36 +74,36 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 
         // register our handlers with the transport for content ids 1 to 4
 
-        transport.registerHandler((byte) 0,
+        transport.setGlobalHandler((byte) 0,
                                   (short) 1,
                                   this);
-        transport.registerHandler((byte) 0,
+        transport.setGlobalHandler((byte) 0,
                                   (short) 2,
                                   this);
-        transport.registerHandler((byte) 0,
+        transport.setGlobalHandler((byte) 0,
                                   (short) 3,
                                   this);
-        transport.registerHandler((byte) 0,
+        transport.setGlobalHandler((byte) 0,
                                   (short) 4,
                                   this);
 
         // define message types that can be received
 
-        transport.allowType((short) 1,
+        transport.addAllowedCommand((short) 1,
                             -1);
 
-        transport.allowType((short) 3,
+        transport.addAllowedCommand((short) 3,
                             1);
-        transport.allowType((short) 3,
+        transport.addAllowedCommand((short) 3,
                             2);
 
-        transport.allowType((short) 3,
+        transport.addAllowedCommand((short) 3,
                             9);
-        transport.allowType((short) 3,
+        transport.addAllowedCommand((short) 3,
                             10);
-        transport.allowType((short) 3,
+        transport.addAllowedCommand((short) 3,
                             11);
-        transport.allowType((short) 3,
+        transport.addAllowedCommand((short) 3,
                             12);
     }
 
@@ -137,7 +137,7 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 
         // send the UpdateProfile request
 
-        return transport.sendRequest(sendTransportType, endpoint,
+        return transport.sendAsync(sendTransportType, endpoint,
                                      (short) 3,
                                      (short) 3,
                                      argsNode, cb, cookie);
@@ -295,7 +295,7 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
         
         // The ack goes out before dispatch, so even an unknown or rejected message has been
         // acknowledged.
-        transport.sendAck(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), cookie);
+        transport.sendSimple(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), cookie);
         
         ResultCode code = ResultCode.EMPTY;
         
@@ -426,7 +426,7 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
             }
         }
         
-        transport.sendAck(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), cookie);
+        transport.sendSimple(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), cookie);
 
         ResultCode code = ResultCode.EMPTY;
         

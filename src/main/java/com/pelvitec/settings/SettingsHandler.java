@@ -403,12 +403,12 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		// Apply service state changes to the transport
 		for (int n = 0, i = m.getStateCount(); n < i; n++) {
 			ServiceState state = m.getState((short) n);
-			logger.debug("Processing response for service " + TransportStreamFactory.serviceName(state.getKey()) + " state change, new state " + state.getValue());
+			logger.debug("Processing response for service " + TransportStreamFactory.describeService(state.getKey()) + " state change, new state " + state.getValue());
 			
 			// Clear pending state 
 			ResultCode stateChange = transport.clearRange(state.getKey(), state.getValue());
 			if (ResultCode.isFailure(stateChange)) {
-				logger.warn("Request to set service " + TransportStreamFactory.serviceName(state.getKey()) + " to state" + state.getValue() + " failed, error " + stateChange);
+				logger.warn("Request to set service " + TransportStreamFactory.describeService(state.getKey()) + " to state" + state.getValue() + " failed, error " + stateChange);
 			}
 		}
 		
@@ -995,7 +995,7 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 		for (int i = 0 ; i < size; i++) {
 			ServiceState entry = accountServiceMessage.getState((short) i);
 			buffer.append('[');
-			buffer.append(TransportStreamFactory.serviceName(entry.getKey()));
+			buffer.append(TransportStreamFactory.describeService(entry.getKey()));
 			buffer.append(':').append(entry.getValue());
 			buffer.append(']');
 		}

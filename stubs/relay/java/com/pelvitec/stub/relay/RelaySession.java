@@ -17,6 +17,7 @@ import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.collection.MatrixReader;
 import com.pelvitec.collection.ResultCode;
 import com.pelvitec.crypto.Crypto;
+import com.pelvitec.provisioning.AbstractZ7TransportMultiplexer;
 import com.pelvitec.provisioning.EndpointInfo;
 import com.pelvitec.provisioning.MultiplexerContext;
 import com.pelvitec.provisioning.ProvisioningContentHandler2;
@@ -32,6 +33,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,17 +76,27 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     context.session = this;
     for (short content = 1; content <= 4; content++)
     {
-      registerHandler((byte) 0, content, this);
+      setGlobalHandler((byte) 0, content, this);
     }
-    registerHandler((byte) 0, (short) 6, this);
-    registerHandler((byte) 0, (short) 7, this);
-    allowType((short) 1, -1); // the unauthenticated content comes plain, as the client's handler allows it too
-    registerHandler((byte) 0, SETTINGS, this);
+    setGlobalHandler((byte) 0, (short) 6, this);
+    setGlobalHandler((byte) 0, (short) 7, this);
+    try
+    {
+      // the unauthenticated content comes plain, as the client's handler allows it too (a package-private list)
+      Method allow = AbstractZ7TransportMultiplexer.class.getDeclaredMethod("addAllowedCommand", short.class, int.class);
+      allow.setAccessible(true);
+      allow.invoke(this, (short) 1, -1);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new IOException(e);
+    }
+    setGlobalHandler((byte) 0, SETTINGS, this);
     content = new RelayContent(relay);
     for (short c : new short[] {RelayContent.TRANSFER, RelayContent.MAIL, RelayContent.CALENDAR, RelayContent.CONTACTS,
         RelayContent.IM, RelayContent.PING, RelayContent.DIRECTORY, RelayContent.FEED})
     {
-      registerHandler((byte) 0, c, this);
+      setGlobalHandler((byte) 0, c, this);
     }
   }
 
@@ -148,7 +160,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   public synchronized ResultCode onDataStream(Object token, TransportPacketHeader header, short content, short command, InputStream in)
   {
     IntArrayMap args = read(in);
-    sendAck(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), token);
+    sendSimple(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), token);
     String account = accounts.get(Byte.valueOf(header.getSourceAddress().getTypeByte()));
     if (RelayContent.synced(content) && args != null && account != null)
     {
@@ -279,7 +291,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
         reply = this.content.sync(content, account, args);
         if (reply == null)
         {
-          sendAck(type, from, token);
+          sendSimple(type, from, token);
           flush();
           return ResultCode.SUCCESS;
         }

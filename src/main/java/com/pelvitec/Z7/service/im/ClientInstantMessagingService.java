@@ -547,7 +547,7 @@ public class ClientInstantMessagingService extends StoreTask {
         try {
             byte[] buffer = MatrixReader.encode(message);
             return store.getConnection().getContentService()
-                    .sendCommand(
+                    .sendAsync(
                             (byte) store.accountId,
                             store.getConnection().getAddress(),
                             (short) 283, command, buffer,

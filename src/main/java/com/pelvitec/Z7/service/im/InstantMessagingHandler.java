@@ -64,7 +64,7 @@ public class InstantMessagingHandler implements StreamHandler,
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE,
                     "Z7ClientInstantMessagingHandler",
-                    "dataReceived received " + TransportStreamFactory.getServiceName(service)
+                    "dataReceived received " + TransportStreamFactory.describeService(service)
                             + ", commandId: " + command + " from " + ch.getSource());
         }
 
@@ -86,7 +86,7 @@ public class InstantMessagingHandler implements StreamHandler,
             // ack although nothing was processed.
             if (command == 10) {
 
-                responder.sendAck(accountId, ch
+                responder.sendSimple(accountId, ch
                         .getSource(), callbackCookie);
             }
             // Command 1 gets no ack on this path, and neither command gets one when the service
@@ -115,7 +115,7 @@ public class InstantMessagingHandler implements StreamHandler,
         // command is neither handled nor acked, and still returns OK.
         if (command == 1) {
             imService.attemptGatewayRecovery();
-            responder.sendAck(accountId, ch.getSource(),
+            responder.sendSimple(accountId, ch.getSource(),
                     callbackCookie);
         } else if (command == 10) {
             // The operation-mode timer is cancelled before the payload is parsed, so it stays
@@ -151,7 +151,7 @@ public class InstantMessagingHandler implements StreamHandler,
                 Z7Logger.log(Level.SEVERE, "Z7ClientInstantMessagingHandler", "Failed to deserialize gateway status notification: " + result);
             }
 
-            responder.sendAck(accountId, ch.getSource(), callbackCookie);
+            responder.sendSimple(accountId, ch.getSource(), callbackCookie);
         }
 
         return result;
@@ -170,7 +170,7 @@ public class InstantMessagingHandler implements StreamHandler,
         if (Z7Logger.isLoggable(Level.FINE)) {
             Z7Logger.log(Level.FINE,
                     "Z7ClientInstantMessagingHandler",
-                    "requestReceived received " + TransportStreamFactory.getServiceName(service)
+                    "requestReceived received " + TransportStreamFactory.describeService(service)
                             + ", commandId: " + command + " from " + ch.getSource());
         }
 

@@ -597,7 +597,7 @@ public class Account2 implements SettingsAccessor {
             // tell the handler it's settings are up
             serviceHandler.setTransport(this);
 
-            streamFactory.registerHandler((byte) accountId, (short) 255, serviceHandler);
+            streamFactory.setGlobalHandler((byte) accountId, (short) 255, serviceHandler);
 
             handlerCreated = true;
         }
@@ -700,7 +700,7 @@ public class Account2 implements SettingsAccessor {
             short service = ((Short) i.next()).shortValue();
             if (Z7Logger.isLoggable(Level.FINE)) {
                 Z7Logger.log(Level.FINE, "Z7Account", "ACTIVATING SERVICE:"
-                        + TransportStreamFactory.getServiceName(service));
+                        + TransportStreamFactory.describeService(service));
             }
             if(isServiceActive(service)){
                 if (Z7Logger.isLoggable(Level.WARNING)){
@@ -730,7 +730,7 @@ public class Account2 implements SettingsAccessor {
         }
 		if(Z7Logger.isLoggable(Level.INFO)){
 		    Z7Logger.log(Level.INFO, "Z7Account", "ACTIVATING service "
-		            + TransportStreamFactory.getServiceName(service) + " for account "
+		            + TransportStreamFactory.describeService(service) + " for account "
 		            + accountId);
 		}
         
@@ -1321,7 +1321,7 @@ public class Account2 implements SettingsAccessor {
     public ResultCode setRange(short serviceId, short state) {
         byte stateByte = (byte)state;
         if(Z7Logger.isLoggable(Level.INFO)){
-            Z7Logger.log(Level.INFO, "Z7Account", "Setting service state of " + TransportStreamFactory.getServiceName(serviceId) + " from " +
+            Z7Logger.log(Level.INFO, "Z7Account", "Setting service state of " + TransportStreamFactory.describeService(serviceId) + " from " +
                     kindOf(serviceId) + " to " + stateByte);
         }
 
@@ -1329,7 +1329,7 @@ public class Account2 implements SettingsAccessor {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "Z7Account",
                         "Trying to set service state for UNSUPPORTED service "
-                                + TransportStreamFactory.getServiceName(serviceId));
+                                + TransportStreamFactory.describeService(serviceId));
             }
             return ResultCode.UNSUPPORTED;
         } else {
@@ -1341,7 +1341,7 @@ public class Account2 implements SettingsAccessor {
                 applyServiceState(serviceId, queuedServiceState.byteValue(), true);
                 if (Z7Logger.isLoggable(Level.INFO)) {
                     Z7Logger.log(Level.INFO, "Z7Account",  "Setting service state of " +
-                            TransportStreamFactory.getServiceName(serviceId) + " failed. " +
+                            TransportStreamFactory.describeService(serviceId) + " failed. " +
                             queuedServiceState);
                 }
                 return ResultCode.REJECTED;
@@ -1599,7 +1599,7 @@ public class Account2 implements SettingsAccessor {
     private void releaseSyncAdapter() {
         if (syncAdapter != null) {
             TransportStreamFactory streamFactory = connection.getSender();
-            streamFactory.registerAdapter((byte) accountId,
+            streamFactory.setHandler((byte) accountId,
                     connection.getEndpoint(), (short) 254,
                     null);
             syncAdapter = null; // will be recreated on request
@@ -1612,7 +1612,7 @@ public class Account2 implements SettingsAccessor {
         TransportAddress endpoint = connection.getEndpoint();
 
         SyncRecord adapter = new SyncRecord(streamFactory, b, endpoint);
-        streamFactory.registerAdapter((byte) accountId,
+        streamFactory.setHandler((byte) accountId,
                 connection.getEndpoint(), (short) 254,
                 adapter);
         return adapter;

@@ -205,7 +205,7 @@ public class FeedDataStore extends SyncMapDataStore
         try {
             // The answer is dropped while the account is offline, as it is with no feeds yet.
             this.feedStore.setNeedsConnection(true);
-            return this.feedStore.getConnection().getContentService().sendCommand((byte)this.feedStore.accountId, this.feedStore.getConnection().getSessionId(), (short)282, requestType, MatrixReader.serialize(params), listener, 0);
+            return this.feedStore.getConnection().getContentService().sendAsync((byte)this.feedStore.accountId, this.feedStore.getConnection().getSessionId(), (short)282, requestType, MatrixReader.serialize(params), listener, 0);
         }
         catch (Exception ex) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {

@@ -163,7 +163,7 @@ public class PingHandler implements StreamHandler {
 
 		// The ack goes back to the source carrying the account id. It is reached only when the
 		// stream was accepted, including when every message was filtered out.
-		pingHandler.sendAck((byte) accountId, header.getSourceAddress(),
+		pingHandler.sendSimple((byte) accountId, header.getSourceAddress(),
 				streamKey);
 
 		return ResultCode.SUCCESS;

@@ -1182,7 +1182,7 @@ public class TaskScheduler implements Handler.Callback {
 						}
 
 						account.getConnection().getContentService()
-								.sendQuery(
+								.sendAsync(
 										(byte) account.accountId,
 										account.getConnection().getAddress(),
 										(short) 261,
@@ -1425,7 +1425,7 @@ public class TaskScheduler implements Handler.Callback {
 						TransportAddress sn = account.getConnection().getAddress();
 						ResponseListener listener = (ResponseListener) task.getProperty(4);
 
-						result = account.getConnection().getContentService().sendCommand(
+						result = account.getConnection().getContentService().sendAsync(
 								(byte) account.accountId,
 								sn,
 								(short) 4,
@@ -1611,7 +1611,7 @@ public class TaskScheduler implements Handler.Callback {
 		}
 
 		if (operationResult == 1) {
-			account.getConnection().getContentService().commitSync(accId, filter.getSource(), res1);
+			account.getConnection().getContentService().sendSimple(accId, filter.getSource(), res1);
 		}
 
 		if (Z7Logger.isLoggable(Level.FINEST)) {
