@@ -757,7 +757,7 @@ final class RelayContent
         {
           SyncItem folder = item(0, feed.id, (short) 1);
           EventRecord channel = new EventRecord();
-          channel.setTitle(feed.title);
+          channel.setName(feed.title);
           channel.setFeedLink(feed.link);
           channel.setLink(feed.link);
           folder.setItemData(channel);

@@ -126,22 +126,14 @@ public class EventRecord extends ValueItem {
      }
 
      // A feed channel is an EventRecord too (FeedDataStore saves the server's folder record as
-     // one); these are the names the feed store uses for the same fields.
-
-     public String getTitle() {
-         return getName();
-     }
-
-     public void setTitle(String value) {
-         setName(value);
-     }
+     // one, named by its title and dated by its pubDate); its other fields have keys of their own.
 
      public String getLink() {
-         return getLocation();
+         return getString(ResultCodes.FEED_SITE_LINK);
      }
 
      public void setLink(String value) {
-         setLocation(value);
+         put(ResultCodes.FEED_SITE_LINK, value);
      }
 
      public String getFeedLink() {
@@ -153,74 +145,66 @@ public class EventRecord extends ValueItem {
      }
 
      public String getLanguage() {
-         return getOrganizer();
+         return getString(ResultCodes.FEED_LANGUAGE);
      }
 
      public void setLanguage(String value) {
-         setOrganizer(value);
+         put(ResultCodes.FEED_LANGUAGE, value);
      }
 
      public String getCopyright() {
-         return getNotes();
+         return getString(ResultCodes.FEED_COPYRIGHT);
      }
 
      public void setCopyright(String value) {
-         setNotes(value);
+         put(ResultCodes.FEED_COPYRIGHT, value);
      }
 
      public String getImageUrl() {
-         return getUid();
+         return getString(ResultCodes.FEED_IMAGE_URL);
      }
 
      public void setImageUrl(String value) {
-         setUid(value);
+         put(ResultCodes.FEED_IMAGE_URL, value);
      }
 
      public boolean isNew() {
-         return isAllDay();
+         return getBoolean(ResultCodes.FEED_IS_NEW, false);
      }
 
      public void setNew(boolean value) {
-         setAllDay(value);
+         put(ResultCodes.FEED_IS_NEW, Boolean.valueOf(value));
      }
 
      public int getTtl() {
-         return getStatus();
+         return getInt(ResultCodes.FEED_TTL, 0);
      }
 
      public void setTtl(int value) {
-         setStatus(value);
+         put(ResultCodes.FEED_TTL, Integer.valueOf(value));
      }
 
      public List getCategories() {
-         return getAttendees();
+         return getList(ResultCodes.FEED_CATEGORIES);
      }
 
      public void setCategories(List value) {
-         setAttendees(value);
+         put(ResultCodes.FEED_CATEGORIES, value);
      }
 
      public Date getSubDate() {
-         return getReminderTime();
+         return getDate(ResultCodes.FEED_SUB_DATE);
      }
 
      public void setSubDate(Date value) {
-         setReminderTime(value);
-     }
-
-     public Date getPubDate() {
-         return getStartTime();
-     }
-
-     public void setPubDate(Date value) {
-         setStartTime(value);
+         put(ResultCodes.FEED_SUB_DATE, value);
      }
 
      public Date getLastBuildDate() {
-         return getEndTime();
+         return getDate(ResultCodes.FEED_LAST_BUILD_DATE);
      }
 
      public void setLastBuildDate(Date value) {
-         setEndTime(value);
+         put(ResultCodes.FEED_LAST_BUILD_DATE, value);
      }
 }

@@ -819,7 +819,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 				c = resolver.query(getContentUri(), FEED_PROJECTION, WHERE_ID, args, null);
 				if (c.moveToFirst()) {
 					EventRecord feed = new EventRecord();
-					feed.setTitle(c.getString(1));
+					feed.setName(c.getString(1));
 					feed.setFeedLink(c.getString(2));
 					feed.setLink(c.getString(3));
 					feed.setDescription(c.getString(4));
@@ -849,7 +849,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 						long dt = c.getLong(12);
 						if (dt > 0) {
 							cal.setTimeInMillis(dt);
-							feed.setPubDate(cal.getTime());
+							feed.setStartTime(cal.getTime());
 						}
 					} catch (Exception exception) {
 						//-- keep the date unset
@@ -1322,7 +1322,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 	
 	ContentValues feedToValues(EventRecord feed) {
 		ContentValues values = new ContentValues();
-		values.put("title", feed.getTitle());
+		values.put("title", feed.getName());
 		values.put("feedLink", feed.getFeedLink());
 		values.put("link", feed.getLink());
 		values.put("description", feed.getDescription());
@@ -1338,8 +1338,8 @@ public class ProviderPersistenceStore extends PersistentStore {
 			feedId = feed.getInt(ResultCodes.KEY_RECORD_ID, -1);
 			values.put("_id", feedId);
 		}
-		if (feed.getPubDate() != null) {
-			values.put("pubDate", feed.getPubDate().getTime());
+		if (feed.getStartTime() != null) {
+			values.put("pubDate", feed.getStartTime().getTime());
 		}
 		if (feed.getLastBuildDate() != null) {
 			values.put("lastBuildDate", feed.getLastBuildDate().getTime());
