@@ -117,7 +117,7 @@ public class CalendarFormat {
     /**
      * The first instant of the given year where daylight time begins (or ends), to the minute.
      */
-    private static long findTransition(TimeZone tz, int year, boolean toDaylight) {
+    public static long findTransition(TimeZone tz, int year, boolean toDaylight) {
         GregorianCalendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         c.clear();
         c.set(year, Calendar.JANUARY, 1);
