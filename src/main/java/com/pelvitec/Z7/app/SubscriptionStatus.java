@@ -33,11 +33,6 @@ public final class SubscriptionStatus {
      */
     public static boolean isLocal = false;
 
-    /**
-     * A renewal asked for and not confirmed yet.
-     */
-    static boolean pending = false;
-
     private SubscriptionStatus() {
     }
 
@@ -94,8 +89,10 @@ public final class SubscriptionStatus {
         return !enabled || UnsharedCommon.getDefaultPrefs().getBoolean("subscription_disclaimer_accepted", false);
     }
 
+    /**
+     * A renewal asked for and not confirmed yet: nothing reads it, so nothing is kept.
+     */
     public static void setPending(boolean value) {
-        pending = value;
     }
 
     /**

@@ -24,7 +24,6 @@ public class RosterEntry extends Account2 {
     private int rank = 0;
     private boolean sequenceSet = false;
     private int sequence = 0;
-    private boolean updated = false;
 
     public RosterEntry() {
     }
@@ -236,8 +235,8 @@ public class RosterEntry extends Account2 {
         setActive(removed2);
     }
 
+    /** Nothing reads whether the server's roster changed a stored entry, so nothing is kept. */
     void markUpdated() {
-        this.updated = true;
     }
 
     protected void setPriority(int priority2) {
