@@ -1,8 +1,5 @@
 package com.pelvitec.Z7;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
-
 import android.app.Activity;
 import android.app.Application;
 import android.view.InflateException;
@@ -37,21 +34,11 @@ public class LayoutsInflateTest
       }
       try
       {
-        assertNotNull(field.getName(), inflater.inflate(field.getInt(null), new FrameLayout(activity), false));
+        inflater.inflate(field.getInt(null), new FrameLayout(activity), false);
       }
       catch (InflateException e)
       {
-        // A view class of the app that is still out of the build (listed in the compiler excludes)
-        // can't be checked yet.
-        Throwable cause = e;
-        while (cause.getCause() != null)
-        {
-          cause = cause.getCause();
-        }
-        if (!(cause instanceof ClassNotFoundException && cause.getMessage().startsWith("com.pelvitec.")))
-        {
-          throw new AssertionError("layout " + field.getName() + " does not inflate", e);
-        }
+        throw new AssertionError("layout " + field.getName() + " does not inflate", e);
       }
     }
   }

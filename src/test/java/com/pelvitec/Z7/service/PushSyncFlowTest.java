@@ -12,6 +12,9 @@ import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,10 +46,8 @@ public class PushSyncFlowTest {
       notified.append(shadowOf(n).getContentText()).append('|');
     }
     assertTrue(notified.toString(), notified.toString().contains("unread"));
-    StringBuilder accounts = new StringBuilder();
-    for (android.accounts.Account a : android.accounts.AccountManager.get(app).getAccounts()) {
-      accounts.append(a).append('|');
-    }
-    assertTrue("no Android account for the email account: " + accounts, accounts.toString().contains("name=alice@example.com, type=com.pelvitec.Z7"));
+    List<android.accounts.Account> accounts = Arrays.asList(android.accounts.AccountManager.get(app).getAccounts());
+    assertTrue("no Android account for the email account: " + accounts,
+        accounts.contains(new android.accounts.Account("alice@example.com", "com.pelvitec.Z7.work")));
   }
 }

@@ -1,12 +1,15 @@
 package com.pelvitec.Z7.service;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
+import com.pelvitec.Z7.R;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -33,10 +36,13 @@ public class UpgradeNotificationFlowTest {
       System.clearProperty("relay.upgradeType");
     }
     Context app = RuntimeEnvironment.getApplication();
-    StringBuilder notified = new StringBuilder();
-    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-      notified.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append('|');
-    }
-    assertTrue(notified + shown, notified.toString().toLowerCase().contains("upgrade"));
+    // the upgrade group's notification (id 1000): an optional upgrade's text, and it opens the upgrade of that type
+    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+    assertNotNull(shown, n);
+    assertEquals(app.getString(R.string.user_messages_optional_upgrade), String.valueOf(shadowOf(n).getContentTitle()));
+    assertEquals(app.getString(R.string.user_messages_upgrade_available_title), String.valueOf(shadowOf(n).getContentText()));
+    Intent open = shadowOf(n.contentIntent).getSavedIntent();
+    assertEquals("com.pelvitec.Z7.ACTION_PROV_UPGRADE", open.getAction());
+    assertEquals(1, open.getIntExtra("upg_type", -1));
   }
 }
