@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config;
 /**
  * Mail that reaches the relay stand-in's store for a signed-in account is pushed to the client,
  * lands in the email provider and raises the new-mail notification, with nobody checking mail; the
- * account is one of Android's accounts too, of the app's account type.
+ * account is one of Android's accounts too, of the app's account type. A second relay account on
+ * the same phone, each listed under its nickname, sends to the first, whose inbox gets it by push.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -29,8 +30,18 @@ public class PushSyncFlowTest {
 
   @Test
   public void pushedMailLandsInTheProviderAndIsNotified() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\n"
+        + "tap title\ntap addAccount\ntap next_button\nwait 60 Example Mail\ntap Example Mail\nwait 1\n"
+        + "type user_name bob@example.com\ntype password bobpass\ntap next_button\nwait 60 == ProvPost\n"
+        + "tap next_button\ntap next_button\ntap next_button\nwait 2\ntap title\ntap bob@example.com\nwait 60 Lunch?\n"
+        + "menu Email compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\nwait 10\n"
+        + "tap alice (Example Mail)\ntap Hello from Bob\nquit\n",
         () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"));
+    String home = shown.substring(shown.lastIndexOf("> tap title"), shown.indexOf("> tap bob@example.com"));
+    assertTrue(home, home.contains("account_name TextView \"alice (Example Mail)\"") && home.contains("account_name TextView \"bob (Example Mail)\""));
+    String read = shown.substring(shown.lastIndexOf("> tap Hello from Bob")); // alice's copy, opened from her inbox
+    assertTrue(read, read.contains("== EmailViewer") && read.contains("email_header_name TextView \"alice (Example Mail)\"")
+        && read.contains("folder TextView \"Inbox\"") && read.contains("subject TextView \"Hello from Bob\""));
     Context app = RuntimeEnvironment.getApplication();
     Cursor c = app.getContentResolver().query(EmailsContract.EMAILS_URI, new String[] { "subject" }, null, null, null);
     StringBuilder subjects = new StringBuilder();
@@ -47,6 +58,6 @@ public class PushSyncFlowTest {
     for (android.accounts.Account a : android.accounts.AccountManager.get(app).getAccounts()) {
       accounts.append(a).append('|');
     }
-    assertTrue("no Android account for the email account: " + accounts, accounts.toString().contains("name=alice@example.com, type=com.pelvitec.Z7"));
+    assertTrue("no Android account for the email account: " + accounts, accounts.toString().contains("name=alice@example.com, type=com.pelvitec.Z7}"));
   }
 }

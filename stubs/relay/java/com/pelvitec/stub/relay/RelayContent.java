@@ -63,8 +63,17 @@ final class RelayContent
     return content >= MAIL && content <= CONTACTS || content == FEED;
   }
 
-  /** Mail bodies longer than this many characters are sent in part (read more gets the rest). */
-  private static final int BODY_LIMIT = 500;
+  /**
+   * The characters of a mail body sent to the account (the rest comes when the client asks for the
+   * whole body): the size its client set (mail setting 2, in KB; -1 for no limit), counted two bytes
+   * a character as the client counts them; whole while it has set none.
+   */
+  private int bodyLimit(String account)
+  {
+    Object kb = relay.setting(account, MAIL, 0, 2);
+    int size = kb == null ? -1 : Integer.parseInt(String.valueOf(kb));
+    return size < 0 ? Integer.MAX_VALUE : size * 1024 / 2;
+  }
 
   /** Mail folders take sync ids 1 to 5, so item ids start above them. */
   private static final int ITEM_BASE = 100;
@@ -189,6 +198,7 @@ final class RelayContent
   private List<SyncItem> items(short content, String account)
   {
     List<SyncItem> list = new ArrayList<SyncItem>();
+    int bodyLimit = bodyLimit(account);
     synchronized (relay.data)
     {
       if (content == MAIL)
@@ -207,7 +217,7 @@ final class RelayContent
           if (m.owner.equals(account))
           {
             SyncItem item = item(RelayData.FOLDERS.indexOf(m.folder) + 1, ITEM_BASE + m.id, (short) 0);
-            item.setItemData(mail(m));
+            item.setItemData(mail(m, bodyLimit));
             list.add(item);
           }
         }
@@ -276,12 +286,12 @@ final class RelayContent
     return item;
   }
 
-  private static MailMessage mail(RelayData.Message m)
+  private static MailMessage mail(RelayData.Message m, int bodyLimit)
   {
     MailMessage mail = new MailMessage();
     mail.setSubject(m.subject);
-    mail.setBody(m.body.length() > BODY_LIMIT ? m.body.substring(0, BODY_LIMIT) : m.body);
-    if (m.body.length() > BODY_LIMIT)
+    mail.setBody(m.body.length() > bodyLimit ? m.body.substring(0, bodyLimit) : m.body);
+    if (m.body.length() > bodyLimit)
     {
       // a long body comes in part; its full size counts two bytes a character, as the client does
       PartialSyncDataInfo info = new PartialSyncDataInfo();

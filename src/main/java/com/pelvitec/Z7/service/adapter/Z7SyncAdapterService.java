@@ -11,9 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The service the system binds to run account syncs; each sync is handed to the Z7 service by
- * {@link AccountSyncAdapter}.
+ * {@link AccountSyncAdapter}. Each account type that syncs has its own service, declared in the
+ * manifest with its sync adapter XML.
  */
 public class Z7SyncAdapterService extends Service {
+
+	public static class Work extends Z7SyncAdapterService {}
 
 	/**
 	 * Number of the last sync request, shared with the connections that run them.

@@ -11,8 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * One message of the relay stand-in's inbox is read: the rest of its long body loads, next and
- * previous move through the folder, one message is moved to another folder and one deleted.
+ * One message of the relay stand-in's inbox is read: its long body comes cut at the size set for
+ * the account and the rest loads, next and previous move through the folder, one message is moved
+ * to another folder and one deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -24,8 +25,10 @@ public class ReadEmailFlowTest {
         + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
         + "menu Email move to folder\ntap Email folder name sent\nwait 2\n"
         + "tap Quarterly report\nmenu Email delete\ntap Yes\nwait 2\nquit\n");
+    String cut = shown.substring(shown.indexOf("> tap Quarterly report"), shown.indexOf("> tap readFullyButton"));
+    assertTrue(cut, cut.contains("Line 35 of the quarterly figures") && !cut.contains("Line 40 of")); // cut at the account's 5 KB
     String more = shown.substring(shown.indexOf("> wait 2", shown.indexOf("> tap readFullyButton")));
-    assertTrue(more, more.contains("Line 15 of the quarterly figures") && !more.contains("readFullyButton"));
+    assertTrue(more, more.contains("Line 40 of the quarterly figures") && !more.contains("readFullyButton"));
     String next = shown.substring(shown.indexOf("> key RIGHT"), shown.indexOf("> key LEFT"));
     assertTrue(next, next.contains("\"Welcome\""));
     String previous = shown.substring(shown.indexOf("> key LEFT"), shown.lastIndexOf("> key RIGHT"));

@@ -35,9 +35,9 @@ public class AddEmailAccountFlowTest {
     assertTrue(shown, shown.contains("== ProvConnectorsList"));
     assertTrue(shown, shown.contains("\"Example Mail\""));
     assertTrue(shown, shown.contains("== ProvPost"));
-    assertTrue(shown, shown.contains("title TextView \"alice (example.com)\" [selected]")); // the new account's tab opens
+    assertTrue(shown, shown.contains("title TextView \"alice (Example Mail)\" [selected]")); // the new account's tab opens
     String home = shown.substring(shown.lastIndexOf("> tap Email fixed view home"));
-    assertTrue(home, home.contains("provider_list") && home.contains("alice (example.com)")
+    assertTrue(home, home.contains("provider_list") && home.contains("alice (Example Mail)")
         && home.contains("account_address TextView \"alice@example.com\""));
     // the phone number was validated (the time is stored only for a number the server confirmed)
     assertTrue(Prefs.getInstance().getLong("msisdn_validated_at_timestamp", -1) > 0);

@@ -32,7 +32,7 @@ public class SyncAdapterFlowTest {
       Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers.");
       Bundle manual = new Bundle();
       manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-      ContentResolver.requestSync(new Account("alice@example.com", "com.pelvitec.Z7.work"), "com.pelvitec.provider.email", manual);
+      ContentResolver.requestSync(new Account("alice@example.com", "com.pelvitec.Z7"), "com.pelvitec.provider.email", manual);
     });
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
         .query(EmailsContract.EMAILS_URI, new String[] { "subject" }, "subject = ?", new String[] { "Budget" }, null);
