@@ -556,6 +556,14 @@ public class MailMessage extends SyncItemData implements Comparable {
 	}
 
 
+	/**
+	 * The server's id of the message (its uid), or null.
+	 */
+	public String getServerId() {
+		Object uid = get(ResultCodes.KEY_MAIL_UID);
+		return uid instanceof byte[] ? new String((byte[]) uid) : null;
+	}
+
 	@Override
 	public boolean validateData() {
 

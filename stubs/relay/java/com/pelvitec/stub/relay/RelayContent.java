@@ -279,6 +279,8 @@ final class RelayContent
   private static MailMessage mail(RelayData.Message m)
   {
     MailMessage mail = new MailMessage();
+    // the uid a mail server gives a mail: here the relay's own id of it
+    mail.put(ResultCodes.KEY_MAIL_UID, String.valueOf(m.id).getBytes(StandardCharsets.UTF_8));
     mail.setSubject(m.subject);
     mail.setBody(m.body.length() > BODY_LIMIT ? m.body.substring(0, BODY_LIMIT) : m.body);
     if (m.body.length() > BODY_LIMIT)

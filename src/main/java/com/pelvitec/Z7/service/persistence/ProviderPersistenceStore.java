@@ -23,6 +23,7 @@ import com.pelvitec.Z7.provider.SettingsContract;
 import com.pelvitec.Z7.provider.SyncContract;
 import com.pelvitec.Z7.service.settings.SettingsStorageHandler;
 import com.pelvitec.Z7.util.CommonUtils;
+import com.pelvitec.Z7.util.TextCodec;
 import com.pelvitec.codes.ResultCodes;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.collection.ByteUtil;
@@ -71,7 +72,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 		    "is_omit_receipt",
 		    "bb", "_from",
 			"reply_to", "html_body", "missing_html_body",
-			"unk_encoding",
+			"unk_encoding", "pr_userdata_native_email_id",
 	};
 
 	public static final String[] FEED_PROJECTION = new String[] {
@@ -666,6 +667,10 @@ public class ProviderPersistenceStore extends PersistentStore {
 							Z7Logger.logThrown(Level.SEVERE, "ANPersistenceCore", "deserialize failed,", e);
 						}
 					}
+				}
+				String nativeId = c.getString(26);
+				if (nativeId != null) {
+					msg.put(ResultCodes.KEY_NATIVE_EMAIL_ID, TextCodec.hexToBytes(nativeId));
 				}
 				String replyTo = c.getString(22);
 				if (replyTo != null) {

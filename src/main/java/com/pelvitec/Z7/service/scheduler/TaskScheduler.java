@@ -1775,7 +1775,7 @@ public class TaskScheduler implements Handler.Callback {
 				} else {
 					tdm.moveItem(from,
 							new IntStringKey(toFolderId,
-									String.valueOf(from.getItemId())),
+									mail.getServerId()),
 							new FolderIdentifier(toFolderId, 0,
 									mSyncDatastore.getFolderSyncKey(toFolderId)));
 				}

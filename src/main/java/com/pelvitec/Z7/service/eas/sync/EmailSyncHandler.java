@@ -118,6 +118,7 @@ public class EmailSyncHandler extends SyncHandler {
 
         mail.setSubject(message.getSubject());
         mail.setSender(toMailAddress(message.getFrom())); // sender
+        mail.put(ResultCodes.KEY_MAIL_UID, message.getServerId().getBytes()); // the server's id of the mail
 
         Long lDateReceived = message.getTimeStamp();
         if (null != lDateReceived) {
