@@ -29,8 +29,8 @@ public class ReadEmailFlowTest {
   public void messageIsReadMovedAndDeleted() throws Exception {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
         + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
-        + "menu Email move to folder\ntap Email folder name sent\nwait 2\n"
-        + "tap Quarterly report\nmenu Email delete\ntap Yes\nwait 2\nquit\n");
+        + "menu Move to folder\ntap Sent\nwait 2\n"
+        + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 2\nquit\n");
     String cut = shown.substring(shown.indexOf("> tap Quarterly report"), shown.indexOf("> tap readFullyButton"));
     assertTrue(cut, cut.contains("Line 35 of the quarterly figures") && !cut.contains("Line 40 of")); // cut at the account's 5 KB
     String more = shown.substring(shown.indexOf("> wait 2", shown.indexOf("> tap readFullyButton")));
