@@ -463,12 +463,11 @@ public class ContactSyncer
   // ---- search results
 
   /**
-   * Starts a contact search: the search table is refilled with the device contacts whose name
-   * holds the text, then the accounts' servers are asked (searchMailRecipient).
+   * Starts a contact search: the accounts' servers are asked (searchMailRecipient, which empties
+   * the search table), then the device contacts whose name holds the text are added.
    */
   public void search(String filter) {
-    contentResolver.delete(SearchContract.CONTENT_URI, null, null);
-    searching = true;
+    searchMailRecipient(filter);
     Cursor c = contentResolver.query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
         Data.MIMETYPE + "=? AND " + StructuredName.DISPLAY_NAME + " LIKE ?",
         new String[] { StructuredName.CONTENT_ITEM_TYPE, "%" + filter + "%" }, null);
@@ -484,14 +483,14 @@ public class ContactSyncer
         c.close();
       }
     }
-    searchMailRecipient(filter);
   }
 
   /**
-   * Asks every account's server for contacts matching the text: a GAL search for Exchange
-   * accounts, a contact search (content 261) for the others that have it.
+   * Empties the search table and asks every account's server for contacts matching the text: a
+   * GAL search for Exchange accounts, a contact search (content 261) for the others that have it.
    */
   public void searchMailRecipient(String filter) {
+    contentResolver.delete(SearchContract.CONTENT_URI, null, null);
     searching = true;
     for (Account2 account : accounts.getAccounts()) {
       if (account instanceof EasAccount)
@@ -540,8 +539,10 @@ public class ContactSyncer
         storeSearchResult(rec);
   }
 
+  /** The GAL search ended: the search ends (event 51), as a relay search's answer ends it. */
   public void onTaskComplete(GalSearchTask task) {
     searching = false;
+    CallbackDispatcher.getInstance().sendMessageWithArgs(51, 0, 0, null);
   }
 
   private void storeSearchResult(IntArrayMap record) {

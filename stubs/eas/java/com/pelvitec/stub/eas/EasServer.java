@@ -634,7 +634,7 @@ public final class EasServer
         Node list = new Node(134);
         for (Attachment a : item.attachments)
         {
-          list.add(new Node(133).add(135, a.name).add(136, a.data.length).add(144, a.reference).add(137, "1"));
+          list.add(new Node(133).add(135, a.reference).add(136, a.data.length).add(144, a.name).add(137, "1"));
         }
         data.add(list);
       }
@@ -652,7 +652,7 @@ public final class EasServer
       Node list = new Node(1102);
       for (Attachment a : item.attachments)
       {
-        list.add(new Node(1103).add(1105, a.name).add(1104, a.reference).add(1106, "1").add(1100, a.data.length));
+        list.add(new Node(1103).add(1105, a.reference).add(1104, a.name).add(1106, "1").add(1100, a.data.length));
       }
       data.add(list);
     }
@@ -872,6 +872,8 @@ public final class EasServer
   private void sendMail(Account a, String cmd, Map<String, String> query, byte[] body)
   {
     Mime mime = Mime.parse(new String(body, StandardCharsets.ISO_8859_1));
+    // as a server does, the account sending is the sender, whatever From the client wrote
+    String from = a.name + " <" + a.email + ">";
     String text = mime.text;
     List<Attachment> attachments = new ArrayList<Attachment>(mime.attachments);
     if (cmd.startsWith("Smart"))
@@ -897,7 +899,7 @@ public final class EasServer
       Account to = store.findByEmail(r);
       if (to != null)
       {
-        Item item = EasStore.mail(store, mime.header("from", a.email), mime.header("to", ""),
+        Item item = EasStore.mail(store, from, mime.header("to", ""),
             mime.header("subject", ""), now(), false, text);
         for (Attachment att : attachments)
         {
@@ -912,7 +914,7 @@ public final class EasServer
     }
     if ("T".equals(query.get("SaveInSent")))
     {
-      Item sent = EasStore.mail(store, mime.header("from", a.email), mime.header("to", ""),
+      Item sent = EasStore.mail(store, from, mime.header("to", ""),
           mime.header("subject", ""), now(), true, text);
       store.put(a.folderOfType(EasStore.SENT), sent);
     }

@@ -360,11 +360,6 @@ final class RelayContent
           to.add(mail.getRecipientAt(type, i).getAddress());
         }
       }
-      for (int i = 0; i < mail.getRecipientCount(); i++)
-      {
-        // the client's one list of recipients, each with its type (to, cc, bcc)
-        to.add(mail.getRecipient(i).getAddress());
-      }
       if (relay.data.unknownRecipient(to))
       {
         // no such mailbox in a domain the relay serves: the mail is refused for good

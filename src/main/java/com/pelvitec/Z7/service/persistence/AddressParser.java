@@ -38,7 +38,7 @@ class AddressParser {
     static void addRecipients(MailMessage msg, String list, int type) {
         if (list != null) {
             for (MailAddress address : parseAddresses(list, type)) {
-                msg.addRecipientTo(address);
+                msg.setRecipient(type, address);
             }
         }
     }

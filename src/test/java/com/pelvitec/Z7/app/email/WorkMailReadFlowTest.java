@@ -1,22 +1,30 @@
 package com.pelvitec.Z7.app.email;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
 
 import com.pelvitec.Z7.app.provisioning.AddWorkAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The inbox of a work (ActiveSync) account: a mail opened is read on the ActiveSync stand-in, and
- * the list's delete and mark unread reach it too, with no error shown.
+ * The inbox of a work (ActiveSync) account: a mail opened is read on the ActiveSync stand-in, its
+ * attachment is downloaded under its own name and opened, and the list's delete and mark unread
+ * reach the stand-in too, with no error shown. A new mail to Carol and to a contact picked from
+ * the address list, with Dave in Cc, arrives in Carol's inbox with both in To, and in Dave's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -26,13 +34,27 @@ public class WorkMailReadFlowTest {
   public void openedMailIsReadOnTheServerAndListChangesFollow() throws Exception {
     List<String> read = new ArrayList<String>();
     String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT
-        + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\nwait 3\nkey BACK\nwait 3\n--\n"
+        + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\ntap download_icon\nwait 3\nkey BACK\nwait 3\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
-        + "tap email_select\ntap button_mark_unread\nwait 3\nquit\n",
+        + "tap email_select\ntap button_mark_unread\nwait 3\n"
+        + "menu Email compose\ntype cc_auto_complete dave@work.example.com\ntype to_auto_complete carol@work.example.com,\n"
+        + "menu Search contacts\ntype contact_search Frank\ntap search_button\nwait 60 Frank Builder\n"
+        + "type contact_search Erin\ntap search_button\nwait 60 Erin Supplier\ntap Erin Supplier\n"
+        + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nquit\n",
         () -> read.addAll(Phone.eas().readSubjects("carol", 2)));
     assertFalse(shown, shown.contains("ErrorActivity"));
     assertTrue(read.toString(), read.contains("Quarterly report"));
     assertFalse(Phone.eas().subjects("carol", 2).contains("Project kick-off"));
     assertFalse(Phone.eas().readSubjects("carol", 2).contains("Quarterly report"));
+    File folder = new File(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        .getString("edittext_default_path_to_save_attachments", null));
+    assertEquals("Revenue up 4 percent.", new String(Files.readAllBytes(new File(folder, "report.txt").toPath()), "UTF-8"));
+    String opened = shown.substring(shown.indexOf("> tap download_icon"), shown.indexOf("> key BACK"));
+    assertTrue(opened, opened.contains("act=android.intent.action.VIEW") && opened.contains("typ=text/plain"));
+    String found = shown.substring(shown.lastIndexOf("> wait 60 Erin Supplier"), shown.lastIndexOf("> tap Erin"));
+    assertFalse(found, found.contains("[dialog]") || found.contains("Frank Builder"));
+    String mail = shown.substring(shown.lastIndexOf("> tap header"));
+    assertTrue(mail, mail.contains("to TextView \"carol@work.example.com, erin@supplier.example.com\""));
+    assertTrue(Phone.eas().subjects("dave", 2).contains("Hello"));
   }
 }

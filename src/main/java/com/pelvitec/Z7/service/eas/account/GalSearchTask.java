@@ -55,23 +55,23 @@ public class GalSearchTask extends EasTask {
 				field.storeValues(0, new ParameterSet(values));
 				options.add(field);
 				options.add(entry.displayName);
-				fields.put(5, options);
+				fields.put(0, options);
 
 				// create names
 				options = new ArrayList<Object>();
-				// The first entry is an empty placeholder, and the names go in the second map at 0
-				// for first and 1 for last. The names field is set only when at least one name is
+				// The first entry is an empty placeholder, and the names go in the second map at 1
+				// for first and 0 for last. The names field is set only when at least one name is
 				// present.
 				options.add(new IntArrayMap());//make empty field
 				IntArrayMap values1 = new IntArrayMap();
 				options.add(values1);
 
 				if (entry.firstName != null && entry.firstName.length() > 0) {
-					values1.put(0, entry.firstName);
+					values1.put(1, entry.firstName);
 				}
 
 				if (entry.lastName != null && entry.lastName.length() > 0) {
-					values1.put(1, entry.lastName);
+					values1.put(0, entry.lastName);
 				}
 				if (values1.size() > 0) {
 					fields.put(1, options);
@@ -81,7 +81,7 @@ public class GalSearchTask extends EasTask {
 				options = new ArrayList<Object>();
 				// The email field is registered before it is filled. Its first entry is an empty
 				// parameter and the second is the address, which may be null.
-				fields.put(3, options);
+				fields.put(5, options);
 
 				// add first one
 				options.add("");
@@ -171,10 +171,10 @@ public class GalSearchTask extends EasTask {
 				output.add(fields);
 			}
 
-			// No callback is made when the response or its entries are null.
+			// No results are delivered when the response or its entries are null.
 			resultCallback.deliverResults(output, getContext());
-			resultCallback.onTaskComplete(this);
 		}
+		resultCallback.onTaskComplete(this);
 	}
 
 	@Override
