@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 /**
  * A sync of the email account's Android account, asked for as Android's account settings do
  * ("sync now"), runs the app's sync adapter, which has the service refresh the account: a message
- * put in the relay stand-in's store without a push lands in the email provider.
+ * put in the relay stand-in's store without a push lands in the email provider. The adapter is
+ * done once the refresh is, so a second sync asked for soon after runs too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -28,14 +29,17 @@ public class SyncAdapterFlowTest {
 
   @Test
   public void requestedSyncBringsNewMail() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\nwait 5\nquit\n", () -> {
-      Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers.");
-      Bundle manual = new Bundle();
-      manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-      ContentResolver.requestSync(new Account("alice@example.com", "com.pelvitec.Z7.work"), "com.pelvitec.provider.email", manual);
-    });
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\nwait 5\n--\nwait 5\nquit\n",
+        () -> syncNow("Budget"), () -> syncNow("Forecast"));
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-        .query(EmailsContract.EMAILS_URI, new String[] { "subject" }, "subject = ?", new String[] { "Budget" }, null);
-    assertTrue(shown, c != null && c.getCount() == 1);
+        .query(EmailsContract.EMAILS_URI, new String[] { "subject" }, "subject IN (?, ?)", new String[] { "Budget", "Forecast" }, null);
+    assertTrue(shown, c != null && c.getCount() == 2);
+  }
+
+  private static void syncNow(String subject) {
+    Phone.relay().storeMail("carol@example.com", "alice@example.com", subject, "Numbers.");
+    Bundle manual = new Bundle();
+    manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+    ContentResolver.requestSync(new Account("alice@example.com", "com.pelvitec.Z7.work"), "com.pelvitec.provider.email", manual);
   }
 }
