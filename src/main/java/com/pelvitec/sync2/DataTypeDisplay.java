@@ -161,6 +161,8 @@ public class DataTypeDisplay implements ItemKeyResolver
                 case 256 :
                 {
                     MailMessage mail = new MailMessage(dataitem);
+                    // Mail, contacts and calendar entries, like the other types, are loaded by
+                    // their constructor, which copies the item's fields, before validation.
                     bIsValid = mail.validateData();
                     break;
                 }

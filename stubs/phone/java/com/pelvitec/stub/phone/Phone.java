@@ -811,13 +811,26 @@ public class Phone
   {
     for (MenuItem item : menuItems())
     {
-      if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
+      // by its title or its id's name
+      if (title.equalsIgnoreCase(String.valueOf(item.getTitle())) || title.equals(idName(item.getItemId())))
       {
         menuOwner().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         return;
       }
     }
     throw new IllegalArgumentException("no menu item " + title);
+  }
+
+  private static String idName(int id)
+  {
+    try
+    {
+      return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+    }
+    catch (RuntimeException e)
+    {
+      return null;
+    }
   }
 
   private void intent(String rest)
@@ -854,18 +867,7 @@ public class Phone
 
   private static String idName(View view)
   {
-    if (view.getId() == View.NO_ID)
-    {
-      return null;
-    }
-    try
-    {
-      return view.getResources().getResourceEntryName(view.getId());
-    }
-    catch (RuntimeException e)
-    {
-      return null;
-    }
+    return view.getId() == View.NO_ID ? null : idName(view.getId());
   }
 
   /** What show would print now. */
@@ -923,6 +925,12 @@ public class Phone
       if (view instanceof CompoundButton)
       {
         line.append(((CompoundButton) view).isChecked() ? " [checked]" : " [unchecked]");
+      }
+      if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable)
+      {
+        // the size of the picture an image view shows
+        Bitmap image = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
+        line.append(" [image ").append(image.getWidth()).append('x').append(image.getHeight()).append(']');
       }
       if (!view.isEnabled())
       {

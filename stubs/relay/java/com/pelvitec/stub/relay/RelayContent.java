@@ -288,7 +288,7 @@ final class RelayContent
       info.setFullSize(m.body.length() * 2);
       mail.setBodyInfo(info);
     }
-    mail.setContentType("text/plain");
+    mail.setContentType(m.body.startsWith("<") ? "text/html" : "text/plain");
     mail.setDeliveryTime(m.date);
     mail.setUnread(m.unread);
     mail.setSender(address(m.from, 0));
@@ -298,8 +298,14 @@ final class RelayContent
     }
     if (m.attachmentName != null)
     {
-      SyncAttachment attachment = new SyncAttachment(m.attachmentName, m.attachment.length, m.attachment.length, "text/plain");
+      String type = java.net.URLConnection.guessContentTypeFromName(m.attachmentName);
+      SyncAttachment attachment = new SyncAttachment(m.attachmentName, m.attachment.length, m.attachment.length, type == null ? "text/plain" : type);
       attachment.setEtag("relay/" + m.attachmentReference());
+      if (m.body.contains("cid:" + m.attachmentName))
+      {
+        // an inline part: its content id is what the HTML body refers to
+        attachment.put(ResultCodes.Z7_KEY_SYNC_CHECKSUM, m.attachmentName);
+      }
       mail.addAttachment(attachment);
     }
     if (m.invitation != null)

@@ -93,6 +93,7 @@ class AttachmentDownloadListener extends AppCallback {
                 // update thumbnail if is an embedded
                 if(!TextUtils.isEmpty(att.getLabel())) {
                     viewer.showHtmlBody();
+                    viewer.bindAttachment(att);
                 }
                 break;
                 }

@@ -1290,6 +1290,24 @@ public class EmailViewerBase extends Z7AppBaseActivity
     return answer;
   }
 
+  /**
+   * Shows a downloaded embedded image as the thumbnail of its row in the attachment list. Its
+   * name holds the uri column, whose path is the file's.
+   */
+  final void bindAttachment(AttachmentInfo att) {
+    LinearLayout layout = (LinearLayout)findViewById(R.id.attachment_list);
+    Iterator iterator = this.attachmentMap.entrySet().iterator();
+    while (iterator.hasNext()) {
+      Map.Entry entry = (Map.Entry)iterator.next();
+      View row = findAttachmentView(layout, ((Integer)entry.getKey()).intValue());
+      if ((entry.getValue() == att) && (row != null) && (!TextUtils.isEmpty(att.getName()))) {
+        Bitmap thumbnail = BitmapFactory.decodeFile(Uri.parse(att.getName()).getPath());
+        if (thumbnail != null)
+          ((ImageView)row.findViewById(R.id.attachment_icon)).setImageBitmap(thumbnail);
+      }
+    }
+  }
+
   private View createAttachmentView(int id, String name, long size, long estimatedSize)
   {
     View newView = getLayoutInflater().inflate(R.layout.attachment_list_item, null);

@@ -259,6 +259,7 @@ import java.util.logging.Level;
         synchronized (this) {
             if (settingsManager == null) {
                 settingsManager = new EasAccountStore(this);
+                settingsManager.init2();
             }
             return settingsManager;
         }

@@ -37,6 +37,17 @@ public class EasAccountStore {
         this.prefs = UnsharedCommon.getPrefsByIndex(accountId);
     }
 
+    /**
+     * Builds the helper stores at once, so callers that come together share one of each (their
+     * lazy getters are not locked).
+     */
+    public void init2() {
+        getKeyStore();
+        getSyncKeyMap();
+        getMeetingRequests();
+        getFolders();
+    }
+
     public void markOriginalMessageNotEditable() {
     	prefs.edit().putBoolean("is_original_message_not_editable", true).commit();
     }

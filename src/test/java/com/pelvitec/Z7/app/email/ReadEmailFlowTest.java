@@ -11,8 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * One message of the relay stand-in's inbox is read: the rest of its long body loads, next and
- * previous move through the folder, one message is moved to another folder and one deleted.
+ * Messages of the relay stand-in's mailbox are read: in the trash, an embedded image, once
+ * downloaded, shows as its attachment's thumbnail; in the inbox, the rest of a long body loads,
+ * next and previous move through the folder, one message is moved to another folder and one
+ * deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -21,9 +23,13 @@ public class ReadEmailFlowTest {
   @Test
   public void messageIsReadMovedAndDeleted() throws Exception {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
+        + "menu mail_change_folder\ntap folder_list_trash\ntap New logo\nmenu download_images\nwait 10 [image 3x2]\nkey BACK\n"
+        + "menu mail_change_folder\ntap folder_list_inbox\n"
         + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
         + "menu Email move to folder\ntap Email folder name sent\nwait 2\n"
         + "tap Quarterly report\nmenu Email delete\ntap Yes\nwait 2\nquit\n");
+    String image = shown.substring(shown.indexOf("> wait 10"), shown.indexOf("> key BACK"));
+    assertTrue(image, image.contains("attachment_icon ImageView [image 3x2]"));
     String more = shown.substring(shown.indexOf("> wait 2", shown.indexOf("> tap readFullyButton")));
     assertTrue(more, more.contains("Line 15 of the quarterly figures") && !more.contains("readFullyButton"));
     String next = shown.substring(shown.indexOf("> key RIGHT"), shown.indexOf("> key LEFT"));
