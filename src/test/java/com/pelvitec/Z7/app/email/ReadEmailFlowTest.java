@@ -17,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * One message of the relay stand-in's inbox is read: its long body comes cut at the size set for
- * the account and the rest loads, next and previous move through the folder, one message is moved
- * to another folder and one deleted.
+ * Messages of the relay stand-in's mailbox are read: in the trash, an embedded image, once
+ * downloaded, shows as its attachment's thumbnail; in the inbox, a long body comes cut at the size
+ * set for the account and the rest loads, next and previous move through the folder, one message is
+ * moved to another folder and one deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -28,9 +29,13 @@ public class ReadEmailFlowTest {
   @Test
   public void messageIsReadMovedAndDeleted() throws Exception {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
+        + "menu mail_change_folder\ntap folder_list_trash\ntap New logo\nmenu download_images\nwait 10 [image 3x2]\nkey BACK\n"
+        + "menu mail_change_folder\ntap folder_list_inbox\n"
         + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
         + "menu Move to folder\ntap Sent\nwait 2\n"
         + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 2\nquit\n");
+    String image = shown.substring(shown.indexOf("> wait 10"), shown.indexOf("> key BACK"));
+    assertTrue(image, image.contains("attachment_icon ImageView [image 3x2]"));
     String cut = shown.substring(shown.indexOf("> tap Quarterly report"), shown.indexOf("> tap readFullyButton"));
     assertTrue(cut, cut.contains("Line 35 of the quarterly figures") && !cut.contains("Line 40 of")); // cut at the account's 5 KB
     String more = shown.substring(shown.indexOf("> wait 2", shown.indexOf("> tap readFullyButton")));

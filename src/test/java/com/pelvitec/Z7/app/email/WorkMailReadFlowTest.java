@@ -24,7 +24,8 @@ import org.robolectric.annotation.Config;
  * The inbox of a work (ActiveSync) account: a mail opened is read on the ActiveSync stand-in, its
  * attachment is downloaded under its own name and opened, and the list's delete and mark unread
  * reach the stand-in too, with no error shown. A new mail to Carol and to a contact picked from
- * the address list, with Dave in Cc, arrives in Carol's inbox with both in To, and in Dave's.
+ * the address list, with Dave in Cc, arrives in Carol's inbox with both in To, and in Dave's; a mail
+ * moved to the trash leaves the list and lands in the server's trash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -40,7 +41,9 @@ public class WorkMailReadFlowTest {
         + "menu Email compose\ntype cc_auto_complete dave@work.example.com\ntype to_auto_complete carol@work.example.com,\n"
         + "menu Search contacts\ntype contact_search Frank\ntap search_button\nwait 60 Frank Builder\n"
         + "type contact_search Erin\ntap search_button\nwait 60 Erin Supplier\ntap Erin Supplier\n"
-        + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nquit\n",
+        + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nkey BACK\n"
+        + "tap Welcome to the team\nmenu mail_move_to_folder\ntap folder_list_trash\ntap button1\ntap folder_list_trash\nkey BACK\n"
+        + "menu mail_move_to_folder\ntap folder_list_trash\nwait 5\nquit\n",
         () -> read.addAll(Phone.eas().readSubjects("carol", 2)));
     assertFalse(shown, shown.contains("ErrorActivity"));
     assertTrue(read.toString(), read.contains("Quarterly report"));
@@ -56,5 +59,8 @@ public class WorkMailReadFlowTest {
     String mail = shown.substring(shown.lastIndexOf("> tap header"));
     assertTrue(mail, mail.contains("to TextView \"carol@work.example.com, erin@supplier.example.com\""));
     assertTrue(Phone.eas().subjects("dave", 2).contains("Hello"));
+    // moved to the trash once its sync is turned on: the open list drops it, the server has it there
+    assertFalse(shown.substring(shown.lastIndexOf("> wait 5")), shown.substring(shown.lastIndexOf("> wait 5")).contains("Welcome to the team"));
+    assertTrue(Phone.eas().subjects("carol", 4).contains("Welcome to the team"));
   }
 }
