@@ -22,7 +22,7 @@ public class AccountManagementFlowTest {
 
   @Test
   public void accountIsRenamedPausedResumedCheckedAndRemoved() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
         + "menu Pause\ntap im_signout_account_list_item_checkbox\ntap button1\n"
         + "menu Pause\nkey BACK\nmenu Pause\ntap im_signout_account_list_item_checkbox\n"
         + "tap button1\nmenu Pause\nkey BACK\n"
@@ -34,7 +34,7 @@ public class AccountManagementFlowTest {
         + "hold account_name\ntap Remove account\ntap button1\nwait 2\nquit\n",
         () -> assertTrue(Phone.relay().requireRelogin("alice@example.com")), () -> Phone.relay().offerUpgrade(1));
     assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type"));
-    assertTrue(shown, part(shown, "> tap save_button").contains("Error empty nickname"));
+    assertTrue(shown, part(shown, "> tap save_button").contains("Enter a name for the account."));
     assertTrue(shown, part(shown, "> tap save_button\n== EmailFront").contains("account_name TextView \"Alice home\""));
     // the pause dialog each time it opens and after each tap: paused, shown paused, resumed, shown resumed
     StringBuilder states = new StringBuilder();
@@ -44,8 +44,8 @@ public class AccountManagementFlowTest {
       }
     }
     assertEquals(shown, "CUUUCC", states.toString());
-    assertTrue(shown, part(shown, "> wait 2\n== EmailFront [dialog]").contains("User messages no new upgrades"));
-    assertTrue(shown, part(shown, "> wait 2\n== ProvUpgrade").contains("User messages optional upgrade"));
+    assertTrue(shown, part(shown, "> wait 2\n== EmailFront [dialog]").contains("You have the latest version."));
+    assertTrue(shown, part(shown, "> wait 2\n== ProvUpgrade").contains("A new version is available. Install it now?"));
     assertTrue(shown, part(shown, "> tap Enter password again").contains("== AccountReloginActivity"));
     // signed in again: the account's menu no longer offers to re-enter the password
     assertTrue(shown, !part(shown.substring(shown.indexOf("> tap Enter password again")), "> hold account_name").contains("Enter password again"));

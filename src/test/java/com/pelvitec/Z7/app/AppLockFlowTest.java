@@ -29,15 +29,15 @@ public class AppLockFlowTest {
     for (int i = 1; i <= 10; i++) {
       wrong.append("type password wrong\ntap button_ok\ntap OK\n").append(i == 3 ? "type text_entry email\ntap OK\n" : "");
     }
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n"
-        + "menu General settings\ntap Settings app lock checkbox enable title\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
+        + "menu General settings\ntap Lock with password\n"
         + "type password abcd1\ntype password_repeat abcd2\ntap button_ok\ntap OK\n"
         + "type password_repeat abcd1\ntap button_ok\n--\nshow\n"
         + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\n--\nshow\n"
         + wrong + "wait 2\nquit\n", unlockDevice, unlockDevice);
     int at = 0;
-    for (String step : new String[] { "> tap Settings app lock checkbox enable title\n== AppLockPasswordSelection",
-        "Lockplugin error repeat password doesnt match", "> tap button_ok\n== GeneralPreferencesActivity",
+    for (String step : new String[] { "> tap Lock with password\n== AppLockPasswordSelection",
+        "The two passwords do not match.", "> tap button_ok\n== GeneralPreferencesActivity",
         "> show\n== AppLockPasswordEntry", "9 attempts left", "> tap button_ok\n== GeneralPreferencesActivity",
         "> show\n== AppLockPasswordEntry", "One attempt left" }) {
       at = shown.indexOf(step, at);
@@ -45,6 +45,7 @@ public class AppLockFlowTest {
     }
     // the last failure: the screen says the accounts are deleted, the service that it wiped the data
     String wiped = shown.substring(at);
-    assertTrue(wiped, wiped.contains("Lockplugin error email accounts deleted dialog message") && wiped.contains("Data wiped"));
+    assertTrue(wiped, wiped.contains("Too many wrong passwords were entered, so your accounts were removed from this phone.")
+        && wiped.contains("All accounts and their data were removed from this phone."));
   }
 }

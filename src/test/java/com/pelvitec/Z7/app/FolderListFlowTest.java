@@ -20,13 +20,13 @@ public class FolderListFlowTest {
 
   @Test
   public void foldersShowAndTheirSyncChanges() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email change folder\nkey BACK\n"
-        + "tap Email fixed view home\nhold alice@example.com\ntap Settings\ntap Prefs mail folders\n"
-        + "tap Email folder name inbox\ntap OK\ntap Archive\nkey BACK\ntap Prefs mail folders\nquit\n");
-    String folders = shown.substring(shown.indexOf("> menu Email change folder"));
-    assertTrue(folders, folders.contains("\"Email folder name drafts\"") && folders.contains("\"Archive\""));
-    assertTrue(shown, shown.contains("Prefs folder settings cannot be changed"));
-    String reopened = shown.substring(shown.lastIndexOf("> tap Prefs mail folders"));
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Change folder\nkey BACK\n"
+        + "tap Home\nhold alice@example.com\ntap Settings\ntap Mail folders\n"
+        + "tap Inbox\ntap OK\ntap Archive\nkey BACK\ntap Mail folders\nquit\n");
+    String folders = shown.substring(shown.indexOf("> menu Change folder"));
+    assertTrue(folders, folders.contains("\"Drafts\"") && folders.contains("\"Archive\""));
+    assertTrue(shown, shown.contains("The sync setting of this folder cannot be changed."));
+    String reopened = shown.substring(shown.lastIndexOf("> tap Mail folders"));
     assertTrue(reopened, java.util.regex.Pattern.compile("\"Archive\".*\n\\s*folder_sync_checkbox CheckBox \\[unchecked\\]").matcher(reopened).find());
   }
 }

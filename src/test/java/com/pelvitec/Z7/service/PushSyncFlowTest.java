@@ -42,7 +42,7 @@ public class PushSyncFlowTest {
     for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
       notified.append(shadowOf(n).getContentText()).append('|');
     }
-    assertTrue(notified.toString(), notified.toString().contains("unread"));
+    assertTrue(notified.toString(), notified.toString().contains("new email"));
     StringBuilder accounts = new StringBuilder();
     for (android.accounts.Account a : android.accounts.AccountManager.get(app).getAccounts()) {
       accounts.append(a).append('|');

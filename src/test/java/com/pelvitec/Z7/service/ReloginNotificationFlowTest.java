@@ -33,6 +33,6 @@ public class ReloginNotificationFlowTest {
     for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
       notified.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append('|');
     }
-    assertTrue(notified + shown, notified.toString().contains("alice (example.com): Notification relogin required text"));
+    assertTrue(notified + shown, notified.toString().contains("alice (example.com): Sign-in needed: enter your password again."));
   }
 }

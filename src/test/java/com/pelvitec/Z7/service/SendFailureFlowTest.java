@@ -26,7 +26,7 @@ public class SendFailureFlowTest {
 
   @Test
   public void refusedMailIsNotified() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete nobody@example.com,\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete nobody@example.com,\n"
         + "type email_subject Lost\ntap send\nwait 10\nquit\n");
     Context app = RuntimeEnvironment.getApplication();
     String failed = app.getString(com.pelvitec.Z7.R.string.im_chat_sending_failed_message);

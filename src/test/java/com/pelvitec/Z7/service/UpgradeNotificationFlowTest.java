@@ -37,6 +37,6 @@ public class UpgradeNotificationFlowTest {
     for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
       notified.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append('|');
     }
-    assertTrue(notified + shown, notified.toString().toLowerCase().contains("upgrade"));
+    assertTrue(notified + shown, notified.toString().toLowerCase().contains("update available"));
   }
 }

@@ -31,9 +31,9 @@ public class ComposeSendFlowTest {
         throw new IllegalStateException(e);
       }
     };
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete carol@example.org,\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete carol@example.org,\n"
         + "menu Search contacts\ntype contact_search Bob\ntap search_button\nwait 60 Bob Example\ntap Bob Example\n"
-        + "type email_subject Figures\n--\nmenu Email add attachment\ntap report.txt\ntap send\nwait 3\nquit\n", file);
+        + "type email_subject Figures\n--\nmenu Add attachment\ntap report.txt\ntap send\nwait 3\nquit\n", file);
     String picked = shown.substring(shown.lastIndexOf("> tap Bob Example"));
     assertTrue(picked, picked.contains("carol@example.org,, bob@example.com"));
     String attached = shown.substring(shown.lastIndexOf("> tap report.txt"));

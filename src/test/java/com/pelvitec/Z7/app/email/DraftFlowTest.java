@@ -19,13 +19,13 @@ public class DraftFlowTest {
 
   @Test
   public void draftIsSavedReopenedAndNotSentWithoutRecipient() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Email compose\ntype to_auto_complete bob@example.com\n"
-        + "type email_subject Draft one\ntap save_as_draft\nmenu Email change folder\ntap Email folder name drafts\n"
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete bob@example.com\n"
+        + "type email_subject Draft one\ntap save_as_draft\nmenu Change folder\ntap Drafts\n"
         + "tap Draft one\ntype to_auto_complete\ntap send\nquit\n");
     String reopened = shown.substring(shown.lastIndexOf("> tap Draft one"));
     assertTrue(reopened, reopened.contains("== EmailEditor") && reopened.contains("email_subject EditText \"Draft one\""));
     String refused = shown.substring(shown.lastIndexOf("> tap send"));
-    assertTrue(refused, refused.contains("Error invalid email"));
+    assertTrue(refused, refused.contains("The email address is not valid."));
     assertTrue(Phone.relay().mailbox("alice@example.com", "Sent"), !Phone.relay().mailbox("alice@example.com", "Sent").contains("Draft one"));
   }
 }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 public class EmailListFlowTest {
 
   public static final String ADD_ACCOUNT = AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT
-      + "tap Email fixed view home\ntap account_name\nwait 60 Welcome\n";
+      + "tap Home\ntap account_name\nwait 60 Welcome\n";
 
   @Test
   public void inboxIsWorkedThrough() throws Exception {
@@ -32,8 +32,8 @@ public class EmailListFlowTest {
         + "tap email_select\ntap button_mark_read\nwait 2\n--\n"
         + "tap email_select\ntap button_mark_unread\nwait 2\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
-        + "menu Menu item search email\ntype filter_text Minutes\nkey ENTER\ntap filter_close\n"
-        + "--\nmenu Email check mail\nwait 3\nquit\n",
+        + "menu Search\ntype filter_text Minutes\nkey ENTER\ntap filter_close\n"
+        + "--\nmenu Check mail\nwait 3\nquit\n",
         () -> unread[0] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
         () -> unread[1] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
         () -> Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers."));
@@ -43,7 +43,7 @@ public class EmailListFlowTest {
     assertFalse(loaded, loaded.contains("priority_icon")); // normal importance shows no icon
     assertEquals(Boolean.FALSE, unread[0]);
     assertEquals(Boolean.TRUE, unread[1]);
-    String deleted = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> menu Menu item search"));
+    String deleted = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> menu Search"));
     assertFalse(deleted, deleted.contains("\"Planning meeting\""));
     assertNull(Phone.relay().isUnread("alice@example.com", "Planning meeting"));
     String found = shown.substring(shown.indexOf("> key ENTER"), shown.indexOf("> tap filter_close"));

@@ -22,8 +22,8 @@ public class ReadEmailFlowTest {
   public void messageIsReadMovedAndDeleted() throws Exception {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
         + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
-        + "menu Email move to folder\ntap Email folder name sent\nwait 2\n"
-        + "tap Quarterly report\nmenu Email delete\ntap Yes\nwait 2\nquit\n");
+        + "menu Move to folder\ntap Sent\nwait 2\n"
+        + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 2\nquit\n");
     String more = shown.substring(shown.indexOf("> wait 2", shown.indexOf("> tap readFullyButton")));
     assertTrue(more, more.contains("Line 15 of the quarterly figures") && !more.contains("readFullyButton"));
     String next = shown.substring(shown.indexOf("> key RIGHT"), shown.indexOf("> key LEFT"));

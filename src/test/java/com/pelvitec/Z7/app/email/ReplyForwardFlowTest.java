@@ -16,12 +16,12 @@ public class ReplyForwardFlowTest {
 
   @Test
   public void replyAndForwardArrive() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Email reply\ntap send\nwait 2\nkey BACK\n"
-        + "tap Minutes of Monday\nmenu Email forward\ntype to_auto_complete bob@example.com\ntap send\nwait 3\nquit\n");
-    String reply = shown.substring(shown.indexOf("> menu Email reply"));
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Reply\ntap send\nwait 2\nkey BACK\n"
+        + "tap Minutes of Monday\nmenu Forward\ntype to_auto_complete bob@example.com\ntap send\nwait 3\nquit\n");
+    String reply = shown.substring(shown.indexOf("> menu Reply"));
     assertTrue(reply, reply.contains("to_auto_complete MultiAutoCompleteTextView \"Bob Example <bob@example.com>"));
     String inbox = Phone.relay().mailbox("bob@example.com", "Inbox");
-    assertTrue(inbox, inbox.contains("| Email reply subject prefix Welcome |"));
-    assertTrue(inbox, inbox.contains("| Email forward subject prefix Minutes of Monday | minutes.txt (182)"));
+    assertTrue(inbox, inbox.contains("| Re: Welcome |"));
+    assertTrue(inbox, inbox.contains("| Fwd: Minutes of Monday | minutes.txt (182)"));
   }
 }

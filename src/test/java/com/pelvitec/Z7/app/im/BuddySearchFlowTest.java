@@ -21,7 +21,7 @@ public class BuddySearchFlowTest {
   @Test
   public void searchFindsContactAndContactIsPickedForChat() throws Exception {
     String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "type im_search_edit dav\ntap searchButton\n"
-        + "tap dave@example.com\nmenu Im menu new chat\ntap bob@example.com\nquit\n");
+        + "tap dave@example.com\nmenu New chat\ntap bob@example.com\nquit\n");
     assertTrue(shown, shown.contains("== BuddySearchResults"));
     String found = shown.substring(shown.indexOf("== BuddySearchResults"), shown.indexOf("> tap dave@example.com"));
     assertTrue(found, found.contains("\"dave@example.com\"") && !found.contains("bob@") && !found.contains("carol"));

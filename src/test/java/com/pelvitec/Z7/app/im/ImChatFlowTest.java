@@ -26,10 +26,10 @@ public class ImChatFlowTest {
   @Test
   public void chatBothWaysListedAndEnded() throws Exception {
     List<?>[] kept = new List<?>[1];
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Im group if none exist\n--\n"
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\n--\n"
         + "tap bob@example.com\ntap send_button\ntype message_input Hello Bob\ntap send_button\nwait 60 \"Hello Bob\"\nwait 1\n"
         + "key BACK\n--\nwait 60 Hi Alice\nintent android.intent.action.VIEW xmpp:bob@example.com\nkey BACK\n"
-        + "tap Im fixed view all chats\nwait 60 chatsList\nhold bob@example.com\ntap Im menu end conversation\nwait 1\nquit\n",
+        + "tap Chats\nwait 60 chatsList\nhold bob@example.com\ntap End chat\nwait 1\nquit\n",
         () -> Phone.relay().imSignIn("bob@example.com"),
         () -> {
           kept[0] = Phone.relay().imKept("bob@example.com");
@@ -39,7 +39,7 @@ public class ImChatFlowTest {
     assertEquals(Arrays.asList("Hello Bob"), kept[0]);
     String chat = shown.substring(shown.lastIndexOf("== NewChatActivity"));
     assertTrue(chat, chat.indexOf("\"Hello Bob\"") > 0 && chat.indexOf("\"Hi Alice\"") > chat.indexOf("\"Hello Bob\""));
-    String all = shown.substring(shown.indexOf("> tap Im fixed view all chats"), shown.indexOf("> hold bob@example.com"));
+    String all = shown.substring(shown.indexOf("> tap Chats"), shown.indexOf("> hold bob@example.com"));
     assertTrue(all, all.contains("line1 TextView \"bob@example.com\"\n                            line2 TextView \"Hi Alice\""));
     String ended = shown.substring(shown.lastIndexOf("> wait 1"));
     assertTrue(ended, ended.contains("chatsList") && !ended.contains("bob@example.com"));

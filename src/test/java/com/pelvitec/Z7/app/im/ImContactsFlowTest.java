@@ -20,20 +20,20 @@ public class ImContactsFlowTest {
 
   @Test
   public void removeInviteAcceptBlockUnblock() throws Exception {
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Im group if none exist\nwait 60 dave@example.com\n"
-        + "hold dave@example.com\ntap Im menu delete contact\ntap Yes\nwait 2\nhold dave@example.com\n"
-        + "menu Im menu invite contact\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
-        + "hold dave@example.com\ntap Im menu block contact\ntap Yes\nwait 60 Presence blocked\n"
-        + "hold dave@example.com\ntap Im menu unblock contact\ntap Yes\nwait 2\nquit\n",
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 dave@example.com\n"
+        + "hold dave@example.com\ntap Remove contact\ntap Yes\nwait 2\nhold dave@example.com\n"
+        + "menu Invite contact\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
+        + "hold dave@example.com\ntap Block\ntap Yes\nwait 60 Blocked\n"
+        + "hold dave@example.com\ntap Unblock\ntap Yes\nwait 2\nquit\n",
         () -> {
           Phone.relay().imSignIn("dave@example.com");
           Phone.relay().imAccept("dave@example.com", "alice@example.com");
         });
     assertTrue(shown, shown.contains("> hold dave@example.com\nerror: java.lang.IllegalArgumentException: nothing shows dave@example.com"));
     String dave = "line1 TextView \"dave@example.com\"\n                            line2 TextView ";
-    int accepted = shown.indexOf(dave + "\"Presence online\"", shown.indexOf("> tap invite"));
-    int blocked = shown.indexOf(dave + "\"Presence blocked\"");
-    int unblocked = shown.lastIndexOf(dave + "\"Presence online\"");
+    int accepted = shown.indexOf(dave + "\"Online\"", shown.indexOf("> tap invite"));
+    int blocked = shown.indexOf(dave + "\"Blocked\"");
+    int unblocked = shown.lastIndexOf(dave + "\"Online\"");
     assertTrue(shown, accepted > 0 && blocked > accepted && unblocked > blocked);
   }
 }

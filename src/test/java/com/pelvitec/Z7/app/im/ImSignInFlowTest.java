@@ -24,16 +24,16 @@ public class ImSignInFlowTest {
   public static final String ADD_IM_ACCOUNT = "wait 2\nintent com.pelvitec.Z7.ACTION_IM\ntap addAccount\n"
       + "type phone_number 5551234567\ntap next_button\nwait 60 Example IM\ntap Example IM\n"
       + "type user_name alice@example.com\ntype password secret\ntap next_button\nwait 60 Done\ntap next_button\n"
-      + "tap alice\nwait 60 Im group if none exist\n";
+      + "tap alice\nwait 60 Contacts\n";
 
   @Test
   public void signInPresenceStatusAndSignOut() throws Exception {
     String[] published = new String[1];
-    String shown = Phone.play(ADD_IM_ACCOUNT + "tap Im group if none exist\n--\nwait 60 In a meeting\n"
-        + "tap statusIcon\ntap Presence busy\n"
-        + "tap status_button\ntype presence_text Lunch\ntap Presence set button label\nwait 60 \"Lunch\"\nwait 1\n--\n"
-        + "menu Im menu sign out\ntap Yes\nwait 60 titleText TextView \"Presence offline\"\n"
-        + "tap statusIcon\ntap Presence online\nwait 60 titleText TextView \"Presence online\"\nwait 1\nquit\n",
+    String shown = Phone.play(ADD_IM_ACCOUNT + "tap Contacts\n--\nwait 60 In a meeting\n"
+        + "tap statusIcon\ntap Busy\n"
+        + "tap status_button\ntype presence_text Lunch\ntap Set\nwait 60 \"Lunch\"\nwait 1\n--\n"
+        + "menu Sign out\ntap Yes\nwait 60 titleText TextView \"Offline\"\n"
+        + "tap statusIcon\ntap Online\nwait 60 titleText TextView \"Online\"\nwait 1\nquit\n",
         () -> {
           Phone.relay().imSignIn("bob@example.com");
           Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting");
@@ -42,9 +42,9 @@ public class ImSignInFlowTest {
     assertTrue(shown, shown.contains("line1 TextView \"bob@example.com\"\n"
         + "                            line2 TextView \"In a meeting\""));
     assertEquals("3 Lunch", published[0]);
-    String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> tap Presence online"));
-    assertTrue(signedOut, signedOut.contains("titleText TextView \"Presence offline\""));
-    assertTrue(shown, shown.substring(shown.lastIndexOf("> wait 1")).contains("titleText TextView \"Presence online\""));
+    String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> tap Online"));
+    assertTrue(signedOut, signedOut.contains("titleText TextView \"Offline\""));
+    assertTrue(shown, shown.substring(shown.lastIndexOf("> wait 1")).contains("titleText TextView \"Online\""));
     assertTrue(Phone.relay().imPresenceOf("alice@example.com"), Phone.relay().imPresenceOf("alice@example.com").startsWith("1 "));
   }
 }

@@ -29,9 +29,9 @@ public class ImAccountSettingsFlowTest {
   @Test
   public void vibrationOffReachesTheServiceAndIsShownAgain() throws Exception {
     StringBuilder notified = new StringBuilder();
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Im fixed view home\nhold account_name\ntap Settings\n"
-        + "tap Im settings vibrate\nkey BACK\n--\ntap Im fixed view all chats\nwait 60 Hi Alice\n--\n"
-        + "tap Im fixed view home\nhold account_name\ntap Settings\nquit\n",
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Home\nhold account_name\ntap Settings\n"
+        + "tap Vibrate\nkey BACK\n--\ntap Chats\nwait 60 Hi Alice\n--\n"
+        + "tap Home\nhold account_name\ntap Settings\nquit\n",
         () -> {
           Phone.relay().imSignIn("bob@example.com");
           Phone.relay().imSend("bob@example.com", "alice@example.com", "Hi Alice");
@@ -44,6 +44,6 @@ public class ImAccountSettingsFlowTest {
         });
     assertTrue(notified.toString(), notified.toString().contains("bob@example.com: Hi Alice rings\n"));
     String again = shown.substring(shown.lastIndexOf("> tap Settings"));
-    assertTrue(again, again.contains("Im settings vibrate\"\n                  widget_frame LinearLayout\n                    checkbox CheckBox [unchecked]"));
+    assertTrue(again, again.contains("Vibrate\"\n                  widget_frame LinearLayout\n                    checkbox CheckBox [unchecked]"));
   }
 }

@@ -25,9 +25,9 @@ public class SettingsFlowTest {
 
   @Test
   public void quietTimeReachesTheServiceAndIsShownAgain() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n"
-        + "hold account_name\ntap Settings\ntap Settings quiet time nights\n"
-        + "tap Settings quiet time night hours start label\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
+        + "hold account_name\ntap Settings\ntap At night\n"
+        + "tap Night starts at\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
         + "tap button1\nkey BACK\nwait 2\nhold account_name\ntap Settings\ntap Pause\nkey BACK\nquit\n");
     String changed = shown.substring(shown.indexOf("> tap button1"), shown.indexOf("> key BACK"));
     assertTrue(changed, changed.contains("summary TextView \"11:30 PM\""));

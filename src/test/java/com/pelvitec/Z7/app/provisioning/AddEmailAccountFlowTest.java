@@ -30,13 +30,13 @@ public class AddEmailAccountFlowTest {
 
   @Test
   public void emailAccountIsAddedAndListedOnTheHomeScreen() throws Exception {
-    String shown = Phone.play(ADD_EMAIL_ACCOUNT + "tap Email fixed view home\n--\nshow\nquit\n", () -> RuntimeEnvironment.getApplication().sendBroadcast(
+    String shown = Phone.play(ADD_EMAIL_ACCOUNT + "tap Home\n--\nshow\nquit\n", () -> RuntimeEnvironment.getApplication().sendBroadcast(
             new Intent("com.pelvitec.Z7.APP_LOCK_EMAIL_DOMAINS_UPDATED").putExtra("app_lock_email_domains", "example.com")));
     assertTrue(shown, shown.contains("== ProvConnectorsList"));
     assertTrue(shown, shown.contains("\"Example Mail\""));
     assertTrue(shown, shown.contains("== ProvPost"));
     assertTrue(shown, shown.contains("title TextView \"alice (example.com)\" [selected]")); // the new account's tab opens
-    String home = shown.substring(shown.lastIndexOf("> tap Email fixed view home"));
+    String home = shown.substring(shown.lastIndexOf("> tap Home"));
     assertTrue(home, home.contains("provider_list") && home.contains("alice (example.com)")
         && home.contains("account_address TextView \"alice@example.com\""));
     // the phone number was validated (the time is stored only for a number the server confirmed)

@@ -27,7 +27,7 @@ public class AddWorkAccountFlowTest {
       + "wait 60 Work Mail\ntap Work Mail\ntap owa\ntype owa_url $EAS\ntap next_button\n"
       + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Activate\n"
       + "tap Activate\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
-      + "tap Email fixed view home\n";
+      + "tap Home\n";
 
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
@@ -35,7 +35,7 @@ public class AddWorkAccountFlowTest {
     assertTrue(shown, shown.contains("== ProvOWA"));
     assertTrue(shown, shown.contains("== DeviceAdmin"));
     assertTrue(shown, shown.contains("Your Work Mail account is set up."));
-    String home = shown.substring(shown.lastIndexOf("> tap Email fixed view home"));
+    String home = shown.substring(shown.lastIndexOf("> tap Home"));
     assertTrue(home, home.contains("provider_list") && home.contains("account_address TextView \"carol\""));
     // the folders were synced: the account opens on its inbox with the stand-in's mail
     String inbox = shown.substring(shown.lastIndexOf("> tap carol"));

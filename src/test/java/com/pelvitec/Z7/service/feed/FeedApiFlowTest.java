@@ -103,6 +103,6 @@ public class FeedApiFlowTest {
     assertEquals(shown, "[Harbour News] [Ferry back, New pier] [" + NEWS + "] 1", seen);
     assertEquals("[] [] 0", rows("feedchannels", "title") + " " + rows("feeditems", "title") + " "
         + Phone.relay().feedSubscribers(NEWS));
-    assertFalse(shown, shown.contains("Err 0")); // the feed service's start is no error
+    assertFalse(shown, shown.contains("Something went wrong. Please try again. (0)")); // the feed service's start is no error
   }
 }
