@@ -56,7 +56,7 @@ public class PushSyncFlowTest {
     for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
       notified.append(shadowOf(n).getContentText()).append('|');
     }
-    assertTrue(notified.toString(), notified.toString().contains("unread"));
+    assertTrue(notified.toString(), notified.toString().contains("new email"));
     List<android.accounts.Account> accounts = Arrays.asList(android.accounts.AccountManager.get(app).getAccounts());
     assertTrue("no Android account for the email account: " + accounts,
         accounts.contains(new android.accounts.Account("alice@example.com", "com.pelvitec.Z7")));
