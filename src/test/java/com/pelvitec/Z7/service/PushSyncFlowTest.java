@@ -37,7 +37,7 @@ public class PushSyncFlowTest {
         + "tap title\ntap addAccount\ntap next_button\nwait 60 Example Mail\ntap Example Mail\nwait 1\n"
         + "type user_name bob@example.com\ntype password bobpass\ntap next_button\nwait 60 == ProvPost\n"
         + "tap next_button\ntap next_button\ntap next_button\nwait 2\ntap title\ntap bob@example.com\nwait 60 Lunch?\n"
-        + "menu Email compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\nwait 10\n"
+        + "menu Compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\nwait 10\n"
         + "tap alice (Example Mail)\ntap Hello from Bob\nquit\n",
         () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"));
     String home = shown.substring(shown.lastIndexOf("> tap title"), shown.indexOf("> tap bob@example.com"));

@@ -38,7 +38,7 @@ public class WorkMailReadFlowTest {
         + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\ntap download_icon\nwait 3\nkey BACK\nwait 3\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
         + "tap email_select\ntap button_mark_unread\nwait 3\n"
-        + "menu Email compose\ntype cc_auto_complete dave@work.example.com\ntype to_auto_complete carol@work.example.com,\n"
+        + "menu Compose\ntype cc_auto_complete dave@work.example.com\ntype to_auto_complete carol@work.example.com,\n"
         + "menu Search contacts\ntype contact_search Frank\ntap search_button\nwait 60 Frank Builder\n"
         + "type contact_search Erin\ntap search_button\nwait 60 Erin Supplier\ntap Erin Supplier\n"
         + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nkey BACK\n"
