@@ -145,6 +145,14 @@ public final class PresenceUtils {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
 
+        /**
+         * An item's id is its presence type, which the status dialog's listener reads.
+         */
+        @Override
+        public long getItemId(int position) {
+            return ((PresenceEntry) getItem(position)).getPresenceId();
+        }
+
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             return bind(super.getView(position, convertView, parent), position);

@@ -13,8 +13,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * An IM account on the relay stand-in, added from the IM front, signs in; bob (played by the
- * stand-in) comes online busy with a status text, which alice's contact list shows; alice sets
- * hers, signs out (offline) and signs in again.
+ * stand-in) comes online, then goes busy with a status text while alice's contact list is away,
+ * which the list shows on return; alice sets hers, signs out (offline), signs in again and sets a
+ * status text while online.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
@@ -29,22 +30,22 @@ public class ImSignInFlowTest {
   @Test
   public void signInPresenceStatusAndSignOut() throws Exception {
     String[] published = new String[1];
-    String shown = Phone.play(ADD_IM_ACCOUNT + "tap Im group if none exist\n--\nwait 60 In a meeting\n"
+    String shown = Phone.play(ADD_IM_ACCOUNT + "tap Im group if none exist\n--\nwait 60 line2 TextView \"Presence online\"\n"
+        + "menu Im menu invite contact\n--\nwait 2\nkey BACK\nwait 60 In a meeting\n"
         + "tap statusIcon\ntap Presence busy\n"
         + "tap status_button\ntype presence_text Lunch\ntap Presence set button label\nwait 60 \"Lunch\"\nwait 1\n--\n"
         + "menu Im menu sign out\ntap Yes\nwait 60 titleText TextView \"Presence offline\"\n"
-        + "tap statusIcon\ntap Presence online\nwait 60 titleText TextView \"Presence online\"\nwait 1\nquit\n",
-        () -> {
-          Phone.relay().imSignIn("bob@example.com");
-          Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting");
-        },
+        + "tap statusIcon\ntap Presence online\nwait 60 titleText TextView \"Presence online\"\n"
+        + "tap status_button\ntype presence_text Back\ntap Presence set button label\nwait 60 \"Back\"\nwait 1\nquit\n",
+        () -> Phone.relay().imSignIn("bob@example.com"),
+        () -> Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting"),
         () -> published[0] = Phone.relay().imPresenceOf("alice@example.com"));
     assertTrue(shown, shown.contains("line1 TextView \"bob@example.com\"\n"
         + "                            line2 TextView \"In a meeting\""));
     assertEquals("3 Lunch", published[0]);
     String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> tap Presence online"));
     assertTrue(signedOut, signedOut.contains("titleText TextView \"Presence offline\""));
-    assertTrue(shown, shown.substring(shown.lastIndexOf("> wait 1")).contains("titleText TextView \"Presence online\""));
-    assertTrue(Phone.relay().imPresenceOf("alice@example.com"), Phone.relay().imPresenceOf("alice@example.com").startsWith("1 "));
+    assertTrue(shown, shown.substring(shown.lastIndexOf("> wait 1")).contains("titleText TextView \"Back\""));
+    assertEquals("1 Back", Phone.relay().imPresenceOf("alice@example.com"));
   }
 }
