@@ -372,7 +372,10 @@ public final class RelayStandIn implements Closeable
     return imOnline.contains(account);
   }
 
-  /** Going online brings the gateway status, the roster and the messages kept meanwhile. */
+  /**
+   * Going online brings the gateway status, the roster and the messages kept meanwhile; signing
+   * out tells the others that the account is offline.
+   */
   void setImOnline(String account, boolean online)
   {
     List<IntArrayMap> queued;
@@ -380,7 +383,10 @@ public final class RelayStandIn implements Closeable
     {
       if (!online)
       {
-        imOnline.remove(account);
+        if (imOnline.remove(account))
+        {
+          imPresence(account, RelayContent.presence(7, null));
+        }
         return;
       }
       imOnline.add(account);
