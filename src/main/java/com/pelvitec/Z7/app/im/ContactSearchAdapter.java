@@ -28,6 +28,10 @@ final class ContactSearchAdapter extends ResourceCursorAdapter implements Filter
 	
 	private ContentResolver resolver;
 	private CharSequence filterText;
+	/**
+	 * The activity's managed cursor, given at construction: the activity requeries and closes it.
+	 */
+	private final Cursor managedCursor;
     
     public ContactSearchAdapter(
     		final ContactListView view,
@@ -35,6 +39,7 @@ final class ContactSearchAdapter extends ResourceCursorAdapter implements Filter
         super(context, layout, cursor);
         this.view = view;
         this.resolver = context.getContentResolver();
+        this.managedCursor = cursor;
     }
     
 	@Override
@@ -105,6 +110,18 @@ final class ContactSearchAdapter extends ResourceCursorAdapter implements Filter
 											Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
+		}
+	}
+
+	/**
+	 * A filter's cursor takes the place of the previous one, which is closed unless it is the
+	 * activity's managed cursor (a closed one fails its requery when the activity restarts).
+	 */
+	@Override
+	public void changeCursor(Cursor cursor) {
+		Cursor old = swapCursor(cursor);
+		if (old != null && old != managedCursor) {
+			old.close();
 		}
 	}
 

@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Alice searches her contacts for "dav" and chats with the one found; from that chat she picks
- * another contact (bob) to chat with.
+ * Alice searches her contacts for "dav", goes back to her contact list and searches again, and
+ * chats with the one found; from that chat she picks another contact (bob) to chat with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
@@ -21,10 +21,12 @@ public class BuddySearchFlowTest {
   @Test
   public void searchFindsContactAndContactIsPickedForChat() throws Exception {
     String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "type im_search_edit dav\ntap searchButton\n"
-        + "tap dave@example.com\nmenu New chat\ntap bob@example.com\nquit\n");
+        + "key BACK\ntap searchButton\ntap dave@example.com\nmenu New chat\ntap bob@example.com\nquit\n");
     assertTrue(shown, shown.contains("== BuddySearchResults"));
-    String found = shown.substring(shown.indexOf("== BuddySearchResults"), shown.indexOf("> tap dave@example.com"));
+    String found = shown.substring(shown.indexOf("== BuddySearchResults"), shown.indexOf("> key BACK"));
     assertTrue(found, found.contains("\"dave@example.com\"") && !found.contains("bob@") && !found.contains("carol"));
+    String back = shown.substring(shown.indexOf("> key BACK"), shown.lastIndexOf("> tap searchButton"));
+    assertTrue(back, back.contains("== ImFront") && back.contains("contactsList ExpandableListView"));
     String picked = shown.substring(shown.indexOf("> tap bob@example.com"));
     assertTrue(shown, shown.contains("== ContactsPickerActivity")
         && picked.contains("== NewChatActivity") && picked.contains("TextView \"bob@example.com\""));
