@@ -557,6 +557,17 @@ public class Phone
     }
   }
 
+  /**
+   * The start asked for first of those not launched yet (from the list of that name that
+   * Robolectric keeps): the system takes starts in the order they were asked for, where
+   * Robolectric's getNextStartedActivity hands out the latest first.
+   */
+  private static <T> T oldestStart(String list)
+  {
+    List<T> asked = ReflectionHelpers.getField(shadowOf(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), list);
+    return asked.isEmpty() ? null : asked.remove(0);
+  }
+
   /** Runs the main looper and hands on what the app asked of the system, until nothing is left. */
   private void settle()
   {
@@ -565,10 +576,10 @@ public class Phone
       shadowOf(Looper.getMainLooper()).idle();
       boolean changed = false;
       Activity top = top();
-      Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      Intent started = oldestStart("startedActivities");
       if (top != null)
       {
-        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = oldestStart("startedActivitiesForResults");
         if (forResult != null)
         {
           Activity child = askedByChild.remove(forResult.intent);
