@@ -35,7 +35,7 @@ public class WorkMailReadFlowTest {
   public void openedMailIsReadOnTheServerAndListChangesFollow() throws Exception {
     List<String> read = new ArrayList<String>();
     String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT
-        + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\ntap download_icon\nwait 3\nkey BACK\nwait 3\n--\n"
+        + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\ntap download_icon\nwait 3\nwait 60 == EmailViewer\nkey BACK\nwait 3\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
         + "tap email_select\ntap button_mark_unread\nwait 3\n"
         + "menu Compose\ntype cc_auto_complete dave@work.example.com\ntype to_auto_complete carol@work.example.com,\n"
