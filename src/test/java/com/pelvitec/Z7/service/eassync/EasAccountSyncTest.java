@@ -109,12 +109,15 @@ public class EasAccountSyncTest {
     relay = RelayStandIn.start(0, 0, new File("stubs/relay/data"));
     server = new EasServer(new File("stubs/eas/data"));
     String url = "http://127.0.0.1:" + server.start(0);
+    // this test's own email provider before the settings are written: one that a thread of the
+    // previous test created during Robolectric's reset may still be registered, attached to that
+    // test's application and database
+    Robolectric.setupContentProvider(Z7ContentProvider.class);
     Prefs.getInstance().edit().putString("relay_address", "127.0.0.1").putInt("relay_port", relay.getPort())
         .putString("validation_url", relay.getHttpUrl() + "/msisdn/validate?address=")
         .putString("gsd_address", relay.getHttpUrl() + "/gsd").commit();
     // the system's part: the app's account types, the calendar and contacts providers
     Application app = Phone.prepare();
-    Robolectric.setupContentProvider(Z7ContentProvider.class);
     Z7Service service = Robolectric.buildService(Z7Service.class, new Intent(app, Z7Service.class))
         .create().startCommand(0, 1).get();
     Intent bind = new Intent("com.pelvitec.Z7.service.IZ7Service").setPackage(app.getPackageName());
