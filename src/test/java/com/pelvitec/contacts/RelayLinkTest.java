@@ -60,6 +60,8 @@ public class RelayLinkTest
   public void startRelay() throws Exception
   {
     relay = RelayStandIn.start(0, 0, new File("stubs/relay/data"));
+    // this test's own email provider before the settings are written (see EasAccountSyncTest.signIn)
+    Robolectric.setupContentProvider(Z7ContentProvider.class);
     Prefs.getInstance().edit().putString("relay_address", "127.0.0.1").putInt("relay_port", relay.getPort())
         .putString("validation_url", relay.getHttpUrl() + "/msisdn/validate?address=")
         .putString("gsd_address", relay.getHttpUrl() + "/gsd").commit();
@@ -113,7 +115,6 @@ public class RelayLinkTest
   {
     // Started and bound as the system does for the app; the core is ready once the app hears so.
     Application app = RuntimeEnvironment.getApplication();
-    Robolectric.setupContentProvider(Z7ContentProvider.class);
     Robolectric.setupContentProvider(Z7FeedContentProvider.class);
     Z7Service service = Robolectric.buildService(Z7Service.class, new Intent(app, Z7Service.class))
         .create().startCommand(0, 1).get();
