@@ -1299,12 +1299,12 @@ public class EmailViewerBase extends Z7AppBaseActivity
     Iterator iterator = this.attachmentMap.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry entry = (Map.Entry)iterator.next();
+      if ((entry.getValue() != att) || TextUtils.isEmpty(att.getName()))
+        continue;
       View row = findAttachmentView(layout, ((Integer)entry.getKey()).intValue());
-      if ((entry.getValue() == att) && (row != null) && (!TextUtils.isEmpty(att.getName()))) {
-        Bitmap thumbnail = BitmapFactory.decodeFile(Uri.parse(att.getName()).getPath());
-        if (thumbnail != null)
-          ((ImageView)row.findViewById(R.id.attachment_icon)).setImageBitmap(thumbnail);
-      }
+      Bitmap thumbnail = row != null ? BitmapFactory.decodeFile(Uri.parse(att.getName()).getPath()) : null;
+      if (thumbnail != null)
+        ((ImageView)row.findViewById(R.id.attachment_icon)).setImageBitmap(thumbnail);
     }
   }
 
