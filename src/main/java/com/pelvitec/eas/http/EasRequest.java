@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One command request; an abort is passed on to the abortable set on it, if any.
+ * One command request; an abort is passed on to the abortable set on it, also to one set after it.
  */
 public class EasRequest implements EasAbortable {
 
@@ -16,6 +16,7 @@ public class EasRequest implements EasAbortable {
 	private byte protocolVersion;
 
 	private EasAbortable abortable;
+	private boolean aborted;
 
 	public EasRequest(byte protocolVersion) {
 		this.protocolVersion = protocolVersion;
@@ -72,14 +73,18 @@ public class EasRequest implements EasAbortable {
 		this.entity = entity;
 	}
 
-	public void setAbortable(EasAbortable abortable) {
+	/**
+	 * An abort that came before the abortable is passed on to it at once.
+	 */
+	public synchronized void setAbortable(EasAbortable abortable) {
 		this.abortable = abortable;
+		if (aborted) {
+			abortable.abort();
+		}
 	}
 
-	/**
-	 * Does nothing when no abortable has been set.
-	 */
-	public void abort() {
+	public synchronized void abort() {
+		aborted = true;
 		if (abortable != null) {
 			abortable.abort();
 		}

@@ -1,17 +1,21 @@
 package com.pelvitec.e.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 import com.pelvitec.activesync.ActiveSyncConnectionInfo;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.eas.EasAuthorizationException;
+import com.pelvitec.eas.EasException;
 import com.pelvitec.eas.EasProvisionException;
 import com.pelvitec.eas.EasSession;
 import com.pelvitec.eas.EasSessionImpl;
 import com.pelvitec.eas.http.EasConnector;
 import com.pelvitec.eas.http.EasConnectorContext;
+import com.pelvitec.eas.http.EasRequest;
+import com.pelvitec.eas.http.EasResponse;
 import com.pelvitec.eas.log.LogLevel;
 import com.pelvitec.eas.log.Logger2;
 import com.pelvitec.eas.log.LoggerRegistry;
@@ -23,6 +27,10 @@ import com.pelvitec.stub.eas.EasServer;
 import com.pelvitec.transport.apache.ApacheHttpTransport;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +40,8 @@ import org.junit.Test;
 
 /**
  * The ActiveSync client tasks against the ActiveSync stand-in refuse a wrong password and a
- * request without the policy key (the whole set-up runs in EasAccountSyncTest).
+ * request without the policy key (the whole set-up runs in EasAccountSyncTest); a ping cancelled
+ * before the transport sends it never goes out.
  */
 public class ActiveSyncExchangeTest
 {
@@ -122,5 +131,55 @@ public class ActiveSyncExchangeTest
         {
             assertEquals(449, expected.getErrorCode());
         }
+    }
+
+    @Test
+    public void pingCancelledBeforeTheTransportSendsItNeverGoesOut() throws Exception
+    {
+        // A sync submitted meanwhile cancels the ping between its request and the send; sent
+        // anyway, it would hold the session's only worker until its heartbeat ends.
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final boolean[] received = new boolean[1];
+        Thread accepter = new Thread(() ->
+        {
+            try (Socket s = listener.accept(); InputStream in = s.getInputStream())
+            {
+                received[0] = in.read() >= 0;
+            }
+            catch (Exception closed)
+            {
+            }
+        });
+        accepter.start();
+        settings.setHost("http://127.0.0.1:" + listener.getLocalPort());
+        final ApacheHttpTransport transport = new ApacheHttpTransport();
+        final PingTask ping = new PingTask(new Folder[0], 1, true);
+        ping.setService(new EasSessionImpl(new EasConnectorContext()
+        {
+            public ActiveSyncConnectionInfo getSettings() { return settings; }
+            public EasConnector getConnector()
+            {
+                return new EasConnector()
+                {
+                    public EasResponse execute(EasRequest request) { return execute(request, 0); }
+                    public EasResponse execute(EasRequest request, int timeout)
+                    {
+                        ping.cancel();
+                        return transport.execute(request, timeout);
+                    }
+                };
+            }
+        }));
+        try
+        {
+            ping.execute();
+            fail();
+        }
+        catch (EasException expected)
+        {
+        }
+        listener.close();
+        accepter.join(5000);
+        assertFalse(received[0]);
     }
 }
