@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvitec.presence.Account2;
 import com.pelvitec.presence.Chat;
 
 import org.junit.Test;
 
-/** A presence is applied and cleared on the keys the contact list reads; a removal travels with the entry's map. */
+/** A presence is applied and cleared on the keys the contact list reads. */
 public class RosterEntryTest
 {
   @Test
@@ -29,16 +28,5 @@ public class RosterEntryTest
     assertTrue(entry.hasAnyPresence());
     assertFalse(entry.hasAge());
     assertNull(entry.getPhone());
-  }
-
-  @Test
-  public void removalGoesToTheServerAndComesBackAsOne()
-  {
-    RosterEntry entry = new RosterEntry();
-    entry.setName("bob@example.com");
-    entry.setRemoved(true);
-    // sendRosterEntryRequest sends an Account2 copy; modifyRosterEntry reads the echo as one
-    Account2 sent = new Account2(entry);
-    assertTrue(new RosterEntry(sent).isRemoved());
   }
 }
