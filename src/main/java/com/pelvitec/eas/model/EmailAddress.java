@@ -75,6 +75,9 @@ public class EmailAddress {
     public static String toHeaderValue(EmailAddress[] addresses) {
         StringBuilder sb = new StringBuilder();
         for (EmailAddress address : addresses) {
+            if (address.address == null || address.address.length() == 0) {
+                continue;
+            }
             if (sb.length() > 0) {
                 sb.append(", ");
             }

@@ -872,8 +872,9 @@ public final class EasServer
   private void sendMail(Account a, String cmd, Map<String, String> query, byte[] body)
   {
     Mime mime = Mime.parse(new String(body, StandardCharsets.ISO_8859_1));
-    // as a server does, the account sending is the sender, whatever From the client wrote
-    String from = a.name + " <" + a.email + ">";
+    // as a server does, the account sending is the sender when the client wrote no From
+    String from = mime.header("from", "");
+    from = from.isEmpty() ? a.name + " <" + a.email + ">" : from;
     String text = mime.text;
     List<Attachment> attachments = new ArrayList<Attachment>(mime.attachments);
     if (cmd.startsWith("Smart"))

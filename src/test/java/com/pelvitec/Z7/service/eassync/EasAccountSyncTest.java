@@ -88,10 +88,10 @@ public class EasAccountSyncTest {
     return null;
   }
 
-  /** Body of the account's mail with this subject in the email provider, or null. */
-  private static String body(String subject) {
+  /** A column of the account's mail with this subject in the email provider, or null. */
+  private static String mail(String column, String subject) {
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EmailsContract.EMAILS_URI,
-        new String[] {"body"}, "subject=?", new String[] {subject}, null);
+        new String[] {column}, "subject=?", new String[] {subject}, null);
     try {
       return c != null && c.moveToFirst() ? String.valueOf(c.getString(0)) : null;
     } finally {
@@ -153,7 +153,7 @@ public class EasAccountSyncTest {
     });
     // OPTIONS, Provision and its acknowledgement, Settings, FolderSync, Sync of the inbox, and
     // the body of each new mail fetched with ItemOperations
-    String body = waitFor(() -> body("Quarterly report"));
+    String body = waitFor(() -> mail("body", "Quarterly report"));
     assertNotNull(body);
     assertTrue(body, body.contains("the quarterly report is attached"));
     assertFalse(failed[0]);
@@ -167,16 +167,17 @@ public class EasAccountSyncTest {
     EasAccount account = (EasAccount) core.getEasAccounts().get(0);
     assertEquals(4, account.sendPendingTransmissions().getPolicy().getPolicy().getMinPasswordLength());
     EmailMessage mail = new EmailMessage();
-    mail.setFrom(new EmailAddress("carol@work.example.com", "Carol Worker"));
-    mail.setTo(new EmailAddress[] {new EmailAddress("dave@work.example.com", "Dave")});
+    mail.setFrom(new EmailAddress(null, null)); // as composed, for the server to set
+    mail.setTo(new EmailAddress[] {new EmailAddress("carol@work.example.com", "Carol")});
     mail.setSubject("Lunch on Friday?");
     mail.setText("Are you in?");
     account.releaseSyncAdapter().addEmail(0, 0, mail, 0);
-    assertTrue(waitFor(() -> server.subjects("dave", 2).contains("Lunch on Friday?")));
+    assertTrue(waitFor(() -> server.subjects("carol", 2).contains("Lunch on Friday?")));
 
     // the inbox is watched with Ping once synced: a new mail there is pushed and synced
     server.deliver("carol", "dave@work.example.com", "Pushed", "New mail");
-    assertNotNull(waitFor(() -> body("Pushed")));
+    assertNotNull(waitFor(() -> mail("body", "Pushed")));
+    assertTrue(mail("_from", "Lunch on Friday?").contains("carol@work.example.com"));
 
     // a remote wipe: the next request is refused, the device provisions again, acknowledges the
     // wipe and wipes itself
