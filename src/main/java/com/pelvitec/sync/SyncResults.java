@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class SyncResults
 {
-    public List<GalEntry> items;
+    public List<GalEntry> items = new ArrayList<GalEntry>();
     public int count;
 
     /**
@@ -31,10 +31,6 @@ public class SyncResults
         entry.photo = photo;
         entry.title = title;
         entry.fullName = company;
-        if (items == null)
-        {
-            items = new ArrayList<GalEntry>();
-        }
         items.add(entry);
     }
 }

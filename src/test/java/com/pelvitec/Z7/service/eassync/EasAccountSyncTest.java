@@ -179,6 +179,10 @@ public class EasAccountSyncTest {
     assertNotNull(waitFor(() -> mail("body", "Pushed")));
     assertTrue(mail("_from", "Lunch on Friday?").contains("carol@work.example.com"));
 
+    // a directory search without a hit ends too
+    core.getContactManager().searchMailRecipient("Nobody");
+    assertTrue(waitFor(() -> !(Boolean) ReflectionHelpers.getField(core.getContactManager(), "searching")));
+
     // a remote wipe: the next request is refused, the device provisions again, acknowledges the
     // wipe and wipes itself
     server.remoteWipe("carol");

@@ -171,10 +171,10 @@ public class GalSearchTask extends EasTask {
 				output.add(fields);
 			}
 
-			// No results are delivered when the response or its entries are null.
+			// No callback is made when the response or its entries are null.
 			resultCallback.deliverResults(output, getContext());
+			resultCallback.onTaskComplete(this);
 		}
-		resultCallback.onTaskComplete(this);
 	}
 
 	@Override
