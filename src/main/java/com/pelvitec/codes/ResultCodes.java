@@ -701,7 +701,7 @@ public class ResultCodes {
 	public static final int FEED_SEARCH_TITLE = makeSubCode(CODE_10, 506);
 	public static final int LOCAL_ID = KEY_RECORD_ID; // the feed store's name for the record id the persistence store reads
 	public static final int SYNC_STATE = makeSubCode(CODE_10, 508);
-	/** A feed channel's own fields, one for each column of the feed provider that no appointment field holds. */
+	/** A feed channel's and item's own fields, as the feed provider's columns. */
 	public static final int FEED_SITE_LINK = makeSubCode(CODE_10, 509);
 	public static final int FEED_LANGUAGE = makeSubCode(CODE_10, 510);
 	public static final int FEED_COPYRIGHT = makeSubCode(CODE_10, 511);
@@ -711,6 +711,9 @@ public class ResultCodes {
 	public static final int FEED_CATEGORIES = makeSubCode(CODE_10, 515);
 	public static final int FEED_SUB_DATE = makeSubCode(CODE_10, 516);
 	public static final int FEED_LAST_BUILD_DATE = makeSubCode(CODE_10, 517);
+	public static final int FEED_TITLE = makeSubCode(CODE_10, 518);
+	public static final int FEED_DESCRIPTION = makeSubCode(CODE_10, 519);
+	public static final int FEED_IS_UNREAD = makeSubCode(CODE_10, 520);
 
 	/** Ping push messages. The service descriptor and key are the protocol keys 20 and 15 (evidence: PingTracker and CallbackDispatcher.sendPingResult put and read them under 20 and 15). */
 	public static final int SERVICE_DESCRIPTOR = 20;

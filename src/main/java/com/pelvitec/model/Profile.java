@@ -75,67 +75,42 @@ public class Profile extends SyncItemData {
 		put(ResultCodes.LEVEL, new Integer(level));
 	}
 
-	// A feed item is a Profile too (FeedDataStore files it under its channel with setLevel and
-	// dates it by getBirthday); these are the names the feed store uses for the same fields.
+	// Feed item fields; its channel, date and link are its level, birthday and email.
 
 	public String getTitle() {
-		return getNickname();
+		return getString(ResultCodes.FEED_TITLE);
 	}
 	
 	public void setTitle(String title) {
-		setNickname(title);
-	}
-
-	public String getLink() {
-		return getEmail();
-	}
-	
-	public void setLink(String link) {
-		setEmail(link);
+		put(ResultCodes.FEED_TITLE, title);
 	}
 
 	public String getDescription() {
-		return getPhone();
+		return getString(ResultCodes.FEED_DESCRIPTION);
 	}
 	
 	public void setDescription(String description) {
-		setPhone(description);
+		put(ResultCodes.FEED_DESCRIPTION, description);
 	}
 
 	public String getImageUrl() {
-		return getNote();
+		return getString(ResultCodes.FEED_IMAGE_URL);
 	}
 	
 	public void setImageUrl(String imageUrl) {
-		setNote(imageUrl);
+		put(ResultCodes.FEED_IMAGE_URL, imageUrl);
 	}
 
 	public List getCategories() {
-		return getTags();
+		return getList(ResultCodes.FEED_CATEGORIES);
 	}
 	
 	public void setCategories(List categories) {
-		setTags(categories);
-	}
-
-	public Date getPubDate() {
-		return getBirthday();
-	}
-	
-	public void setPubDate(Date pubDate) {
-		setBirthday(pubDate);
-	}
-
-	public int getChannelId() {
-		return getLevel();
-	}
-	
-	public void setChannelId(int channelId) {
-		setLevel(channelId);
+		put(ResultCodes.FEED_CATEGORIES, categories);
 	}
 
 	public void setUnread(boolean unread) {
-		setVerified(unread);
+		put(ResultCodes.FEED_IS_UNREAD, Boolean.valueOf(unread));
 	}
 	
 }

@@ -780,7 +780,7 @@ final class RelayContent
             String[] entry = feed.items.get(i);
             Profile data = new Profile();
             data.setTitle(entry[1]);
-            data.setLink(entry[2]);
+            data.setEmail(entry[2]);
             data.setDescription(entry[3]);
             SyncItem item = item(feed.id, Integer.parseInt(entry[0]), (short) 0);
             item.setItemData(data);

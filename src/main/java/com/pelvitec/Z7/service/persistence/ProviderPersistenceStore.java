@@ -880,9 +880,9 @@ public class ProviderPersistenceStore extends PersistentStore {
 				c = resolver.query(getContentUri(), FEED_ITEM_PROJECTION, WHERE_ITEM_ID, args3, null);
 				if (c.moveToFirst()) {
 					Profile item = new Profile();
-					item.setChannelId(c.getInt(1));
+					item.setLevel(c.getInt(1));
 					item.setTitle(c.getString(2));
-					item.setLink(c.getString(3));
+					item.setEmail(c.getString(3));
 					item.setDescription(c.getString(4));
 					item.setImageUrl(c.getString(5));
 					item.setUnread(c.getInt(6) != 0);
@@ -896,7 +896,7 @@ public class ProviderPersistenceStore extends PersistentStore {
 						long dt = c.getLong(8);
 						if (dt > 0) {
 							cal.setTimeInMillis(dt);
-							item.setPubDate(cal.getTime());															
+							item.setBirthday(cal.getTime());															
 						}
 					} catch (Exception exception) {
 						//-- keep the date unset
@@ -1364,9 +1364,9 @@ public class ProviderPersistenceStore extends PersistentStore {
 		ContentValues values = new ContentValues();
 		values.put("title", item.getTitle());
 		values.put("description", item.getDescription());
-		values.put("link", item.getLink());
+		values.put("link", item.getEmail());
 		values.put("image_url", item.getImageUrl());
-		values.put("channel_id", item.getChannelId());
+		values.put("channel_id", item.getLevel());
 		
 		int itemId = -1;
 		if (item.containsKey(ResultCodes.KEY_RECORD_ID)) {
@@ -1376,8 +1376,8 @@ public class ProviderPersistenceStore extends PersistentStore {
 		if (item.getCategories() != null) {
 			values.put("category", CommonUtils.joinStrings(item.getCategories(), ","));
 		}
-		if (item.getPubDate() != null) {
-			values.put("pubDate", item.getPubDate().getTime());
+		if (item.getBirthday() != null) {
+			values.put("pubDate", item.getBirthday().getTime());
 		}
 		return values;
 	}
