@@ -5,6 +5,7 @@
  * a script pipes), printing the screen after each. It does the system's part and no more:
  * starting and binding the manifest's services when the app asks, running the main looper and due
  * alarms, delivering the app's intents to its own activities, results back to their callers.
+ * Of several launcher entries the first opens; `launch LABEL` opens another, as a launcher does.
  * Run it with stubs/phone/start.
  */
 package com.pelvitec.stub.phone;
@@ -342,10 +343,9 @@ public class Phone
   {
     out = printTo;
     String easUrl = StandIns.start(freePorts);
-    Application app = prepare();
+    prepare();
     current = this;
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-    launch(launcher, -1, null);
+    launchEntry("");
     settle();
     BufferedReader in = new BufferedReader(script == null ? new InputStreamReader(System.in) : new java.io.StringReader(script));
     String line;
@@ -416,6 +416,9 @@ public class Phone
       case "intent":
         intent(rest);
         break;
+      case "launch":
+        launchEntry(rest);
+        break;
       case "wait":
       {
         // wait SECONDS, or wait SECONDS TEXT: until TEXT shows, at most that long
@@ -436,7 +439,7 @@ public class Phone
         shot(rest);
         break;
       default:
-        throw new IllegalArgumentException("commands: show, tap, hold, type, key, menu, intent, wait, shot, quit");
+        throw new IllegalArgumentException("commands: show, tap, hold, type, key, menu, intent, launch, wait, shot, quit");
     }
   }
 
@@ -862,6 +865,22 @@ public class Phone
     }
     intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
     launch(intent, -1, null);
+  }
+
+  /** As the phone's launcher opens the app's entry of that label (the first the manifest names, Email, for none). */
+  private void launchEntry(String label)
+  {
+    Context context = RuntimeEnvironment.getApplication();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+    for (ResolveInfo info : context.getPackageManager().queryIntentActivities(main, 0))
+    {
+      if (label.isEmpty() || label.equalsIgnoreCase(String.valueOf(info.loadLabel(context.getPackageManager()))))
+      {
+        launch(new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name), -1, null);
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no launcher entry " + label);
   }
 
   private void shot(String file) throws Exception

@@ -480,6 +480,8 @@ public class ContactListActivity extends Z7AppBaseActivity {
         // in again in the signed-out case.
         reloginState = ReloginState.RELOGIN_NOT_STARTED;
 
+        // A restart requeries the managed account cursor, which leaves it before its row.
+        cursor.moveToFirst();
         updateFromCursor(cursor);
         refreshPresence();
 

@@ -12,17 +12,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * An IM account on the relay stand-in, added from the IM front, signs in; bob (played by the
+ * An IM account on the relay stand-in, added from IM's launcher entry, signs in; bob (played by the
  * stand-in) comes online, then goes busy with a status text while alice's contact list is away,
- * which the list shows on return; alice sets hers, signs out (offline), signs in again and sets a
- * status text while online.
+ * which the list shows on return; alice sets hers, signs out back from a chat (offline), signs in
+ * again back from a search (her status text kept) and sets another while online.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
 public class ImSignInFlowTest {
 
-  /** Adds alice's IM account from the IM front; it signs in at once and its contact list tab opens. */
-  public static final String ADD_IM_ACCOUNT = "wait 2\nintent com.pelvitec.Z7.ACTION_IM\ntap addAccount\n"
+  /** Adds alice's IM account from IM's launcher entry; it signs in at once and its contact list tab opens. */
+  public static final String ADD_IM_ACCOUNT = "wait 2\nlaunch IM\ntap addAccount\n"
       + "type phone_number 5551234567\ntap next_button\nwait 60 Example IM\ntap Example IM\n"
       + "type user_name alice@example.com\ntype password secret\ntap next_button\nwait 60 Done\ntap next_button\n"
       + "tap alice\nwait 60 Contacts\n";
@@ -34,8 +34,8 @@ public class ImSignInFlowTest {
         + "menu Invite contact\n--\nwait 2\nkey BACK\nwait 60 In a meeting\n"
         + "tap statusIcon\ntap Busy\n"
         + "tap status_button\ntype presence_text Lunch\ntap Set\nwait 60 \"Lunch\"\nwait 1\n--\n"
-        + "menu Sign out\ntap Yes\nwait 60 titleText TextView \"Offline\"\n"
-        + "tap statusIcon\ntap Online\nwait 60 titleText TextView \"Online\"\n"
+        + "tap bob@example.com\nkey BACK\nmenu Sign out\ntap Yes\nwait 60 titleText TextView \"Offline\"\n"
+        + "type im_search_edit car\ntap searchButton\nkey BACK\nwait 60 titleText TextView \"Lunch\"\n"
         + "tap status_button\ntype presence_text Back\ntap Set\nwait 60 \"Back\"\nwait 1\nquit\n",
         () -> Phone.relay().imSignIn("bob@example.com"),
         () -> Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting"),
@@ -43,7 +43,7 @@ public class ImSignInFlowTest {
     assertTrue(shown, shown.contains("line1 TextView \"bob@example.com\"\n"
         + "                            line2 TextView \"In a meeting\""));
     assertEquals("3 Lunch", published[0]);
-    String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> tap Online"));
+    String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> type im_search_edit"));
     assertTrue(signedOut, signedOut.contains("titleText TextView \"Offline\""));
     assertTrue(shown, shown.substring(shown.lastIndexOf("> wait 1")).contains("titleText TextView \"Back\""));
     assertEquals("1 Back", Phone.relay().imPresenceOf("alice@example.com"));
