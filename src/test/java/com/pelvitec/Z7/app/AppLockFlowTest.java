@@ -2,15 +2,12 @@ package com.pelvitec.Z7.app;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -24,7 +21,6 @@ public class AppLockFlowTest {
 
   @Test
   public void passwordIsChosenLocksUnlocksAndWipesAfterFailures() throws Exception {
-    Runnable unlockDevice = () -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
     StringBuilder wrong = new StringBuilder();
     for (int i = 1; i <= 10; i++) {
       wrong.append("type password wrong\ntap button_ok\ntap OK\n").append(i == 3 ? "type text_entry email\ntap OK\n" : "");
@@ -32,14 +28,14 @@ public class AppLockFlowTest {
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
         + "menu General settings\ntap Lock with password\n"
         + "type password abcd1\ntype password_repeat abcd2\ntap button_ok\ntap OK\n"
-        + "type password_repeat abcd1\ntap button_ok\n--\nshow\n"
-        + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\n--\nshow\n"
-        + wrong + "wait 2\nquit\n", unlockDevice, unlockDevice);
+        + "type password_repeat abcd1\ntap button_ok\nintent android.intent.action.USER_PRESENT\n"
+        + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\nintent android.intent.action.USER_PRESENT\n"
+        + wrong + "wait 2\nquit\n");
     int at = 0;
     for (String step : new String[] { "> tap Lock with password\n== AppLockPasswordSelection",
         "The two passwords do not match.", "> tap button_ok\n== GeneralPreferencesActivity",
-        "> show\n== AppLockPasswordEntry", "9 attempts left", "> tap button_ok\n== GeneralPreferencesActivity",
-        "> show\n== AppLockPasswordEntry", "One attempt left" }) {
+        "USER_PRESENT pkg=com.pelvitec.Z7 })\n== AppLockPasswordEntry", "9 attempts left", "> tap button_ok\n== GeneralPreferencesActivity",
+        "USER_PRESENT pkg=com.pelvitec.Z7 })\n== AppLockPasswordEntry", "One attempt left" }) {
       at = shown.indexOf(step, at);
       assertTrue(step + " not after the former steps in:\n" + shown, at >= 0);
     }

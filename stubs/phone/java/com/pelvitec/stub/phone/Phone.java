@@ -419,6 +419,9 @@ public class Phone
       case "launch":
         launchEntry(rest);
         break;
+      case "widget":
+        widget();
+        break;
       case "wait":
       {
         // wait SECONDS, or wait SECONDS TEXT: until TEXT shows, at most that long
@@ -439,7 +442,7 @@ public class Phone
         shot(rest);
         break;
       default:
-        throw new IllegalArgumentException("commands: show, tap, hold, type, key, menu, intent, launch, wait, shot, quit");
+        throw new IllegalArgumentException("commands: show, tap, hold, type, key, menu, intent, launch, widget, wait, shot, quit");
     }
   }
 
@@ -719,11 +722,15 @@ public class Phone
       }
       if (child.isClickable())
       {
-        child.performClick();
-        return;
+        view = child;
+        break;
       }
     }
-    view.performClick();
+    // a disabled view takes the touch and does nothing
+    if (view.isEnabled())
+    {
+      view.performClick();
+    }
   }
 
   /** A long press: the view (or its list row) opens its context menu, shown as a list dialog. */
@@ -747,15 +754,11 @@ public class Phone
     switch (name)
     {
       case "BACK":
+        // as the system sends it: down and up to the dialog on top, else to the activity
         Dialog dialog = topDialog();
-        if (dialog != null && dialog.isShowing())
-        {
-          dialog.onBackPressed();
-        }
-        else if (top != null)
-        {
-          top.onBackPressed();
-        }
+        Window.Callback receiver = dialog != null && dialog.isShowing() ? dialog : top;
+        receiver.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        receiver.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         break;
       case "MENU":
         for (MenuItem item : menuItems())
@@ -858,12 +861,37 @@ public class Phone
       {
         intent.putExtra(words[i].substring(0, eq), words[i].substring(eq + 1));
       }
+      else if (!words[i].contains(":") && words[i].contains("/"))
+      {
+        // an explicit component, PACKAGE/CLASS, as another app names one
+        intent.setComponent(ComponentName.unflattenFromString(words[i]));
+      }
       else
       {
         intent.setData(Uri.parse(words[i]));
       }
     }
-    intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    Context context = RuntimeEnvironment.getApplication();
+    android.content.pm.PackageManager pm = context.getPackageManager();
+    intent.setPackage(context.getPackageName());
+    if (intent.getComponent() == null && pm.resolveActivity(intent, 0) == null && !pm.queryBroadcastReceivers(intent, 0).isEmpty())
+    {
+      // no activity takes it: the system delivers it to the app's receivers that do
+      out.println("(broadcast " + intent + ")");
+      context.sendBroadcast(intent);
+      return;
+    }
+    try
+    {
+      if (intent.getComponent() != null && !pm.getActivityInfo(intent.getComponent(), 0).exported)
+      {
+        throw new SecurityException("not exported: " + intent.getComponent());
+      }
+    }
+    catch (android.content.pm.PackageManager.NameNotFoundException e)
+    {
+      throw new IllegalArgumentException(e);
+    }
     launch(intent, -1, null);
   }
 
@@ -881,6 +909,29 @@ public class Phone
       }
     }
     throw new IllegalArgumentException("no launcher entry " + label);
+  }
+
+  private int widgetId;
+
+  /**
+   * Places the app's home-screen widget as a launcher does, the first time (an id bound to its
+   * provider, which the system then sends APPWIDGET_UPDATE with it), and prints what it shows.
+   */
+  private void widget()
+  {
+    Context context = RuntimeEnvironment.getApplication();
+    android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(context);
+    if (widgetId == 0)
+    {
+      Intent update = new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
+      ActivityInfo provider = context.getPackageManager().queryBroadcastReceivers(update, 0).get(0).activityInfo;
+      widgetId = 1;
+      shadowOf(manager).bindAppWidgetId(widgetId, new ComponentName(provider.packageName, provider.name));
+      context.sendBroadcast(update.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+      settle();
+    }
+    out.println("widget:");
+    show(shadowOf(manager).getViewFor(widgetId), 1);
   }
 
   private void shot(String file) throws Exception

@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A new message from the account on the relay stand-in: one recipient typed, one picked through
- * the directory search, a file attached through the file browser; it arrives in Bob's Inbox.
+ * the directory search, a file attached through the file browser; it arrives in Bob's Inbox. The
+ * directory search, started by another app's explicit intent, shows a found contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -33,8 +34,12 @@ public class ComposeSendFlowTest {
     };
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete carol@example.org,\n"
         + "menu Search contacts\ntype contact_search Bob\ntap search_button\nwait 60 Bob Example\ntap Bob Example\n"
-        + "type email_subject Figures\n--\nmenu Add attachment\ntap report.txt\ntap send\nwait 3\nquit\n", file);
-    String picked = shown.substring(shown.lastIndexOf("> tap Bob Example"));
+        + "type email_subject Figures\n--\nmenu Add attachment\ntap report.txt\ntap send\nwait 3\n"
+        + "intent android.intent.action.MAIN com.pelvitec.Z7/.app.email.ContactSearch\ntype contact_search Bob\n"
+        + "tap search_button\nwait 60 Bob Example\ntap Bob Example\nquit\n", file);
+    String viewed = shown.substring(shown.lastIndexOf("> tap Bob Example"));
+    assertTrue(viewed, viewed.contains("== ViewContactActivity") && viewed.contains("data TextView \"bob@example.com\""));
+    String picked = shown.substring(shown.indexOf("> tap Bob Example"));
     assertTrue(picked, picked.contains("carol@example.org,, bob@example.com"));
     String attached = shown.substring(shown.lastIndexOf("> tap report.txt"));
     assertTrue(attached, attached.contains("attachment_name TextView \"report.txt\""));

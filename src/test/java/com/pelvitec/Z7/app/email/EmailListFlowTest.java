@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 /**
  * The inbox of an email account on the relay stand-in, from the home screen: a message is
  * selected, marked read and unread, deleted; the list is searched; check mail brings a message
- * newly put in the stand-in's store.
+ * newly put in the stand-in's store, which the home-screen widget, placed then, shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -33,7 +33,7 @@ public class EmailListFlowTest {
         + "tap email_select\ntap button_mark_unread\nwait 2\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
         + "menu Search\ntype filter_text Minutes\nkey ENTER\ntap filter_close\n"
-        + "--\nmenu Check mail\nwait 3\nquit\n",
+        + "--\nmenu Check mail\nwait 3\nwidget\nquit\n",
         () -> unread[0] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
         () -> unread[1] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
         () -> Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers."));
@@ -50,5 +50,8 @@ public class EmailListFlowTest {
     assertTrue(found, found.contains("\"Minutes of Monday\"") && !found.contains("\"Welcome\""));
     String checked = shown.substring(shown.lastIndexOf("> wait 3"));
     assertTrue(checked, checked.contains("\"Budget\"") && checked.contains("\"Welcome\""));
+    String widget = shown.substring(shown.lastIndexOf("widget:"));
+    assertTrue(widget, widget.contains("widget_sender TextView \"carol@example.com\"\n      widget_subject TextView \"Budget\"\n"
+        + "    widget_count TextView \"6\""));
   }
 }

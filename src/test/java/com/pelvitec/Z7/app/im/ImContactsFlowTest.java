@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Alice's contact list: dave is removed, invited again and accepts (played by the relay
- * stand-in), then blocked and unblocked.
+ * Alice's contact list: dave is removed, invited again (Done stays disabled for an unfinished
+ * address) and accepts (played by the relay stand-in), then blocked and unblocked.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
@@ -22,7 +22,7 @@ public class ImContactsFlowTest {
   public void removeInviteAcceptBlockUnblock() throws Exception {
     String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 dave@example.com\n"
         + "hold dave@example.com\ntap Remove contact\ntap Yes\nwait 2\nhold dave@example.com\n"
-        + "menu Invite contact\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
+        + "menu Invite contact\ntype email erin@\ntap invite\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
         + "hold dave@example.com\ntap Block\ntap Yes\nwait 60 Blocked\n"
         + "hold dave@example.com\ntap Unblock\ntap Yes\nwait 2\nquit\n",
         () -> {
@@ -30,6 +30,7 @@ public class ImContactsFlowTest {
           Phone.relay().imAccept("dave@example.com", "alice@example.com");
         });
     assertTrue(shown, shown.contains("> hold dave@example.com\nerror: java.lang.IllegalArgumentException: nothing shows dave@example.com"));
+    assertTrue(shown, shown.contains("> tap invite\n== AddContactActivity"));
     String dave = "line1 TextView \"dave@example.com\"\n                            line2 TextView ";
     int accepted = shown.indexOf(dave + "\"Online\"", shown.indexOf("> tap invite"));
     int blocked = shown.indexOf(dave + "\"Blocked\"");

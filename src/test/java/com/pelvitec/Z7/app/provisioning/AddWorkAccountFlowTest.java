@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
  * Adds a work account on the ActiveSync stand-in from the home screen, as a person does it on the
  * device stand-in: the work connector, the server URL, user name and password, the system's
  * device-administrator screen the policy asks for, result, nickname, services, then the account's
- * inbox.
+ * inbox. BACK while it signs in asks whether to cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -31,7 +31,9 @@ public class AddWorkAccountFlowTest {
 
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
-    String shown = Phone.play(ADD_WORK_ACCOUNT + "tap carol\nquit\n");
+    String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\ntap next_button\nkey BACK\ntap No\n")
+        + "tap carol\nquit\n");
+    assertTrue(shown, shown.substring(shown.indexOf("> key BACK")).contains("alertTitle DialogTitle \"Cancel sign-in?\""));
     assertTrue(shown, shown.contains("== ProvOWA"));
     assertTrue(shown, shown.contains("== DeviceAdmin"));
     assertTrue(shown, shown.contains("Your Work Mail account is set up."));
