@@ -1570,7 +1570,8 @@ public class ServiceAdapter extends Z7ServiceStub {
             if(Z7Logger.isLoggable(Level.WARNING)) {
                 Z7Logger.log(Level.WARNING, "Z7ServiceAdapter", "findAccount, accountId not sent. using first account. TODO default account");                                
             }
-            account = (Account2) serviceContext.getAccountStore().getAccounts().iterator().next();
+            Iterator accounts = serviceContext.getAccountStore().getAccounts().iterator();
+            account = accounts.hasNext() ? (Account2) accounts.next() : null;
         } else {
             account = getAccount(accountId);
         }

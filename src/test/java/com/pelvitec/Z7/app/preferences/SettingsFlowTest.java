@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Email account settings on the device stand-in: quiet nights turned on and their start set
- * through the time picker reach the service, which sends them to the relay stand-in, and the
- * screen shows them again when reopened.
+ * Settings on the device stand-in: general settings changed before any account is added; email
+ * account settings: quiet nights turned on and their start set through the time picker reach the
+ * service, which sends them to the relay stand-in, and the screen shows them again when reopened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -25,11 +25,11 @@ public class SettingsFlowTest {
 
   @Test
   public void quietTimeReachesTheServiceAndIsShownAgain() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
+    String shown = Phone.play("menu General settings\ntap Vibrate\nkey BACK\n" + AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
         + "hold account_name\ntap Settings\ntap At night\n"
         + "tap Night starts at\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
         + "tap button1\nkey BACK\nwait 2\nhold account_name\ntap Settings\ntap Pause\nkey BACK\nquit\n");
-    String changed = shown.substring(shown.indexOf("> tap button1"), shown.indexOf("> key BACK"));
+    String changed = shown.substring(shown.indexOf("> tap button1"), shown.indexOf("> key BACK", shown.indexOf("> tap button1")));
     assertTrue(changed, changed.contains("summary TextView \"11:30 PM\""));
     // the night's start is when push stops, sent as a time of day
     assertEquals(new Date(TimeUnit.MINUTES.toMillis(23 * 60 + 30)), Phone.relay().setting("alice@example.com", 0, 0, 4));
