@@ -425,7 +425,7 @@ public class ClientCore {
             }
             throw new RemoteException();
         }
-        ClientInstantMessagingService f = (ClientInstantMessagingService) account.getDataStore().getStore(s);
+        StoreTask f = account.getDataStore().getStore(s);
         if (f != null) {
             return f;
         }

@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service.ping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -36,18 +37,16 @@ public class PingApiFlowTest {
   private final List<String> pushed = new ArrayList<>();
   private IBinder ping;
 
-  /** What another app's generated proxy does for sendPingWithExtra (the first transaction). */
-  private void register(String descriptor, String key) {
+  /** What another app's generated proxy does for sendPingWithExtra (the first transaction) or sendPing (the second). */
+  private void call(int transaction, String... strings) {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
       data.writeInterfaceToken("com.pelvitec.Z7.common.ping.IZ7DevicePingAPI");
-      data.writeString(descriptor);
-      data.writeString(key);
-      data.writeString("com.example.pingclient");
-      data.writeString("hello");
-      data.writeString("");
-      ping.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
+      for (String s : strings) {
+        data.writeString(s);
+      }
+      ping.transact(transaction, data, reply, 0);
       reply.readException();
     } catch (RemoteException e) {
       throw new IllegalStateException(e);
@@ -60,7 +59,8 @@ public class PingApiFlowTest {
   @Test
   public void registeredAppGetsWhatItsServerPushes() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 1\n--\nwait 5\n--\nwait 2\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 1\n--\nwait 5\n--\nwait 2\n"
+        + "--\nwait 3\n--\nwait 2\n--\nwait 3\nquit\n",
         () -> {
           app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -80,8 +80,13 @@ public class PingApiFlowTest {
                 }
               }, Context.BIND_AUTO_CREATE);
         },
-        () -> register("news.example.org", "reader-42"),
-        () -> Phone.relay().ping("news.example.org", "reader-42", "3 new stories"));
-    assertEquals(shown, "[news.example.org 3 new stories]", pushed.toString());
+        () -> call(IBinder.FIRST_CALL_TRANSACTION, "news.example.org", "reader-42", "com.example.pingclient", "hello", ""),
+        () -> Phone.relay().ping("news.example.org", "reader-42", "3 new stories"),
+        // a second app registers with the ping account that the first made, gets its push and unregisters
+        () -> call(IBinder.FIRST_CALL_TRANSACTION, "birds.example.net", "watcher-9", "com.example.birds", "hi", ""),
+        () -> Phone.relay().ping("birds.example.net", "watcher-9", "a robin"),
+        () -> call(IBinder.FIRST_CALL_TRANSACTION + 1, "birds.example.net", "watcher-9", "com.example.birds", ""));
+    assertEquals(shown, "[news.example.org 3 new stories, birds.example.net a robin]", pushed.toString());
+    assertFalse(Phone.relay().ping("birds.example.net", "watcher-9", "gone"));
   }
 }
