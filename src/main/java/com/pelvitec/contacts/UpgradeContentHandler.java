@@ -340,8 +340,8 @@ public class UpgradeContentHandler implements StreamHandler {
  
 		try 
 		{
+			// private: Android 7 and later refuse MODE_WORLD_READABLE (SecurityException)
 			out	= Z7App.getInstance().openFileOutput("Z7.apk", //$NON-NLS-1$
-						 Context.MODE_WORLD_READABLE |
 					     Context.MODE_APPEND);
 		}
 		catch (IOException e)

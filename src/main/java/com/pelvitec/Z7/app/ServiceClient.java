@@ -108,10 +108,11 @@ public class ServiceClient {
 
     void dispatchToHandler(Bundle bundle, Handler target) {
         // The handler's what, arg1 and arg2 come from event-id, result and arg2 when present, and
-        // otherwise keep the obtained defaults.
+        // otherwise keep the obtained defaults; obj is the event's "obj", if any.
         Message m = Message.obtain(target);
         if (m != null) {
             m.setData(bundle);
+            m.obj = bundle.get("obj");
             if (bundle.containsKey("event-id")) {
                 m.what = bundle.getInt("event-id");
             }

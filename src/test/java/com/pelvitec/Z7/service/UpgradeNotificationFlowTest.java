@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,24 +21,33 @@ import org.robolectric.annotation.Config;
 
 /**
  * The upgrade check the app makes as an account set-up begins finds the optional upgrade the
- * relay stand-in offers, and shows it as the upgrade notification.
+ * relay stand-in offers, and shows it as the upgrade notification; opened, its download fails while
+ * the relay withdraws it, is tried again and handed to the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
 public class UpgradeNotificationFlowTest {
 
   @Test
-  public void upgradeFoundWhenSetUpBeginsIsNotified() throws Exception {
+  public void upgradeFoundWhenSetUpBeginsIsNotifiedAndDownloaded() throws Exception {
     System.setProperty("relay.upgradeType", "1");
+    Context app = RuntimeEnvironment.getApplication();
+    NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     String shown;
     try {
-      shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 4\nquit\n");
+      shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 4\n"
+          + "--\nwait 10 Install it now?\n--\ntap button1\nwait 20 Try again\n--\ntap Try again\nwait 20 Installing\nquit\n",
+          // tapped: the system starts its intent in a new task
+          () -> app.startActivity(shadowOf(shadowOf(notifications).getNotification(1000).contentIntent).getSavedIntent()
+              .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)),
+          () -> Phone.relay().offerUpgrade(-1), () -> Phone.relay().offerUpgrade(1));
     } finally {
       System.clearProperty("relay.upgradeType");
     }
-    Context app = RuntimeEnvironment.getApplication();
+    assertTrue(shown, shown.contains("== ProvUpgrade [dialog]") && shown.contains("button1 Button \"Try again\""));
+    assertEquals("application/vnd.android.package-archive", Phone.sentOut.getType());
     // the upgrade group's notification (id 1000): an optional upgrade's text, and it opens the upgrade of that type
-    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
+    Notification n = shadowOf(notifications).getNotification(1000);
     assertNotNull(shown, n);
     assertEquals(app.getString(R.string.user_messages_optional_upgrade), String.valueOf(shadowOf(n).getContentTitle()));
     assertEquals(app.getString(R.string.user_messages_upgrade_available_title), String.valueOf(shadowOf(n).getContentText()));

@@ -421,7 +421,7 @@ final class RelayContent
   /**
    * A transfer request (1 info, 4 chunk, 7 cancel download, 10 upload info, 13 upload chunk, 16
    * cancel upload) and its answer, put into reply; returns the answer's command. The object is an
-   * attachment (by reference) or a mail body (by sync id).
+   * attachment (by reference), a mail body (by sync id) or, while one is offered, the upgrade (its resource id).
    */
   synchronized short transfer(short command, IntArrayMap request, IntArrayMap reply)
   {
@@ -431,7 +431,8 @@ final class RelayContent
     {
     case 1:
     case 4:
-      byte[] data = object instanceof IntArrayMap ? data((IntArrayMap) object) : null;
+      byte[] data = object instanceof IntArrayMap ? data((IntArrayMap) object)
+          : object instanceof Long && relay.upgradeType >= 0 ? UPGRADE : null;
       if (data == null)
       {
         reply.put(4, new Address(ErrorCodes.NOT_AVAILABLE));
@@ -479,6 +480,9 @@ final class RelayContent
       return 0;
     }
   }
+
+  /** The upgrade's package: 40 KB of the stand-in's own bytes, more than the client asks for at once. */
+  private static final byte[] UPGRADE = new byte[40 * 1024];
 
   /** Sent mails waiting for their attachment's upload, by the client's item id: account, recipients, mail. */
   private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
