@@ -416,6 +416,7 @@ public class ProvOther extends ProvBaseActivity
                 // Go back to the protocol choice
                 stage = 0;
                 showStage();
+                finishActivity(201);
             }
         }
     }

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * An account whose mail server the relay stand-in cannot find from the address: the client asks
- * for the server settings (ProvOther) and signs in with them.
+ * for the server settings (ProvOther); a server that is not found either brings back the choice of
+ * server type, and the right one signs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -21,8 +22,10 @@ public class ManualSettingsFlowTest {
   public void serverSettingsAreAskedForAndUsed() throws Exception {
     String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
         + "tap Example Mail\nwait 1\ntype user_name dave@example.com\ntype password davepass\n"
-        + "tap next_button\nwait 3\ntype server imap.dave.example\ntap next_button\ntap next_button\n"
-        + "tap next_button\nwait 4\nquit\n");
+        + "tap next_button\nwait 3\ntap next_button\ntap next_button\ntap next_button\nwait 10 Choose the type\n"
+        + "tap IMAP\ntype server imap.dave.example\ntap next_button\ntap next_button\ntap next_button\nwait 4\nquit\n");
+    String failed = shown.substring(shown.indexOf("> wait 10 Choose the type"), shown.indexOf("> tap IMAP"));
+    assertTrue(failed, failed.contains("== ProvOther") && !failed.contains("Signing in"));
     String after = shown.substring(shown.indexOf("> type user_name dave"));
     assertTrue(after, after.contains("== ProvOther") && after.contains("incoming_server TextView \"imap.dave.example:143\""));
     assertTrue(after, after.indexOf("== ProvPost") > after.indexOf("== ProvOther"));
