@@ -83,9 +83,7 @@ public class NotificationGroup
         // that had an equal intent.
         PendingIntent contentIntent = PendingIntent.getActivity(owner.context, 0, e.intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // Text is passed as the title argument and title as the text, so the lines appear swapped
-        // compared with the entry fields.
-        StatusBarNotifier.setLatestEventInfo(notification, owner.context, e.text, e.title, contentIntent);
+        StatusBarNotifier.setLatestEventInfo(notification, owner.context, e.title, e.text, contentIntent);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -49,8 +49,8 @@ public class UpgradeNotificationFlowTest {
     // the upgrade group's notification (id 1000): an optional upgrade's text, and it opens the upgrade of that type
     Notification n = shadowOf(notifications).getNotification(1000);
     assertNotNull(shown, n);
-    assertEquals(app.getString(R.string.user_messages_optional_upgrade), String.valueOf(shadowOf(n).getContentTitle()));
-    assertEquals(app.getString(R.string.user_messages_upgrade_available_title), String.valueOf(shadowOf(n).getContentText()));
+    assertEquals(app.getString(R.string.user_messages_upgrade_available_title), String.valueOf(shadowOf(n).getContentTitle()));
+    assertEquals(app.getString(R.string.user_messages_optional_upgrade), String.valueOf(shadowOf(n).getContentText()));
     Intent open = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals("com.pelvitec.Z7.ACTION_PROV_UPGRADE", open.getAction());
     assertEquals(1, open.getIntExtra("upg_type", -1));

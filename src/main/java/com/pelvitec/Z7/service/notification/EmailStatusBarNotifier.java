@@ -62,7 +62,7 @@ public class EmailStatusBarNotifier extends StatusBarNotifier
                 group = new NotificationGroup(this, accountId);
                 notifications.put(accountId, group);
             }
-            group.putEntry("__email", text, context.getString(R.string.general_product_nameshort), intent,
+            group.putEntry("__email", context.getString(R.string.general_product_nameshort), text, intent,
                     android.R.drawable.stat_notify_more, unread);
         }
         Notification n = group.createNotification("__email", text, false);
