@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Settings on the device stand-in: general settings changed before any account is added; email
- * account settings: quiet nights turned on and their start set through the time picker reach the
+ * account settings: no size limit, quiet nights turned on and their start set through the time picker reach the
  * service, which sends them to the relay stand-in, and the screen shows them again when reopened.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,13 +26,14 @@ public class SettingsFlowTest {
   @Test
   public void quietTimeReachesTheServiceAndIsShownAgain() throws Exception {
     String shown = Phone.play("menu General settings\ntap Vibrate\nkey BACK\n" + AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
-        + "hold account_name\ntap Settings\ntap At night\n"
+        + "hold account_name\ntap Settings\ntap Size limit per email\ntap No limit\ntap At night\n"
         + "tap Night starts at\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
         + "tap button1\nkey BACK\nwait 2\nhold account_name\ntap Settings\ntap Pause\nkey BACK\nquit\n");
     String changed = shown.substring(shown.indexOf("> tap button1"), shown.indexOf("> key BACK", shown.indexOf("> tap button1")));
     assertTrue(changed, changed.contains("summary TextView \"11:30 PM\""));
     // the night's start is when push stops, sent as a time of day
     assertEquals(new Date(TimeUnit.MINUTES.toMillis(23 * 60 + 30)), Phone.relay().setting("alice@example.com", 0, 0, 4));
+    assertEquals("-1", String.valueOf(Phone.relay().setting("alice@example.com", 256, 0, 2))); // the mail body's size: no limit
     String again = shown.substring(shown.lastIndexOf("> key BACK"));
     assertTrue(again, again.contains("checkbox CheckBox [checked]") && again.contains("summary TextView \"11:30 PM\""));
   }
