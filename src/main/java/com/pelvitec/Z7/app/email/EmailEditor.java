@@ -230,7 +230,7 @@ public class EmailEditor extends Z7AppBaseActivity
 
         String replyBy = DateFormat.getDateInstance( DateFormat.LONG ).format( deliveryTime )
                          + " " 
-                         + DateFormat.getDateInstance( DateFormat.SHORT ).format(deliveryTime);
+                         + DateFormat.getTimeInstance( DateFormat.SHORT ).format(deliveryTime);
 
         initialValues.put( "org_action", action );
         initialValues.put( "org_id", (int)messageId );

@@ -20,6 +20,7 @@ public class ReplyForwardFlowTest {
         + "tap Minutes of Monday\nmenu Forward\ntype to_auto_complete bob@example.com\ntap send\nwait 3\nquit\n");
     String reply = shown.substring(shown.indexOf("> menu Reply"));
     assertTrue(reply, reply.contains("to_auto_complete MultiAutoCompleteTextView \"Bob Example <bob@example.com>"));
+    assertTrue(reply, reply.contains("Sent December 1, 2026 9:30")); // the quoted header's date and time
     String inbox = Phone.relay().mailbox("bob@example.com", "Inbox");
     assertTrue(inbox, inbox.contains("| Re: Welcome |"));
     assertTrue(inbox, inbox.contains("| Fwd: Minutes of Monday | minutes.txt (182)"));
