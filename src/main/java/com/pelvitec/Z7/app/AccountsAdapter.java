@@ -13,7 +13,7 @@ public abstract class AccountsAdapter extends CursorAdapter {
     protected LayoutInflater inflater;
 
     public AccountsAdapter(Context context, Cursor cursor) {
-        super(context, cursor, false);
+        super(context, cursor, true);
         inflater = LayoutInflater.from(context);
     }
 }

@@ -29,7 +29,7 @@ public class AccountManagementFlowTest {
         + "hold account_name\ntap Status details\nkey BACK\n"
         + "hold account_name\ntap Account information\ntype nickname  \ntap save_button\ntap button1\n"
         + "type nickname Alice home\ntap save_button\n"
-        + "--\nwait 2\nmenu General settings\nkey BACK\nhold account_name\ntap Enter password again\ntype password secret\ntap next_button\nwait 3\n"
+        + "--\nwait 2\nhold account_name\ntap Enter password again\ntype password secret\ntap next_button\nwait 3\n"
         + "menu Check for updates\nwait 2\ntap button1\n--\nmenu Check for updates\nwait 2\ntap button2\n"
         + "hold account_name\ntap Remove account\ntap button1\nwait 2\nquit\n",
         () -> assertTrue(Phone.relay().requireRelogin("alice@example.com")), () -> Phone.relay().offerUpgrade(1));
