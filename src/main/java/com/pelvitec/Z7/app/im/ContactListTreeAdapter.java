@@ -191,7 +191,7 @@ final class ContactListTreeAdapter extends BaseExpandableListAdapter implements 
     final class GroupAdapter extends CursorTreeAdapter {
 
         GroupAdapter(Context context) {
-            super(null, context, false);
+            super(null, context, true);
         }
 
         @Override
@@ -205,6 +205,13 @@ final class ContactListTreeAdapter extends BaseExpandableListAdapter implements 
                     activity.listView.contactsList.expandGroup(i);
                 }
             }
+        }
+
+        /** A requeried cursor lets go of the contacts, which are asked for again: the list hears of it too. */
+        @Override
+        public void notifyDataSetChanged(boolean releaseCursors) {
+            super.notifyDataSetChanged(releaseCursors);
+            ContactListTreeAdapter.this.notifyDataSetChanged();
         }
 
         @Override

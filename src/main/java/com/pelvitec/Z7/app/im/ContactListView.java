@@ -121,7 +121,7 @@ public class ContactListView extends LinearLayout
     /**
      * Requires setAccountInfo first, and onFinishInflate for contactsList. The adapter is built on
      * the first non-null service and reused after that, with only its connected flag toggled.
-     * Passing the current service again loads the contacts again and redraws the rows.
+     * Passing the current service again just redraws the rows.
      */
     public void setService(InstantMessagingService imService) {
         if (accountId == -1) {
@@ -147,11 +147,7 @@ public class ContactListView extends LinearLayout
                 adapter.setConnected(false);
             }
         } else {
-            // Same service as before (the list came back, or the roster changed): nothing to
-            // rebind; the contacts are loaded again and the visible rows redrawn.
-            if (imService != null) {
-                adapter.refresh();
-            }
+            // Same service as before: nothing to rebind, only redraw the visible rows.
             this.contactsList.invalidateViews();
         }
 
