@@ -1,9 +1,10 @@
 /*
  * STAND-IN: a system content provider of the device (calendar, contacts: com.android.*), which
  * Robolectric lacks. Not part of the app. Each first path segment is a table in an in-memory SQLite
- * database; a row's columns are those written to it (added as they first come), a trailing number
- * in the path is the row's _id. Rows the app asks for by columns never written are not there.
- * The account named in an insert's URI (account_name, account_type) is stored with the row.
+ * database; a row's columns are those written to it (added as they first come, an id column as
+ * INTEGER), a trailing number in the path is the row's _id. Rows the app asks for by columns never
+ * written are not there. The account named in an insert's URI (account_name, account_type) is
+ * stored with the row; a deleted raw contact takes its data rows along.
  */
 package com.pelvitec.stub.phone;
 
@@ -57,7 +58,8 @@ public class SystemProvider extends ContentProvider
     {
       try
       {
-        db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
+        // an id column is INTEGER, as the platform's are: calendar_id=? with "1" matches
+        db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + (column.endsWith("_id") ? " INTEGER" : ""));
       }
       catch (SQLException e)
       {
@@ -119,9 +121,22 @@ public class SystemProvider extends ContentProvider
   @Override
   public int delete(Uri uri, String selection, String[] args)
   {
+    String where = where(uri, selection);
     try
     {
-      int n = db.delete(table(uri), where(uri, selection), args);
+      // as the platform's contacts provider does, a deleted raw contact takes its data rows along
+      if (table(uri).equals("raw_contacts"))
+      {
+        db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts" + (where == null ? "" : " WHERE " + where) + ")", args);
+      }
+    }
+    catch (SQLException e)
+    {
+      // no data rows yet
+    }
+    try
+    {
+      int n = db.delete(table(uri), where, args);
       getContext().getContentResolver().notifyChange(uri, null);
       return n;
     }

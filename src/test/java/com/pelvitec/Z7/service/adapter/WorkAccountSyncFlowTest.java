@@ -1,10 +1,15 @@
 package com.pelvitec.Z7.service.adapter;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.provider.CalendarContract.Events;
+import android.provider.ContactsContract.Data;
 
 import com.pelvitec.Z7.app.provisioning.AddWorkAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -18,7 +23,8 @@ import org.robolectric.annotation.Config;
 /**
  * A sync of the work (ActiveSync) account asked for through Android's accounts refreshes it: its
  * folders are emptied and synced again from the start, so the open inbox comes back with the
- * server's mail.
+ * server's mail, and the calendar and contacts hold one copy of each item, a contact changed on the
+ * server with its new address only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -27,13 +33,20 @@ public class WorkAccountSyncFlowTest {
   @Test
   public void refreshedWorkAccountSyncsAgain() throws Exception {
     String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Quarterly report\n--\nwait 10\n"
-        + "wait 60 Quarterly report\nquit\n", () -> {
+        + "wait 60 Quarterly report\n--\nquit\n", () -> {
+      waitFor(() -> rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") + rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com") == 2);
+      Phone.eas().changeContactEmail("carol", "frank@work.example.com", "frank@new.example.com");
       Bundle manual = new Bundle();
       manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
       ContentResolver.requestSync(AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.pelvitec.Z7.work")[0],
           "com.pelvitec.provider.email", manual);
-    });
+    }, () -> waitFor(() -> rows(Events.CONTENT_URI, Events._ID, "1") == 0 && rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") > 0
+        && rows(Data.CONTENT_URI, Data.DATA1, "frank@new.example.com") > 0));
     String inbox = shown.substring(shown.lastIndexOf("> wait 60 Quarterly report"));
     assertTrue(inbox, inbox.contains("\"Quarterly report\""));
+    // the first copy of the event (row 1) went with the refresh and one came back
+    assertEquals(1, rows(Events.CONTENT_URI, Events.TITLE, "Team meeting"));
+    assertEquals(0, rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com"));
+    assertEquals(1, rows(Data.CONTENT_URI, Data.DATA1, "frank@new.example.com"));
   }
 }

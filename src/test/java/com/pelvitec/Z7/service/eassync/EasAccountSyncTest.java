@@ -39,6 +39,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import lombok.SneakyThrows;
+
 import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -76,7 +78,8 @@ public class EasAccountSyncTest {
     server.stop();
   }
 
-  private static <T> T waitFor(Callable<T> condition) throws Exception {
+  @SneakyThrows
+  public static <T> T waitFor(Callable<T> condition) {
     for (int i = 0; i < 150; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       T value = condition.call();
@@ -186,7 +189,7 @@ public class EasAccountSyncTest {
   }
 
   /** Rows of a table of a system provider (contacts, calendar) where the column has the value. */
-  private static int rows(Uri uri, String column, String value) {
+  public static int rows(Uri uri, String column, String value) {
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, column + "=?",
         new String[] {value}, null);
     try {
