@@ -685,6 +685,14 @@ public final class EasServer
       if (item.body != null)
       {
         addBody(props, item, truncation, 1, false);
+        // a Range m-n (zero-based, inclusive) fetches only that part of the body
+        String[] range = options == null || options.text(1289) == null ? null : options.text(1289).split("-");
+        if (range != null)
+        {
+          Node data = props.child(1098).child(1099);
+          int from = Math.min(Integer.parseInt(range[0]), item.body.length());
+          data.text = item.body.substring(from, Math.max(from, Math.min(Integer.parseInt(range[1]) + 1, item.body.length())));
+        }
       }
       response.add(out.add(1293, "1").add(18, folder.id).add(13, item.id).add(16, folder.className()).add(props));
     }

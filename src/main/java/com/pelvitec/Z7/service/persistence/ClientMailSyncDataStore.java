@@ -219,6 +219,13 @@ public class ClientMailSyncDataStore
     return findMapItem(id);
   }
 
+  /**
+   * Returns the map item of the mail with the given local id (in the folder the mail is in), or null.
+   */
+  public SyncMapItem getSyncMapItem(int messageId) {
+    return findMapItem(new SyncItemIdentifier(dispatcher.getDbHelper(), messageId, getMailFolder(messageId), -1, (short) 256));
+  }
+
   public SyncMapItem findSyncItem(SyncItemIdentifier id) {
     return findMapItem(id);
   }

@@ -726,10 +726,11 @@ public class TaskScheduler implements Handler.Callback {
 			boolean body, String key, TaskListener l, long timeout) {
 		Task task;
 		// EAS accounts fetch through a FetchItemTask and ignore out, leaveOnServer, size, body and
-		// timeout. The window runs from op's estimated size to its requested size; a null op gives 0 for both.
+		// timeout. The window runs from the size received (op's requested size) to its full size; a
+		// null op gives 0 for both.
 		if (account instanceof EasAccount) {
-			final int annotationType = op == null ? 0 : op.getEstSize();
-			final int mimeType = op == null ? 0 : op.getRequestedSize();
+			final int annotationType = op == null ? 0 : op.getRequestedSize();
+			final int mimeType = op == null ? 0 : op.getFullSize();
 			task = new FetchItemTask((SyncItemIdentifier) item, id, key, ((EasAccount) account).releaseSyncAdapter(), annotationType, mimeType, l);
 			submit(task);
 			return task.getTaskId();

@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config;
  * attachment is downloaded under its own name and opened, and the list's delete and mark unread
  * reach the stand-in too, with no error shown. A new mail to Carol and to a contact picked from
  * the address list, with Dave in Cc, arrives in Carol's inbox with both in To, and in Dave's; a mail
- * moved to the trash leaves the list and lands in the server's trash.
+ * moved to the trash leaves the list and lands in the server's trash. A forward keeps the original's
+ * attachment, and "Read full text" adds the rest of a long mail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -34,6 +35,7 @@ public class WorkMailReadFlowTest {
   @Test
   public void openedMailIsReadOnTheServerAndListChangesFollow() throws Exception {
     List<String> read = new ArrayList<String>();
+    List<String> readLater = new ArrayList<String>();
     String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT
         + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\ntap download_icon\nwait 3\nwait 60 == EmailViewer\nkey BACK\nwait 3\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
@@ -43,12 +45,18 @@ public class WorkMailReadFlowTest {
         + "type contact_search Erin\ntap search_button\nwait 60 Erin Supplier\ntap Erin Supplier\n"
         + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nkey BACK\n"
         + "tap Welcome to the team\nmenu mail_move_to_folder\ntap folder_list_trash\ntap button1\ntap folder_list_trash\nkey BACK\n"
-        + "menu mail_move_to_folder\ntap folder_list_trash\nwait 5\nquit\n",
-        () -> read.addAll(Phone.eas().readSubjects("carol", 2)));
+        + "menu mail_move_to_folder\ntap folder_list_trash\nwait 5\n--\n"
+        + "tap Quarterly report\nmenu Forward\ntype to_auto_complete carol@work.example.com,\ntap send\nkey BACK\n"
+        + "wait 60 Fwd: Quarterly report\ntap Fwd: Quarterly report\nkey BACK\n"
+        + "wait 60 Long read\ntap Long read\ntap readFullyButton\nwait 30 the end\nquit\n",
+        () -> read.addAll(Phone.eas().readSubjects("carol", 2)), () -> {
+          readLater.addAll(Phone.eas().readSubjects("carol", 2));
+          Phone.eas().deliver("carol", "dave@work.example.com", "Long read", "Start " + "word ".repeat(1200) + "the end");
+        });
     assertFalse(shown, shown.contains("ErrorActivity"));
     assertTrue(read.toString(), read.contains("Quarterly report"));
     assertFalse(Phone.eas().subjects("carol", 2).contains("Project kick-off"));
-    assertFalse(Phone.eas().readSubjects("carol", 2).contains("Quarterly report"));
+    assertFalse(readLater.contains("Quarterly report"));
     File folder = new File(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
         .getString("edittext_default_path_to_save_attachments", null));
     assertEquals("Revenue up 4 percent.", new String(Files.readAllBytes(new File(folder, "report.txt").toPath()), "UTF-8"));
@@ -62,5 +70,10 @@ public class WorkMailReadFlowTest {
     // moved to the trash once its sync is turned on: the open list drops it, the server has it there
     assertFalse(shown.substring(shown.lastIndexOf("> wait 5")), shown.substring(shown.lastIndexOf("> wait 5")).contains("Welcome to the team"));
     assertTrue(Phone.eas().subjects("carol", 4).contains("Welcome to the team"));
+    String forwarded = shown.substring(shown.indexOf("> tap Fwd: Quarterly report"), shown.lastIndexOf("> wait 60 Long read"));
+    assertTrue(forwarded, forwarded.contains("attachment_name TextView \"report.txt\""));
+    // the rest of the body is added once, after the part that the sync brought
+    String full = shown.substring(shown.lastIndexOf("> wait 30 the end"));
+    assertTrue(full, full.contains("word the end") && full.indexOf("Start") == full.lastIndexOf("Start"));
   }
 }

@@ -22,6 +22,7 @@ import com.pelvitec.calendar.Relationship;
 import com.pelvitec.e.task.SyncFolderType;
 import com.pelvitec.util.text.CalendarFormat;
 import com.pelvitec.sync2.CalendarEntry;
+import com.pelvitec.sync2.FolderIdentifier;
 import com.pelvitec.sync2.MailAddress;
 import com.pelvitec.sync2.MailMessage;
 import com.pelvitec.sync2.PartialSyncDataInfo;
@@ -316,7 +317,7 @@ public class EmailSyncHandler extends SyncHandler {
         if (null != identifier) {
             // Both ids come from the identifier, and the cast requires it to be a SyncMessage.
             retval.setServerId(resolveServerKey((SyncMessage)identifier));
-            retval.setLocalId(getServerKeyForItem(identifier));
+            retval.setParentId(getServerKeyForItem(identifier));
         }
         retval.setRead(Boolean.valueOf(!mail.isUnread()));
         retval.setImportance(fromRemoteImportance(mail.getImportance()));
@@ -391,6 +392,7 @@ public class EmailSyncHandler extends SyncHandler {
         if ( reply != 0 ) {
             ServerItem item = new ServerItem(getServerKeyById(reply));
             retval.setOriginalEmail(item);
+            item.setParentId(getClientKeyById(reply));
         }
 
         retval.setFrom(toEmailAddress(mail.getSender())); // sender
@@ -620,8 +622,12 @@ public class EmailSyncHandler extends SyncHandler {
         return helper.getServerKey(localId[0]);
     }
 
+    /**
+     * The server key of the mail with this local id (its row in the email provider, as a reply's
+     * original id names it), null when the mail is not mapped.
+     */
     public String getServerKeyById(int localId) {
-        SyncMapItem mapItem = getSettings().getSyncMapItem(localId);
+        SyncMapItem mapItem = getPersistence().getSyncMapItem(localId);
 
         if(mapItem == null){
         	return null;
@@ -630,18 +636,24 @@ public class EmailSyncHandler extends SyncHandler {
         }
     }
 
+    /**
+     * The server key of the folder of the mail with this local id, null when it is not mapped.
+     */
     public String getClientKeyById(int localId) {
-        SyncMapItem mapItem = getSettings().getSyncMapItem(localId);
+        SyncMapItem mapItem = getPersistence().getSyncMapItem(localId);
 
         if(mapItem == null){
         	return null;
         } else {
-        	return resolveServerKey(mapItem.getNativeKey());
+        	return getServerKeyForItem((SyncItemIdentifier) mapItem.getNativeKey());
         }
     }
 
+    /**
+     * The server key of the folder the mail is in.
+     */
     public String getServerKeyForItem(SyncItemIdentifier identifier) {
-        SyncMessage message = identifier;
+        SyncMessage message = new FolderIdentifier(identifier.getFolderId(), 0);
         return resolveServerKey(message);
     }
 
