@@ -33,7 +33,7 @@ public class AccountManagementFlowTest {
         + "menu Check for updates\nwait 2\ntap button1\n--\nmenu Check for updates\nwait 2\ntap button2\n"
         + "hold account_name\ntap Remove account\ntap button1\nwait 2\nquit\n",
         () -> assertTrue(Phone.relay().requireRelogin("alice@example.com")), () -> Phone.relay().offerUpgrade(1));
-    assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type"));
+    assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type TextView \"On \""));
     assertTrue(shown, part(shown, "> tap save_button").contains("Enter a name for the account."));
     assertTrue(shown, part(shown, "> tap save_button\n== EmailFront").contains("account_name TextView \"Alice home\""));
     // the pause dialog each time it opens and after each tap: paused, shown paused, resumed, shown resumed

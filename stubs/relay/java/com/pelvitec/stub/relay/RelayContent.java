@@ -184,7 +184,8 @@ final class RelayContent
     IntArrayMap pkg = new IntArrayMap();
     pkg.put(ResultCodes.Z7_KEY_SYNC_VERSION, Short.valueOf((short) 1));
     pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_TYPE, Short.valueOf(type));
-    pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) 0));
+    // each answer is one package, so it ends the data (bit 2, SyncPackage.markEndOfData)
+    pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) 2));
     pkg.put(ResultCodes.Z7_KEY_SYNC_SESSION_ID, Short.valueOf(request.getShort(ResultCodes.Z7_KEY_SYNC_SESSION_ID, (short) 0)));
     pkg.put(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, Integer.valueOf(request.getInt(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, 0)));
     // One version of each store for the stand-in's whole life.
