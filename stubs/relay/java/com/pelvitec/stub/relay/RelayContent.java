@@ -217,7 +217,9 @@ final class RelayContent
         {
           if (m.owner.equals(account))
           {
-            SyncItem item = item(RelayData.FOLDERS.indexOf(m.folder) + 1, ITEM_BASE + m.id, (short) 0);
+            int special = RelayData.FOLDERS.indexOf(m.folder);
+            SyncItem item = item(special >= 0 ? special + 1 : PLAIN_FOLDER_BASE + Arrays.asList(PLAIN_FOLDERS).indexOf(m.folder),
+                ITEM_BASE + m.id, (short) 0);
             item.setItemData(mail(m, bodyLimit));
             list.add(item);
           }
@@ -411,6 +413,11 @@ final class RelayContent
         if (item.getParentFolderId() > 0 && item.getParentFolderId() <= RelayData.FOLDERS.size())
         {
           m.folder = RelayData.FOLDERS.get(item.getParentFolderId() - 1);
+        }
+        int plain = item.getParentFolderId() - PLAIN_FOLDER_BASE;
+        if (plain >= 0 && plain < PLAIN_FOLDERS.length)
+        {
+          m.folder = PLAIN_FOLDERS[plain];
         }
       }
     }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
  * Messages of the relay stand-in's mailbox are read: in the trash, an embedded image, once
  * downloaded, shows as its attachment's thumbnail; in the inbox, a long body comes cut at the size
  * set for the account and the rest loads, next and previous move through the folder, one message is
- * moved to another folder and one deleted.
+ * moved to a plain folder (still there after the folders sync again) and one deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -32,8 +32,9 @@ public class ReadEmailFlowTest {
         + "menu mail_change_folder\ntap folder_list_trash\ntap New logo\nmenu download_images\nwait 10 [image 3x2]\nkey BACK\n"
         + "menu mail_change_folder\ntap folder_list_inbox\n"
         + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
-        + "menu Move to folder\ntap Sent\nwait 2\n"
-        + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 2\nquit\n");
+        + "menu Move to folder\ntap Archive\nwait 2\n"
+        + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 2\n"
+        + "key BACK\nmenu Check mail\nwait 20 Nothing found\nmenu mail_change_folder\ntap Archive\nwait 20 Welcome\nquit\n");
     String image = shown.substring(shown.indexOf("> wait 10"), shown.indexOf("> key BACK"));
     assertTrue(image, image.contains("attachment_icon ImageView [image 3x2]"));
     String cut = shown.substring(shown.indexOf("> tap Quarterly report"), shown.indexOf("> tap readFullyButton"));
@@ -44,7 +45,7 @@ public class ReadEmailFlowTest {
     assertTrue(next, next.contains("\"Welcome\""));
     String previous = shown.substring(shown.indexOf("> key LEFT"), shown.lastIndexOf("> key RIGHT"));
     assertTrue(previous, previous.contains("\"Quarterly report\""));
-    assertEquals("Sent", Phone.relay().folderOf("alice@example.com", "Welcome"));
+    assertEquals("Archive", Phone.relay().folderOf("alice@example.com", "Welcome"));
     // the sync map stored the moved mail under its new folder
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     try (Cursor mail = resolver.query(EmailsContract.EMAILS_URI, new String[] { "_id", "folder_id" }, "subject=?",
@@ -56,9 +57,12 @@ public class ReadEmailFlowTest {
         assertEquals(mail.getInt(1), map.getInt(0));
       }
     }
-    String left = shown.substring(shown.lastIndexOf("> wait 2"));
+    String left = shown.substring(shown.lastIndexOf("> wait 2\n"), shown.indexOf("> menu Check mail"));
     assertTrue(left, left.contains("\"Minutes of Monday\"") && !left.contains("\"Quarterly report\"")
         && !left.contains("\"Welcome\""));
     assertEquals("Trash", Phone.relay().folderOf("alice@example.com", "Quarterly report"));
+    // the mail moved to Archive is still there after a check mail synced the folders again
+    String archive = shown.substring(shown.lastIndexOf("> wait 20"));
+    assertTrue(archive, archive.contains("\"Archive\"") && archive.contains("\"Welcome\""));
   }
 }
