@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * With an email account on the relay stand-in, the system's battery and network broadcasts reach
  * the service's receivers (ReceiverManager) and, through ClientBroadcastReceiver, BatteryService:
- * a lost network drops the relay connection and its return brings it back; a low battery pauses
+ * a lost network drops the relay connection and its return brings it back, with the mail that came
+ * meanwhile pushed; a low battery pauses
  * push of an account that asks for it (its only account, so the connection closes too).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,11 @@ public class BatteryNetworkFlowTest {
         },
         () -> {
           record("network lost");
+          Phone.relay().newMail("bob@example.com", "alice@example.com", "Offline mail", "Sent while the network was down.");
           network(true);
         },
         () -> {
-          record("network back");
+          record("network back " + QuietTimeFlowTest.delivered("Offline mail"));
           Prefs.forAccount(1).edit().putBoolean("checkbox_quiet_time_low_power", true).commit();
           RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
               .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -74,7 +76,7 @@ public class BatteryNetworkFlowTest {
         },
         () -> record("battery low"));
     assertEquals(shown, "[start battery_low=false push=true connected=true, network lost battery_low=false push=true connected=false, "
-        + "network back battery_low=false push=true connected=true, battery low battery_low=true push=false connected=false]",
+        + "network back true battery_low=false push=true connected=true, battery low battery_low=true push=false connected=false]",
         seen.toString());
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.Prefs;
+import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -15,12 +16,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Quiet time chosen in an account's settings pauses its push at once, and the quiet-time alarm
  * (QuietTimeManager, through ClientBroadcastReceiver and BatteryService) resumes it when the push
- * window opens, at the next minute.
+ * window opens, at the next minute; a mail that came meanwhile is pushed then.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -53,6 +55,7 @@ public class QuietTimeFlowTest {
         },
         () -> {
           record("quiet");
+          Phone.relay().newMail("bob@example.com", "alice@example.com", "Quiet mail", "Sent in quiet time.");
           // the device goes on until the push window's start; its alarm goes off in the wait after
           while (System.currentTimeMillis() < resume[0]) {
             try {
@@ -63,7 +66,26 @@ public class QuietTimeFlowTest {
             }
           }
         },
-        () -> record("window open"));
-    assertEquals(shown, "[start push=true, quiet push=false, window open push=true]", seen.toString());
+        () -> record("window open " + delivered("Quiet mail")));
+    assertEquals(shown, "[start push=true, quiet push=false, window open true push=true]", seen.toString());
+  }
+
+  /** Whether a mail with the subject reaches the email provider (without a check for mail) within 30 s, the device running. */
+  public static boolean delivered(String subject) {
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+      try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EmailsContract.EMAILS_URI,
+          new String[] { "_id" }, "subject=?", new String[] { subject }, null)) {
+        if (c.moveToFirst()) {
+          return true;
+        }
+      }
+      org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return false;
   }
 }

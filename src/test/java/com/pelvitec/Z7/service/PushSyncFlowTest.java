@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.client.QuietTimeFlowTest;
 import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
  * lands in the email provider and raises the new-mail notification, with nobody checking mail; the
  * account is one of Android's accounts too, of the app's account type. A second relay account on
  * the same phone, each listed under its nickname, sends to the first, whose inbox gets it by push.
+ * Mail for the first while it is paused (the connection stays up for the second) comes once it is resumed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -38,8 +41,14 @@ public class PushSyncFlowTest {
         + "type user_name bob@example.com\ntype password bobpass\ntap next_button\nwait 60 == ProvPost\n"
         + "tap next_button\ntap next_button\ntap next_button\nwait 2\ntap title\ntap bob@example.com\nwait 60 Lunch?\n"
         + "menu Compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\nwait 10\n"
-        + "tap alice (Example Mail)\ntap Hello from Bob\nquit\n",
-        () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"));
+        + "tap alice (Example Mail)\ntap Hello from Bob\n--\nwait 2\n--\nwait 2\n--\nquit\n",
+        () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"),
+        () -> Z7App.getInstance().getAccountManager().getAccount(1).pause(),
+        () -> Phone.relay().newMail("bob@example.com", "alice@example.com", "While paused", "Later."),
+        () -> {
+          Z7App.getInstance().getAccountManager().getAccount(1).unpause();
+          assertTrue(QuietTimeFlowTest.delivered("While paused"));
+        });
     String home = shown.substring(shown.lastIndexOf("> tap title"), shown.indexOf("> tap bob@example.com"));
     assertTrue(home, home.contains("account_name TextView \"alice (Example Mail)\"") && home.contains("account_name TextView \"bob (Example Mail)\""));
     String read = shown.substring(shown.lastIndexOf("> tap Hello from Bob")); // alice's copy, opened from her inbox

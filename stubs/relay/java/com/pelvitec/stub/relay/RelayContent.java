@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the services of the relay stand-in (stubs/relay) behind the endpoint its accounts log
- * in to, for one client connection: mail, calendar and contacts sync from its store (contents 256
+ * in to, for one client (across its connections): mail, calendar and contacts sync from its store (contents 256
  * to 258, the client's sync packages), mail the client sends (delivered to the Inbox of the
  * recipients that are its accounts, once the attachment it uploads is in), attachment and mail
  * body transfer (254), instant messaging between its accounts (283), the pushes of ping

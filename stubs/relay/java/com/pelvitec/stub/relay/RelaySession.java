@@ -20,6 +20,7 @@ import com.pelvitec.crypto.Crypto;
 import com.pelvitec.provisioning.AbstractZ7TransportMultiplexer;
 import com.pelvitec.provisioning.EndpointInfo;
 import com.pelvitec.provisioning.MultiplexerContext;
+import com.pelvitec.provisioning.PacketEventListener;
 import com.pelvitec.provisioning.ProvisioningContentHandler2;
 import com.pelvitec.provisioning.ProvisioningMessage;
 import com.pelvitec.provisioning.StreamHandler;
@@ -38,10 +39,12 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-final class RelaySession extends TransportStreamFactory implements StreamHandler
+final class RelaySession extends TransportStreamFactory implements StreamHandler, PacketEventListener
 {
   private final RelayStandIn relay;
   private final Context context;
@@ -58,7 +61,8 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   /** Whether the client added an ISP server (2/17) on this connection. */
   private boolean ispServerAdded;
 
-  final RelayContent content;
+  /** The services of the client; once it is registered (or recognised), its own, kept across its connections. */
+  RelayContent content;
 
   /** The accounts logged in on this connection: by the address type the client sends them with. */
   private final Map<Byte, String> accounts = new HashMap<Byte, String>();
@@ -92,6 +96,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       throw new IOException(e);
     }
     setGlobalHandler((byte) 0, SETTINGS, this);
+    setEventListener(this);
     content = new RelayContent(relay);
     for (short c : new short[] {RelayContent.TRANSFER, RelayContent.MAIL, RelayContent.CALENDAR, RelayContent.CONTACTS,
         RelayContent.IM, RelayContent.PING, RelayContent.DIRECTORY, RelayContent.FEED})
@@ -181,9 +186,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       if (expected != null && Arrays.equals(expected, args.getBytes(3)))
       {
         client = header.getSourceAddress();
+        this.content = relay.contentOf(client);
         for (TransportAddress login : relay.loginsOf(client))
         {
           loggedIn(relay.loginOf(login), login); // its accounts' logins go on on this connection
+          holding.add(Byte.valueOf(login.getTypeByte())); // until its status says that it takes push again
         }
       }
       else
@@ -348,6 +355,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       return;
     }
     client = relay.newClientAddress();
+    content = relay.contentOf(client);
     relay.registered(client, profile.getAttribute(105));
     Object[] ephemeral = Crypto.newKeyPair();
     byte[] staticSecret = Crypto.sharedSecret(context.receiveKey, args.getBytes(6));
@@ -603,9 +611,55 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
 
   // Pushes to the client, sent as the connector endpoint its accounts log in to.
 
-  /** The store's items of one content that the account's client has not had yet. */
+  /**
+   * The client's accounts (by address type) that are not taking push: their last status said push
+   * is off (quiet time, paused), or their link was down and they have not said since that it is on.
+   */
+  private final Set<Byte> holding = new HashSet<Byte>();
+
+  /**
+   * A status of the client for one of its accounts (EndpointState.sendStatus): the flag that the
+   * multiplexer hands on as resendAck says its push is off. Push to it is held meanwhile; once it is
+   * on again, the account gets the mail (a feed account its feeds) that came in the meantime.
+   */
+  @Override
+  public synchronized void onPacketComplete(TransportPacketHeader header, boolean remoteAck, boolean pushOff)
+  {
+    Byte type = Byte.valueOf(header.getSourceAddress().getTypeByte());
+    String account = accounts.get(type);
+    if (pushOff)
+    {
+      holding.add(type);
+    }
+    else if (holding.remove(type) && account != null)
+    {
+      pushSync(account, relay.data.account(account) != null ? RelayContent.MAIL : RelayContent.FEED);
+    }
+  }
+
+  @Override
+  public void onReset()
+  {
+  }
+
+  @Override
+  public void onPacketReceived(TransportPacketHeader header, short delay, byte packetNumber, short packets, short messageId, short resends)
+  {
+  }
+
+  @Override
+  public void onPacketSent(TransportPacketHeader header, short packetNumber, short lastPacket, short sendDelay, short messageId)
+  {
+  }
+
+  /** The store's items of one content that the account's client has not had yet, unless it is not taking push. */
   synchronized void pushSync(String account, short syncContent)
   {
+    TransportAddress to = clients.get(account);
+    if (to != null && holding.contains(Byte.valueOf(to.getTypeByte())))
+    {
+      return;
+    }
     IntArrayMap pkg = content.pending(syncContent, account);
     if (pkg != null)
     {

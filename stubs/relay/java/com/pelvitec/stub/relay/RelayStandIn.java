@@ -154,6 +154,14 @@ public final class RelayStandIn implements Closeable
     numbers.put(client.getNodeId() + "-" + client.getInstanceId(), msisdn);
   }
 
+  /** Each registered client's services (what it has been sent, its uploads), by its address: they outlast its connections. */
+  private final Map<String, RelayContent> contents = new HashMap<String, RelayContent>();
+
+  synchronized RelayContent contentOf(TransportAddress client)
+  {
+    return contents.computeIfAbsent(client.getNodeId() + "-" + client.getInstanceId(), key -> new RelayContent(this));
+  }
+
   /** The number of the client whose address the validation token carries (null if unknown). */
   synchronized String number(TransportAddress client)
   {
