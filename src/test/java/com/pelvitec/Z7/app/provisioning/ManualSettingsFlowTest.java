@@ -22,9 +22,12 @@ public class ManualSettingsFlowTest {
     String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
         + "tap Example Mail\nwait 1\ntype user_name dave@example.com\ntype password davepass\n"
         + "tap next_button\nwait 3\ntype server imap.dave.example\ntap next_button\ntap next_button\n"
-        + "tap next_button\nwait 4\nquit\n");
+        + "tap next_button\nwait 60 == ProvPost\ntap next_button\nquit\n");
     String after = shown.substring(shown.indexOf("> type user_name dave"));
     assertTrue(after, after.contains("== ProvOther") && after.contains("incoming_server TextView \"imap.dave.example:143\""));
+    // the address typed as the user name: the outgoing server's default, the review's Email row, the nickname
+    assertTrue(after, after.contains("outgoing_server TextView \"smtp.example.com:25\"") && after.contains("email TextView \"dave@example.com\"")
+        && after.contains("nickname EditText \"dave (example.com)\""));
     assertTrue(after, after.indexOf("== ProvPost") > after.indexOf("== ProvOther"));
   }
 }
