@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the services of the relay stand-in (stubs/relay) behind the endpoint its accounts log
- * in to, for one client connection: mail, calendar and contacts sync from its store (contents 256
+ * in to, for one client (across its connections): mail, calendar and contacts sync from its store (contents 256
  * to 258, the client's sync packages), mail the client sends (delivered to the Inbox of the
  * recipients that are its accounts, once the attachment it uploads is in), attachment and mail
  * body transfer (254), instant messaging between its accounts (283), the pushes of ping
@@ -184,7 +184,8 @@ final class RelayContent
     IntArrayMap pkg = new IntArrayMap();
     pkg.put(ResultCodes.Z7_KEY_SYNC_VERSION, Short.valueOf((short) 1));
     pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_TYPE, Short.valueOf(type));
-    pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) 0));
+    // each answer is one package, so it ends the data (bit 2, SyncPackage.markEndOfData)
+    pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) 2));
     pkg.put(ResultCodes.Z7_KEY_SYNC_SESSION_ID, Short.valueOf(request.getShort(ResultCodes.Z7_KEY_SYNC_SESSION_ID, (short) 0)));
     pkg.put(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, Integer.valueOf(request.getInt(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, 0)));
     // One version of each store for the stand-in's whole life.
@@ -216,7 +217,9 @@ final class RelayContent
         {
           if (m.owner.equals(account))
           {
-            SyncItem item = item(RelayData.FOLDERS.indexOf(m.folder) + 1, ITEM_BASE + m.id, (short) 0);
+            int special = RelayData.FOLDERS.indexOf(m.folder);
+            SyncItem item = item(special >= 0 ? special + 1 : PLAIN_FOLDER_BASE + Arrays.asList(PLAIN_FOLDERS).indexOf(m.folder),
+                ITEM_BASE + m.id, (short) 0);
             item.setItemData(mail(m, bodyLimit));
             list.add(item);
           }
@@ -410,6 +413,11 @@ final class RelayContent
         if (item.getParentFolderId() > 0 && item.getParentFolderId() <= RelayData.FOLDERS.size())
         {
           m.folder = RelayData.FOLDERS.get(item.getParentFolderId() - 1);
+        }
+        int plain = item.getParentFolderId() - PLAIN_FOLDER_BASE;
+        if (plain >= 0 && plain < PLAIN_FOLDERS.length)
+        {
+          m.folder = PLAIN_FOLDERS[plain];
         }
       }
     }
