@@ -1,6 +1,8 @@
 package com.pelvitec.Z7.service;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -41,9 +43,12 @@ public class PushSyncFlowTest {
         + "type user_name bob@example.com\ntype password bobpass\ntap next_button\nwait 60 == ProvPost\n"
         + "tap next_button\ntap next_button\ntap next_button\nwait 2\ntap title\ntap bob@example.com\nwait 60 Lunch?\n"
         + "menu Compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\nwait 10\n"
-        + "tap alice (Example Mail)\ntap Hello from Bob\n--\nwait 2\n--\nwait 2\n--\nquit\n",
+        + "tap alice (Example Mail)\ntap Hello from Bob\n--\n--\nwait 2\n--\nquit\n",
         () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"),
-        () -> Z7App.getInstance().getAccountManager().getAccount(1).pause(),
+        () -> {
+          Z7App.getInstance().getAccountManager().getAccount(1).pause();
+          assertNotNull(waitFor(() -> Phone.relay().isHolding("alice@example.com"))); // its status reached the relay
+        },
         () -> Phone.relay().newMail("bob@example.com", "alice@example.com", "While paused", "Later."),
         () -> {
           Z7App.getInstance().getAccountManager().getAccount(1).unpause();

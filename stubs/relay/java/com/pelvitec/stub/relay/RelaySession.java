@@ -652,11 +652,17 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   {
   }
 
+  /** Whether push to the account is held (its client is not taking it). */
+  synchronized boolean isHolding(String account)
+  {
+    TransportAddress to = clients.get(account);
+    return to != null && holding.contains(Byte.valueOf(to.getTypeByte()));
+  }
+
   /** The store's items of one content that the account's client has not had yet, unless it is not taking push. */
   synchronized void pushSync(String account, short syncContent)
   {
-    TransportAddress to = clients.get(account);
-    if (to != null && holding.contains(Byte.valueOf(to.getTypeByte())))
+    if (isHolding(account))
     {
       return;
     }

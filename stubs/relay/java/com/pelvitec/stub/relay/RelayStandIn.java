@@ -375,6 +375,13 @@ public final class RelayStandIn implements Closeable
     }
   }
 
+  /** For a test: whether the relay holds push to the account, as its client said that push is off. */
+  public boolean isHolding(String account)
+  {
+    RelaySession s = session(account);
+    return s != null && s.isHolding(account.toLowerCase());
+  }
+
   synchronized boolean isImOnline(String account)
   {
     return imOnline.contains(account);
