@@ -5,8 +5,11 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.RemoteViews;
 
 import com.pelvitec.Z7.R;
@@ -21,11 +24,32 @@ import java.util.List;
 /**
  * Draws the home-screen widget: the newest email of the email accounts and the unread count of
  * each account; a tap opens the email front. Without accounts, or with an expired one, the
- * widget says so.
+ * widget says so. While a widget is placed it stays, and draws it again whenever the emails or the
+ * accounts in the email provider change.
  */
 public class AppWidgetUpdateService extends Service {
 
     static final String ACCOUNT_SELECTION = "(scope=1 OR scope=3 OR scope=8 OR scope=2 OR scope=0) AND status!=5";
+
+    private final ContentObserver mailObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            onStartCommand(null, 0, 0);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        getContentResolver().registerContentObserver(EmailsContract.EMAILS_URI, true, mailObserver);
+        getContentResolver().registerContentObserver(AccountContract.accountsUri, true, mailObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        getContentResolver().unregisterContentObserver(mailObserver);
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -38,8 +62,9 @@ public class AppWidgetUpdateService extends Service {
         int[] ids = manager.getAppWidgetIds(new ComponentName(this, EmailWidgetProvider.class));
         if (ids != null && ids.length > 0) {
             manager.updateAppWidget(ids, buildViews());
+            return START_STICKY;
         }
-        stopSelf(startId);
+        stopSelf();
         return START_NOT_STICKY;
     }
 

@@ -2,8 +2,10 @@ package com.pelvitec.Z7.app.email;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -16,7 +18,8 @@ import org.robolectric.annotation.Config;
 /**
  * The inbox of an email account on the relay stand-in, from the home screen: a message is
  * selected, marked read and unread, deleted; the list is searched; check mail brings a message
- * newly put in the stand-in's store, which the home-screen widget, placed then, shows.
+ * newly put in the stand-in's store, which the home-screen widget, placed then, shows; the widget
+ * shows a mail from Bob as it arrives, its unread count one up, and one down once it is read.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -33,10 +36,12 @@ public class EmailListFlowTest {
         + "tap email_select\ntap button_mark_unread\nwait 2\n--\n"
         + "tap email_select\ntap button_delete\ntap Yes\nwait 2\n"
         + "menu Search\ntype filter_text Minutes\nkey ENTER\ntap filter_close\n"
-        + "--\nmenu Check mail\nwait 3\nwidget\nquit\n",
+        + "--\nmenu Check mail\nwait 3\nwidget\n--\nwait 60 Widget check\nwidget\ntap Widget check\n--\nwidget\nquit\n",
         () -> unread[0] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
         () -> unread[1] = Phone.relay().isUnread("alice@example.com", "Planning meeting"),
-        () -> Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers."));
+        () -> Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers."),
+        () -> Phone.relay().newMail("bob@example.com", "alice@example.com", "Widget check", "Seen?"),
+        () -> assertNotNull(waitFor(() -> Boolean.FALSE.equals(Phone.relay().isUnread("alice@example.com", "Widget check")))));
     String list = shown.substring(shown.indexOf("> tap account_name"));
     assertTrue(list, list.contains("\"Inbox\"") && list.contains("\"Planning meeting\"") && list.contains("\"Welcome\""));
     String loaded = shown.substring(shown.indexOf("> wait 60 Welcome"), shown.indexOf("> tap email_select"));
@@ -50,8 +55,13 @@ public class EmailListFlowTest {
     assertTrue(found, found.contains("\"Minutes of Monday\"") && !found.contains("\"Welcome\""));
     String checked = shown.substring(shown.lastIndexOf("> wait 3"));
     assertTrue(checked, checked.contains("\"Budget\"") && checked.contains("\"Welcome\""));
-    String widget = shown.substring(shown.lastIndexOf("widget:"));
+    String widget = shown.substring(shown.indexOf("widget:"), shown.indexOf("> wait 60 Widget check"));
     assertTrue(widget, widget.contains("widget_sender TextView \"carol@example.com\"\n      widget_subject TextView \"Budget\"\n"
         + "    widget_count TextView \"6\""));
+    String arrived = shown.substring(shown.indexOf("> wait 60 Widget check"), shown.indexOf("> tap Widget check"));
+    assertTrue(arrived, arrived.contains("widget_sender TextView \"bob@example.com\"\n      widget_subject TextView \"Widget check\"\n"
+        + "    widget_count TextView \"7\""));
+    String read = shown.substring(shown.lastIndexOf("widget:"));
+    assertTrue(read, read.contains("widget_subject TextView \"Widget check\"\n    widget_count TextView \"6\""));
   }
 }
