@@ -26,7 +26,8 @@ import org.robolectric.annotation.Config;
  * reach the stand-in too, with no error shown. A new mail to Carol and to a contact picked from
  * the address list, with Dave in Cc, arrives in Carol's inbox with both in To, and in Dave's; a mail
  * moved to the trash leaves the list and lands in the server's trash. A forward keeps the original's
- * attachment, and "Read full text" adds the rest of a long mail.
+ * attachment, its header and (appended by the server) its text once, and "Read full text" adds
+ * the rest of a long mail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -46,7 +47,7 @@ public class WorkMailReadFlowTest {
         + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nkey BACK\n"
         + "tap Welcome to the team\nmenu mail_move_to_folder\ntap folder_list_trash\ntap button1\ntap folder_list_trash\nkey BACK\n"
         + "menu mail_move_to_folder\ntap folder_list_trash\nwait 5\n--\n"
-        + "tap Quarterly report\nmenu Forward\ntype to_auto_complete carol@work.example.com,\ntap send\nkey BACK\n"
+        + "tap Quarterly report\nmenu Forward\ntype email_body Please see below.\ntype to_auto_complete dave@work.example.com, carol@work.example.com,\ntap send\nkey BACK\n"
         + "wait 60 Fwd: Quarterly report\ntap Fwd: Quarterly report\nkey BACK\n"
         + "wait 60 Long read\ntap Long read\ntap readFullyButton\nwait 30 the end\nquit\n",
         () -> read.addAll(Phone.eas().readSubjects("carol", 2)), () -> {
@@ -72,6 +73,15 @@ public class WorkMailReadFlowTest {
     assertTrue(Phone.eas().subjects("carol", 4).contains("Welcome to the team"));
     String forwarded = shown.substring(shown.indexOf("> tap Fwd: Quarterly report"), shown.lastIndexOf("> wait 60 Long read"));
     assertTrue(forwarded, forwarded.contains("attachment_name TextView \"report.txt\""));
+    // the composer keeps the original apart, not editable and not sent: the server appends it
+    String editor = shown.substring(shown.indexOf("> type email_body"), shown.indexOf("> type to_auto_complete dave"));
+    assertTrue(editor, editor.contains("original_email_body EditText \"  ----- Forwarded message") && editor.contains("Dave\" [disabled]"));
+    // her text, the original's header, and the original's text once
+    String text = forwarded.substring(forwarded.indexOf("html_body"), forwarded.indexOf("> key BACK"));
+    assertTrue(text, text.startsWith("html_body WebView \"Please see below.") && text.contains("From dave@work.example.com Sent 1 Dec 2026")
+        && text.contains("To carol@work.example.com Subject Quarterly report"));
+    assertTrue(text, text.indexOf("report is attached") == text.lastIndexOf("report is attached"));
+    assertTrue(Phone.eas().subjects("dave", 2).contains("Fwd: Quarterly report"));
     // the rest of the body is added once, after the part that the sync brought
     String full = shown.substring(shown.lastIndexOf("> wait 30 the end"));
     assertTrue(full, full.contains("word the end") && full.indexOf("Start") == full.lastIndexOf("Start"));

@@ -47,6 +47,8 @@ public class ValidateAccountTask extends ProvisioningTask {
         accountStore.setOptions((Map) getProperty(10009));
         accountStore.setAccountStatus(1);
         accountStore.setProtocolVersion(getConnection().getSettings().getProtocolVersion());
+        // the server appends the original to a reply or forward: the editor keeps it apart, not sent
+        accountStore.markOriginalMessageNotEditable();
         getContext().saveAccount();
         // a validated account goes on to its policies, as scheduleSync does for an active one
         getAccount2().startSync(getRequestContext());

@@ -661,7 +661,7 @@ public class EmailSyncHandler extends SyncHandler {
         // -1 means there is no map entry or the remote key is not numeric.
         int retval = -1;
 
-        SyncMapItem item = getSettings().getSyncMapItem(localId);
+        SyncMapItem item = getPersistence().getSyncMapItem(localId);
         if ( null != item ) {
             String key = item.getNativeKey().getDescription();
             try {
