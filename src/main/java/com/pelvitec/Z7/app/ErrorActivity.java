@@ -9,7 +9,7 @@ import com.pelvitec.Z7.logging.UnsharedCommon;
 
 /**
  * Shows one error from the service as a dialog: the "action" extra is the error code, which gives
- * the title and, without a "message" extra, the text.
+ * the title without a "subject" extra and the text without a "message" extra.
  */
 public class ErrorActivity extends Z7AppBaseActivity {
 
@@ -23,7 +23,10 @@ public class ErrorActivity extends Z7AppBaseActivity {
         appLockEnabled = getIntent().getBooleanExtra("EXTRA_IS_APP_LOCKABLE", false);
         errorCode = getIntent().getIntExtra("action", 0);
         text = getIntent().getStringExtra("message");
-        title = errorCode != 0 ? UnsharedCommon.getErrorTitle(errorCode) : "";
+        title = getIntent().getStringExtra("subject");
+        if (title == null) {
+            title = errorCode != 0 ? UnsharedCommon.getErrorTitle(errorCode) : "";
+        }
         if (title.length() == 0) {
             title = getString(R.string.general_error_text);
         }

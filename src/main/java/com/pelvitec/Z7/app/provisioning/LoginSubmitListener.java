@@ -167,6 +167,10 @@ class LoginSubmitListener implements View.OnClickListener
             // send the data to the service
             if (AccountService.isConnected() && AccountService.getService().isConnected())
             {
+                // A result reaches a handler once (ServiceClient then drops it): each try listens
+                // for its own (98, 99) before it asks.
+                login.accountHelper.registerCallback(98, login.handler);
+                login.accountHelper.registerCallback(99, login.handler);
                 int result = AccountService.getService().executeCommand(data);
                 // -1 means the account already exists; the user stays on this screen.
                 if (result == -1)

@@ -87,6 +87,10 @@ class NextButtonListener implements View.OnClickListener {
             } else if (activity.stage == 3) {
                 if (activity.app.isServiceConnected()) {    
                     try {
+                        // A result reaches a handler once (ServiceClient then drops it): each
+                        // try listens for its own (98, 99) before it asks.
+                        activity.accountHelper.registerCallback(98, activity.handler);
+                        activity.accountHelper.registerCallback(99, activity.handler);
                         // A copy of extras is sent. A result of -1 means the account is already
                         // provisioned: show a toast and stay on this stage.
                         if (activity.app.getServiceInterface().executeCommand(new Bundle(activity.settings)) == -1) {

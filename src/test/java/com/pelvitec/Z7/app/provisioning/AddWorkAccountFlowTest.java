@@ -16,7 +16,8 @@ import org.robolectric.annotation.Config;
  * Adds a work account on the ActiveSync stand-in from the home screen, as a person does it on the
  * device stand-in: the work connector, the server URL, user name and password, the system's
  * device-administrator screen the policy asks for, result, nickname, services, then the account's
- * inbox. BACK while it signs in asks whether to cancel.
+ * inbox. BACK while it signs in asks whether to cancel; a server address without "http" is refused
+ * under its own title.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -32,7 +33,9 @@ public class AddWorkAccountFlowTest {
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
     String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\ntap next_button\nkey BACK\ntap No\n")
-        + "tap carol\nquit\n");
+        .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\ntype owa_url $EAS") + "tap carol\nquit\n");
+    String invalid = shown.substring(shown.indexOf("> type owa_url mail.work.example"), shown.indexOf("> tap OK"));
+    assertTrue(invalid, invalid.contains("alertTitle DialogTitle \"Invalid server address\"") && invalid.contains("The server address is not valid."));
     assertTrue(shown, shown.substring(shown.indexOf("> key BACK")).contains("alertTitle DialogTitle \"Cancel sign-in?\""));
     assertTrue(shown, shown.contains("== ProvOWA"));
     assertTrue(shown, shown.contains("== DeviceAdmin"));
