@@ -440,7 +440,7 @@ final class RelayContent
     case 1:
     case 4:
       byte[] data = object instanceof IntArrayMap ? data((IntArrayMap) object)
-          : object instanceof Long && relay.upgradeType >= 0 ? UPGRADE : null;
+          : UPGRADE_RESOURCE.equals(object) && relay.upgradeType >= 0 ? UPGRADE : null;
       if (data == null)
       {
         reply.put(4, new Address(ErrorCodes.NOT_AVAILABLE));
@@ -489,7 +489,10 @@ final class RelayContent
     }
   }
 
-  /** The upgrade's package: 40 KB of the stand-in's own bytes, more than the client asks for at once. */
+  /** The resource id of the upgrade that RelaySession.upgrade offers. */
+  static final Long UPGRADE_RESOURCE = Long.valueOf(1L);
+
+  /** The upgrade's package: 40 KB of zeros, more than the client asks for at once. */
   private static final byte[] UPGRADE = new byte[40 * 1024];
 
   /** Sent mails waiting for their attachment's upload, by the client's item id: account, recipients, mail. */

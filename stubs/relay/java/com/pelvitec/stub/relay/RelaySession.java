@@ -401,7 +401,6 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return ResultCode.SUCCESS;
   }
 
-  /** 6/1 and 6/3: the stand-in holds no downloadable resources; each one asked for is unavailable. */
   /** The upgrade offered by RelayStandIn.offerUpgrade, if any: its mode (3), resource (4), version 2.0.0 (1). */
   private void upgrade(IntArrayMap reply)
   {
@@ -411,13 +410,14 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     reply.put(3, Integer.valueOf(relay.upgradeType));
     List resource = new ArrayList();
-    resource.add(Long.valueOf(1L));
+    resource.add(RelayContent.UPGRADE_RESOURCE);
     reply.put(4, resource);
     IntArrayMap version = new IntArrayMap();
     version.put(0, Integer.valueOf(2));
     reply.put(1, version);
   }
 
+  /** 6/1 and 6/3: the stand-in holds no downloadable resources; each one asked for is unavailable. */
   private void resources(IntArrayMap args, IntArrayMap reply)
   {
     List<IntArrayMap> list = new ArrayList<IntArrayMap>();
