@@ -564,7 +564,8 @@ final class RelayContent
    * A request of the client's IM service (8 operation mode, 11 presence, 13 message, 15 roster
    * change, 17 avatar), answered with the next command and an empty map (no error). Going online
    * brings the gateway status, the roster (the stand-in's other accounts) and the messages kept
-   * while offline; a message to another account is handed to it, or kept until it comes online.
+   * while offline; a message to another account is handed to it, or kept until it comes online;
+   * a roster change blocks or unblocks the contact.
    */
   short im(String account, short command, IntArrayMap request)
   {
@@ -582,8 +583,15 @@ final class RelayContent
       relay.imMessage(message.getFolderToken(), message(account, message.getFolderPath()));
       return 14;
     case 15:
+      List contacts = new Options(request).getItems();
+      for (int i = 0; contacts != null && i < contacts.size(); i++)
+      {
+        RosterEntry contact = new RosterEntry((IntArrayMap) contacts.get(i));
+        relay.imBlock(account, contact.getName().toLowerCase(), contact.getRank() == 2); // authorization 2: blocked
+      }
+      return 16;
     case 17:
-      return (short) (command + 1);
+      return 18;
     default:
       return 0;
     }
@@ -634,7 +642,7 @@ final class RelayContent
     return status;
   }
 
-  /** The roster: every other account of the stand-in, with presence mode 1 when it is online for IM. */
+  /** The roster: every other account of the stand-in, with presence mode 1 when the account sees it online for IM. */
   IntArrayMap roster(String account)
   {
     List entries = new ArrayList();
@@ -646,8 +654,8 @@ final class RelayContent
         // the alias is what the client keys buddies by: their address, as messages name them
         entry.setName(a.email);
         entry.setEmail(a.email);
-        entry.setAge(relay.isImOnline(a.email.toLowerCase()) ? 1 : 7); // presence mode: 1 online, 7 offline (ACTIVE would remove it)
-        entry.setRank(1); // subscribed both ways
+        entry.setAge(relay.isImSeen(a.email.toLowerCase(), account) ? 1 : 7); // presence mode: 1 online, 7 offline (ACTIVE would remove it)
+        entry.setRank(relay.isImBlocked(account, a.email.toLowerCase()) ? 2 : 1); // subscribed both ways, or blocked
         entry.setScore(1);
         entries.add(entry);
       }

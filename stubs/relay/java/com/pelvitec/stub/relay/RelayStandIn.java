@@ -203,6 +203,8 @@ public final class RelayStandIn implements Closeable
   private final Map<String, List<IntArrayMap>> imQueue = new HashMap<String, List<IntArrayMap>>();
   /** Each account's last IM presence, as sent to the others. */
   private final Map<String, IntArrayMap> imPresences = new HashMap<String, IntArrayMap>();
+  /** IM blocks: "account contact" while the account has blocked the contact. */
+  private final Set<String> imBlocks = new HashSet<String>();
   /** Ping registrations: "descriptor key" to the account that registered it. */
   private final Map<String, String> pings = new HashMap<String, String>();
 
@@ -382,11 +384,6 @@ public final class RelayStandIn implements Closeable
     return s != null && s.isHolding(account.toLowerCase());
   }
 
-  synchronized boolean isImOnline(String account)
-  {
-    return imOnline.contains(account);
-  }
-
   /**
    * Going online brings the gateway status, the roster and the messages kept meanwhile; signing
    * out tells the others that the account is offline.
@@ -438,12 +435,60 @@ public final class RelayStandIn implements Closeable
     }
     for (String other : others)
     {
-      RelaySession s = session(other);
-      if (!other.equals(account) && s != null)
+      imShow(account, other);
+    }
+  }
+
+  /**
+   * The account's last presence to the other, if that one is online for IM: none while the other blocks
+   * the account, offline (no status text) while the account is invisible or blocks the other, as a server shows it.
+   */
+  private void imShow(String account, String other)
+  {
+    RelaySession s = session(other);
+    IntArrayMap shown;
+    synchronized (this)
+    {
+      shown = imPresences.get(account);
+      if (other.equals(account) || s == null || shown == null || !imOnline.contains(other) || isImBlocked(other, account))
       {
-        pushes.execute(() -> s.pushIm(other, (short) 11, update, true));
+        return;
+      }
+      if (!isImSeen(account, other))
+      {
+        shown = new IntArrayMap(RelayContent.presence(7, null));
+        shown.put(ResultCodes.ALIAS, account);
       }
     }
+    IntArrayMap update = shown;
+    pushes.execute(() -> s.pushIm(other, (short) 11, update, true));
+  }
+
+  /** Whether the other sees the account online: it is online for IM, not invisible (6), and does not block the other. */
+  synchronized boolean isImSeen(String account, String other)
+  {
+    IntArrayMap p = imPresences.get(account);
+    return imOnline.contains(account) && (p == null || p.getInt(ResultCodes.SEQUENCE, 0) != 6) && !isImBlocked(account, other);
+  }
+
+  /** For a test: whether the account blocks the contact (both lower case), as its client's last roster change for it said. */
+  public synchronized boolean isImBlocked(String account, String contact)
+  {
+    return imBlocks.contains(account + " " + contact);
+  }
+
+  /** The account's roster change blocks the contact (authorization 2) or not; on a change each gets the other's presence anew. */
+  void imBlock(String account, String contact, boolean block)
+  {
+    synchronized (this)
+    {
+      if (!(block ? imBlocks.add(account + " " + contact) : imBlocks.remove(account + " " + contact)))
+      {
+        return;
+      }
+    }
+    imShow(account, contact);
+    imShow(contact, account);
   }
 
   /** A message to one of the stand-in's accounts: handed over now, or kept until it is online. */
@@ -457,6 +502,10 @@ public final class RelayStandIn implements Closeable
     RelaySession s;
     synchronized (this)
     {
+      if (isImBlocked(account, event.getString(ResultCodes.TITLE)))
+      {
+        return; // the account blocks the sender: dropped
+      }
       s = imOnline.contains(account) ? sessions.get(account) : null;
       if (s == null)
       {
@@ -499,7 +548,7 @@ public final class RelayStandIn implements Closeable
   public void imAccept(String account, String inviter)
   {
     RelaySession s = session(inviter);
-    IntArrayMap update = RelayContent.accepted(account.toLowerCase(), isImOnline(account.toLowerCase()));
+    IntArrayMap update = RelayContent.accepted(account.toLowerCase(), isImSeen(account.toLowerCase(), inviter.toLowerCase()));
     if (s != null)
     {
       pushes.execute(() -> s.pushIm(inviter.toLowerCase(), (short) 15, update, true));

@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.app.im;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvitec.stub.phone.AsyncQueries;
@@ -12,7 +14,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Alice's contact list: dave is removed, invited again (Done stays disabled for an unfinished
- * address) and accepts (played by the relay stand-in), then blocked and unblocked.
+ * address) and accepts (played by the relay stand-in), then blocked (his message does not reach
+ * alice) and unblocked (his next one does).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
@@ -23,11 +26,19 @@ public class ImContactsFlowTest {
     String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 dave@example.com\n"
         + "hold dave@example.com\ntap Remove contact\ntap Yes\nwait 2\nhold dave@example.com\n"
         + "menu Invite contact\ntype email erin@\ntap invite\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
-        + "hold dave@example.com\ntap Block\ntap Yes\nwait 60 Blocked\n"
-        + "hold dave@example.com\ntap Unblock\ntap Yes\nwait 2\nquit\n",
+        + "hold dave@example.com\ntap Block\ntap Yes\nwait 60 Blocked\n--\n"
+        + "hold dave@example.com\ntap Unblock\ntap Yes\nwait 2\n--\ntap dave@example.com\nwait 60 \"Again\"\nquit\n",
         () -> {
           Phone.relay().imSignIn("dave@example.com");
           Phone.relay().imAccept("dave@example.com", "alice@example.com");
+        },
+        () -> {
+          assertNotNull(waitFor(() -> Phone.relay().isImBlocked("alice@example.com", "dave@example.com")));
+          Phone.relay().imSend("dave@example.com", "alice@example.com", "Psst");
+        },
+        () -> {
+          assertNotNull(waitFor(() -> !Phone.relay().isImBlocked("alice@example.com", "dave@example.com")));
+          Phone.relay().imSend("dave@example.com", "alice@example.com", "Again");
         });
     assertTrue(shown, shown.contains("> hold dave@example.com\nerror: java.lang.IllegalArgumentException: nothing shows dave@example.com"));
     assertTrue(shown, shown.contains("> tap invite\n== AddContactActivity"));
@@ -36,5 +47,7 @@ public class ImContactsFlowTest {
     int blocked = shown.indexOf(dave + "\"Blocked\"");
     int unblocked = shown.lastIndexOf(dave + "\"Online\"");
     assertTrue(shown, accepted > 0 && blocked > accepted && unblocked > blocked);
+    String chat = shown.substring(shown.lastIndexOf("== NewChatActivity"));
+    assertTrue(chat, chat.contains("\"Again\"") && !chat.contains("Psst"));
   }
 }

@@ -14,8 +14,9 @@ import org.robolectric.annotation.Config;
 /**
  * An IM account on the relay stand-in, added from IM's launcher entry, signs in; bob (played by the
  * stand-in) comes online, then goes busy with a status text while alice's contact list is away,
- * which the list shows on return; alice sets hers, signs out back from a chat (offline), signs in
- * again back from a search (her status text kept) and sets another while online.
+ * which the list shows on return, then invisible (offline to her, as dave signs in); alice sets
+ * hers, signs out back from a chat (offline), signs in again back from a search (her status text
+ * kept) and sets another while online.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Phone.DeviceContext.class, AsyncQueries.class})
@@ -31,7 +32,7 @@ public class ImSignInFlowTest {
   public void signInPresenceStatusAndSignOut() throws Exception {
     String[] published = new String[1];
     String shown = Phone.play(ADD_IM_ACCOUNT + "tap Contacts\n--\nwait 60 line2 TextView \"Online\"\n"
-        + "menu Invite contact\n--\nwait 2\nkey BACK\nwait 60 In a meeting\n"
+        + "menu Invite contact\n--\nwait 2\nkey BACK\nwait 60 In a meeting\n--\nwait 60 line2 TextView \"Online\"\n"
         + "tap statusIcon\ntap Busy\n"
         + "tap status_button\ntype presence_text Lunch\ntap Set\nwait 60 \"Lunch\"\nwait 1\n--\n"
         + "tap bob@example.com\nkey BACK\nmenu Sign out\ntap Yes\nwait 60 titleText TextView \"Offline\"\n"
@@ -39,9 +40,16 @@ public class ImSignInFlowTest {
         + "tap status_button\ntype presence_text Back\ntap Set\nwait 60 \"Back\"\nwait 1\nquit\n",
         () -> Phone.relay().imSignIn("bob@example.com"),
         () -> Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting"),
+        () -> {
+          Phone.relay().imSetPresence("bob@example.com", 6, "Hiding");
+          Phone.relay().imSignIn("dave@example.com"); // pushed after bob's presence: shows once that is in
+        },
         () -> published[0] = Phone.relay().imPresenceOf("alice@example.com"));
     assertTrue(shown, shown.contains("line1 TextView \"bob@example.com\"\n"
         + "                            line2 TextView \"In a meeting\""));
+    String invisible = shown.substring(shown.lastIndexOf("> wait 60 line2"), shown.indexOf("> tap statusIcon"));
+    assertTrue(invisible, invisible.contains("line1 TextView \"bob@example.com\"\n"
+        + "                            line2 TextView \"Offline\""));
     assertEquals("3 Lunch", published[0]);
     String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> type im_search_edit"));
     assertTrue(signedOut, signedOut.contains("titleText TextView \"Offline\""));
