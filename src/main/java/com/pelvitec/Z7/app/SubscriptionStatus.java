@@ -39,13 +39,13 @@ public final class SubscriptionStatus {
     /**
      * True when an account matching the selection (null for all) has expired.
      */
-    public static boolean hasExpiredAccounts(Context context, String selection) {
+    public static boolean hasExpiredAccounts(Context context, String selection, String... selectionArgs) {
         String where = "(status=6 OR is_expired=1)";
         if (!TextUtils.isEmpty(selection)) {
             where = "(" + selection + ") AND " + where;
         }
         Cursor c = context.getContentResolver().query(AccountContract.accountsUri,
-                new String[] { "account_id", "is_expired" }, where, null, null);
+                new String[] { "account_id", "is_expired" }, where, selectionArgs, null);
         if (c == null) {
             return false;
         }
@@ -72,7 +72,7 @@ public final class SubscriptionStatus {
      * True when the account has expired.
      */
     public static boolean isExpired(Context context, int accountId) {
-        return hasExpiredAccounts(context, "account_id=" + accountId);
+        return hasExpiredAccounts(context, "account_id=?", String.valueOf(accountId));
     }
 
     /**
