@@ -223,7 +223,7 @@ public class ClientMailSyncDataStore
    * Returns the map item of the mail with the given local id (in the folder the mail is in), or null.
    */
   public SyncMapItem getSyncMapItem(int messageId) {
-    return findMapItem(new SyncItemIdentifier(dispatcher.getDbHelper(), messageId, getMailFolder(messageId), -1, (short) 256));
+    return getSyncItem(new Z7EmailId(accountId(), getMailFolder(messageId), messageId));
   }
 
   public SyncMapItem findSyncItem(SyncItemIdentifier id) {
