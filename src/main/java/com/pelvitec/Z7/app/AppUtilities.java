@@ -691,8 +691,8 @@ public class AppUtilities {
         for (int i = 0; i < entries.length; i++) {
             try {
                 // The "{0}" placeholder is removed and the number is prepended. For example, "50"
-                // becomes "50" followed by the rest of the kilobytes label; -1, the lists' unlimited
-                // entry, is no limit.
+                // becomes "50" followed by the rest of the kilobytes label.
+                // -1, the lists' unlimited entry, is no limit.
                 int kilobytes = Integer.parseInt(entries[i].toString());
                 displayEntries[i] = kilobytes == -1 ? context.getString(R.string.prefs_no_limit) : kilobytes
                         + context.getResources().getString(

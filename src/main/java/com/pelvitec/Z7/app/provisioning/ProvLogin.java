@@ -496,7 +496,7 @@ public class ProvLogin extends ProvBaseActivity {
                 intent.putExtra("isp_type", connector.getInt(50, 1));
                 intent.putExtra("username", userNameField.getText().toString().trim());
                 intent.putExtra("password", passwordField.getText().toString());
-                // without an email field (connector key 68 unset) the page asks for the address in the user name
+                // Without an email field (connector key 68 unset) the page asks for the address in the user name
                 String email = emailField.getText().toString().trim();
                 intent.putExtra("email", email.length() > 0 ? email : userNameField.getText().toString().trim());
                 intent.putExtra("_connector", session.connectorName);
