@@ -12,8 +12,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * App lock on the device stand-in: a password chosen in the general settings (a mismatched repeat
- * refused); unlocking the device locks the app, the right password unlocks it, and the set number
- * of wrong ones removes the accounts.
+ * refused); unlocking the device locks the app (the settings, then an open inbox), the right password
+ * unlocks it, and the set number of wrong ones removes the accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -29,13 +29,13 @@ public class AppLockFlowTest {
         + "menu General settings\ntap Lock with password\n"
         + "type password abcd1\ntype password_repeat abcd2\ntap button_ok\ntap OK\n"
         + "type password_repeat abcd1\ntap button_ok\nintent android.intent.action.USER_PRESENT\n"
-        + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\nintent android.intent.action.USER_PRESENT\n"
-        + wrong + "wait 2\nquit\n");
+        + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\n"
+        + "key BACK\ntap account_name\nintent android.intent.action.USER_PRESENT\n" + wrong + "wait 2\nquit\n");
     int at = 0;
     for (String step : new String[] { "> tap Lock with password\n== AppLockPasswordSelection",
         "The two passwords do not match.", "> tap button_ok\n== GeneralPreferencesActivity",
         "USER_PRESENT pkg=com.pelvitec.Z7 })\n== AppLockPasswordEntry", "9 attempts left", "> tap button_ok\n== GeneralPreferencesActivity",
-        "USER_PRESENT pkg=com.pelvitec.Z7 })\n== AppLockPasswordEntry", "One attempt left" }) {
+        "email_list_title TextView \"Inbox\"", "USER_PRESENT pkg=com.pelvitec.Z7 })\n== AppLockPasswordEntry", "One attempt left" }) {
       at = shown.indexOf(step, at);
       assertTrue(step + " not after the former steps in:\n" + shown, at >= 0);
     }
