@@ -44,6 +44,7 @@ public class AccountManagementFlowTest {
       }
     }
     assertEquals(shown, "CUUUCC", states.toString());
+    assertTrue(shown, !part(shown, "> menu Pause").contains("Sign out"));
     assertTrue(shown, part(shown, "> wait 2\n== EmailFront [dialog]").contains("You have the latest version."));
     assertTrue(shown, part(shown, "> wait 2\n== ProvUpgrade").contains("A new version is available. Install it now?"));
     assertTrue(shown, part(shown, "> tap Enter password again").contains("== AccountReloginActivity"));
