@@ -20,7 +20,7 @@ public class BuddySearchFlowTest {
 
   @Test
   public void searchFindsContactAndContactIsPickedForChat() throws Exception {
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "type im_search_edit dav\ntap searchButton\n"
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 dave@example.com\ntype im_search_edit dav\ntap searchButton\n"
         + "key BACK\ntap searchButton\ntap dave@example.com\nmenu New chat\ntap bob@example.com\nquit\n");
     assertTrue(shown, shown.contains("== BuddySearchResults"));
     String found = shown.substring(shown.indexOf("== BuddySearchResults"), shown.indexOf("> key BACK"));
