@@ -1,7 +1,10 @@
 package com.pelvitec.Z7.service.ping;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -37,7 +40,10 @@ public class PingApiFlowTest {
   private final List<String> pushed = new ArrayList<>();
   private IBinder ping;
 
-  /** What another app's generated proxy does for sendPingWithExtra (the first transaction) or sendPing (the second). */
+  /**
+   * What another app's generated proxy does for sendPingWithExtra (the first transaction) or sendPing (the second);
+   * returns once the relay has answered it (PingRegisterCallback).
+   */
   private void call(int transaction, String... strings) {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
@@ -48,6 +54,7 @@ public class PingApiFlowTest {
       }
       ping.transact(transaction, data, reply, 0);
       reply.readException();
+      assertNotNull(waitFor(() -> PingTracker.isRegistered(strings[0], strings[1]) == (transaction == IBinder.FIRST_CALL_TRANSACTION)));
     } catch (RemoteException e) {
       throw new IllegalStateException(e);
     } finally {
@@ -59,8 +66,7 @@ public class PingApiFlowTest {
   @Test
   public void registeredAppGetsWhatItsServerPushes() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 1\n--\nwait 5\n--\nwait 2\n"
-        + "--\nwait 3\n--\nwait 2\n--\nwait 3\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n--\n--\nquit\n",
         () -> {
           app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -79,13 +85,19 @@ public class PingApiFlowTest {
                 public void onServiceDisconnected(ComponentName name) {
                 }
               }, Context.BIND_AUTO_CREATE);
+          assertNotNull(waitFor(() -> ping));
         },
-        () -> call(IBinder.FIRST_CALL_TRANSACTION, "news.example.org", "reader-42", "com.example.pingclient", "hello", ""),
-        () -> Phone.relay().ping("news.example.org", "reader-42", "3 new stories"),
+        () -> {
+          call(IBinder.FIRST_CALL_TRANSACTION, "news.example.org", "reader-42", "com.example.pingclient", "hello", "");
+          assertTrue(Phone.relay().ping("news.example.org", "reader-42", "3 new stories"));
+        },
         // a second app registers with the ping account that the first made, gets its push and unregisters
-        () -> call(IBinder.FIRST_CALL_TRANSACTION, "birds.example.net", "watcher-9", "com.example.birds", "hi", ""),
-        () -> Phone.relay().ping("birds.example.net", "watcher-9", "a robin"),
-        () -> call(IBinder.FIRST_CALL_TRANSACTION + 1, "birds.example.net", "watcher-9", "com.example.birds", ""));
+        () -> {
+          call(IBinder.FIRST_CALL_TRANSACTION, "birds.example.net", "watcher-9", "com.example.birds", "hi", "");
+          assertTrue(Phone.relay().ping("birds.example.net", "watcher-9", "a robin"));
+          assertNotNull(waitFor(() -> pushed.size() == 2));
+          call(IBinder.FIRST_CALL_TRANSACTION + 1, "birds.example.net", "watcher-9", "com.example.birds", "");
+        });
     assertEquals(shown, "[news.example.org 3 new stories, birds.example.net a robin]", pushed.toString());
     assertFalse(Phone.relay().ping("birds.example.net", "watcher-9", "gone"));
   }
