@@ -1,9 +1,13 @@
 package com.pelvitec.Z7.app;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
+import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -27,12 +31,18 @@ public class AccountManagementFlowTest {
         + "menu Pause\nkey BACK\nmenu Pause\ntap im_signout_account_list_item_checkbox\n"
         + "tap button1\nmenu Pause\nkey BACK\n"
         + "hold account_name\ntap Status details\nkey BACK\n"
-        + "hold account_name\ntap Account information\ntype nickname  \ntap save_button\ntap button1\n"
+        + "--\nhold account_name\ntap Account information\ntype nickname  \ntap save_button\ntap button1\n"
         + "type nickname Alice home\ntap save_button\n"
-        + "--\nwait 2\nhold account_name\ntap Enter password again\ntype password secret\ntap next_button\nwait 3\n"
-        + "menu Check for updates\nwait 2\ntap button1\n--\nmenu Check for updates\nwait 2\ntap button2\n"
-        + "hold account_name\ntap Remove account\ntap button1\nwait 2\nquit\n",
-        () -> assertTrue(Phone.relay().requireRelogin("alice@example.com")), () -> Phone.relay().offerUpgrade(1));
+        + "hold account_name\ntap Enter password again\ntype password secret\ntap next_button\n"
+        + "hold account_name\ntap Status details\nwait 60 \"On \"\nkey BACK\n"
+        + "menu Check for updates\nwait 60 latest version\ntap button1\n--\nmenu Check for updates\nwait 60 Install it now\ntap button2\n"
+        + "hold account_name\ntap Remove account\ntap button1\n--\nshow\nquit\n",
+        () -> {
+          assertTrue(Phone.relay().requireRelogin("alice@example.com"));
+          // once the account's row, which its menu reads, says so
+          assertNotNull(waitFor(() -> rows(AccountContract.accountsUri, "status", "4") > 0));
+        },
+        () -> Phone.relay().offerUpgrade(1), () -> assertNotNull(waitFor(() -> rows(AccountContract.accountsUri, "name", "Alice home") == 0)));
     assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type TextView \"On \""));
     assertTrue(shown, part(shown, "> tap save_button").contains("Enter a name for the account."));
     assertTrue(shown, part(shown, "> tap save_button\n== EmailFront").contains("account_name TextView \"Alice home\""));
@@ -45,13 +55,13 @@ public class AccountManagementFlowTest {
     }
     assertEquals(shown, "CUUUCC", states.toString());
     assertTrue(shown, !part(shown, "> menu Pause").contains("Sign out"));
-    assertTrue(shown, part(shown, "> wait 2\n== EmailFront [dialog]").contains("You have the latest version."));
-    assertTrue(shown, part(shown, "> wait 2\n== ProvUpgrade").contains("A new version is available. Install it now?"));
+    assertTrue(shown, part(shown, "> wait 60 latest version\n== EmailFront [dialog]").contains("You have the latest version."));
+    assertTrue(shown, part(shown, "> wait 60 Install it now\n== ProvUpgrade").contains("A new version is available. Install it now?"));
     assertTrue(shown, part(shown, "> tap Enter password again").contains("== AccountReloginActivity"));
     // signed in again: the account's menu no longer offers to re-enter the password
-    assertTrue(shown, !part(shown.substring(shown.indexOf("> tap Enter password again")), "> hold account_name").contains("Enter password again"));
+    assertTrue(shown, !part(shown.substring(shown.lastIndexOf("> hold account_name")), "> hold").contains("Enter password again"));
     assertTrue(shown, part(shown, "> tap Remove account").contains("Remove the account Alice home"));
-    String removed = shown.substring(shown.lastIndexOf("> wait 2"));
+    String removed = shown.substring(shown.lastIndexOf("> show"));
     assertTrue(removed, removed.contains("provider_list") && !removed.contains("account_name"));
   }
 
