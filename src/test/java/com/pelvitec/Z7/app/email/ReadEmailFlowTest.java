@@ -1,6 +1,8 @@
 package com.pelvitec.Z7.app.email;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -31,21 +33,25 @@ public class ReadEmailFlowTest {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
         + "menu mail_change_folder\ntap folder_list_trash\ntap New logo\nmenu download_images\nwait 10 [image 3x2]\nkey BACK\n"
         + "menu mail_change_folder\ntap folder_list_inbox\n"
-        + "tap Quarterly report\ntap readFullyButton\nwait 2\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
-        + "menu Move to folder\ntap Archive\nwait 2\n"
-        + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 2\n"
-        + "key BACK\nmenu Check mail\nwait 20 Nothing found\nmenu mail_change_folder\ntap Archive\nwait 20 Welcome\nquit\n");
+        + "tap Quarterly report\ntap readFullyButton\nwait 60 Line 40 of\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
+        + "menu Move to folder\ntap Archive\n"
+        + "tap Quarterly report\nmenu Delete\ntap Yes\n"
+        + "key BACK\n--\nmenu Check mail\nwait 60 Budget\nmenu mail_change_folder\ntap Archive\nwait 60 Welcome\nquit\n",
+        () -> {
+          assertNotNull(waitFor(() -> "Archive".equals(Phone.relay().folderOf("alice@example.com", "Welcome"))
+              && "Trash".equals(Phone.relay().folderOf("alice@example.com", "Quarterly report"))));
+          Phone.relay().storeMail("carol@example.com", "alice@example.com", "Budget", "Numbers.");
+        });
     String image = shown.substring(shown.indexOf("> wait 10"), shown.indexOf("> key BACK"));
     assertTrue(image, image.contains("attachment_icon ImageView [image 3x2]"));
     String cut = shown.substring(shown.indexOf("> tap Quarterly report"), shown.indexOf("> tap readFullyButton"));
     assertTrue(cut, cut.contains("Line 35 of the quarterly figures") && !cut.contains("Line 40 of")); // cut at the account's 5 KB
-    String more = shown.substring(shown.indexOf("> wait 2", shown.indexOf("> tap readFullyButton")));
+    String more = shown.substring(shown.indexOf("> wait 60 Line 40 of"));
     assertTrue(more, more.contains("Line 40 of the quarterly figures") && !more.contains("readFullyButton"));
     String next = shown.substring(shown.indexOf("> key RIGHT"), shown.indexOf("> key LEFT"));
     assertTrue(next, next.contains("\"Welcome\""));
     String previous = shown.substring(shown.indexOf("> key LEFT"), shown.lastIndexOf("> key RIGHT"));
     assertTrue(previous, previous.contains("\"Quarterly report\""));
-    assertEquals("Archive", Phone.relay().folderOf("alice@example.com", "Welcome"));
     // the sync map stored the moved mail under its new folder
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     try (Cursor mail = resolver.query(EmailsContract.EMAILS_URI, new String[] { "_id", "folder_id" }, "subject=?",
@@ -57,12 +63,11 @@ public class ReadEmailFlowTest {
         assertEquals(mail.getInt(1), map.getInt(0));
       }
     }
-    String left = shown.substring(shown.lastIndexOf("> wait 2\n"), shown.indexOf("> menu Check mail"));
+    String left = shown.substring(shown.lastIndexOf("> key BACK"), shown.indexOf("> menu Check mail"));
     assertTrue(left, left.contains("\"Minutes of Monday\"") && !left.contains("\"Quarterly report\"")
         && !left.contains("\"Welcome\""));
-    assertEquals("Trash", Phone.relay().folderOf("alice@example.com", "Quarterly report"));
-    // the mail moved to Archive is still there after a check mail synced the folders again
-    String archive = shown.substring(shown.lastIndexOf("> wait 20"));
+    // the mail moved to Archive is still there after a check mail synced the folders again (it brought Budget)
+    String archive = shown.substring(shown.lastIndexOf("> wait 60"));
     assertTrue(archive, archive.contains("\"Archive\"") && archive.contains("\"Welcome\""));
   }
 }
