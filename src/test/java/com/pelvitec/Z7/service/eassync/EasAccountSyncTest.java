@@ -13,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.provider.ContactsContract.Data;
 
+import com.pelvitec.Z7.app.AppCallback;
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.Prefs;
 import com.pelvitec.Z7.provider.EmailsContract;
@@ -182,9 +184,16 @@ public class EasAccountSyncTest {
     assertNotNull(waitFor(() -> mail("body", "Pushed")));
     assertTrue(mail("_from", "Lunch on Friday?").contains("carol@work.example.com"));
 
-    // a directory search without a hit ends too
+    // a directory search without a hit ends too: the service says so (event 51) as to the search screen
+    boolean[] searchEnded = new boolean[1];
+    Z7App.getInstance().getServiceInterface().registerFilteredCallback(new AppCallback(new Handler(Looper.getMainLooper())) {
+      @Override
+      public void onBundleCallback(Bundle bundle) {
+        searchEnded[0] |= bundle.getInt("event-id") == 51;
+      }
+    }, null);
     core.getContactManager().searchMailRecipient("Nobody");
-    assertTrue(waitFor(() -> !(Boolean) ReflectionHelpers.getField(core.getContactManager(), "searching")));
+    assertTrue(waitFor(() -> searchEnded[0]));
 
     // a remote wipe: the next request is refused, the device provisions again, acknowledges the
     // wipe and wipes itself
