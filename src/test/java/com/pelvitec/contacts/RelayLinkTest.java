@@ -1,5 +1,6 @@
 package com.pelvitec.contacts;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,10 +34,8 @@ import com.pelvitec.provisioning.EndpointInfo;
 import com.pelvitec.stub.relay.RelayStandIn;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,21 +70,6 @@ public class RelayLinkTest
   public void stopRelay() throws Exception
   {
     relay.close();
-  }
-
-  private static <T> T waitFor(Callable<T> condition) throws Exception
-  {
-    for (int i = 0; i < 200; i++)
-    {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      T value = condition.call();
-      if (value != null && !Boolean.FALSE.equals(value))
-      {
-        return value;
-      }
-      Thread.sleep(100);
-    }
-    return null;
   }
 
   /** Adds an account as the sign-in screen does, through the dispatcher's command path. */
