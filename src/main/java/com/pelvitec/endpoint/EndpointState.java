@@ -248,7 +248,7 @@ public class EndpointState
     }
 
     public void sendLogoutStatus() {
-        connectionManager.getService().getTransport().sendStatus(account, endpoint, null, Task.nextId(), false, false, false);
+        connectionManager.getService().getTransport().sendStatus(account, endpoint, null, Task.nextId(), false, false, !isOnline());
     }
 
     public void sendMessage(Message message,

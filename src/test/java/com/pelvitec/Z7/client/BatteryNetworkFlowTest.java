@@ -1,6 +1,8 @@
 package com.pelvitec.Z7.client;
 
 import static org.junit.Assert.assertEquals;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.mail;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -68,7 +70,7 @@ public class BatteryNetworkFlowTest {
           network(true);
         },
         () -> {
-          record("network back " + QuietTimeFlowTest.delivered("Offline mail"));
+          record("network back " + (waitFor(() -> mail("_id", "Offline mail")) != null));
           Prefs.forAccount(1).edit().putBoolean("checkbox_quiet_time_low_power", true).commit();
           RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
               .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)

@@ -2,6 +2,8 @@ package com.pelvitec.Z7.service;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.mail;
 import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Message;
 
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.client.QuietTimeFlowTest;
 import com.pelvitec.Z7.provider.EmailsContract;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -30,7 +32,8 @@ import org.robolectric.annotation.Config;
  * lands in the email provider and raises the new-mail notification, with nobody checking mail; the
  * account is one of Android's accounts too, of the app's account type. A second relay account on
  * the same phone, each listed under its nickname, sends to the first, whose inbox gets it by push.
- * Mail for the first while it is paused (the connection stays up for the second) comes once it is resumed.
+ * Mail for the first while it is paused (the connection stays up for the second), with a keepalive
+ * after it, is held until it is resumed and comes then.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -49,10 +52,16 @@ public class PushSyncFlowTest {
           Z7App.getInstance().getAccountManager().getAccount(1).pause();
           assertNotNull(waitFor(() -> Phone.relay().isHolding("alice@example.com"))); // its status reached the relay
         },
-        () -> Phone.relay().newMail("bob@example.com", "alice@example.com", "While paused", "Later."),
         () -> {
+          Phone.relay().newMail("bob@example.com", "alice@example.com", "While paused", "Later.");
+          // a keepalive passes: KeepAliveManager.onIdle posts this, and each account sends its status;
+          // a held mail shows nothing to wait for, so the wait 2 after gives a wrong push time to come
+          Message.obtain(CallbackDispatcher.getInstance().getHandler(), 43).sendToTarget();
+        },
+        () -> {
+          assertNull(mail("_id", "While paused"));
           Z7App.getInstance().getAccountManager().getAccount(1).unpause();
-          assertTrue(QuietTimeFlowTest.delivered("While paused"));
+          assertNotNull(waitFor(() -> mail("_id", "While paused")));
         });
     String home = shown.substring(shown.lastIndexOf("> tap title"), shown.indexOf("> tap bob@example.com"));
     assertTrue(home, home.contains("account_name TextView \"alice (Example Mail)\"") && home.contains("account_name TextView \"bob (Example Mail)\""));

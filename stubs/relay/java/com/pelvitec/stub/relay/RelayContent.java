@@ -167,6 +167,15 @@ final class RelayContent
     return out.isEmpty() ? null : reply(pkg, (short) 2, out);
   }
 
+  /** A push of pending() that the client refused: its items are pending again. */
+  synchronized void unsent(short content, String account, IntArrayMap pkg)
+  {
+    for (Object item : pkg.getList(ResultCodes.Z7_KEY_SYNC_ITEM_LIST))
+    {
+      sent(content, account).remove(Integer.valueOf(((SyncItem) item).getId()));
+    }
+  }
+
   private Set<Integer> sent(short content, String account)
   {
     Set<Integer> set = sent.get(content + " " + account);

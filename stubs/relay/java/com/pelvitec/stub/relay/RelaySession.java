@@ -659,7 +659,10 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return to != null && holding.contains(Byte.valueOf(to.getTypeByte()));
   }
 
-  /** The store's items of one content that the account's client has not had yet, unless it is not taking push. */
+  /**
+   * The store's items of one content that the account's client has not had yet, unless it is not
+   * taking push. Items that the client refuses (a NACK: quiet time, paused) stay pending.
+   */
   synchronized void pushSync(String account, short syncContent)
   {
     if (isHolding(account))
@@ -669,7 +672,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     IntArrayMap pkg = content.pending(syncContent, account);
     if (pkg != null)
     {
-      push(account, syncContent, (short) 2, pkg, false);
+      push(account, syncContent, (short) 2, pkg, false, () -> content.unsent(syncContent, account, pkg));
     }
   }
 
@@ -692,8 +695,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return push(account, (short) 4, (short) 4, data, false);
   }
 
-  /** A push sent as a request needs an observer of the client's answer, which nothing here waits for. */
-  private static final com.pelvitec.provisioning.ResponseListener ANSWER_DROPPED = new com.pelvitec.provisioning.ResponseListener()
+  /**
+   * The observer of a push sent as a request, whose answer nothing here waits for, or of a sync push:
+   * if the client refuses that, its token runs.
+   */
+  private static final com.pelvitec.provisioning.ResponseListener OBSERVER = new com.pelvitec.provisioning.ResponseListener()
   {
     public void onSuccess(TransportAddress ch, Object context)
     {
@@ -701,6 +707,10 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
 
     public void onNack(TransportAddress ch, Object context, byte errorCode)
     {
+      if (context instanceof Runnable)
+      {
+        ((Runnable) context).run();
+      }
     }
 
     public void onTimeout(TransportAddress ch, Object context)
@@ -709,6 +719,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   };
 
   private boolean push(String account, short pushContent, short command, IntArrayMap data, boolean request)
+  {
+    return push(account, pushContent, command, data, request, null);
+  }
+
+  private boolean push(String account, short pushContent, short command, IntArrayMap data, boolean request, Runnable refused)
   {
     TransportAddress to = clients.get(account);
     if (to == null)
@@ -719,8 +734,8 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     local = new TransportAddress(RelayStandIn.CONNECTOR_NODE, RelayStandIn.CONNECTOR_INSTANCE, (byte) 0);
     try
     {
-      ResultCode r = request ? sendAsync(to.getTypeByte(), to, pushContent, command, data, ANSWER_DROPPED, Short.valueOf(command))
-          : sendData(to.getTypeByte(), to, pushContent, command, data, null, null, false, false);
+      ResultCode r = request ? sendAsync(to.getTypeByte(), to, pushContent, command, data, OBSERVER, Short.valueOf(command))
+          : sendData(to.getTypeByte(), to, pushContent, command, data, refused == null ? null : OBSERVER, refused, false, false);
       flush();
       return !ResultCode.isError(r);
     }

@@ -92,7 +92,7 @@ public class EasAccountSyncTest {
   }
 
   /** A column of the account's mail with this subject in the email provider, or null. */
-  private static String mail(String column, String subject) {
+  public static String mail(String column, String subject) {
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EmailsContract.EMAILS_URI,
         new String[] {column}, "subject=?", new String[] {subject}, null);
     try {
