@@ -143,13 +143,6 @@ public final class EasServer
     a.policyKey = null;
   }
 
-  public static void main(String[] args) throws Exception
-  {
-    int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-    File data = new File(args.length > 1 ? args[1] : "stubs/eas/data");
-    System.out.println("ActiveSync stand-in on http://127.0.0.1:" + new EasServer(data).start(port));
-  }
-
   // ---- HTTP
 
   private void handle(HttpExchange ex) throws IOException

@@ -173,12 +173,6 @@ final class EasStore
     return null;
   }
 
-  /** Wakes Pings that wait for changes. */
-  synchronized void changed()
-  {
-    notifyAll();
-  }
-
   synchronized Item put(Folder folder, Item item)
   {
     if (item.id == null)

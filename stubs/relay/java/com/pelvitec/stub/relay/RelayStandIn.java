@@ -674,14 +674,4 @@ public final class RelayStandIn implements Closeable
       return feed == null ? 0 : feed.subscribers.size();
     }
   }
-
-  public static void main(String[] args) throws Exception
-  {
-    int port = args.length > 0 ? Integer.parseInt(args[0]) : 7777;
-    int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 7778;
-    File dir = new File(args.length > 2 ? args[2] : "stubs/relay/data");
-    RelayStandIn relay = start(port, httpPort, dir);
-    System.out.println("relay stand-in on 127.0.0.1:" + relay.getPort() + ", HTTP lookups at " + relay.getHttpUrl());
-    Thread.currentThread().join();
-  }
 }
