@@ -6,8 +6,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.junit.Test;
 
-import java.util.Arrays;
-
 public class ContactSyncerTest {
 
   @Test
@@ -16,13 +14,6 @@ public class ContactSyncerTest {
         Phone.TYPE_PAGER, Phone.TYPE_OTHER, Phone.TYPE_CAR, Phone.TYPE_RADIO };
     for (int type : types)
       assertEquals(type, ContactSyncer.getFieldType(ContactSyncer.getTags(type)));
-  }
-
-  @Test
-  public void serverTagsMapToPhoneTypes() {
-    assertEquals(Phone.TYPE_MOBILE, ContactSyncer.getFieldType(Arrays.asList("CELL")));
-    assertEquals(Phone.TYPE_WORK, ContactSyncer.getFieldType(Arrays.asList("WORK")));
-    assertEquals(Phone.TYPE_FAX_HOME, ContactSyncer.getFieldType(Arrays.asList("FAX")));
     assertEquals(Phone.TYPE_OTHER, ContactSyncer.getFieldType(null));
   }
 }

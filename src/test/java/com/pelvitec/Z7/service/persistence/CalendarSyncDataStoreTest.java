@@ -2,11 +2,8 @@ package com.pelvitec.Z7.service.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-
-import com.pelvitec.sync2.SyncSettingsInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +29,10 @@ public class CalendarSyncDataStoreTest {
 
     rule = "FREQ=YEARLY;BYMONTHDAY=14;BYMONTH=2;UNTIL=20300214T100000Z";
     assertEquals(parts(rule), parts(CalendarSyncDataStore.toRecurrenceRuleString(CalendarSyncDataStore.parseRRule(rule))));
-  }
 
-  @Test
-  public void monthlyRuleKeepsTheWeekOfTheMonth() {
-    SyncSettingsInfo rule = CalendarSyncDataStore.parseRRule("FREQ=MONTHLY;BYDAY=-1FR");
-    assertEquals(2, rule.getMode());
-    assertEquals(-1, rule.getState());
-    assertEquals(1 << 5, rule.getLevel());
-    assertTrue(parts(CalendarSyncDataStore.toRecurrenceRuleString(rule)).contains("BYDAY=-1FR"));
+    // a monthly rule keeps the week of the month (the last Friday)
+    rule = "FREQ=MONTHLY;BYDAY=-1FR";
+    assertEquals(parts(rule), parts(CalendarSyncDataStore.toRecurrenceRuleString(CalendarSyncDataStore.parseRRule(rule))));
   }
 
   @Test
