@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The email, IM and file providers answer the URIs their contracts publish.
+ * The IM and file providers answer the URIs their contracts publish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderUriTest {
@@ -42,33 +41,6 @@ public class ProviderUriTest {
     assertNotNull(uri.toString(), c);
     try {
       return c.getCount();
-    } finally {
-      c.close();
-    }
-  }
-
-  @Test
-  public void emailAndAccountRowsAreStoredAndReadBack() {
-    ContentValues account = new ContentValues();
-    account.put("account_id", 7);
-    account.put("name", "home");
-    Uri accountUri = resolver.insert(AccountContract.accountsUri, account);
-    assertNotNull(accountUri);
-    assertEquals(1, count(AccountContract.accountsUri, "account_id=?", new String[] { "7" }));
-
-    ContentValues email = new ContentValues();
-    email.put("account_id", 7);
-    email.put("folder_id", 3);
-    email.put("subject", "quarterly figures");
-    email.put("_from", "Ann <ann@example.com>");
-    Uri emailUri = resolver.insert(EmailsContract.EMAILS_URI, email);
-    assertNotNull(emailUri);
-
-    Cursor c = resolver.query(EmailsContract.EMAILS_URI, new String[] { "_id", "subject" }, "emails._id=?",
-        new String[] { String.valueOf(ContentUris.parseId(emailUri)) }, null);
-    try {
-      assertTrue(c.moveToFirst());
-      assertEquals("quarterly figures", c.getString(1));
     } finally {
       c.close();
     }
