@@ -29,8 +29,6 @@ import java.util.List;
  */
 public class AppWidgetUpdateService extends Service {
 
-    static final String ACCOUNT_SELECTION = "(scope=1 OR scope=3 OR scope=8 OR scope=2 OR scope=0) AND status!=5";
-
     private final ContentObserver mailObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
@@ -82,7 +80,7 @@ public class AppWidgetUpdateService extends Service {
             views.setTextViewText(R.id.widget_count, "");
             return views;
         }
-        if (SubscriptionStatus.hasExpiredAccounts(this, ACCOUNT_SELECTION)) {
+        if (SubscriptionStatus.hasExpiredAccounts(this, EmailFront.SELECTION)) {
             views.setTextViewText(R.id.widget_sender, getString(R.string.app_widget_subscription_expired_error));
             views.setTextViewText(R.id.widget_subject, "");
             views.setTextViewText(R.id.widget_count, "");
@@ -110,7 +108,7 @@ public class AppWidgetUpdateService extends Service {
     List loadBadges() {
         List badges = new ArrayList();
         Cursor accounts = getContentResolver().query(AccountContract.accountsUri, new String[] { "account_id" },
-                ACCOUNT_SELECTION, null, "account_id");
+                EmailFront.SELECTION, null, "account_id");
         if (accounts == null) {
             return badges;
         }

@@ -26,7 +26,7 @@ public class EmailFront extends AbstractFrontActivity {
     static final String[] PROJECTION = { "_id", "account_id", "name_id", "provision_name", "status",
             "scope", "name" };
 
-    static final String SELECTION = "(scope=1 OR scope=3 OR scope=8 OR scope=2 OR scope=0) AND status!=5";
+    public static final String SELECTION = "(scope=1 OR scope=3 OR scope=8 OR scope=2 OR scope=0) AND status!=5";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
