@@ -27,7 +27,6 @@ public class Prefs implements SharedPreferences {
   private static final String TAG = "Prefs";
   private static final Map instances = new HashMap();
 
-  final String category;
   final Uri uri;
   private PreferenceCache cache;
   private Map flags = new HashMap();
@@ -35,7 +34,6 @@ public class Prefs implements SharedPreferences {
   private final List listeners = new CopyOnWriteArrayList();
 
   private Prefs(String category) {
-    this.category = category;
     this.uri = Uri.withAppendedPath(DbPrefsContract.CONTENT_URI, category);
     Map values = new HashMap();
     flags = read(values);
