@@ -11,10 +11,6 @@ public class Base64Codec {
         return Base64.encode(data, Base64.NO_WRAP);
     }
 
-    public static byte[] decode(byte[] data) {
-        return Base64.decode(data, Base64.NO_WRAP);
-    }
-
     public static byte[] decode(String data) {
         return Base64.decode(data, Base64.NO_WRAP);
     }
