@@ -711,19 +711,21 @@ public class Phone
     {
       throw new IllegalArgumentException("nothing shows " + idOrText);
     }
+    // the touch goes to the first clickable view from the one shown up, a list row included (its own
+    // click listener takes it); a row that is not clickable is the list's item click
     for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
     {
+      if (child.isClickable())
+      {
+        view = child;
+        break;
+      }
       if (child.getParent() instanceof AdapterView)
       {
         AdapterView<?> list = (AdapterView<?>) child.getParent();
         int position = list.getPositionForView(child);
         list.performItemClick(child, position, list.getItemIdAtPosition(position));
         return;
-      }
-      if (child.isClickable())
-      {
-        view = child;
-        break;
       }
     }
     // a disabled view takes the touch and does nothing
