@@ -41,15 +41,31 @@ public class SystemProvider extends ContentProvider
     return table;
   }
 
+  /** A second segment that is a number names a row; another (a lookup path such as data/emails/lookup/...) none. */
+  private static boolean namesRow(Uri uri)
+  {
+    return uri.getPathSegments().size() >= 2 && uri.getPathSegments().get(1).matches("\\d+");
+  }
+
   private static String where(Uri uri, String selection)
   {
-    // a second segment that is no number (a lookup path such as data/emails/lookup/...) names no row
-    if (uri.getPathSegments().size() < 2 || !uri.getPathSegments().get(1).matches("\\d+"))
+    return !namesRow(uri) ? selection : selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+  }
+
+  /** The selection's arguments, after the row's id where the uri names a row. */
+  private static String[] args(Uri uri, String[] args)
+  {
+    if (!namesRow(uri))
     {
-      return selection;
+      return args;
     }
-    String id = "_id=" + Long.parseLong(uri.getPathSegments().get(1));
-    return selection == null ? id : id + " AND (" + selection + ")";
+    String[] all = new String[args == null ? 1 : args.length + 1];
+    all[0] = uri.getPathSegments().get(1);
+    if (args != null)
+    {
+      System.arraycopy(args, 0, all, 1, args.length);
+    }
+    return all;
   }
 
   private void columns(String table, ContentValues values)
@@ -93,7 +109,7 @@ public class SystemProvider extends ContentProvider
   {
     try
     {
-      return db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
+      return db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, sortOrder);
     }
     catch (SQLException e)
     {
@@ -108,7 +124,7 @@ public class SystemProvider extends ContentProvider
     columns(table, values);
     try
     {
-      int n = db.update(table, values, where(uri, selection), args);
+      int n = db.update(table, values, where(uri, selection), args(uri, args));
       getContext().getContentResolver().notifyChange(uri, null);
       return n;
     }
@@ -122,6 +138,7 @@ public class SystemProvider extends ContentProvider
   public int delete(Uri uri, String selection, String[] args)
   {
     String where = where(uri, selection);
+    args = args(uri, args);
     try
     {
       // as the platform's contacts provider does, a deleted raw contact takes its data rows along
