@@ -711,8 +711,7 @@ public class Phone
     {
       throw new IllegalArgumentException("nothing shows " + idOrText);
     }
-    // the touch goes to the first clickable view from the one shown up, a list row included (its own
-    // click listener takes it); a row that is not clickable is the list's item click
+    // the first clickable view up from the one shown takes the touch; else the list row's item click
     for (View child = view; child.getParent() instanceof View; child = (View) child.getParent())
     {
       if (child.isClickable())

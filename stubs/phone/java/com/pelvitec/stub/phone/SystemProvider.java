@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,7 +42,7 @@ public class SystemProvider extends ContentProvider
     return table;
   }
 
-  /** A second segment that is a number names a row; another (a lookup path such as data/emails/lookup/...) none. */
+  /** A number as the second segment names a row (a lookup path such as data/emails/lookup/... none). */
   private static boolean namesRow(Uri uri)
   {
     return uri.getPathSegments().size() >= 2 && uri.getPathSegments().get(1).matches("\\d+");
@@ -49,23 +50,12 @@ public class SystemProvider extends ContentProvider
 
   private static String where(Uri uri, String selection)
   {
-    return !namesRow(uri) ? selection : selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+    return namesRow(uri) ? DatabaseUtils.concatenateWhere("_id=?", selection) : selection;
   }
 
-  /** The selection's arguments, after the row's id where the uri names a row. */
   private static String[] args(Uri uri, String[] args)
   {
-    if (!namesRow(uri))
-    {
-      return args;
-    }
-    String[] all = new String[args == null ? 1 : args.length + 1];
-    all[0] = uri.getPathSegments().get(1);
-    if (args != null)
-    {
-      System.arraycopy(args, 0, all, 1, args.length);
-    }
-    return all;
+    return namesRow(uri) ? DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, args) : args;
   }
 
   private void columns(String table, ContentValues values)
