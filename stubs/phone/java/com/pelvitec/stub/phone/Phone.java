@@ -605,7 +605,8 @@ public class Phone
       {
         ActivityController<? extends Activity> done = stack.pop();
         Integer code = requestCodes.remove(done.get());
-        done.pause().stop().destroy();
+        // one that finished while stopped (on a result, below) goes from there
+        (Boolean.TRUE.equals(ReflectionHelpers.getField(done.get(), "mStopped")) ? done : done.pause().stop()).destroy();
         if (!stack.isEmpty())
         {
           if (code != null)
@@ -626,7 +627,10 @@ public class Phone
               shadowOf(top()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             }
           }
-          stack.peek().restart().start().resume();
+          if (!top().isFinishing()) // as a device, which starts no activity that finished on the result
+          {
+            stack.peek().restart().start().resume();
+          }
         }
         changed = true;
       }

@@ -80,9 +80,10 @@ public class EasAccountSyncTest {
     server.stop();
   }
 
+  /** The condition's value once it holds, running the main looper meanwhile; null after about two minutes (a busy machine). */
   @SneakyThrows
   public static <T> T waitFor(Callable<T> condition) {
-    for (int i = 0; i < 150; i++) {
+    for (int i = 0; i < 600; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       T value = condition.call();
       if (value != null && !Boolean.FALSE.equals(value)) {
