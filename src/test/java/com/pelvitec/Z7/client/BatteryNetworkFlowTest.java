@@ -38,8 +38,10 @@ public class BatteryNetworkFlowTest {
 
   private final List<String> seen = new ArrayList<>();
 
-  private void record(String what) {
+  /** Records the account's state once the relay connection is as expected (or waitFor gives up). */
+  private void record(String what, boolean connected) {
     com.pelvitec.contacts.ClientCore core = Z7App.getInstance().getService();
+    waitFor(() -> core.getConnectionController().isConnected() == connected);
     if (core.getAccountStore().getAccounts().isEmpty()) {
       seen.add(what + " no account");
       return;
@@ -59,24 +61,24 @@ public class BatteryNetworkFlowTest {
 
   @Test
   public void networkLossDropsAndRestoresTheConnectionAndLowBatteryPausesPush() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\n--\nwait 5\n--\nwait 3\n--\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n--\n--\n--\nquit\n",
         () -> {
-          record("start");
+          record("start", true);
           network(false);
         },
         () -> {
-          record("network lost");
+          record("network lost", false);
           Phone.relay().newMail("bob@example.com", "alice@example.com", "Offline mail", "Sent while the network was down.");
           network(true);
         },
         () -> {
-          record("network back " + (waitFor(() -> mail("_id", "Offline mail")) != null));
+          record("network back " + (waitFor(() -> mail("_id", "Offline mail")) != null), true);
           Prefs.forAccount(1).edit().putBoolean("checkbox_quiet_time_low_power", true).commit();
           RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
               .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
               .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         },
-        () -> record("battery low"));
+        () -> record("battery low", false));
     assertEquals(shown, "[start battery_low=false push=true connected=true, network lost battery_low=false push=true connected=false, "
         + "network back true battery_low=false push=true connected=true, battery low battery_low=true push=false connected=false]",
         seen.toString());

@@ -30,17 +30,19 @@ public class QuietTimeFlowTest {
 
   private final List<String> seen = new ArrayList<>();
 
-  private void record(String what) {
+  /** Records the account's push once it is as expected (or waitFor gives up). */
+  private void record(String what, boolean push) {
     Account2 account = Z7App.getInstance().getService().getAccountStore().getAccounts().iterator().next();
+    waitFor(() -> account.getConnection().isOffline() != push);
     seen.add(what + " push=" + !account.getConnection().isOffline());
   }
 
   @Test
   public void quietTimePausesPushAndItsAlarmResumesIt() throws Exception {
     long[] resume = new long[1];
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\n--\nwait 3\n--\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n--\nwait 1\n--\nquit\n",
         () -> {
-          record("start");
+          record("start", true);
           // as the account's settings screen does: push only from the next minute on (the one after
           // if this one ends before the next step), for an hour
           Calendar now = Calendar.getInstance();
@@ -56,9 +58,10 @@ public class QuietTimeFlowTest {
               .putBoolean("checkbox_quiet_time_nights", true).commit();
         },
         () -> {
-          record("quiet");
+          record("quiet", false);
           Phone.relay().newMail("bob@example.com", "alice@example.com", "Quiet mail", "Sent in quiet time.");
-          // the device goes on until the push window's start; its alarm goes off in the wait after
+          // the device goes on until the push window's start; its alarm, due then, goes off in the wait
+          // after (a fixed one: the device fires wall-clock alarms only in a script's wait)
           boolean held = false;
           while (System.currentTimeMillis() < resume[0]) {
             held = mail("_id", "Quiet mail") == null;
@@ -69,9 +72,9 @@ public class QuietTimeFlowTest {
               throw new IllegalStateException(e);
             }
           }
-          record("held " + held);
+          record("held " + held, false);
         },
-        () -> record("window open " + (waitFor(() -> mail("_id", "Quiet mail")) != null)));
+        () -> record("window open " + (waitFor(() -> mail("_id", "Quiet mail")) != null), true));
     assertEquals(shown, "[start push=true, quiet push=false, held true push=false, window open true push=true]", seen.toString());
   }
 }

@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -24,7 +26,8 @@ public class CalendarSyncFlowTest {
 
   @Test
   public void calendarEventsLandInTheCalendarProvider() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "wait 3\nquit\n");
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n",
+        () -> waitFor(() -> rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE, "Team call") > 0));
     StringBuilder events = new StringBuilder();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
         new String[] { CalendarContract.Events.TITLE, CalendarContract.Events.CALENDAR_ID }, null, null, null)) {

@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -24,7 +26,8 @@ public class ContactsSyncFlowTest {
 
   @Test
   public void contactsLandInTheContactsProvider() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "wait 3\nquit\n");
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n",
+        () -> waitFor(() -> rows(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.DATA1, "carol@example.org") > 0));
     StringBuilder names = new StringBuilder();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
         new String[] { ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1 }, null, null, null)) {

@@ -41,13 +41,22 @@ public class PushSyncFlowTest {
 
   @Test
   public void pushedMailLandsInTheProviderAndIsNotified() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 3\n"
-        + "tap title\ntap addAccount\ntap next_button\nwait 60 Example Mail\ntap Example Mail\nwait 1\n"
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n"
+        + "tap title\ntap addAccount\ntap next_button\nwait 60 Example Mail\ntap Example Mail\nwait 60 == ProvLogin\n"
         + "type user_name bob@example.com\ntype password bobpass\ntap next_button\nwait 60 == ProvPost\n"
-        + "tap next_button\ntap next_button\ntap next_button\nwait 2\ntap title\ntap bob@example.com\nwait 60 Lunch?\n"
-        + "menu Compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\nwait 10\n"
+        + "tap next_button\ntap next_button\ntap next_button\ntap title\ntap bob@example.com\nwait 60 Lunch?\n"
+        + "menu Compose\ntype to_auto_complete alice@example.com\ntype email_subject Hello from Bob\ntap send\n--\n"
         + "tap alice (Example Mail)\ntap Hello from Bob\n--\n--\nwait 2\n--\nquit\n",
-        () -> Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?"),
+        () -> {
+          Phone.relay().newMail("Dave <dave@example.org>", "alice@example.com", "Lunch on Friday", "At noon?");
+          waitFor(() -> mail("_id", "Lunch on Friday"));
+        },
+        () -> waitFor(() -> { // alice's copy (bob has his own)
+          try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(EmailsContract.EMAILS_URI, null,
+              "subject=? AND account_id=?", new String[] { "Hello from Bob", "1" }, null)) {
+            return c.getCount() > 0;
+          }
+        }),
         () -> {
           Z7App.getInstance().getAccountManager().getAccount(1).pause();
           assertNotNull(waitFor(() -> Phone.relay().isHolding("alice@example.com"))); // its status reached the relay

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,20 @@ public class ReloginNotificationFlowTest {
 
   @Test
   public void endedLoginRaisesTheReloginNotification() throws Exception {
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\nquit\n",
-        () -> Phone.relay().requireRelogin("alice@example.com"));
-    Context app = RuntimeEnvironment.getApplication();
+    String relogin = "alice (Example Mail): Sign-in needed: enter your password again.";
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n", () -> {
+      Phone.relay().requireRelogin("alice@example.com");
+      waitFor(() -> notified().contains(relogin));
+    });
+    assertTrue(notified() + shown, notified().contains(relogin));
+  }
+
+  /** Each notification shown, as "title: text|". */
+  public static String notified() {
     StringBuilder notified = new StringBuilder();
-    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+    for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
       notified.append(shadowOf(n).getContentTitle()).append(": ").append(shadowOf(n).getContentText()).append('|');
     }
-    assertTrue(notified + shown, notified.toString().contains("alice (Example Mail): Sign-in needed: enter your password again."));
+    return notified.toString();
   }
 }

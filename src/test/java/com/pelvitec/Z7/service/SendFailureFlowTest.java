@@ -1,11 +1,8 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.ReloginNotificationFlowTest.notified;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.pelvitec.Z7.app.email.EmailListFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -26,15 +23,10 @@ public class SendFailureFlowTest {
 
   @Test
   public void refusedMailIsNotified() throws Exception {
+    String failed = RuntimeEnvironment.getApplication().getString(com.pelvitec.Z7.R.string.im_chat_sending_failed_message);
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete nobody@example.com,\n"
-        + "type email_subject Lost\ntap send\nwait 10\nquit\n");
-    Context app = RuntimeEnvironment.getApplication();
-    String failed = app.getString(com.pelvitec.Z7.R.string.im_chat_sending_failed_message);
-    StringBuilder notified = new StringBuilder();
-    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-      notified.append(shadowOf(n).getContentText()).append('|');
-    }
-    assertTrue(notified + shown, notified.toString().contains(failed));
+        + "type email_subject Lost\ntap send\n--\nquit\n", () -> waitFor(() -> notified().contains(failed)));
+    assertTrue(notified() + shown, notified().contains(failed));
     String sent = Phone.relay().mailbox("alice@example.com", "Sent");
     assertTrue(sent, !sent.contains("Lost"));
   }

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -65,9 +66,15 @@ public class SmsTriggerFlowTest {
     return pdu.toByteArray();
   }
 
+  /** Records whether the relay connection is up, once it is as expected (or waitFor gives up). */
+  private void connected(boolean up) {
+    waitFor(() -> Z7App.getInstance().getService().getConnectionController().isConnected() == up);
+    connected.add(Z7App.getInstance().getService().getConnectionController().isConnected());
+  }
+
   @Test
   public void triggerSmsBringsTheConnectionBack() throws Exception {
-    Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 2\n--\nwait 2\n--\nquit\n",
+    Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n--\n--\nquit\n",
         () -> {
           try {
             // made while the client is connected: the relay knows the key of that connection
@@ -81,11 +88,11 @@ public class SmsTriggerFlowTest {
               .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost));
         },
         () -> {
-          connected.add(Z7App.getInstance().getService().getConnectionController().isConnected());
+          connected(false);
           RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
               .putExtra("pdus", new Object[] { deliverPdu("5550100", trigger[0]) }).putExtra("format", "3gpp"));
         },
-        () -> connected.add(Z7App.getInstance().getService().getConnectionController().isConnected()));
+        () -> connected(true));
     assertEquals("[false, true]", connected.toString());
   }
 }

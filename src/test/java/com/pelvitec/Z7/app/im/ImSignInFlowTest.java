@@ -1,8 +1,11 @@
 package com.pelvitec.Z7.app.im;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.Z7.provider.PresenceContract;
 import com.pelvitec.stub.phone.AsyncQueries;
 import com.pelvitec.stub.phone.Phone;
 
@@ -23,7 +26,7 @@ import org.robolectric.annotation.Config;
 public class ImSignInFlowTest {
 
   /** Adds alice's IM account from IM's launcher entry; it signs in at once and its contact list tab opens. */
-  public static final String ADD_IM_ACCOUNT = "wait 2\nlaunch IM\ntap addAccount\n"
+  public static final String ADD_IM_ACCOUNT = "launch IM\ntap addAccount\nwait 60 == ProvPhone\n"
       + "type phone_number 5551234567\ntap next_button\nwait 60 Example IM\ntap Example IM\n"
       + "type user_name alice@example.com\ntype password secret\ntap next_button\nwait 60 Done\ntap next_button\n"
       + "tap alice\nwait 60 Contacts\n";
@@ -32,19 +35,26 @@ public class ImSignInFlowTest {
   public void signInPresenceStatusAndSignOut() throws Exception {
     String[] published = new String[1];
     String shown = Phone.play(ADD_IM_ACCOUNT + "tap Contacts\n--\nwait 60 line2 TextView \"Online\"\n"
-        + "menu Invite contact\n--\nwait 2\nkey BACK\nwait 60 In a meeting\n--\nwait 60 line2 TextView \"Online\"\n"
+        + "menu Invite contact\n--\nkey BACK\nwait 60 In a meeting\n--\nwait 60 line2 TextView \"Online\"\n"
         + "tap statusIcon\ntap Busy\n"
-        + "tap status_button\ntype presence_text Lunch\ntap Set\nwait 60 \"Lunch\"\nwait 1\n--\n"
+        + "tap status_button\ntype presence_text Lunch\ntap Set\nwait 60 \"Lunch\"\n--\n"
         + "tap bob@example.com\nkey BACK\nmenu Sign out\ntap Yes\nwait 60 titleText TextView \"Offline\"\n"
         + "type im_search_edit car\ntap searchButton\nkey BACK\nwait 60 titleText TextView \"Lunch\"\n"
-        + "tap status_button\ntype presence_text Back\ntap Set\nwait 60 \"Back\"\nwait 1\nquit\n",
+        + "tap status_button\ntype presence_text Back\ntap Set\nwait 60 titleText TextView \"Back\"\n--\nquit\n",
         () -> Phone.relay().imSignIn("bob@example.com"),
-        () -> Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting"),
+        () -> {
+          Phone.relay().imSetPresence("bob@example.com", 3, "In a meeting");
+          waitFor(() -> rows(PresenceContract.presenceUri, "status", "In a meeting") > 0); // in while the list is away
+        },
         () -> {
           Phone.relay().imSetPresence("bob@example.com", 6, "Hiding");
           Phone.relay().imSignIn("dave@example.com"); // pushed after bob's presence: shows once that is in
         },
-        () -> published[0] = Phone.relay().imPresenceOf("alice@example.com"));
+        () -> {
+          waitFor(() -> "3 Lunch".equals(Phone.relay().imPresenceOf("alice@example.com")));
+          published[0] = Phone.relay().imPresenceOf("alice@example.com");
+        },
+        () -> waitFor(() -> "1 Back".equals(Phone.relay().imPresenceOf("alice@example.com"))));
     assertTrue(shown, shown.contains("line1 TextView \"bob@example.com\"\n"
         + "                            line2 TextView \"In a meeting\""));
     String invisible = shown.substring(shown.lastIndexOf("> wait 60 line2"), shown.indexOf("> tap statusIcon"));
@@ -53,7 +63,7 @@ public class ImSignInFlowTest {
     assertEquals("3 Lunch", published[0]);
     String signedOut = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> type im_search_edit"));
     assertTrue(signedOut, signedOut.contains("titleText TextView \"Offline\""));
-    assertTrue(shown, shown.substring(shown.lastIndexOf("> wait 1")).contains("titleText TextView \"Back\""));
+    assertTrue(shown, shown.substring(shown.lastIndexOf("> wait")).contains("titleText TextView \"Back\""));
     assertEquals("1 Back", Phone.relay().imPresenceOf("alice@example.com"));
   }
 }

@@ -24,9 +24,9 @@ import org.robolectric.annotation.Config;
 public class AddEmailAccountFlowTest {
 
   /** Adds alice's email account from the home screen, through to the end of the set-up. */
-  public static final String ADD_EMAIL_ACCOUNT = "wait 3\ntap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\n"
+  public static final String ADD_EMAIL_ACCOUNT = "tap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\n"
       + "wait 60 Example Mail\ntap Example Mail\nwait 60 == ProvLogin\ntype user_name alice@example.com\ntype password secret\n"
-      + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n";
+      + "tap next_button\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\n";
 
   @Test
   public void emailAccountIsAddedAndListedOnTheHomeScreen() throws Exception {
