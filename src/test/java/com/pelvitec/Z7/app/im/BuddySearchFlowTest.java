@@ -1,7 +1,10 @@
 package com.pelvitec.Z7.app.im;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.Z7.provider.ContactContract;
 import com.pelvitec.stub.phone.AsyncQueries;
 import com.pelvitec.stub.phone.Phone;
 
@@ -20,8 +23,9 @@ public class BuddySearchFlowTest {
 
   @Test
   public void searchFindsContactAndContactIsPickedForChat() throws Exception {
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 dave@example.com\ntype im_search_edit dav\ntap searchButton\n"
-        + "key BACK\ntap searchButton\ntap dave@example.com\nmenu New chat\ntap bob@example.com\nquit\n");
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\n--\ntype im_search_edit dav\ntap searchButton\n"
+        + "key BACK\ntap searchButton\ntap dave@example.com\nmenu New chat\ntap bob@example.com\nquit\n",
+        () -> waitFor(() -> rows(ContactContract.contactsUri, "username", "dave@example.com") > 0));
     assertTrue(shown, shown.contains("== BuddySearchResults"));
     String found = shown.substring(shown.indexOf("== BuddySearchResults"), shown.indexOf("> key BACK"));
     assertTrue(found, found.contains("\"dave@example.com\"") && !found.contains("bob@") && !found.contains("carol"));

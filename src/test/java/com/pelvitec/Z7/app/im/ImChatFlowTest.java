@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.im;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,11 +28,12 @@ public class ImChatFlowTest {
   public void chatBothWaysListedAndEnded() throws Exception {
     List<?>[] kept = new List<?>[1];
     String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\n--\n"
-        + "tap bob@example.com\ntap send_button\ntype message_input Hello Bob\ntap send_button\nwait 60 \"Hello Bob\"\nwait 1\n"
+        + "tap bob@example.com\ntap send_button\ntype message_input Hello Bob\ntap send_button\nwait 60 \"Hello Bob\"\n"
         + "key BACK\n--\nwait 60 Hi Alice\nintent android.intent.action.VIEW xmpp:bob@example.com\nkey BACK\n"
-        + "tap Chats\nwait 60 chatsList\nhold bob@example.com\ntap End chat\nwait 1\nquit\n",
+        + "tap Chats\nwait 60 chatsList\nhold bob@example.com\ntap End chat\nquit\n",
         () -> Phone.relay().imSignIn("bob@example.com"),
         () -> {
+          waitFor(() -> Phone.relay().imKept("bob@example.com").contains("Hello Bob"));
           kept[0] = Phone.relay().imKept("bob@example.com");
           Phone.relay().imSend("bob@example.com", "alice@example.com", "Hi Alice");
         });
@@ -41,7 +43,7 @@ public class ImChatFlowTest {
     assertTrue(chat, chat.indexOf("\"Hello Bob\"") > 0 && chat.indexOf("\"Hi Alice\"") > chat.indexOf("\"Hello Bob\""));
     String all = shown.substring(shown.indexOf("> tap Chats"), shown.indexOf("> hold bob@example.com"));
     assertTrue(all, all.contains("line1 TextView \"bob@example.com\"\n                            line2 TextView \"Hi Alice\""));
-    String ended = shown.substring(shown.lastIndexOf("> wait 1"));
+    String ended = shown.substring(shown.lastIndexOf("> tap End chat"));
     assertTrue(ended, ended.contains("chatsList") && !ended.contains("bob@example.com"));
   }
 }

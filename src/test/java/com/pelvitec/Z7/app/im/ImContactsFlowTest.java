@@ -1,9 +1,11 @@
 package com.pelvitec.Z7.app.im;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
 import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvitec.Z7.provider.ContactContract;
 import com.pelvitec.stub.phone.AsyncQueries;
 import com.pelvitec.stub.phone.Phone;
 
@@ -23,11 +25,13 @@ public class ImContactsFlowTest {
 
   @Test
   public void removeInviteAcceptBlockUnblock() throws Exception {
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 dave@example.com\n"
-        + "hold dave@example.com\ntap Remove contact\ntap Yes\nwait 2\nhold dave@example.com\n"
-        + "menu Invite contact\ntype email erin@\ntap invite\ntype email dave@example.com\ntap invite\nwait 1\n--\nwait 2\n"
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\n--\n"
+        + "hold dave@example.com\ntap Remove contact\ntap Yes\n--\nshow\nhold dave@example.com\n"
+        + "menu Invite contact\ntype email erin@\ntap invite\ntype email dave@example.com\ntap invite\n--\nwait 60 line2 TextView \"Online\"\n"
         + "hold dave@example.com\ntap Block\ntap Yes\nwait 60 Blocked\n--\n"
-        + "hold dave@example.com\ntap Unblock\ntap Yes\nwait 2\n--\ntap dave@example.com\nwait 60 \"Again\"\nquit\n",
+        + "hold dave@example.com\ntap Unblock\ntap Yes\n--\nwait 60 line2 TextView \"Online\"\ntap dave@example.com\nwait 60 \"Again\"\nquit\n",
+        () -> waitFor(() -> rows(ContactContract.contactsUri, "username", "dave@example.com") > 0),
+        () -> waitFor(() -> rows(ContactContract.contactsUri, "username", "dave@example.com") == 0),
         () -> {
           Phone.relay().imSignIn("dave@example.com");
           Phone.relay().imAccept("dave@example.com", "alice@example.com");
