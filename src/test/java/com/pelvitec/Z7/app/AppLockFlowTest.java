@@ -30,7 +30,7 @@ public class AppLockFlowTest {
         + "type password abcd1\ntype password_repeat abcd2\ntap button_ok\ntap OK\n"
         + "type password_repeat abcd1\ntap button_ok\nintent android.intent.action.USER_PRESENT\n"
         + "type password abcd2\ntap button_ok\ntap OK\ntype password abcd1\ntap button_ok\n"
-        + "key BACK\ntap account_name\nintent android.intent.action.USER_PRESENT\n" + wrong + "wait 2\nquit\n");
+        + "key BACK\ntap account_name\nintent android.intent.action.USER_PRESENT\n" + wrong + "quit\n");
     int at = 0;
     for (String step : new String[] { "> tap Lock with password\n== AppLockPasswordSelection",
         "The two passwords do not match.", "> tap button_ok\n== GeneralPreferencesActivity",

@@ -31,7 +31,7 @@ public class AttachmentFlowTest {
     File[] folder = new File[1];
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
         + "--\ntap Minutes of Monday\ntap download_icon\ntype newName minutes-2.txt\ntap attachment_rename\n"
-        + "wait 2\nquit\n",
+        + "wait 60 == EmailViewer\nquit\n",
         () -> {
           folder[0] = new File(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
               .getString("edittext_default_path_to_save_attachments", null));

@@ -27,7 +27,7 @@ public class SendLogsFlowTest {
   @Test
   public void logsAreZippedAndHandedToAMailApp() throws Exception {
     int[] head = new int[2];
-    String shown = Phone.play("wait 2\nmenu General settings\ntap Send logs\nwait 30 == GeneralPreferencesActivity\n--\nquit\n",
+    String shown = Phone.play("menu General settings\ntap Send logs\nwait 30 == GeneralPreferencesActivity\n--\nquit\n",
         () -> {
           Uri archive = Phone.sentOut.getParcelableExtra(Intent.EXTRA_STREAM);
           try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(archive)) {

@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.app.email;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +30,7 @@ public class AcceptInvitationFlowTest {
 
   @Test
   public void invitationIsAcceptedIntoTheCalendar() throws Exception {
-    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\ntap Project kick-off\n--\nwait 2\nquit\n",
+    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\ntap Project kick-off\n--\nquit\n",
         () -> {
           try (Cursor c = Z7App.getInstance().getContentResolver().query(EmailsContract.EMAILS_URI,
               new String[] { "account_id", "folder_id", "_id" }, "subject=?", new String[] { "Project kick-off" }, null)) {
@@ -38,6 +40,7 @@ public class AcceptInvitationFlowTest {
           catch (Exception e) {
             throw new IllegalStateException(e);
           }
+          waitFor(() -> rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE, "Project kick-off") > 0);
         });
     String invitation = shown.substring(shown.lastIndexOf("> tap Project kick-off"));
     assertTrue(invitation, invitation.contains("calendar Button"));

@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvitec.stub.phone.Phone;
@@ -34,9 +35,10 @@ public class ComposeSendFlowTest {
     };
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete carol@example.org,\n"
         + "menu Search contacts\ntype contact_search Bob\ntap search_button\nwait 60 Bob Example\ntap Bob Example\n"
-        + "type email_subject Figures\n--\nmenu Add attachment\ntap report.txt\ntap send\nwait 3\n"
+        + "type email_subject Figures\n--\nmenu Add attachment\ntap report.txt\ntap send\n"
         + "intent android.intent.action.MAIN com.pelvitec.Z7/.app.email.ContactSearch\ntype contact_search Bob\n"
-        + "tap search_button\nwait 60 Bob Example\ntap Bob Example\nquit\n", file);
+        + "tap search_button\nwait 60 Bob Example\ntap Bob Example\n--\nquit\n", file,
+        () -> waitFor(() -> Phone.relay().mailbox("bob@example.com", "Inbox").contains("| Figures |")));
     String viewed = shown.substring(shown.lastIndexOf("> tap Bob Example"));
     assertTrue(viewed, viewed.contains("== ViewContactActivity") && viewed.contains("data TextView \"bob@example.com\""));
     String picked = shown.substring(shown.indexOf("> tap Bob Example"));

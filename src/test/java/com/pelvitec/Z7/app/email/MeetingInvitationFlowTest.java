@@ -19,7 +19,7 @@ public class MeetingInvitationFlowTest {
 
   @Test
   public void invitationOpensInTheCalendar() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "wait 2\ntap Planning meeting\ntap calendar\nquit\n");
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "tap Planning meeting\ntap calendar\nquit\n");
     String invitation = shown.substring(shown.indexOf("> tap Planning meeting"), shown.indexOf("> tap calendar"));
     assertTrue(invitation, invitation.contains("calendar Button"));
     String calendar = shown.substring(shown.indexOf("> tap calendar"));

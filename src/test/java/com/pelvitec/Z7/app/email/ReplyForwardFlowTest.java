@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.email;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvitec.stub.phone.Phone;
@@ -16,8 +17,10 @@ public class ReplyForwardFlowTest {
 
   @Test
   public void replyAndForwardArrive() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Reply\ntap send\nwait 2\nkey BACK\n"
-        + "tap Minutes of Monday\nmenu Forward\ntype to_auto_complete bob@example.com\ntap send\nwait 3\nquit\n");
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "tap Welcome\nmenu Reply\ntap send\nkey BACK\n"
+        + "tap Minutes of Monday\nmenu Forward\ntype to_auto_complete bob@example.com\ntap send\n--\nquit\n",
+        () -> waitFor(() -> Phone.relay().mailbox("bob@example.com", "Inbox").contains("| Re: Welcome |")
+            && Phone.relay().mailbox("bob@example.com", "Inbox").contains("| Fwd: Minutes of Monday |")));
     String reply = shown.substring(shown.indexOf("> menu Reply"));
     assertTrue(reply, reply.contains("to_auto_complete MultiAutoCompleteTextView \"Bob Example <bob@example.com>"));
     assertTrue(reply, reply.contains("Sent December 1, 2026 9:30")); // the quoted header's date and time
