@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +39,7 @@ public class LogFilesFlowTest {
     File archives = new File(app.getCacheDir(), "archives");
     UnsharedCommon.getDefaultPrefs().edit().putString("log_compress_path", archives.getPath()).commit();
 
-    Phone.play("wait 3\nquit\n");
+    Phone.play("--\nquit\n", () -> waitFor(() -> !old.exists())); // pruned once archived
 
     File[] zips = archives.listFiles(new ArchiveFileFilter());
     assertTrue("no archive made at the start", zips != null && zips.length == 1);

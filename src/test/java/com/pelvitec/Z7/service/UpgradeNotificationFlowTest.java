@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,10 +36,10 @@ public class UpgradeNotificationFlowTest {
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     String shown;
     try {
-      shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 4\n"
-          + "--\nwait 10 Install it now?\n--\ntap button1\nwait 20 Try again\n--\ntap Try again\nwait 20 Installing\nquit\n",
+      shown = Phone.play("tap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\n"
+          + "--\nwait 60 Install it now?\n--\ntap button1\nwait 60 Try again\n--\ntap Try again\nwait 60 Installing\nquit\n",
           // tapped: the system starts its intent in a new task
-          () -> app.startActivity(shadowOf(shadowOf(notifications).getNotification(1000).contentIntent).getSavedIntent()
+          () -> app.startActivity(shadowOf(waitFor(() -> shadowOf(notifications).getNotification(1000)).contentIntent).getSavedIntent()
               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)),
           () -> Phone.relay().offerUpgrade(-1), () -> Phone.relay().offerUpgrade(1));
     } finally {

@@ -24,11 +24,10 @@ import org.robolectric.annotation.Config;
 public class AddWorkAccountFlowTest {
 
   /** Adds carol's work account and ends on the home screen's account list. */
-  public static final String ADD_WORK_ACCOUNT = "wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\n"
+  public static final String ADD_WORK_ACCOUNT = "tap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\n"
       + "wait 60 Work Mail\ntap Work Mail\ntap owa\ntype owa_url $EAS\ntap next_button\n"
       + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Activate\n"
-      + "tap Activate\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\nwait 2\n"
-      + "tap Home\n";
+      + "tap Activate\nwait 60 == ProvPost\ntap next_button\ntap next_button\ntap next_button\ntap Home\n";
 
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {

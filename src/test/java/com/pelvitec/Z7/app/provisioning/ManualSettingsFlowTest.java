@@ -21,7 +21,7 @@ public class ManualSettingsFlowTest {
 
   @Test
   public void serverSettingsAreAskedForAndUsed() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
+    String shown = Phone.play("tap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
         + "tap Example Mail\nwait 60 == ProvLogin\ntype user_name dave@example.com\ntype password davepass\n"
         + "tap next_button\nwait 60 == ProvOther\nkey BACK\ntap next_button\nwait 60 == ProvOther\n"
         + "type server \ntap next_button\ntap next_button\ntap next_button\nwait 60 Choose the type\n"

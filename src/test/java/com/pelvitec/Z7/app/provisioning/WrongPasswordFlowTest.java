@@ -22,10 +22,10 @@ public class WrongPasswordFlowTest {
 
   @Test
   public void emptyAddressIsRefusedAndWrongPasswordCanBeRetried() throws Exception {
-    String shown = Phone.play("wait 3\ntap addAccount\ntype phone_number 5551234567\ntap next_button\nwait 6\n"
-        + "tap Example Mail\nwait 1\ntype password secret\nkey ENTER\n"
-        + "type user_name alice@example.com\ntype password wrong\ntap next_button\nwait 3\n"
-        + "tap OK\ntype password secret\ntap next_button\nwait 4\nquit\n");
+    String shown = Phone.play("tap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n"
+        + "tap Example Mail\nwait 60 == ProvLogin\ntype password secret\nkey ENTER\n"
+        + "type user_name alice@example.com\ntype password wrong\ntap next_button\nwait 60 (300)\n"
+        + "tap OK\ntype password secret\ntap next_button\nwait 60 == ProvPost\nquit\n");
     String empty = shown.substring(shown.indexOf("> key ENTER"), shown.indexOf("> type user_name"));
     assertTrue(empty, empty.contains("== ProvLogin") && empty.contains("next_button Button \"Sign in\" [disabled]"));
     assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.fill_all_values)));

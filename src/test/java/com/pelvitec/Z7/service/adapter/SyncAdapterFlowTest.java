@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.service.adapter;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.mail;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -29,7 +31,7 @@ public class SyncAdapterFlowTest {
 
   @Test
   public void requestedSyncBringsNewMail() throws Exception {
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\nwait 5\n--\nwait 5\nquit\n",
+    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "--\n--\nquit\n",
         () -> syncNow("Budget"), () -> syncNow("Forecast"));
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
         .query(EmailsContract.EMAILS_URI, new String[] { "subject" }, "subject IN (?, ?)", new String[] { "Budget", "Forecast" }, null);
@@ -41,5 +43,6 @@ public class SyncAdapterFlowTest {
     Bundle manual = new Bundle();
     manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
     ContentResolver.requestSync(new Account("alice@example.com", "com.pelvitec.Z7"), "com.pelvitec.provider.email", manual);
+    waitFor(() -> mail("_id", subject));
   }
 }

@@ -32,8 +32,8 @@ public class WorkAccountSyncFlowTest {
 
   @Test
   public void refreshedWorkAccountSyncsAgain() throws Exception {
-    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Quarterly report\n--\nwait 10\n"
-        + "wait 60 Quarterly report\n--\nquit\n", () -> {
+    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Quarterly report\n--\n--\n"
+        + "wait 60 Quarterly report\nquit\n", () -> {
       waitFor(() -> rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") + rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com") == 2);
       Phone.eas().changeContactEmail("carol", "frank@work.example.com", "frank@new.example.com");
       Bundle manual = new Bundle();

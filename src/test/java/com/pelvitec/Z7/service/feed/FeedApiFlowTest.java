@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service.feed;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -75,7 +76,7 @@ public class FeedApiFlowTest {
   public void feedsReachTheAppThroughTheApi() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     // the feed service asks the relay connection that an email account keeps up
-    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nwait 1\n--\nwait 4\n--\nwait 4\n--\nwait 3\n--\nwait 3\n--\nwait 3\nquit\n",
+    String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n--\n--\n--\n--\n--\n--\nquit\n",
         () -> {
           Phone.relay().publishFeed(NEWS, "Harbour News", "Ferry back", "http://news.example.org/1", "The ferry runs again.");
           Phone.relay().publishFeed("http://sport.example.org/rss", "Sport Daily", "Cup final", "http://sport.example.org/1", "3:1");
@@ -90,16 +91,30 @@ public class FeedApiFlowTest {
                 public void onServiceDisconnected(ComponentName name) {
                 }
               }, Context.BIND_AUTO_CREATE);
+          waitFor(() -> feed);
         },
-        () -> call(0, null), // flush: make the feed account
-        () -> call(1, NEWS), // getCount: subscribe
-        () -> Phone.relay().publishFeed(NEWS, "Harbour News", "New pier", "http://news.example.org/2", "Opens in May."),
-        () -> call(6, "harbour"), // remove: search
+        () -> {
+          call(0, null); // flush: make the feed account
+          waitFor(FeedService::hasFeedAccount);
+        },
+        () -> {
+          call(1, NEWS); // getCount: subscribe
+          waitFor(() -> rows("feeditems", "title").contains("Ferry back"));
+        },
+        () -> {
+          Phone.relay().publishFeed(NEWS, "Harbour News", "New pier", "http://news.example.org/2", "Opens in May.");
+          waitFor(() -> rows("feeditems", "title").contains("New pier"));
+        },
+        () -> {
+          call(6, "harbour"); // remove: search
+          waitFor(() -> !rows("feedsearch", "link").isEmpty());
+        },
         () -> {
           seen = rows("feedchannels", "title") + " " + rows("feeditems", "title") + " " + rows("feedsearch", "link")
               + " " + Phone.relay().feedSubscribers(NEWS);
           call(2, Long.valueOf(rows("feedchannels", "_id").get(0))); // getCountSince: unsubscribe
-        });
+        },
+        () -> waitFor(() -> Phone.relay().feedSubscribers(NEWS) == 0 && rows("feeditems", "title").isEmpty()));
     assertEquals(shown, "[Harbour News] [Ferry back, New pier] [" + NEWS + "] 1", seen);
     assertEquals("[] [] 0", rows("feedchannels", "title") + " " + rows("feeditems", "title") + " "
         + Phone.relay().feedSubscribers(NEWS));
