@@ -29,7 +29,7 @@ public class SettingsFlowTest {
     String shown = Phone.play("menu General settings\ntap Vibrate\nkey BACK\n" + AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
         + "hold account_name\ntap Settings\ntap Size limit per email\ntap No limit\ntap At night\n"
         + "tap Night starts at\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
-        + "tap button1\nkey BACK\nhold account_name\ntap Settings\ntap Pause\nkey BACK\n--\nquit\n",
+        + "tap button1\nkey BACK\n--\nhold account_name\ntap Settings\ntap Pause\nkey BACK\nquit\n",
         () -> waitFor(() -> new Date(TimeUnit.MINUTES.toMillis(23 * 60 + 30)).equals(Phone.relay().setting("alice@example.com", 0, 0, 4))
             && "-1".equals(String.valueOf(Phone.relay().setting("alice@example.com", 256, 0, 2)))));
     String changed = shown.substring(shown.indexOf("> tap button1"), shown.indexOf("> key BACK", shown.indexOf("> tap button1")));
