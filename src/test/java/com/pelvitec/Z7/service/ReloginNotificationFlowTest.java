@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service;
 
 import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class ReloginNotificationFlowTest {
   public void endedLoginRaisesTheReloginNotification() throws Exception {
     String relogin = "alice (Example Mail): Sign-in needed: enter your password again.";
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n", () -> {
-      Phone.relay().requireRelogin("alice@example.com");
+      assertNotNull(waitFor(() -> Phone.relay().requireRelogin("alice@example.com"))); // once the relay can reach her client
       waitFor(() -> notified().contains(relogin));
     });
     assertTrue(notified() + shown, notified().contains(relogin));

@@ -76,12 +76,8 @@ public class SmsTriggerFlowTest {
   public void triggerSmsBringsTheConnectionBack() throws Exception {
     Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\n--\n--\nquit\n",
         () -> {
-          try {
-            // made while the client is connected: the relay knows the key of that connection
-            trigger[0] = "Z7TRIGGER:7779 " + Phone.relay().smsTrigger("alice@example.com", true);
-          } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-          }
+          // made while the client is connected (null before): the relay knows the key of that connection
+          trigger[0] = "Z7TRIGGER:7779 " + waitFor(() -> Phone.relay().smsTrigger("alice@example.com", true));
           NetworkInfo lost = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
               ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType(), 0, true, NetworkInfo.State.DISCONNECTED);
           RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)

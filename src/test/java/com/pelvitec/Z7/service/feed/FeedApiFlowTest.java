@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
@@ -91,7 +92,7 @@ public class FeedApiFlowTest {
                 public void onServiceDisconnected(ComponentName name) {
                 }
               }, Context.BIND_AUTO_CREATE);
-          waitFor(() -> feed);
+          waitFor(() -> feed != null && Z7App.getInstance().getService().isConnected()); // the feed service needs both
         },
         () -> {
           call(0, null); // flush: make the feed account
