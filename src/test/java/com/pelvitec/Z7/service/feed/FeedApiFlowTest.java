@@ -96,7 +96,9 @@ public class FeedApiFlowTest {
         },
         () -> {
           call(0, null); // flush: make the feed account
-          waitFor(FeedService::hasFeedAccount);
+          // until its feed service (282) is on, as ServiceHandler reports the account's activation
+          waitFor(() -> Z7App.getInstance().getService().getAccountStore().getAccounts().stream()
+              .anyMatch(a -> a.isFeedAccount() && a.kindOf((short) 282) != 0));
         },
         () -> {
           call(1, NEWS); // getCount: subscribe
