@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.service;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
 import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.provider.CalendarContract;
 
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
@@ -30,7 +32,9 @@ public class ReloginNotificationFlowTest {
   public void endedLoginRaisesTheReloginNotification() throws Exception {
     String relogin = "alice (Example Mail): Sign-in needed: enter your password again.";
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n", () -> {
-      assertNotNull(waitFor(() -> Phone.relay().requireRelogin("alice@example.com"))); // once the relay can reach her client
+      // once the set-up's syncs are through (the calendar's comes last): the end of a first sync sets the status back
+      waitFor(() -> rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE, "Team call") > 0);
+      assertNotNull(waitFor(() -> Phone.relay().requireRelogin("alice@example.com")));
       waitFor(() -> notified().contains(relogin));
     });
     assertTrue(notified() + shown, notified().contains(relogin));
