@@ -2,16 +2,15 @@ package com.pelvitec.Z7.service;
 
 import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
 import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.provider.CalendarContract;
 
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
+import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -32,10 +31,14 @@ public class ReloginNotificationFlowTest {
   public void endedLoginRaisesTheReloginNotification() throws Exception {
     String relogin = "alice (Example Mail): Sign-in needed: enter your password again.";
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n", () -> {
-      // once the set-up's syncs are through (the calendar's comes last): the end of a first sync sets the status back
-      waitFor(() -> rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE, "Team call") > 0);
-      assertNotNull(waitFor(() -> Phone.relay().requireRelogin("alice@example.com")));
-      waitFor(() -> notified().contains(relogin));
+      // asked again while the account does not need its password (status 4): the relay can reach her
+      // client only once it is registered, and the end of a set-up's first sync sets the status back
+      waitFor(() -> {
+        if (rows(AccountContract.accountsUri, "status", "4") == 0) {
+          Phone.relay().requireRelogin("alice@example.com");
+        }
+        return notified().contains(relogin);
+      });
     });
     assertTrue(notified() + shown, notified().contains(relogin));
   }
