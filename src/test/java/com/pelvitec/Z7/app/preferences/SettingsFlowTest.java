@@ -8,6 +8,7 @@ import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -26,6 +27,9 @@ public class SettingsFlowTest {
 
   @Test
   public void quietTimeReachesTheServiceAndIsShownAgain() throws Exception {
+    // a night that covers now (11:30 PM to 7 AM) stops push before the settings go out: the phone's clock reads about noon
+    long east = 720 - TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) % 1440;
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", east < 0 ? "-" : "+", Math.abs(east) / 60, Math.abs(east) % 60)));
     String shown = Phone.play("menu General settings\ntap Vibrate\nkey BACK\n" + AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
         + "hold account_name\ntap Settings\ntap Size limit per email\ntap No limit\ntap At night\n"
         + "tap Night starts at\ntap toggle_mode\ntype input_hour 11\ntype input_minute 30\ntap toggle_mode\ntap pm_label\n"
