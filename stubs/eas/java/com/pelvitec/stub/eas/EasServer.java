@@ -1,10 +1,6 @@
 /*
- * STAND-IN: a small local replacement for an ActiveSync server, for tests and the device
- * stand-in; not part of the app. It listens on 127.0.0.1 (JDK HTTP server), checks Basic
- * authentication against its accounts, keeps its store in memory (loaded from stubs/eas/data) and
- * answers OPTIONS, Provision, Settings, FolderSync, Sync, ItemOperations, SendMail, SmartReply,
- * SmartForward, MoveItems, MeetingResponse, Search (GAL), Ping and GetAttachment in WBXML written
- * and read with the project's own classes.
+ * STAND-IN: a small ActiveSync server on 127.0.0.1 for tests and the device stand-in; not part of
+ * the app. Basic authentication, a store in memory from stubs/eas/data, WBXML through the project's classes.
  */
 package com.pelvitec.stub.eas;
 

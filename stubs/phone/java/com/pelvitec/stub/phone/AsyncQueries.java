@@ -1,8 +1,6 @@
 /*
- * STAND-IN: the device's AsyncQueryHandler. Not part of the app. Robolectric's own shadow runs the
- * query and the handler's onQueryComplete at once, inside startQuery; on a phone the query runs on
- * a worker thread and its result comes later on the handler's looper. This one posts the query
- * and its result to the handler, so they come after startQuery has returned, as on a phone.
+ * STAND-IN: the device's AsyncQueryHandler. Not part of the app. Robolectric's shadow completes a
+ * query inside startQuery; this one posts it, so the result comes after startQuery returns, as on a phone.
  */
 package com.pelvitec.stub.phone;
 

@@ -1,8 +1,6 @@
 /*
- * STAND-IN: system parts of the device stand-in (Phone) that concern device administration and
- * accounts. Not part of the app: the system's screen on which the user activates the app as a
- * device administrator (ACTION_ADD_DEVICE_ADMIN: "Activate" or "Cancel"), and the account types
- * that the manifest's authenticators declare.
+ * STAND-IN: the device's screen to activate a device administrator ("Activate", "Cancel") and the
+ * account types of the app's authenticators. Not part of the app.
  */
 package com.pelvitec.stub.phone;
 
@@ -56,11 +54,7 @@ public class DeviceAdmin extends Activity
     setIntent(new Intent(getIntent()).setComponent(null));
   }
 
-  /**
-   * Makes the account types of the app's authenticator services (their meta-data XML) known, as a
-   * device does at install. A flow that needs them calls this; not yet done at every start, as it
-   * makes calendar and contacts supported for every account, which the other flows are not tried with.
-   */
+  /** Registers the authenticators' account types, as at install; only flows that need it call it (it makes calendar and contacts sync for all accounts). */
   public static void registerAuthenticators(Context app)
   {
     try

@@ -1,11 +1,7 @@
 /*
- * STAND-IN: the device. Not part of the app. Robolectric plays the Android host here: this class
- * starts the local stand-in servers, creates the Application, launches the manifest's
- * MAIN/LAUNCHER activity and then reads one command a line from standard input (a person types,
- * a script pipes), printing the screen after each. It does the system's part and no more:
- * starting and binding the manifest's services when the app asks, running the main looper and due
- * alarms, delivering the app's intents to its own activities, results back to their callers.
- * Of several launcher entries the first opens; `launch LABEL` opens another, as a launcher does.
+ * STAND-IN: the device, on Robolectric. Not part of the app. Starts the stand-in servers and the
+ * app's first launcher activity, then reads a command a line from standard input, printing the
+ * screen after each; it does the system's part alone (services, looper, alarms, intents, results).
  * Run it with stubs/phone/start.
  */
 package com.pelvitec.stub.phone;
@@ -235,7 +231,7 @@ public class Phone
     }
   }
 
-  /** Sets up the system's part for a new run: alarms fire when due, no service yet, the network up, the app's account types known, calendar and contacts. */
+  /** Sets up the system's part for a new run. */
   public static Application prepare() throws ClassNotFoundException
   {
     ShadowAlarmManager.setAutoSchedule(true);
@@ -314,11 +310,7 @@ public class Phone
     session("1".equals(System.getProperty("phone.freePorts")) || Boolean.getBoolean("phone.freePorts"), null, System.out);
   }
 
-  /**
-   * For a test: runs the script's commands on a new device with the stand-ins on free ports ($EAS
-   * stands for the ActiveSync stand-in's URL); a line "--" ends a part, after which the next of
-   * the given steps runs (e.g. a change in a stand-in's store). Returns all that was printed.
-   */
+  /** For a test: runs the script on a new device, stand-ins on free ports ($EAS: the ActiveSync URL); after each "--" the next step runs. Returns the output. */
   public static String play(String script, Runnable... steps) throws Exception
   {
     java.io.ByteArrayOutputStream screens = new java.io.ByteArrayOutputStream();
@@ -563,11 +555,7 @@ public class Phone
     }
   }
 
-  /**
-   * The start asked for first of those not launched yet (from the list of that name that
-   * Robolectric keeps): the system takes starts in the order they were asked for, where
-   * Robolectric's getNextStartedActivity hands out the latest first.
-   */
+  /** The earliest start not launched yet: the system keeps their order; Robolectric's getNextStartedActivity gives the latest. */
   private static <T> T oldestStart(String list)
   {
     List<T> asked = ReflectionHelpers.getField(shadowOf(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), list);
@@ -918,10 +906,7 @@ public class Phone
 
   private int widgetId;
 
-  /**
-   * Places the app's home-screen widget as a launcher does, the first time (an id bound to its
-   * provider, which the system then sends APPWIDGET_UPDATE with it), and prints what it shows.
-   */
+  /** Places the app's widget as a launcher does (an id bound, then APPWIDGET_UPDATE) and prints it. */
   private void widget()
   {
     Context context = RuntimeEnvironment.getApplication();

@@ -1,11 +1,7 @@
 /*
- * STAND-IN: the device's sync manager. Not part of the app. Robolectric's ContentResolver has no
- * system content service, so registering a sync status listener (as Z7Service does when it starts)
- * would fail; here the registration is accepted and handed a token, as the platform does. A
- * changed sync setting is reported to the listeners of settings changes, as the platform's sync
- * manager reports it (to the listeners of this run only). A sync asked for (requestSync) runs as
- * the sync manager runs it: the app's sync adapter service that declares the account type and
- * authority in its meta-data XML is bound and the sync started on its binder.
+ * STAND-IN: the device's sync manager. Not part of the app. Robolectric has no content service, so
+ * a sync status listener could not register; here it gets a token, settings changes are reported
+ * to this run's listeners, and requestSync binds the app's sync adapter and starts it, as on a phone.
  */
 package com.pelvitec.stub.phone;
 

@@ -1,10 +1,7 @@
 /*
- * STAND-IN: a system content provider of the device (calendar, contacts: com.android.*), which
- * Robolectric lacks. Not part of the app. Each first path segment is a table in an in-memory SQLite
- * database; a row's columns are those written to it (added as they first come, an id column as
- * INTEGER), a trailing number in the path is the row's _id. Rows the app asks for by columns never
- * written are not there. The account named in an insert's URI (account_name, account_type) is
- * stored with the row; a deleted raw contact takes its data rows along.
+ * STAND-IN: the device's calendar and contacts providers (com.android.*), which Robolectric lacks.
+ * Not part of the app. A path's first segment is a table in in-memory SQLite, with columns added
+ * as first written; a trailing number is the row's _id.
  */
 package com.pelvitec.stub.phone;
 
@@ -78,8 +75,7 @@ public class SystemProvider extends ContentProvider
   public Uri insert(Uri uri, ContentValues values)
   {
     String table = table(uri);
-    // as the platform's providers do, a row inserted with an account in the URI (a sync adapter's
-    // raw contact, calendar or event) belongs to that account
+    // as on the platform, a row inserted with an account in the URI belongs to that account
     for (String column : new String[] { "account_name", "account_type" })
     {
       if (uri.getQueryParameter(column) != null && !values.containsKey(column))

@@ -1,10 +1,7 @@
 /*
- * STAND-IN: the device's tabbed activities. Not part of the app. Robolectric's own shadows of
- * ActivityGroup, TabActivity, TabHost and its TabSpec keep tabs as plain records and start no tab activity;
- * these replace them with nothing, so that the platform's own code runs as on a phone: the
- * default tab layout, a real TabHost and the LocalActivityManager starting each tab's activity.
- * Activity's managed dialogs and cursors likewise run the platform's code (Robolectric prepares a
- * dialog before it creates it, and keeps managed cursors in a list of its own).
+ * STAND-IN: the device's tabbed activities. Not part of the app. Robolectric's tab shadows start no
+ * tab activity, prepare a managed dialog before creating it and keep managed cursors apart; these
+ * empty shadows let the platform's own code run, as on a phone.
  */
 package com.pelvitec.stub.phone;
 

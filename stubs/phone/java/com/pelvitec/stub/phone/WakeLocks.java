@@ -1,8 +1,6 @@
 /*
- * STAND-IN: the device's wake locks. Not part of the app. Robolectric's own shadow takes a wake lock
- * without holding its monitor while it releases one holding it, so the app's threads that take and
- * release the one shared lock at once could miscount it ("under-locked"); on a phone the lock's
- * calls are serialized. This one serializes taking it too.
+ * STAND-IN: the device's wake locks. Not part of the app. Robolectric's shadow serializes release but
+ * not acquire, so threads sharing a lock miscount it ("under-locked"); this one serializes both, as on a phone.
  */
 package com.pelvitec.stub.phone;
 

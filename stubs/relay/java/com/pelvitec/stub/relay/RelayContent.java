@@ -1,11 +1,7 @@
 /*
- * STAND-IN: the services of the relay stand-in (stubs/relay) behind the endpoint its accounts log
- * in to, for one client (across its connections): mail, calendar and contacts sync from its store (contents 256
- * to 258, the client's sync packages), mail the client sends (delivered to the Inbox of the
- * recipients that are its accounts, once the attachment it uploads is in), attachment and mail
- * body transfer (254), instant messaging between its accounts (283), the pushes of ping
- * registrations (284), directory searches among its accounts (261) and feeds (282: subscribe,
- * search, and the subscribed channels synced as folders of items). Not part of the app.
+ * STAND-IN: the relay stand-in's (stubs/relay) services behind the endpoint its accounts log in to,
+ * for one client: sync of mail, calendar and contacts (256-258), sent mail, transfer (254), IM
+ * (283), ping pushes (284), directory search (261) and feeds (282). Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -63,11 +59,7 @@ final class RelayContent
     return content >= MAIL && content <= CONTACTS || content == FEED;
   }
 
-  /**
-   * The characters of a mail body sent to the account (the rest comes when the client asks for the
-   * whole body): the size its client set (mail setting 2, in KB; -1 for no limit), counted two bytes
-   * a character as the client counts them; whole while it has set none.
-   */
+  /** Body characters sent at first: mail setting 2 (KB; -1 or unset: all), two bytes a character as the client counts. */
   private int bodyLimit(String account)
   {
     Object kb = relay.setting(account, MAIL, 0, 2);
@@ -83,7 +75,7 @@ final class RelayContent
   /** Items this client has been sent, by "content account". */
   private final Map<String, Set<Integer>> sent = new HashMap<String, Set<Integer>>();
 
-  /** Uploads in progress, by their object identifier. */
+  /** Uploads in progress, by object id. */
   private final Map<String, ByteArrayOutputStream> uploads = new HashMap<String, ByteArrayOutputStream>();
 
   RelayContent(RelayStandIn relay)
@@ -93,12 +85,7 @@ final class RelayContent
 
   // ---------------------------------------------------------------- sync (256 to 258)
 
-  /**
-   * One sync package of the client for the account; returns the package to answer with, or null.
-   * get updates (1), full refresh (3) and check (8) get the store's items the client has not had
-   * (type 2, or 4 for a full refresh); updates (2) are applied and answered with results (5);
-   * get item data (6) is answered with item data (7); results (5) need no answer.
-   */
+  /** A sync package's answer, or null: 1, 3, 8 get unsent items (as 2; 4 for 3), 2 is applied (results 5), 6 gets item data (7). */
   synchronized IntArrayMap sync(short content, String account, IntArrayMap pkg)
   {
     short type = pkg.getShort(ResultCodes.Z7_KEY_SYNC_PACKAGE_TYPE, (short) 0);
@@ -125,8 +112,7 @@ final class RelayContent
       for (int i = 0; items != null && i < items.size(); i++)
       {
         SyncItem item = new SyncItem((IntArrayMap) items.get(i));
-        // the client matches a result to its change by id, folder and change counts: the result
-        // is the change itself, without its data, marked as a result (8) with the outcome
+        // the client matches a result by id, folder and change counts: the change itself, no data, type 8
         SyncItemResult result = new SyncItemResult(item);
         result.remove(ResultCodes.ITEM_DATA);
         result.setUpdateType(8);
@@ -152,7 +138,7 @@ final class RelayContent
     }
   }
 
-  /** Items of the store for the account that the client has not been sent yet, as updates (2). */
+  /** The account's items not sent yet, as updates (2). */
   synchronized IntArrayMap pending(short content, String account)
   {
     List out = new ArrayList();
@@ -187,24 +173,24 @@ final class RelayContent
     return set;
   }
 
-  /** The package header as the client's SyncPackage writes it, with the session and transaction of the request. */
+  /** A package header as SyncPackage writes it, with the request's session and transaction. */
   private static IntArrayMap reply(IntArrayMap request, short type, List items)
   {
     IntArrayMap pkg = new IntArrayMap();
     pkg.put(ResultCodes.Z7_KEY_SYNC_VERSION, Short.valueOf((short) 1));
     pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_TYPE, Short.valueOf(type));
-    // each answer is one package, so it ends the data (bit 2, SyncPackage.markEndOfData)
+    // one package an answer: end of data (bit 2, SyncPackage.markEndOfData)
     pkg.put(ResultCodes.Z7_KEY_SYNC_PACKAGE_FLAGS, Short.valueOf((short) 2));
     pkg.put(ResultCodes.Z7_KEY_SYNC_SESSION_ID, Short.valueOf(request.getShort(ResultCodes.Z7_KEY_SYNC_SESSION_ID, (short) 0)));
     pkg.put(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, Integer.valueOf(request.getInt(ResultCodes.Z7_KEY_SYNC_TRANSACTION_ID, 0)));
-    // One version of each store for the stand-in's whole life.
+    // one store version for the stand-in's life
     pkg.put(ResultCodes.Z7_KEY_SYNC_DATA_STORE_CHANGE_COUNT, Integer.valueOf(1));
     pkg.put(ResultCodes.Z7_KEY_SYNC_REMAINING_ITEM_COUNT, Integer.valueOf(0));
     pkg.put(ResultCodes.Z7_KEY_SYNC_ITEM_LIST, items);
     return pkg;
   }
 
-  /** The account's items of one content as the client's sync items, each an add (update type 1). */
+  /** The account's items of one content, each an add (1). */
   private List<SyncItem> items(short content, String account)
   {
     List<SyncItem> list = new ArrayList<SyncItem>();
@@ -273,10 +259,10 @@ final class RelayContent
     return list;
   }
 
-  /** Plain folders every mailbox has besides the special ones (a user may choose whether they sync). */
+  /** Non-special folders of every mailbox (the user chooses whether they sync). */
   static final String[] PLAIN_FOLDERS = {"Archive"};
 
-  /** Their sync ids: above the special range (0 to 100, which the client files as special ids) and the items' ids. */
+  /** Their sync ids: above the client's special ids (0-100) and the items' ids. */
   static final int PLAIN_FOLDER_BASE = 100000;
 
   private static void plainFolders(List<SyncItem> list)
@@ -301,13 +287,13 @@ final class RelayContent
   private static MailMessage mail(RelayData.Message m, int bodyLimit)
   {
     MailMessage mail = new MailMessage();
-    // the uid a mail server gives a mail: here the relay's own id of it
+    // a mail server's uid: the relay's id
     mail.put(ResultCodes.KEY_MAIL_UID, String.valueOf(m.id).getBytes(StandardCharsets.UTF_8));
     mail.setSubject(m.subject);
     mail.setBody(m.body.length() > bodyLimit ? m.body.substring(0, bodyLimit) : m.body);
     if (m.body.length() > bodyLimit)
     {
-      // a long body comes in part; its full size counts two bytes a character, as the client does
+      // a long body comes in part; full size at two bytes a character, as the client counts
       PartialSyncDataInfo info = new PartialSyncDataInfo();
       info.setFullSize(m.body.length() * 2);
       mail.setBodyInfo(info);
@@ -327,7 +313,7 @@ final class RelayContent
       attachment.setEtag("relay/" + m.attachmentReference());
       if (m.body.contains("cid:" + m.attachmentName))
       {
-        // an inline part: its content id is what the HTML body refers to
+        // inline: the content id the HTML body refers to
         attachment.put(ResultCodes.Z7_KEY_SYNC_CHECKSUM, m.attachmentName);
       }
       mail.addAttachment(attachment);
@@ -335,7 +321,7 @@ final class RelayContent
     if (m.invitation != null)
     {
       CalendarEntry invitation = event(m.invitation);
-      // the meeting state of an invitation from another organizer (3), as the client's converter gives it
+      // meeting state 3: from another organizer, as the client's converter gives it
       invitation.put(ResultCodes.KEY_MEETING_STATE, Integer.valueOf(3));
       mail.put(ResultCodes.CALENDAR_ENTRY, invitation);
     }
@@ -354,7 +340,7 @@ final class RelayContent
     return new MailAddress(0, t.substring(lt + 1, t.indexOf('>', lt)), t.substring(0, lt).trim(), type);
   }
 
-  /** CalendarEntry keeps the subject in the uid field (getSubject reads it there) and the notes in its text. */
+  /** CalendarEntry keeps the subject in its uid (getSubject reads it there), the notes in its text. */
   private static CalendarEntry event(RelayData.Event e)
   {
     CalendarEntry entry = new CalendarEntry();
@@ -366,12 +352,7 @@ final class RelayContent
     return entry;
   }
 
-  /**
-   * A change the client sends. A new mail item in the Outbox is sent: delivered to the local
-   * recipients (who are told at once if they are online) and filed under Sent, unless it names a
-   * mailbox that a served domain lacks. Read flags, moves and deletions of mail are kept; other
-   * changes are accepted as they come.
-   */
+  /** A client change: a new Outbox mail is sent (refused if a served domain lacks a mailbox); mail read flags, moves and deletes are kept. */
   private ResultCode apply(short content, String account, SyncItem item)
   {
     if (content != MAIL || item.getDataType() == 1)
@@ -392,13 +373,12 @@ final class RelayContent
       }
       if (relay.data.unknownRecipient(to))
       {
-        // no such mailbox in a domain the relay serves: the mail is refused for good
+        // no such mailbox in a served domain: refused for good
         return ResultCode.PERMANENT_FAILURE;
       }
       if (uploadsAttachment(mail))
       {
-        // the client uploads the attachment (transfer 10 and 13, STORE_INDEX the item's id): the
-        // mail is held until then, its result IN_PROGRESS
+        // held, IN_PROGRESS, until the client uploads the attachment (transfer 10, 13; STORE_INDEX the item id)
         held.put(Integer.valueOf(item.getId()), new Object[] {account, to, mail});
         return ResultCode.IN_PROGRESS;
       }
@@ -435,11 +415,7 @@ final class RelayContent
 
   // ---------------------------------------------------------------- transfer (254)
 
-  /**
-   * A transfer request (1 info, 4 chunk, 7 cancel download, 10 upload info, 13 upload chunk, 16
-   * cancel upload) and its answer, put into reply; returns the answer's command. The object is an
-   * attachment (by reference), a mail body (by sync id) or, while one is offered, the upgrade (its resource id).
-   */
+  /** Transfer (1 info, 4 chunk, 10/13 upload info/chunk, 7/16 cancel) of an attachment, body or offered upgrade; returns the answer's command. */
   synchronized short transfer(short command, IntArrayMap request, IntArrayMap reply)
   {
     reply.put(1, Short.valueOf(request.getShort(1, (short) 0)));
@@ -485,7 +461,7 @@ final class RelayContent
       {
         upload.write(chunk, 0, chunk.length);
       }
-      // complete once the object's size (5) is in, as the client's own receiver judges (TransferSession, ChunkWriter)
+      // complete once size (5) is in, as the client's receiver judges (TransferSession, ChunkWriter)
       boolean last = request.getBoolean(8, false) || upload.size() >= request.getInt(5, Integer.MAX_VALUE);
       reply.put(10, Boolean.valueOf(last));
       if (last)
@@ -498,16 +474,16 @@ final class RelayContent
     }
   }
 
-  /** The resource id of the upgrade that RelaySession.upgrade offers. */
+  /** Resource id of the upgrade RelaySession.upgrade offers. */
   static final Long UPGRADE_RESOURCE = Long.valueOf(1L);
 
-  /** The upgrade's package: 40 KB of zeros, more than the client asks for at once. */
+  /** The upgrade: 40 KB of zeros, more than the client asks for at once. */
   private static final byte[] UPGRADE = new byte[40 * 1024];
 
-  /** Sent mails waiting for their attachment's upload, by the client's item id: account, recipients, mail. */
+  /** Sent mails awaiting their attachment's upload, by item id: account, recipients, mail. */
   private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
 
-  /** Whether the client holds one of the mail's attachments itself (data given, empty): it uploads that. */
+  /** Whether an attachment has (empty) data: the client holds it and uploads it. */
   private static boolean uploadsAttachment(MailMessage mail)
   {
     for (int i = 0; mail.hasAttachments() && i < mail.getAttachments().size(); i++)
@@ -520,7 +496,7 @@ final class RelayContent
     return false;
   }
 
-  /** The message whose attachment a forward names by the reference the relay gave it (etag "relay/..."), or null. */
+  /** The message whose attachment a forward names by etag "relay/...", or null. */
   private RelayData.Message forwarded(MailMessage mail)
   {
     for (int i = 0; mail.hasAttachments() && i < mail.getAttachments().size(); i++)
@@ -534,7 +510,7 @@ final class RelayContent
     return null;
   }
 
-  /** An attachment uploaded (its name and the mail's item id in the object): the mail it belongs to goes out with it. */
+  /** An upload done (name and item id in the object): its held mail goes out with it. */
   private void uploaded(IntArrayMap object, byte[] bytes)
   {
     Object[] mail = held.remove(Integer.valueOf(object.getInt(ResultCodes.STORE_INDEX, -1)));
@@ -544,7 +520,7 @@ final class RelayContent
     }
   }
 
-  /** Delivers a sent mail (with its attachment, if any), and tells the recipients that are online. */
+  /** Delivers a sent mail and tells recipients online. */
   private void send(String account, List<String> to, MailMessage mail, String attachmentName, byte[] attachment)
   {
     for (String recipient : relay.data.deliver(account, to, mail.getSubject(), mail.getBody(), attachmentName, attachment))
@@ -569,13 +545,7 @@ final class RelayContent
 
   // ---------------------------------------------------------------- instant messaging (283)
 
-  /**
-   * A request of the client's IM service (8 operation mode, 11 presence, 13 message, 15 roster
-   * change, 17 avatar), answered with the next command and an empty map (no error). Going online
-   * brings the gateway status, the roster (the stand-in's other accounts) and the messages kept
-   * while offline; a message to another account is handed to it, or kept until it comes online;
-   * a roster change blocks or unblocks the contact.
-   */
+  /** An IM request (8 mode, 11 presence, 13 message, 15 roster change, 17 avatar), answered with the next command, no error. */
   short im(String account, short command, IntArrayMap request)
   {
     switch (command)
@@ -606,7 +576,7 @@ final class RelayContent
     }
   }
 
-  /** A message as the recipient's client reads it (an Event): from, body and date. */
+  /** A message as the client reads it (an Event): from, body, date. */
   static IntArrayMap message(String from, String body)
   {
     IntArrayMap event = new IntArrayMap();
@@ -616,7 +586,7 @@ final class RelayContent
     return event;
   }
 
-  /** A presence as the client reads it (a Chat): the mode in its sequence, the status text in its body. */
+  /** A presence as the client reads it (a Chat): mode in sequence, status text in body. */
   static IntArrayMap presence(int mode, String status)
   {
     Chat presence = new Chat();
@@ -626,7 +596,7 @@ final class RelayContent
     return presence;
   }
 
-  /** A roster change (a partial one) with the contact that accepted: subscribed both ways, and its presence. */
+  /** A partial roster change: the contact that accepted, subscribed both ways, and its presence. */
   static IntArrayMap accepted(String contact, boolean online)
   {
     RosterEntry entry = new RosterEntry();
@@ -643,7 +613,7 @@ final class RelayContent
     return options;
   }
 
-  /** The gateway status the client gets when it goes online (1, GatewayStatus Z7_GATEWAY_ONLINE). */
+  /** Gateway status 1 (Z7_GATEWAY_ONLINE), for a client going online. */
   static IntArrayMap gatewayOnline()
   {
     Retries status = new Retries();
@@ -651,7 +621,7 @@ final class RelayContent
     return status;
   }
 
-  /** The roster: every other account of the stand-in, with presence mode 1 when the account sees it online for IM. */
+  /** The roster: every other account, mode 1 when seen online for IM. */
   IntArrayMap roster(String account)
   {
     List entries = new ArrayList();
@@ -660,7 +630,7 @@ final class RelayContent
       if (!a.email.equalsIgnoreCase(account))
       {
         RosterEntry entry = new RosterEntry();
-        // the alias is what the client keys buddies by: their address, as messages name them
+        // the client keys buddies by alias: the address, as messages name them
         entry.setName(a.email);
         entry.setEmail(a.email);
         entry.setAge(relay.isImSeen(a.email.toLowerCase(), account) ? 1 : 7); // presence mode: 1 online, 7 offline (ACTIVE would remove it)
@@ -676,10 +646,7 @@ final class RelayContent
 
   // ---------------------------------------------------------------- directory search (261)
 
-  /**
-   * A directory search: the stand-in's accounts whose address or name holds the text, each as the
-   * contact record the client files in its search table (name, name parts, addresses in list 5).
-   */
+  /** Accounts whose address or name holds the text, as contact records for the client's search table. */
   List directory(String query)
   {
     List found = new ArrayList();
@@ -719,11 +686,9 @@ final class RelayContent
   // ---------------------------------------------------------------- feeds (282)
 
   /**
-   * A feed request of the feed account, answered under the same command: subscribe (1001, the
-   * channel's link in FEED_LINK: the link back in NICKNAME, or URL_NOT_VERIFIED in ADDRESS when
-   * the store has no such channel) and search (1002, SEARCH_QUERY: in MEMBERS the link and title
-   * of each channel whose title or link holds the text) and unsubscribe (1003, the channel's sync
-   * id in FOLDER_ID, back in COUNT; a delete of its folder follows). Anything else is refused (0).
+   * A feed request, answered under its command (else 0): 1001 subscribe (FEED_LINK, back in NICKNAME;
+   * unknown: URL_NOT_VERIFIED in ADDRESS), 1002 search (SEARCH_QUERY; MEMBERS: link, title), 1003
+   * unsubscribe (FOLDER_ID, back in COUNT; its folder's delete follows).
    */
   short feed(String account, short command, IntArrayMap request, IntArrayMap reply)
   {
@@ -782,10 +747,7 @@ final class RelayContent
     }
   }
 
-  /**
-   * The channels the account subscribed to, each a folder (its title and link), and their items
-   * (title, link, text); a channel it unsubscribed from is a delete (3) of its folder.
-   */
+  /** Subscribed channels as folders with their items; an unsubscribed one as its folder's delete (3). */
   private void feedItems(String account, List<SyncItem> list)
   {
     synchronized (relay.feeds)

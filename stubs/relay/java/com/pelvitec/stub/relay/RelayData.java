@@ -1,7 +1,6 @@
 /*
- * STAND-IN: the accounts, connectors and mailboxes of the relay stand-in (stubs/relay), read from
- * its data folder (stubs/relay/data: accounts, connectors, mail, calendar, contacts, attachments)
- * and kept in memory; mail delivered by the stand-in is added here. Not part of the app.
+ * STAND-IN: the relay stand-in's accounts, connectors and mailboxes, read from stubs/relay/data and
+ * kept in memory. Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -185,10 +184,7 @@ final class RelayData
     }
   }
 
-  /**
-   * Mail the client sends: a copy goes to the sender's Sent folder, and one to the Inbox of each
-   * recipient that is an account here. Returns the recipients' account addresses.
-   */
+  /** Sent mail: to the sender's Sent and each local recipient's Inbox; returns the local recipients. */
   synchronized List<String> deliver(String sender, List<String> to, String subject, String body)
   {
     return deliver(sender, to, subject, body, null, null);

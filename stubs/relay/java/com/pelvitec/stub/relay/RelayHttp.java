@@ -1,11 +1,7 @@
 /*
- * STAND-IN: the HTTP side of the relay stand-in (stubs/relay), on 127.0.0.1: the phone-number
- * validation the client asks for over HTTP (/msisdn/validate, the client's address appended, the
- * number in header "msisdn" or, as the network would add it, the one that client registered), the
- * service discovery lookup (/gsd), which names this stand-in as the relay,
- * /ping?descriptor=D&key=K&text=T, which pushes a message to the client that registered D and K
- * for ping, and a plain page for every other address the app opens (terms, privacy, help,
- * the subscription pages, which never grant anything). Not part of the app.
+ * STAND-IN: the relay stand-in's HTTP side on 127.0.0.1: number validation (/msisdn/validate),
+ * service discovery (/gsd, naming this relay), /ping?descriptor=D&key=K&text=T, and a plain page
+ * for any other address (subscription pages grant nothing). Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -31,10 +27,9 @@ final class RelayHttp
   {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
     server.createContext("/msisdn/validate", exchange -> {
-      // The operator's network names the caller in header "msisdn". The client sends none, so the
-      // stand-in plays the network: the token after "address=" is a random byte and the client's
-      // 8-byte relay address XOR-ed with it (Base64), and the number is the one that client
-      // registered with. The number comes first: the client takes the first digits it finds.
+      // The network names the caller in header "msisdn"; lacking it, the stand-in plays the network:
+      // the token after "address=" is Base64 of a byte and the client's 8-byte relay address XOR-ed
+      // with it, the number the one it registered. Number first: the client takes the first digits.
       String msisdn = exchange.getRequestHeaders().getFirst("msisdn");
       if (msisdn == null)
       {

@@ -1,12 +1,8 @@
 /*
- * STAND-IN: one client connection of the relay stand-in (stubs/relay). It is the project's own
- * multiplexer (TransportStreamFactory: framing, codec chain, AES) with a MultiplexerContext that
- * keeps the keys shared with that client, and answers the provisioning contents 1 to 4: challenge
- * and registration, connector list, service lookup, brand settings, profile update, endpoint
- * registration, login and logout (and ping registrations, which come as a login with a ping
- * descriptor, the first as the login of a ping account); resources (content 6: it holds none) and the upgrade check (content 7), which offers
- * an upgrade only when RelayStandIn.offerUpgrade asks it to. The contents behind the endpoint (sync, transfer, IM, ping pushes, directory search, feeds) go to its
- * RelayContent; account settings (content 255) are granted as asked. Not part of the app.
+ * STAND-IN: one client connection of the relay stand-in (stubs/relay): the project's multiplexer
+ * with the keys shared with that client. It answers provisioning (contents 1-4: registration,
+ * connectors, lookup, endpoints, login, logout, ping registrations), resources (6: none), the
+ * upgrade check (7) and settings (255, granted); the rest goes to RelayContent. Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -61,7 +57,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   /** Whether the client added an ISP server (2/17) on this connection. */
   private boolean ispServerAdded;
 
-  /** The services of the client; once it is registered (or recognised), its own, kept across its connections. */
+  /** The client's services; once registered (or recognised), its own, kept across connections. */
   RelayContent content;
 
   /** The accounts logged in on this connection: by the address type the client sends them with. */
@@ -86,7 +82,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     setGlobalHandler((byte) 0, (short) 7, this);
     try
     {
-      // the unauthenticated content comes plain, as the client's handler allows it too (a package-private list)
+      // content 1 comes plain, as the client allows it (a package-private list)
       Method allow = AbstractZ7TransportMultiplexer.class.getDeclaredMethod("addAllowedCommand", short.class, int.class);
       allow.setAccessible(true);
       allow.invoke(this, (short) 1, -1);
@@ -169,7 +165,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     String account = accounts.get(Byte.valueOf(header.getSourceAddress().getTypeByte()));
     if (RelayContent.synced(content) && args != null && account != null)
     {
-      // a sync package sent as data: the answer goes back as data too
+      // a sync package as data: answered as data
       IntArrayMap reply = this.content.sync(content, account, args);
       if (reply != null)
       {
@@ -180,7 +176,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     if (content == 1 && command == 2 && args != null)
     {
-      // challenge response of a client registered before: HMAC-SHA256 of the challenge with the key
+      // a known client's challenge response: HMAC-SHA256 of the challenge with its key
       EndpointInfo info = relay.endpoint(RelayStandIn.RELAY, header.getSourceAddress());
       byte[] expected = info == null ? null : Crypto.hmacSha256(info.getPublicKey(), challenge);
       if (expected != null && Arrays.equals(expected, args.getBytes(3)))
@@ -234,7 +230,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       lookup(args, reply);
       break;
     case 2 << 8 | 17:
-      // add ISP server: the client sends it before signing in with manual server settings
+      // add ISP server: sent before a sign-in with manual server settings
       ispServerAdded = true;
       break;
     case 2 << 8 | 15:
@@ -248,8 +244,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       answer = 30;
       break;
     case 3 << 8 | 3:
-      // profile update: nothing here depends on the profile; an empty reply releases the
-      // client's listener (an ACK would not: a request gets one only when sent urgent)
+      // profile update: an empty reply frees the client's listener (an ACK would not: only urgent requests get one)
       sendResponse(type, from, content, answer, reply, token, false, (byte) 1, false, null);
       flush();
       return ResultCode.SUCCESS;
@@ -271,7 +266,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       resources(args, reply);
       break;
     case 7 << 8 | 1:
-      // upgrade check: no newer version (no key 4, and no mode in key 3: mode 0 is a forced upgrade)
+      // upgrade check: none unless offered (no key 4, no mode in key 3: 0 is forced)
       reply.put(0, new Address(ErrorCodes.OK));
       upgrade(reply);
       break;
@@ -330,7 +325,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     String syncAccount = accounts.get(Byte.valueOf(from.getTypeByte()));
     if (RelayContent.synced(content) && syncAccount != null)
     {
-      // whatever the client asked, it then gets what the store has that it has not had yet
+      // then what the store has that the client has not had
       pushSync(syncAccount, content);
     }
     flush();
@@ -379,7 +374,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     Object[] ephemeral = Crypto.newKeyPair();
     byte[] staticSecret = Crypto.sharedSecret(context.receiveKey, args.getBytes(6));
     byte[] ephemeralSecret = Crypto.sharedSecret((byte[]) ephemeral[0], args.getBytes(7) != null ? args.getBytes(7) : args.getBytes(6));
-    // the client mixes in the reply's destination and source, as they stand in the header
+    // the client mixes in the reply header's destination and source
     TransportAddress source = new TransportAddress(local, header.getDestinationAddress().getTypeByte());
     byte[] aes = Crypto.deriveKey(ephemeralSecret, staticSecret, header.getSourceAddress(), source);
     context.pending = new EndpointInfo(profile, ProvisioningContentHandler2.intersectProfiles(profile, context.profile), aes, args.getBytes(6));
@@ -417,7 +412,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     reply.put(1, version);
   }
 
-  /** 6/1 and 6/3: the stand-in holds no downloadable resources; each one asked for is unavailable. */
+  /** 6/1, 6/3: no resources here; each asked for is unavailable. */
   private void resources(IntArrayMap args, IntArrayMap reply)
   {
     List<IntArrayMap> list = new ArrayList<IntArrayMap>();
@@ -452,7 +447,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       m.put(49, c.domain);
       m.put(38, c.domain); // the connector id the sign-in page fills in and sends back
       m.put(10, Short.valueOf(c.type));
-      // No sub-connectors: key 63 is left out, as the client reads a present list's first entry.
+      // no key 63 (sub-connectors): the client reads a present list's first entry
       m.put(50, Short.valueOf(c.providerType));
       list.add(m);
     }
@@ -469,10 +464,8 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
   }
 
   /**
-   * 4/1: email (20) and password (15) against the accounts; a mismatch is AUTH_FAILED. An account
-   * with a server of its own needs it added (2/17) and in the incoming server setting, else
-   * CONNECTION_FAILED. A ping
-   * registration comes the same way, with its descriptor (20), key (15) and a list in 10.
+   * 4/1: email (20), password (15), else AUTH_FAILED; an account's own server must be added (2/17) as
+   * incoming server, else CONNECTION_FAILED. Ping registrations too: descriptor (20), key (15), a list in 10.
    */
   private void login(TransportPacketHeader header, IntArrayMap args, IntArrayMap reply)
   {
@@ -485,7 +478,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     if (args.getInt(10, 0) == 7)
     {
-      // the login of a feed account (a type 7 connector's, with the name and password it made up): its service is feeds
+      // a feed account (type 7 connector, made-up name and password): its service is feeds
       String name = "feed " + header.getSourceAddress().getTypeByte();
       loggedIn(name, header.getSourceAddress());
       reply.put(30, Short.valueOf(header.getSourceAddress().getTypeByte()));
@@ -497,7 +490,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     if (args.getInt(10, 0) == 6)
     {
-      // the login of a ping account (a type 6 connector's), with the first registration's descriptor and key
+      // a ping account (type 6 connector), with the first registration's descriptor and key
       String name = "ping " + header.getSourceAddress().getTypeByte();
       loggedIn(name, header.getSourceAddress());
       relay.registerPing(args.getString(20), args.getString(15), name, true);
@@ -512,7 +505,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     if (account != null && account.server != null
         && (!ispServerAdded || !account.server.equalsIgnoreCase(args.getString(ResultCodes.PROP_IN_SERVER))))
     {
-      // its mail server is not found from the address, nor was it added: the client asks the user for the settings
+      // mail server not found from the address nor added: the client asks the user for settings
       reply.put(1, new Address(ErrorCodes.CONNECTION_FAILED, "mail server not found"));
       return;
     }
@@ -532,14 +525,10 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     reply.put(78, new ArrayList());
   }
 
-  /** The account settings content (255): service states, limits and values the client asks for. */
+  /** Account settings (255): service states, limits and values. */
   static final short SETTINGS = 255;
 
-  /**
-   * A settings request of the client (its AccountServiceMessage): every state, limit and value it
-   * asks for is granted, so the answer is the request itself, as the response the client applies;
-   * the values are kept (RelayStandIn.setting).
-   */
+  /** A settings request (AccountServiceMessage), all granted: echoed as the response; values kept (RelayStandIn.setting). */
   private ResultCode settings(Object token, TransportPacketHeader header, InputStream in)
   {
     AccountServiceMessage message = new AccountServiceMessage();
@@ -552,7 +541,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     sendResponse(header.getDestinationAddress().getTypeByte(), header.getSourceAddress(), SETTINGS, (short) 1, out.toByteArray(),
         token, false, (byte) 1, false, null);
     flush();
-    // a sync service turned on gets the store's items at once, as the relay starts its pushes
+    // a sync service turned on gets its items at once, as the relay starts pushing
     String account = accounts.get(Byte.valueOf(header.getSourceAddress().getTypeByte()));
     for (int n = 0; account != null && n < message.getValueCount(); n++)
     {
@@ -611,16 +600,12 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
 
   // Pushes to the client, sent as the connector endpoint its accounts log in to.
 
-  /**
-   * The client's accounts (by address type) that are not taking push: their last status said push
-   * is off (quiet time, paused), or their link was down and they have not said since that it is on.
-   */
+  /** Accounts (by address type) not taking push: last status said off (quiet time, paused), or link down since. */
   private final Set<Byte> holding = new HashSet<Byte>();
 
   /**
-   * A status of the client for one of its accounts (EndpointState.sendStatus): the flag that the
-   * multiplexer hands on as resendAck says its push is off. Push to it is held meanwhile; once it is
-   * on again, the account gets the mail (a feed account its feeds) that came in the meantime.
+   * An account's status (EndpointState.sendStatus): the flag handed on as resendAck says push is off;
+   * held till on, then it gets the mail (a feed account its feeds) that came meanwhile.
    */
   @Override
   public synchronized void onPacketComplete(TransportPacketHeader header, boolean remoteAck, boolean pushOff)
@@ -659,10 +644,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return to != null && holding.contains(Byte.valueOf(to.getTypeByte()));
   }
 
-  /**
-   * The store's items of one content that the account's client has not had yet, unless it is not
-   * taking push. Items that the client refuses (a NACK: quiet time, paused) stay pending.
-   */
+  /** Pushes unsent items of one content, unless held; refused ones (a NACK: quiet time, paused) stay pending. */
   synchronized void pushSync(String account, short syncContent)
   {
     if (isHolding(account))
@@ -695,10 +677,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return push(account, (short) 4, (short) 4, data, false);
   }
 
-  /**
-   * The observer of a push sent as a request, whose answer nothing here waits for, or of a sync push:
-   * if the client refuses that, its token runs.
-   */
+  /** Observes pushes sent as requests (answers unawaited) and sync pushes: a refused one runs its token. */
   private static final com.pelvitec.provisioning.ResponseListener OBSERVER = new com.pelvitec.provisioning.ResponseListener()
   {
     public void onSuccess(TransportAddress ch, Object context)

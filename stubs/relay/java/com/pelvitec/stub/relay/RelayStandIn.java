@@ -1,11 +1,8 @@
 /*
- * STAND-IN: a plain stand-in for the relay server, on 127.0.0.1. It speaks the client's own framing
- * through the project's transport, serializer and crypto classes (one RelaySession per connection)
- * and keeps its accounts, mailboxes and the clients' keys in memory; it knows which accounts are
- * logged in where, for mail pushes, instant messages between its accounts and ping pushes. A test
- * or a person can have mail arrive (newMail), a ping pushed (ping), a login ended (requireRelogin)
- * or the text of a push trigger SMS made (smsTrigger), and feed items published (publishFeed); it plays
- * the other side of an IM conversation (imSignIn, imSetPresence, imSend, imAccept, imKept). Not part of the app.
+ * STAND-IN: the relay server, on 127.0.0.1, speaking the client's framing through the project's
+ * classes (a RelaySession per connection), its accounts, mailboxes and clients' keys in memory.
+ * A test or a person can bring mail, pings, relogins, SMS triggers and feed items, and play the
+ * other side of an IM chat. Not part of the app.
  */
 package com.pelvitec.stub.relay;
 
@@ -70,19 +67,13 @@ public final class RelayStandIn implements Closeable
     accept.start();
   }
 
-  /**
-   * Starts the stand-in on the relay port and the HTTP port (0 picks a free one), with the data of
-   * dataDir. The app's defaults point at 7777 and 7778.
-   */
+  /** Starts on the relay and HTTP ports (0: a free one; the app's defaults are 7777, 7778). */
   public static RelayStandIn start(int port, int httpPort, File dataDir) throws IOException
   {
     return new RelayStandIn(port, httpPort, dataDir);
   }
 
-  /**
-   * The upgrade mode the upgrade check offers (0 forced, 1 or 2 optional); -1, the default, offers
-   * none. System property relay.upgradeType sets it from the start, for the checks made at start.
-   */
+  /** Upgrade mode offered (0 forced, 1 or 2 optional; -1 none); relay.upgradeType sets it for checks at start. */
   volatile int upgradeType = Integer.getInteger("relay.upgradeType", -1);
 
   public void offerUpgrade(int type)
@@ -90,7 +81,7 @@ public final class RelayStandIn implements Closeable
     upgradeType = type;
   }
 
-  /** The last value of each setting that the accounts' clients sent: "account content/context/property" to it. */
+  /** Last setting values the clients sent, by "account content/context/property". */
   private final Map<String, Object> settings = new HashMap<String, Object>();
 
   synchronized void settingSent(String account, short content, int context, int property, Object value)
@@ -98,7 +89,7 @@ public final class RelayStandIn implements Closeable
     settings.put(account + " " + content + "/" + context + "/" + property, value);
   }
 
-  /** The last value the account's client sent for the setting (content, context, property), or null. */
+  /** The last value sent for the account's setting, or null. */
   public synchronized Object setting(String account, int content, int context, int property)
   {
     return settings.get(account + " " + content + "/" + context + "/" + property);
@@ -146,7 +137,7 @@ public final class RelayStandIn implements Closeable
     return new TransportAddress(nextClient++, 2, (byte) 0);
   }
 
-  /** The phone number each registered client gave in its profile (key 105), by its address. */
+  /** Each registered client's phone number (profile key 105), by address. */
   private final Map<String, String> numbers = new HashMap<String, String>();
 
   synchronized void registered(TransportAddress client, String msisdn)
@@ -154,7 +145,7 @@ public final class RelayStandIn implements Closeable
     numbers.put(client.getNodeId() + "-" + client.getInstanceId(), msisdn);
   }
 
-  /** Each registered client's services (what it has been sent, its uploads), by its address: they outlast its connections. */
+  /** Each registered client's services, by address: they outlast its connections. */
   private final Map<String, RelayContent> contents = new HashMap<String, RelayContent>();
 
   synchronized RelayContent contentOf(TransportAddress client)
@@ -162,16 +153,13 @@ public final class RelayStandIn implements Closeable
     return contents.computeIfAbsent(client.getNodeId() + "-" + client.getInstanceId(), key -> new RelayContent(this));
   }
 
-  /** The number of the client whose address the validation token carries (null if unknown). */
+  /** The number the client registered, or null. */
   synchronized String number(TransportAddress client)
   {
     return numbers.get(client.getNodeId() + "-" + client.getInstanceId());
   }
 
-  /**
-   * The client uses its relay key for every address whose instance it takes for a relay (up to 17,
-   * but 4, 9, 14 and 15), so all those share one entry here.
-   */
+  /** The client uses its relay key for each instance it takes for a relay (to 17 but 4, 9, 14, 15): one entry. */
   static String key(TransportAddress local, TransportAddress remote)
   {
     int i = local.getInstanceId();
@@ -180,7 +168,7 @@ public final class RelayStandIn implements Closeable
       local = RELAY;
     }
     String key = local.getNodeId() + "-" + local.getInstanceId() + ">" + remote.getNodeId() + "-" + remote.getInstanceId();
-    // other endpoints keep a key for each of the client's accounts (the address type), as the client does
+    // other endpoints: a key per account (address type), as the client keeps them
     return local == RELAY ? key : key + "-" + remote.getTypeByte();
   }
 
@@ -208,10 +196,7 @@ public final class RelayStandIn implements Closeable
   /** Ping registrations: "descriptor key" to the account that registered it. */
   private final Map<String, String> pings = new HashMap<String, String>();
 
-  /**
-   * Pushes run here, one after the other, so that a connection never waits for another one's lock
-   * and the answer to the request that caused a push goes out first.
-   */
+  /** Pushes run here in turn: no connection waits for another's lock, and a request's answer precedes its push. */
   private final ExecutorService pushes = Executors.newSingleThreadExecutor(r -> {
     Thread t = new Thread(r, "relay-stand-in-push");
     t.setDaemon(true);
@@ -223,7 +208,7 @@ public final class RelayStandIn implements Closeable
     sessions.put(account, session);
   }
 
-  /** The account a client address logged in as, kept across its connections until it logs out. */
+  /** The account each client address logged in as, across connections until logout. */
   private final Map<String, String> logins = new HashMap<String, String>();
 
   synchronized void rememberLogin(TransportAddress client, String account)
@@ -243,7 +228,7 @@ public final class RelayStandIn implements Closeable
     return logins.get(client.toString());
   }
 
-  /** The addresses (one per account) that the client with this node and instance logged in from. */
+  /** The client's login addresses (one per account). */
   synchronized List<TransportAddress> loginsOf(TransportAddress client)
   {
     List<TransportAddress> list = new ArrayList<TransportAddress>();
@@ -273,10 +258,8 @@ public final class RelayStandIn implements Closeable
   }
 
   /**
-   * For a test or a person: the text after the header of the push trigger SMS the operator's
-   * network carries to the client the account is logged in from: "SV", the trigger data (key 0:
-   * 1 high priority, 0 normal) encrypted with the relay key that client shares, in Base64, "VS".
-   * Null when the account is not logged in.
+   * For a test or a person: the push trigger SMS text (after its header) for the account's client:
+   * "SV", Base64 of the data (key 0: 1 high priority) encrypted with its relay key, "VS"; or null.
    */
   public String smsTrigger(String account, boolean highPriority) throws IOException
   {
@@ -297,7 +280,7 @@ public final class RelayStandIn implements Closeable
     return "SV" + java.util.Base64.getEncoder().encodeToString(bytes.toByteArray()) + "VS";
   }
 
-  /** For a test or a person: the account's login ends on the relay side, so its user must sign in again. */
+  /** For a test or a person: the relay ends the account's login; its user must sign in again. */
   public boolean requireRelogin(String account)
   {
     RelaySession s = session(account);
@@ -311,13 +294,13 @@ public final class RelayStandIn implements Closeable
     notifyMail(to);
   }
 
-  /** For a test: a mail put in the account's Inbox without a push; the client gets it when it checks mail. */
+  /** For a test: a mail into the Inbox without a push (got at the next mail check). */
   public void storeMail(String from, String to, String subject, String body)
   {
     data.deliver(from, java.util.Collections.singletonList(to), subject, body);
   }
 
-  /** For a test: the read state of the account's message with the subject as the store keeps it, null when none. */
+  /** For a test: the stored read state of the account's message with the subject, or null. */
   public Boolean isUnread(String account, String subject)
   {
     synchronized (data)
@@ -351,7 +334,7 @@ public final class RelayStandIn implements Closeable
     return sb.toString();
   }
 
-  /** For a test: the folder of the account's message with the subject in the store, null when none. */
+  /** For a test: the stored folder of the account's message with the subject, or null. */
   public String folderOf(String account, String subject)
   {
     synchronized (data)
@@ -367,7 +350,7 @@ public final class RelayStandIn implements Closeable
     return null;
   }
 
-  /** New mail for an account: its connection, if any, gets the new items pushed. */
+  /** New mail: the account's connection, if any, gets it pushed. */
   void notifyMail(String account)
   {
     RelaySession s = session(account);
@@ -377,17 +360,14 @@ public final class RelayStandIn implements Closeable
     }
   }
 
-  /** For a test: whether the relay holds push to the account, as its client said that push is off. */
+  /** For a test: whether push to the account is held (its client said push is off). */
   public boolean isHolding(String account)
   {
     RelaySession s = session(account);
     return s != null && s.isHolding(account.toLowerCase());
   }
 
-  /**
-   * Going online brings the gateway status, the roster and the messages kept meanwhile; signing
-   * out tells the others that the account is offline.
-   */
+  /** Online: the gateway status, roster and kept messages follow; offline: the others are told. */
   void setImOnline(String account, boolean online)
   {
     List<IntArrayMap> queued;
@@ -439,10 +419,7 @@ public final class RelayStandIn implements Closeable
     }
   }
 
-  /**
-   * The account's last presence to the other, if that one is online for IM: none while the other blocks
-   * the account, offline (no status text) while the account is invisible or blocks the other, as a server shows it.
-   */
+  /** The account's last presence to the other if online: none if the other blocks it, offline if it is invisible or blocks. */
   private void imShow(String account, String other)
   {
     RelaySession s = session(other);
@@ -471,13 +448,13 @@ public final class RelayStandIn implements Closeable
     return imOnline.contains(account) && (p == null || p.getInt(ResultCodes.SEQUENCE, 0) != 6) && !isImBlocked(account, other);
   }
 
-  /** For a test: whether the account blocks the contact (both lower case), as its client's last roster change for it said. */
+  /** For a test: whether the account blocks the contact (both lower case). */
   public synchronized boolean isImBlocked(String account, String contact)
   {
     return imBlocks.contains(account + " " + contact);
   }
 
-  /** The account's roster change blocks the contact (authorization 2) or not; on a change each gets the other's presence anew. */
+  /** Blocks (authorization 2) or unblocks; on a change each gets the other's presence anew. */
   void imBlock(String account, String contact, boolean block)
   {
     synchronized (this)
@@ -538,7 +515,7 @@ public final class RelayStandIn implements Closeable
     imPresence(account.toLowerCase(), RelayContent.presence(mode, status));
   }
 
-  /** A message from the account to another of the stand-in's accounts. */
+  /** A message from one account to another. */
   public void imSend(String from, String to, String text)
   {
     imMessage(to, RelayContent.message(from.toLowerCase(), text));
@@ -586,10 +563,7 @@ public final class RelayStandIn implements Closeable
     }
   }
 
-  /**
-   * Pushes a ping message to the client that registered descriptor and key (the HTTP side's
-   * /ping lets a test or a person send one). Returns false when nobody registered it.
-   */
+  /** Pushes a ping to the client that registered descriptor and key (HTTP /ping too); false if none did. */
   public boolean ping(String descriptor, String key, String text)
   {
     String account;
@@ -601,10 +575,7 @@ public final class RelayStandIn implements Closeable
     return s != null && s.pushPing(account, RelayContent.pingPush(descriptor, key, text));
   }
 
-  /**
-   * A channel of the feed store: its link, title and sync id, its items (sync id, title, link,
-   * text), the accounts subscribed and those that unsubscribed.
-   */
+  /** A feed channel: link, title, sync id, items (sync id, title, link, text), subscribers and leavers. */
   static final class Feed
   {
     final String link;
@@ -634,14 +605,11 @@ public final class RelayStandIn implements Closeable
     }
   }
 
-  /** The feed store (content 282): its channels by link; channels and items take sync ids from one count, above the client's special folder ids (0 to 100). */
+  /** Feed channels (282) by link; channels and items share one id count, above the special folder ids (0-100). */
   final Map<String, Feed> feeds = new java.util.LinkedHashMap<String, Feed>();
   private int feedIds = 1000;
 
-  /**
-   * For a test or a person: an item (title, link, text) appears on the channel at the link (made
-   * with the title on first use); the clients of its subscribers get it pushed.
-   */
+  /** For a test or a person: an item on the link's channel (made if new), pushed to its subscribers. */
   public void publishFeed(String link, String channelTitle, String title, String itemLink, String text)
   {
     List<String> subscribers;
