@@ -44,6 +44,8 @@ final class RelayData
     final String domain;
     final short type;
     final short providerType;
+    /** The one phone number it is offered to, or null for every number. */
+    final String number;
 
     Connector(String[] f)
     {
@@ -51,6 +53,7 @@ final class RelayData
       domain = f[1];
       type = Short.parseShort(f[2]);
       providerType = Short.parseShort(f[3]);
+      number = f.length > 4 ? f[4] : null;
     }
   }
 
@@ -145,6 +148,8 @@ final class RelayData
   final List<Message> messages = new ArrayList<Message>();
   final List<Event> events = new ArrayList<Event>();
   final List<Person> people = new ArrayList<Person>();
+  /** Staged accounts: phone number, connector, type, account, fully staged, staged id. */
+  final List<String[]> staged = new ArrayList<String[]>();
   private int nextId = 1;
 
   RelayData(File dir) throws IOException
@@ -158,6 +163,7 @@ final class RelayData
     {
       connectors.add(new Connector(f));
     }
+    staged.addAll(rows(new File(dir, "staged.txt")));
     for (String[] f : rows(new File(dir, "calendar.txt")))
     {
       events.add(new Event(nextId++, f[0].toLowerCase(), f[1], f[2], date(f[3]), date(f[4]), f[5], f.length > 6 && !f[6].equals("-") ? text(f[6]) : null));

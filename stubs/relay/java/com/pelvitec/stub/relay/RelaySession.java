@@ -224,7 +224,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       register(header, args, reply);
       break;
     case 2 << 8 | 1:
-      connectors(args, reply);
+      connectors(args, reply, relay.number(from));
       break;
     case 2 << 8 | 3:
       lookup(args, reply);
@@ -245,6 +245,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       break;
     case 3 << 8 | 3:
       // profile update: an empty reply frees the client's listener (an ACK would not: only urgent requests get one)
+      ProvisioningMessage profile = ProvisioningContentHandler2.decodeProfile(args.getBytes(19));
+      if (profile != null)
+      {
+        relay.registered(from, profile.getAttribute(105)); // the number the user gave
+      }
       sendResponse(type, from, content, answer, reply, token, false, (byte) 1, false, null);
       flush();
       return ResultCode.SUCCESS;
@@ -426,8 +431,11 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     reply.put(3, list);
   }
 
-  /** 2/1: the connector list from the data folder, of the types asked for (key 87, as TaskScheduler sends them). */
-  private void connectors(IntArrayMap args, IntArrayMap reply)
+  /**
+   * 2/1: the connector list from the data folder, of the types asked for (key 87, as TaskScheduler sends them)
+   * and offered to the client's number; the accounts staged for that number (27), with the keys ProvStaged reads.
+   */
+  private void connectors(IntArrayMap args, IntArrayMap reply, String number)
   {
     List<IntArrayMap> list = new ArrayList<IntArrayMap>();
     for (RelayData.Connector c : relay.data.connectors)
@@ -438,7 +446,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       {
         asked = ((Number) types.get(i)).intValue() == c.type;
       }
-      if (!asked)
+      if (!asked || c.number != null && !c.number.equals(number))
       {
         continue;
       }
@@ -452,7 +460,23 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       list.add(m);
     }
     reply.put(36, list);
-    reply.put(27, new ArrayList());
+    List<IntArrayMap> staged = new ArrayList<IntArrayMap>();
+    for (String[] s : relay.data.staged)
+    {
+      if (s[0].equals(number))
+      {
+        IntArrayMap m = new IntArrayMap();
+        m.put(11, s[1]);
+        m.put(10, Short.valueOf(s[2]));
+        m.put(20, s[3]);
+        m.put(12, s[3]);
+        m.put(38, s[3].substring(s[3].indexOf('@') + 1));
+        m.put(70, s[4]);
+        m.put(28, Long.valueOf(s[5]));
+        staged.add(m);
+      }
+    }
+    reply.put(27, staged);
   }
 
   /** 2/3: every account of the stand-in lives at the one connector endpoint. */
@@ -509,7 +533,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       reply.put(1, new Address(ErrorCodes.CONNECTION_FAILED, "mail server not found"));
       return;
     }
-    if (account == null || !account.password.equals(args.getString(15)))
+    if (account == null || !account.password.equals(args.getString(15)) && !fullyStaged(account, args))
     {
       reply.put(1, new Address(ErrorCodes.AUTH_FAILED, "wrong user name or password"));
       return;
@@ -523,6 +547,19 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     provisioned.put(ResultCodes.LOGIN_EMAIL_KEY, account.email); // the address the account is known by
     reply.put(67, provisioned);
     reply.put(78, new ArrayList());
+  }
+
+  /** A fully staged account's login: an empty password (15) and its staged id (28). */
+  private boolean fullyStaged(RelayData.Account account, IntArrayMap args)
+  {
+    for (String[] s : relay.data.staged)
+    {
+      if (s[3].equalsIgnoreCase(account.email) && s[4].equals("true") && Long.parseLong(s[5]) == args.getLong(28, -1) && "".equals(args.getString(15)))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Account settings (255): service states, limits and values. */
