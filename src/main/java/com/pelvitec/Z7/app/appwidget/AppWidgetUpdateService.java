@@ -22,10 +22,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws the home-screen widget: the newest email of the email accounts and the unread count of
- * each account; a tap opens the email front. Without accounts, or with an expired one, the
- * widget says so. While a widget is placed it stays, and draws it again whenever the emails or the
- * accounts in the email provider change.
+ * Draws the home-screen widget: the newest email of the email accounts' inboxes and the unread
+ * count of each account's inbox; a tap opens the email front. Without accounts, or with an
+ * expired one, the widget says so. While a widget is placed it stays, and draws it again whenever
+ * the emails or the accounts in the email provider change.
  */
 public class AppWidgetUpdateService extends Service {
 
@@ -103,7 +103,7 @@ public class AppWidgetUpdateService extends Service {
     }
 
     /**
-     * One badge per email account: its unread and total counts.
+     * One badge per email account: its inbox's unread and total counts.
      */
     List loadBadges() {
         List badges = new ArrayList();
@@ -115,8 +115,8 @@ public class AppWidgetUpdateService extends Service {
         try {
             while (accounts.moveToNext()) {
                 int accountId = accounts.getInt(0);
-                int total = count("account_id=?", accountId);
-                int unread = count("account_id=? AND is_unread=1", accountId);
+                int total = count("emails.account_id=?", accountId);
+                int unread = count("emails.account_id=? AND is_unread=1", accountId);
                 badges.add(new WidgetBadge(this, accountId, unread, total, false, 0, unread));
             }
         } finally {
@@ -126,7 +126,7 @@ public class AppWidgetUpdateService extends Service {
     }
 
     private int count(String where, int accountId) {
-        Cursor c = getContentResolver().query(EmailsContract.EMAILS_URI, new String[] { "_id" }, where,
+        Cursor c = getContentResolver().query(EmailsContract.UNIFIED_EMAILS_URI, new String[] { "_id" }, where,
                 new String[] { String.valueOf(accountId) }, null);
         if (c == null) {
             return 0;
@@ -139,7 +139,7 @@ public class AppWidgetUpdateService extends Service {
     }
 
     WidgetMessage loadNewestMessage() {
-        Cursor c = getContentResolver().query(EmailsContract.EMAILS_URI,
+        Cursor c = getContentResolver().query(EmailsContract.UNIFIED_EMAILS_URI,
                 new String[] { "_id", "account_id", "_from", "subject", "is_unread", "delivery_time" }, null, null,
                 "delivery_time DESC");
         if (c == null) {

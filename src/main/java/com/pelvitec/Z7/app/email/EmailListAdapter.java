@@ -20,9 +20,10 @@ import java.util.Calendar;
 
 /**
  * The rows of the email list: sender, subject, date, attachment and priority icons, and a check
- * box that adds the email to the selection.
+ * box that adds the email to the selection. The list's fast scroller gets its sections (today,
+ * yesterday, older) from the indexer.
  */
-class EmailListAdapter extends CursorAdapter {
+class EmailListAdapter extends CursorAdapter implements SectionIndexer {
 
     static final String[] PROJECTION = { "_id", "account_id", "folder_id", "_from", "subject",
             "delivery_time", "is_unread", "has_attachments", "importance" };
@@ -76,6 +77,18 @@ class EmailListAdapter extends CursorAdapter {
         indexer.reset();
         // Emails deleted elsewhere leave the selection.
         selection.scheduleSelectionCheck();
+    }
+
+    public Object[] getSections() {
+        return indexer.getSections();
+    }
+
+    public int getPositionForSection(int section) {
+        return indexer.getPositionForSection(section);
+    }
+
+    public int getSectionForPosition(int position) {
+        return indexer.getSectionForPosition(position);
     }
 
     @Override
