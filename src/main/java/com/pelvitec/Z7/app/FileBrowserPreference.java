@@ -2,6 +2,7 @@ package com.pelvitec.Z7.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
@@ -34,6 +35,7 @@ public class FileBrowserPreference extends Preference implements ActivityResultL
         if (path != null) {
             intent.putExtra("startpath", path);
         }
+        intent.putExtra("browserroot", Environment.getExternalStorageDirectory().toString());
         ((ActivityResultLauncher) getContext()).launchForResult(intent, 1, this);
     }
 
