@@ -14,7 +14,11 @@ import android.provider.CalendarContract.Reminders;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.Z7Logger;
+import com.pelvitec.Z7.provider.AttendeesContract;
+import com.pelvitec.Z7.provider.CalendarContract;
 import com.pelvitec.Z7.provider.CalendarUris;
+import com.pelvitec.Z7.provider.EventContract;
+import com.pelvitec.Z7.provider.ReminderContract;
 import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.Z7.service.scheduler.Task;
 import com.pelvitec.Z7.service.scheduler.TaskType;
@@ -88,7 +92,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
      */
     public static void deleteDataStore(Account2 account) {
         Account a = account.getNativeAccount();
-        Z7App.getInstance().getContentResolver().delete(asSyncAdapter(Calendars.CONTENT_URI, a),
+        Z7App.getInstance().getContentResolver().delete(asSyncAdapter(CalendarContract.calendarsUri, a),
                 Calendars.ACCOUNT_NAME + "=? AND " + Calendars.ACCOUNT_TYPE + "=?", new String[] { a.name, a.type });
     }
 
@@ -97,7 +101,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
      */
     public void initialize() {
         Account a = dataStoreInfo.getAccount().getNativeAccount();
-        Cursor c = contentResolver.query(Calendars.CONTENT_URI, new String[] { Calendars._ID },
+        Cursor c = contentResolver.query(CalendarContract.calendarsUri, new String[] { Calendars._ID },
                 Calendars.ACCOUNT_NAME + "=? AND " + Calendars.ACCOUNT_TYPE + "=?", new String[] { a.name, a.type }, null);
         try {
             if (c != null && c.moveToFirst())
@@ -118,7 +122,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
             values.put(Calendars.SYNC_EVENTS, 1);
             values.put(Calendars.VISIBLE, 1);
             values.put(Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-            Uri uri = contentResolver.insert(asSyncAdapter(Calendars.CONTENT_URI, a), values);
+            Uri uri = contentResolver.insert(asSyncAdapter(CalendarContract.calendarsUri, a), values);
             if (uri != null)
                 calendarId = ContentUris.parseId(uri);
             if (Z7Logger.isLoggable(Level.INFO)) {
@@ -126,7 +130,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
             }
         }
         contentResolver.unregisterContentObserver(changeObserver);
-        contentResolver.registerContentObserver(Events.CONTENT_URI, false, changeObserver);
+        contentResolver.registerContentObserver(EventContract.eventsUri, false, changeObserver);
     }
 
     public void stopObserving() {
@@ -155,7 +159,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
     public void onCalendarChanged() {
         changeScheduled = false;
         Account a = dataStoreInfo.getAccount().getNativeAccount();
-        Cursor cursor = contentResolver.query(Events.CONTENT_URI, new String[] { Events._ID, Events.DELETED },
+        Cursor cursor = contentResolver.query(EventContract.eventsUri, new String[] { Events._ID, Events.DELETED },
                 Events.DIRTY + "=1 AND " + Events.CALENDAR_ID + "=?", new String[] { String.valueOf(calendarId()) }, null);
         if (cursor == null)
             return;
@@ -171,7 +175,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
                     SyncMapItem mapped = findMapItem(identifier);
                     if (mapped != null)
                         dataStoreInfo.processRequest(mapped);
-                    contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(Events.CONTENT_URI, id), a), null, null);
+                    contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, id), a), null, null);
                 }
                 else {
                     if (Z7Logger.isLoggable(Level.INFO)) {
@@ -183,7 +187,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
                         task.executeAsync(null, identifier, new J2MECalendarId(id), null, entry, 4);
                     ContentValues values = new ContentValues();
                     values.put(Events.DIRTY, 0);
-                    contentResolver.update(asSyncAdapter(ContentUris.withAppendedId(Events.CONTENT_URI, id), a), values, null,
+                    contentResolver.update(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, id), a), values, null,
                             null);
                 }
             }
@@ -205,7 +209,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
         }
         if (action == 3) {
             if (existing != -1)
-                contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(Events.CONTENT_URI, existing), a), null, null);
+                contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, existing), a), null, null);
             return;
         }
         request.setStatus(Integer.valueOf(action == 2 ? 1 : 2));
@@ -218,7 +222,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
     private long findEvent(String uid) {
         if (uid == null)
             return -1;
-        Cursor c = contentResolver.query(Events.CONTENT_URI, new String[] { Events._ID },
+        Cursor c = contentResolver.query(EventContract.eventsUri, new String[] { Events._ID },
                 Events.UID_2445 + "=? AND " + Events.CALENDAR_ID + "=?", new String[] { uid, String.valueOf(calendarId()) }, null);
         try {
             return (c != null && c.moveToFirst()) ? c.getLong(0) : -1;
@@ -301,7 +305,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
         readOrganizer(c, entry);
         int idColumn = c.getColumnIndex(Events._ID);
         if (resolver != null && idColumn != -1 && number(c, Events.HAS_ALARM, 0) != 0) {
-            Cursor r = resolver.query(Reminders.CONTENT_URI, new String[] { Reminders.MINUTES },
+            Cursor r = resolver.query(ReminderContract.remindersUri, new String[] { Reminders.MINUTES },
                     Reminders.EVENT_ID + "=?", new String[] { String.valueOf(c.getLong(idColumn)) }, null);
             try {
                 if (r != null && r.moveToFirst()) {
@@ -340,7 +344,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
      * Adds the event's attendees to the entry (name, email in type, status in offset).
      */
     public void loadAttendees(int eventId, CalendarEntry entry) {
-        Cursor c = contentResolver.query(Attendees.CONTENT_URI, new String[] { Attendees.ATTENDEE_NAME,
+        Cursor c = contentResolver.query(AttendeesContract.CONTENT_URI, new String[] { Attendees.ATTENDEE_NAME,
                 Attendees.ATTENDEE_EMAIL, Attendees.ATTENDEE_STATUS, Attendees.ATTENDEE_RELATIONSHIP },
                 Attendees.EVENT_ID + "=?", new String[] { String.valueOf(eventId) }, null);
         if (c == null)
@@ -363,7 +367,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
 
     private void saveAttendees(long eventId, CalendarEntry entry) {
         Account a = dataStoreInfo.getAccount().getNativeAccount();
-        contentResolver.delete(asSyncAdapter(Attendees.CONTENT_URI, a), Attendees.EVENT_ID + "=?",
+        contentResolver.delete(asSyncAdapter(AttendeesContract.CONTENT_URI, a), Attendees.EVENT_ID + "=?",
                 new String[] { String.valueOf(eventId) });
         for (int i = 0; i < entry.getAttendeeCount(); i++) {
             SyncRangeInfo attendee = entry.getAttendee(i);
@@ -373,21 +377,21 @@ public class CalendarSyncDataStore extends SyncMapDataStore
             values.put(Attendees.ATTENDEE_EMAIL, attendee.getType());
             values.put(Attendees.ATTENDEE_STATUS, attendee.getOffset());
             values.put(Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_ATTENDEE);
-            contentResolver.insert(asSyncAdapter(Attendees.CONTENT_URI, a), values);
+            contentResolver.insert(asSyncAdapter(AttendeesContract.CONTENT_URI, a), values);
         }
-        contentResolver.delete(asSyncAdapter(Reminders.CONTENT_URI, a), Reminders.EVENT_ID + "=?",
+        contentResolver.delete(asSyncAdapter(ReminderContract.remindersUri, a), Reminders.EVENT_ID + "=?",
                 new String[] { String.valueOf(eventId) });
         if (entry.isAllDay()) {
             ContentValues values = new ContentValues();
             values.put(Reminders.EVENT_ID, eventId);
             values.put(Reminders.MINUTES, entry.getSequence());
             values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-            contentResolver.insert(asSyncAdapter(Reminders.CONTENT_URI, a), values);
+            contentResolver.insert(asSyncAdapter(ReminderContract.remindersUri, a), values);
         }
     }
 
     private long insertEntry(CalendarEntry entry) {
-        Uri uri = contentResolver.insert(asSyncAdapter(Events.CONTENT_URI, dataStoreInfo.getAccount().getNativeAccount()),
+        Uri uri = contentResolver.insert(asSyncAdapter(EventContract.eventsUri, dataStoreInfo.getAccount().getNativeAccount()),
                 toValues(entry));
         if (uri == null)
             return -1;
@@ -397,7 +401,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
     }
 
     private boolean updateEntry(long id, CalendarEntry entry) {
-        int n = contentResolver.update(asSyncAdapter(ContentUris.withAppendedId(Events.CONTENT_URI, id),
+        int n = contentResolver.update(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, id),
                 dataStoreInfo.getAccount().getNativeAccount()), toValues(entry), null, null);
         if (n > 0)
             saveAttendees(id, entry);
@@ -405,7 +409,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
     }
 
     CalendarEntry loadEntry(long id) {
-        Cursor c = contentResolver.query(ContentUris.withAppendedId(Events.CONTENT_URI, id), EVENT_PROJECTION, null, null,
+        Cursor c = contentResolver.query(ContentUris.withAppendedId(EventContract.eventsUri, id), EVENT_PROJECTION, null, null,
                 null);
         try {
             if (c == null || !c.moveToFirst())
@@ -591,7 +595,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
     @Override
     public ResultCode sendMessage(SyncRequest folderId, SyncMessage itemId) {
         int id = ((SyncItemIdentifier) itemId).getIntId2();
-        contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(Events.CONTENT_URI, id),
+        contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, id),
                 dataStoreInfo.getAccount().getNativeAccount()), null, null);
         return ResultCode.OK;
     }
@@ -607,7 +611,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
      */
     @Override
     ResultCode flushStore() {
-        contentResolver.delete(asSyncAdapter(Events.CONTENT_URI, dataStoreInfo.getAccount().getNativeAccount()),
+        contentResolver.delete(asSyncAdapter(EventContract.eventsUri, dataStoreInfo.getAccount().getNativeAccount()),
                 Events.CALENDAR_ID + "=?", new String[] { String.valueOf(calendarId()) });
         return ResultCode.OK;
     }
