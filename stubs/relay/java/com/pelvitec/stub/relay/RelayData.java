@@ -27,6 +27,8 @@ final class RelayData
     final String name;
     /** The incoming mail server that the user must give by hand (manual settings), or null. */
     final String server;
+    /** Whether its mail server's certificate is not trusted: a login then needs the client's leave (59). */
+    volatile boolean untrusted;
 
     Account(String[] f)
     {
@@ -34,7 +36,8 @@ final class RelayData
       password = f[1];
       connector = f[2];
       name = f.length > 3 ? f[3] : f[0];
-      server = f.length > 4 ? f[4] : null;
+      server = f.length > 4 && !f[4].equals("-") ? f[4] : null;
+      untrusted = f.length > 5 && f[5].equals("untrusted");
     }
   }
 

@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the relay stand-in's HTTP side on 127.0.0.1: number validation (/msisdn/validate),
- * service discovery (/gsd, naming this relay), /ping?descriptor=D&key=K&text=T, and a plain page
+ * service discovery (/gsd, naming this relay), /ping?descriptor=D&key=K&text=T, /untrusted?account=A, and a plain page
  * for any other address (subscription pages grant nothing). Not part of the app.
  */
 package com.pelvitec.stub.relay;
@@ -55,6 +55,8 @@ final class RelayHttp
       boolean pushed = relay.ping(q.get("descriptor"), q.get("key"), q.get("text"));
       reply(exchange, pushed ? "pushed" : "not registered");
     });
+    server.createContext("/untrusted", exchange -> reply(exchange, relay.untrustCertificate(
+        URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()).replace("account=", ""), "UTF-8")) ? "reported" : "not logged in"));
     server.createContext("/", exchange -> reply(exchange, "<html><body><p>Relay stand-in page "
         + exchange.getRequestURI().getPath() + ": nothing to offer here.</p></body></html>"));
     server.start();

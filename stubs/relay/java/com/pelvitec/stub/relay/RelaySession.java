@@ -509,6 +509,12 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       reply.put(1, new Address(ErrorCodes.CONNECTION_FAILED, "mail server not found"));
       return;
     }
+    if (account != null && account.untrusted && !args.getBoolean(59, false))
+    {
+      // its mail server's certificate is not trusted: the client asks the user's leave (59)
+      reply.put(1, new Address(ErrorCodes.CERT_UNTRUSTED, "certificate not trusted"));
+      return;
+    }
     if (account == null || !account.password.equals(args.getString(15)))
     {
       reply.put(1, new Address(ErrorCodes.AUTH_FAILED, "wrong user name or password"));
@@ -675,6 +681,25 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     IntArrayMap data = new IntArrayMap();
     data.put(51, Boolean.FALSE);
     return push(account, (short) 4, (short) 4, data, false);
+  }
+
+  /** 4/4 to the account, silent (51), with CERT_UNTRUSTED: its mail server's certificate is no longer trusted. */
+  synchronized boolean pushUntrusted(String account)
+  {
+    IntArrayMap data = new IntArrayMap();
+    data.put(51, Boolean.TRUE);
+    data.put(1, new Address(ErrorCodes.CERT_UNTRUSTED, "certificate not trusted"));
+    TransportAddress to = clients.get(account);
+    boolean pushed = push(account, (short) 4, (short) 4, data, false);
+    if (to != null)
+    {
+      // its login ends: no mail comes until it signs in again (with 59)
+      accounts.remove(Byte.valueOf(to.getTypeByte()));
+      clients.remove(account);
+      relay.loggedOut(account, this);
+      relay.rememberLogin(to, null);
+    }
+    return pushed;
   }
 
   /** Observes pushes sent as requests (answers unawaited) and sync pushes: a refused one runs its token. */

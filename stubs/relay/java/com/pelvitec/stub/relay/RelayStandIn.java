@@ -287,6 +287,18 @@ public final class RelayStandIn implements Closeable
     return s != null && s.pushRelogin(account.toLowerCase());
   }
 
+  /** For a test or a person (HTTP /untrusted?account=A): the account's mail server's certificate is no longer trusted. */
+  public boolean untrustCertificate(String account)
+  {
+    RelayData.Account a = data.account(account);
+    RelaySession s = session(account);
+    if (a != null)
+    {
+      a.untrusted = true; // its logins need the client's leave from now on
+    }
+    return s != null && s.pushUntrusted(account.toLowerCase());
+  }
+
   /** For a test or a person: a mail arrives in the account's Inbox from outside, and is pushed. */
   public void newMail(String from, String to, String subject, String body)
   {
