@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvitec.Z7.R;
+import com.pelvitec.Z7.app.email.AccountRemoveDialogListener;
 import com.pelvitec.Z7.app.preferences.GeneralPreferencesActivity;
 import com.pelvitec.Z7.app.provisioning.MsisdnValidationActivity;
 import com.pelvitec.Z7.logging.UnsharedCommon;
@@ -215,11 +216,19 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
     }
 
     /**
-     * Hook for subclasses to restore their state; does nothing by default.
+     * An account's server certificate is not trusted: asks whether to connect anyway; Yes signs
+     * that account in again allowing it, No leaves it as it is.
      *
-     * @param state State we need to restore from.
+     * @param state The callback, with the account id in "result".
      */
     public void restoreState(Bundle state) {
+        new AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(R.string.err_306_title)
+                .setMessage(R.string.sign_in_allow_self_signed_cert)
+                .setPositiveButton(R.string.button_yes, new AccountRemoveDialogListener(this, state.getInt("result")))
+                .setNegativeButton(R.string.button_no, null)
+                .create().show();
     }
 
     /**

@@ -3,16 +3,17 @@ package com.pelvitec.Z7.app.email;
 import android.content.DialogInterface;
 import android.os.RemoteException;
 
+import com.pelvitec.Z7.app.AbstractHomeActivity;
 import com.pelvitec.Z7.logging.Z7Logger;
 
 import java.util.logging.Level;
 
-class AccountRemoveDialogListener implements DialogInterface.OnClickListener {
+public class AccountRemoveDialogListener implements DialogInterface.OnClickListener {
 
-	final EmailHomeActivity activity;
+	final AbstractHomeActivity activity;
 	final int accountId;
 
-	AccountRemoveDialogListener(EmailHomeActivity activity, int accountId) {
+	public AccountRemoveDialogListener(AbstractHomeActivity activity, int accountId) {
 		this.activity = activity;
 		this.accountId = accountId;
 		
