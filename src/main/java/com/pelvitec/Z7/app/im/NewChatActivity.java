@@ -120,18 +120,20 @@ public class NewChatActivity extends Z7AppBaseActivity {
     }
 
     /**
-     * A chat of an expired account offers the renewal, or closes.
+     * A chat of an expired account offers the renewal (where on-device renewal is on), or closes.
      */
     private void checkSubscription() {
         if (SubscriptionStatus.isExpired(this, chatView.getAccountId())) {
-            new AlertDialog.Builder(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.subscription_expired_title)
                     .setMessage(R.string.subscription_expired_function_unavailable_text)
-                    .setPositiveButton(R.string.button_renew_now, new SubscriptionRenewalListener(this))
                     .setNegativeButton(R.string.button_cancel, new FinishActivityListener(this))
-                    .setCancelable(false)
-                    .show();
+                    .setCancelable(false);
+            if (SubscriptionStatus.enabled) {
+                builder.setPositiveButton(R.string.button_renew_now, new SubscriptionRenewalListener(this));
+            }
+            builder.show();
         }
     }
 
