@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Connection of one sync to the Z7 service: once bound it registers a waiter for the account's
- * sync-done callback and asks the service to refresh the account's data.
+ * sync-done callback and asks the service to check the account's mail (256) for updates.
  */
 class SyncServiceConnection implements ServiceConnection {
 	private final int accountId;
@@ -31,8 +31,8 @@ class SyncServiceConnection implements ServiceConnection {
 		remote = Z7ServiceStub.asInterface(binder);
 		try {
 			remote.registerFilteredCallback(waiter, null);
-			// refreshData
-			remote.cancelTask(accountId);
+			// checkContentUpdates
+			remote.getFolderCount(accountId, 256);
 		} catch (RemoteException e) {
 			Log.w("SyncAdapterService", "sync request failed for account " + accountId, e);
 		}

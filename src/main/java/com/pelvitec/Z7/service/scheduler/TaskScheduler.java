@@ -864,9 +864,6 @@ public class TaskScheduler implements Handler.Callback {
 				} else if (type == TaskType.REFRESH_DATA) {
 					for (Iterator it = account.getActiveServiceTasks().iterator(); it.hasNext();) {
 						SyncCallback t = (SyncCallback) it.next();
-						// Once its package is delivered, the refresh posts the sync adapter's done
-						// event, as a mail check does.
-						t.handleRequest(new SyncPackageCallback(this, account.accountId));
 						ResultCode res = t.finish();
 						if (Z7Logger.isLoggable(Level.FINEST)) {
 							Z7Logger.log(Level.FINEST, "Scheduler", "Full refresh " + res);

@@ -21,9 +21,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * A sync of the email account's Android account, asked for as Android's account settings do
- * ("sync now"), runs the app's sync adapter, which has the service refresh the account: a message
+ * ("sync now"), runs the app's sync adapter, which has the service check the account's mail: a message
  * put in the relay stand-in's store without a push lands in the email provider. The adapter is
- * done once the refresh is, so a second sync asked for soon after runs too.
+ * done once the check is, so a second sync asked for soon after runs too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)

@@ -21,17 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A sync of the work (ActiveSync) account asked for through Android's accounts refreshes it: its
- * folders are emptied and synced again from the start, so the open inbox comes back with the
- * server's mail, and the calendar and contacts hold one copy of each item, a contact changed on the
- * server with its new address only.
+ * A sync of the work (ActiveSync) account asked for through Android's accounts checks it for updates
+ * and empties nothing: the open inbox keeps the server's mail, and the calendar and contacts hold one
+ * copy of each item, a contact changed on the server with its new address only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
 public class WorkAccountSyncFlowTest {
 
   @Test
-  public void refreshedWorkAccountSyncsAgain() throws Exception {
+  public void requestedSyncChecksWorkAccount() throws Exception {
     String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Quarterly report\n--\n--\n"
         + "wait 60 Quarterly report\nquit\n", () -> {
       waitFor(() -> rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") + rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com") == 2);
@@ -40,11 +39,9 @@ public class WorkAccountSyncFlowTest {
       manual.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
       ContentResolver.requestSync(AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.pelvitec.Z7.work")[0],
           "com.pelvitec.provider.email", manual);
-    }, () -> waitFor(() -> rows(Events.CONTENT_URI, Events._ID, "1") == 0 && rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") > 0
-        && rows(Data.CONTENT_URI, Data.DATA1, "frank@new.example.com") > 0));
+    }, () -> waitFor(() -> rows(Data.CONTENT_URI, Data.DATA1, "frank@new.example.com") > 0));
     String inbox = shown.substring(shown.lastIndexOf("> wait 60 Quarterly report"));
     assertTrue(inbox, inbox.contains("\"Quarterly report\""));
-    // the first copy of the event (row 1) went with the refresh and one came back
     assertEquals(1, rows(Events.CONTENT_URI, Events.TITLE, "Team meeting"));
     assertEquals(0, rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com"));
     assertEquals(1, rows(Data.CONTENT_URI, Data.DATA1, "frank@new.example.com"));
