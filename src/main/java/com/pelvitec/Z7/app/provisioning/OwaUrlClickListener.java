@@ -53,6 +53,10 @@ class OwaUrlClickListener implements View.OnClickListener{
                 
                 try {
                     if (owa.app.isServiceConnected()) {
+                        // A result reaches a handler once (ServiceClient then drops it): each
+                        // try listens for its own (98, 99) before it asks.
+                        owa.accountHelper.registerCallback(98, owa.handler);
+                        owa.accountHelper.registerCallback(99, owa.handler);
                         owa.app.getServiceInterface().getKeyId(owa.owaUrl);
                     }
                 } catch (RemoteException e) {

@@ -206,6 +206,10 @@ public class ProvStaged extends ProvBaseActivity
         		// below still opens.
         		if(AccountService.isConnected())
         		{
+					// A result reaches a handler once (ServiceClient then drops it): each try
+					// listens for its own (98, 99) before it asks.
+					accountHelper.registerCallback(98, handler);
+					accountHelper.registerCallback(99, handler);
 					long id = AccountService.getInstance().addAccount(b);
 					
 					// -1 from addAccount means the account already exists, so the screen stays

@@ -375,6 +375,8 @@ import java.util.logging.Level;
         context.getTaskQueue().removeAccount(this);
         CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, 
             response.getErrorCode().hashCode(), 0,  response.getMessage());
+        // the report also closes the sign-in's progress screen, as for a wrong password
+        CallbackDispatcher.getInstance().sendError(response);
         setLoginState(false);    
     }
 

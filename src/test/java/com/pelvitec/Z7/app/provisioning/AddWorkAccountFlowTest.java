@@ -7,6 +7,8 @@ import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.stub.phone.Phone;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,8 @@ import org.robolectric.annotation.Config;
  * device stand-in: the work connector, the server URL, user name and password, the system's
  * device-administrator screen the policy asks for, result, nickname, services, then the account's
  * inbox. BACK while it signs in asks whether to cancel; a server address without "http" is refused
- * under its own title.
+ * under its own title; an address where nothing listens is passed again after BACK and fails its
+ * sign-in with a connection error that leaves the sign-in page usable.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -32,10 +35,16 @@ public class AddWorkAccountFlowTest {
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
     String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\ntap next_button\nkey BACK\ntap No\n")
-        .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\ntype owa_url $EAS") + "tap carol\nquit\n");
+        .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\n"
+        + "type owa_url http://127.0.0.1:1\ntap next_button\nwait 60 == ProvLogin\nkey BACK\ntap next_button\nwait 60 == ProvLogin\n"
+        + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Connection refused\ntap OK\nkey BACK\ntype owa_url $EAS") + "tap carol\nquit\n");
     String invalid = shown.substring(shown.indexOf("> type owa_url mail.work.example"), shown.indexOf("> tap OK"));
     assertTrue(invalid, invalid.contains("alertTitle DialogTitle \"Invalid server address\"") && invalid.contains("The server address is not valid."));
-    assertTrue(shown, shown.substring(shown.indexOf("> key BACK")).contains("alertTitle DialogTitle \"Cancel sign-in?\""));
+    String again = shown.substring(shown.indexOf("> key BACK"), shown.indexOf("> type user_name"));
+    assertTrue(again, again.contains("> wait 60 == ProvLogin\n== ProvLogin"));
+    String refused = shown.substring(shown.indexOf("> wait 60 Connection refused"), shown.lastIndexOf("> type owa_url"));
+    assertTrue(refused, refused.contains("\"Connection error\"") && refused.contains("> tap OK\n== ProvLogin"));
+    assertTrue(shown, shown.substring(shown.lastIndexOf("> key BACK")).contains("alertTitle DialogTitle \"Cancel sign-in?\""));
     assertTrue(shown, shown.contains("== ProvOWA"));
     assertTrue(shown, shown.contains("== DeviceAdmin"));
     assertTrue(shown, shown.contains("Your Work Mail account is set up."));
@@ -44,7 +53,9 @@ public class AddWorkAccountFlowTest {
     // the folders were synced: the account opens on its inbox with the stand-in's mail
     String inbox = shown.substring(shown.lastIndexOf("> tap carol"));
     assertTrue(inbox, inbox.contains("\"Inbox\"") && inbox.contains("\"Quarterly report\""));
-    EasAccount account = (EasAccount) Z7App.getInstance().getService().getEasAccounts().get(0);
+    // the last one: the refused sign-in's account stays in the service's store
+    List accounts = Z7App.getInstance().getService().getEasAccounts();
+    EasAccount account = (EasAccount) accounts.get(accounts.size() - 1);
     assertEquals(4, account.sendPendingTransmissions().getPolicy().getPolicy().getMinPasswordLength());
   }
 }
