@@ -566,7 +566,13 @@ final class RelayContent
       for (int i = 0; contacts != null && i < contacts.size(); i++)
       {
         RosterEntry contact = new RosterEntry((IntArrayMap) contacts.get(i));
-        relay.imBlock(account, contact.getName().toLowerCase(), contact.getRank() == 2); // authorization 2: blocked
+        String name = contact.getName().toLowerCase();
+        if (!relay.imAnswer(account, name, contact.getRank()) && contact.getScore() == 3 && contact.getRank() != 2
+            && !contact.isActive())
+        {
+          relay.imInvite(account, name); // subscription 3 asked for, no answer: an invitation
+        }
+        relay.imBlock(account, name, contact.getRank() == 2); // authorization 2: blocked
       }
       return 16;
     case 17:
@@ -596,21 +602,30 @@ final class RelayContent
     return presence;
   }
 
-  /** A partial roster change: the contact that accepted, subscribed both ways, and its presence. */
-  static IntArrayMap accepted(String contact, boolean online)
+  /** A partial roster change of one contact: authorization (rank: 1 allowed, 3 asks), subscription (score), presence mode (age), or removal. */
+  static IntArrayMap change(String contact, int rank, int score, int age, boolean removed)
   {
-    RosterEntry entry = new RosterEntry();
-    entry.setName(contact);
-    entry.setEmail(contact);
-    entry.setRank(1);
-    entry.setScore(1);
-    entry.setAge(online ? 1 : 7);
+    RosterEntry entry = entry(contact, rank, score, age);
+    entry.setActive(removed); // ACTIVE: the contact leaves the list
     List entries = new ArrayList();
     entries.add(entry);
     Options options = new Options();
     options.setEnabled(false);
     options.setItems(entries);
     return options;
+  }
+
+  /** A roster entry: authorization (rank), subscription (score) and presence mode (age: 1 online, 7 offline). */
+  static RosterEntry entry(String contact, int rank, int score, int age)
+  {
+    RosterEntry entry = new RosterEntry();
+    // the client keys buddies by alias: the address, as messages name them
+    entry.setName(contact);
+    entry.setEmail(contact);
+    entry.setRank(rank);
+    entry.setScore(score);
+    entry.setAge(age);
+    return entry;
   }
 
   /** Gateway status 1 (Z7_GATEWAY_ONLINE), for a client going online. */
@@ -621,22 +636,18 @@ final class RelayContent
     return status;
   }
 
-  /** The roster: every other account, mode 1 when seen online for IM. */
+  /** The roster: every other account but one it declined, mode 1 when seen online for IM. */
   IntArrayMap roster(String account)
   {
     List entries = new ArrayList();
     for (RelayData.Account a : relay.data.accounts.values())
     {
-      if (!a.email.equalsIgnoreCase(account))
+      String other = a.email.toLowerCase();
+      if (!other.equals(account) && !relay.isImDeclined(account, other)) // one she declined is off her list
       {
-        RosterEntry entry = new RosterEntry();
-        // the client keys buddies by alias: the address, as messages name them
-        entry.setName(a.email);
-        entry.setEmail(a.email);
-        entry.setAge(relay.isImSeen(a.email.toLowerCase(), account) ? 1 : 7); // presence mode: 1 online, 7 offline (ACTIVE would remove it)
-        entry.setRank(relay.isImBlocked(account, a.email.toLowerCase()) ? 2 : 1); // subscribed both ways, or blocked
-        entry.setScore(1);
-        entries.add(entry);
+        // authorization: blocked, asking or allowed; subscription: not accepted, asked or both ways; presence mode: 1 online, 7 offline
+        entries.add(entry(a.email, relay.isImBlocked(account, other) ? 2 : relay.isImAsked(account, other) ? 3 : 1,
+            relay.isImDeclined(other, account) ? 0 : relay.isImAsked(other, account) ? 3 : 1, relay.isImSeen(other, account) ? 1 : 7));
       }
     }
     Options options = new Options();

@@ -193,6 +193,9 @@ public final class RelayStandIn implements Closeable
   private final Map<String, IntArrayMap> imPresences = new HashMap<String, IntArrayMap>();
   /** IM blocks: "account contact" while the account has blocked the contact. */
   private final Set<String> imBlocks = new HashSet<String>();
+  /** IM invitations not answered yet, "invited inviter"; declined ones, "decliner inviter". */
+  private final Set<String> imAsked = new HashSet<String>();
+  private final Set<String> imDeclined = new HashSet<String>();
   /** Ping registrations: "descriptor key" to the account that registered it. */
   private final Map<String, String> pings = new HashMap<String, String>();
 
@@ -441,11 +444,77 @@ public final class RelayStandIn implements Closeable
     pushes.execute(() -> s.pushIm(other, (short) 11, update, true));
   }
 
-  /** Whether the other sees the account online: it is online for IM, not invisible (6), and does not block the other. */
-  synchronized boolean isImSeen(String account, String other)
+  /** For a test: whether the other sees the account online: online for IM, not invisible (6), not blocking, no invitation between them. */
+  public synchronized boolean isImSeen(String account, String other)
   {
     IntArrayMap p = imPresences.get(account);
-    return imOnline.contains(account) && (p == null || p.getInt(ResultCodes.SEQUENCE, 0) != 6) && !isImBlocked(account, other);
+    return imOnline.contains(account) && (p == null || p.getInt(ResultCodes.SEQUENCE, 0) != 6) && !isImBlocked(account, other)
+        && !isImAsked(account, other) && !isImAsked(other, account) && !isImDeclined(account, other) && !isImDeclined(other, account);
+  }
+
+  /** For a test: whether the other's invitation waits for the account's answer (both lower case). */
+  public synchronized boolean isImAsked(String account, String other)
+  {
+    return imAsked.contains(account + " " + other);
+  }
+
+  /** For a test: whether the account declined the other's invitation, which his list shows not accepted (both lower case). */
+  public synchronized boolean isImDeclined(String account, String other)
+  {
+    return imDeclined.contains(account + " " + other);
+  }
+
+  /** For a test or a person: the account invites another, who gets it as a contact request (authorization 3) now if online, else at sign-in. */
+  public void imInvite(String account, String invited)
+  {
+    String inviter = account.toLowerCase();
+    synchronized (this)
+    {
+      imDeclined.remove(invited.toLowerCase() + " " + inviter);
+      imAsked.add(invited.toLowerCase() + " " + inviter);
+    }
+    imRosterChange(invited.toLowerCase(), RelayContent.change(inviter, 3, 1, 7, false));
+  }
+
+  /** The account's answer to the inviter's invitation, if one waits: authorization 1 allows, 0 declines (he leaves her list). */
+  boolean imAnswer(String account, String inviter, int authorization)
+  {
+    synchronized (this)
+    {
+      if (authorization > 1 || !imAsked.contains(account + " " + inviter))
+      {
+        return false;
+      }
+      if (authorization == 0)
+      {
+        imAsked.remove(account + " " + inviter);
+        imDeclined.add(account + " " + inviter);
+      }
+    }
+    if (authorization == 1)
+    {
+      imAccept(account, inviter);
+    }
+    else
+    {
+      imRosterChange(account, RelayContent.change(inviter, 0, 0, 7, true));
+      imRosterChange(inviter, RelayContent.change(account, 1, 0, 7, false));
+    }
+    return true;
+  }
+
+  /** A roster change pushed to the account's client if it is online for IM (it gets the whole roster at sign-in). */
+  private void imRosterChange(String account, IntArrayMap change)
+  {
+    RelaySession s;
+    synchronized (this)
+    {
+      s = imOnline.contains(account) ? sessions.get(account) : null;
+    }
+    if (s != null)
+    {
+      pushes.execute(() -> s.pushIm(account, (short) 15, change, true));
+    }
   }
 
   /** For a test: whether the account blocks the contact (both lower case). */
@@ -521,15 +590,17 @@ public final class RelayStandIn implements Closeable
     imMessage(to, RelayContent.message(from.toLowerCase(), text));
   }
 
-  /** The account accepts the inviter's invitation: the inviter's roster gets it, subscribed both ways. */
+  /** The account accepts the inviter's invitation: each one's roster gets the other, subscribed both ways. */
   public void imAccept(String account, String inviter)
   {
-    RelaySession s = session(inviter);
-    IntArrayMap update = RelayContent.accepted(account.toLowerCase(), isImSeen(account.toLowerCase(), inviter.toLowerCase()));
-    if (s != null)
+    String a = account.toLowerCase();
+    String i = inviter.toLowerCase();
+    synchronized (this)
     {
-      pushes.execute(() -> s.pushIm(inviter.toLowerCase(), (short) 15, update, true));
+      imAsked.remove(a + " " + i);
     }
+    imRosterChange(i, RelayContent.change(a, 1, 1, isImSeen(a, i) ? 1 : 7, false));
+    imRosterChange(a, RelayContent.change(i, 1, 1, isImSeen(i, a) ? 1 : 7, false));
   }
 
   /** The account's last presence: its mode and status text ("3 Lunch"), or null. */
