@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * device stand-in: the work connector, the server URL, user name and password, the system's
  * device-administrator screen the policy asks for, result, nickname, services, then the account's
  * inbox. BACK while it signs in asks whether to cancel; a server address without "http" is refused
- * under its own title.
+ * under its own title. dave's work account (no policy) is added next to carol's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -32,7 +32,9 @@ public class AddWorkAccountFlowTest {
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
     String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\ntap next_button\nkey BACK\ntap No\n")
-        .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\ntype owa_url $EAS") + "tap carol\nquit\n");
+        .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\ntype owa_url $EAS")
+        + ADD_WORK_ACCOUNT.replace("type phone_number 5551234567\n", "").replace("carol\ntype password carolpass", "dave\ntype password davepass")
+        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nquit\n");
     String invalid = shown.substring(shown.indexOf("> type owa_url mail.work.example"), shown.indexOf("> tap OK"));
     assertTrue(invalid, invalid.contains("alertTitle DialogTitle \"Invalid server address\"") && invalid.contains("The server address is not valid."));
     assertTrue(shown, shown.substring(shown.indexOf("> key BACK")).contains("alertTitle DialogTitle \"Cancel sign-in?\""));
@@ -40,7 +42,8 @@ public class AddWorkAccountFlowTest {
     assertTrue(shown, shown.contains("== DeviceAdmin"));
     assertTrue(shown, shown.contains("Your Work Mail account is set up."));
     String home = shown.substring(shown.lastIndexOf("> tap Home"));
-    assertTrue(home, home.contains("provider_list") && home.contains("account_address TextView \"carol\""));
+    assertTrue(home, home.contains("provider_list") && home.contains("account_address TextView \"carol\"")
+        && home.contains("account_address TextView \"dave\""));
     // the folders were synced: the account opens on its inbox with the stand-in's mail
     String inbox = shown.substring(shown.lastIndexOf("> tap carol"));
     assertTrue(inbox, inbox.contains("\"Inbox\"") && inbox.contains("\"Quarterly report\""));
