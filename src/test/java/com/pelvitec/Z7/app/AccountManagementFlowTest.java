@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.stub.phone.Phone;
@@ -18,7 +21,8 @@ import org.robolectric.annotation.Config;
 /**
  * Manages an email account from the home screen of the device stand-in: its status, a rename (an
  * empty nickname refused), pause and resume, after which the relay reaches the account again: it
- * asks for the password, entered again; check for updates (none, then one offered by the relay stand-in), removal.
+ * asks for the password, entered again; check for updates (none, then one offered by the relay stand-in), removal,
+ * which takes its calendar and contacts off the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -38,11 +42,13 @@ public class AccountManagementFlowTest {
         + "menu Check for updates\nwait 60 latest version\ntap button1\n--\nmenu Check for updates\nwait 60 Install it now\ntap button2\n"
         + "hold account_name\ntap Remove account\ntap button1\n--\nshow\nquit\n",
         () -> {
+          assertNotNull(waitFor(() -> synced() == 2)); // her event and contact on the phone
           assertTrue(Phone.relay().requireRelogin("alice@example.com"));
           // once the account's row, which its menu reads, says so
           assertNotNull(waitFor(() -> rows(AccountContract.accountsUri, "status", "4") > 0));
         },
         () -> Phone.relay().offerUpgrade(1), () -> assertNotNull(waitFor(() -> rows(AccountContract.accountsUri, "name", "Alice home") == 0)));
+    assertNotNull(waitFor(() -> synced() == 0)); // gone with her account
     assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type TextView \"On \""));
     assertTrue(shown, part(shown, "> tap save_button").contains("Enter a name for the account."));
     assertTrue(shown, part(shown, "> tap save_button\n== EmailFront").contains("account_name TextView \"Alice home\""));
@@ -63,6 +69,12 @@ public class AccountManagementFlowTest {
     assertTrue(shown, part(shown, "> tap Remove account").contains("Remove the account Alice home"));
     String removed = shown.substring(shown.lastIndexOf("> show"));
     assertTrue(removed, removed.contains("provider_list") && !removed.contains("account_name"));
+  }
+
+  /** How many of alice's synced rows the phone's calendar and contacts hold: her event, her contact's address. */
+  private static int synced() {
+    return rows(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE, "Team call")
+        + rows(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.DATA1, "carol@example.org");
   }
 
   /** The screen printed after the first command at that point. */

@@ -106,16 +106,16 @@ public class Phone
   /** The intent each activity started for a result was asked for with, as its caller knows it. */
   private final Map<Activity, Intent> requested = new HashMap<>();
   private final java.util.Set<String> finishedEarly = new java.util.HashSet<>();
-  /** The tab's activity that started each intent for a result through its group. */
-  private final Map<Intent, Activity> askedByChild = new java.util.IdentityHashMap<>();
+  /** The activity that started each intent for a result (a tab's activity through its group), on top or not. */
+  private final Map<Intent, Activity> askedBy = new java.util.IdentityHashMap<>();
   static Phone current;
 
-  /** The system's side of Activity.startActivityFromChild: which tab's activity asked is kept for the result. */
-  static void startedFromChild(Activity child, Intent intent, int requestCode)
+  /** The system's side of Activity.startActivityForResult and startActivityFromChild: which activity asked is kept for the result. */
+  static void startedForResult(Activity caller, Intent intent, int requestCode)
   {
     if (current != null && requestCode >= 0)
     {
-      current.askedByChild.put(intent, child);
+      current.askedBy.put(intent, caller);
     }
   }
 
@@ -397,6 +397,13 @@ public class Phone
         }
         view.requestFocus();
         ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
+        if (view instanceof android.widget.AutoCompleteTextView)
+        {
+          // as typed on a phone: the cursor after the text, in the window that has the focus, so that its drop-down opens
+          stack.peek().windowFocusChanged(true);
+          ((android.widget.AutoCompleteTextView) view).setSelection(((TextView) view).length());
+          ((android.widget.AutoCompleteTextView) view).refreshAutoCompleteResults();
+        }
         break;
       }
       case "key":
@@ -576,8 +583,8 @@ public class Phone
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = oldestStart("startedActivitiesForResults");
         if (forResult != null)
         {
-          Activity child = askedByChild.remove(forResult.intent);
-          launch(forResult.intent, forResult.requestCode, child != null ? child : top);
+          Activity caller = askedBy.remove(forResult.intent);
+          launch(forResult.intent, forResult.requestCode, caller != null ? caller : top);
           changed = true;
           // A start for a result is among all the starts too: it is launched once.
           started = started != null && started.filterEquals(forResult.intent) ? null : started;
@@ -612,7 +619,7 @@ public class Phone
             }
             else
             {
-              shadowOf(top()).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+              shadowOf(caller).receiveResult(request, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             }
           }
           if (!top().isFinishing()) // as a device, which starts no activity that finished on the result
@@ -629,11 +636,20 @@ public class Phone
     }
   }
 
+  /** The suggestions the focused AutoCompleteTextView shows in its drop-down, or null. */
+  private View dropDown()
+  {
+    View focus = root() == null ? null : root().findFocus();
+    return focus instanceof android.widget.AutoCompleteTextView && ((android.widget.AutoCompleteTextView) focus).isPopupShowing()
+        ? ((android.widget.ListPopupWindow) ReflectionHelpers.getField(focus, "mPopup")).getListView() : null;
+  }
+
   private View find(String idOrText)
   {
     View root = root();
     View view = find(root, idOrText, true);
     view = view != null ? view : find(root, idOrText, false);
+    view = view != null ? view : find(dropDown(), idOrText, false);
     return view != null || !scrollTo(root, idOrText) ? view : find(root, idOrText, false);
   }
 
@@ -965,6 +981,11 @@ public class Phone
     boolean inDialog = dialog != null && dialog.isShowing();
     out.println("== " + (top == null ? "(no activity)" : top.getClass().getSimpleName()) + (inDialog ? " [dialog]" : ""));
     show(root(), 1);
+    if (dropDown() != null)
+    {
+      out.println("  drop-down:");
+      show(dropDown(), 2);
+    }
     out.flush();
   }
 

@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 public class SystemProvider extends ContentProvider
 {
@@ -23,7 +24,32 @@ public class SystemProvider extends ContentProvider
   public boolean onCreate()
   {
     db = SQLiteDatabase.create(null);
+    android.accounts.AccountManager.get(getContext()).addOnAccountsUpdatedListener(this::accountsUpdated, null, false);
     return true;
+  }
+
+  /** As the platform's providers do: a removed account's calendars and raw contacts go, their events and data rows with them. */
+  private void accountsUpdated(android.accounts.Account[] accounts)
+  {
+    String[] kept = new String[accounts.length];
+    for (int i = 0; i < accounts.length; i++)
+    {
+      kept[i] = accounts[i].type + "/" + accounts[i].name;
+    }
+    String gone = "account_type || '/' || account_name NOT IN (" + String.join(",", java.util.Collections.nCopies(kept.length, "?")) + ")";
+    String[] tables = { "calendars", "raw_contacts", "events", "data" };
+    String[] wheres = { gone, gone, "calendar_id NOT IN (SELECT _id FROM calendars)", "raw_contact_id NOT IN (SELECT _id FROM raw_contacts)" };
+    for (int i = 0; i < tables.length; i++)
+    {
+      try
+      {
+        db.delete(tables[i], wheres[i], i < 2 ? kept : null);
+      }
+      catch (SQLException e)
+      {
+        // not in this provider
+      }
+    }
   }
 
   @Override
@@ -39,20 +65,22 @@ public class SystemProvider extends ContentProvider
     return table;
   }
 
-  /** A number as the second segment names a row (a lookup path such as data/emails/lookup/... none). */
-  private static boolean namesRow(Uri uri)
+  /** A number as the second segment names a row; data/emails names the address rows; other paths (lookups...) nothing. */
+  private static String[] named(Uri uri)
   {
-    return uri.getPathSegments().size() >= 2 && uri.getPathSegments().get(1).matches("\\d+");
+    String second = uri.getPathSegments().size() >= 2 ? uri.getPathSegments().get(1) : "";
+    return second.matches("\\d+") ? new String[] { "_id=?", second }
+        : second.equals("emails") ? new String[] { "mimetype=?", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE } : null;
   }
 
   private static String where(Uri uri, String selection)
   {
-    return namesRow(uri) ? DatabaseUtils.concatenateWhere("_id=?", selection) : selection;
+    return named(uri) != null ? DatabaseUtils.concatenateWhere(selection, named(uri)[0]) : selection;
   }
 
   private static String[] args(Uri uri, String[] args)
   {
-    return namesRow(uri) ? DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, args) : args;
+    return named(uri) != null ? DatabaseUtils.appendSelectionArgs(args, new String[] { named(uri)[1] }) : args;
   }
 
   private void columns(String table, ContentValues values)

@@ -39,11 +39,19 @@ public final class TabShadows
       Phone.finishActivity(realActivity, requestCode);
     }
 
+    /** The system keeps which activity asked for a result, on top or not. */
+    @Implementation
+    protected void startActivityForResult(Intent intent, int requestCode, android.os.Bundle options)
+    {
+      Phone.startedForResult(realActivity, intent, requestCode);
+      org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).startActivityForResult(intent, requestCode, options);
+    }
+
     /** A tab's activity starts one through its group: the system keeps which tab asked, for the result. */
     @Implementation
     protected void startActivityFromChild(Activity child, Intent intent, int requestCode, android.os.Bundle options)
     {
-      Phone.startedFromChild(child, intent, requestCode);
+      Phone.startedForResult(child, intent, requestCode);
       org.robolectric.util.reflector.Reflector.reflector(ManagedDialogs.class, realActivity).startActivityFromChild(child, intent, requestCode, options);
     }
 
@@ -86,7 +94,7 @@ public final class TabShadows
     }
   }
 
-  /** The platform's own managed-dialog and managed-cursor methods of Activity, and its start from a child. */
+  /** The platform's own managed-dialog and managed-cursor methods of Activity, and its starts for a result and from a child. */
   @org.robolectric.util.reflector.ForType(Activity.class)
   interface ManagedDialogs
   {
@@ -104,6 +112,9 @@ public final class TabShadows
 
     @org.robolectric.util.reflector.Direct
     void stopManagingCursor(android.database.Cursor cursor);
+
+    @org.robolectric.util.reflector.Direct
+    void startActivityForResult(Intent intent, int requestCode, android.os.Bundle options);
 
     @org.robolectric.util.reflector.Direct
     void startActivityFromChild(Activity child, Intent intent, int requestCode, android.os.Bundle options);

@@ -12,14 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A new message from the account on the relay stand-in: one recipient typed, one picked through
  * the directory search, a file attached through the file browser; it arrives in Bob's Inbox. The
+ * next one's To suggests the phone's contact address for "bo" (no name), which a tap picks. The
  * directory search, started by another app's explicit intent, shows a found contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command runs it: the windows show, and a drop-down with them
 public class ComposeSendFlowTest {
 
   @Test
@@ -36,9 +39,12 @@ public class ComposeSendFlowTest {
     String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT + "menu Compose\ntype to_auto_complete carol@example.org,\n"
         + "menu Search contacts\ntype contact_search Bob\ntap search_button\nwait 60 Bob Example\ntap Bob Example\n"
         + "type email_subject Figures\n--\nmenu Add attachment\ntap report.txt\ntap send\n"
+        + "menu Compose\ntype to_auto_complete bo\nwait 60 drop-down\ntap bob@example.com\ntap discard\ntap Yes\n"
         + "intent android.intent.action.MAIN com.pelvitec.Z7/.app.email.ContactSearch\ntype contact_search Bob\n"
         + "tap search_button\nwait 60 Bob Example\ntap Bob Example\n--\nquit\n", file,
         () -> waitFor(() -> Phone.relay().mailbox("bob@example.com", "Inbox").contains("| Figures |")));
+    String suggested = shown.substring(shown.indexOf("> wait 60 drop-down"), shown.indexOf("> tap discard"));
+    assertTrue(suggested, suggested.contains("drop-down:\n      text1 TextView \"bob@example.com\"\n> ") && suggested.contains("\"bob@example.com, \""));
     String viewed = shown.substring(shown.lastIndexOf("> tap Bob Example"));
     assertTrue(viewed, viewed.contains("== ViewContactActivity") && viewed.contains("data TextView \"bob@example.com\""));
     String picked = shown.substring(shown.indexOf("> tap Bob Example"));
