@@ -612,10 +612,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     }
     else if (account != null)
     {
-      accounts.remove(Byte.valueOf(header.getSourceAddress().getTypeByte()));
-      clients.remove(account);
-      relay.loggedOut(account, this);
-      relay.rememberLogin(header.getSourceAddress(), null);
+      loggedOut(account, header.getSourceAddress());
     }
   }
 
@@ -631,6 +628,14 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     clients.put(account, client);
     relay.loggedIn(account, this);
     relay.rememberLogin(client, account);
+  }
+
+  private void loggedOut(String account, TransportAddress client)
+  {
+    accounts.remove(Byte.valueOf(client.getTypeByte()));
+    clients.remove(account);
+    relay.loggedOut(account, this);
+    relay.rememberLogin(client, null);
   }
 
   private synchronized void loggedOut()
@@ -730,11 +735,7 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     boolean pushed = push(account, (short) 4, (short) 4, data, false);
     if (to != null)
     {
-      // its login ends: no mail comes until it signs in again (with 59)
-      accounts.remove(Byte.valueOf(to.getTypeByte()));
-      clients.remove(account);
-      relay.loggedOut(account, this);
-      relay.rememberLogin(to, null);
+      loggedOut(account, to); // its login ends: no mail comes until it signs in again (with 59)
     }
     return pushed;
   }
