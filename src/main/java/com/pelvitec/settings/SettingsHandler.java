@@ -377,11 +377,15 @@ public class SettingsHandler implements StreamHandler, ResponseListener {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Sending settings request " + accountServiceMessage);
 			}
+			// Set the awaiting flag before sending, as the response may be read before sendAsync returns
+			awaitingResponse = true;
 			status = peer.sendAsync(sourceId, destination, (short) 255, (short) 0,
 				data, (ResponseListener) this, accountServiceMessage);
 			
-			// Set awaiting flag accordingly
-			awaitingResponse = ResultCode.isSuccess(status);
+			// Clear it when the request could not be sent
+			if (!ResultCode.isSuccess(status)) {
+				awaitingResponse = false;
+			}
 		}
 		return status;
 	}

@@ -42,6 +42,7 @@ public final class EasServer
 
   private final EasStore store;
   private HttpServer server;
+  private boolean held;
 
   public EasServer(File dataDir) throws IOException
   {
@@ -131,6 +132,21 @@ public final class EasServer
     }
   }
 
+  /** Holds each request from now on, as a slow server keeps it, until released: a test acts while one is pending. */
+  public synchronized void hold(boolean hold)
+  {
+    held = hold;
+    notifyAll();
+  }
+
+  private synchronized void awaitRelease() throws InterruptedException
+  {
+    while (held)
+    {
+      wait();
+    }
+  }
+
   /** Asks an account's device to wipe itself: its next request must provision again (449). */
   public synchronized void remoteWipe(String user)
   {
@@ -145,6 +161,7 @@ public final class EasServer
   {
     try
     {
+      awaitRelease();
       if ("OPTIONS".equals(ex.getRequestMethod()))
       {
         if (authenticate(ex) == null)
@@ -212,7 +229,7 @@ public final class EasServer
       ex.getResponseHeaders().add("Content-Type", "application/vnd.ms-sync.wbxml");
       send(ex, 200, answer.toWbxml());
     }
-    catch (RuntimeException | IOException e)
+    catch (RuntimeException | IOException | InterruptedException e)
     {
       e.printStackTrace();
       send(ex, 500, null);

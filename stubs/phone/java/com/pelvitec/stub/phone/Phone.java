@@ -109,6 +109,7 @@ public class Phone
   /** The activity that started each intent for a result (a tab's activity through its group), on top or not. */
   private final Map<Intent, Activity> askedBy = new java.util.IdentityHashMap<>();
   static Phone current;
+  private boolean launching;
 
   /** The system's side of Activity.startActivityForResult and startActivityFromChild: which activity asked is kept for the result. */
   static void startedForResult(Activity caller, Intent intent, int requestCode)
@@ -266,6 +267,24 @@ public class Phone
     shadowOf(app.getPackageManager()).addOrUpdateProvider(calendar);
     Robolectric.setupContentProvider(SystemProvider.class, "com.android.calendar");
     Robolectric.setupContentProvider(SystemProvider.class, "com.android.contacts");
+    // The system queues each activity start on the main looper, as a phone does: what the app posted
+    // before it runs first, and what is posted after it (a reply, say) finds the activity there.
+    Object instrumentation = shadowOf(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+    ReflectionHelpers.setField(instrumentation, "startedActivities", java.util.Collections.synchronizedList(new ArrayList<Intent>()
+    {
+      @Override
+      public boolean add(Intent intent)
+      {
+        new android.os.Handler(Looper.getMainLooper()).post(() ->
+        {
+          if (current != null && !current.launching)
+          {
+            current.launchStarted();
+          }
+        });
+        return super.add(intent);
+      }
+    }));
     // The account types of the app's authenticators, as the system reads them from their XML.
     android.content.pm.PackageManager pm = app.getPackageManager();
     // Another app on the phone: a viewer of text files, which opens what an app hands it to view.
@@ -542,7 +561,16 @@ public class Phone
         stack.peek().pause().stop();
       }
       // the started activity gets its own copy, as across processes: the caller's stays as it asked
-      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
+      ActivityController<? extends Activity> controller;
+      launching = true; // a start that it asks for as it starts comes after it
+      try
+      {
+        controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
+      }
+      finally
+      {
+        launching = false;
+      }
       stack.push(controller);
       if (requestCode >= 0)
       {
@@ -569,33 +597,40 @@ public class Phone
     return asked.isEmpty() ? null : asked.remove(0);
   }
 
+  /** Launches the oldest start that the app asked for and that is not launched yet; whether there was one. */
+  private boolean launchStarted()
+  {
+    boolean changed = false;
+    Activity top = top();
+    Intent started = oldestStart("startedActivities");
+    if (top != null)
+    {
+      org.robolectric.shadows.ShadowActivity.IntentForResult forResult = oldestStart("startedActivitiesForResults");
+      if (forResult != null)
+      {
+        Activity caller = askedBy.remove(forResult.intent);
+        launch(forResult.intent, forResult.requestCode, caller != null ? caller : top);
+        changed = true;
+        // A start for a result is among all the starts too: it is launched once.
+        started = started != null && started.filterEquals(forResult.intent) ? null : started;
+      }
+    }
+    if (started != null)
+    {
+      launch(started, -1, null);
+      changed = true;
+    }
+    return changed;
+  }
+
   /** Runs the main looper and hands on what the app asked of the system, until nothing is left. */
   private void settle()
   {
     for (int round = 0; round < 50; round++)
     {
       shadowOf(Looper.getMainLooper()).idle();
-      boolean changed = false;
+      boolean changed = launchStarted();
       Activity top = top();
-      Intent started = oldestStart("startedActivities");
-      if (top != null)
-      {
-        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = oldestStart("startedActivitiesForResults");
-        if (forResult != null)
-        {
-          Activity caller = askedBy.remove(forResult.intent);
-          launch(forResult.intent, forResult.requestCode, caller != null ? caller : top);
-          changed = true;
-          // A start for a result is among all the starts too: it is launched once.
-          started = started != null && started.filterEquals(forResult.intent) ? null : started;
-        }
-      }
-      if (started != null)
-      {
-        launch(started, -1, null);
-        changed = true;
-      }
-      top = top();
       if (top != null && top.isFinishing())
       {
         ActivityController<? extends Activity> done = stack.pop();
@@ -934,8 +969,8 @@ public class Phone
       widgetId = 1;
       shadowOf(manager).bindAppWidgetId(widgetId, new ComponentName(provider.packageName, provider.name));
       context.sendBroadcast(update.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-      settle();
     }
+    settle(); // the redraws that its content observer posted
     out.println("widget:");
     show(shadowOf(manager).getViewFor(widgetId), 1);
   }

@@ -18,10 +18,10 @@ import org.robolectric.annotation.Config;
  * Adds a work account on the ActiveSync stand-in from the home screen, as a person does it on the
  * device stand-in: the work connector, the server URL, user name and password, the system's
  * device-administrator screen the policy asks for, result, nickname, services, then the account's
- * inbox. BACK while it signs in asks whether to cancel; a server address without "http" is refused
- * under its own title; an address where nothing listens is passed again after BACK and fails its
- * sign-in with a connection error that leaves the sign-in page usable. dave's work account (no
- * policy) is added next to carol's.
+ * inbox. BACK while it signs in (the server holding it) asks whether to cancel; a server address
+ * without "http" is refused under its own title; an address where nothing listens is passed again
+ * after BACK and fails its sign-in with a connection error that leaves the sign-in page usable.
+ * dave's work account (no policy) is added next to carol's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -35,12 +35,14 @@ public class AddWorkAccountFlowTest {
 
   @Test
   public void workAccountIsAddedWithItsPolicyAndFoldersSynced() throws Exception {
-    String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\ntap next_button\nkey BACK\ntap No\n")
+    String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\n--\ntap next_button\nkey BACK\ntap No\n--\n")
         .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\n"
         + "type owa_url http://127.0.0.1:1\ntap next_button\nwait 60 == ProvLogin\nkey BACK\ntap next_button\nwait 60 == ProvLogin\n"
         + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Connection refused\ntap OK\nkey BACK\ntype owa_url $EAS")
         + ADD_WORK_ACCOUNT.replace("type phone_number 5551234567\n", "").replace("carol\ntype password carolpass", "dave\ntype password davepass")
-        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nquit\n");
+        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nquit\n",
+        // the server holds carol's sign-in until BACK and No are given, so that it is pending then
+        () -> Phone.eas().hold(true), () -> Phone.eas().hold(false));
     String invalid = shown.substring(shown.indexOf("> type owa_url mail.work.example"), shown.indexOf("> tap OK"));
     assertTrue(invalid, invalid.contains("alertTitle DialogTitle \"Invalid server address\"") && invalid.contains("The server address is not valid."));
     String again = shown.substring(shown.indexOf("> key BACK"), shown.indexOf("> type user_name"));
