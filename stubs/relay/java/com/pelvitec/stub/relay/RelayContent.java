@@ -219,6 +219,10 @@ final class RelayContent
             list.add(item);
           }
         }
+        if (goneOut.containsKey(account))
+        {
+          list.addAll(goneOut.get(account).values());
+        }
       }
       else if (content == CALENDAR)
       {
@@ -379,11 +383,12 @@ final class RelayContent
       if (uploadsAttachment(mail))
       {
         // held, IN_PROGRESS, until the client uploads the attachment (transfer 10, 13; STORE_INDEX the item id)
-        held.put(Integer.valueOf(item.getId()), new Object[] {account, to, mail});
+        held.put(Integer.valueOf(item.getId()), new Object[] {account, to, mail, item});
         return ResultCode.IN_PROGRESS;
       }
       RelayData.Message original = forwarded(mail);
       send(account, to, mail, original == null ? null : original.attachmentName, original == null ? null : original.attachment);
+      goneOut(account, item);
       return ResultCode.SUCCESS;
     }
     RelayData.Message m = relay.data.message(item.getId() - ITEM_BASE);
@@ -480,7 +485,7 @@ final class RelayContent
   /** The upgrade: 40 KB of zeros, more than the client asks for at once. */
   private static final byte[] UPGRADE = new byte[40 * 1024];
 
-  /** Sent mails awaiting their attachment's upload, by item id: account, recipients, mail. */
+  /** Sent mails awaiting their attachment's upload, by item id: account, recipients, mail, the client's item. */
   private final Map<Integer, Object[]> held = new HashMap<Integer, Object[]>();
 
   /** Whether an attachment has (empty) data: the client holds it and uploads it. */
@@ -510,14 +515,53 @@ final class RelayContent
     return null;
   }
 
-  /** An upload done (name and item id in the object): its held mail goes out with it. */
+  /**
+   * An upload done (name and item id in the object): its held mail goes out with it, and the sender's
+   * client gets the final result it waits for, then the Outbox delete and the Sent copy.
+   */
   private void uploaded(IntArrayMap object, byte[] bytes)
   {
     Object[] mail = held.remove(Integer.valueOf(object.getInt(ResultCodes.STORE_INDEX, -1)));
     if (mail != null)
     {
       send((String) mail[0], (List<String>) mail[1], (MailMessage) mail[2], object.getString(ResultCodes.FILE_NAME), bytes);
+      // the result as sync() answers a change: no data, type 8
+      SyncItemResult result = new SyncItemResult((SyncItem) mail[3]);
+      result.remove(ResultCodes.ITEM_DATA);
+      result.setUpdateType(8);
+      result.put(ResultCodes.ITEM_RESULT, Integer.valueOf(ResultCode.SUCCESS.getCode()));
+      owed.computeIfAbsent(MAIL + " " + mail[0], key -> new ArrayList()).add(result);
+      goneOut((String) mail[0], (SyncItem) mail[3]);
+      relay.notifyMail((String) mail[0]);
     }
+  }
+
+  /** Final results owed to a client for changes it was answered IN_PROGRESS, by "content account". */
+  private final Map<String, List> owed = new HashMap<String, List>();
+
+  /** The results owed to the account's client, as a results package (5), or null; a refused push owes them again (owe). */
+  synchronized IntArrayMap owed(short content, String account)
+  {
+    List results = owed.remove(content + " " + account);
+    return results == null ? null : reply(new IntArrayMap(), (short) 5, results);
+  }
+
+  synchronized void owe(short content, String account, IntArrayMap pkg)
+  {
+    owed.computeIfAbsent(content + " " + account, key -> new ArrayList()).addAll(pkg.getList(ResultCodes.Z7_KEY_SYNC_ITEM_LIST));
+  }
+
+  /** Outbox mails gone out, by account: the server's delete of each client item (by id), as a mail server takes it out of the Outbox. */
+  private final Map<String, Map<Integer, SyncItem>> goneOut = new HashMap<String, Map<Integer, SyncItem>>();
+
+  /** The delete of a mail gone out: the server's change after the client's (sent anew should the client use the id again). */
+  private void goneOut(String account, SyncItem item)
+  {
+    SyncItem delete = new SyncItem(item.getParentFolderId(), item.getId(), (short) (item.getRemoteChangeCount() + 1),
+        item.getLocalChangeCount(), item.getDataType());
+    delete.setUpdateType(3);
+    goneOut.computeIfAbsent(account, key -> new HashMap<Integer, SyncItem>()).put(Integer.valueOf(item.getId()), delete);
+    sent(MAIL, account).remove(Integer.valueOf(item.getId()));
   }
 
   /** Delivers a sent mail and tells recipients online. */

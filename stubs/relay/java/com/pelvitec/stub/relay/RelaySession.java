@@ -692,12 +692,17 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return to != null && holding.contains(Byte.valueOf(to.getTypeByte()));
   }
 
-  /** Pushes unsent items of one content, unless held; refused ones (a NACK: quiet time, paused) stay pending. */
+  /** Pushes owed results, then unsent items of one content, unless held; refused ones (a NACK: quiet time, paused) stay pending. */
   synchronized void pushSync(String account, short syncContent)
   {
     if (isHolding(account))
     {
       return;
+    }
+    IntArrayMap results = content.owed(syncContent, account);
+    if (results != null)
+    {
+      push(account, syncContent, (short) 5, results, false, () -> content.owe(syncContent, account, results));
     }
     IntArrayMap pkg = content.pending(syncContent, account);
     if (pkg != null)
