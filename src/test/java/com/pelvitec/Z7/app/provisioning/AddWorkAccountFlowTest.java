@@ -1,9 +1,12 @@
 package com.pelvitec.Z7.app.provisioning;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.rows;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvitec.Z7.app.Z7App;
+import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.stub.phone.Phone;
 
@@ -20,8 +23,9 @@ import org.robolectric.annotation.Config;
  * device-administrator screen the policy asks for, result, nickname, services, then the account's
  * inbox. BACK while it signs in asks whether to cancel; a server address without "http" is refused
  * under its own title; an address where nothing listens is passed again after BACK and fails its
- * sign-in with a connection error that leaves the sign-in page usable. dave's work account (no
- * policy) is added next to carol's.
+ * sign-in with a connection error that leaves the sign-in page usable, and again on a second try
+ * (the failed attempt leaves no account behind). dave's work account (no policy) is added next to
+ * carol's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -38,13 +42,19 @@ public class AddWorkAccountFlowTest {
     String shown = Phone.play(ADD_WORK_ACCOUNT.replace("carolpass\ntap next_button\n", "carolpass\ntap next_button\nkey BACK\ntap No\n")
         .replace("type owa_url $EAS", "type owa_url mail.work.example\ntap next_button\ntap OK\n"
         + "type owa_url http://127.0.0.1:1\ntap next_button\nwait 60 == ProvLogin\nkey BACK\ntap next_button\nwait 60 == ProvLogin\n"
-        + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Connection refused\ntap OK\nkey BACK\ntype owa_url $EAS")
+        + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Connection refused\ntap OK\n"
+        + "--\ntap next_button\nwait 60 Connection refused\ntap OK\nkey BACK\ntype owa_url $EAS")
         + ADD_WORK_ACCOUNT.replace("type phone_number 5551234567\n", "").replace("carol\ntype password carolpass", "dave\ntype password davepass")
-        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nquit\n");
+        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nquit\n",
+        // the failed attempt's account is removed (a task of its own) before the same address is tried again
+        () -> waitFor(() -> rows(AccountContract.accountsUri, "url", "http://127.0.0.1:1") == 0));
     String invalid = shown.substring(shown.indexOf("> type owa_url mail.work.example"), shown.indexOf("> tap OK"));
     assertTrue(invalid, invalid.contains("alertTitle DialogTitle \"Invalid server address\"") && invalid.contains("The server address is not valid."));
     String again = shown.substring(shown.indexOf("> key BACK"), shown.indexOf("> type user_name"));
     assertTrue(again, again.contains("> wait 60 == ProvLogin\n== ProvLogin"));
+    String retried = shown.substring(shown.lastIndexOf("> wait 60 Connection refused"),
+        shown.indexOf("> tap OK", shown.lastIndexOf("> wait 60 Connection refused")));
+    assertTrue(retried, retried.contains("alertTitle DialogTitle \"Connection error\""));
     String refused = shown.substring(shown.indexOf("> wait 60 Connection refused"),
         shown.indexOf("> type owa_url", shown.indexOf("> wait 60 Connection refused")));
     assertTrue(refused, refused.contains("\"Connection error\"") && refused.contains("> tap OK\n== ProvLogin"));
@@ -58,7 +68,7 @@ public class AddWorkAccountFlowTest {
     // the folders were synced: the account opens on its inbox with the stand-in's mail
     String inbox = shown.substring(shown.lastIndexOf("> tap carol"));
     assertTrue(inbox, inbox.contains("\"Inbox\"") && inbox.contains("\"Quarterly report\""));
-    // carol's: after the refused sign-in's account, which stays in the service's store, and before dave's
+    // carol's: before dave's (the refused sign-ins' accounts were removed)
     List accounts = Z7App.getInstance().getService().getEasAccounts();
     EasAccount account = (EasAccount) accounts.get(accounts.size() - 2);
     assertEquals(4, account.sendPendingTransmissions().getPolicy().getPolicy().getMinPasswordLength());
