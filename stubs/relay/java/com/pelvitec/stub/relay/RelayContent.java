@@ -96,6 +96,11 @@ final class RelayContent
     case 1:
     case 3:
     case 8:
+      if (content == MAIL && relay.data.account(account) != null && relay.data.account(account).untrustedReported)
+      {
+        // its mail server's certificate is not trusted: its mail is held, nothing new (RelaySession.pushSync reports again)
+        return reply(pkg, (short) 2, out);
+      }
       if (type == 3)
       {
         sent.remove(content + " " + account);

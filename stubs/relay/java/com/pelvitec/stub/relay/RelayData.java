@@ -29,6 +29,8 @@ final class RelayData
     final String server;
     /** Whether its mail server's certificate is not trusted: a login then needs the client's leave (59). */
     volatile boolean untrusted;
+    /** Whether its client was told so and has not signed in allowing it since: its mail is held, each mail check told again. */
+    volatile boolean untrustedReported;
 
     Account(String[] f)
     {

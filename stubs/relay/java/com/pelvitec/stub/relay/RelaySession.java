@@ -545,6 +545,12 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
       return;
     }
     loggedIn(account.email.toLowerCase(), header.getSourceAddress());
+    if (account.untrustedReported)
+    {
+      // signed in allowing the certificate (59, else refused above): its held mail comes
+      account.untrustedReported = false;
+      relay.notifyMail(account.email);
+    }
     reply.put(30, Short.valueOf(header.getSourceAddress().getTypeByte()));
     reply.put(53, args.getInt(10, 0) == 5 ? new ArrayList<Short>(Arrays.asList(RelayContent.IM)) // an IM connector's account
         : new ArrayList<Short>(Arrays.asList(RelayContent.MAIL, RelayContent.CALENDAR, RelayContent.CONTACTS, RelayContent.DIRECTORY)));
@@ -692,11 +698,20 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return to != null && holding.contains(Byte.valueOf(to.getTypeByte()));
   }
 
-  /** Pushes owed results, then unsent items of one content, unless held; refused ones (a NACK: quiet time, paused) stay pending. */
+  /**
+   * Pushes owed results, then unsent items of one content, unless held; refused ones (a NACK: quiet time, paused) stay pending.
+   * Mail held for an untrusted certificate gets the report again instead.
+   */
   synchronized void pushSync(String account, short syncContent)
   {
     if (isHolding(account))
     {
+      return;
+    }
+    RelayData.Account mailbox = relay.data.account(account);
+    if (syncContent == RelayContent.MAIL && mailbox != null && mailbox.untrustedReported)
+    {
+      pushUntrusted(account);
       return;
     }
     IntArrayMap results = content.owed(syncContent, account);
@@ -730,19 +745,16 @@ final class RelaySession extends TransportStreamFactory implements StreamHandler
     return push(account, (short) 4, (short) 4, data, false);
   }
 
-  /** 4/4 to the account, silent (51), with CERT_UNTRUSTED: its mail server's certificate is no longer trusted. */
+  /**
+   * 4/4 to the account, silent (51), with CERT_UNTRUSTED: its mail server's certificate is no longer trusted.
+   * The login goes on; its mail is held (pushSync, RelayContent.sync) until it signs in again with 59.
+   */
   synchronized boolean pushUntrusted(String account)
   {
     IntArrayMap data = new IntArrayMap();
     data.put(51, Boolean.TRUE);
     data.put(1, new Address(ErrorCodes.CERT_UNTRUSTED, "certificate not trusted"));
-    TransportAddress to = clients.get(account);
-    boolean pushed = push(account, (short) 4, (short) 4, data, false);
-    if (to != null)
-    {
-      loggedOut(account, to); // its login ends: no mail comes until it signs in again (with 59)
-    }
-    return pushed;
+    return push(account, (short) 4, (short) 4, data, false);
   }
 
   /** Observes pushes sent as requests (answers unawaited) and sync pushes: a refused one runs its token. */

@@ -298,6 +298,7 @@ public final class RelayStandIn implements Closeable
     if (a != null)
     {
       a.untrusted = true; // its logins need the client's leave from now on
+      a.untrustedReported = true; // its mail is held till then
     }
     return s != null && s.pushUntrusted(account.toLowerCase());
   }
