@@ -352,7 +352,7 @@ import java.util.logging.Level;
        
         } catch (Exception e) {
             // Any setup failure is reported as a provisioning failure, which also drops the
-            // account from the task queue and removes it.
+            // account from the task queue.
             e.printStackTrace();
             handleProvisioningFailure(new Address(ErrorCodes.GENERAL_ERROR, ResultCode.FAILED, e.getMessage(), e));
         }         
@@ -373,8 +373,6 @@ import java.util.logging.Level;
     public void handleProvisioningFailure(Address response){
         //clean account from task manager
         context.getTaskQueue().removeAccount(this);
-        // and remove it, as the user's removal does, so that the address can be tried again
-        context.getTaskQueue().submitLogout(this, null);
         CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, 
             response.getErrorCode().hashCode(), 0,  response.getMessage());
         // the report also closes the sign-in's progress screen, as for a wrong password

@@ -112,6 +112,7 @@ public abstract class ProvisioningTask extends EasTask {
 								"The provisioning failed due to an unknown reason. Removing account");
 					}
 					this.getContext().handleProvisioningFailure(lastError);
+					this.getScheduler().submitLogout(this.getContext());
 				}
 			} else if (this.getContext().accountStatus != 4) {
 				if (Z7Logger.isLoggable(Level.FINE)) {
