@@ -574,7 +574,7 @@ public class ResultCodes {
 	public static final int REQUEST_ID = makeSubCode(CODE_6, 515);
 	public static final int UPDATE_PRIORITY = makeSubCode(CODE_6, 516);
 	public static final int ITEM_RESULT = makeSubCode(CODE_6, 517);
-	public static final int ITEM = makeSubCode(CODE_6, 518);
+	public static final int ITEM = CHANGE; // the contacts handler's name for the change a log entry holds (TxLogManager's CHANGE)
 	public static final int VALUE = makeSubCode(CODE_6, 519);
 	public static final int LABEL = makeSubCode(CODE_6, 520);
 

@@ -60,7 +60,7 @@ public class Matrix
     int raw = values[0] * 60000;
     if (values[3] == 0 || values[7] == 0)
     {
-      return new SimpleTimeZone(raw, "GMT" + (values[0] < 0 ? "-" : "+") + Math.abs(values[0]));
+      return new SimpleTimeZone(raw, String.format("GMT%s%02d:%02d", values[0] < 0 ? "-" : "+", Math.abs(values[0]) / 60, Math.abs(values[0]) % 60));
     }
     // daylight starts at (m13, m20, m21, m22) and ends at standard (m03, m10, m11, m12); week 5
     // means the last week of the month

@@ -300,7 +300,7 @@ public class ContactSyncer
       long id = ContentUris.parseId(results[0].uri);
       rec.put(ResultCodes.KEY_RECORD_ID, Long.valueOf(id));
       outRawId[0] = String.valueOf(id);
-      return ResultCode.SUCCESS;
+      return ResultCode.CREATED;
     }
     catch (Exception e) {
       if (Z7Logger.isLoggable(Level.SEVERE))

@@ -75,13 +75,13 @@ public final class EasServer
 
   // ---- for tests and the device stand-in: look into the store, make a change arrive
 
-  /** Subjects of the mails in an account's folder of the given type (2 inbox, 5 sent...). */
+  /** Subjects of the mails in an account's folder of the given type (2 inbox, 5 sent...; 8 the events' subjects, 9 the contacts' addresses). */
   public synchronized List<String> subjects(String user, int folderType)
   {
     List<String> subjects = new ArrayList<String>();
     for (Item item : store.find(user).folderOfType(folderType).items.values())
     {
-      subjects.add(item.data.text(148));
+      subjects.add(item.data.text(folderType == EasStore.CALENDAR ? 294 : folderType == EasStore.CONTACTS ? 91 : 148));
     }
     return subjects;
   }
@@ -128,6 +128,31 @@ public final class EasServer
         item.data.add(91, newEmail);
         store.put(store.find(user).folderOfType(EasStore.CONTACTS), item);
         return;
+      }
+    }
+  }
+
+  /** Changes an account's event on the server, as if edited there: subject, location, attendee and reminder; a null new subject deletes it. */
+  public void changeEvent(String user, String subject, String newSubject, String location, String attendee, int reminder)
+  {
+    synchronized (store)
+    {
+      Folder calendar = store.find(user).folderOfType(EasStore.CALENDAR);
+      for (Item item : calendar.items.values())
+      {
+        if (subject.equals(item.data.text(294)) && newSubject == null)
+        {
+          store.remove(calendar, item.id);
+          return;
+        }
+        if (subject.equals(item.data.text(294)))
+        {
+          item.data.children.removeIf(n -> n.tag == 294 || n.tag == 279 || n.tag == 263 || n.tag == 292);
+          item.data.add(294, newSubject).add(279, location).add(292, reminder)
+              .add(new Node(263).add(new Node(264).add(265, attendee).add(266, attendee).add(298, 1)));
+          store.put(calendar, item);
+          return;
+        }
       }
     }
   }

@@ -83,9 +83,9 @@ public class SystemProvider extends ContentProvider
     return named(uri) != null ? DatabaseUtils.appendSelectionArgs(args, new String[] { named(uri)[1] }) : args;
   }
 
-  private void columns(String table, ContentValues values)
+  private void columns(String table, Iterable<String> names)
   {
-    for (String column : values.keySet())
+    for (String column : names)
     {
       try
       {
@@ -111,7 +111,7 @@ public class SystemProvider extends ContentProvider
         values.put(column, uri.getQueryParameter(column));
       }
     }
-    columns(table, values);
+    columns(table, values.keySet());
     // a row with no values (a new raw contact) still gets its _id
     long id = db.insert(table, "_id", values);
     getContext().getContentResolver().notifyChange(uri, null);
@@ -123,6 +123,8 @@ public class SystemProvider extends ContentProvider
   {
     try
     {
+      // as on the platform, a column of the table never written yet reads as null
+      columns(table(uri), projection == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(projection));
       return db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, sortOrder);
     }
     catch (SQLException e)
@@ -135,7 +137,7 @@ public class SystemProvider extends ContentProvider
   public int update(Uri uri, ContentValues values, String selection, String[] args)
   {
     String table = table(uri);
-    columns(table, values);
+    columns(table, values.keySet());
     try
     {
       int n = db.update(table, values, where(uri, selection), args(uri, args));

@@ -375,9 +375,9 @@ public class CalendarSyncHandler extends
     public synchronized SyncItemResult openSessionWithOptions(
             Object id, SyncItem syncItem, SyncMapItem syncMapData)
     {
-        // The two change counters are crossed: the update type takes the local change count and
+        // The two change counters are crossed: the remote change count takes the local change count and
         // the local change count becomes the remote count plus one, e.g. remote count 4 gives 5.
-        syncItem.setUpdateType(syncMapData.getLocalChangeCount());
+        syncItem.setRemoteChangeCount(syncMapData.getLocalChangeCount());
         syncItem.setLocalChangeCount((short)(syncMapData.getRemoteChangeCount() + 1));
         return super.openSessionWithOptions(id, syncItem, syncMapData);
     }

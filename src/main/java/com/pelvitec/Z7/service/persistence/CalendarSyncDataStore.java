@@ -32,7 +32,6 @@ import com.pelvitec.sync2.SyncCallback;
 import com.pelvitec.sync2.SyncItem;
 import com.pelvitec.sync2.SyncItemData;
 import com.pelvitec.sync2.SyncItemIdentifier;
-import com.pelvitec.sync2.SyncMapItem;
 import com.pelvitec.sync2.SyncMessage;
 import com.pelvitec.sync2.SyncRangeInfo;
 import com.pelvitec.sync2.SyncRequest;
@@ -171,10 +170,10 @@ public class CalendarSyncDataStore extends SyncMapDataStore
                     if (Z7Logger.isLoggable(Level.INFO)) {
                         Z7Logger.log(Level.INFO, LOG_TAG, "Event " + id + " is marked as deleted");
                     }
-                    // a mapped event is deleted upstream before the row goes
-                    SyncMapItem mapped = findMapItem(identifier);
-                    if (mapped != null)
-                        dataStoreInfo.processRequest(mapped);
+                    // the event is deleted upstream before the row goes
+                    SyncCallback task = dataStoreInfo.getAccount().getServiceTask((short) 257);
+                    if (task != null)
+                        task.execute(null, identifier);
                     contentResolver.delete(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, id), a), null, null);
                 }
                 else {
@@ -184,7 +183,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
                     CalendarEntry entry = loadEntry(id);
                     SyncCallback task = dataStoreInfo.getAccount().getServiceTask((short) 257);
                     if (task != null && entry != null)
-                        task.executeAsync(null, identifier, new J2MECalendarId(id), null, entry, 4);
+                        task.executeAsync(null, identifier, new J2MECalendarId(id), null, entry, 5);
                     ContentValues values = new ContentValues();
                     values.put(Events.DIRTY, 0);
                     contentResolver.update(asSyncAdapter(ContentUris.withAppendedId(EventContract.eventsUri, id), a), values, null,
@@ -574,7 +573,7 @@ public class CalendarSyncDataStore extends SyncMapDataStore
         }
         outIds[0] = new SyncItemIdentifier(dispatcher.getDbHelper(), (int) id, -1, (short) 257);
         outTransports[0] = new J2MECalendarId((int) id);
-        return ResultCode.OK;
+        return ResultCode.CREATED;
     }
 
     @Override

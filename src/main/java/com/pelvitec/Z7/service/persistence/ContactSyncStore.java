@@ -126,7 +126,7 @@ public class ContactSyncStore
               J2MEContactId cid = new J2MEContactId(ContactSyncer.toRawId(rec));
               // After the change is queued, DIRTY is cleared through the sync-adapter URI so the
               // provider does not mark the row dirty again and re-notify.
-              dataStoreInfo.getAccount().getServiceTask((short) 258).executeAsync(null, identifier, cid, null, rec, 0);
+              dataStoreInfo.getAccount().getServiceTask((short) 258).executeAsync(null, identifier, cid, null, rec, 1);
               ContentValues values = new ContentValues();
               values.put(RawContacts.DIRTY, false);
               contentResolver.update(ContactSyncer.toSyncAdapterUri(RawContacts.CONTENT_URI, false), values,
