@@ -1,7 +1,7 @@
 /*
  * STAND-IN: the device's calendar and contacts providers (com.android.*), which Robolectric lacks.
  * Not part of the app. A path's first segment is a table in in-memory SQLite, with columns added
- * as first written; a trailing number is the row's _id.
+ * as first written or asked for (one never written reads as null); a trailing number is the row's _id.
  */
 package com.pelvitec.stub.phone;
 

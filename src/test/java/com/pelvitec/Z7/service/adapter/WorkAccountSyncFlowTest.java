@@ -52,7 +52,7 @@ public class WorkAccountSyncFlowTest {
   }
 
   /** A contacts app's edit: the contact's new address (null: deleted), its raw contact marked dirty as the provider marks it. */
-  static void contactsApp(String email, String newEmail) {
+  public static void contactsApp(String email, String newEmail) {
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     try (Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID }, Data.DATA1 + "=?", new String[] { email }, null)) {
       c.moveToFirst();
