@@ -361,9 +361,13 @@ final class RelayContent
     return entry;
   }
 
-  /** A client change: a new Outbox mail is sent (refused if a served domain lacks a mailbox); mail read flags, moves and deletes are kept. */
+  /** A client change: a new Outbox mail is sent (refused if a served domain lacks a mailbox); mail read flags, moves and deletes are kept, event and contact changes and deletes too. */
   private ResultCode apply(short content, String account, SyncItem item)
   {
+    if (content == CALENDAR || content == CONTACTS)
+    {
+      keep(content, account, item);
+    }
     if (content != MAIL || item.getDataType() == 1)
     {
       return ResultCode.SUCCESS;
@@ -421,6 +425,51 @@ final class RelayContent
       }
     }
     return ResultCode.SUCCESS;
+  }
+
+  /** A client's change (2: the new data) or delete (3) of one of the account's events or contacts, kept in their place. */
+  private void keep(short content, String account, SyncItem item)
+  {
+    int type = item.getUpdateType();
+    SyncItemData data = item.getItemData();
+    if (type != 3 && (type != 2 || data == null))
+    {
+      return;
+    }
+    synchronized (relay.data)
+    {
+      for (int i = 0; content == CALENDAR && i < relay.data.events.size(); i++)
+      {
+        RelayData.Event e = relay.data.events.get(i);
+        if (ITEM_BASE + e.id == item.getId() && e.owner.equals(account))
+        {
+          if (type == 3)
+          {
+            relay.data.events.remove(i);
+            return;
+          }
+          // the subject comes back in the uid, as event() sends it
+          CalendarEntry entry = new CalendarEntry(data);
+          relay.data.events.set(i, new RelayData.Event(e.id, e.owner, e.uid, entry.getUid(), entry.getStartTime(), entry.getEndTime(),
+              entry.getLocation(), entry.getText()));
+        }
+      }
+      for (int i = 0; content == CONTACTS && i < relay.data.people.size(); i++)
+      {
+        RelayData.Person p = relay.data.people.get(i);
+        if (ITEM_BASE + p.id == item.getId() && p.owner.equals(account))
+        {
+          if (type == 3)
+          {
+            relay.data.people.remove(i);
+            return;
+          }
+          Contact c = EventConverter.fromWire(data);
+          relay.data.people.set(i, new RelayData.Person(p.id, p.owner,
+              new String[] {null, c.getFirstName(), c.getLastName(), c.getEmail1Address(), c.getMobileTelephoneNumber()}));
+        }
+      }
+    }
   }
 
   // ---------------------------------------------------------------- transfer (254)
