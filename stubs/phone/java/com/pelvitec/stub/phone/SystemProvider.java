@@ -28,7 +28,7 @@ public class SystemProvider extends ContentProvider
     return true;
   }
 
-  /** As the platform's providers do: a removed account's calendars and raw contacts go, their events and data rows with them. */
+  /** As the platform's providers do: a removed account's calendars and raw contacts go, their events (attendees, reminders) and data rows with them. */
   private void accountsUpdated(android.accounts.Account[] accounts)
   {
     String[] kept = new String[accounts.length];
@@ -37,8 +37,9 @@ public class SystemProvider extends ContentProvider
       kept[i] = accounts[i].type + "/" + accounts[i].name;
     }
     String gone = "account_type || '/' || account_name NOT IN (" + String.join(",", java.util.Collections.nCopies(kept.length, "?")) + ")";
-    String[] tables = { "calendars", "raw_contacts", "events", "data" };
-    String[] wheres = { gone, gone, "calendar_id NOT IN (SELECT _id FROM calendars)", "raw_contact_id NOT IN (SELECT _id FROM raw_contacts)" };
+    String[] tables = { "calendars", "raw_contacts", "events", "data", "attendees", "reminders" };
+    String[] wheres = { gone, gone, "calendar_id NOT IN (SELECT _id FROM calendars)", "raw_contact_id NOT IN (SELECT _id FROM raw_contacts)",
+        "event_id NOT IN (SELECT _id FROM events)", "event_id NOT IN (SELECT _id FROM events)" };
     for (int i = 0; i < tables.length; i++)
     {
       try
@@ -153,17 +154,21 @@ public class SystemProvider extends ContentProvider
   {
     String where = where(uri, selection);
     args = args(uri, args);
-    try
+    // as the platform's providers do, a deleted raw contact takes its data rows along, a deleted event its attendees and reminders
+    String[][] children = { { "raw_contacts", "data", "raw_contact_id" }, { "events", "attendees", "event_id" }, { "events", "reminders", "event_id" } };
+    for (String[] child : children)
     {
-      // as the platform's contacts provider does, a deleted raw contact takes its data rows along
-      if (table(uri).equals("raw_contacts"))
+      try
       {
-        db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts" + (where == null ? "" : " WHERE " + where) + ")", args);
+        if (table(uri).equals(child[0]))
+        {
+          db.delete(child[1], child[2] + " IN (SELECT _id FROM " + child[0] + (where == null ? "" : " WHERE " + where) + ")", args);
+        }
       }
-    }
-    catch (SQLException e)
-    {
-      // no data rows yet
+      catch (SQLException e)
+      {
+        // no such rows yet
+      }
     }
     try
     {
