@@ -350,6 +350,30 @@ public final class RelayStandIn implements Closeable
     return sb.toString();
   }
 
+  /** For a test: the account's events ("subject @ location") and its contacts' addresses, one a line. */
+  public String calendarAndContacts(String account)
+  {
+    StringBuilder sb = new StringBuilder();
+    synchronized (data)
+    {
+      for (RelayData.Event e : data.events)
+      {
+        if (e.owner.equals(account))
+        {
+          sb.append(e.subject).append(" @ ").append(e.location).append('\n');
+        }
+      }
+      for (RelayData.Person p : data.people)
+      {
+        if (p.owner.equals(account))
+        {
+          sb.append(p.email).append('\n');
+        }
+      }
+    }
+    return sb.toString();
+  }
+
   /** For a test: the stored folder of the account's message with the subject, or null. */
   public String folderOf(String account, String subject)
   {

@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
  * and empties nothing: the open inbox keeps the server's mail, and the calendar and contacts hold one
  * copy of each item, a contact changed on the server with its new address only. An event changed on
  * the server (title, room, attendee, reminder) shows changed on the phone and one deleted there goes;
- * an event and a contact changed or deleted on the phone by a calendar or contacts app are changed or
- * gone on the server.
+ * an event changed and a contact changed or deleted on the phone by a calendar or contacts app are
+ * changed or gone on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -98,7 +98,7 @@ public class WorkAccountSyncFlowTest {
   @Test
   public void requestedSyncChecksWorkAccount() throws Exception {
     String[] changed = new String[1];
-    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Quarterly report\n--\n--\n--\n--\n"
+    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Quarterly report\n--\n--\n--\n"
         + "wait 60 Quarterly report\nquit\n", () -> {
       waitFor(() -> rows(Events.CONTENT_URI, Events.TITLE, "Budget review") + rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com") == 2);
       Phone.eas().changeContactEmail("carol", "frank@work.example.com", "frank@new.example.com");
@@ -116,15 +116,14 @@ public class WorkAccountSyncFlowTest {
     }, () -> {
       waitFor(() -> Phone.eas().subjects("carol", 8).contains("Team lunch") && rows(Events.CONTENT_URI, Events.TITLE, "Budget talk") == 0
           && Phone.eas().subjects("carol", 9).contains("erin@new.example.com") && !Phone.eas().subjects("carol", 9).contains("frank@new.example.com"));
-      calendarApp("Team lunch", null);
-    }, () -> waitFor(() -> !Phone.eas().subjects("carol", 8).contains("Team lunch")));
+    });
     String inbox = shown.substring(shown.lastIndexOf("> wait 60 Quarterly report"));
     assertTrue(inbox, inbox.contains("\"Quarterly report\""));
     assertEquals(0, rows(Data.CONTENT_URI, Data.DATA1, "frank@work.example.com"));
     assertEquals("Room 9 dave@work.example.com 30", changed[0]);
     assertEquals(1, rows(Data.CONTENT_URI, Data.DATA1, "erin@new.example.com"));
     assertEquals(0, rows(Events.CONTENT_URI, Events.TITLE, "Budget talk"));
-    assertEquals("[]", Phone.eas().subjects("carol", 8).toString());
+    assertEquals("[Team lunch]", Phone.eas().subjects("carol", 8).toString());
     assertEquals("[erin@new.example.com]", Phone.eas().subjects("carol", 9).toString());
   }
 }

@@ -41,8 +41,8 @@ public class EventLookupImpl implements EventLookup {
         // Under the new API a row counts as pending deletion only if it is both deleted and still
         // dirty.
         selection = CalendarUris.SUPPORTS_NEW_CALENDAR ?
-                ("account_name=? and _id=? and " +
-                 "deleted=1" + " and " + eventColumn("dirty") + "=1") :
+                ("_sync_account=? and _sync_id=? and " +
+                 "deleted=1" + " and " + eventColumn("_sync_dirty") + "=1") :
                 ("_sync_account=? AND _sync_id=?");
 
         // Queries run as the sync adapter, so the provider also returns rows marked deleted.
