@@ -442,14 +442,14 @@ public class Phone
         break;
       case "wait":
       {
-        // wait SECONDS, or wait SECONDS TEXT: until TEXT shows, at most that long
+        // wait SECONDS, or wait SECONDS TEXT: until TEXT shows (!TEXT: no longer shows), at most that long
         String[] parts = rest.split(" ", 2);
         long end = System.currentTimeMillis() + (long) (Double.parseDouble(parts[0]) * 1000);
         if (parts.length == 1)
         {
           waitReal(Double.parseDouble(parts[0]));
         }
-        while (parts.length > 1 && System.currentTimeMillis() < end && !screen().contains(parts[1]))
+        while (parts.length > 1 && System.currentTimeMillis() < end && screen().contains(parts[1].replaceFirst("^!", "")) == parts[1].startsWith("!"))
         {
           waitReal(0.1);
           settle();

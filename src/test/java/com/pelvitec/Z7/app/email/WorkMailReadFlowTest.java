@@ -40,14 +40,14 @@ public class WorkMailReadFlowTest {
     List<String> readLater = new ArrayList<String>();
     String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT
         + "tap carol\nwait 60 Quarterly report\ntap Quarterly report\ntap download_icon\nwait 60 == EmailViewer\n--\nkey BACK\n"
-        + "tap email_select\ntap button_delete\ntap Yes\n"
+        + "tap email_select\ntap button_delete\ntap Yes\nwait 60 !Project kick-off\n"
         + "tap email_select\ntap button_mark_unread\n"
         + "menu Compose\ntype cc_auto_complete dave@work.example.com\ntype to_auto_complete carol@work.example.com,\n"
         + "menu Search contacts\ntype contact_search Frank\ntap search_button\nwait 60 Frank Builder\n"
         + "type contact_search Erin\ntap search_button\nwait 60 Erin Supplier\ntap Erin Supplier\n"
         + "type email_subject Hello\ntap send\nwait 60 Hello\ntap Hello\ntap header\nkey BACK\n"
         + "tap Welcome to the team\nmenu mail_move_to_folder\ntap folder_list_trash\ntap button1\ntap folder_list_trash\nkey BACK\n"
-        + "menu mail_move_to_folder\ntap folder_list_trash\n--\n"
+        + "menu mail_move_to_folder\ntap folder_list_trash\nwait 60 !Welcome to the team\n--\n"
         + "tap Quarterly report\nmenu Forward\ntype email_body Please see below.\ntype to_auto_complete dave@work.example.com, carol@work.example.com,\ntap send\nkey BACK\n"
         + "wait 60 Fwd: Quarterly report\ntap Fwd: Quarterly report\nkey BACK\n"
         + "wait 60 Long read\ntap Long read\ntap readFullyButton\nwait 30 the end\nquit\n",
@@ -76,7 +76,8 @@ public class WorkMailReadFlowTest {
     assertTrue(mail, mail.contains("to TextView \"carol@work.example.com, erin@supplier.example.com\""));
     assertTrue(Phone.eas().subjects("dave", 2).contains("Hello"));
     // moved to the trash once its sync is turned on: the open list drops it, the server has it there
-    assertFalse(shown.substring(shown.lastIndexOf("> tap folder_list_trash")), shown.substring(shown.lastIndexOf("> tap folder_list_trash")).contains("Welcome to the team"));
+    String moved = shown.substring(shown.lastIndexOf("> wait 60 !Welcome"));
+    assertFalse(moved, moved.contains("\"Welcome to the team\""));
     assertTrue(Phone.eas().subjects("carol", 4).contains("Welcome to the team"));
     String forwarded = shown.substring(shown.indexOf("> tap Fwd: Quarterly report"), shown.lastIndexOf("> wait 60 Long read"));
     assertTrue(forwarded, forwarded.contains("attachment_name TextView \"report.txt\""));
