@@ -42,10 +42,10 @@ public class EmailListFlowTest {
     String shown = Phone.play(ADD_ACCOUNT
         + "tap email_select\ntap button_mark_read\n--\n"
         + "tap email_select\ntap button_mark_unread\n--\n"
-        + "tap email_select\ntap button_delete\ntap Yes\n"
+        + "tap email_select\ntap button_delete\ntap Yes\nwait 60 !Planning meeting\n"
         + "menu Search\ntype filter_text Minutes\nkey ENTER\ntap filter_close\n"
         + "--\nmenu Check mail\nwait 60 Budget\nwidget\n--\nwidget\ntap Widget check\n--\nwidget\nkey BACK\n"
-        + "tap email_select\ntap button_delete\ntap Yes\nwidget\nmenu Compose\ntype to_auto_complete bob@example.com\n"
+        + "tap email_select\ntap button_delete\ntap Yes\nwait 60 !Widget check\nwidget\nmenu Compose\ntype to_auto_complete bob@example.com\n"
         + "type email_subject Sent one\ntap send\n--\nwidget\nquit\n",
         () -> unread[0] = unreadOnRelay(false),
         () -> unread[1] = unreadOnRelay(true),
@@ -65,7 +65,7 @@ public class EmailListFlowTest {
     assertFalse(loaded, loaded.contains("priority_icon")); // normal importance shows no icon
     assertEquals(Boolean.FALSE, unread[0]);
     assertEquals(Boolean.TRUE, unread[1]);
-    String deleted = shown.substring(shown.indexOf("> tap Yes"), shown.indexOf("> menu Search"));
+    String deleted = shown.substring(shown.indexOf("> wait 60 !Planning"), shown.indexOf("> menu Search"));
     assertFalse(deleted, deleted.contains("\"Planning meeting\""));
     assertNull(Phone.relay().isUnread("alice@example.com", "Planning meeting"));
     String found = shown.substring(shown.indexOf("> key ENTER"), shown.indexOf("> tap filter_close"));

@@ -36,7 +36,7 @@ public class ReadEmailFlowTest {
         + "tap Quarterly report\ntap readFullyButton\nwait 60 Line 40 of\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
         + "menu Move to folder\ntap Archive\n"
         + "tap Quarterly report\nmenu Delete\ntap Yes\n"
-        + "key BACK\n--\nmenu Check mail\nwait 60 Budget\nmenu mail_change_folder\ntap Archive\nwait 60 Welcome\nquit\n",
+        + "key BACK\nwait 60 !Welcome\nwait 60 !Quarterly report\n--\nmenu Check mail\nwait 60 Budget\nmenu mail_change_folder\ntap Archive\nwait 60 Welcome\nquit\n",
         () -> {
           assertNotNull(waitFor(() -> "Archive".equals(Phone.relay().folderOf("alice@example.com", "Welcome"))
               && "Trash".equals(Phone.relay().folderOf("alice@example.com", "Quarterly report"))));
@@ -63,7 +63,7 @@ public class ReadEmailFlowTest {
         assertEquals(mail.getInt(1), map.getInt(0));
       }
     }
-    String left = shown.substring(shown.lastIndexOf("> key BACK"), shown.indexOf("> menu Check mail"));
+    String left = shown.substring(shown.indexOf("> wait 60 !Quarterly"), shown.indexOf("> menu Check mail"));
     assertTrue(left, left.contains("\"Minutes of Monday\"") && !left.contains("\"Quarterly report\"")
         && !left.contains("\"Welcome\""));
     // the mail moved to Archive is still there after a check mail synced the folders again (it brought Budget)
