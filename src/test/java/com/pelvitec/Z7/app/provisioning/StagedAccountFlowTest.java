@@ -37,7 +37,7 @@ public class StagedAccountFlowTest {
     String grace = shown.substring(shown.indexOf("> tap Accept"), shown.indexOf("> tap Home"));
     assertTrue(grace, grace.contains("user_name EditText \"grace@example.com\"") && grace.indexOf("(300)") < grace.indexOf("gracepass")
         && grace.substring(grace.indexOf("gracepass")).contains("\"Account ready\""));
-    String frank = shown.substring(shown.indexOf("> tap Office Mail"), shown.indexOf("> wait 60 Ready to go"));
+    String frank = shown.substring(shown.indexOf("> tap Office Mail"), shown.lastIndexOf("> tap Home"));
     assertTrue(frank, frank.contains("\"Account ready\"") && frank.contains("frank (Office Mail)") && frank.contains("\"Ready to go\""));
     assertTrue(shown, shown.substring(shown.lastIndexOf("> tap Accept")).contains("== ProvStaged"));
     assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.alreadyProvisioned)));

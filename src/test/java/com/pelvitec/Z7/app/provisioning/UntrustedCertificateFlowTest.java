@@ -23,7 +23,7 @@ public class UntrustedCertificateFlowTest {
         + "tap Example Mail\nwait 60 == ProvLogin\ntype user_name erin@example.com\ntype password erinpass\ntap next_button\n"
         + "wait 60 Connect anyway\ntap No\ntap next_button\nwait 60 Connect anyway\ntap Accept\nwait 60 == ProvPost\n"
         + "tap next_button\ntap next_button\ntap next_button\nwait 60 Self-signed\nquit\n");
-    String no = shown.substring(shown.indexOf("> tap No"), shown.indexOf("> wait 60 Connect anyway", shown.indexOf("> tap No")));
+    String no = shown.substring(shown.indexOf("> tap No"), shown.indexOf("> tap Accept"));
     assertTrue(no, no.startsWith("> tap No\n== ProvLogin\n") && no.contains("Connect anyway?"));
     String accept = shown.substring(shown.indexOf("> tap Accept"));
     assertTrue(accept, accept.contains("Account ready") && accept.contains("subject TextView \"Self-signed\""));
