@@ -34,7 +34,7 @@ public class AccountManagementFlowTest {
         + "menu Pause\ntap im_signout_account_list_item_checkbox\ntap button1\n"
         + "menu Pause\nkey BACK\nmenu Pause\ntap im_signout_account_list_item_checkbox\n"
         + "tap button1\nmenu Pause\nkey BACK\n"
-        + "hold account_name\ntap Status details\nkey BACK\n"
+        + "hold account_name\ntap Status details\nwait 60 \"On \"\nkey BACK\n"
         + "--\nhold account_name\ntap Account information\ntype nickname  \ntap save_button\ntap button1\n"
         + "type nickname Alice home\ntap save_button\n"
         + "hold account_name\ntap Enter password again\ntype password secret\ntap next_button\n"
@@ -49,7 +49,7 @@ public class AccountManagementFlowTest {
         },
         () -> Phone.relay().offerUpgrade(1), () -> assertNotNull(waitFor(() -> rows(AccountContract.accountsUri, "name", "Alice home") == 0)));
     assertNotNull(waitFor(() -> synced() == 0)); // gone with her account
-    assertTrue(shown, part(shown, "> tap Status details").contains("account_email_status_type TextView \"On \""));
+    assertTrue(shown, part(shown, "> wait 60 \"On \"").contains("account_email_status_type TextView \"On \""));
     assertTrue(shown, part(shown, "> tap save_button").contains("Enter a name for the account."));
     assertTrue(shown, part(shown, "> tap save_button\n== EmailFront").contains("account_name TextView \"Alice home\""));
     // the pause dialog each time it opens and after each tap: paused, shown paused, resumed, shown resumed

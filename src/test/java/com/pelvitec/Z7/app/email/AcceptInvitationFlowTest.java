@@ -30,7 +30,7 @@ public class AcceptInvitationFlowTest {
 
   @Test
   public void invitationIsAcceptedIntoTheCalendar() throws Exception {
-    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\ntap Project kick-off\n--\nquit\n",
+    String shown = Phone.play(AddWorkAccountFlowTest.ADD_WORK_ACCOUNT + "tap carol\nwait 60 Project kick-off\ntap Project kick-off\n--\nquit\n",
         () -> {
           try (Cursor c = Z7App.getInstance().getContentResolver().query(EmailsContract.EMAILS_URI,
               new String[] { "account_id", "folder_id", "_id" }, "subject=?", new String[] { "Project kick-off" }, null)) {

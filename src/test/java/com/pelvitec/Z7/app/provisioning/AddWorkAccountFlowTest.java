@@ -45,7 +45,7 @@ public class AddWorkAccountFlowTest {
         + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Connection refused\ntap OK\n"
         + "--\ntap next_button\nwait 60 Connection refused\ntap OK\nkey BACK\ntype owa_url $EAS")
         + ADD_WORK_ACCOUNT.replace("type phone_number 5551234567\n", "").replace("carol\ntype password carolpass", "dave\ntype password davepass")
-        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nquit\n",
+        .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nwait 60 Quarterly report\nquit\n",
         // the failed attempt's account is removed (a task of its own) before the same address is tried again
         () -> waitFor(() -> rows(AccountContract.accountsUri, "url", "http://127.0.0.1:1") == 0),
         // the server holds carol's sign-in until BACK and No are given, so that it is pending then
