@@ -27,7 +27,7 @@ public class ImChatFlowTest {
   @Test
   public void chatBothWaysListedAndEnded() throws Exception {
     List<?>[] kept = new List<?>[1];
-    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\n--\n"
+    String shown = Phone.play(ImSignInFlowTest.ADD_IM_ACCOUNT + "tap Contacts\nwait 60 bob@example.com\n--\n"
         + "tap bob@example.com\ntap send_button\ntype message_input Hello Bob\ntap send_button\nwait 60 \"Hello Bob\"\n"
         + "key BACK\n--\nwait 60 Hi Alice\nintent android.intent.action.VIEW xmpp:bob@example.com\nkey BACK\n"
         + "tap Chats\nwait 60 chatsList\nhold bob@example.com\ntap End chat\nquit\n",
