@@ -1,5 +1,6 @@
 package com.pelvitec.Z7.app.preferences;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * IM account settings on the device stand-in: vibration turned off on the account's settings
@@ -38,7 +40,10 @@ public class ImAccountSettingsFlowTest {
         },
         () -> {
           Context app = RuntimeEnvironment.getApplication();
-          for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+          ShadowNotificationManager bar = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+          // posted after the message is stored, which the chat list shows
+          waitFor(() -> bar.getAllNotifications().stream().anyMatch(n -> String.valueOf(n.tickerText).endsWith("Hi Alice")));
+          for (Notification n : bar.getAllNotifications()) {
             notified.append(n.tickerText).append(n.defaults == Notification.DEFAULT_SOUND ? " rings\n" : " " + n.defaults + "\n");
           }
         });
