@@ -96,9 +96,10 @@ public class FeedApiFlowTest {
         },
         () -> {
           call(0, null); // flush: make the feed account
-          // until its feed service (282) is on, as ServiceHandler reports the account's activation
+          // until its feed service (282) is on, as ServiceHandler reports the account's activation, and
+          // its data store is set up, after that: a subscribe before it fails ("Datastore not setup.")
           waitFor(() -> Z7App.getInstance().getService().getAccountStore().getAccounts().stream()
-              .anyMatch(a -> a.isFeedAccount() && a.kindOf((short) 282) != 0));
+              .anyMatch(a -> a.isFeedAccount() && a.kindOf((short) 282) != 0 && a.getDataStore().getStore((short) 282) != null));
         },
         () -> {
           call(1, NEWS); // getCount: subscribe
