@@ -75,7 +75,9 @@ public class ImContactsFlowTest {
           Phone.relay().imInvite("bob@example.com", "alice@example.com"); // while she is online
           waitFor(() -> rows(ContactContract.contactsUri, "fromSubscriptionStatus=3 AND username", "bob@example.com") > 0);
         },
-        () -> waitFor(() -> rows(ContactContract.contactsUri, "username", "bob@example.com") == 0));
+        // gone from her list, and her answer has reached the relay (sent after the list's change)
+        () -> waitFor(() -> rows(ContactContract.contactsUri, "username", "bob@example.com") == 0
+            && Phone.relay().isImDeclined("alice@example.com", "bob@example.com")));
     assertTrue(shown, shown.contains("> hold dave@example.com\nerror: java.lang.IllegalArgumentException: nothing shows dave@example.com"));
     assertTrue(shown, shown.contains("> tap invite\n== AddContactActivity"));
     String dave = "line1 TextView \"dave@example.com\"\n                            line2 TextView ";
