@@ -140,19 +140,20 @@ public final class EasServer
       Folder calendar = store.find(user).folderOfType(EasStore.CALENDAR);
       for (Item item : calendar.items.values())
       {
-        if (subject.equals(item.data.text(294)) && newSubject == null)
+        if (!subject.equals(item.data.text(294)))
+        {
+          continue;
+        }
+        if (newSubject == null)
         {
           store.remove(calendar, item.id);
           return;
         }
-        if (subject.equals(item.data.text(294)))
-        {
-          item.data.children.removeIf(n -> n.tag == 294 || n.tag == 279 || n.tag == 263 || n.tag == 292);
-          item.data.add(294, newSubject).add(279, location).add(292, reminder)
-              .add(new Node(263).add(new Node(264).add(265, attendee).add(266, attendee).add(298, 1)));
-          store.put(calendar, item);
-          return;
-        }
+        item.data.children.removeIf(n -> n.tag == 294 || n.tag == 279 || n.tag == 263 || n.tag == 292);
+        item.data.add(294, newSubject).add(279, location).add(292, reminder)
+            .add(new Node(263).add(new Node(264).add(265, attendee).add(266, attendee).add(298, 1)));
+        store.put(calendar, item);
+        return;
       }
     }
   }
