@@ -1349,9 +1349,12 @@ public class ClientInstantMessagingService extends StoreTask {
             ImTaskType type = (ImTaskType) task.getType();
             switch (type) {
             case Z7_TASK_IM_MODIFY_ROSTER_ENTRY:
-                // On success the task data is still the RosterEntry the NEW state sent.
-                modifyRosterEntry(new Account2((IntArrayMap) task
-                        .getData()));
+                // On success the task data is still the RosterEntry the NEW state sent. Its
+                // presence, read when the task was made, is not written again over one that the
+                // server has sent since (a roster or presence push can come before this runs).
+                Account2 sent = new Account2((IntArrayMap) task.getData());
+                sent.remove(ResultCodes.SEQUENCE);
+                modifyRosterEntry(sent);
                 break;
             default:
                 break;
