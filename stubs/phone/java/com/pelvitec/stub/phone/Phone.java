@@ -333,7 +333,15 @@ public class Phone
   public static String play(String script, Runnable... steps) throws Exception
   {
     java.io.ByteArrayOutputStream screens = new java.io.ByteArrayOutputStream();
-    new Phone().session(true, script, new PrintStream(screens, true, "UTF-8"), steps);
+    try
+    {
+      new Phone().session(true, script, new PrintStream(screens, true, "UTF-8"), steps);
+    }
+    catch (Throwable e)
+    {
+      System.out.print(screens.toString("UTF-8")); // the screens up to a step that failed, for the test's report
+      throw e;
+    }
     return screens.toString("UTF-8");
   }
 
