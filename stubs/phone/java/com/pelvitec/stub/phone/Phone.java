@@ -693,7 +693,12 @@ public class Phone
     View view = find(root, idOrText, true);
     view = view != null ? view : find(root, idOrText, false);
     view = view != null ? view : find(dropDown(), idOrText, false);
-    return view != null || !scrollTo(root, idOrText) ? view : find(root, idOrText, false);
+    // a list whose data changed while it scrolled (it is filled again) is scrolled once more, as a person would
+    for (int scrolls = 0; view == null && scrolls < 2 && scrollTo(root, idOrText); scrolls++)
+    {
+      view = find(root, idOrText, false);
+    }
+    return view;
   }
 
   /** As a person scrolls a list to a row not on screen yet: the first list holding it shows it. */
