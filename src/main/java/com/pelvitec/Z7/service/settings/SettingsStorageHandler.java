@@ -123,7 +123,8 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
 	
 	protected boolean matchesType(Setting setting)
 	{
-		// A null setting never matches, so every public accessor answers WRONG_TYPE for null.
+		// A null setting never matches. A setting of another content is answered NONE, so that the
+		// session goes on to its next handler (sessions hold the handlers of contents 0 and 256).
 		return setting != null && getContentId() == setting.getContent();
 	}
 	
@@ -198,7 +199,7 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
 		}
 		else
 		{
-			result = ResultCode.WRONG_TYPE;
+			result = ResultCode.NONE;
 		}
 
 		return result;
@@ -239,7 +240,7 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
 		}
 		else
 		{
-			result = ResultCode.WRONG_TYPE;
+			result = ResultCode.NONE;
 		}
 		
 		return result;
@@ -277,7 +278,7 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
 		}
 		else
 		{
-        	result = ResultCode.WRONG_TYPE;
+        	result = ResultCode.NONE;
 		}
 		
 		return result;
@@ -405,7 +406,7 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
 		}
 		else
 		{
-        	result = ResultCode.WRONG_TYPE;
+        	result = ResultCode.NONE;
 		}
 
 		return result;
