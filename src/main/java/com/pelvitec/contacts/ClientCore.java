@@ -242,7 +242,7 @@ public class ClientCore {
         }
         // Stored policies are cleared when no EAS account remains.
         if (!z) {
-            PolicyFactory.getInstance().reset();
+            PolicyFactory.getInstance().clearPolicies();
         }
         Prefs defaultPrefs = UnsharedCommon.getDefaultPrefs();
         long j = defaultPrefs.getLong("prune_last_timestamp", 0);

@@ -565,7 +565,7 @@ import java.util.logging.Level;
 
         super.resetDataStore();
 
-        PolicyFactory.getInstance().reset();
+        PolicyFactory.getInstance().clearPolicies();
     }
 
     /**

@@ -675,7 +675,7 @@ public class TaskScheduler implements Handler.Callback {
 		if (account instanceof EasAccount) {
 			// The policy cache is cleared right away, without waiting for the queued logout task
 			// to run.
-			PolicyFactory.getInstance().reset();
+			PolicyFactory.getInstance().clear();
 		}
 
 		return task.getTaskId();

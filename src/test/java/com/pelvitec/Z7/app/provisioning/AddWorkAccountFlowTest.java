@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.provider.AccountContract;
+import com.pelvitec.Z7.service.eas.policies.PolicyFactory;
 import com.pelvitec.Z7.service.eassync.EasAccount;
 import com.pelvitec.stub.phone.Phone;
 
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
  * without "http" is refused under its own title; an address where nothing listens is passed again
  * after BACK and fails its sign-in with a connection error that leaves the sign-in page usable, and
  * again on a second try (the failed attempt leaves no account behind). dave's work account (no
- * policy) is added next to carol's.
+ * policy) is added next to carol's, after a wrong password that leaves carol's policy in force.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -44,7 +45,8 @@ public class AddWorkAccountFlowTest {
         + "type owa_url http://127.0.0.1:1\ntap next_button\nwait 60 == ProvLogin\nkey BACK\ntap next_button\nwait 60 == ProvLogin\n"
         + "type user_name carol\ntype password carolpass\ntap next_button\nwait 60 Connection refused\ntap OK\n"
         + "--\ntap next_button\nwait 60 Connection refused\ntap OK\nkey BACK\ntype owa_url $EAS")
-        + ADD_WORK_ACCOUNT.replace("type phone_number 5551234567\n", "").replace("carol\ntype password carolpass", "dave\ntype password davepass")
+        + ADD_WORK_ACCOUNT.replace("type phone_number 5551234567\n", "").replace("carol\ntype password carolpass",
+            "dave\ntype password wrong\ntap next_button\nwait 60 Sign-in failed\ntap OK\ntype password davepass")
         .replace("wait 60 Activate\ntap Activate\n", "") + "tap carol\nwait 60 Quarterly report\nquit\n",
         // the failed attempt's account is removed (a task of its own) before the same address is tried again
         () -> waitFor(() -> rows(AccountContract.accountsUri, "url", "http://127.0.0.1:1") == 0),
@@ -62,7 +64,9 @@ public class AddWorkAccountFlowTest {
     assertTrue(refused, refused.contains("\"Connection error\"") && refused.contains("> tap OK\n== ProvLogin"));
     assertTrue(shown, shown.substring(shown.lastIndexOf("> key BACK")).contains("alertTitle DialogTitle \"Cancel sign-in?\""));
     assertTrue(shown, shown.contains("== ProvOWA"));
-    assertTrue(shown, shown.contains("== DeviceAdmin"));
+    // asked for carol's policy only: dave's failed sign-in left the app the device administrator
+    assertTrue(shown, shown.contains("== DeviceAdmin") && !shown.substring(shown.indexOf("> type password davepass")).contains("== DeviceAdmin"));
+    assertTrue(PolicyFactory.getInstance().isActive());
     assertTrue(shown, shown.contains("Your Work Mail account is set up."));
     String home = shown.substring(shown.lastIndexOf("> tap Home"));
     assertTrue(home, home.contains("provider_list") && home.contains("account_address TextView \"carol\"")

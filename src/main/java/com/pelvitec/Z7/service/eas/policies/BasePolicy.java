@@ -63,6 +63,21 @@ public abstract class BasePolicy implements SecurityPolicy {
         mCachedLimits = null;
     }
 
+    @Override
+    public void clear() {
+        invalidateCache(0);
+    }
+
+    @Override
+    public void clearPolicies() {
+        clear();
+        if (getAppSettings().getEasAccounts() == null) {
+            reset();
+        } else {
+            enforce();
+        }
+    }
+
     /**
      * Compute the limits.
      *

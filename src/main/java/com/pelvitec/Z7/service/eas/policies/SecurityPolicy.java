@@ -49,6 +49,17 @@ public interface SecurityPolicy {
     public void reset();
 
     /**
+     * Clear the cached limits; they are computed again from the accounts that remain.
+     */
+    public void clear();
+
+    /**
+     * Clear the stored policies: the limits of the work accounts that remain are enforced again,
+     * and with no work account left the policy is reset.
+     */
+    public void clearPolicies();
+
+    /**
      * Enforce the policy.
      */
     public void enforce();
