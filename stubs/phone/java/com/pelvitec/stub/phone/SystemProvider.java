@@ -100,6 +100,18 @@ public class SystemProvider extends ContentProvider
     }
   }
 
+  /** As the platform's providers notify their authority, which every observer of the provider hears: a notice at each of its tables. */
+  private void notifyChange(Uri uri)
+  {
+    try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null))
+    {
+      while (tables.moveToNext())
+      {
+        getContext().getContentResolver().notifyChange(Uri.parse("content://" + uri.getAuthority() + "/" + tables.getString(0)), null);
+      }
+    }
+  }
+
   @Override
   public Uri insert(Uri uri, ContentValues values)
   {
@@ -115,7 +127,7 @@ public class SystemProvider extends ContentProvider
     columns(table, values.keySet());
     // a row with no values (a new raw contact) still gets its _id
     long id = db.insert(table, "_id", values);
-    getContext().getContentResolver().notifyChange(uri, null);
+    notifyChange(uri);
     return ContentUris.withAppendedId(uri.buildUpon().clearQuery().build(), id);
   }
 
@@ -142,7 +154,7 @@ public class SystemProvider extends ContentProvider
     try
     {
       int n = db.update(table, values, where(uri, selection), args(uri, args));
-      getContext().getContentResolver().notifyChange(uri, null);
+      notifyChange(uri);
       return n;
     }
     catch (SQLException e)
@@ -175,7 +187,7 @@ public class SystemProvider extends ContentProvider
     try
     {
       int n = db.delete(table(uri), where, args);
-      getContext().getContentResolver().notifyChange(uri, null);
+      notifyChange(uri);
       return n;
     }
     catch (SQLException e)
