@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * Calendar sync ticked at a relay account's set-up (its services screen) brings the account's
  * events from the relay stand-in into Android's calendar provider, in the account's own calendar;
  * an event and a contact that a calendar or contacts app changes, then deletes, are changed, then
- * gone, at the relay.
+ * gone, at the relay, each edit made while no sweep is pending (heard by the app itself).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -43,10 +43,12 @@ public class CalendarSyncFlowTest {
             }
           }
           seen[0] = events.toString();
+          assertTrue(waitFor(WorkAccountSyncFlowTest::idle));
           WorkAccountSyncFlowTest.calendarApp("Team call", "Team talk");
           WorkAccountSyncFlowTest.contactsApp("bob@example.com", "bob@new.example.com");
           waitFor(() -> Phone.relay().calendarAndContacts("alice@example.com").startsWith("Team talk @ Phone\nbob@new.example.com\n"));
           seen[1] = Phone.relay().calendarAndContacts("alice@example.com");
+          assertTrue(waitFor(WorkAccountSyncFlowTest::idle));
           WorkAccountSyncFlowTest.calendarApp("Team talk", null);
           WorkAccountSyncFlowTest.contactsApp("carol@example.org", null);
         }, () -> waitFor(() -> Phone.relay().calendarAndContacts("alice@example.com").equals("bob@new.example.com\n")));

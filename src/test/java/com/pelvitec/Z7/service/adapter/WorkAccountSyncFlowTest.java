@@ -18,7 +18,12 @@ import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.app.provisioning.AddWorkAccountFlowTest;
+import com.pelvitec.Z7.service.persistence.Account2;
+import com.pelvitec.Z7.service.persistence.AccountDataCache;
+import com.pelvitec.Z7.service.persistence.CalendarSyncDataStore;
+import com.pelvitec.Z7.service.persistence.ContactSyncStore;
 import com.pelvitec.stub.phone.Phone;
 
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A sync of the work (ActiveSync) account asked for through Android's accounts checks it for updates
@@ -33,11 +39,23 @@ import org.robolectric.annotation.Config;
  * copy of each item, a contact changed on the server with its new address only. An event changed on
  * the server (title, room, attendee, reminder) shows changed on the phone and one deleted there goes;
  * an event changed and a contact changed or deleted on the phone by a calendar or contacts app are
- * changed or gone on the server.
+ * changed or gone on the server, made while no sweep is pending (heard by the app itself).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
 public class WorkAccountSyncFlowTest {
+
+  /** True when no account has a sweep of the phone's calendar or contacts pending (the app's own writes there schedule one too). */
+  public static boolean idle() {
+    for (Account2 account : Z7App.getInstance().getService().getAccountStore().getAccounts()) {
+      AccountDataCache stores = account.getDataStore();
+      if (stores != null && (stores.getStore((short) 257) instanceof CalendarSyncDataStore && ReflectionHelpers.<Boolean>getField(stores.getStore((short) 257), "changeScheduled")
+          || stores.getStore((short) 258) instanceof ContactSyncStore && ReflectionHelpers.<Boolean>getField(stores.getStore((short) 258), "syncScheduled"))) {
+        return false;
+      }
+    }
+    return true;
+  }
 
   /** A calendar app's edit: the event's new title (null: deleted), marked dirty as the provider marks it. */
   public static void calendarApp(String title, String newTitle) {
@@ -108,6 +126,7 @@ public class WorkAccountSyncFlowTest {
       waitFor(() -> rows(Data.CONTENT_URI, Data.DATA1, "frank@new.example.com") + rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") == 2
           && event("Budget talk").equals("Room 9 dave@work.example.com 30"));
       changed[0] = event("Budget talk");
+      assertTrue(waitFor(WorkAccountSyncFlowTest::idle));
       calendarApp("Team meeting", "Team lunch");
       contactsApp("erin@supplier.example.com", "erin@new.example.com");
       contactsApp("frank@new.example.com", null);
