@@ -373,10 +373,11 @@ import java.util.logging.Level;
     public void handleProvisioningFailure(Address response){
         //clean account from task manager
         context.getTaskQueue().removeAccount(this);
+        // the report closes the sign-in's progress screen, as for a wrong password; it goes first,
+        // so that it reaches that screen before the one below it opens the failure's dialog
+        CallbackDispatcher.getInstance().sendError(response);
         CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, 
             response.getErrorCode().hashCode(), 0,  response.getMessage());
-        // the report also closes the sign-in's progress screen, as for a wrong password
-        CallbackDispatcher.getInstance().sendError(response);
         setLoginState(false);    
     }
 

@@ -103,8 +103,9 @@ public abstract class ProvisioningTask extends EasTask {
 								"The password is incorrect. sending a set of callbacks to GUI");
 					}
 					lastError = createError(ErrorCodes.WRONG_PASSWORD, null);
-					CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, lastError.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(lastError, this.getContext().isp));
+					// the report first: it closes the progress screen before the sign-in page opens the dialog
 					CallbackDispatcher.getInstance().sendError(lastError);
+					CallbackDispatcher.postCallbackWithArgs(CallbackType2.Z7_CALLBACK_PROVISIONING_FAILED, lastError.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(lastError, this.getContext().isp));
 					this.getContext().setAccountStatus((byte) 4);
 				} else if (this.getContext().accountStatus != 4) {
 					if (Z7Logger.isLoggable(Level.FINE)) {
