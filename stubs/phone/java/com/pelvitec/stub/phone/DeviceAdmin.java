@@ -1,6 +1,7 @@
 /*
- * STAND-IN: the device's screen to activate a device administrator ("Activate", "Cancel") and the
- * account types of the app's authenticators. Not part of the app.
+ * STAND-IN: the device's screens to activate a device administrator ("Activate", "Cancel") and to
+ * set a new device password ("OK", "Cancel"), and the account types of the app's authenticators.
+ * Not part of the app.
  */
 package com.pelvitec.stub.phone;
 
@@ -15,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +28,11 @@ public class DeviceAdmin extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    if (DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(getIntent().getAction()))
+    {
+      setNewPassword();
+      return;
+    }
     final ComponentName admin = getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
     LinearLayout screen = new LinearLayout(this);
     screen.setOrientation(LinearLayout.VERTICAL);
@@ -51,6 +58,52 @@ public class DeviceAdmin extends Activity
     screen.addView(cancel);
     setContentView(screen);
     // the result goes back to the start the app made, which named no component
+    setIntent(new Intent(getIntent()).setComponent(null));
+  }
+
+  /**
+   * The system's screen to set a new device password: a password that the administrators' quality
+   * and minimum length allow is taken, and the device's password then meets them.
+   */
+  private void setNewPassword()
+  {
+    final DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+    final int quality = dpm.getPasswordQuality(null);
+    final int length = Math.max(dpm.getPasswordMinimumLength(null), quality > DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED ? 1 : 0);
+    LinearLayout screen = new LinearLayout(this);
+    screen.setOrientation(LinearLayout.VERTICAL);
+    final TextView text = new TextView(this);
+    text.setText("Set a new device password");
+    screen.addView(text);
+    final EditText password = new EditText(this);
+    password.setId(android.R.id.edit);
+    screen.addView(password);
+    Button ok = new Button(this);
+    ok.setText("OK");
+    ok.setOnClickListener(v ->
+    {
+      String typed = password.getText().toString();
+      if (typed.length() < length || (quality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
+          && !(typed.matches(".*[0-9].*") && typed.matches(".*[A-Za-z].*"))))
+      {
+        text.setText("The password must have at least " + length + " characters"
+            + (quality >= DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC ? ", letters and digits" : ""));
+        return;
+      }
+      shadowOf(dpm).setActivePasswordSufficient(true);
+      setResult(RESULT_OK);
+      finish();
+    });
+    screen.addView(ok);
+    Button cancel = new Button(this);
+    cancel.setText("Cancel");
+    cancel.setOnClickListener(v ->
+    {
+      setResult(RESULT_CANCELED);
+      finish();
+    });
+    screen.addView(cancel);
+    setContentView(screen);
     setIntent(new Intent(getIntent()).setComponent(null));
   }
 

@@ -538,7 +538,8 @@ public class Phone
       android.os.Parcelable[] initial = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
       intent = initial != null && initial.length > 0 ? (Intent) initial[0] : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
-    if (android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction()))
+    if (android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())
+        || android.app.admin.DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(intent.getAction()))
     {
       intent = new Intent(intent).setClass(context, DeviceAdmin.class); // the system's screen
     }

@@ -133,12 +133,10 @@ public class ProvBaseScreen extends Z7AppBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 30420) {
-            if (resultCode == RESULT_OK) {
-                finishWithSuccess(pendingAccountId);
-            } else {
-                finishWithFailure(pendingAccountId);
-            }
+        // A device password that was not set leaves the progress screen to the account's next
+        // try, whose failure report closes it as the screen below shows why.
+        if (requestCode == 30420 && resultCode == RESULT_OK) {
+            finishWithSuccess(pendingAccountId);
         }
         // The last screen's result goes back through every screen to Provisioning (103: the
         // services chosen after the nickname).

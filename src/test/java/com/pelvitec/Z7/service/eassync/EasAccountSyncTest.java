@@ -133,9 +133,11 @@ public class EasAccountSyncTest {
     Z7App.getInstance().addPrimaryListener(new Handler(Looper.getMainLooper()), result -> remote[0] = result);
     assertNotNull(waitFor(() -> remote[0]));
     core = Z7App.getInstance().getService();
-    // the user has made the app a device administrator, as the policy asks (AddWorkAccountFlowTest)
+    // the user has made the app a device administrator and set a device password, as the policy
+    // asks (AddWorkAccountFlowTest)
     final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     shadowOf(dpm).setActiveAdmin(new ComponentName(app, com.pelvitec.Z7.service.eas.policies.FroyoSecurityPolicy.AdminReceiver.class));
+    shadowOf(dpm).setActivePasswordSufficient(true);
     core.getConnectionController().start();
     assertTrue(waitFor(() -> core.getConnectionController().isConnected()));
 

@@ -51,18 +51,48 @@ public class FroyoSecurityPolicy extends BasePolicy {
     }
 
     /**
-     * Every password limit can be enforced through the device administrator.
+     * Whether the limits (with null, those of the accounts, the given one counted) are in force on
+     * the device and its current password meets them; without a password mode there is nothing to
+     * meet.
      */
     @Override
     public boolean isAllowed(PasswordPolicy limits, EasAccount account) {
-        return limits == null || limits.getPasswordMode() == 0 || limits.getPasswordMode() == 32
-                || limits.getPasswordMode() == 64;
+        if (limits == null) {
+            limits = getLimits(account);
+        }
+        if (limits.getPasswordMode() == 0) {
+            return true;
+        }
+        DevicePolicyManager dpm = getManager();
+        ComponentName admin = getAdmin();
+        return dpm.isAdminActive(admin) && dpm.getPasswordQuality(admin) >= getQuality(limits)
+                && dpm.getPasswordMinimumLength(admin) >= limits.getMinPasswordLength()
+                && isWithin(dpm.getMaximumFailedPasswordsForWipe(admin), limits.getMaxPasswordFails())
+                && isWithin(dpm.getMaximumTimeToLock(admin), limits.getMaxScreenLockTime() * 1000L)
+                && dpm.isActivePasswordSufficient();
+    }
+
+    /**
+     * Whether a limit set on the device (0: none) is at least as strict as the one asked for (0:
+     * none).
+     */
+    private static boolean isWithin(long set, long asked) {
+        return asked <= 0 || (set > 0 && set <= asked);
+    }
+
+    /**
+     * The device's password quality for a password mode: 32 asks for any password and 64 for an
+     * alphanumeric one.
+     */
+    private static int getQuality(PasswordPolicy limits) {
+        return limits.getPasswordMode() == 64 ? DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
+                : limits.getPasswordMode() == 32 ? DevicePolicyManager.PASSWORD_QUALITY_SOMETHING
+                : DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
     }
 
     @Override
     public void apply(EasAccount account) {
-        getLimits(account);
-        enforce();
+        enforce(getLimits(account));
     }
 
     /**
@@ -78,21 +108,24 @@ public class FroyoSecurityPolicy extends BasePolicy {
     }
 
     /**
-     * Sets the strictest limits of all accounts on the device; mode 32 asks for any password and
-     * 64 for an alphanumeric one, a lock time in seconds; a remote wipe wipes the device.
+     * Sets the strictest limits of all accounts, as their policies stand now, on the device.
      */
     @Override
     public void enforce() {
+        invalidateCache(0);
+        enforce(getLimits(null));
+    }
+
+    /**
+     * Sets the limits on the device (a lock time in seconds); a remote wipe wipes the device.
+     */
+    private void enforce(PasswordPolicy limits) {
         DevicePolicyManager dpm = getManager();
         ComponentName admin = getAdmin();
         if (!dpm.isAdminActive(admin)) {
             return;
         }
-        PasswordPolicy limits = getLimits(null);
-        int quality = limits.getPasswordMode() == 64 ? DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC
-                : limits.getPasswordMode() == 32 ? DevicePolicyManager.PASSWORD_QUALITY_SOMETHING
-                : DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED;
-        dpm.setPasswordQuality(admin, quality);
+        dpm.setPasswordQuality(admin, getQuality(limits));
         dpm.setPasswordMinimumLength(admin, limits.getMinPasswordLength());
         dpm.setMaximumFailedPasswordsForWipe(admin, limits.getMaxPasswordFails());
         dpm.setMaximumTimeToLock(admin, limits.getMaxScreenLockTime() * 1000L);
