@@ -55,8 +55,9 @@ final class ServiceCallbackDispatcher extends AppCallback {
                 }
                 return;
 
+            case 68:
             case 82:
-                // Event 82 keeps its handlers registered for further broadcasts.
+                // Events 68 and 82 keep their handlers registered for further broadcasts.
                 treatInfoAsBroadcast = true;
                 break;
         }
