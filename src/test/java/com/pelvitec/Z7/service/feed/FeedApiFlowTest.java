@@ -16,6 +16,7 @@ import android.os.RemoteException;
 
 import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
+import com.pelvitec.Z7.service.CallbackDispatcher;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.ArrayList;
@@ -97,9 +98,15 @@ public class FeedApiFlowTest {
         () -> {
           call(0, null); // flush: make the feed account
           // until its feed service (282) is on, as ServiceHandler reports the account's activation, and
-          // its data store is set up, after that: a subscribe before it fails ("Datastore not setup.")
-          waitFor(() -> Z7App.getInstance().getService().getAccountStore().getAccounts().stream()
-              .anyMatch(a -> a.isFeedAccount() && a.kindOf((short) 282) != 0 && a.getDataStore().getStore((short) 282) != null));
+          // its data store is set up, after that: a subscribe before it fails ("Datastore not setup."); and
+          // until the app has closed its connection, as it has no channel yet, both as the service came on
+          // (Account2.setRange) and as ServiceHandler weighed its network needs (462, which AccountCache sends
+          // 10 s after the account is made): a subscribe sent before that loses its answer and the channel
+          // ("Dropping the sync data because the account is in quiet mode.")
+          waitFor(() -> !CallbackDispatcher.getInstance().getHandler().hasMessages(462)
+              && Z7App.getInstance().getService().getAccountStore().getAccounts().stream()
+              .anyMatch(a -> a.isFeedAccount() && a.kindOf((short) 282) != 0 && a.getDataStore().getStore((short) 282) != null
+                  && !a.getConnection().isOnline()));
         },
         () -> {
           call(1, NEWS); // getCount: subscribe
