@@ -780,7 +780,7 @@ private SyncAttachment readSingle(DataInputStream in) throws IOException {
 
 
 //DataOutputStream out
-public void writeHashtable(DataOutputStream out, Hashtable value) throws PersistenceException, IOException {       
+private void writeHashtable(DataOutputStream out, Hashtable value) throws IOException {       
    // The size is written before the entries. An entry that fails is still counted, which can put
    // the reader out of step.
    out.writeInt(value.size());      
@@ -883,25 +883,25 @@ private static void writeSettingsStorage(DataOutputStream out, SettingsStorageHa
          command = new ClientSettingsStorage(authority, session);
          break;
      case 256:
-         command = new DefaultSettingsStorageHandler(authority, this);
+         command = new EmailSettings(authority, this);
          break;
      case 257:
-         command = new EmailSettings(authority, this);
+         command = new CalendarSettings(authority, this);
          break;
      case 258:
          command = new SyncSettings(session,authority);
          break;
      case 281:
-         command = new CalendarSettings(authority, this);
+         command = new DefaultSettingsStorageHandler(authority, this);
          break;
      case 282:
-         command = new ContactSettings(authority, this);
+         command = new NoteSettings(authority, this);
          break;
      case 283:
-         command = new TaskSettings(authority, this);
+         command = new ContactSettings(authority, this);
          break;
      case 284:
-         command = new NoteSettings(authority, this);
+         command = new TaskSettings(authority, this);
          break;
      default:
          return null;

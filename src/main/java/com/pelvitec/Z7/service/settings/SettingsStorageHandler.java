@@ -595,8 +595,8 @@ public abstract class SettingsStorageHandler implements SettingsHandler2
         try 
         {
             // readFrom expects the same order: values first, then limits.
-            serializer.writeHashtable(stream, values);
-            serializer.writeHashtable(stream, limits);
+            serializer.writeObject(stream, values);
+            serializer.writeObject(stream, limits);
             result = ResultCode.OK;
         } 
         catch (IOException e) 
