@@ -701,8 +701,9 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 					}
 					else
 					{
-						CallbackDispatcher.postCallbackWithArgs(CallbackType.Z7_CALLBACK_PROVISIONING_FAILED, address.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(address, accountLabel));
+						// the report first: it closes the progress screen before the sign-in page opens the dialog
 						CallbackDispatcher.getInstance().sendErrorWithArg(address, accountLabel);
+						CallbackDispatcher.postCallbackWithArgs(CallbackType.Z7_CALLBACK_PROVISIONING_FAILED, address.getCode().hashCode(), 0, CallbackDispatcher.buildErrorText(address, accountLabel));
 					}
 				}
 			}
