@@ -30,6 +30,7 @@ public class ReloginNotificationFlowTest {
   @Test
   public void endedLoginRaisesTheReloginNotification() throws Exception {
     String relogin = "alice (Example Mail): Sign-in needed: enter your password again.";
+    String[] seen = {""};
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "--\nquit\n", () -> {
       // asked again while the account does not need its password (status 4): the relay can reach her
       // client only once it is registered, and the end of a set-up's first sync sets the status back
@@ -37,10 +38,12 @@ public class ReloginNotificationFlowTest {
         if (rows(AccountContract.accountsUri, "status", "4") == 0) {
           Phone.relay().requireRelogin("alice@example.com");
         }
-        return notified().contains(relogin);
+        seen[0] = notified();
+        return seen[0].contains(relogin);
       });
     });
-    assertTrue(notified() + shown, notified().contains(relogin));
+    // as shown then: the end of the first sync may set the account's status, and its notice, back later
+    assertTrue(seen[0] + shown, seen[0].contains(relogin));
   }
 
   /** Each notification shown, as "title: text|". */
