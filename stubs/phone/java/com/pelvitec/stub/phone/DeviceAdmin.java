@@ -28,26 +28,16 @@ public class DeviceAdmin extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    if (DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(getIntent().getAction()))
-    {
-      setNewPassword();
-      return;
-    }
-    final ComponentName admin = getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
     LinearLayout screen = new LinearLayout(this);
     screen.setOrientation(LinearLayout.VERTICAL);
-    TextView text = new TextView(this);
-    text.setText("Activate device administrator? " + admin.getClassName());
-    screen.addView(text);
-    Button activate = new Button(this);
-    activate.setText("Activate");
-    activate.setOnClickListener(v ->
+    if (DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(getIntent().getAction()))
     {
-      shadowOf((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
-      setResult(RESULT_OK);
-      finish();
-    });
-    screen.addView(activate);
+      setNewPassword(screen);
+    }
+    else
+    {
+      activate(screen);
+    }
     Button cancel = new Button(this);
     cancel.setText("Cancel");
     cancel.setOnClickListener(v ->
@@ -61,17 +51,33 @@ public class DeviceAdmin extends Activity
     setIntent(new Intent(getIntent()).setComponent(null));
   }
 
+  /** The system's screen to activate a device administrator. */
+  private void activate(LinearLayout screen)
+  {
+    final ComponentName admin = getIntent().getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+    TextView text = new TextView(this);
+    text.setText("Activate device administrator? " + admin.getClassName());
+    screen.addView(text);
+    Button activate = new Button(this);
+    activate.setText("Activate");
+    activate.setOnClickListener(v ->
+    {
+      shadowOf((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+      setResult(RESULT_OK);
+      finish();
+    });
+    screen.addView(activate);
+  }
+
   /**
    * The system's screen to set a new device password: a password that the administrators' quality
    * and minimum length allow is taken, and the device's password then meets them.
    */
-  private void setNewPassword()
+  private void setNewPassword(LinearLayout screen)
   {
     final DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
     final int quality = dpm.getPasswordQuality(null);
     final int length = Math.max(dpm.getPasswordMinimumLength(null), quality > DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED ? 1 : 0);
-    LinearLayout screen = new LinearLayout(this);
-    screen.setOrientation(LinearLayout.VERTICAL);
     final TextView text = new TextView(this);
     text.setText("Set a new device password");
     screen.addView(text);
@@ -95,16 +101,6 @@ public class DeviceAdmin extends Activity
       finish();
     });
     screen.addView(ok);
-    Button cancel = new Button(this);
-    cancel.setText("Cancel");
-    cancel.setOnClickListener(v ->
-    {
-      setResult(RESULT_CANCELED);
-      finish();
-    });
-    screen.addView(cancel);
-    setContentView(screen);
-    setIntent(new Intent(getIntent()).setComponent(null));
   }
 
   /** Registers the authenticators' account types, as at install; only flows that need it call it (it makes calendar and contacts sync for all accounts). */
