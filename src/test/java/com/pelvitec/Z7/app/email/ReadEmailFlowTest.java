@@ -35,7 +35,7 @@ public class ReadEmailFlowTest {
         + "menu mail_change_folder\ntap folder_list_inbox\n"
         + "tap Quarterly report\ntap readFullyButton\nwait 60 Line 40 of\nkey RIGHT\nkey LEFT\nkey RIGHT\n"
         + "menu Move to folder\ntap Archive\n"
-        + "tap Quarterly report\nmenu Delete\ntap Yes\n"
+        + "tap Quarterly report\nmenu Delete\ntap Yes\nwait 60 !One moment\n"
         + "key BACK\nwait 60 !Welcome\nwait 60 !Quarterly report\n--\nmenu Check mail\nwait 60 Budget\nmenu mail_change_folder\ntap Archive\nwait 60 Welcome\nquit\n",
         () -> {
           assertNotNull(waitFor(() -> "Archive".equals(Phone.relay().folderOf("alice@example.com", "Welcome"))
