@@ -18,7 +18,6 @@ class ViewerMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        viewer.accountHelper.registerCallback(68, viewer.handler7);
         Bundle data = msg.getData();
         if (Z7Logger.isLoggable(Level.FINEST)) {
             Z7Logger.log(Level.FINEST, "EmailViewerBase", "EmailViewer got a message " + msg + " with data " + data);
