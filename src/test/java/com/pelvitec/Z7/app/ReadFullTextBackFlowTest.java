@@ -1,5 +1,7 @@
 package com.pelvitec.Z7.app;
 
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.mail;
+import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +30,9 @@ public class ReadFullTextBackFlowTest {
       body.append("Line ").append(line).append(" of the long mail, with words to fill the body.\n");
     }
     String shown = Phone.play("--\n" + EmailListFlowTest.ADD_ACCOUNT
-        + "tap Long mail\ntap readFullyButton\nkey BACK\ntap Long mail\nwait 60 Line 700 of\nkey BACK\nwait 60 Welcome\nquit\n",
-        () -> Phone.relay().storeMail("bob@example.com", "alice@example.com", "Long mail", body.toString()));
+        + "--\ntap Long mail\ntap readFullyButton\nkey BACK\ntap Long mail\nwait 60 Line 700 of\nkey BACK\nwait 60 Welcome\nquit\n",
+        () -> Phone.relay().storeMail("bob@example.com", "alice@example.com", "Long mail", body.toString()),
+        () -> waitFor(() -> mail("_id", "Long mail"))); // the first sync's last mail is in
     assertFalse(shown, shown.contains("StaleDataException"));
     assertTrue(shown.substring(shown.indexOf("> wait 60 Line 700 of")).contains("Line 700 of the long mail"));
     assertNull("no viewer is shown, none is registered", ServiceClient.getInstance(null).callbacks.get(68));
