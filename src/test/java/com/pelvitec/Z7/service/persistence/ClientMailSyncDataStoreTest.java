@@ -46,6 +46,14 @@ public class ClientMailSyncDataStoreTest {
 
   @Before
   public void setUp() throws Exception {
+    startRunningService();
+    ClientCore core = Z7App.getInstance().getService();
+    Account2 account = core.getAccountStore().createAccount((short) 1, "mail");
+    store = new ClientMailSyncDataStore(core, new AccountDataCache(core, account));
+  }
+
+  /** Starts Z7Service as the system would and waits until its engine says it is running. */
+  public static void startRunningService() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     Robolectric.setupContentProvider(Z7ContentProvider.class);
     Z7Service service = Robolectric.buildService(Z7Service.class, new Intent(app, Z7Service.class))
@@ -56,9 +64,6 @@ public class ClientMailSyncDataStoreTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(10);
     }
-    ClientCore core = Z7App.getInstance().getService();
-    Account2 account = core.getAccountStore().createAccount((short) 1, "mail");
-    store = new ClientMailSyncDataStore(core, new AccountDataCache(core, account));
   }
 
   private int addFolder(String name) {

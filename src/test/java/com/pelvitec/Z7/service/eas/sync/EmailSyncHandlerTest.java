@@ -2,28 +2,17 @@ package com.pelvitec.Z7.service.eas.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.pelvitec.Z7.app.Z7App;
-import com.pelvitec.Z7.provider.Z7ContentProvider;
-import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.Z7.service.eassync.EasAccount;
+import com.pelvitec.Z7.service.persistence.ClientMailSyncDataStoreTest;
 import com.pelvitec.eas.model.EmailAddress;
 import com.pelvitec.eas.model.EmailMessage;
-import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.sync2.MailMessage;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A mail from the Exchange server becomes the client's mail record and back.
@@ -33,16 +22,7 @@ public class EmailSyncHandlerTest {
 
   @Test
   public void serverMailSurvivesTheClientRecord() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    Robolectric.setupContentProvider(Z7ContentProvider.class);
-    Z7Service service = Robolectric.buildService(Z7Service.class, new Intent(app, Z7Service.class))
-        .create().startCommand(0, 1).get();
-    // the engine starts on the service's handler thread; the service says when it is running
-    Z7RemoteService api = (Z7RemoteService) service.onBind(new Intent("com.pelvitec.Z7.service.IZ7Service"));
-    for (int i = 0; i < 200 && !api.isRunning(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(10);
-    }
+    ClientMailSyncDataStoreTest.startRunningService();
     EasAccount account = (EasAccount) Z7App.getInstance().getService().getAccountStore().createAccount((short) 8, "work");
     EmailSyncHandler handler = new EmailSyncHandler(account);
 
