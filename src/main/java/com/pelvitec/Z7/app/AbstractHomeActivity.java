@@ -44,8 +44,8 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 
     protected LayoutInflater inflater;
     /**
-     * Set only by bindCursor; the menu handlers read its current row and fail if it has not been
-     * bound.
+     * Set only by bindCursor; the menu handlers move it to the pressed row and fail if it has not
+     * been bound.
      */
     protected Cursor cursor;
 
@@ -388,7 +388,8 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
 
         getMenuInflater().inflate(R.menu.account_item, menu);
         // status 4 offers a re-login
-        if (cursor.getInt(statusColumn) == 4) {
+        if (cursor.moveToPosition(info.position - providerList.getHeaderViewsCount())
+                && cursor.getInt(statusColumn) == 4) {
             MenuItem mi = menu.findItem(R.id.account_menu_relogin);
             mi.setVisible(true);
         }
@@ -397,7 +398,8 @@ public abstract class AbstractHomeActivity extends Z7AppBaseActivity implements 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Get the account.
-        if (!cursor.isAfterLast()) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        if (cursor.moveToPosition(info.position - providerList.getHeaderViewsCount())) {
             String accountName = cursor.getString(nameColumn);
             int accountId = cursor.getInt(accountIdColumn);
             String emailId = cursor.getString(nameIdColumn);
