@@ -379,12 +379,12 @@ public class AppUtilities {
                 CustomURLSpan span = new CustomURLSpan(spans[i].getURL());
                 span.setListener(listener);
                 final int start = spanText.getSpanStart(spans[i]);
+                final int end = spanText.getSpanEnd(spans[i]);
                 // A negative start means the span is not attached to this text, so it is skipped.
                 if (start >= 0) {
                     spanText.removeSpan(spans[i]);
-                    // The new span's end is start plus the URL length. This matches the old span
-                    // only when the link text equals the URL, as with auto-linked text.
-                    spanText.setSpan(span, start, start + span.getURL().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // The new span covers the same characters as the old span.
+                    spanText.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -928,7 +928,7 @@ public class AppUtilities {
             scopeCache = new HashMap();
         }
         // The key check uses an autoboxed Integer. If no account row exists, nothing is cached and
-        // get returns null, so the unboxing throws NullPointerException.
+        // the generic icon is returned.
         if (!scopeCache.containsKey(accountId))
         {
             Cursor c = context.getContentResolver().query(
@@ -948,7 +948,8 @@ public class AppUtilities {
                     c.close();
                 }
         }
-        return ((Integer) scopeCache.get(Integer.valueOf(accountId))).intValue();
+        Integer icon = (Integer) scopeCache.get(Integer.valueOf(accountId));
+        return icon != null ? icon.intValue() : R.drawable.email_tab_icon_other;
     }
     
     public static ConnectionStatus getAccountSyncState(int accountId)
