@@ -658,7 +658,7 @@ public class AttachmentDetailsActivity extends Z7AppBaseActivity
             }
             case R.id.attachment_overwrite:
             {
-                prepareDownload(cursor.getString(1), true);
+                prepareDownload(fileName, true);
                 break;
             }
         } //switch
