@@ -151,12 +151,11 @@ public class FileBrowserActivity extends Z7AppBaseListActivity {
 	{
 		if ( Z7Logger.isLoggable( Level.FINEST ) ) Z7Logger.log( Level.FINEST, "FileBrowserActivity", "onKeyDown: " + keyCode + "/" + event + " | " + currentFolder );
 		boolean consumed = false;
-		// Reads as: BACK pressed and not yet at the root. Only then does BACK move to the parent;
-		// at the root it falls through and finishes normally.
-		if ( ( keyCode != KeyEvent.KEYCODE_BACK || rootFolder.equals( currentFolder ) ) == false )
+		// Reads as: BACK pressed, not yet at the root and not at the top of the filesystem. Only then
+		// does BACK move to the parent; otherwise it falls through and finishes normally.
+		if ( ( keyCode != KeyEvent.KEYCODE_BACK || rootFolder.equals( currentFolder )
+				|| currentFolder.getParentFile() == null ) == false )
 		{
-			// If the root is not an ancestor of the current folder, repeated BACK can reach a null
-			// parent, which navigateTo dereferences.
 			navigateTo( currentFolder.getParentFile() );
 			consumed = true;
 		}

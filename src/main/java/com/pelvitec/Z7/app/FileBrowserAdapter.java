@@ -49,7 +49,8 @@ class FileBrowserAdapter extends BaseAdapter {
 			File[] entries = FileBrowserActivity.sortFiles(this.directory.listFiles());
 
 			// if we are not in root...
-			final boolean addBackFolder = !activity.rootFolder.equals(directory);
+			final boolean addBackFolder = !activity.rootFolder.equals(directory)
+					&& this.directory.getParentFile() != null;
 
 			// Even an empty folder keeps its ".." entry, so there is always a way back up.
 			if ( entries == null || entries.length == 0 ) {
@@ -60,7 +61,7 @@ class FileBrowserAdapter extends BaseAdapter {
 					// want the access to the parent accessible even if it is
 					// empty
 					this.entries = new File[1];
-					// getParentFile can be null at the top of the filesystem, so a null may be
+					// addBackFolder is only set when getParentFile is non-null, so no null is
 					// stored here.
 					this.entries[0] = this.directory.getParentFile();
 				}
