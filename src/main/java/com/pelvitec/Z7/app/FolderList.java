@@ -140,7 +140,7 @@ public class FolderList extends Z7AppBaseListActivity {
     				final Integer key = (Integer)e.getKey();
     				final FolderSyncSettings settings = (FolderSyncSettings)e.getValue();
 
-    				// If no entry qualifies, the clause ends up as "AND()", which is empty SQL.
+    				// If no entry qualifies, the clause ends up as "AND(0)", which matches no folder.
     				if ( settings.first() ||
     						settings.second() )
     				{
@@ -150,6 +150,7 @@ public class FolderList extends Z7AppBaseListActivity {
     					if ( first ) first = false;
     				}
     			}
+    			if ( first ) b.append( "0" );
     		}
     		b.append( ")" );
     		selection = b.toString();
