@@ -93,9 +93,10 @@ class SendLogsHandler extends Handler {
             case 2:
                 // Dialog 23 is the progress dialog; it is closed before the error dialog in arg1
                 // is shown.
-                activity.dismissDialog(23);
-                if (!activity.isFinishing())
+                if (!activity.cancelled && !activity.isFinishing()) {
+                    activity.dismissDialog(23);
                     activity.showDialog(message.arg1);
+                }
                 break;
         }
     }
