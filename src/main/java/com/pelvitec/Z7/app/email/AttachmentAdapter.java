@@ -61,7 +61,9 @@ public class AttachmentAdapter extends CursorAdapter implements ListAdapter {
 		// Column indices are re-read after the swap because a new cursor may order its columns
 		// differently.
 		super.changeCursor(cursor);
-		readColumnIndices(cursor);
+		if (cursor != null) {
+			readColumnIndices(cursor);
+		}
 		
 	}
 	
