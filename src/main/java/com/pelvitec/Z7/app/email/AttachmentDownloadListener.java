@@ -84,9 +84,12 @@ class AttachmentDownloadListener extends AppCallback {
             }
             switch (cbt) {
             case Z7_CALLBACK_ATTACHMENT_DOWNLOAD_FINISHED: {
-                // findAttachment returns null when no attachment has this position, and the status
-                // call below then throws.
+                // findAttachment returns null when no attachment has this position, and the callback
+                // is then ignored.
                 AttachmentInfo att = findAttachment(position);
+                if (att == null) {
+                    break;
+                }
                 att.setStatus(5);
                 LinearLayout attachmentList = (LinearLayout)viewer.findViewById(R.id.attachment_list);
                 viewer.loadAttachments(attachmentList);
@@ -99,6 +102,9 @@ class AttachmentDownloadListener extends AppCallback {
                 }
             case Z7_CALLBACK_ATTACHMENT_DOWNLOAD_CANCELLED: {
                 AttachmentInfo att = findAttachment(position);
+                if (att == null) {
+                    break;
+                }
                 att.setStatus(6);
                 break;
                 }
