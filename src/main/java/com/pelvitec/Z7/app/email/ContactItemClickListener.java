@@ -22,7 +22,7 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
   }
 
   public void onItemClick(AdapterView parent, View view, int position, long id) {
-    Cursor cursor = ((SimpleCursorAdapter) parent.getAdapter()).getCursor();
+    Cursor cursor = (Cursor) ((SimpleCursorAdapter) parent.getAdapter()).getItem(position);
     // Column 4 is the raw contact id; 0 means the entry has no raw contact and is shown from
     // search results instead.
     int orgId = cursor.getInt(4);
