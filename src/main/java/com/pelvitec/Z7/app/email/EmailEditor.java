@@ -141,6 +141,8 @@ public class EmailEditor extends Z7AppBaseActivity
                 initialValues.put( "folder_special_id", intent.getIntExtra( "folder_special_id", -1 ) );
         }
         initFromIntent( savedInstanceState, initialValues );
+        if ( isFinishing() )
+            return;
         
         ListAdapterLinearLayout attLayout = ( ListAdapterLinearLayout ) findViewById( R.id.attached_files_layout );
         attLayout.setCollapsible(R.id.collapser_button, R.drawable.email_icon_drop02, R.drawable.email_icon_drop01, new int [] {R.id.hidden_rows}, new int [] {R.id.attachment_remove } );
@@ -442,7 +444,7 @@ public class EmailEditor extends Z7AppBaseActivity
                 return;
             }
 
-            if ( Intent.ACTION_SEND.equals( action ) && intent.hasExtra( Intent.EXTRA_STREAM ) )
+            if ( ( savedInstanceState == null || !savedInstanceState.containsKey( "uri" ) ) && Intent.ACTION_SEND.equals( action ) && intent.hasExtra( Intent.EXTRA_STREAM ) )
             {
                 Uri attachUri = intent.getParcelableExtra( Intent.EXTRA_STREAM );
                 if ( attachUri != null )
@@ -750,9 +752,9 @@ public class EmailEditor extends Z7AppBaseActivity
                     }
                     else
                     {
-                        String origFrom = messageValues.getAsString( "_from" );
-                        if ( origFrom != null && origFrom.length() != 0 )
-                            originalBodyView.setText( messageValues.getAsString( "body" ) );
+                        String origBody = messageValues.getAsString( "body" );
+                        if ( origBody != null && origBody.length() != 0 )
+                            originalBodyView.setText( origBody );
                         else
                             bodyText = "";
                     }
