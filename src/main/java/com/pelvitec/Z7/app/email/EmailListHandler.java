@@ -33,7 +33,7 @@ class EmailListHandler extends Handler {
 		switch (msg.what) {
 		// -2 only shows a toast that send/receive started.
 		case -2:
-			Toast.makeText(activity.getParent(), activity.getString(R.string.settings_send_receive_start), Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity.getParent() != null ? activity.getParent() : activity, activity.getString(R.string.settings_send_receive_start), Toast.LENGTH_SHORT).show();
 			break;
 		// -1 registers handler6 and enables mail checks.
 		case -1:
