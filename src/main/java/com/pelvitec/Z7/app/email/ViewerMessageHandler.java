@@ -51,22 +51,29 @@ class ViewerMessageHandler extends Handler {
                         // Requery can shrink the cursor, so the old position is restored only
                         // while it is still in range, and otherwise the cursor falls back to the
                         // first row.
-                        int pos = viewer.messageCursor.getPosition();
-                        viewer.messageCursor.requery();
-                        if (pos >= 0 && pos < viewer.messageCursor.getCount()) {
-                            viewer.messageCursor.moveToPosition(pos);
-                        } else {
-                            viewer.messageCursor.moveToFirst();
-                        }
-                        // A row id equal to messageId, or -1, means the viewer is still on its
-                        // message, and only other ids trigger a recheck.
-                        if (viewer.messageCursor.getInt(0) == viewer.messageId || viewer.messageCursor.getInt(0) == -1) {
-                            // No change
-                        } else {
-                            viewer.isMessageInCursor();
+                        boolean positioned = false;
+                        if (viewer.messageCursor != null) {
+                            int pos = viewer.messageCursor.getPosition();
+                            viewer.messageCursor.requery();
+                            if (pos >= 0 && pos < viewer.messageCursor.getCount()) {
+                                positioned = viewer.messageCursor.moveToPosition(pos);
+                            } else {
+                                positioned = viewer.messageCursor.moveToFirst();
+                            }
+                            // A row id equal to messageId, or -1, means the viewer is still on its
+                            // message, and only other ids trigger a recheck. An empty cursor has
+                            // no row to check.
+                            if (!positioned || viewer.messageCursor.getInt(0) == viewer.messageId || viewer.messageCursor.getInt(0) == -1) {
+                                // No change
+                            } else {
+                                viewer.isMessageInCursor();
+                            }
                         }
 
-                        if ("text/html".equals(mimeType)) {
+                        // Without a row there is no body to show.
+                        if (!positioned) {
+                            // No body
+                        } else if ("text/html".equals(mimeType)) {
                             viewer.showHtmlBody();
                         } else { // otherwise just show Text!?
                             // The cached HTML is cleared so that a stale HTML body is not shown
