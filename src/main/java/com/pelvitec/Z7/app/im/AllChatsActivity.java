@@ -118,9 +118,10 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
     }
 
     public void startChat(View v) {
-        // Column 0 is "_id" and column 2 "username" in ContactView.CONTACT_PROJECTION; the cursor must
-        // already be positioned on the tapped row.
+        // Column 0 is "_id" and column 2 "username" in ContactView.CONTACT_PROJECTION; the cursor is
+        // first moved to the tapped row.
         int idColumn = 0;
+        contactCursor.moveToPosition(chatsList.getPositionForView(v));
         int id = contactCursor.getInt(idColumn);
         int usernameColumn = 2;
         String username = contactCursor.getString(usernameColumn);
@@ -196,9 +197,9 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
                             "menu_end_conversation chat for " + item);
                 }
                 try {
-                    // Uses the cursor's current row id, not the long-pressed position.
+                    // Uses the row id of the long-pressed item from the menu info.
                     app2.getImStatus().closeChat(
-                            contactCursor.getInt(0));
+                            (int) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id);
                 }
                 catch (Exception e) {
                     if (Z7Logger.isLoggable(Level.SEVERE)) {
@@ -210,6 +211,7 @@ public class AllChatsActivity extends Z7AppBaseActivity implements
                 return false;
             }
             case R.id.menu_view_profile: {
+                contactCursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
                 showDialog(item.getItemId());
                 if (Z7Logger.isLoggable(Level.FINEST)) {
                     Z7Logger.log(Level.FINEST, "AllChatsActivity",
