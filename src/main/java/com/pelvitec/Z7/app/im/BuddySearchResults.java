@@ -106,6 +106,7 @@ public class BuddySearchResults extends Z7AppBaseActivity implements AbsListView
     public void startChat(View v) {
         // Column 0 is "_id" and column 2 "username"; the cursor must be on the tapped row.
         int idColumn = 0;
+        resultCursor.moveToPosition(resultsList.getPositionForView(v));
         int id = resultCursor.getInt(idColumn);
         int usernameColumn = 2;
         String username = resultCursor.getString(usernameColumn);
