@@ -15,8 +15,11 @@ final class ChatQueryHandler extends AsyncQueryHandler {
 
     @Override
     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-    	// The handler assumes the query returned a cursor; a null cursor would throw here before
-    	// the adapter is updated.
+    	// The query may fail and deliver no cursor; in that case the adapter keeps its current data.
+    	if (cursor == null) {
+    		ChatView.log("onQueryComplete: cursor=null");
+    		return;
+    	}
     	ChatView.log("onQueryComplete: cursor.count=" + cursor.getCount());
     	chatView.messageAdapter.changeCursor(cursor);
     }

@@ -23,6 +23,10 @@ final class ContactListQueryHandler extends AsyncQueryHandler {
     @Override
     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		ContactListTreeAdapter.log("onQueryComplete:token=" + token);
+		// The query may fail and deliver no cursor; the adapter then keeps its current data.
+		if (cursor == null) {
+			return;
+		}
 
 		// Set to null whenever ownership of the cursor passes to an adapter; any cursor still held
 		// here is closed in the finally block.
