@@ -23,7 +23,9 @@ class ChatSwitcherFilterCallback implements CursorCallback {
         try {
             this.switcher.selectContact(cursor, this.id, this.name, this.flags);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
