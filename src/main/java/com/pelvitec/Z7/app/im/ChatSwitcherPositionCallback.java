@@ -19,7 +19,9 @@ class ChatSwitcherPositionCallback implements CursorCallback {
         try {
             this.switcher.selectByIndex(cursor, this.position);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
