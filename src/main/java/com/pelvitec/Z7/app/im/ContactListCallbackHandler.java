@@ -52,9 +52,9 @@ public class ContactListCallbackHandler extends AppCallback {
                 // Collapse and re-expand every expanded group
         		accountId = resultData.getInt("account-id");
         		
-        		// Groups are only collapsed and re-expanded while the list view is not shown; the
+        		// Groups are only collapsed and re-expanded while the list view is shown; the
         		// re-expand rebuilds each expanded group's children.
-        		if (activity.accountId == accountId && !activity.listView.isShown()
+        		if (activity.accountId == accountId && activity.listView.isShown()
         				&& activity.listView.adapter != null) {
         			for (int group : activity.listView.adapter.getGroupPositions()) {
         				if (activity.listView.contactsList.isGroupExpanded(group)) {
