@@ -88,7 +88,7 @@ final class ContactSearchAdapter extends ResourceCursorAdapter implements Filter
 
 		// Matches are looked for in the nickname only, so a name shown from the username gets no
 		// highlight.
-		if (filterText != null) {
+		if (!TextUtils.isEmpty(filterText)) {
 			int lastIndex = 0;
 			int currIndex = 0;
 			// Each search starts after the previous match; with "an" in "banana" spans cover 1-3
