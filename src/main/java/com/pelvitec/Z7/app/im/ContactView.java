@@ -170,6 +170,7 @@ public class ContactView extends LinearLayout {
         // the label for the mode when all of those are empty.
         if (blocked) {
             subTitle = getResources().getText(R.string.presence_blocked);
+            lastMessage = null;
         } else if(showLastMessage) {
             subTitle = formatSubtitle(lastMessage, line2Width, formatter);
             accountIcon.setVisibility(View.VISIBLE);
