@@ -45,11 +45,11 @@ public class EmailSuggestAdapter extends ResourceCursorAdapter {
         // Same column as the displayed text, read by its projection position.
         String str = cursor.getString(1);
         int end = 0;
-        int index = 0;
+        int index = (this.constraint == null || this.constraint.length() == 0) ? -1 : 0;
         // highlight every occurrence of the typed text
         while (index != -1) {
-            // Assumes runQueryOnBackgroundThread has set a non-null constraint; an empty
-            // constraint matches at index 0 every time and would never advance.
+            // Skipped when the constraint is null or empty; an empty constraint would match at
+            // index 0 every time and never advance.
             index = str.indexOf(this.constraint.toString(), end);
             // Searching again from the end of the match means overlapping occurrences are not
             // highlighted twice.
