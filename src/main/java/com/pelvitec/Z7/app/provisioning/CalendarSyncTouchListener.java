@@ -22,8 +22,8 @@ class CalendarSyncTouchListener implements View.OnTouchListener {
         switch(p2.getAction()) {
             case MotionEvent.ACTION_UP:
 
-            float x = p2.getX(p2.getPointerId(p2.getPointerCount() - 1));
-            float y = p2.getY(p2.getPointerId(p2.getPointerCount() - 1));
+            float x = p2.getX(p2.getPointerCount() - 1);
+            float y = p2.getY(p2.getPointerCount() - 1);
 
             // A release within 25px of the view toggles the calendar checkbox by hand. A null box
             // is skipped.
@@ -40,8 +40,8 @@ class CalendarSyncTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
 
-            x = p2.getX(p2.getPointerId(p2.getPointerCount() - 1));
-            y = p2.getY(p2.getPointerId(p2.getPointerCount() - 1));
+            x = p2.getX(p2.getPointerCount() - 1);
+            y = p2.getY(p2.getPointerCount() - 1);
 
             //if movement reported outside the view, then reset color, as cancelled.
             color = (x > -25 && x < p1.getMeasuredWidth() + 25 && y > -25 && y < p1.getMeasuredHeight() + 25)

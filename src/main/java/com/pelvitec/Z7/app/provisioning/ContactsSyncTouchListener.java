@@ -28,8 +28,8 @@ class ContactsSyncTouchListener implements View.OnTouchListener {
 
             // Uses the last pointer. A 25px slop around the view keeps the highlight while the
             // finger drifts slightly outside.
-            float x = p2.getX(p2.getPointerId(p2.getPointerCount() - 1));
-            float y = p2.getY(p2.getPointerId(p2.getPointerCount() - 1));
+            float x = p2.getX(p2.getPointerCount() - 1);
+            float y = p2.getY(p2.getPointerCount() - 1);
 
             //if movement reported outside the view, then reset color, as cancelled.
             color = (x > -25 && x < p1.getMeasuredWidth() + 25 && y > -25 && y < p1.getMeasuredHeight() + 25)
