@@ -500,7 +500,7 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 			if (!useWebflow) {
 				List subConns = conn
 						.getList(63);
-				if (subConns != null) {
+				if (subConns != null && !subConns.isEmpty()) {
 					IntArrayMap subConn = (IntArrayMap) subConns
 							.get(0);
 					if (subConn != null) {

@@ -177,9 +177,8 @@ public class ProvStaged extends ProvBaseActivity
         	if(!CommonUtils.isNullOrEmpty(emailAddress))
         		b.putString("email", emailAddress);
         	
-        	// The staged field is read with getString, with no default, and is not checked for
-        	// null before its length is used.
-        	if(msn_email_addresses.length() > 0)
+        	// The staged field is read with getString, with no default, so it may be null.
+        	if(msn_email_addresses != null && msn_email_addresses.length() > 0)
         		b.putString("connector", msn_email_addresses);
         		
             if(owa_address.length() > 0)
@@ -353,10 +352,9 @@ public class ProvStaged extends ProvBaseActivity
             {
                 List affiliatedConnectors = connector.getList(63);
             
-                if(affiliatedConnectors != null)
+                if(affiliatedConnectors != null && !affiliatedConnectors.isEmpty())
                 {
-                    // Only the first affiliated account is checked. An empty list would throw
-                    // here, since only null is guarded.
+                    // Only the first affiliated account is checked.
                     IntArrayMap anAccount = (IntArrayMap)affiliatedConnectors.get(0);
                     if(anAccount != null)
                     {
