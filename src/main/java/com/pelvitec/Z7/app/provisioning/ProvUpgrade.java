@@ -164,7 +164,7 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 
 		Prefs prefs = UnsharedCommon.getDefaultPrefs();
 
-		// If getUpgradeFile throws, upgradeFile is null and the exists() call below will throw.
+		// If getUpgradeFile throws, upgradeFile is null and a new download is started.
 		try {
 			upgradeFile = UnsharedCommon.getUpgradeFile();
 		} catch (FileNotFoundException e) {
@@ -173,7 +173,7 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 
 		boolean downloadComplete = false;
 
-		if (upgradeFile.exists()) {
+		if (upgradeFile != null && upgradeFile.exists()) {
 			downloadComplete = isUpgradeDownloaded();
 			active_type = prefs.getInt("active_upgrade_type", 0);
 			int latest_type = prefs.getInt("latest_upgrade_type", 0);
@@ -204,9 +204,10 @@ public class ProvUpgrade extends Z7AppBaseActivity implements
 
 		int dialogProgress = 0;
 
-		if (newDownload)
+		if (newDownload) {
 			UnsharedCommon.clearActiveUpgradePrefs();
-		else {
+			downloadComplete = false;
+		} else {
 			if (total > 0 && downloaded > 0) {
 				// Percentage of the resumed download, e.g. 300 of 1200 bytes gives 25. The product
 				// is computed as an int, so very large sizes overflow.
