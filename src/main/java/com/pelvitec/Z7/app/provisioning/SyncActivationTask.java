@@ -22,8 +22,8 @@ class SyncActivationTask implements Runnable{
     public void run() {
         if (contactSync) {
             try {
-                // This call does not check getService() for null first, unlike the line below it.
-                if (services.isMsn) {
+                // This call checks getServiceInterface() for null first, like the line below it.
+                if (services.isMsn && services.app.getServiceInterface() != null) {
                     services.app.getServiceInterface().setStatusText(services.accountId, null);
                 }
                 if (services.app.getServiceInterface() != null) {
