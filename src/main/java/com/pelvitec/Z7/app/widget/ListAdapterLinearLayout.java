@@ -187,7 +187,7 @@ public class ListAdapterLinearLayout extends LinearLayout {
 		int count = getChildCount();
 		View view = getChildAt(0);
 
-		ImageView btn = (ImageView) view.findViewById(R.id.collapser_button);
+		ImageView btn = (ImageView) view.findViewById(collapserButtonId);
 		btn.setImageResource(collapsed == true ? expandedIcon : collapsedIcon);
 		updateVisibility(view);
 		updateBackground(view, 0, count);
