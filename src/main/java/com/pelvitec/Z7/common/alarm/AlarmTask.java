@@ -17,9 +17,12 @@ class AlarmTask implements Runnable {
 
     public void run() {
         if (Z7Logger.isLoggable(Level.FINE)) Z7Logger.log(Level.FINE, "AlarmRegister", "Alarm triggered at " + new Date() + " by " + intent);
-        // If onResult throws, the release below is skipped and the wake lock stays held.
-        receiver.callback.onResult(intent);
-        // This balances the acquire made in AlarmReceiver.onReceive.
-        receiver.owner.wakeLock.release();
+        // The release below runs even if onResult throws.
+        try {
+            receiver.callback.onResult(intent);
+        } finally {
+            // This balances the acquire made in AlarmReceiver.onReceive.
+            receiver.owner.wakeLock.release();
+        }
     }
 }
