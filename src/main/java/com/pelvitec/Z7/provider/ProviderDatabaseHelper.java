@@ -850,8 +850,8 @@ class ProviderDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * This writes from_name and from_email columns into emails, and the emails schema shown here
-     * does not define them. Errors are logged and swallowed, so the upgrade keeps going.
+     * This writes one timescape row per stored email, with its from_name and from_email. Errors
+     * are logged and swallowed, so the upgrade keeps going.
      */
     private void populateTimescape(SQLiteDatabase db) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -877,8 +877,9 @@ class ProviderDatabaseHelper extends SQLiteOpenHelper {
                 
                 values.put("from_name", fromArr[0]);
                 values.put("from_email", fromArr[1]);
+                values.put("email_id", cursor.getInt(0));
                 
-                db.update("emails", values, "_id=" + cursor.getInt(0), null);
+                db.insert("timescape", null, values);
                 
                 cursor.moveToNext();
             }
