@@ -602,8 +602,9 @@ public final class Z7ContentProvider extends ContentProvider {
                 qb.setProjectionMap(folderProjection);
                 sortOrder = "_id ASC";
                 break;
-            case 1020: // accounts
             case 1021: // accounts/#
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+            case 1020: // accounts
                 qb.setTables("accounts");
                 qb.setProjectionMap(accountProjection);
                 sortOrder = "account_id ASC";
@@ -654,8 +655,9 @@ public final class Z7ContentProvider extends ContentProvider {
                 qb.setProjectionMap(serviceInfoProjection);
                 sortOrder = "_id ASC";
                 break;
-            case 1080: // NOTIFICATIONS
             case 1081: // NOTIFICATIONS/#
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+            case 1080: // NOTIFICATIONS
                 qb.setTables("notification");
                 qb.setProjectionMap(notificationProjection);
                 break;
@@ -710,7 +712,7 @@ public final class Z7ContentProvider extends ContentProvider {
                     sortOrder = "pseudo_import_time DESC";
                     break;
                 } else {
-                    return new MatrixCursor(projection);
+                    return new MatrixCursor(projection != null ? projection : new String[0]);
                 }
 
             case 1410: // timescape_emails_unified
@@ -725,7 +727,7 @@ public final class Z7ContentProvider extends ContentProvider {
                     qb.setProjectionMap(timescapeEmailProjection);
                     break;
                 } else {
-                    return new MatrixCursor(projection);
+                    return new MatrixCursor(projection != null ? projection : new String[0]);
                 }
 
             default:
@@ -733,7 +735,7 @@ public final class Z7ContentProvider extends ContentProvider {
                 return queryContacts(uri, projection, selection, selectionArgs, sortOrder);
         }
 
-        if (TextUtils.isEmpty(sortOrder)) {
+        if (TextUtils.isEmpty(sortOrder) && match != 1080 && match != 1081) {
             sortOrder = "delivery_time DESC";
         }
 
@@ -763,6 +765,10 @@ public final class Z7ContentProvider extends ContentProvider {
     private String qualifyColumn(String ret, String table, String column) {
         if (ret != null) {
             int index = (column == null) ? 0 : ret.indexOf(column);
+            while (index > 0 && (Character.isLetterOrDigit(ret.charAt(index - 1))
+                    || ret.charAt(index - 1) == '_')) {
+                index = ret.indexOf(column, index + 1);
+            }
             if ((index != -1) && ((index == 0) || (ret.charAt(index - 1) != '.'))) {
                 ret = ret.substring(0, index) + table + "." + ret.substring(index);
             }
@@ -1258,7 +1264,8 @@ public final class Z7ContentProvider extends ContentProvider {
     }
 
     private void encryptMessageFields(ContentValues values) {
-        if (encryptor != null) {
+        if (encryptor != null && (values.containsKey("subject") || values.containsKey("body")
+                || values.containsKey("html_body"))) {
             encryptField(values, "subject");
             encryptField(values, "body");
             encryptField(values, "html_body");
@@ -1282,7 +1289,7 @@ public final class Z7ContentProvider extends ContentProvider {
         boolean notifyContact = false, notifyContactList = false, notifyMessage = false;
         switch (match) {
             case 22: // contacts/account/#
-                bindUriSegments(values, url, "account", "account");
+                values.put("account", decodeUrlSegment(url.getPathSegments().get(2)));
             case 18: // contacts
             case 20: // contactsBarebone
                 long id = db.insert("contacts", "username", values);
@@ -1290,7 +1297,7 @@ public final class Z7ContentProvider extends ContentProvider {
                 notifyContact = true;
                 break;
             case 33: // contactLists/account/#
-                bindUriSegments(values, url, "account");
+                values.put("account", decodeUrlSegment(url.getPathSegments().get(2)));
             case 32: // contactLists
                 long lid = db.insert("contactList", "name", values);
                 result = lid > 0 ? Uri.parse(ContactListContract.contactListsUri + "/" + lid) : null;
@@ -1726,6 +1733,7 @@ public final class Z7ContentProvider extends ContentProvider {
             case 1060: // settings
             case 1062: // pending actions
             case 1070: // service_info
+            case 1080: // notification
             case 1090: // FIELDMAP
             case 1200: // third party apps
             case 1230: // easkeymap
@@ -2093,6 +2101,9 @@ public final class Z7ContentProvider extends ContentProvider {
         int addressEndPos;
         addressStartPos = fullName.lastIndexOf("<");
         addressEndPos = fullName.lastIndexOf(">");
+        if (addressEndPos < addressStartPos) {
+            addressEndPos = fullName.length();
+        }
         if (addressStartPos > -1) {
             retVal[0] = fullName.substring(0, addressStartPos);
             retVal[1] = fullName.substring(addressStartPos + 1, addressEndPos);
