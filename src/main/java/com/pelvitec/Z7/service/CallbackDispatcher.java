@@ -134,10 +134,8 @@ public class CallbackDispatcher {
 		  public int getAvailableConnectors(List staged)
 		  {
 		    Task connectorsTask = new Task(TaskType.TIMEOUT, null);
-		    // The task is built as a TIMEOUT task, yet this line changes the priority field on the
-		    // object getType() returns; if that is a shared enum constant, every TIMEOUT task gets
-		    // this priority.
-		    connectorsTask.getType().priority = TaskType.GET_AVAILABLE_CONNECTORS.priority;
+		    // A TIMEOUT task with no target only delays the request: when it finishes,
+		    // ConnectorsRequestListener submits the GET_AVAILABLE_CONNECTORS task.
 		    connectorsTask.setListener(new ConnectorsRequestListener(this, staged));
 		    connectorsTask.setProperty(1, staged);
 
@@ -290,9 +288,9 @@ public class CallbackDispatcher {
 
 	  public IntArrayMap findDefaultConnector()
 	  {
-	    // Unlike findConnector, this has no null check on the list handler, so a missing handler
-	    // throws a NullPointerException.
-	    List connectors = engine.getListHandler(ServiceAdapter.connectorTypesAll).getLeft();
+	    // Like findConnector, a missing list handler yields null.
+	    ListPair lh = engine.getListHandler(ServiceAdapter.connectorTypesAll);
+	    List connectors = (lh != null) ? lh.getLeft() : null;
 
 	    if (connectors != null) {
 	      for (Object value : connectors) {
