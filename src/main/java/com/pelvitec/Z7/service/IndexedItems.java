@@ -28,7 +28,6 @@ final class IndexedItems {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + super.hashCode();
         result = prime * result + size;
         return result;
     }
