@@ -269,7 +269,7 @@ public class LogFileHelper {
 
     private boolean setPermissions(File file) {
         boolean result = false;
-        String mode = (file.isDirectory()) ? "777" : "666";
+        String mode = (file.isDirectory()) ? "700" : "600";
         StringBuilder cmd = new StringBuilder();
         cmd.append("chmod ").append(mode).append(" ");
         cmd.append(file.getAbsolutePath());
