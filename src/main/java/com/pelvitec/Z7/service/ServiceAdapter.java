@@ -257,7 +257,7 @@ public class ServiceAdapter extends Z7ServiceStub {
                 
                 
                 if (params.containsKey("server")) {
-                    if (!username.contains("@")) {
+                    if (!TextUtils.isEmpty(username) && !username.contains("@")) {
                         username += "@" + params.getString("server");
                     }
                 }
