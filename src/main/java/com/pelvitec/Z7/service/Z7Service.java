@@ -512,6 +512,12 @@ public class Z7Service extends Service
         
         IBinder bind = null;
         String action = intent.getAction();
+        if (!servicesStarted) {
+            ensureHandlerThread();
+            initializeServices();
+            refreshConnectionState();
+            sendAccountConnectionsUpdate();
+        }
         // Not an else-if chain with the branch below: the core API action falls through the later
         // checks, which match only other actions.
         if ("com.pelvitec.Z7.service.IZ7Service".equals(action)) {
@@ -526,8 +532,6 @@ public class Z7Service extends Service
         if ("com.pelvitec.Z7.service.im.IZ7DeviceInstantMessagingAPI".equals(action)) {
             bind = new DeviceInstanceMessagingAdapter(serviceContext, this);
         } else if ("com.pelvitec.Z7.service.feed.IZ7DeviceFeedAPI".equals(action)) {
-            // feedStore and syncManager are set only by initializeServices; binding before the
-            // first start passes null to these adapters.
             bind = new FeedServiceAdapter(feedStore, this);
         } else if ("com.pelvitec.Z7.service.ping.IZ7DevicePingAPI".equals(action)) {
         	bind = new PingAccountBinder(serviceContext,scheduler,syncManager);
