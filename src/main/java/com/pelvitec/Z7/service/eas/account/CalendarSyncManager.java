@@ -90,8 +90,7 @@ public class CalendarSyncManager {
                     "Failed to apply server changes:\n" + failures);
         }
         // The key is stored even if some items failed, so those server changes are not resent.
-        // messages is dereferenced here without the null check used above.
-        syncState.putKey(messages.getSyncKey(), response.getKey());
+        syncState.putKey(folder.getServerId(), response.getKey());
     }
 
     /**
