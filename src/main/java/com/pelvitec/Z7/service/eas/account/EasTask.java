@@ -126,6 +126,7 @@ public abstract class EasTask extends Task implements
 						getAccount().accountId);
 			} else {
 				Throwable cause = exception.getCause();
+				boolean reconnect = false;
 
 				if (cause != null) {
 					// Timeouts, unknown hosts and socket errors count as a dropped connection, so
@@ -141,6 +142,7 @@ public abstract class EasTask extends Task implements
 											"exception due to disconnect. retry connection needed");
 						}
 						getContext().scheduleReconnect();
+						reconnect = true;
 					} else {
 						String msg = cause.getMessage();
 						if (msg != null) {
@@ -155,9 +157,14 @@ public abstract class EasTask extends Task implements
 													"exception due to disconnect. retry connection needed");
 								}
 								getContext().scheduleReconnect();
+								reconnect = true;
 							}
 						}
 					}
+				}
+				if (!reconnect) {
+					CallbackDispatcher.getInstance().sendError(
+							onFailure(exception));
 				}
 			}
 
