@@ -68,10 +68,12 @@ public class FetchItemTask extends EasTask {
 			String source = item.getText();
 
 			CharBuffer buf = CharBuffer.wrap(source);
-			// The encoder's backing array can be longer than the encoded bytes, so the output may
-			// carry trailing bytes past encoded.limit().
+			// The encoder's backing array can be longer than the encoded bytes, so only the bytes
+			// up to encoded.limit() are written.
 			ByteBuffer encoded = Charset.forName("UTF-16LE").encode(buf);
-			output.write(encoded.array());
+			byte[] bytes = new byte[encoded.remaining()];
+			encoded.get(bytes);
+			output.write(bytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
