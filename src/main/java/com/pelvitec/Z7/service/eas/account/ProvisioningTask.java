@@ -67,7 +67,8 @@ public abstract class ProvisioningTask extends EasTask {
 			// The error is cleared here so it is handled only once.
 			this.lastError = null;
 			
-			Address lastError = (Address)this.getProperty(10009);
+			Object lastErrorProperty = this.getProperty(10009);
+			Address lastError = lastErrorProperty instanceof Address ? (Address)lastErrorProperty : null;
 			boolean shouldRemoveAccount = true;
 			if (account.getAccount() != null) {
 				// Error codes 28 or 29, or an invalid URL or unknown host, mark a provision error
