@@ -234,8 +234,8 @@ public class LocalKeyMapper implements KeyMapper {
         return Z7App.getInstance().getContentResolver().update(
             EasKeyMapContract.easKeyMapUri, 
             values, 
-            "server_key=?", 
-            new String[]{srcServerKey}) > 0;
+            "server_key=? AND account_id=?", 
+            new String[]{srcServerKey, String.valueOf(accountId)}) > 0;
     }
     
     @Override
@@ -244,8 +244,8 @@ public class LocalKeyMapper implements KeyMapper {
         return Z7App.getInstance().getContentResolver().update(
             EasKeyMapContract.easKeyMapUri, 
             values, 
-            "guid=?", 
-            new String[]{newGuid}) > 0;
+            "guid=? AND account_id=?", 
+            new String[]{newGuid, String.valueOf(accountId)}) > 0;
     }
 
     @Override
