@@ -91,11 +91,13 @@ public class AttachmentDownloader {
     }
 
     /**
-     * Called from the task callbacks without taking the activeDownloads lock that start and cancel
+     * Called from the task callbacks. Takes the activeDownloads lock that start and cancel also
      * use.
      */
     final void removeFromActive() {
-        activeDownloads.remove(this);
+        synchronized (activeDownloads) {
+            activeDownloads.remove(this);
+        }
     }
 
 }
