@@ -83,7 +83,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 		if (list.size() > 0 && Z7Logger.isLoggable(Level.SEVERE))
 		        Z7Logger.log(Level.SEVERE, TAG, "Failed to apply server changes:\n" + list);
 		// The sync key is stored only after the server changes are applied.
-		keyMapper.putKey(synccontent.getSyncKey(), syncresponse.getKey());
+		keyMapper.putKey(folder.getServerId(), syncresponse.getKey());
 	}
 	private synchronized void processResults(SyncResponses results)
 	    {
@@ -126,18 +126,20 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 	                {
 	                    // A malformed change is treated like a success here, so its entry is
 	                    // removed and not resent.
-	                    set.add(idMapper.getLocalKeyForServerKey(basicresponse.getServerId()));
 	                    Log.e(TAG, (new StringBuilder("Change failed for malformed item (serverId:'")).append(basicresponse.getServerId()).append("'").toString());
+	                } else
+	                {
+	                    // Any other failure keeps the change in the log for a later retry.
+	                    set.add(idMapper.getLocalKeyForServerKey(basicresponse.getServerId()));
 	                }
 	            } else
 	            {
-	                set.add(idMapper.getLocalKeyForServerKey(basicresponse.getServerId()));
 	                if(Z7Logger.isLoggable(Level.FINE))
 	                    Z7Logger.log(Level.FINE, TAG, (new StringBuilder("Item (serverId:'")).append(basicresponse.getServerId()).append("') updated to server").toString());
 	            }
 	        } while(true);
-	        // Only change entries that were both sent in this request and answered with success or
-	        // malformed status are removed; failed ones stay in the log.
+	        // Change entries sent in this request are removed unless answered with a failure other
+	        // than malformed; those stay in the log.
 	        removeChangeLogEntries((short)2, changedIds, set);
 	        // The set is cleared so a later response cannot act on the ids of an older request.
 	        changedIds = null;
@@ -151,6 +153,7 @@ public class EasContactsSyncHandler extends EasSyncHandlerBase {
 	            if(!STATUS_SUCCESS.equals(statusresponse.getStatus()))
 	            {
 	                Log.e(TAG, (new StringBuilder("Deletion failed for item (serverId:'")).append(statusresponse.getServerId()).append("'").toString());
+	                set1.add(idMapper.getLocalKeyForServerKey(statusresponse.getServerId()));
 	            } else
 	            {
 	                set1.remove(idMapper.getLocalKeyForServerKey(statusresponse.getServerId()));
