@@ -307,6 +307,16 @@ public class EasSyncContentHandler
          } else {
             folderIds = null;
             identifiers = null;
+
+            // New items that already carry their data still need their identifiers
+            if (updateType == 1) {
+               identifiers = new SyncItemIdentifier[1];
+               folderIds = new FolderIdentifier[1];
+               if (ResultCode.isError(getConfig().lookupNativeKey(csd.getId(), identifiers))
+                   || ResultCode.isError(getConfig().lookupDetailedKey(csd.getParentFolderId(), folderIds))) {
+                  continue;
+               }
+            }
          }
 
          // With a folder given, only changes whose parent folder maps to that folder's server id
@@ -433,7 +443,7 @@ public class EasSyncContentHandler
          }
       }
 
-      // Collect the local ids of the change responses
+      // Collect the local ids of the changes to keep for a later retry
       Set<Integer> locallyChangedIds = new HashSet();
 
       for (BasicResponse basicResponse: (List<BasicResponse>) changeResponses.getChanges())
@@ -447,20 +457,19 @@ public class EasSyncContentHandler
 
             if (ADD_MALFORMED_STATUS.equals(basicResponse.getStatus()))
             {
-               // Add the local id of this item to the known local ids
-               locallyChangedIds.add(itemConverter.typeCode().getLocalKeyForServerKey(basicResponse.getServerId()));
-
                if ( Z7Logger.isLoggable(Level.SEVERE) ) {
                   Z7Logger.log(Level.SEVERE, "EasSDSyncContentHandlerImpl", "Change failed for malformed item (serverId:'"
                         + basicResponse.getServerId() + "'");
                }
             }
+            else
+            {
+               // Keep the change of this item for a later retry
+               locallyChangedIds.add(itemConverter.typeCode().getLocalKeyForServerKey(basicResponse.getServerId()));
+            }
          }
          else
          {
-            // Add the item to the list of IDs that were updated
-            locallyChangedIds.add(itemConverter.typeCode().getLocalKeyForServerKey(basicResponse.getServerId()));
-
             if ( Z7Logger.isLoggable(Level.FINE) ) {
                Z7Logger.log(Level.FINE, "EasSDSyncContentHandlerImpl", "Item (serverId:'"
                      + basicResponse.getServerId() + "') updated to server");
@@ -483,6 +492,9 @@ public class EasSyncContentHandler
                Z7Logger.log(Level.SEVERE, "EasSDSyncContentHandlerImpl", "Deletion failed for item (serverId:'"
                      + deletionResponse.getServerId() + "'");
             }
+
+            // Keep the deletion of this item for a later retry
+            removedLocalIds.add(itemConverter.typeCode().getLocalKeyForServerKey(deletionResponse.getServerId()));
          }
          else
          {
