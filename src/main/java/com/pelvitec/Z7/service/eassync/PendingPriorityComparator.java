@@ -23,8 +23,7 @@ implements Comparator
 
    // Folders of type 2 come first
    public int comparePending(Folder a, Folder b) {
-        // Never returns 0, even for equal folders, so the order is not a strict contract and a
-        // sort may reject it or give an unstable result.
-        return a.getType() == 2 ? -1 : 1;
+        // Returns 0 when both or neither folder is of type 2, so the order stays consistent.
+        return Boolean.compare(b.getType() == 2, a.getType() == 2);
     }
 }
