@@ -135,6 +135,7 @@ public class FeedService {
 
                 CallbackDispatcher.getInstance().feedCallbackWithId( ResultCode.FAIL,
                                                     new Address(ErrorCodes.NO_ACCOUNT) ,0/*noOfItems*/);
+                return;
 
         }
 
