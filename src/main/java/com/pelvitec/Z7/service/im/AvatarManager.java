@@ -62,8 +62,15 @@ public class AvatarManager implements Handler.Callback {
          username = message.getData().getString("username");
          hash = message.getData().getString("hash");
          
-         // Each hash notice makes a new request object, even when one for the same user is already
-         // active or queued.
+         // A hash notice for a user whose request is already active or queued updates that request;
+         // otherwise a new request object is made.
+         request = (AvatarRequest) activeRequests.get(username);
+         if(request == null)
+            request = findQueuedRequest(username);
+         if(request != null) {
+            request.pendingHash = hash;
+            break;
+         }
          request = new AvatarRequest(this, username);
          if(request.pendingHash == null || !request.pendingHash.equals(hash))
             request.pendingHash = hash;
@@ -146,6 +153,14 @@ public class AvatarManager implements Handler.Callback {
       // Nothing left to fetch, so the slot is freed and the next queued request is started.
       activeRequests.remove(request.username);
       processNextRequest();
+   }
+   
+   private AvatarRequest findQueuedRequest(String username) {
+      for(Object queued : pendingRequests) {
+         if(username.equals(((AvatarRequest) queued).username))
+            return (AvatarRequest) queued;
+      }
+      return null;
    }
    
    private void processNextRequest() {
