@@ -139,7 +139,7 @@ public class DeviceInstanceMessagingAdapter extends InstantMessagingApiStub  {
 
         AccountDataCache adc = account.getDataStore();
         // 283 is the store tag of the IM service
-        ClientInstantMessagingService uiService = (ClientInstantMessagingService) adc.getStore((short) 283);
+        ClientInstantMessagingService uiService = adc == null ? null : (ClientInstantMessagingService) adc.getStore((short) 283);
         if (uiService == null) {
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, TAG, "Service not yet initialized.");
