@@ -52,6 +52,7 @@ public class ImStatusBarNotifier extends StatusBarNotifier {
     public void playNotificationAlerts(int accountId) {
         
         Notification notification = new Notification();
+        notification.icon = android.R.drawable.stat_notify_chat;
         
         TelephonyManager telephony = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Any call state other than idle counts as in a call, and vibration is suppressed then;
@@ -73,9 +74,9 @@ public class ImStatusBarNotifier extends StatusBarNotifier {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
     
-            // This uses the account id as the notification id, so it shares a slot with the
+            // This uses the account id under its own tag, so it does not share a slot with the
             // account's chat notification.
-            notificationManager.notify(accountId, notification);
+            notificationManager.notify("im_alert", accountId, notification);
             if (Z7Logger.isLoggable(Level.FINEST)) {
                 Z7Logger.log(Level.FINEST, "Z7IMStatusBarNotifier", "Notification Number:" + notification.number + " for account " + accountId);
             }
