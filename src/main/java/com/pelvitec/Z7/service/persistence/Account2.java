@@ -332,6 +332,7 @@ public class Account2 implements SettingsAccessor {
         this.accountStatus = status;
         this.isp = isp;
         accountType = type;
+        connection.setStatusPending(this.isImAccount() || !UnsharedCommon.isPushEnabled());
         this.endpointName = endpointName;
         this.lastUpdate = lastUpdate;
         this.syncWindow = syncWindow;
@@ -1177,9 +1178,10 @@ public class Account2 implements SettingsAccessor {
                         // deactivated.
                         state = (state == 1) ? (short) 1 : (short) 4;
                         // For msn accounts that store the password, contact sync is switched off
-                        // and a relogin is requested instead. This needs nativeAccount to be
-                        // non-null.
-                        if (storingPassword && "com.pelvitec.Z7.msn".equals(nativeAccount.type)) {
+                        // and a relogin is requested instead. This applies only when nativeAccount
+                        // is set.
+                        if (storingPassword && nativeAccount != null
+                                && "com.pelvitec.Z7.msn".equals(nativeAccount.type)) {
                             ContentResolver.setSyncAutomatically(nativeAccount,
                                     "com.android.contacts", false);
                             Intent loginIntent = new Intent(
