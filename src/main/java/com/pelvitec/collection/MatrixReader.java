@@ -170,6 +170,11 @@ public class MatrixReader
       }
     }
 
+    protected boolean hasTypeCode(Object o)
+    {
+      return o instanceof Address || o instanceof List || o instanceof ParameterSet || super.hasTypeCode(o);
+    }
+
     /** The cause, a local exception, does not travel. */
     private void writeAddress(DataOutputStream dos, Address a) throws IOException
     {

@@ -141,6 +141,16 @@ public class DataSerializer {
 	        	throw new PersistenceException("Type:" + o.getClass().getName());
 	     }
 	 }
+
+	 // true when writeObject accepts the value
+	 protected boolean hasTypeCode(Object o) {
+	        try {
+	            typeCodeOf(o);
+	            return true;
+	        } catch (PersistenceException e) {
+	            return false;
+	        }
+	 }
 	 
     public Object readObject(final DataInputStream in) throws IOException {        
         int code = in.readInt();
@@ -501,18 +511,23 @@ static private byte[] readByteArray(DataInputStream in) throws IOException{
   
 //dos out
  private void writeIntArrayMap(DataOutputStream out, IntArrayMap map) throws IOException {
-        // Entries skipped after a PersistenceException were counted, but the key may already have
-        // been written, so the reader can get out of step.
+        // Entries whose value has no type code are skipped and not counted, and their key is not
+        // written.
         int count = map.size();                
+        int written = 0;
+        for (int i = 0; i < count; i++) {
+            if (hasTypeCode(map.valueAt(i))) written++;
+        }
 
-        out.writeInt(count);
+        out.writeInt(written);
         for (int i = 0; i < count; i++) {
             try {
                 // The key is written before the value's type code, and readIndexedMap reads them
                 // in that order.
                 int key = map.keyAt(i);
-                out.writeInt(key);
                 Object value = map.valueAt(i);
+                if (!hasTypeCode(value)) continue;
+                out.writeInt(key);
                 writeObject(out, value);
             } catch (PersistenceException e) {
                 // skip this object
@@ -612,15 +627,20 @@ private SyncItemData readBoxedCore(DataInputStream in) throws IOException {
 	 
 	 	// A null map is written as zero entries and reads back as an empty ArrayMap, not as null.
 	 	int count = (valueHash==null) ? 0:valueHash.size();
+	 	int written = 0;
+	 	for (int i = 0; i < count; i++) {
+	 	    if (hasTypeCode(valueHash.keyAt(i)) && hasTypeCode(valueHash.valueAt(i))) written++;
+	 	}
 	 	
-        out.writeInt(count);
+        out.writeInt(written);
         for (int i = 0; i < count; i++) {
             try {
                 // The key and value each carry their own type code, so a key of any supported type
                 // can be written.
                 Object key = valueHash.keyAt(i);
-                writeObject(out, key);
                 Object value = valueHash.valueAt(i);
+                if (!hasTypeCode(key) || !hasTypeCode(value)) continue;
+                writeObject(out, key);
                 writeObject(out, value);
             } catch (PersistenceException e) {
                 // skip this object               
@@ -642,14 +662,18 @@ private SyncItemData readBoxedCore(DataInputStream in) throws IOException {
  
  // dos out
  private void writeList(DataOutputStream out, ArrayList v) throws IOException {
-        // If an element throws PersistenceException, its type code has already gone out. The count
-        // still includes it, so it should be treated as a risky entry.
+        // Elements without a type code are skipped and not included in the count.
         int count = v.size();
-        out.writeInt(count);
+        int written = 0;
+        for (int i = 0; i < count; i++) {
+            if (hasTypeCode(v.get(i))) written++;
+        }
+        out.writeInt(written);
         for (int i = 0; i < count; i++) {
             Object o = null;
             try {
                 o = v.get(i);
+                if (!hasTypeCode(o)) continue;
                 writeObject(out, o);
             } catch (PersistenceException e) {
                 // skip this object
@@ -781,13 +805,20 @@ private SyncAttachment readSingle(DataInputStream in) throws IOException {
 
 //DataOutputStream out
 private void writeHashtable(DataOutputStream out, Hashtable value) throws IOException {       
-   // The size is written before the entries. An entry that fails is still counted, which can put
-   // the reader out of step.
-   out.writeInt(value.size());      
+   // The size is written before the entries. Entries without a type code are skipped and not
+   // counted.
+   int written = 0;
+   Enumeration all = value.keys();
+   while (all.hasMoreElements()) {
+       Object k = all.nextElement();
+       if (hasTypeCode(k) && hasTypeCode(value.get(k))) written++;
+   }
+   out.writeInt(written);      
    Enumeration keys = value.keys();
    
    while(keys.hasMoreElements()) {      
        Object key = keys.nextElement();
+       if (!hasTypeCode(key) || !hasTypeCode(value.get(key))) continue;
        try {
            writeObject(out, key);
            writeObject(out, value.get(key));
