@@ -114,11 +114,11 @@ public class EventRecord extends ValueItem {
      }
      
      /**
-      * Defaults to true when the key is absent, so a record with no all-day value reads as an
-      * all-day event.
+      * Defaults to false when the key is absent, so a record with no all-day value reads as a
+      * timed event.
       */
      public boolean isAllDay() {
-         return getBoolean(ResultCodes.APPT_ALL_DAY, true);        
+         return getBoolean(ResultCodes.APPT_ALL_DAY, false);        
      }    
     
      public void setAllDay(boolean value) {
