@@ -301,10 +301,11 @@ public class ProviderPersistenceStore extends PersistentStore {
 			cv.put("content_id", ssh.getContentId());
 			cv.put("value", ds.serialize(obj));
 			cv.put("desc", obj.getClass().toString());
+			cv.put("type", 4);
 			
-			// The lookup type is always 4 for account-service settings, but the row being written
-			// has no "type" column. A row inserted here may therefore not match this same where
-			// clause on the next write.
+			// The lookup type is always 4 for account-service settings, and the row being written
+			// carries that same type, so a row inserted here matches this where clause on the
+			// next write.
 			String[] whereArgs = { String.valueOf(ssh.getAccountId()), String.valueOf(ssh.getContentId()), String.valueOf(4) };
 			return updateOrInsert(WHERE_SETTINGS, whereArgs, cv);
 		case 17:
@@ -626,6 +627,9 @@ public class ProviderPersistenceStore extends PersistentStore {
 				long deliveryTime = c.getLong(9);
 				msg.setDeliveryTime(new Date(deliveryTime));
 				String body = c.getString(10);
+				if (body == null) {
+					body = c.getString(23);
+				}
 				if (body != null) {
 					msg.setBody(cipher != null ? cipher.decrypt(body) : body);
 				}
@@ -1098,6 +1102,8 @@ public class ProviderPersistenceStore extends PersistentStore {
 		if (where == null) {
 			switch (storeType) {
 			case 1:
+				where = "account_id=" + accountId;
+				break;
 			case 4:
 				//-- account id in the low byte, content id in the two bytes above it
 				int nAccountId = accountId & 0xFF;
