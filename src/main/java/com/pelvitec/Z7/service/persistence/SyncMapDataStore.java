@@ -244,8 +244,10 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
             Z7Logger.log(Level.INFO, "Z7ClientSyncDataStore", "[Z7SyncMapDataStore(Content" + contentType + ").addMapItem] "
                     + describeMapItem(item)+" "+item.getClass().getName());
         
-        itemsBySyncId.put(item.getItemId(), item);
-        itemsByIdentifier.put(item.getNativeKey(), item);
+        synchronized (getLock()) {
+            itemsBySyncId.put(item.getItemId(), item);
+            itemsByIdentifier.put(item.getNativeKey(), item);
+        }
         saveSyncMapItem(item);
         return ResultCode.OK;
     }
@@ -452,8 +454,6 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
         
         if ( Z7Logger.isLoggable(Level.FINE) )
             Z7Logger.log(Level.FINE, "Z7ClientSyncDataStore", "[Z7SyncMapDataStore.updateMapItem] " + "mapItem = " + describeMapItem(mapItem));
-        itemsBySyncId.put(mapItem.getItemId(), mapItem);
-        itemsByIdentifier.put(mapItem.getNativeKey(), mapItem);
 
         synchronized (getLock()) {
             cacheMapItem(mapItem);
