@@ -2,6 +2,7 @@ package com.pelvitec.Z7.service.scheduler;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.contacts.ClientCore;
@@ -38,7 +39,8 @@ public class ClientScheduler {
         synchronized (queue) {
             // Milliseconds are truncated to whole seconds, so 1500 ms becomes 1 s and anything
             // under 1000 ms runs immediately.
-            dueTime = dueTime/1000;
+            // The delay is then stored as an absolute uptime in milliseconds.
+            dueTime = SystemClock.uptimeMillis() + (dueTime/1000)*1000;
             callback = new ScheduledCallback(nextId++, dueTime, handler, task);
             if(Z7Logger.isLoggable(Level.FINEST)) {
                 Z7Logger.log(Level.FINEST,"Z7ClientScheduler", "ScheduleCallback (qSize:"+queue.size()+"):" + task + " in "+dueTime);
@@ -48,7 +50,7 @@ public class ClientScheduler {
                 queue.add(0, callback);
             } else {
                 queue.add(callback);
-                // Sorting by delay makes entry 0 the shortest delay, which is the one posted
+                // Sorting by due time makes entry 0 the earliest due, which is the one posted
                 // below.
                 Collections.sort(queue, comparator);
                 // Pick the next callback
@@ -71,8 +73,8 @@ public class ClientScheduler {
         if(Z7Logger.isLoggable(Level.FINEST)) {
             Z7Logger.log(Level.FINEST,"Z7ClientScheduler", "schedule " + callback + " , due in "+callback.dueTime);
         }
-        // Converts the stored seconds back to the millisecond delay that postDelayed expects.
-        handler.postDelayed(runCallback, callback.dueTime*1000);
+        // The stored absolute uptime in milliseconds is what postAtTime expects.
+        handler.postAtTime(runCallback, callback.dueTime);
         return true;
     }
     

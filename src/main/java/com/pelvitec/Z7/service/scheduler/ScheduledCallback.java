@@ -3,8 +3,8 @@ package com.pelvitec.Z7.service.scheduler;
 import com.pelvitec.collection.ResultCode;
 
 /**
- * One queued entry of the client scheduler; dueTime is a delay in seconds, not an absolute time,
- * and is multiplied back to milliseconds when posted.
+ * One queued entry of the client scheduler; dueTime is an absolute uptime in milliseconds, as
+ * postAtTime expects.
  */
 public class ScheduledCallback {
     int id;
