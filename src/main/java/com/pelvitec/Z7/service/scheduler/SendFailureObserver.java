@@ -56,9 +56,8 @@ class SendFailureObserver implements ResponseListener {
 
     @Override
     public void onSuccess(TransportAddress peerAddr, Object cookie) {
-        // Unlike the failure paths, a null cookie throws here, since it is unboxed without a
-        // check.
-        Task t = scheduler.getTask(((Integer) cookie).intValue());
+        // As in the failure paths, a null cookie finds no task.
+        Task t = cookie != null ? scheduler.getTask(((Integer) cookie).intValue()) : null;
         if (Z7Logger.isLoggable(Level.FINEST)) {
             Z7Logger.log(Level.FINEST, "Scheduler", "Send Succeeded "
                     + t);
