@@ -219,9 +219,8 @@ public class Task extends IntArrayMap implements Comparable {
     public int compareWith(Task other) {
         if (this.type.priority == other.type.priority) {
             if (this.priority == other.priority) {
-                // Tasks with different ids and equal priorities always compare as 1 in either
-                // order, so this order is not symmetric.
-                return this.taskId == other.taskId ? 0 : 1;
+                // Tasks with equal priorities are ordered by id, so the lower id sorts first.
+                return this.taskId == other.taskId ? 0 : (this.taskId < other.taskId ? -1 : 1);
             }
             // Within one type priority, a higher task priority sorts first, while a lower type
             // priority sorts first.
