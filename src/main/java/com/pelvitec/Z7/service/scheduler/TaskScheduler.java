@@ -687,9 +687,11 @@ public class TaskScheduler implements Handler.Callback {
 			Z7Logger.log(Level.FINEST, "Scheduler", "submitUpgradeCheck l:" + (l != null ? l.getClass().getName() : "null"));
 		}
 		if (isExclusive) {
-			// The ordinal of CHECK_FOR_UPGRADE is used as a token. It matches a task only if that
-			// task's id or effective id happens to equal the ordinal.
-			cancelTask(TaskType.CHECK_FOR_UPGRADE.ordinal());
+			// Any upgrade check that is already queued is cancelled by its own task id.
+			Task queuedUpgrade = findSimilarTask(new Task(TaskType.CHECK_FOR_UPGRADE, null));
+			if (queuedUpgrade != null) {
+				cancelTask(queuedUpgrade.getTaskId());
+			}
 		}
 		Task task = new Task(TaskType.CHECK_FOR_UPGRADE, null);
 		task.setProperty(1, Boolean.valueOf(isAutomatic));
@@ -1316,12 +1318,15 @@ public class TaskScheduler implements Handler.Callback {
 						Object result1 = task.getProperty(3);
 						byte[] in = (byte[]) task.getProperty(5);
 						int pos = task.getIntProperty(6);
+						boolean packageProcessed = false;
 						try {
 							// CONTINUE means more of the package is still to come, so the
 							// account is moved to state 7. Any other result finishes the sync
-							// right away. If processing throws, finishSync is skipped, which also
-							// skips the throttle decrement.
-							if (up.processWholeSyncPackage(result1, in, pos, task) == ResultCode.CONTINUE) {
+							// right away. If processing throws, finishSync is skipped and the
+							// throttle is released here instead.
+							Object packageResult = up.processWholeSyncPackage(result1, in, pos, task);
+							packageProcessed = true;
+							if (packageResult == ResultCode.CONTINUE) {
 								account.setAccountStatus((byte) 7);
 							} else {
 								finishSync(account, task);
@@ -1330,6 +1335,16 @@ public class TaskScheduler implements Handler.Callback {
 							if (Z7Logger.isLoggable(Level.SEVERE)) {
 								Z7Logger.logThrown(Level.SEVERE, "Scheduler", "Error in processing Sync package for " + account.displayName, ex);
 							}
+							if (!packageProcessed && !account.isSyncCompleted()) {
+								synchronized (syncPriorityQueue) {
+									syncPriorityQueue.release();
+									Task next = syncPriorityQueue.dequeue();
+									if (next != null) {
+										scheduleTask(next, 5);
+									}
+								}
+							}
+							result = ResultCode.FAILED;
 						}
 					} else if (type == TaskType.END_PROCESS_SYNC_DATA) {
 						finishSync(account, task);
