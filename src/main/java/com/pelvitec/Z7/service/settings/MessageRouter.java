@@ -86,16 +86,17 @@ public class MessageRouter extends SettingsHandler {
             case 282:
             case 283:
             case 284:
-                // For these services a missing stored state stays null and is cached as null.
+                // For these services a missing stored state stays null and is not cached.
                 state = account.loadServiceSettings(serviceId);
                 break;
             }
             if (items == null) {
                 items = new IntArrayMap();
             }
-            // The result is cached even when null or for an unlisted id, so a later call returns
-            // the cached null without loading again.
-            items.put(serviceId, state);
+            // Only a non-null result is cached, so a later call for a missing state loads again.
+            if (state != null) {
+                items.put(serviceId, state);
+            }
         }
         return state;
     }
