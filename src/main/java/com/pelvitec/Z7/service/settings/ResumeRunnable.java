@@ -23,7 +23,9 @@ class ResumeRunnable implements Runnable {
             try {
                 // Nothing notifies this monitor, so the wait lasts the full delay unless
                 // interrupted; an interrupt just sends early.
-                wait(delayMillis);
+                if (delayMillis > 0) {
+                    wait(delayMillis);
+                }
             } catch (InterruptedException e) {
             }
             if (Z7Logger.isLoggable(Level.FINE)) {
