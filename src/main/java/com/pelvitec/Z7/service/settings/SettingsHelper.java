@@ -327,38 +327,59 @@ public class SettingsHelper {
                     Z7Logger.log(Level.INFO, "ANSettingsHelper",
                         "Updating working days to: " + convertedValue);
                 }
-                // Bit 0 is Sunday, bits 1 to 6 are Monday to Saturday. Only days whose bit is
-                // clear are written, as true; the preferences of set days are left as they are.
+                // Bit 0 is Sunday, bits 1 to 6 are Monday to Saturday. Days whose bit is
+                // clear are written as true; days whose bit is set are written as false.
                 short days = ((Short) convertedValue).shortValue();
 
                 //Populate the logical preferences for each day
                 if ((days & 2) == 0) { //Monday
                     editor.putValue("checkbox_weekend_mon", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_mon", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
                 if ((days & 4) == 0) { //Tuesday
                     editor.putValue("checkbox_weekend_tue", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_tue", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
                 if ((days & 8) == 0) { //Wednesday
                     editor.putValue("checkbox_weekend_wed", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_wed", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
                 if ((days & 0x10) == 0) { //Thursday
                     editor.putValue("checkbox_weekend_thu", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_thu", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
                 if ((days & 0x20) == 0) { //Friday
                     editor.putValue("checkbox_weekend_fri", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_fri", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
                 if ((days & 0x40) == 0) { //Saturday
                     editor.putValue("checkbox_weekend_sat", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_sat", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
                 if ((days & 1) == 0) { //Sunday
                     editor.putValue("checkbox_weekend_sun", 4,
                         Boolean.TRUE.toString(), setting.getFlags());
+                } else {
+                    editor.putValue("checkbox_weekend_sun", 4,
+                        Boolean.FALSE.toString(), setting.getFlags());
                 }
             } else {
                 // Other Short values are stored with the integer tag.
