@@ -92,6 +92,9 @@ public class TransportSettings implements MultiplexerContext {
 					c.close();
 			}
 		}
+		if (this.properties == null) {
+			this.properties = new IntArrayMap();
+		}
 	}
 
 	/**
