@@ -58,10 +58,12 @@ public class ServiceHolder {
     public void sendWhenBound(Handler handler, RemoteResultCallback remoteCall) {
         Message message = obtainMessage(handler, remoteCall);
 
-        // The check is outside the lock, so a message can be queued just after connection
-        // completes.
-        if (service != null) message.sendToTarget();
-        else enqueue(message);
+        // The check is inside the lock, so a message is either sent or queued before the
+        // pending messages are delivered.
+        synchronized (pendingMessages) {
+            if (service != null) message.sendToTarget();
+            else enqueue(message);
+        }
     }
 
     boolean connecting;
