@@ -307,8 +307,16 @@ public class CommonUtils
 
 		try
 		{
-			// A single transferTo call; it may move fewer bytes than size() without any error.
-			inChannel.transferTo(0, inChannel.size(), outChannel);
+			// transferTo may move fewer bytes than requested, so it is repeated until size() bytes are copied.
+			long size = inChannel.size();
+			long position = 0;
+			while (position < size)
+			{
+				long moved = inChannel.transferTo(position, size - position, outChannel);
+				if (moved <= 0)
+					throw new IOException("Copy stopped before the end of " + src);
+				position += moved;
+			}
 		}
 		catch (IOException e)
 		{
