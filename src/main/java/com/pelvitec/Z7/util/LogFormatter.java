@@ -117,7 +117,9 @@ public class LogFormatter
 			to.append(key);
 			to.append("="); //$NON-NLS-1$
 			value = pm.get2(key);
-			appendValue(value, to);
+			if (key == ResultCodes.IM_BODY && value instanceof String)
+				maskTo((String) value, MaskRule.IM_BODY, to);
+			else appendValue(value, to);
 		}
 		to.append("}"); //$NON-NLS-1$
 	}
