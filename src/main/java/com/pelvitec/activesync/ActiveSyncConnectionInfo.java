@@ -21,7 +21,7 @@ public abstract class ActiveSyncConnectionInfo extends EasEndpoint {
 
     @Override
     public void setHost(String host) {
-        this.secure = host.substring(0, 5).equalsIgnoreCase("https");
+        this.secure = host.regionMatches(true, 0, "https", 0, 5);
 
         int p = host.indexOf("://");
         if (p > 0) {
