@@ -258,7 +258,7 @@ public class ConnectionValidationState {
 
 	public long getPeriodicMillis() {
 		int interval = settings.getValidationPeriodicHours();
-		return interval * 60 * 60 * 1000;
+		return interval * 60L * 60 * 1000;
 	}
 
 	public boolean isPeriodicValidationEnabled() {
