@@ -177,8 +177,8 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 		{
 			Task task = scheduler.getTask(((Integer)callbackState).intValue());
 			
-			// The task may be null here. getActivity then calls getProperty on null.
-			StateListener activity = getActivity(task);
+			// The task may be null here, in which case there is no activity to notify.
+			StateListener activity = (task != null) ? getActivity(task) : null;
 			if (activity != null)
 			{
 				activity.onStateChanged(3, error == null);
@@ -627,12 +627,18 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 				// They skip logout and error reporting.
 				if (error.equals(ErrorCodes.CONNECTION_FAILED) || error.equals(ErrorCodes.UNREACHABLE))
 				{
-					activity.onStateChanged(4, false);
+					if (activity != null)
+					{
+						activity.onStateChanged(4, false);
+					}
 					return;
 				}
 				else if (error.equals(ErrorCodes.CERT_UNTRUSTED))
 				{
-					activity.onStateChanged(6, false);
+					if (activity != null)
+					{
+						activity.onStateChanged(6, false);
+					}
 					return;
 				}
 				else if(error.equals(ErrorCodes.REDIRECT))  // i.e a redirect happened, reschedule login with new GS details.
