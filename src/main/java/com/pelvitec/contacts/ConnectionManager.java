@@ -496,8 +496,6 @@ public class ConnectionManager implements Handler.Callback, ConfigCallback, Vali
     sessionTransport = new KeepAliveManager(this.relaySession, inactivityHandler,
         handler.getLooper(), relayContext, serviceManager);
 
-    connectionState = NetworkType.NOT_CONNECTED;
-
     // Set last, so connect() never sees initialized while relaySession or sessionTransport is
     // still null.
     initialized = true;
