@@ -30,6 +30,7 @@ import com.pelvitec.Z7.logging.Z7Logger;
 import com.pelvitec.collection.IntArrayMap;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -102,6 +103,9 @@ class ContactOperationBatch extends ArrayList{
 		// batch.
 		this.rawContactIndex = count;
 		//save the back reference index for future use
+		if (rawIndexCount == rawIndexes.length) {
+			rawIndexes = Arrays.copyOf(rawIndexes, rawIndexes.length * 2);
+		}
 		this.rawIndexes[rawIndexCount++] = count;
 
 		addOperation(builder.build());
@@ -148,9 +152,8 @@ class ContactOperationBatch extends ArrayList{
 		}
 		OperationBuilder builder = new OperationBuilder(owner,
 				ContentProviderOperation.newInsert(ContactSyncer.toSyncAdapterUri(Data.CONTENT_URI)));
-		// If a real raw id happens to equal rawContactIndex it is still treated as a back
-		// reference, so the two id spaces can collide.
-		if (referenceId == rawContactIndex) {
+		// Only a contact that is new in this batch is linked by back reference.
+		if (rawId <= -1) {
 			builder.withBackReference(Data.RAW_CONTACT_ID, referenceId);
 		} else {
 			builder.withValue(Data.RAW_CONTACT_ID, referenceId);
@@ -192,7 +195,7 @@ class ContactOperationBatch extends ArrayList{
 		  //if not exist , add
 	        if(!exists || eventDate == null){
 	        	
-	   			//assume that event date is already present and remove all the events .
+	   			//assume that event date is already present and remove the events, keeping a row that is updated in place.
 	        	//use the rawcontact id to remove
 				if (rawId > -1) {
 					Uri targetUri = Data.CONTENT_URI;
@@ -201,6 +204,9 @@ class ContactOperationBatch extends ArrayList{
 					String where = Data.RAW_CONTACT_ID + "=" + rawId + 
 					 " AND " + Data.MIMETYPE + "='" + Event.CONTENT_ITEM_TYPE + 
 					 "' AND " + Event.TYPE + "=" + eventType;
+					if (eventDate != null && kindId > -1) {
+						where += " AND " + Data._ID + "!=" + kindId;
+					}
 					ContentProviderOperation.Builder operation = ContentProviderOperation.newDelete(targetUri).
 							withSelection(where, null);
 					addOperation(operation.build());
