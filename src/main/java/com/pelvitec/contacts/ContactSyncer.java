@@ -533,7 +533,6 @@ public class ContactSyncer
    * Stores the records of a GAL search of the account in the search table.
    */
   public void deliverResults(List<ContactRecord> results, EasAccount account) {
-    searching = true;
     for (ContactRecord rec : results)
       if (searching)
         storeSearchResult(rec);
@@ -586,7 +585,6 @@ public class ContactSyncer
     try {
       Object data = MatrixReader.deserialize(in);
       if (data instanceof List) {
-        searching = true;
         for (Object o : (List) data)
           if (searching && o instanceof IntArrayMap)
             storeSearchResult((IntArrayMap) o);
