@@ -21,9 +21,9 @@ class ResourceResponseCallback implements TaskListener {
 	
 	@Override
 	public void onResult(Task task, ResultCode rc) {
-		// Only a success result reaches the loop. Any other result code produces no notification
+		// Only a failure result reaches the loop. A success result code produces no notification
 		// here.
-		if (ResultCode.isSuccess(rc)) {
+		if (!ResultCode.isSuccess(rc)) {
 			for (Iterator iterator = resources.iterator(); iterator.hasNext();) {
 				Z7ResourceId resId = (Z7ResourceId) iterator.next();
 				owner.notifyResourceFailed(resId);
