@@ -23,6 +23,8 @@ public class DecryptingInputStream extends InputStream implements
 	private final Cipher cipher;
 
 	private byte[] block = new byte[16];
+	private byte[] next = new byte[16];
+	private boolean hasNext = false;
 	private byte[] plain = new byte[32];
 
 	private boolean first = true;
@@ -61,6 +63,9 @@ public class DecryptingInputStream extends InputStream implements
 				return -1;
 			}
 			fillBuffer();
+			if (pos == limit) {
+				return -1;
+			}
 		}
 		return plain[pos++] & 0xff;
 	}
@@ -98,13 +103,25 @@ public class DecryptingInputStream extends InputStream implements
 
 		while (limit == 0) {
 
-			try {
-				input.readFully(block);
-			} catch (EOFException e) {
-				throw new IOException("missing padding");
+			if (hasNext) {
+				byte[] t = block;
+				block = next;
+				next = t;
+			} else {
+				try {
+					input.readFully(block);
+				} catch (EOFException e) {
+					throw new IOException("missing padding");
+				}
 			}
 
-			lastBlock = input.available() == 0;
+			try {
+				input.readFully(next);
+				hasNext = true;
+			} catch (EOFException e) {
+				hasNext = false;
+			}
+			lastBlock = !hasNext;
 
 			try {
 				if (lastBlock) {
