@@ -56,8 +56,8 @@ class EncryptionEngine {
 
 	public static void writeCounter(byte[] array, int offset) {
 		for (int n = 0; n < 16; n++) {
-			counter[0] += 1;
-			if (counter[0] != 0) {
+			counter[n] += 1;
+			if (counter[n] != 0) {
 				break;
 			}
 		}
@@ -149,8 +149,11 @@ class EncryptionEngine {
 			throw e;
 		}
 
+		if (plainLen < 32) {
+			return null;
+		}
 		byte padLen = plain[plain.length - 1];
-		if (padLen < 0 || padLen > 16) {
+		if (padLen < 0 || padLen > 16 || plainLen < 32 + padLen) {
 			return null;
 		}
 
