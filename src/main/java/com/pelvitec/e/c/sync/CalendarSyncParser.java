@@ -295,7 +295,7 @@ public class CalendarSyncParser extends AbstractSyncParser {
         exception.setLocation(event.getLocation());
         exception.setSensitivity(event.getSensitivity());
 
-        while (nextTag(29) != 3) {
+        while (nextTag(275) != 3) {
             switch (currentTag) {
                 case 262:
                     exception.setAllDayEvent(readInt());
