@@ -772,13 +772,13 @@ public class ContactsSyncCodec extends AbstractSyncParser {
 	}
 	
     /**
-     * Converts LF to CRLF, so "a\nb" becomes "a\r\nb". Text already using CRLF gains an extra CR:
-     * "\r\n" turns into "\r\r\n".
+     * Converts LF to CRLF, so "a\nb" becomes "a\r\nb". Text already using CRLF is left as it is:
+     * "\r\n" stays "\r\n".
      */
     private String normalizeNewlines(String body) {
     	if (body == null) {
     		return "";  // empty value means empty body
     	}
-    	return body.replaceAll("\n","\r\n");
+    	return body.replaceAll("\r?\n","\r\n");
 	}
 }
