@@ -111,13 +111,14 @@ public class FolderSyncParser extends WbxmlReader {
     }
 
     /**
-     * Reads until the close tag 465 whatever element started the folder. All folder kinds share
-     * this end tag.
+     * Reads until the close tag of the element that started the folder. Each folder kind closes
+     * with its own end tag.
      */
     private Folder parseFolder() throws IOException {
         Folder folder = new Folder();
+        int startTag = currentTag;
     
-        while (nextTag(465) != 3) {
+        while (nextTag(startTag) != 3) {
             switch (currentTag) {
             case 455:
                 folder.setDisplayName(readString());
