@@ -268,7 +268,7 @@ public class MessageParser {
         String text = "";
         boolean trunc = false;
         
-        while (reader.nextTag(140) != 3) {
+        while (reader.nextTag(1098) != 3) {
             switch (reader.currentTag) {
                 case 1094:
     				String value = reader.readString();
