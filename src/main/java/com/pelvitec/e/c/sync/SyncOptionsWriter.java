@@ -46,7 +46,8 @@ public class SyncOptionsWriter {
         if (legacyProtocol) {
             // only the index into the fixed set of truncation sizes is sent
             w.writeTag(25, 
-                String.valueOf(findTruncationIndex(settings.getTruncationSize())));
+                String.valueOf(findTruncationIndex(settings.getTruncationSize() < 0
+                        ? truncationSize : settings.getTruncationSize())));
         } else {
         	// A negative setting means no preference and becomes 300000; zero is passed through
         	// unchanged.
