@@ -34,7 +34,7 @@ public class SendEmailTask extends ServiceTask{
 			// The message is written to a temp file first so the request body can be streamed from
 			// disk.
 			TempFile temp = new TempFile();
-			
+			try{
 			OutputStream tempOutput = temp.openOutputStream();
 			writeMessage(tempOutput);
 			String command = buildCommand();
@@ -49,7 +49,9 @@ public class SendEmailTask extends ServiceTask{
 			// Send data with a 90 second timeout
 			out = sendMailRequestWithTimeout(command, tempInput, 90000);
 			getLogger().debug("SendEmailTask", "Email sent " + command);	
-			temp.delete();	
+			}finally{
+				temp.delete();
+			}
 			// Status is checked after the temp file is deleted, so the file is removed whether or
 			// not the server accepted the mail.
 			checkStatus(out.getStatus());
