@@ -31,16 +31,10 @@ public final class EasHttpUtils {
 			ByteArrayEntity2 entity = new ByteArrayEntity2((byte[]) dataObject);
 			request.setEntity(entity);
 		} else if (dataObject instanceof InputStream) {
-			// Length is available(), which may be less than the full stream; -1 marks it unknown
-			// when that call fails.
+			// Length is -1, marking it unknown, since available() may be less than the full
+			// stream.
 			InputStream input = (InputStream) dataObject;
-			InputStreamEntity2 entity;
-			try {
-				entity = new InputStreamEntity2(input, input.available());
-			} catch (IOException e) {
-				entity = new InputStreamEntity2(input, -1);
-				e.printStackTrace();
-			}
+			InputStreamEntity2 entity = new InputStreamEntity2(input, -1);
 			request.setEntity(entity);
 		}
 		return request;
