@@ -337,7 +337,7 @@ public class EmailMessage extends EmailFlags {
             boolean readyToEncode) throws IOException {
         // The date field holds the content type and subject the file name for attachment items.
         writeHeader(writer, "Content-Type", attachment.date + ";\n name=\"" + attachment.subject + '"');
-        writeHeader(writer, "Content-Transfer-Encoding", readyToEncode ? "base64" : "text/plain");
+        writeHeader(writer, "Content-Transfer-Encoding", readyToEncode ? "base64" : "binary");
 
         if ((attachment.flags & 1) == 0) {
             // If this isn't inline, add the file name and size of the actual attachment data
@@ -362,8 +362,8 @@ public class EmailMessage extends EmailFlags {
     }
 
     private void writeAttachmentContent(OutputStream os, SyncItem attachment) throws IOException {
-        // The data is copied through a LineBreakOutputStream with 20 as its argument, without
-        // Base64.
+        // The data is copied through a LineBreakOutputStream with 20 as its argument, which Base64
+        // encodes it.
         LineBreakOutputStream lineBreakingOS = new LineBreakOutputStream(os, 20);
         StreamUtils.copy(attachment.getStream(), lineBreakingOS);
         // Closing the wrapper flushes whatever it still holds before the trailing CRLF is written.
