@@ -96,6 +96,7 @@ public class EndpointState
             // transport.
             applyState();
             sendStatus(true);
+            flushQueue();
         }
     }
 
