@@ -97,7 +97,7 @@ public class PingController {
                 if (listener != null) {
                     listener.onPushRequested();
                 } else {
-                    sendPing();
+                    maybeStartPing();
                 }
             }
         }
