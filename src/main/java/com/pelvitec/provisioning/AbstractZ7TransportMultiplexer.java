@@ -856,7 +856,10 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
             // The listeners are called outside the synchronized block
             for (PendingRequest pendingRequest : timedoutPackets)
             {
-                pendingRequest.getListener().onTimeout(pendingRequest.getTarget(), pendingRequest.getContext());
+                if (pendingRequest.getListener() != null)
+                {
+                    pendingRequest.getListener().onTimeout(pendingRequest.getTarget(), pendingRequest.getContext());
+                }
             }
         }
 
@@ -1941,7 +1944,10 @@ public abstract class AbstractZ7TransportMultiplexer implements PacketSender, Pa
             // This will call onTimeout() on all expired requests
             for (PendingRequest pendingRequest : (List<PendingRequest>) expiredRequests)
             {
-                pendingRequest.getListener().onTimeout(pendingRequest.getTarget(), pendingRequest.getContext());
+                if (pendingRequest.getListener() != null)
+                {
+                    pendingRequest.getListener().onTimeout(pendingRequest.getTarget(), pendingRequest.getContext());
+                }
             }
         }
 
