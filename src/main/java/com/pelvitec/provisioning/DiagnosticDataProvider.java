@@ -203,6 +203,16 @@ public class DiagnosticDataProvider implements ChunkReader {
                 return ResultCode.SUCCESS;
         }
 
+        /** Checks whether the name belongs to one of the listed log files. */
+        private boolean isListedLogFile(final String fName) {
+                for (File logFile : new LogFileHelper(context).listLogFiles()) {
+                        if (logFile.getName().equals(fName)) {
+                                return true;
+                        }
+                }
+                return false;
+        }
+
         /** Read a diagnostic file.
          * 
          * @param fName The name of the diagnostic file being read.
@@ -218,7 +228,7 @@ public class DiagnosticDataProvider implements ChunkReader {
 
             File file = context.getFileStreamPath(fName);
 
-            if (!file.exists()) {
+            if (!file.exists() || !isListedLogFile(fName)) {
                 if (Z7Logger.isLoggable(Level.WARNING)) {
                     Z7Logger.log(Level.WARNING, "Z7ClientDiagnosticDataProvider", "Failed to open the diagnostic file");
                 }
