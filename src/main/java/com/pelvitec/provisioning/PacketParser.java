@@ -81,7 +81,7 @@ public class PacketParser
                 case 2:     // read payload
                     // If the payload is zero or negative, this reads zero bytes and readPayload
                     // fires at once.
-                    read = in.read(payloadBuffer, bytesRead, expectedSize - bytesRead);
+                    read = (expectedSize > 0) ? in.read(payloadBuffer, bytesRead, expectedSize - bytesRead) : 0;
                     if (read < 0)
                         throw new IOException("EOF return in InputStream.read");
                     else
