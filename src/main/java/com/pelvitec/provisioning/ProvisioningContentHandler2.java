@@ -1098,10 +1098,10 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
 	    Address addr = payload.getQuad(1);
 
 		TransportAddress endpoint = new TransportAddress(header.getSourceAddress(), (byte) 0);
-		// The private key is removed before any check, so each stored key serves exactly one
-		// response; a second response for the same endpoint finds null and is reported as
-		// INVALID_REQUEST.
-		byte[] clientEphemeralPrivate = (byte[])privateKeysByEndpoint.remove(endpoint);
+		// The private key is removed only once the request id matches, so each stored key serves
+		// exactly one response; a second response for the same endpoint finds null and is reported
+		// as INVALID_REQUEST.
+		byte[] clientEphemeralPrivate = (byte[])privateKeysByEndpoint.get(endpoint);
 		
 		if (addr == null && clientEphemeralPrivate == null)
 		{
@@ -1128,6 +1128,8 @@ public abstract class ProvisioningContentHandler2 implements StreamHandler
                 LOG.error("Got register diffie-hellman response with mismatching request id - expected " + requestCounter + " but got " + responseRequestId + ". Dropping packet.");
                 return;
             }
+
+            privateKeysByEndpoint.remove(endpoint);
                     
             // derive the AES key
 
