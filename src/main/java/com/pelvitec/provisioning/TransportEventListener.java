@@ -234,7 +234,7 @@ public class TransportEventListener implements PacketEventListener {
     }
 
     /**
-     * getConnectionController is not null-checked here, unlike in the other callbacks.
+     * getConnectionController is null-checked here, as in the other callbacks.
      */
     @Override
     public void onReset() {
@@ -243,7 +243,9 @@ public class TransportEventListener implements PacketEventListener {
                             "Keepalive timed out, forcing disconnection");
         }
 
-        manager.getConnectionController().disconnect(false);
+        if (manager.getConnectionController() != null) {
+            manager.getConnectionController().disconnect(false);
+        }
     }
 
 }
