@@ -181,10 +181,10 @@ public class TransportPacketHeader
             valid = false;
             errorCode = 1;
         }
-        // Limit is 5 MiB (5 × 1024 × 1024). Negative sizes are not rejected here.
-        if (packetSize > 5242880)
+        // Limit is 5 MiB (5 × 1024 × 1024). Sizes smaller than the 25-byte header are rejected too.
+        if (packetSize < 25 || packetSize > 5242880)
         {
-            // packet size is larger than allowed
+            // packet size is outside the allowed range
             valid = false;
             errorCode = 65;
         }
