@@ -29,9 +29,13 @@ public class AndroidFeedFolderId implements SyncTransport {
 	}
 
 	/**
-	 * Equality follows the name comparison in isCompatibleWith, but hashCode is not overridden to
-	 * match it.
+	 * Equality follows the name comparison in isCompatibleWith, and hashCode is derived from the
+	 * name to match it.
 	 */
+	public int hashCode() {
+		return getName().hashCode();
+	}
+
 	public boolean equals(Object obj) {
 		if (obj instanceof SyncTransport) {
 			return isCompatibleWith((SyncTransport) obj);
