@@ -42,13 +42,17 @@ public class AndroidFeedItemId implements SyncTransport {
 	 */
 	public boolean equals(Object other) {
 
-		// This covers any SyncTransport, so equality depends only on getName, and hashCode is not
-		// overridden.
+		// This covers any SyncTransport, so equality depends only on getName, and hashCode is
+		// derived from getName as well.
 		if (other instanceof SyncTransport) {
 			SyncTransport x = (SyncTransport) other;
 			return isCompatibleWith(x);
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		return getName().hashCode();
 	}
 
 	public String getName() {
