@@ -43,9 +43,8 @@ public class CalendarEntry extends SyncItemData
 	@Override
 	public boolean equals(Object obj)
 	{
-		// equals holds for every object, null included, because matches always returns 0; no
-		// hashCode is defined to go with it.
-		return matches(obj) == 0;
+		// equals holds only for the same instance, which stays consistent with any hashCode.
+		return obj == this;
 	}	
 	public ResultCode setUid(String uid)
 	{
