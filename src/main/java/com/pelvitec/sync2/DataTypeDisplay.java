@@ -112,21 +112,21 @@ public class DataTypeDisplay implements ItemKeyResolver
                 }
                 case 281 :
                 {
-                    // The types below build new objects and ignore item.
-                    LabelProvider label = new LabelProvider();
+                    // The types below build their objects from item.
+                    LabelProvider label = new LabelProvider(item);
                     strKey = label.getLabel();
                     break;
                 }
                 case 282 :
                 {
-                    Profile profile = new Profile();
+                    Profile profile = new Profile(item);
                     strKey = profile.getEmail();
                     break;
                 }
                     
                 case 283 :
                 {
-                    ImSettings imSettings = new ImSettings();
+                    ImSettings imSettings = new ImSettings(item);
                     strKey = imSettings.getFolderName();
                     break;
                 }    
