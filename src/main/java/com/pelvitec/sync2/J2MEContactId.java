@@ -31,9 +31,17 @@ public class J2MEContactId  implements SyncTransport {
      * @return True if the 2 ids are equal. False otherwise.
      */
     public boolean equals( Object obj ){
-        // This matches any SyncTransport with the same name, and hashCode is not overridden to
-        // agree with it.
+        // This matches any SyncTransport with the same name, and hashCode is derived from the
+        // name to agree with it.
         return obj instanceof SyncTransport ? isCompatibleWith((SyncTransport)obj) : false ;  
+    }
+
+    /**
+     * Return a hash code consistent with equals.
+     * @return hash code of the name.
+     */
+    public int hashCode(){
+        return getName().hashCode();
     }
      
     /**
