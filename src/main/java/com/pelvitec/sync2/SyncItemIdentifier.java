@@ -96,6 +96,7 @@ public class SyncItemIdentifier extends SyncMessage
             {
                 Z7Logger.logThrown(Level.FINEST, "SDSyncItemIdentifier", "error", e);
             }
+            return ResultCode.READ_FAILED;
         }
         return ResultCode.SUCCESS;
     }
@@ -124,6 +125,7 @@ public class SyncItemIdentifier extends SyncMessage
             {
                 Z7Logger.logThrown(Level.FINEST, "SDSyncItemIdentifier", "error", e);
             }
+            return ResultCode.WRITE_FAILED;
         }
         return ResultCode.SUCCESS;
     }
