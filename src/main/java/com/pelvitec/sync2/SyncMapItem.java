@@ -497,9 +497,9 @@ public class SyncMapItem implements Serializable
         nextChange = item.nextChange;
 
         //Unlink the remaining items
-        if (nextChange != null)
+        if (item != this)
         {
-            nextChange.nextChange = null;
+            item.nextChange = null;
         }
         if (current != null)
         {
