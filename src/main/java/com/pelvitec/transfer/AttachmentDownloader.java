@@ -111,15 +111,17 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 	}
 
 	/**
-	 * Walks the shared list without taking its lock.
+	 * Walks the shared list while holding its lock.
 	 */
 	public static void cancelDownload(Account2 store, int task_id, int part_id) {
 		AttachmentDownloader download = null;
-		for (Iterator it = activeDownloads.iterator(); it.hasNext();) {
-			AttachmentDownloader dl = (AttachmentDownloader) it.next();
-			if (task_id == dl.getTaskId() && part_id == dl.getPartId() && isSameRecord(store, dl.getStore())) {
-				download = dl;
-				break;
+		synchronized (activeDownloads) {
+			for (Iterator it = activeDownloads.iterator(); it.hasNext();) {
+				AttachmentDownloader dl = (AttachmentDownloader) it.next();
+				if (task_id == dl.getTaskId() && part_id == dl.getPartId() && isSameRecord(store, dl.getStore())) {
+					download = dl;
+					break;
+				}
 			}
 		}
 		if (download != null)
@@ -240,7 +242,9 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		if (scheduler != null)
 			scheduler.removeDownloadListener(this);
 
-		activeDownloads.remove(this);
+		synchronized (activeDownloads) {
+			activeDownloads.remove(this);
+		}
 
 		try {
 			if (chunker != null)
@@ -467,6 +471,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		} catch (IOException e) {
 			if (Z7Logger.isLoggable(Level.WARNING))
 				Z7Logger.logThrown(Level.WARNING, "AutoDownloader", "Failed to create chunker", e);
+			cancel();
 			return;
 		}
 
@@ -517,7 +522,9 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 								Z7Logger.log(Level.INFO, "AutoDownloader", "Transport level NACK received; retrying");
 							// Only a transport NACK retries the chunk; any other failure cancels
 							// the whole download.
-							retryOrFail((Chunk) target.get2(1));
+							Chunk chunk = (Chunk) target.get2(1);
+							pendingChunks.remove(Integer.valueOf(chunk.offset));
+							retryOrFail(chunk);
 						} else {
 							if (Z7Logger.isLoggable(Level.INFO))
 								Z7Logger.log(Level.INFO, "AutoDownloader", "Canceling due to failed task");
