@@ -157,7 +157,7 @@ public class AutoUploader implements TaskListener, TransferListener
 
     /**
      * Creates the chunker once, with 32768-byte chunks, then schedules the info task; a retry
-     * after the chunker exists schedules nothing.
+     * after the chunker exists reuses it and schedules the info task again.
      */
     private void requestInfo() {
         if (Z7Logger.isLoggable(Level.INFO)) {
@@ -172,6 +172,12 @@ public class AutoUploader implements TaskListener, TransferListener
             if (Z7Logger.isLoggable(Level.WARNING)) {
                 Z7Logger.log(Level.WARNING, "AutoUploader", "got info, already created chunker");
             }
+            final Task task = new Task(TaskType.ATTACHMENT_UPLOAD_INFO, this.database);
+            task.setProperty(2, this.params);
+            task.setProperty(3, this.transferHandler);
+            task.setListener(this);
+            task.setFlags(3);
+            this.database.getTaskScheduler().submit(task);
         }
         else {
             try {
@@ -182,8 +188,12 @@ public class AutoUploader implements TaskListener, TransferListener
                 if (Z7Logger.isLoggable(Level.WARNING)) {
                     Z7Logger.logThrown(Level.WARNING, "AutoUploader", "Failed to create chunker", thrown);
                 }
-                // If the chunker cannot be created the upload stays RUNNING with no request
-                // outstanding.
+                // If the chunker cannot be created the upload fails.
+                this.transferHandler.removeUploadListener(this);
+                if (this.listener != null) {
+                    this.listener.onComplete();
+                }
+                this.state = TransferState.CANCELED;
                 return;
             }
             if (this.listener != null) {
@@ -409,7 +419,7 @@ public class AutoUploader implements TaskListener, TransferListener
         // Allows 2 retries: the third failure fails the upload.
         if (this.infoRetries <= 2) {
             Log.i("AutoUploader", "Retrying info request; " + this.infoRetries + "<=2");
-            // Because the chunker already exists, requestInfo schedules no new info task here.
+            // The chunker already exists, so requestInfo reuses it and schedules a new info task.
             this.requestInfo();
         }
         else {
@@ -483,9 +493,11 @@ public class AutoUploader implements TaskListener, TransferListener
                                 if (Z7Logger.isLoggable(Level.INFO)) {
                                     Z7Logger.log(Level.INFO, "AutoUploader", "Transport level NACK received; retrying");
                                 }
-                                // The failed chunk is still in pendingChunks, so sendChunk treats
-                                // this retry as a duplicate and drops it.
-                                this.retryChunk((Chunk)task.getProperty(1));
+                                // The failed chunk is removed from pendingChunks so sendChunk does
+                                // not treat this retry as a duplicate.
+                                final Chunk failedChunk = (Chunk)task.getProperty(1);
+                                this.pendingChunks.remove(failedChunk.offset);
+                                this.retryChunk(failedChunk);
                                 break;
                             }
                             if (Z7Logger.isLoggable(Level.INFO)) {
