@@ -39,13 +39,18 @@ public abstract class Chunk
 
     /**
      * Chunks are equal when offset, length and index match and the payloads are both null, the
-     * same object, or equal; hashCode is not overridden to match.
+     * same object, or equal; hashCode uses offset, length and index to match.
      */
     public boolean equals(Object object)
     {
         return object != null && object instanceof Chunk &&
                ((Chunk) object).offset == offset && ((Chunk) object).length == length && ((Chunk) object).index == index &&
                (((Chunk) object).payload == payload || payload != null && payload.equals(((Chunk) object).payload));
+    }
+
+    public int hashCode()
+    {
+        return (offset * 31 + length) * 31 + index;
     }
 
     public String toString()
