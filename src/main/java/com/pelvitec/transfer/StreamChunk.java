@@ -1,5 +1,6 @@
 package com.pelvitec.transfer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,10 +40,25 @@ class StreamChunk extends Chunk{
                             InputStream inputStream = null;
                             try {
                                 inputStream = ((StreamSource) payload).openStream();
-                                // The return values of skip and read are not checked, so the
-                                // buffer may be only partly filled.
-                                inputStream.skip(offset);
-                                inputStream.read(data);
+                                // Skips and reads until the whole chunk is in the buffer, because
+                                // skip and read can move fewer bytes than asked for.
+                                long toSkip = offset;
+                                while (toSkip > 0) {
+                                    long skipped = inputStream.skip(toSkip);
+                                    if (skipped <= 0) {
+                                        if (inputStream.read() < 0)
+                                            throw new EOFException("Stream ended before chunk offset " + offset);
+                                        skipped = 1;
+                                    }
+                                    toSkip -= skipped;
+                                }
+                                int total = 0;
+                                while (total < data.length) {
+                                    int n = inputStream.read(data, total, data.length - total);
+                                    if (n < 0)
+                                        throw new EOFException("Stream ended inside chunk at offset " + offset);
+                                    total += n;
+                                }
                                 return data;
                             } finally {
                                 if (inputStream != null)
