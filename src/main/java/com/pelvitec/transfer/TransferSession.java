@@ -730,7 +730,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				{
 					for (int i = 0; i < uploadListeners.size(); ++i) {
 						TransferListener listener = (TransferListener)uploadListeners.get(i);
-						listener.onInfoFailed(object, error);
+						listener.onCancelFailed(object, error);
 					}
 					break;
 				}
@@ -809,7 +809,7 @@ public class TransferSession implements TransferStarter, ResponseListener {
 				{
 					for (int i = 0; i < uploadListeners.size(); ++i) {
 						TransferListener listener = (TransferListener)uploadListeners.get(i);
-						listener.onInfoFailed(object, error);
+						listener.onCancelFailed(object, error);
 					}
 					break;
 				}
