@@ -362,14 +362,14 @@ public class CalendarFormat {
             line(sb, "DTEND", formatMillis(event.getEndTime()));
         }
         if (event.getRecurrence() != null) {
-            line(sb, "RRULE", event.getRecurrence());
+            sb.append("RRULE:").append(event.getRecurrence()).append("\r\n");
         }
         line(sb, "SUMMARY", event.getSubject());
         line(sb, "LOCATION", event.getLocation());
         line(sb, "DESCRIPTION", event.getDescription());
         if (event.getOrganizerEmail() != null) {
             String name = event.getOrganizerName();
-            sb.append("ORGANIZER").append(name != null ? ";CN=\"" + name + "\"" : "")
+            sb.append("ORGANIZER").append(name != null ? ";CN=\"" + name.replaceAll("[\"\r\n]", "") + "\"" : "")
                     .append(":MAILTO:").append(event.getOrganizerEmail()).append("\r\n");
         }
         for (Attendee attendee : event.getAttendees()) {
@@ -378,7 +378,7 @@ public class CalendarFormat {
             }
             sb.append("ATTENDEE");
             if (attendee.getName() != null) {
-                sb.append(";CN=\"").append(attendee.getName()).append('"');
+                sb.append(";CN=\"").append(attendee.getName().replaceAll("[\"\r\n]", "")).append('"');
             }
             if (partStat != null) {
                 sb.append(";PARTSTAT=").append(partStat);
