@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The IM and file providers answer the URIs their contracts publish.
+ * The email, IM and file providers answer the URIs their contracts publish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderUriTest {
@@ -63,6 +63,23 @@ public class ProviderUriTest {
     contact.put("account", 2);
     assertNotNull(resolver.insert(ContactContract.contactsBarebones, contact));
     assertEquals(1, count(ContactContract.contactsBarebones, "username=?", new String[] { "carol@example.com" }));
+  }
+
+  @Test
+  public void mailFromASenderWithoutClosingBracketIsStored() {
+    ContentValues mail = new ContentValues();
+    mail.put("_from", "Bob <bob@example.com");
+    mail.put("subject", "Hello");
+    mail.put("folder_id", 1);
+    mail.put("account_id", 1);
+    assertNotNull(resolver.insert(EmailsContract.EMAILS_URI, mail));
+    Cursor c = resolver.query(EmailsContract.EMAILS_URI, new String[] { "_from_email" }, null, null, null);
+    try {
+      assertTrue(c.moveToFirst());
+      assertEquals("bob@example.com", c.getString(0));
+    } finally {
+      c.close();
+    }
   }
 
   @Test

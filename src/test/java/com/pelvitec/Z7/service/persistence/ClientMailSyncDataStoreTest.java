@@ -116,4 +116,19 @@ public class ClientMailSyncDataStoreTest {
 
     assertEquals(1, store.moveEmailsToSpecialFolder(Collections.singletonList(key), 3).size());
   }
+
+  @Test
+  public void storedHtmlMailIsReadBackWithItsBody() {
+    int inbox = addFolder("Inbox");
+    MailMessage mail = new MailMessage();
+    mail.setSubject("html");
+    mail.setContentType("text/html");
+    mail.setBody("<p>Hello</p>");
+    mail.setDeliveryTime(new Date(1700000000000L));
+    SyncMessage[] ids = new SyncMessage[1];
+    assertEquals(ResultCode.CREATED,
+        store.sendWithItemsAndFiles(new FolderIdentifier(inbox, 0), mail, ids, new SyncTransport[1]));
+
+    assertEquals("<p>Hello</p>", store.getMail(((SyncItemIdentifier) ids[0]).getIntId2()).getBody());
+  }
 }
