@@ -25,6 +25,6 @@ class UnregisterCallbackAction implements RemoteResultCallback {
     }
 
     public void unregister(Z7RemoteService service) throws RemoteException {
-    	service.registerCallback(this.callback);
+    	service.unregisterCallback(this.callback);
     }
 }

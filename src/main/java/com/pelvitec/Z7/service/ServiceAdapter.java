@@ -144,7 +144,7 @@ public class ServiceAdapter extends Z7ServiceStub {
     }
     
     @Override
-    public void registerCallback(Z7ServiceCallbackListener cb) {
+    public void unregisterCallback(Z7ServiceCallbackListener cb) {
         IpcUtils.logIpc("Z7ServiceAdapter", "unregisterCallbackCallback cb=" + cb);
         if (cb != null) {
             callbacks.unregister(cb);

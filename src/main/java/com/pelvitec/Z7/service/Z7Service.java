@@ -498,9 +498,8 @@ public class Z7Service extends Service
     }
     
     public void unregisterLocalListener(Z7ServiceCallbackListener listener) {
-        // Calls registerCallback, not an unregister method, with the listener.
         if (this.serviceApi != null) {
-            this.serviceApi.registerCallback(listener);
+            this.serviceApi.unregisterCallback(listener);
         }
     }
 

@@ -49,7 +49,7 @@ public interface Z7RemoteService extends IInterface {
     public boolean isBusy() throws RemoteException;
 
     /**
-     * The filter decides which callbacks this listener receives, unlike registerCallback below.
+     * The filter decides which callbacks this listener receives.
      */
     public void registerFilteredCallback(Z7ServiceCallbackListener callback,
                                          Z7CallbackFilter filter)
@@ -68,7 +68,7 @@ public interface Z7RemoteService extends IInterface {
 
     public void notifyEvent(Bundle args) throws RemoteException;
 
-    public void registerCallback(Z7ServiceCallbackListener callback)
+    public void unregisterCallback(Z7ServiceCallbackListener callback)
         throws RemoteException;
 
     public int setSyncEnabled(boolean enabled, boolean withPb)

@@ -411,13 +411,13 @@ class Z7ServiceProxy implements Z7RemoteService {
 	}
 
 	@Override
-	public void registerCallback(Z7ServiceCallbackListener callback) throws RemoteException {
+	public void unregisterCallback(Z7ServiceCallbackListener callback) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-			mRemote.transact(Z7ServiceStub.TRANSACTION_RegisterCallback, _data, _reply, 0);
+			mRemote.transact(Z7ServiceStub.TRANSACTION_UnregisterCallback, _data, _reply, 0);
 			_reply.readException();
 		} finally {
 			_reply.recycle();

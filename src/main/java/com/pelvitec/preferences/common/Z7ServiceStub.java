@@ -58,7 +58,7 @@ public abstract class Z7ServiceStub extends Binder implements Z7RemoteService {
 	 * These codes are the wire protocol shared with the proxy: renumbering or inserting one shifts
 	 * every later method, so new methods belong at the end.
 	 */
-	static final int TRANSACTION_RegisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
+	static final int TRANSACTION_UnregisterCallback = (IBinder.FIRST_CALL_TRANSACTION + 1);
 	static final int TRANSACTION_RemoveAccount = (IBinder.FIRST_CALL_TRANSACTION + 2);
 	static final int TRANSACTION_IsConnected = (IBinder.FIRST_CALL_TRANSACTION + 3);
 	static final int TRANSACTION_IsBusy = (IBinder.FIRST_CALL_TRANSACTION + 4);
@@ -162,10 +162,10 @@ public abstract class Z7ServiceStub extends Binder implements Z7RemoteService {
 			reply.writeNoException();
 			return true;
 		}
-		case TRANSACTION_RegisterCallback: {
+		case TRANSACTION_UnregisterCallback: {
 			data.enforceInterface(DESCRIPTOR);
 			Z7ServiceCallbackListener listener = Z7ServiceCallbackStub.asInterface(data.readStrongBinder());
-			this.registerCallback(listener);
+			this.unregisterCallback(listener);
 			reply.writeNoException();
 			return true;
 		}

@@ -22,6 +22,6 @@ class ListenerRegistrationCallback implements RemoteResultCallback {
     }
 
     public void register(Z7RemoteService remote) throws RemoteException {
-        remote.registerCallback(listener);
+        remote.unregisterCallback(listener);
     }
 }

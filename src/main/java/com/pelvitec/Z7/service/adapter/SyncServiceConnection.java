@@ -49,8 +49,7 @@ class SyncServiceConnection implements ServiceConnection {
 	synchronized void finishSync() {
 		if (remote != null) {
 			try {
-				// unregisterCallback
-				remote.registerCallback(waiter);
+				remote.unregisterCallback(waiter);
 			} catch (RemoteException e) {
 				Log.w("SyncAdapterService", "unregister failed", e);
 			}
