@@ -1011,7 +1011,7 @@ public class ServiceAdapter extends Z7ServiceStub {
         Account2 account = getAccount(accountId);
         byte currentState = account.kindOf((short) folderId);
         
-        int amState = setFolderFlag(accountId, folderId, false);
+        int amState = getServiceState(accountId, folderId, false);
         
         if(Z7Logger.isLoggable(Level.FINEST)) {            
             Z7Logger.log(Level.FINEST, "Z7ServiceAdapter", "setServiceState " + accountId + " cid:" + folderId + " toState:" + (int) currentState + " curr:" + (int) currentState + " amState:" + amState);            
@@ -1062,16 +1062,16 @@ public class ServiceAdapter extends Z7ServiceStub {
      * Returns the internal or the external state of a content service of an account.
      */
     @Override
-    public int setFolderFlag(int accountId, int folderId, boolean flag) {
-        IpcUtils.logIpc("Z7ServiceAdapter", "getServiceState accountId=" + accountId + " contentId=" + folderId
-            + " isInternal=" + flag);
+    public int getServiceState(int accountId, int contentId, boolean isInternal) {
+        IpcUtils.logIpc("Z7ServiceAdapter", "getServiceState accountId=" + accountId + " contentId=" + contentId
+            + " isInternal=" + isInternal);
         Account2 account = getAccount(accountId);
-        byte internalState = account.kindOf((short)folderId);
-        short externalState = account.readSyncSetting(folderId);
+        byte internalState = account.kindOf((short)contentId);
+        short externalState = account.readSyncSetting(contentId);
         if(Z7Logger.isLoggable(Level.FINEST)) {
             Z7Logger.log(Level.FINEST, "Z7ServiceAdapter", "getServiceState int:" + (int) internalState + " am:" + (int)externalState);
         }
-        return flag ? internalState : externalState;
+        return isInternal ? internalState : externalState;
     }
 
     /**

@@ -99,7 +99,7 @@ public interface Z7RemoteService extends IInterface {
 
     public void setValues(int accountId, Map map) throws RemoteException;
 
-    public int setFolderFlag(int accountId, int folderId, boolean flag)
+    public int getServiceState(int accountId, int contentId, boolean isInternal)
         throws RemoteException;
 
     public boolean isConnected() throws RemoteException;

@@ -610,16 +610,16 @@ class Z7ServiceProxy implements Z7RemoteService {
 	}
 
 	@Override
-	public int setFolderFlag(int accountId, int folderId, boolean flag) throws RemoteException {
+	public int getServiceState(int accountId, int contentId, boolean isInternal) throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		int _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
 			_data.writeInt(accountId);
-			_data.writeInt(folderId);
-			_data.writeInt(flag ? 1 : 0);
-			mRemote.transact(Z7ServiceStub.TRANSACTION_SetFolderFlag, _data, _reply, 0);
+			_data.writeInt(contentId);
+			_data.writeInt(isInternal ? 1 : 0);
+			mRemote.transact(Z7ServiceStub.TRANSACTION_GetServiceState, _data, _reply, 0);
 			_reply.readException();
 			_result = _reply.readInt();
 		} finally {

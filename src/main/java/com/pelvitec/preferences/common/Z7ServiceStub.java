@@ -70,7 +70,7 @@ public abstract class Z7ServiceStub extends Binder implements Z7RemoteService {
 	static final int TRANSACTION_GetFolderCount = (IBinder.FIRST_CALL_TRANSACTION + 10);
 	static final int TRANSACTION_SetAccountFlag = (IBinder.FIRST_CALL_TRANSACTION + 11);
 	static final int TRANSACTION_GetMessageCount = (IBinder.FIRST_CALL_TRANSACTION + 12);
-	static final int TRANSACTION_SetFolderFlag = (IBinder.FIRST_CALL_TRANSACTION + 13);
+	static final int TRANSACTION_GetServiceState = (IBinder.FIRST_CALL_TRANSACTION + 13);
 	static final int TRANSACTION_SetValues = (IBinder.FIRST_CALL_TRANSACTION + 14);
 	static final int TRANSACTION_GetMapForAccount = (IBinder.FIRST_CALL_TRANSACTION + 15);
 	static final int TRANSACTION_SelectFolder = (IBinder.FIRST_CALL_TRANSACTION + 16);
@@ -241,10 +241,10 @@ public abstract class Z7ServiceStub extends Binder implements Z7RemoteService {
 			reply.writeInt(result);
 			return true;
 		}
-		case TRANSACTION_SetFolderFlag: {
+		case TRANSACTION_GetServiceState: {
 			data.enforceInterface(DESCRIPTOR);
 			// Booleans travel as ints; any nonzero value reads as true.
-			int result = this.setFolderFlag(data.readInt(), data.readInt(), (0 != data.readInt()));
+			int result = this.getServiceState(data.readInt(), data.readInt(), (0 != data.readInt()));
 			reply.writeNoException();
 			reply.writeInt(result);
 			return true;

@@ -1122,7 +1122,7 @@ public class EmailViewerBase extends Z7AppBaseActivity
       try
       {
         if (AccountService.isConnected()) {
-          int meetState = AccountService.getService().setFolderFlag(this.accountId, 257, true);
+          int meetState = AccountService.getService().getServiceState(this.accountId, 257, true);
 
           this.hasCalendarEvent = ((meetState == 1) || (meetState == 2));
         }

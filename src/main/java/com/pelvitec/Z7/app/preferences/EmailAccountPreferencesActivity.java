@@ -246,7 +246,7 @@ implements Preference.OnPreferenceClickListener {
 			// Kept only when the activity was not launched externally, the service is connected,
 			// and the status is not -1. Every other case, a RemoteException included, removes the
 			// screen and returns true.
-			if (!launchedExternally && app.isServiceConnected() && app.getServiceInterface().setFolderFlag(accountId, mask, true) != -1 ) {
+			if (!launchedExternally && app.isServiceConnected() && app.getServiceInterface().getServiceState(accountId, mask, true) != -1 ) {
 				return false;
 			}
 		} catch (RemoteException e) {

@@ -154,7 +154,7 @@ public class ProvNickname extends ProvBaseScreen
 
         try {
             if (AccountService.getService() != null)
-                result = AccountService.getService().setFolderFlag(acctId, 258, true) != -1;
+                result = AccountService.getService().getServiceState(acctId, 258, true) != -1;
         } catch (RemoteException e) {
             if (Z7Logger.isLoggable(Level.SEVERE))
                 Z7Logger.logThrown(Level.SEVERE, "ProvNickname", "contactsAvailable", e);
@@ -173,7 +173,7 @@ public class ProvNickname extends ProvBaseScreen
 
         try {
             if (AccountService.getService() != null)
-                result = AccountService.getService().setFolderFlag(acctId, 257, true) != -1;
+                result = AccountService.getService().getServiceState(acctId, 257, true) != -1;
         } catch (RemoteException e) {
             if (Z7Logger.isLoggable(Level.SEVERE))
                 Z7Logger.logThrown(Level.SEVERE, "ProvNickname", "calendarAvailable", e);
