@@ -6,7 +6,7 @@ import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.Z7.service2.RemoteResultCallback;
 
 /**
- * Starts MSISDN validation only while the service reports it is syncing.
+ * Starts MSISDN validation only when the service reports that it is required.
  */
 class HomeUpdateCallback implements RemoteResultCallback {
 
@@ -22,8 +22,8 @@ class HomeUpdateCallback implements RemoteResultCallback {
 	}
 	
 	public void handleUpdate(Z7RemoteService service) throws RemoteException {
-		// No validation is started when the service is not syncing.
-		if (service.isSyncing())
+		// No validation is started unless the service reports that it is required.
+		if (service.isMsisdnValidationRequired())
 			activity.startMsisdnValidation();							
 	}
 }

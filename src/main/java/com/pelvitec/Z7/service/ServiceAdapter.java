@@ -1524,7 +1524,7 @@ public class ServiceAdapter extends Z7ServiceStub {
      * @see Z7ServiceStub
      */
     @Override
-    public boolean isSyncing() {
+    public boolean isMsisdnValidationRequired() {
         IpcUtils.logIpc("Z7ServiceAdapter", "isMsisdnValidationRequired()");
         ConnectionManager connManager = serviceContext.getConnectionController();
         return connManager == null ? false : connManager.isBlocked();

@@ -162,7 +162,7 @@ public interface Z7RemoteService extends IInterface {
 
     public int getCountByName(int accountId, String name) throws RemoteException;
 
-    public boolean isSyncing() throws RemoteException;
+    public boolean isMsisdnValidationRequired() throws RemoteException;
 
     /**
      * Returns the total number of folders for the given account

@@ -1042,13 +1042,13 @@ class Z7ServiceProxy implements Z7RemoteService {
 	}
 
 	@Override
-	public boolean isSyncing() throws RemoteException {
+	public boolean isMsisdnValidationRequired() throws RemoteException {
 		Parcel _data = Parcel.obtain();
 		Parcel _reply = Parcel.obtain();
 		boolean _result;
 		try {
 			_data.writeInterfaceToken(DESCRIPTOR);
-			mRemote.transact(Z7ServiceStub.TRANSACTION_IsSyncing, _data, _reply, 0);
+			mRemote.transact(Z7ServiceStub.TRANSACTION_IsMsisdnValidationRequired, _data, _reply, 0);
 			_reply.readException();
 			_result = 0 != _reply.readInt();
 		} finally {

@@ -92,7 +92,7 @@ public abstract class Z7ServiceStub extends Binder implements Z7RemoteService {
 	static final int TRANSACTION_StopAccount = (IBinder.FIRST_CALL_TRANSACTION + 32);
 	static final int TRANSACTION_SetBooleanSetting = (IBinder.FIRST_CALL_TRANSACTION + 33);
 	static final int TRANSACTION_CheckPermission = (IBinder.FIRST_CALL_TRANSACTION + 34);
-	static final int TRANSACTION_IsSyncing = (IBinder.FIRST_CALL_TRANSACTION + 35);
+	static final int TRANSACTION_IsMsisdnValidationRequired = (IBinder.FIRST_CALL_TRANSACTION + 35);
 	static final int TRANSACTION_IsKnownKey = (IBinder.FIRST_CALL_TRANSACTION + 36);
 	static final int TRANSACTION_GetKeyId = (IBinder.FIRST_CALL_TRANSACTION + 37);
 	static final int TRANSACTION_PauseAccount = (IBinder.FIRST_CALL_TRANSACTION + 38);
@@ -432,9 +432,9 @@ public abstract class Z7ServiceStub extends Binder implements Z7RemoteService {
 			reply.writeInt(result ? 1 : 0);
 			return true;
 		}
-		case TRANSACTION_IsSyncing: {
+		case TRANSACTION_IsMsisdnValidationRequired: {
 			data.enforceInterface(DESCRIPTOR);
-			boolean _result = this.isSyncing();
+			boolean _result = this.isMsisdnValidationRequired();
 			reply.writeNoException();
 			reply.writeInt(_result ? 1 : 0);
 			return true;

@@ -276,7 +276,7 @@ public class ProvConnectorsList extends ProvBaseScreen implements
 				// Checked after the network test and before connectors are requested; if
 				// validation is needed, the request resumes from onActivityResult with code 207.
 				try {
-				  if (AccountService.getService().isSyncing()) {
+				  if (AccountService.getService().isMsisdnValidationRequired()) {
 				    showMsisdnValidation();
 				    return;
 				  }
