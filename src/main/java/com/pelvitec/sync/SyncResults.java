@@ -30,7 +30,7 @@ public class SyncResults
         entry.email = email;
         entry.photo = photo;
         entry.title = title;
-        entry.fullName = company;
+        entry.company = company;
         items.add(entry);
     }
 }

@@ -10,7 +10,7 @@ public class GalEntry {
     public String lastName;
     public String email;
     /** The company. */
-    public String fullName;
+    public String company;
     public String title;
     public String workPhone;
     public String homePhone;

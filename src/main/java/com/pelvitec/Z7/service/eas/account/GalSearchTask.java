@@ -88,7 +88,7 @@ public class GalSearchTask extends EasTask {
 				options.add(entry.email);
 
 				// other params like title and company
-				String company = entry.fullName;
+				String company = entry.company;
 				String title = entry.title;
 
 				// populate organizations
