@@ -423,7 +423,7 @@ implements Preference.OnPreferenceClickListener {
 	 * @param addresses list of addresses
 	 * @return true if list of e-mail addresses is valid, false otherwise
 	 */
-	static boolean isBooleanKey(String addresses) {
+	static boolean isEmailList(String addresses) {
 		boolean retval = false;
 		if (addresses == null || addresses.length() == 0)
 			return retval;
@@ -434,12 +434,12 @@ implements Preference.OnPreferenceClickListener {
 			String[] arraddrs = null;
 			arraddrs = addresses.split(";");
 			for (String addr : arraddrs) {
-				if (!isIntegerKey(addr))
+				if (!isEmailAddress(addr))
 					return retval;
 			}
 			retval = true;
 		} else {
-			retval = isIntegerKey(addresses);
+			retval = isEmailAddress(addresses);
 		}
 		return retval;
 	}
@@ -450,7 +450,7 @@ implements Preference.OnPreferenceClickListener {
 	 * @param addr
 	 * @return true if the email address is valid, false otherwise
 	 */
-	public static boolean isIntegerKey(String addr) {
+	public static boolean isEmailAddress(String addr) {
 		boolean result = false;
 		// Addresses longer than 255 characters are refused before any parsing.
 		if (addr.length() > 255)

@@ -6,7 +6,8 @@ import android.preference.Preference;
 import com.pelvitec.Z7.R;
 
 /**
- * Rejects a new preference value that fails the activity's key check and shows an error dialog.
+ * Rejects a new preference value that is not a valid list of e-mail addresses and shows an error
+ * dialog.
  */
 class EmailValidationListener implements Preference.OnPreferenceChangeListener {
 
@@ -22,7 +23,7 @@ class EmailValidationListener implements Preference.OnPreferenceChangeListener {
         // Assumes the new value is a String; another type throws ClassCastException.
         String key = (String) newValue;
 
-        if (!EmailAccountPreferencesActivity.isBooleanKey(key)) {
+        if (!EmailAccountPreferencesActivity.isEmailList(key)) {
             new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(
                     R.string.general_error_text).setMessage(R.string.error_invalid_email)
                     .setPositiveButton(R.string.button_ok, null).create().show();
