@@ -315,9 +315,8 @@ public class ClientAccount {
     }
 
     private boolean updateQuietTime() {
-        // Stores the inverse of isQuiet(); the value passed is what "is_quiet_time" becomes.
         return toggleState("is_quiet_time",
-                           !pauseTimer.isQuiet());
+                           !pauseTimer.isPushActive());
     }
 
     public boolean toggleState(String prefState, boolean toState) {

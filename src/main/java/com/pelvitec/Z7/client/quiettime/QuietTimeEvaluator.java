@@ -19,11 +19,9 @@ public class QuietTimeEvaluator {
     /**
      * If quiet time is disabled this will always return true.
      *
-     * @return true if we are quiet right now based on the current rules
+     * @return true if push is active right now (not quiet) based on the current rules
      */
-    public boolean isQuiet() {
-        // The inner logic is inverted from the method name: a weekend quiet day yields false, and
-        // outside the night window yields true.
+    public boolean isPushActive() {
         return settings.isQuietDisabled() ? true : (engine.isWeekendQuietToday()
                                                     ? false
                                                     : !engine.isInQuietWindow());
@@ -103,7 +101,7 @@ public class QuietTimeEvaluator {
      */
     public Date getNextTransition() {
         // Each branch may return null, so callers must handle a missing transition.
-        return isQuiet() ? getNextQuietEnd() : getNextQuietStart();
+        return isPushActive() ? getNextQuietEnd() : getNextQuietStart();
     }
 
 }
