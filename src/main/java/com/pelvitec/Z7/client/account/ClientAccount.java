@@ -250,7 +250,7 @@ public class ClientAccount {
      * @return the next QuietTime end date.
      */
     public Date getQuietTimeEnd() {
-        return pauseTimer.getNextQuietStart();
+        return pauseTimer.getNextQuietEnd();
     }
 
     /**

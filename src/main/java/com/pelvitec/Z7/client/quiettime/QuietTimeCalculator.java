@@ -70,13 +70,13 @@ class QuietTimeCalculator {
     }
 
     /**
-     * @return the next quiet start based on the current settings.  If we are in the middle
-     * of a night then we will get the start tonight and if not then the next valid day.
+     * @return the end of the current quiet days based on the current settings: the first
+     * active day, at the push start minute if night quiet is on, otherwise at midnight.
      */
-    Date getNextQuietStart() {
+    Date getNextWeekendQuietEnd() {
         int daysToAdd = daysUntilQuietDay();
 
-        // With no night rule the start falls at minute 0, midnight of the quiet day.
+        // With no night rule the end falls at minute 0, midnight of the active day.
         long startTime = 0;
         // If we are quiet at night then use the start otherwise it's midnight.
         if (settings.isNightQuietActive()) {

@@ -28,7 +28,7 @@ public class QuietTimeEvaluator {
     }
 
     /**
-     * Gets the next time quiet time will start.
+     * Gets the next time quiet time will end.
      *
      * If it's currently quiet and we don't have quiet days (i.e. Sat and Sun)
      * then the next quiet start is the NOW.
@@ -42,15 +42,15 @@ public class QuietTimeEvaluator {
      * To do this we use the rules to get the next start with normal day and time
      * window filters.
      *
-     * @return the quiet start date/time
+     * @return the quiet end date/time
      */
-    public Date getNextQuietStart() {
+    public Date getNextQuietEnd() {
         // Stays null when quiet time is disabled or when neither branch below applies.
         Date retDate = null;
         if (settings.isQuietDisabled()) {
             // We are disabled so there is no next time.
         } else if (engine.isWeekendQuietToday()) {
-            retDate = engine.getNextQuietStart();
+            retDate = engine.getNextWeekendQuietEnd();
         } else if (engine.isInQuietWindow()) {
             // The calculator's end is built from the push start minute, so this is the minute
             // quiet ends.
@@ -61,33 +61,30 @@ public class QuietTimeEvaluator {
     }
 
     /**
-     * Gets the next quiet end that is BEFORE the next quiet start.
+     * Gets the next quiet start while we are currently active.
      *
-     * If there is no start then there can be no end before it.
+     * If we are currently quiet there is no quiet start to report.
      *
-     * If we are currently active there is no quiet end before the next
-     * quiet start.
-     *
-     * @return date of next quietime end
+     * @return date of next quietime start
      */
-    public Date getNextQuietEnd() {
-        // Disabled settings have no quiet periods, so there is no end to report.
+    public Date getNextQuietStart() {
+        // Disabled settings have no quiet periods, so there is no start to report.
         if (settings.isQuietDisabled()) {
             return null;
         }
 
-        Date nextQuietEnd = null;
+        Date nextQuietStart = null;
 
         // If there is an end then there needs to be a start.
         if (engine.isWeekendQuietToday()) {
             // NOTE: We do not use the next quiet start because there
             // we will be using todays rules and today is a weekend.
         } else if (!engine.isInQuietWindow()) {
-            // If we are in quiet now then there is an end.
-            nextQuietEnd = engine.getNextQuietChange();
+            // If we are active now then there is a start.
+            nextQuietStart = engine.getNextQuietChange();
         }
 
-        return nextQuietEnd;
+        return nextQuietStart;
     }
 
     /**
@@ -101,7 +98,7 @@ public class QuietTimeEvaluator {
      */
     public Date getNextTransition() {
         // Each branch may return null, so callers must handle a missing transition.
-        return isPushActive() ? getNextQuietEnd() : getNextQuietStart();
+        return isPushActive() ? getNextQuietStart() : getNextQuietEnd();
     }
 
 }
