@@ -74,7 +74,7 @@ class QuietTimeCalculator {
      * active day, at the push start minute if night quiet is on, otherwise at midnight.
      */
     Date getNextWeekendQuietEnd() {
-        int daysToAdd = daysUntilQuietDay();
+        int daysToAdd = daysUntilActiveDay();
 
         // With no night rule the end falls at minute 0, midnight of the active day.
         long startTime = 0;
@@ -92,7 +92,7 @@ class QuietTimeCalculator {
      */
     Date getNextQuietEnd() {
         // Today if the start minute is still ahead, otherwise tomorrow at the same minute.
-        int daysToAdd = isBeforeQuietStart() ? 0 : 1;
+        int daysToAdd = isBeforeQuietEnd() ? 0 : 1;
         return toDateAtMinute(daysToAdd, settings.getPushStart());
     }
 
@@ -123,7 +123,7 @@ class QuietTimeCalculator {
     private Date getWeekendBoundary() {
         Date ret = null;
         if (settings.isWeekendQuietEnabled()) {
-            ret = toDateAtMinute(daysUntilActiveDay(), 0);
+            ret = toDateAtMinute(daysUntilQuietDay(), 0);
         }
         return ret;
     }
@@ -131,7 +131,7 @@ class QuietTimeCalculator {
     private Date getNightBoundary() {
         Date ret = null;
         if (settings.isNightQuietActive()) {
-            ret = toDateAtMinute(isBeforeQuietEnd() ? 0 : 1, settings.getPushStop());
+            ret = toDateAtMinute(isBeforeQuietStart() ? 0 : 1, settings.getPushStop());
         }
         return ret;
     }
@@ -147,11 +147,11 @@ class QuietTimeCalculator {
         return (start <= minute) && (minute < end);
     }
 
-    private int daysUntilQuietDay() {
+    private int daysUntilActiveDay() {
         return countDaysInState(true);
     }
 
-    private int daysUntilActiveDay() {
+    private int daysUntilQuietDay() {
         return countDaysInState(false);
     }
 
@@ -169,11 +169,11 @@ class QuietTimeCalculator {
         return days;
     }
 
-    private boolean isBeforeQuietStart() {
+    private boolean isBeforeQuietEnd() {
         return currentMinuteOfDay() < settings.getPushStart();
     }
 
-    private boolean isBeforeQuietEnd() {
+    private boolean isBeforeQuietStart() {
         return currentMinuteOfDay() < settings.getPushStop();
     }
 
