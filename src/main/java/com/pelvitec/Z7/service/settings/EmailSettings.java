@@ -126,24 +126,24 @@ public class EmailSettings extends SettingsStorageHandler {
 	}
 
 	@Override
-	protected void onSettingChanged(Setting previous, Setting value) {
-		if (previous instanceof SettingValue && SETTING_ATTRS_NONE.equals(previous)) {
-			accountInfo.updateExclusiveMode((Boolean) ((SettingValue) previous).getValue(), (Boolean) ((SettingValue) value).getValue(), false);
-		} else if (previous instanceof SettingValue && previous.getProperty() == 1) {
+	protected void onSettingChanged(Setting newSetting, Setting oldSetting) {
+		if (newSetting instanceof SettingValue && SETTING_ATTRS_NONE.equals(newSetting)) {
+			accountInfo.updateExclusiveMode((Boolean) ((SettingValue) newSetting).getValue(), (Boolean) ((SettingValue) oldSetting).getValue(), false);
+		} else if (newSetting instanceof SettingValue && newSetting.getProperty() == 1) {
 			// Unboxing throws if either day count is null.
-			int ndays = (Integer) ((SettingValue) value).getValue();
-			int cdays = (Integer) ((SettingValue) previous).getValue();
-			// Only a larger day range resets the data store index, set to the old count; shrinking
+			int ndays = (Integer) ((SettingValue) oldSetting).getValue();
+			int cdays = (Integer) ((SettingValue) newSetting).getValue();
+			// Only a smaller day range resets the data store index, set to the new count; growing
 			// the range leaves it unchanged.
 			if (cdays < ndays) {
 				accountInfo.setDataStoreIndex(cdays);
 			}
-		} else if (previous instanceof SettingValue && ((SettingValue) previous).getProperty() == 3) {
+		} else if (newSetting instanceof SettingValue && ((SettingValue) newSetting).getProperty() == 3) {
 			// Update Account to use new email address
-			accountInfo.setEmail2((String) ((SettingValue)previous).getValue());
+			accountInfo.setEmail2((String) ((SettingValue)newSetting).getValue());
 		}
 		// Base handling runs after the account has been updated.
-		super.onSettingChanged(previous, value);
+		super.onSettingChanged(newSetting, oldSetting);
 	}
 
 	@Override
