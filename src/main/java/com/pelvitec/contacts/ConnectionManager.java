@@ -785,17 +785,15 @@ public boolean requestValidation() {
   }
 
   @Override
-public void onValidationRequired() {
+public void onConnectionAllowed() {
 	this.validationTimeoutTrigger.cancel();
-	// This callback clears blocked and completes validation, while onValidationNotRequired below
-	// blocks. Keep the pairing as the code has it.
 	this.blocked = false;
 	handler.sendEmptyMessage(WHAT_VALIDATION_COMPLETED);
 	refreshRevalidationTrigger();
 }
 
   @Override
-public void onValidationNotRequired() {
+public void onConnectionBlocked() {
     validationTimeoutTrigger.cancel();
     // Blocked stops connect() from running until the UI calls requestValidation() or the network
     // type changes.

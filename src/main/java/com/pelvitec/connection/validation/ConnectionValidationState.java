@@ -91,9 +91,9 @@ public class ConnectionValidationState {
 		ValidationListener[] x = (ValidationListener[])listeners.toArray(new ValidationListener[0]);
 		for (ValidationListener listener: x) {
 			if (allow) {
-				listener.onValidationRequired();
+				listener.onConnectionAllowed();
 			} else {
-				listener.onValidationNotRequired();
+				listener.onConnectionBlocked();
 			}
 		}
 	}

@@ -4,6 +4,6 @@ package com.pelvitec.connection.validation;
  * Notifies the holder whether the connection setup may continue after validation.
  */
 public interface ValidationListener {
-	void onValidationRequired();
-	void onValidationNotRequired();
+	void onConnectionAllowed();
+	void onConnectionBlocked();
 }
