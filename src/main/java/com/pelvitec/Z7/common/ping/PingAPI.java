@@ -9,9 +9,9 @@ import android.os.RemoteException;
 public interface PingAPI extends IInterface {
 
     /**
-     * The transaction order in PingApiStub is sendPingWithExtra first, then sendPing.
+     * The transaction order in PingApiStub is sendPingWithExtra first, then unregisterPing.
      */
     public void sendPingWithExtra(String clientPackage, String category, String action, String label, String extra) throws RemoteException;
 
-    public void sendPing(String clientPackage, String category, String action, String label) throws RemoteException;
+    public void unregisterPing(String clientPackage, String category, String action, String label) throws RemoteException;
 }

@@ -14,7 +14,7 @@ public abstract class PingApiStub extends Binder implements PingAPI {
      * These codes are the wire contract with remote callers, so keep the numbering stable.
      */
     static final int TRANSACTION_sendPingWithExtra = (IBinder.FIRST_CALL_TRANSACTION + 0);
-    static final int TRANSACTION_sendPing = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_unregisterPing = (IBinder.FIRST_CALL_TRANSACTION + 1);
 
     /** Constructs the binder and attaches it to its interface. */
     public PingApiStub() {
@@ -43,13 +43,13 @@ public abstract class PingApiStub extends Binder implements PingAPI {
             reply.writeNoException();
             return true;
         }
-        case TRANSACTION_sendPing: {
+        case TRANSACTION_unregisterPing: {
             data.enforceInterface(DESCRIPTOR);
             final String clientPackage = data.readString();
             final String category = data.readString();
             final String action = data.readString();
             final String label = data.readString();
-            sendPing(clientPackage, category, action, label);
+            unregisterPing(clientPackage, category, action, label);
             reply.writeNoException();
             return true;
         }

@@ -98,7 +98,7 @@ public class PingAccountBinder extends PingApiStub {
   }
   
   @Override
-  public void sendPing(String emailAddress, String password, String protocol,
+  public void unregisterPing(String emailAddress, String password, String protocol,
       String server) throws RemoteException {
     IntArrayMap parameters = PingConstants.buildRegistrationMessage(emailAddress, password, protocol, server);
     if (checkPingPreconditions(451, parameters)) { 

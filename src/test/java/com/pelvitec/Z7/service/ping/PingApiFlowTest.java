@@ -41,7 +41,7 @@ public class PingApiFlowTest {
   private IBinder ping;
 
   /**
-   * What another app's generated proxy does for sendPingWithExtra (the first transaction) or sendPing (the second);
+   * What another app's generated proxy does for sendPingWithExtra (the first transaction) or unregisterPing (the second);
    * returns once the relay has answered it (PingRegisterCallback).
    */
   private void call(int transaction, String... strings) {
