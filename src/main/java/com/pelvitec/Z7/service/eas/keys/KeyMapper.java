@@ -32,7 +32,7 @@ public interface KeyMapper {
 
 	void removeByLocalKey(Integer localKey);
 	
-	boolean updateByGuid(String serverKey, String guid, String newGuid);
+	boolean updateByGuid(String serverKey, String localKey, String guid);
 	
 	  /**
    * For given local key retrieves corresponding guid.

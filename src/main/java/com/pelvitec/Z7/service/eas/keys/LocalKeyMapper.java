@@ -239,13 +239,13 @@ public class LocalKeyMapper implements KeyMapper {
     }
     
     @Override
-    public boolean updateByGuid(String serverKey, String guid, String newGuid) {
-      ContentValues values = buildValues(serverKey, guid, newGuid);
+    public boolean updateByGuid(String serverKey, String localKey, String guid) {
+      ContentValues values = buildValues(serverKey, localKey, guid);
         return Z7App.getInstance().getContentResolver().update(
             EasKeyMapContract.easKeyMapUri, 
             values, 
             "guid=? AND account_id=?", 
-            new String[]{newGuid, String.valueOf(accountId)}) > 0;
+            new String[]{guid, String.valueOf(accountId)}) > 0;
     }
 
     @Override
