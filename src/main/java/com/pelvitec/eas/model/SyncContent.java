@@ -8,24 +8,24 @@ import java.util.List;
  * Represents the content of a sync operation - the added, updated and deleted items
  */
 public class SyncContent {
-    private String syncKey;
+    private String collectionId;
     private List newItems = new LinkedList();
     private List deletedItems = new LinkedList();
     private List updatedItems = new LinkedList();
 
     /**
-     * Returns the returned sync key
+     * Returns the returned CollectionId
      */
-    public String getSyncKey() {
-        return syncKey;
+    public String getCollectionId() {
+        return collectionId;
     }
 
-    public void setSyncKey(String syncKey) {
-        this.syncKey = syncKey;
+    public void setCollectionId(String collectionId) {
+        this.collectionId = collectionId;
     }
 
     public boolean hasChanges() {
-        // A set sync key alone does not count as a change.
+        // A set collection id alone does not count as a change.
         return (!newItems.isEmpty() || !deletedItems.isEmpty() || !updatedItems.isEmpty());
     }
     

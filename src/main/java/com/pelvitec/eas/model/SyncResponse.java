@@ -29,8 +29,7 @@ public class SyncResponse extends SyncKeyHolder{
 	}
 
 	public String getSummary(){
-		// Despite its label, the collectionId part prints the content's own sync key.
-		return "SyncKey: " + getKey()+"; collectionId: "+ getContent().getSyncKey();
+		return "SyncKey: " + getKey()+"; collectionId: "+ getContent().getCollectionId();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public abstract class AbstractSyncParser extends WbxmlReader {
                 // Container tags; their children are read by this loop.
 
             } else if (currentTag == 18) {
-                content.setSyncKey(readText());
+                content.setCollectionId(readText());
 
             } else if (currentTag == 14) {
                 int status = readInt();

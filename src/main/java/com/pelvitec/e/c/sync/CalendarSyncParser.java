@@ -75,8 +75,8 @@ public class CalendarSyncParser extends AbstractSyncParser {
             switch (currentTag) {
                 case 13:
                     item = new CalendarEvent(readText());
-                    // The content's sync key is the default parent; a later tag 18 replaces it.
-                    item.setParentId(content.getSyncKey());
+                    // The content's collection id is the default parent; a later tag 18 replaces it.
+                    item.setParentId(content.getCollectionId());
                     break;
                 case 29:
                     parseEvent(item);

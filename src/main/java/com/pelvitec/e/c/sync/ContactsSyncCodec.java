@@ -86,9 +86,9 @@ public class ContactsSyncCodec extends AbstractSyncParser {
   	       }
 	    }       
 	    if (contact != null) {
-	    	// Parent id is taken from the content's sync key, the same for every record in the
+	    	// Parent id is taken from the content's collection id, the same for every record in the
 	    	// batch.
-	    	contact.setParentId(content.getSyncKey());
+	    	contact.setParentId(content.getCollectionId());
 	    }
 	    return contact;
 	}

@@ -17,24 +17,24 @@ public class SyncRequestWriter extends AbstractSyncParser {
 
     @Override
     public void parseBatch(SyncContent op) throws IOException, ParseException {
-        String syncKey = op.getSyncKey();
+        String collectionId = op.getCollectionId();
         // The parser shares this reader, so the stream position advances for both.
         MessageParser parser = new MessageParser(this);
 
         while (nextTag(22) != 3) {
             if (currentTag == 7) {
-                EmailMessage message = parser.parseMessage(currentTag, syncKey);
+                EmailMessage message = parser.parseMessage(currentTag, collectionId);
                 op.addNewItem(message);
             } else if (currentTag == 9 || currentTag == 33) {
                 // Deletions are parsed as full messages, but only their ServerItem side is used.
-                ServerItem sItem = parser.parseMessage(currentTag, syncKey);
+                ServerItem sItem = parser.parseMessage(currentTag, collectionId);
                 op.addDeletedItem(sItem);
             } else if (currentTag == 8) {
-                EmailMessage message = parser.parseMessage(currentTag, syncKey);
+                EmailMessage message = parser.parseMessage(currentTag, collectionId);
                 op.addUpdatedItem(message);
             } else if (currentTag == 10 || currentTag == 1286) {
                 // fetched items are parsed but not kept
-                parser.parseMessage(currentTag, syncKey);
+                parser.parseMessage(currentTag, collectionId);
             } else {
                 skipTag();
             }
