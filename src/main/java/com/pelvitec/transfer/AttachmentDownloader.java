@@ -248,7 +248,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 
 		try {
 			if (chunker != null)
-				chunker.open();
+				chunker.close();
 		} catch (IOException e) {
 			if (Z7Logger.isLoggable(Level.WARNING))
 				Z7Logger.logThrown(Level.WARNING, "AutoDownloader", "Failed to close chunker", e);

@@ -230,7 +230,7 @@ public class AutoUploader implements TaskListener, TransferListener
         }
         try {
             if (this.chunker != null) {
-                this.chunker.open();
+                this.chunker.close();
             }
         }
         catch (IOException thrown) {

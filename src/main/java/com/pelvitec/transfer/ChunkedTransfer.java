@@ -23,7 +23,7 @@ public abstract class ChunkedTransfer
         chunkSize = ChunkConstants.CHUNK_SIZE;
     }
 
-    public abstract void open() throws IOException;
+    public abstract void close() throws IOException;
 
     public abstract long getOffset();
 

@@ -23,7 +23,7 @@ class FileChunker extends ChunkedTransfer {
     }
 
     @Override
-    public void open() throws IOException {
+    public void close() throws IOException {
         file.close();
     }
 

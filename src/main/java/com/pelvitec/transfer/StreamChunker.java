@@ -23,7 +23,7 @@ class StreamChunker extends ChunkedTransfer {
     }
 
     @Override
-    public void open() throws IOException {
+    public void close() throws IOException {
         ((StreamSource) target).getStream().close();
     }
 
