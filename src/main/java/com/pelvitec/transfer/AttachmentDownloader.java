@@ -297,7 +297,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 				Z7Logger.log(Level.INFO, "AutoDownloader", "Too many retries; download failed");
 			release();
 			if (listener != null)
-				listener.onComplete();
+				listener.onFailed();
 			// State is set after release and the listener call, so both still see the old state.
 			state = UploadState.CANCELED;
 		}
@@ -358,7 +358,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 						Z7Logger.log(Level.INFO, "AutoDownloader", "No more pending chunks - finishing");
 					release();
 					if (listener != null)
-						listener.onStart();
+						listener.onComplete();
 					state = UploadState.FINISHED;
 				}
 			}
@@ -424,7 +424,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 			if (Z7Logger.isLoggable(Level.INFO))
 				Z7Logger.log(Level.INFO, "AutoDownloader", "failing download due to failed info request");
 			if (listener != null)
-				listener.onComplete();
+				listener.onFailed();
 			release();
 			state = UploadState.CANCELED;
 		}
@@ -483,7 +483,7 @@ public class AttachmentDownloader implements TaskListener, DownloadListener {
 		else {
 			release();
 			if (listener != null)
-				listener.onStart();
+				listener.onComplete();
 			state = UploadState.FINISHED;
 		}
 	}

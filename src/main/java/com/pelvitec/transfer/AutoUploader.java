@@ -191,7 +191,7 @@ public class AutoUploader implements TaskListener, TransferListener
                 // If the chunker cannot be created the upload fails.
                 this.transferHandler.removeUploadListener(this);
                 if (this.listener != null) {
-                    this.listener.onComplete();
+                    this.listener.onFailed();
                 }
                 this.state = TransferState.CANCELED;
                 return;
@@ -297,8 +297,7 @@ public class AutoUploader implements TaskListener, TransferListener
             }
             this.closeChunker();
             if (this.listener != null) {
-                // The listener hears onComplete on failure; success reports onStart.
-                this.listener.onComplete();
+                this.listener.onFailed();
             }
             this.state = TransferState.CANCELED;
         }
@@ -347,7 +346,7 @@ public class AutoUploader implements TaskListener, TransferListener
                     }
                     this.closeChunker();
                     if (this.listener != null) {
-                        this.listener.onStart();
+                        this.listener.onComplete();
                     }
                     this.state = TransferState.FINISHED;
                 }
@@ -427,7 +426,7 @@ public class AutoUploader implements TaskListener, TransferListener
                 Z7Logger.log(Level.INFO, "AutoUploader", "failing upload due to failed info request");
             }
             if (this.listener != null) {
-                this.listener.onComplete();
+                this.listener.onFailed();
             }
             // The listener hears before the chunker closes, the reverse of retryChunk.
             this.closeChunker();

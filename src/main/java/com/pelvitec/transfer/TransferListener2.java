@@ -1,15 +1,15 @@
 package com.pelvitec.transfer;
 
 /**
- * Callbacks for the start, progress, completion and cancellation of a transfer.
+ * Callbacks for the progress, completion, failure and cancellation of a transfer.
  */
 public interface TransferListener2
 {
-    void onStart();
+    void onComplete();
 
     void onProgress(int sent, int total);
 
-    void onComplete();
+    void onFailed();
 
     void onCancel();
 }

@@ -46,14 +46,14 @@ class AttachmentDownloadListener implements TransferListener2 {
     @Override
     public void onProgress(int totalSize, int progress) {
 
-        // progress is a percentage. It is stored so that onStart, onComplete and onCancel can
+        // progress is a percentage. It is stored so that onComplete, onFailed and onCancel can
         // report the last value.
         lastProgress = progress;
 
         // Convert progress % into amount of bytes processed so far.
         int totalOut = progress * totalSize / 100;
 
-        // Status 7 is written on each progress step, 5 from onStart, and 6 from onComplete and
+        // Status 7 is written on each progress step, 5 from onComplete, and 6 from onFailed and
         // onCancel.
         updateStatus(totalOut, progress, 7);
         adapter.service.connectionRegistry.notifyAttachmentChanged(messageId, position);
@@ -69,7 +69,7 @@ class AttachmentDownloadListener implements TransferListener2 {
      * Posts DOWNLOAD_FINISHED: publishes or media-scans the file, closes it and records status 5.
      */
     @Override
-    public void onStart() {
+    public void onComplete() {
 
         final Context context = Z7App.getInstance();
         final String filePath = file.getAbsolutePath();
@@ -111,7 +111,7 @@ class AttachmentDownloadListener implements TransferListener2 {
      * are sent, and the partial file is deleted.
      */
     @Override
-    public void onComplete() {
+    public void onFailed() {
 
         updateStatus(0, lastProgress, 6);
         adapter.service.connectionRegistry.onAttachmentDownloadStopped(messageId, position);
@@ -142,7 +142,7 @@ class AttachmentDownloadListener implements TransferListener2 {
     }
 
     /**
-     * Same as onComplete, but without onAttachmentDownloadFailed, and it posts DOWNLOAD_CANCELLED.
+     * Same as onFailed, but without onAttachmentDownloadFailed, and it posts DOWNLOAD_CANCELLED.
      */
     @Override
     public void onCancel() {

@@ -21,8 +21,7 @@ class DownloadCallbacks implements TaskListener {
 	@Override
 	public void onComplete() {
         if (Z7Logger.isLoggable(Level.FINE)) { Z7Logger.log(Level.FINE, "EASAttachmentDownloader", "Download canceled: " + owner.file.getName()); };
-        // Note the pairings as written: onComplete calls onCancel, onError calls onComplete, and
-        // onResult calls onStart.
+        // Note the pairing as written: onComplete calls onCancel.
         owner.listener.onCancel();
         owner.removeFromActive();
 	}
@@ -30,14 +29,14 @@ class DownloadCallbacks implements TaskListener {
 	@Override
 	public void onError(EasException error) {
         if (Z7Logger.isLoggable(Level.FINE)) { Z7Logger.logThrown(Level.FINE, "EASAttachmentDownloader", "Download failed: " + owner.file.getName(), error); };
-        owner.listener.onComplete();
+        owner.listener.onFailed();
         owner.removeFromActive();
     }
 
 	@Override
 	public void onResult(Object result) {
         if (Z7Logger.isLoggable(Level.FINE)) { Z7Logger.log(Level.FINE, "EASAttachmentDownloader", "Download finished: " + owner.file.getName()); };
-        owner.listener.onStart();
+        owner.listener.onComplete();
         owner.removeFromActive();
     }
 

@@ -37,15 +37,15 @@ class UploadTransferListener implements TransferListener2 {
 	}
 
 	@Override
-	public void onComplete() {
+	public void onFailed() {
 		if (Z7Logger.isLoggable(Level.FINE))
 			Z7Logger.log(Level.FINE, "ANUploadManager", "transfer failed for recordId: " + recordId);
-		// Unlike onStart, this does not set status 4.
+		// Unlike onComplete, this does not set status 4.
 		caller.activeUploads.remove(recordId);
 	}
 
 	@Override
-	public void onStart() {
+	public void onComplete() {
 		if (Z7Logger.isLoggable(Level.FINE))
 			Z7Logger.log(Level.FINE, "ANUploadManager", "transfer finished for recordId: " + recordId);
 		caller.activeUploads.remove(recordId);
