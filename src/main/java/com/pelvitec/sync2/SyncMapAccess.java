@@ -60,20 +60,20 @@ public interface SyncMapAccess
     ResultCode updateMapItem(SyncMapItem item);
     
     /**
-     * Map item operation by ID.
+     * Remove a map item by id.
      * 
      * @param id id of a map item.
      * @return ResultCode
      */
-    ResultCode getItemById(int id);
+    ResultCode removeItemById(int id);
     
     /**
-     * Remove a map item by id.
+     * Save the account's data-store count for this map.
      * 
-     * @param id map item id
+     * @param dataStoreCount the count to store
      * @return Resultcode
      */
-    ResultCode removeItemById(int id);
+    ResultCode saveDataStoreCount(int dataStoreCount);
     
     /**
      * Id of the latest change in the map.

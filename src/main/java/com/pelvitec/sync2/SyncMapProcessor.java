@@ -439,7 +439,7 @@ public class SyncMapProcessor
         SyncMapItem[] item = new SyncMapItem[1];
 
         if (ResultCode.succeeded(rc = session.getSyncMap().findItemByKey(key, item)))
-            rc = session.getSyncMap().getItemById(item[0].getItemId());
+            rc = session.getSyncMap().removeItemById(item[0].getItemId());
         else {
             if (log.isDebugEnabled())
                 log.debug("Unable to find item : "+key);
@@ -556,7 +556,7 @@ public class SyncMapProcessor
     public ResultCode getItemById(int itemId)
     {
         // Despite its name, this removes the item from the map.
-        return session.getSyncMap().removeItemById(itemId);
+        return session.getSyncMap().saveDataStoreCount(itemId);
     }
 
     /**

@@ -262,11 +262,11 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     /**
-     * Despite its name, this removes the item from both caches and deletes its persisted row; the
-     * -1 check skips the delete for items that never got a row.
+     * Removes the item from both caches and deletes its persisted row; the -1 check skips the
+     * delete for items that never got a row.
      */
     @Override
-    public ResultCode getItemById(int itemId) {
+    public ResultCode removeItemById(int itemId) {
         if ( Z7Logger.isLoggable(Level.FINE) )
             Z7Logger.log(Level.FINE, "Z7ClientSyncDataStore", "[Z7SyncMapDataStore(SDDataStore).deleteMapItem] " + itemId);
         synchronized (getLock()) {
@@ -358,7 +358,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
     }
 
     @Override
-    public final ResultCode removeItemById(int dataStoreCount) {
+    public final ResultCode saveDataStoreCount(int dataStoreCount) {
         Account2 sth = dataStoreInfo.getAccount();
         sth.setDataStoreCount(contentType, dataStoreCount);
         dispatcher.getAccountStore().updateAccount(sth);
@@ -402,7 +402,7 @@ public abstract class SyncMapDataStore extends StoreTask implements SyncService,
         // A delete-flagged item is removed rather than updated, and reports OK even when it was
         // not cached.
         if (mapItem.isDeleteFlagged()) {
-            getItemById(mapItem.getItemId());
+            removeItemById(mapItem.getItemId());
             return ResultCode.OK;
         }
         
