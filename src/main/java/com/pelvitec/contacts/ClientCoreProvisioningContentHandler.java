@@ -375,7 +375,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 				SyncCallback callback = account.getServiceTask((short) 256);
 				callback.reset();
 				callback.getConfig().refresh();
-				callback.getConfig().getItemById(0);
+				callback.getConfig().saveDataStoreCount(0);
 				// Mail and calendar flush their metadata after the reset. The contacts branch does
 				// not.
 				callback.getMetadata().getSyncState();
@@ -397,7 +397,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 				SyncCallback callback = account.getServiceTask((short) 258);
 				callback.reset();
 				callback.getConfig().refresh();
-				callback.getConfig().getItemById(0);
+				callback.getConfig().saveDataStoreCount(0);
 			}
 
 			// Receiving full data recovery command for calendar
@@ -411,7 +411,7 @@ public class ClientCoreProvisioningContentHandler extends ProvisioningContentHan
 				SyncCallback scb = account.getServiceTask((short) 257);
 				scb.reset();
 				scb.getConfig().refresh();
-				scb.getConfig().getItemById(0);
+				scb.getConfig().saveDataStoreCount(0);
 				scb.getMetadata().getSyncState();
 			}
 

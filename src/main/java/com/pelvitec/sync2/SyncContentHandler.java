@@ -878,7 +878,7 @@ public class SyncContentHandler implements SyncCallback, ResponseListener {
 			return r;
 
 		if (syncMode == SyncFlags.MODE_NORMAL) {
-			syncMap.getItemById(0);
+			syncMap.saveDataStoreCount(0);
 		}
 		
 		if (pendingBatch == null) {			

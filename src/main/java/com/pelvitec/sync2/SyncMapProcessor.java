@@ -547,16 +547,15 @@ public class SyncMapProcessor
     }
     
     /**
-     * Removes the item with the passed ID from the sync map.
+     * Saves the account's data-store count for the sync map.
      *
-     * @param itemId  the message id
+     * @param dataStoreCount  the count to store
      *
-     * @return the resultcode of the removal.
+     * @return the resultcode of the save.
      */
-    public ResultCode getItemById(int itemId)
+    public ResultCode saveDataStoreCount(int dataStoreCount)
     {
-        // Despite its name, this removes the item from the map.
-        return session.getSyncMap().saveDataStoreCount(itemId);
+        return session.getSyncMap().saveDataStoreCount(dataStoreCount);
     }
 
     /**

@@ -731,7 +731,7 @@ public class SyncPackage {
                             + "  need to reset client data stores"
                             + " and maps in preparation for new server data");
                     contentHandler.getConfig()
-                    .getItemById(dataStoreChangeCount);
+                    .saveDataStoreCount(dataStoreChangeCount);
                     contentHandler.getConfig()
                     .refresh();
                     contentHandler.getMetadata().getSyncState();

@@ -593,7 +593,7 @@ public class EasSyncContentHandler
       // In normal mode the anchor is reset to 0 after commit, so the next sync starts again from
       // the beginning.
       if (syncMode == SyncFlags.MODE_NORMAL) {
-         getConfig().getItemById(0);
+         getConfig().saveDataStoreCount(0);
       }
 
       // Reset the sync keys for the store
