@@ -58,9 +58,9 @@ public class ClientConnection {
 	}
 
 	/**
-	 * Callers treat false as the signal that a teardown is needed.
+	 * True when there is no socket or it is closed.
 	 */
-	boolean isDataAvailable() {
+	boolean isSocketClosed() {
 		return socket.isClosed();
 	}
 

@@ -104,8 +104,8 @@ public class TransportConnection extends ConnectionListeners implements Handler.
 	}
 
 	private void disconnect() {
-		// Skipped when isDataAvailable() is true, so repeated kill messages do nothing.
-		if (!connection.isDataAvailable()) {
+		// Skipped when isSocketClosed() is true, so repeated kill messages do nothing.
+		if (!connection.isSocketClosed()) {
 			try {
 				// try to stop thread
 				Thread toStop = receiverThread;
