@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * BACK right after "Read full text" on a long mail (its rest comes in chunks): the viewer left hears
- * nothing more of the download, as its registration for event 68 ends at onStop (issue 64), and the
+ * nothing more of the download, as its registration for event 68 ends at onStop, and the
  * mail opened again shows the whole text.
  */
 @RunWith(RobolectricTestRunner.class)

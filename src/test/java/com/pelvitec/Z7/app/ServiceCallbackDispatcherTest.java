@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A body download reports event 68 twice (started, then done): a viewer registered for it gets
- * both, also when both come before it has handled the first, and none once it has unregistered
- * (issue 60).
+ * both, also when both come before it has handled the first, and none once it has unregistered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCallbackDispatcherTest {
