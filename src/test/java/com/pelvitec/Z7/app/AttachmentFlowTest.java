@@ -29,25 +29,40 @@ public class AttachmentFlowTest {
   @Test
   public void attachmentIsDownloadedRenamedSavedAndOpened() throws Exception {
     File[] folder = new File[1];
-    String shown = Phone.play(EmailListFlowTest.ADD_ACCOUNT
-        + "--\ntap Minutes of Monday\ntap download_icon\ntype newName minutes-2.txt\ntap attachment_rename\n"
-        + "wait 60 == EmailViewer\nquit\n",
+    String shown = download("type newName minutes-2.txt\ntap attachment_rename\n", folder, "minutes.txt", "older");
+    String details = shown.substring(shown.indexOf("> tap download_icon"), shown.indexOf("> type newName"));
+    assertTrue(details, details.contains("== AttachmentDetailsActivity") && details.contains("attachment_overwrite"));
+    assertSavedAndOpened(shown, folder[0], "> tap attachment_rename");
+  }
+
+  /**
+   * Signs in, opens "Minutes of Monday" and taps its attachment's download, with the attachment
+   * folder (set in folder[0]) holding the given files (name, then text), then takes the steps and
+   * waits for the viewer.
+   */
+  static String download(String steps, File[] folder, String... files) throws Exception {
+    return Phone.play(EmailListFlowTest.ADD_ACCOUNT
+        + "--\ntap Minutes of Monday\ntap download_icon\n" + steps + "wait 60 == EmailViewer\nquit\n",
         () -> {
           folder[0] = new File(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
               .getString("edittext_default_path_to_save_attachments", null));
           folder[0].mkdirs();
           try {
-            Files.write(new File(folder[0], "minutes.txt").toPath(), "older".getBytes());
+            for (int i = 0; i < files.length; i += 2) {
+              Files.write(new File(folder[0], files[i]).toPath(), files[i + 1].getBytes());
+            }
           } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
           }
         });
-    String details = shown.substring(shown.indexOf("> tap download_icon"), shown.indexOf("> type newName"));
-    assertTrue(details, details.contains("== AttachmentDetailsActivity") && details.contains("attachment_overwrite"));
+  }
+
+  /** The attachment is saved as minutes-2.txt, minutes.txt is kept, and after the step the saved file opens in a viewer. */
+  static void assertSavedAndOpened(String shown, File folder, String step) throws Exception {
     assertArrayEquals(Files.readAllBytes(new File("stubs/relay/data/attachments/minutes.txt").toPath()),
-        Files.readAllBytes(new File(folder[0], "minutes-2.txt").toPath()));
-    assertEquals("older", new String(Files.readAllBytes(new File(folder[0], "minutes.txt").toPath())));
-    String opened = shown.substring(shown.indexOf("> tap attachment_rename"));
+        Files.readAllBytes(new File(folder, "minutes-2.txt").toPath()));
+    assertEquals("older", new String(Files.readAllBytes(new File(folder, "minutes.txt").toPath())));
+    String opened = shown.substring(shown.indexOf(step));
     assertTrue(opened, opened.contains("(outside the app: Intent { act=android.intent.action.VIEW")
         && opened.contains("typ=text/plain cmp=com.example.viewer/.TextViewer"));
   }

@@ -5,14 +5,11 @@ import static com.pelvitec.Z7.service.eassync.EasAccountSyncTest.waitFor;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
 import com.pelvitec.Z7.provider.AccountContract;
+import com.pelvitec.Z7.service.feed.FeedApiFlowTest;
 import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.preferences.common.Z7ServiceStub;
 import com.pelvitec.stub.phone.Phone;
@@ -20,7 +17,6 @@ import com.pelvitec.stub.phone.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -31,26 +27,13 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Phone.DeviceContext.class)
 public class AccountApiFlowTest {
 
-  private IBinder service;
-
   @Test
   public void accountAddedWithoutUserNameSignsInWithTheEmailAddress() throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
     // the connectors are those the relay sent for the set-up screens
     Phone.play("tap addAccount\nwait 60 == ProvPhone\ntype phone_number 5551234567\ntap next_button\nwait 60 Example Mail\n--\nquit\n",
         () -> {
-          app.bindService(new Intent("com.pelvitec.Z7.service.IZ7Service").setPackage(app.getPackageName()),
-              new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                  service = binder;
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-              }, Context.BIND_AUTO_CREATE);
-          assertNotNull(waitFor(() -> service));
+          IBinder service = FeedApiFlowTest.bind("com.pelvitec.Z7.service.IZ7Service");
+          assertNotNull(service);
           Bundle command = new Bundle();
           command.putString("_connector", "Example Mail");
           command.putString("server", "example.com");

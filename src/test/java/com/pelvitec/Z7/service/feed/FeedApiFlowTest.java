@@ -63,6 +63,23 @@ public class FeedApiFlowTest {
     }
   }
 
+  /** Binds to the app's service for this action as another app does; its binder, once connected. */
+  public static IBinder bind(String action) {
+    Context app = RuntimeEnvironment.getApplication();
+    IBinder[] bound = new IBinder[1];
+    app.bindService(new Intent(action).setPackage(app.getPackageName()), new ServiceConnection() {
+      @Override
+      public void onServiceConnected(ComponentName name, IBinder service) {
+        bound[0] = service;
+      }
+
+      @Override
+      public void onServiceDisconnected(ComponentName name) {
+      }
+    }, Context.BIND_AUTO_CREATE);
+    return waitFor(() -> bound[0]);
+  }
+
   private static List<String> rows(String table, String column) {
     List<String> out = new ArrayList<>();
     try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
@@ -82,17 +99,7 @@ public class FeedApiFlowTest {
         () -> {
           Phone.relay().publishFeed(NEWS, "Harbour News", "Ferry back", "http://news.example.org/1", "The ferry runs again.");
           Phone.relay().publishFeed("http://sport.example.org/rss", "Sport Daily", "Cup final", "http://sport.example.org/1", "3:1");
-          app.bindService(new Intent("com.pelvitec.Z7.service.feed.IZ7DeviceFeedAPI").setPackage(app.getPackageName()),
-              new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder service) {
-                  feed = service;
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-              }, Context.BIND_AUTO_CREATE);
+          feed = bind("com.pelvitec.Z7.service.feed.IZ7DeviceFeedAPI");
           waitFor(() -> feed != null && Z7App.getInstance().getService().isConnected()); // the feed service needs both
         },
         () -> {

@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
+import com.pelvitec.Z7.service.feed.FeedApiFlowTest;
 import com.pelvitec.stub.phone.Phone;
 
 import java.util.ArrayList;
@@ -74,18 +73,8 @@ public class PingApiFlowTest {
               pushed.add(intent.getStringExtra("service_descriptor") + " " + intent.getStringExtra("text_payload"));
             }
           }, new IntentFilter("com.pelvitec.Z7.PING_MESSAGE"), "com.pelvitec.Z7.permission.ACCESS_EVENTS", null, Context.RECEIVER_EXPORTED);
-          app.bindService(new Intent("com.pelvitec.Z7.service.ping.IZ7DevicePingAPI").setPackage(app.getPackageName()),
-              new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder service) {
-                  ping = service;
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-              }, Context.BIND_AUTO_CREATE);
-          assertNotNull(waitFor(() -> ping));
+          ping = FeedApiFlowTest.bind("com.pelvitec.Z7.service.ping.IZ7DevicePingAPI");
+          assertNotNull(ping);
         },
         () -> {
           call(IBinder.FIRST_CALL_TRANSACTION, "news.example.org", "reader-42", "com.example.pingclient", "hello", "");
