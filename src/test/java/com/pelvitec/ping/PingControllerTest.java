@@ -3,11 +3,11 @@ package com.pelvitec.ping;
 import static org.junit.Assert.assertEquals;
 
 import com.pelvitec.activesync.ActiveSyncConnectionInfo;
+import com.pelvitec.e.task.ActiveSyncExchangeTest;
 import com.pelvitec.e.task.PingTask;
 import com.pelvitec.e.task.ServiceTask;
 import com.pelvitec.eas.EasSession;
 import com.pelvitec.eas.http.EasConnector;
-import com.pelvitec.eas.log.LogLevel;
 import com.pelvitec.eas.log.Logger2;
 import com.pelvitec.eas.model.Folder;
 
@@ -36,18 +36,7 @@ public class PingControllerTest
         public ActiveSyncConnectionInfo getSettings() { return settings; }
         public PingController getStateMachine() { return null; }
         public void cancelAll() {}
-        public Logger2 getLogger()
-        {
-            return new Logger2()
-            {
-                public boolean isEnabled(LogLevel level) { return false; }
-                public void verbose(String tag, String message) {}
-                public void debug(String tag, String message) {}
-                public void info(String tag, String message) {}
-                public void warn(String tag, String message) {}
-                public void error(String tag, String message) {}
-            };
-        }
+        public Logger2 getLogger() { return ActiveSyncExchangeTest.SILENT; }
     };
 
     @Test

@@ -45,6 +45,17 @@ import org.junit.Test;
  */
 public class ActiveSyncExchangeTest
 {
+    /** A logger that writes nothing. */
+    public static final Logger2 SILENT = new Logger2()
+    {
+        public boolean isEnabled(LogLevel level) { return false; }
+        public void verbose(String tag, String message) {}
+        public void debug(String tag, String message) {}
+        public void info(String tag, String message) {}
+        public void warn(String tag, String message) {}
+        public void error(String tag, String message) {}
+    };
+
     private EasServer server;
     private ActiveSyncConnectionInfo settings;
     private EasSession session;
@@ -53,15 +64,7 @@ public class ActiveSyncExchangeTest
     @Before
     public void setUp() throws Exception
     {
-        LoggerRegistry.setDefaultLogger(new Logger2()
-        {
-            public boolean isEnabled(LogLevel level) { return false; }
-            public void verbose(String tag, String message) {}
-            public void debug(String tag, String message) {}
-            public void info(String tag, String message) {}
-            public void warn(String tag, String message) {}
-            public void error(String tag, String message) {}
-        });
+        LoggerRegistry.setDefaultLogger(SILENT);
         server = new EasServer(new File("stubs/eas/data"));
         int port = server.start(0);
         settings = new ActiveSyncConnectionInfo()
