@@ -172,12 +172,7 @@ public class AutoUploader implements TaskListener, TransferListener
             if (Z7Logger.isLoggable(Level.WARNING)) {
                 Z7Logger.log(Level.WARNING, "AutoUploader", "got info, already created chunker");
             }
-            final Task task = new Task(TaskType.ATTACHMENT_UPLOAD_INFO, this.database);
-            task.setProperty(2, this.params);
-            task.setProperty(3, this.transferHandler);
-            task.setListener(this);
-            task.setFlags(3);
-            this.database.getTaskScheduler().submit(task);
+            this.scheduleInfo();
         }
         else {
             try {
@@ -199,13 +194,17 @@ public class AutoUploader implements TaskListener, TransferListener
             if (this.listener != null) {
                 this.listener.onProgress(0, (int)this.chunker.getOffset());
             }
-            final Task task = new Task(TaskType.ATTACHMENT_UPLOAD_INFO, this.database);
-            task.setProperty(2, this.params);
-            task.setProperty(3, this.transferHandler);
-            task.setListener(this);
-            task.setFlags(3);
-            this.database.getTaskScheduler().submit(task);
+            this.scheduleInfo();
         }
+    }
+
+    private void scheduleInfo() {
+        final Task task = new Task(TaskType.ATTACHMENT_UPLOAD_INFO, this.database);
+        task.setProperty(2, this.params);
+        task.setProperty(3, this.transferHandler);
+        task.setListener(this);
+        task.setFlags(3);
+        this.database.getTaskScheduler().submit(task);
     }
 
     /**
