@@ -370,6 +370,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        app = Z7App.getInstance();
 
 
         listView = (ContactListView)getLayoutInflater().inflate(R.layout.im_contact_list_view, null);
@@ -403,7 +404,6 @@ public class ContactListActivity extends Z7AppBaseActivity {
 
         registerForContextMenu(listView);
 
-        app = Z7App.getInstance();
         errorHandler = new ErrorDialogHandler(this);
         presenceListener = new ContactListCallbackHandler(this, errorHandler);
 
@@ -755,6 +755,7 @@ public class ContactListActivity extends Z7AppBaseActivity {
         if (intent.hasExtra("from")) {
             pendingFrom = intent.getStringExtra("from");
             if (pendingFrom != null) {
+                removeDialog(26); // built again for this sender
                 showDialog(26);
                 intent.removeExtra("from"); // Don't show again
                 intent.setFlags(0);
