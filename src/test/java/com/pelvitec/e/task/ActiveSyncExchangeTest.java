@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import com.pelvitec.Z7.service.eas.account.EasMoveItemTask;
 import com.pelvitec.Z7.service.eassync.EasSyncOperations;
 import com.pelvitec.activesync.ActiveSyncConnectionInfo;
+import com.pelvitec.e.client.ExchangeClientImpl;
 import com.pelvitec.e.c.sync.SyncProperties;
 import com.pelvitec.eas.EasAuthorizationException;
 import com.pelvitec.eas.EasException;
@@ -20,6 +22,7 @@ import com.pelvitec.eas.log.LogLevel;
 import com.pelvitec.eas.log.Logger2;
 import com.pelvitec.eas.log.LoggerRegistry;
 import com.pelvitec.eas.model.Folder;
+import com.pelvitec.eas.model.MessageMove;
 import com.pelvitec.eas.model.SyncContent;
 import com.pelvitec.eas.model.SyncResponse;
 import com.pelvitec.eas.model.SyncSession;
@@ -28,11 +31,14 @@ import com.pelvitec.transport.apache.ApacheHttpTransport;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +47,7 @@ import org.junit.Test;
 /**
  * The ActiveSync client tasks against the ActiveSync stand-in refuse a wrong password and a
  * request without the policy key (the whole set-up runs in EasAccountSyncTest); a ping cancelled
- * before the transport sends it never goes out.
+ * before the transport sends it never goes out; a move whose answer is cut off fails.
  */
 public class ActiveSyncExchangeTest
 {
@@ -184,5 +190,60 @@ public class ActiveSyncExchangeTest
         listener.close();
         accepter.join(5000);
         assertFalse(received[0]);
+    }
+
+    @Test
+    public void moveWhoseAnswerIsCutOffFails() throws Exception
+    {
+        final ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread server = new Thread(() ->
+        {
+            try (Socket s = listener.accept())
+            {
+                InputStream in = s.getInputStream();
+                StringBuilder head = new StringBuilder();
+                for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0; head.append((char) c))
+                {
+                }
+                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                for (int left = length.find() ? Integer.parseInt(length.group(1)) : 0; left > 0 && in.read() >= 0; left--)
+                {
+                }
+                OutputStream out = s.getOutputStream();
+                // the link drops two bytes into the answer
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: application/vnd.ms-sync.wbxml\r\nConnection: close\r\n\r\n\u0003\u0001"
+                    .getBytes("ISO-8859-1"));
+                out.flush();
+            }
+            catch (Exception closed)
+            {
+            }
+        });
+        server.start();
+        settings.setHost("http://127.0.0.1:" + listener.getLocalPort());
+        final boolean[] reported = new boolean[1];
+        MessageMove move = new MessageMove();
+        move.setSrcMessageId("5:1");
+        move.setSrcFolderId("5");
+        move.setDstFolderId("6");
+        EasMoveItemTask task = new EasMoveItemTask(new ExchangeClientImpl(new EasConnectorContext()
+        {
+            public ActiveSyncConnectionInfo getSettings() { return settings; }
+            public EasConnector getConnector() { return new ApacheHttpTransport(); }
+        }), (status, mode) -> reported[0] = true, move, 1);
+        try
+        {
+            task.execute();
+            fail();
+        }
+        catch (EasException expected)
+        {
+        }
+        finally
+        {
+            listener.close();
+            server.join(5000);
+        }
+        assertFalse(reported[0]);
     }
 }

@@ -35,10 +35,10 @@ public class EasMoveItemTask extends ServiceTask {
             MessageStatus status = connection.moveItems(request, this);
             handler.onProgress(status, mode);
         } catch(IOException e) {
-            // TODO [EAS] implement processing of the IO exception
             if (Z7Logger.isLoggable(Level.SEVERE)) {
                 Z7Logger.log(Level.SEVERE, "EasMoveItemTask", "Task execution failed: " + e); //$NON-NLS-1$
             }
+            throw new EasException(10, e);
         }
 
         return null;
