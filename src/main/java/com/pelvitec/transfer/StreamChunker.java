@@ -4,8 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Splits a readable StreamSource into chunks, using the size that available() reports when the
- * stream is opened.
+ * Splits a readable StreamSource into chunks, using the length of the stream when it is opened.
  */
 class StreamChunker extends ChunkedTransfer {
 
@@ -39,7 +38,15 @@ class StreamChunker extends ChunkedTransfer {
         target.setStream(stream);
         // A null stream (null path) leaves the tracker and count unchanged.
         if (stream != null) {
-            size = stream.available();
+            // available() may give less than the whole (a pipe's buffered bytes), so the length is
+            // counted on a stream of its own.
+            size = 0;
+            InputStream counted = target.openStream();
+            byte[] skipped = new byte[8192];
+            int n;
+            while ((n = counted.read(skipped)) >= 0)
+                size += n;
+            counted.close();
             if (size > Integer.MAX_VALUE)
                 throw new IllegalArgumentException("Too big file: " + size + " > " + Integer.MAX_VALUE);
             // Same count as file chunking: size / chunkSize + 1 slots; only the last chunk can be
