@@ -5,7 +5,7 @@ package com.pelvitec.eas.model;
  */
 public class StatusResponse extends PropertyItem {
 	public StatusResponse() { }
-	public StatusResponse(String tag) { super(tag); }
+	public StatusResponse(String tag) { setServerId(tag); }
 
 	@Override
 	public void setServerId(String serverId) {
