@@ -8,7 +8,10 @@ import com.pelvitec.Z7.app.provisioning.AddEmailAccountFlowTest;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.stub.phone.Phone;
 
+import java.text.DateFormatSymbols;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,9 @@ import org.robolectric.annotation.Config;
 /**
  * The weekend days changed twice in an email account's settings reach the relay stand-in as the
  * screen shows them: the relay's answer to the first change is stored, and the second change
- * starts from it.
+ * starts from it. With quiet time on weekends the link closes on a weekend day, so neither change
+ * makes today or tomorrow one: the first takes Saturday and Sunday off, the second adds the day
+ * three days from today.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.DeviceContext.class)
@@ -27,12 +32,15 @@ public class WeekendDaysFlowTest {
   @Test
   public void weekendDaysChangedTwiceReachTheRelayAsShown() throws Exception {
     String[] stored = new String[2];
-    // the working days' bits: Monday 0x02 to Friday 0x20, Saturday 0x40, Sunday 0x01 (62 by default)
+    int day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 2) % 7 + 1; // three days from today
+    String name = new DateFormatSymbols(Locale.US).getWeekdays()[day];
+    // the working days' bits: Sunday 0x01, Monday 0x02 to Saturday 0x40 (Monday to Friday, 62, by default)
+    String all = "127", second = String.valueOf(127 - (1 << (day - 1)));
     String shown = Phone.play(AddEmailAccountFlowTest.ADD_EMAIL_ACCOUNT + "tap Home\n"
-        + "hold account_name\ntap Settings\ntap On weekends\ntap Weekend days\ntap Friday\nkey BACK\nkey BACK\n--\n"
-        + "hold account_name\ntap Settings\ntap Weekend days\ntap Monday\nkey BACK\nkey BACK\n--\nquit\n",
-        () -> stored[0] = workingDays("30"), () -> stored[1] = workingDays("28"));
-    assertEquals(shown, "[30/30, 28/28]", Arrays.asList(stored).toString());
+        + "hold account_name\ntap Settings\ntap On weekends\ntap Weekend days\ntap Saturday\ntap Sunday\nkey BACK\nkey BACK\n--\n"
+        + "hold account_name\ntap Settings\ntap Weekend days\ntap " + name + "\nkey BACK\nkey BACK\n--\nquit\n",
+        () -> stored[0] = workingDays(all), () -> stored[1] = workingDays(second));
+    assertEquals(shown, "[" + all + "/" + all + ", " + second + "/" + second + "]", Arrays.asList(stored).toString());
   }
 
   /** Waits until the relay and the client's stored answer hold these working days; returns both, the relay's first. */
