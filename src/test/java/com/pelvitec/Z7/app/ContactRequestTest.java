@@ -3,14 +3,12 @@ package com.pelvitec.Z7.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvitec.Z7.R;
 import com.pelvitec.Z7.app.im.ContactListActivity;
 import com.pelvitec.Z7.app.im.ImFront;
-import com.pelvitec.Z7.provider.AccountContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +28,7 @@ public class ContactRequestTest {
   @Test
   public void eachContactRequestAsksAboutItsSender() throws Exception {
     BoundZ7Service.start();
-    ContentValues account = new ContentValues();
-    account.put("account_id", 5);
-    account.put("scope", 5);
-    account.put("status", 2);
-    account.put("name", "Chat");
-    account.put("provision_name", "gtalk");
-    RuntimeEnvironment.getApplication().getContentResolver().insert(AccountContract.accountsUri, account);
+    ImHomeTest.addImAccount();
 
     Intent open = new Intent().putExtra("account_id", 5).putExtra("name_id", "gtalk").putExtra("from", "bob@example.com");
     Robolectric.buildActivity(ContactListActivity.class, open).setup();

@@ -23,13 +23,7 @@ public class ImHomeTest {
   @Test
   public void imHomeListsOnlyImAccountsWithTheirPresence() throws Exception {
     BoundZ7Service.start();
-    ContentValues im = new ContentValues();
-    im.put("account_id", 5);
-    im.put("scope", 5);
-    im.put("status", 2);
-    im.put("name", "Chat");
-    im.put("provision_name", "gtalk");
-    RuntimeEnvironment.getApplication().getContentResolver().insert(AccountContract.accountsUri, im);
+    addImAccount();
     ContentValues mail = new ContentValues();
     mail.put("account_id", 6);
     mail.put("scope", 1);
@@ -43,5 +37,16 @@ public class ImHomeTest {
     View row = accounts.getAdapter().getView(0, null, accounts);
     assertEquals("Chat", ((TextView) row.findViewById(R.id.account_name)).getText().toString());
     assertEquals(home.getString(R.string.presence_offline), ((TextView) row.findViewById(R.id.account_status)).getText().toString());
+  }
+
+  /** Stores IM account 5 ("Chat", gtalk), signed in, as the service does. */
+  static void addImAccount() {
+    ContentValues im = new ContentValues();
+    im.put("account_id", 5);
+    im.put("scope", 5);
+    im.put("status", 2);
+    im.put("name", "Chat");
+    im.put("provision_name", "gtalk");
+    RuntimeEnvironment.getApplication().getContentResolver().insert(AccountContract.accountsUri, im);
   }
 }
