@@ -34,6 +34,13 @@ public class ReceiverManager {
         context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    public void stopConnectivityMonitor() {
+        if (connectivityReceiver != null) {
+            context.unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
+        }
+    }
+
     /*
      * Replaces the storage receiver with a fresh one
      */
@@ -74,6 +81,13 @@ public class ReceiverManager {
             batteryReceiver = null;
         }
         batteryReceiver = new BatteryReceiver(this);
+    }
+
+    public void stopBatteryMonitor() {
+        if (batteryReceiver != null) {
+            context.unregisterReceiver(batteryReceiver);
+            batteryReceiver = null;
+        }
     }
 
     /*

@@ -473,6 +473,18 @@ public class Z7Service extends Service
         if (this.statusChangeListener != null) {
             ContentResolver.removeStatusChangeListener(statusChangeListener);
         }
+
+        // The receivers are registered on the application context, which outlives the service.
+        if (this.connectivityMonitor != null) {
+            this.connectivityMonitor.stopConnectivityMonitor();
+            this.connectivityMonitor.stopBatteryMonitor();
+            this.connectivityMonitor.stopMediaMonitor();
+            this.connectivityMonitor.stopStorageMonitor();
+            this.connectivityMonitor.stopEmailMonitor();
+        }
+        if (this.upgradeChecker != null) {
+            this.upgradeChecker.stop();
+        }
         
         // Clear pending alarm, if set
         if (this.alarmManager != null) {

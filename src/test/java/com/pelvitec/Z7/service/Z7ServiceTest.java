@@ -1,6 +1,7 @@
 package com.pelvitec.Z7.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Z7Service started and bound the way the app starts and binds it, then used for a scheduled task,
@@ -82,6 +84,7 @@ public class Z7ServiceTest {
     // Accounts go to the email provider.
     AccountCache accounts = service.serviceContext.getAccountStore();
     Account2 account = accounts.createAccount((short) 1, "home");
+    account.email = "home@example.org"; // read by the app lock when the account's broadcast arrives
     accounts.saveAccount(account);
     Cursor c = app.getContentResolver().query(AccountContract.accountsUri, new String[] { "name" },
         "account_id=?", new String[] { String.valueOf(account.accountId) }, null);
@@ -123,5 +126,12 @@ public class Z7ServiceTest {
     assertTrue(called.await(5, TimeUnit.SECONDS));
     assertEquals(CallbackType2.Z7_NOTIFY_ACCOUNT_STATUS_CHANGED.getValue(), event[0].getInt("event-id"));
     assertEquals(account.accountId, event[0].getInt("result"));
+
+    // Destroyed, the service leaves none of its receivers on the application context.
+    controller.destroy();
+    for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+      assertFalse(receiver.broadcastReceiver.toString(), receiver.broadcastReceiver.getClass().getName()
+          .matches(".*\\.(Battery|Connectivity|Email|Media|Storage)Receiver"));
+    }
   }
 }
