@@ -29,14 +29,18 @@ import com.pelvitec.Z7.service.Z7Service;
 import com.pelvitec.collection.IntArrayMap;
 import com.pelvitec.contacts.ClientCore;
 import com.pelvitec.contacts.StateListener;
+import com.pelvitec.Z7.service.eas.sync.FolderCache;
 import com.pelvitec.eas.EasSessionManager;
 import com.pelvitec.eas.model.EmailAddress;
 import com.pelvitec.eas.model.EmailMessage;
+import com.pelvitec.eas.model.Folder;
 import com.pelvitec.stub.eas.EasServer;
 import com.pelvitec.stub.phone.Phone;
 import com.pelvitec.stub.relay.RelayStandIn;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -234,5 +238,19 @@ public class EasAccountSyncTest {
     ClientCore core = signIn();
     Z7App.getInstance().getServiceInterface().getMessageCount(((EasAccount) core.getEasAccounts().get(0)).getAccountId(), 257, 1);
     assertNotNull(waitFor(() -> rows(Events.CONTENT_URI, Events.TITLE, "Team meeting") > 0));
+
+    // two calendars of one name under different parents are both there at the next start
+    EasAccount account = (EasAccount) core.getEasAccounts().get(0);
+    List<Folder> projects = new ArrayList<Folder>();
+    for (String parent : new String[] {"7", "8"}) {
+      Folder folder = new Folder();
+      folder.setServerId("projects-" + parent);
+      folder.setParentId(parent);
+      folder.setDisplayName("Projects");
+      folder.setType(8);
+      projects.add(folder);
+    }
+    new FolderCache(Prefs.open("EasFolders-projects"), null, account).addFolders(projects);
+    assertEquals(2, new FolderCache(Prefs.open("EasFolders-projects"), null, account).getFolders().size());
   }
 }

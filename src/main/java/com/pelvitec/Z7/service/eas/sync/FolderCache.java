@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Caches folders in memory and persists each one in prefs as Base64 of a DataOutputStream record,
- * keyed by display name.
+ * keyed by server id.
  */
 public class FolderCache {
 
@@ -54,7 +54,8 @@ public class FolderCache {
     }
 
     private void persistFolders(List folders) {
-        final PrefsEditor editor = prefs.edit();
+        // The list is the whole cache; entries stored under another key are dropped.
+        final PrefsEditor editor = prefs.edit().clear();
         final Iterator foldersIterator = folders.iterator();
         byte[] valueInBytes;
         String value;
@@ -65,9 +66,9 @@ public class FolderCache {
             value = null;
             try {
                 value = new String(valueInBytes, 0, valueInBytes.length, "UTF-8");
-                // Folders are keyed by display name, so two folders with the same name overwrite
-                // each other in prefs.
-                editor.putString(folder.getDisplayName(), value);
+                // Folders are keyed by server id, so two folders of one name under different
+                // parents are both kept.
+                editor.putString(folder.getServerId(), value);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
