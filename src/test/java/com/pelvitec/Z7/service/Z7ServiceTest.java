@@ -21,17 +21,23 @@ import com.pelvitec.Z7.app.Z7App;
 import com.pelvitec.Z7.logging.CallbackType2;
 import com.pelvitec.Z7.provider.AccountContract;
 import com.pelvitec.Z7.provider.EmailsContract;
+import com.pelvitec.Z7.provider.FoldersContract;
 import com.pelvitec.Z7.provider.Z7ContentProvider;
 import com.pelvitec.Z7.provider.Z7FeedContentProvider;
 import com.pelvitec.Z7.service.persistence.Account2;
 import com.pelvitec.Z7.service.persistence.AccountCache;
+import com.pelvitec.Z7.service.persistence.MeetingRequestHelper;
+import com.pelvitec.Z7.service.eassync.EasAccountSyncTest;
 import com.pelvitec.preferences.common.Z7Preference;
 import com.pelvitec.preferences.common.Z7RemoteService;
 import com.pelvitec.preferences.common.Z7ServiceCallback;
 import com.pelvitec.preferences.common.Z7ServiceCallbackStub;
+import com.pelvitec.sync2.CalendarEntry;
 import com.pelvitec.sync2.MailMessage;
+import com.pelvitec.sync2.SyncRangeInfo;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -126,6 +132,17 @@ public class Z7ServiceTest {
     assertTrue(called.await(5, TimeUnit.SECONDS));
     assertEquals(CallbackType2.Z7_NOTIFY_ACCOUNT_STATUS_CHANGED.getValue(), event[0].getInt("event-id"));
     assertEquals(account.accountId, event[0].getInt("result"));
+
+    // A meeting that the user organized, deleted: its cancellation waits in the outbox under the
+    // meeting's title.
+    ContentValues outbox = new ContentValues();
+    outbox.put("account_id", account.accountId);
+    outbox.put("special_id", 2);
+    app.getContentResolver().insert(FoldersContract.CONTENT_URI, outbox);
+    CalendarEntry meeting = new CalendarEntry();
+    meeting.setUid("Quarterly planning");
+    assertEquals(0, MeetingRequestHelper.sendMeetingRequest(meeting, Collections.singletonList(new SyncRangeInfo()), 2, account));
+    assertEquals(1, EasAccountSyncTest.rows(EmailsContract.EMAILS_URI, "subject", "Canceled: Quarterly planning"));
 
     // Destroyed, the service leaves none of its receivers on the application context.
     controller.destroy();

@@ -109,7 +109,8 @@ public class MeetingRequestHelper {
             values.put("reply_to", replyTo);
         }
 
-        String sub = entry.getSubject();
+        // The event's title is kept as the entry's uid; getSubject gives its masked form for logs.
+        String sub = entry.getUid();
         // Example: prefix "Invitation:" with subject "Review" gives "Invitation: Review"; a null
         // subject leaves only the prefix.
         values.put("subject", subjectPrefix + ((sub == null) ? "" : " " + sub));
