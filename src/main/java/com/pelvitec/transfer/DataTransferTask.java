@@ -156,8 +156,7 @@ public class DataTransferTask implements DownloadListener {
                     Z7Logger.log(Level.FINEST, "SDDataTransfer", "Writing downloaded data to output stream");
                 }
 
-                // A failed write is only logged. The offset still moves forward below, so that
-                // chunk is not requested again.
+                // A failed write ends the task as failed, since the output would lack this chunk.
                 target.write(data);
 
                 if (Z7Logger.isLoggable(Level.FINEST)) {
@@ -168,6 +167,9 @@ public class DataTransferTask implements DownloadListener {
                 if (Z7Logger.isLoggable(Level.WARNING)) {
                     Z7Logger.logThrown(Level.WARNING, "SDDataTransfer", "Writing downloaded chunk failed", e);
                 }
+                task.cancel();
+                manager.finishTask(task, ResultCode.FAILED);
+                return;
             }
         }
 
