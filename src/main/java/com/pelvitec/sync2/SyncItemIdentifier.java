@@ -269,8 +269,9 @@ public class SyncItemIdentifier extends SyncMessage
     @Override
     public Object clone()
     {
-        // extraId is not copied; the clone gets -1.
-        return new SyncItemIdentifier(store, nativeId, folderId, syncMapId, itemType);
+        SyncItemIdentifier copy = new SyncItemIdentifier(store, nativeId, folderId, syncMapId, itemType);
+        copy.extraId = extraId;
+        return copy;
     }
 
     @Override
