@@ -63,7 +63,7 @@ public class CalendarSyncManager {
     public void applyResponse(final Folder folder, final SyncResponse response) {
         SyncResponses changes = response.getChanges();
         // With no outcomes reported for sent changes, the whole pending list is reset; otherwise
-        // only the items that failed with an unexpected status are dropped from it.
+        // every item but those that failed with an unexpected status is dropped from it.
         if (changes.isEmpty()) {
             syncClient.reset();
         } else {
@@ -158,7 +158,7 @@ public class CalendarSyncManager {
                     Z7Logger.log(Level.SEVERE, "CalendarSyncManager", "Change failed for item (serverId:'"
                             + change.getServerId() + "') - resend in next sync");
                 }
-                // These ids go back to the caller, which removes them from the pending items.
+                // These ids go back to the caller, which keeps them in the pending items.
                 result.add(change.getServerId());
             }
         }
