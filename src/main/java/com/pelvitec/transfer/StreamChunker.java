@@ -1,5 +1,8 @@
 package com.pelvitec.transfer;
 
+import com.pelvitec.collection.ByteCountStream;
+import com.pelvitec.util.text.StreamUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,12 +43,8 @@ class StreamChunker extends ChunkedTransfer {
         if (stream != null) {
             // available() may give less than the whole (a pipe's buffered bytes), so the length is
             // counted on a stream of its own.
-            size = 0;
             InputStream counted = target.openStream();
-            byte[] skipped = new byte[8192];
-            int n;
-            while ((n = counted.read(skipped)) >= 0)
-                size += n;
+            size = StreamUtils.copyLarge(counted, new ByteCountStream());
             counted.close();
             if (size > Integer.MAX_VALUE)
                 throw new IllegalArgumentException("Too big file: " + size + " > " + Integer.MAX_VALUE);
