@@ -76,10 +76,7 @@ public class ReceiverManager {
      * Replaces the battery receiver with a fresh one
      */
     private void resetBatteryReceiver() {
-        if (batteryReceiver != null) {
-            context.unregisterReceiver(batteryReceiver);
-            batteryReceiver = null;
-        }
+        stopBatteryMonitor();
         batteryReceiver = new BatteryReceiver(this);
     }
 
